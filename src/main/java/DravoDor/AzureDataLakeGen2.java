@@ -1,0 +1,112 @@
+package DravoDor;
+
+import java.util.HashMap;
+
+class AzureDataLakeGen2 extends StorageProvider implements UriParser {
+    /**
+     * Single shared instance. The private constructor prevents any others.
+     */
+    public static final AzureDataLakeGen2 INSTANCE = new AzureDataLakeGen2();
+
+    private AzureDataLakeGen2() {
+        super("azure data lake storage gen2", "abfs://", false, false, false, false);
+    }
+
+    @Override
+    public HashMap<String, String> parseUri(String uri) throws AuthException {
+        String fileSystem = "", account = "", path = "";
+
+        RegexPattern methodUri = new RegexPattern("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)@([a-z0-9]+)\\.dfs\\.core\\.windows\\.net(\\/.*){0,1}");
+        // The short form is tried only after the full form fails, and it leaves the account empty.
+        RegexPattern filedUri = new RegexPattern("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)(\\/.*){0,1}");
+
+        if (methodUri.matches(uri)) {
+            RegexMatch rm = methodUri.match(uri);
+            fileSystem = rm.group(1);
+            account = rm.group(2);
+            path = StringUtils.defaultIfEmpty(rm.group(3), "/");
+        } else if (filedUri.matches(uri)) {
+            RegexMatch rm = filedUri.match(uri);
+            fileSystem = rm.group(1);
+            path = StringUtils.defaultIfEmpty(rm.group(2), "/");
+        }
+
+        // Also reached when neither pattern matches, for example when the URI contains uppercase
+        // letters.
+        if (StringUtils.isEmpty(fileSystem)) {
+            throw ErrorFactory.create("Please specify the filesystem for the URI (e.g. abfss://myfilesystem/myuri)");
+        }
+
+        HashMap<String, String> ht = new HashMap<String, String>();
+        ht.put("cdata_internal_absolute_path", DataSourcePaths.toAbsolutePath(path));
+        ht.put("ADLGen2FileSystem", fileSystem);
+        ht.put("ADLGen2Account", account);
+
+        return ht;
+    }
+
+    @Override
+    public void prepare(ConnectionProps cp, Request req, PropertyBag bag) throws AuthException {
+        // Runs before the fallbacks below, so any generation or filesystem it places in the bag is
+        // kept.
+        DataSourcePaths.applyConnectionProps(bag, cp);
+
+        if (StringUtils.isEmpty(bag.getString("generation"))) {
+            // The longer property name is checked before the short one.
+            if (!StringUtils.isEmpty(cp.getProperty("AzureDataLakeStoreGeneration"))) {
+                bag.setValue("generation", cp.getProperty("AzureDataLakeStoreGeneration"));
+            } else if (!StringUtils.isEmpty(cp.getProperty("generation"))) {
+                bag.setValue("generation", cp.getProperty("generation"));
+            }
+        }
+
+        if (StringUtils.isEmpty(bag.getString("filesystem"))) {
+            if (!StringUtils.isEmpty(cp.getProperty("AzureFileSystem"))) {
+                bag.setValue("filesystem", cp.getProperty("AzureFileSystem"));
+            } else if (!StringUtils.isEmpty(cp.getProperty("filesystem"))) {
+                bag.setValue("filesystem", cp.getProperty("filesystem"));
+            }
+        }
+
+        // OAuth 2.0 is always set. The grant type comes from grant_type, falling back to
+        // oauthgranttype.
+        bag.setValue("OAuthVersion", "2.0");
+        bag.setValue("GrantType", StringUtils.defaultIfEmpty(bag.getString("grant_type"), bag.getString("oauthgranttype")));
+    }
+
+    @Override
+    protected StorageService createService(ConnectionContext context, ServiceOptions props) throws AuthException {
+        return new DefaultStorageService(new ServiceSession(context, props), context);
+    }
+
+    @Override
+    public AuthHandler createHandler(ConnectionProps cp, PropertyBag bag) throws AuthException {
+        return new Handler();
+    }
+
+    static class Handler implements AuthHandler {
+        private Handler() {}
+
+        @Override
+        public void configure(ConnectionProps cp, Request req, PropertyBag bag) throws AuthException {
+            // Delegates to the singleton so both paths prepare the bag identically.
+            INSTANCE.prepare(cp, req, bag);
+        }
+
+        @Override
+        public void authorize(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
+            req.execute(new AuthorizeAction(), bag, op);
+        }
+
+        @Override
+        public void refresh(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
+            req.execute(new RefreshAction(), bag, op);
+        }
+
+        @Override
+        public void reauthorize(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
+            // Reauthorizing is the same as refreshing.
+            refresh(cp, req, bag, op);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package DravoDor;
+
+public class CharFunction extends FunctionBase {
+  public CharFunction() {
+    super("CHAR", 12, 1, 1);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context, Object[] args) throws Exception {
+    this.checkArgCount(args);
+    if (this.isNull(args[0])) {
+      return null;
+    } else {
+      int code = converter.toInt(args[0], -1);
+      return code >= 0 && code <= 255 ? "" + (char) code : null;
+    }
+  }
+}

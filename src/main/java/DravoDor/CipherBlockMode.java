@@ -1,0 +1,29 @@
+package DravoDor;
+
+/**
+ * Block cipher over a fixed key schedule of four round-key words.
+ */
+class CipherBlockMode extends BlockCipherBase {
+    private int[] roundKeys;
+    private int rounds;
+    private int mode;
+
+    CipherBlockMode(byte[] key, byte[] data, int i, int len, int r, int m, int flags) {
+        super(data, 8, 8, i, len, flags);
+        roundKeys = new int[4];
+        rounds = 32;
+        mode = 0;
+        // The key is expanded before the round count and mode are stored, and the instance is
+        // marked ready at once.
+        CipherKeySetup.expandKey(key, roundKeys);
+        rounds = r;
+        mode = m;
+        keySet = true;
+        ready = true;
+    }
+
+    @Override
+    protected void process() throws Exception {
+        CipherKeySetup.processBlock(buffer, roundKeys, rounds, mode);
+    }
+}

@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * Concrete subclass with no members of its own; all behaviour comes from Component.
+ */
+class ComponentStub extends Component {    
+
+}

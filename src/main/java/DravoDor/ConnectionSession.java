@@ -1,0 +1,41 @@
+package DravoDor;
+
+public class ConnectionSession {
+    private final NodeWrapper nodeWrapper;
+    private final ColumnList columns;
+    private BaseContext baseContext;
+    private ConnectionContext2 connectionContext;
+
+    public ConnectionSession(NodeWrapper nodeWrapper, ColumnList columns) {
+        this.nodeWrapper = nodeWrapper;
+        this.columns = columns;
+    }
+
+    /**
+     * The base context must exist first; the connection context is built on it.
+     */
+    public ConnectionContext2 open(ContextFactory factory)  throws Exception{
+        baseContext = factory.createBase(new ParseOptions(nodeWrapper, 1));
+        connectionContext = factory.createConnection(baseContext, this.columns, 0);
+        return connectionContext;
+    }
+
+    /**
+     * Closes in reverse order of open. Exceptions are swallowed so the base release still runs.
+     * May be called before open, since both fields are null-checked.
+     */
+    public void close() {
+        if (connectionContext!=null)
+        {
+            try {
+                connectionContext.close();
+            }catch (Exception ignored){}
+        }
+        if (baseContext!=null){
+            try {
+                baseContext.release();
+            }catch (Exception ignored){}
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * Adds no members, so it behaves exactly as gs.
+ */
+public class DefaultGsHelper extends gs
+{
+}

@@ -1,0 +1,84 @@
+package DravoDor;
+
+/**
+ * Forwards each call to the delegate. Without a delegate, calls return false, null, 0 or -1, and
+ * close and setListener do nothing.
+ */
+public abstract class DelegatingReader implements ConnectionContext2 {
+   protected ConnectionContext2 delegate;
+
+   protected DelegatingReader(ConnectionContext2 inner) {
+      this.delegate = inner;
+   }
+
+   /**
+    * Leaves the delegate null. A subclass may set the protected field itself.
+    */
+   protected DelegatingReader() {
+   }
+
+   public ConnectionContext2 getDelegate() {
+      return this.delegate;
+   }
+
+   public int count() throws Exception {
+      // Always -1 and never forwarded, unlike getRowCount.
+      return -1;
+   }
+
+   @Override
+   public boolean moveNext() throws Exception {
+      return this.delegate != null ? this.delegate.moveNext() : false;
+   }
+
+   @Override
+   public boolean movePrevious() throws Exception {
+      return this.delegate != null ? this.delegate.movePrevious() : false;
+   }
+
+   @Override
+   public boolean moveTo(int recNo) throws Exception {
+      return this.delegate != null ? this.delegate.moveTo(recNo) : false;
+   }
+
+   @Override
+   public void close() throws Exception {
+      if (this.delegate != null) {
+         this.delegate.close();
+      }
+
+   }
+
+   @Override
+   public Column[] getColumns() throws Exception {
+      return this.delegate != null ? this.delegate.getColumns() : null;
+   }
+
+   @Override
+   public Object getValue(int column) throws Exception {
+      return this.delegate != null ? this.delegate.getValue(column) : null;
+   }
+
+   @Override
+   public Object getValue(int row, int column) throws Exception {
+      return this.delegate != null ? this.delegate.getValue(row, column) : null;
+   }
+
+   @Override
+   public int getColumnCount() {
+      return this.delegate != null ? this.delegate.getColumnCount() : 0;
+   }
+
+   @Override
+   public int getRowCount() throws Exception {
+      return this.delegate != null ? this.delegate.getRowCount() : -1;
+   }
+
+   @Override
+   public void setListener(RowListener h) {
+      if (this.delegate != null) {
+         this.delegate.setListener(h);
+      }
+
+   }
+}

@@ -1,0 +1,9 @@
+package DravoDor;
+
+import java.util.List;
+
+public interface EntryProvider {
+   List<Entry> getEntries();
+
+   void refresh();
+}

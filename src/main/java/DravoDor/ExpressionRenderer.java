@@ -1,0 +1,9 @@
+package DravoDor;
+
+/**
+ * Turns a node into text for a command type within a request context.
+ */
+public interface ExpressionRenderer
+{
+	String render(RequestContext rq, NodeWrapper node, CommandType type);
+}

@@ -1,0 +1,12 @@
+package DravoDor;
+
+/**
+ * Three fill levels: Empty, Partial and Full.
+ */
+enum FillState {
+	Empty,
+
+	Partial,
+
+	Full
+}

@@ -1,0 +1,16 @@
+package DravoDor;
+
+public class HttpMethodRequest extends HttpRequestBase implements Authenticator {
+  @Override
+  public void initialize(Request context) throws AdoException {
+    // The sender is created first, and the httpmethod property is applied after configure.
+    this.sender = new HttpRequestSender(context);
+    this.configure(context);
+    this.sender.setHttpMethod(context.getProperty("httpmethod"));
+  }
+
+  @Override
+  public String getResourceName() {
+    return "";
+  }
+}

@@ -1,0 +1,9 @@
+package DravoDor;
+
+class IdentityConverter implements ValueConverter {
+	@Override
+	public Object convert(Object obj, ConversionContext ctx) throws Exception {
+		// Returns the input unchanged, so null stays null. The context is ignored.
+		return obj;
+	}
+}

@@ -1,0 +1,13 @@
+package DravoDor;
+
+/**
+ * The <code>MessageListener2</code> defines an interface for clients
+ * to listen for messages and progress.
+ */
+public interface MessageListener2 {
+  /**
+   * Called with a message text and the priority it was reported at.
+   */
+  public void onMessage(int priority, String message);
+  public void onProgress(long progress, int maxLength);
+}

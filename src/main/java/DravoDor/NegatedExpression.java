@@ -1,0 +1,28 @@
+package DravoDor;
+
+public final class NegatedExpression extends ExpressionBase {
+
+    private final Operand inner;
+
+    public NegatedExpression(Operand inner) {
+        this.inner = inner;
+    }
+
+    @Override
+    public Object evaluate(Row test, ConnectionContext2 schema) throws Exception {
+        Object obj = inner.evaluate(test, schema);
+        // A null operand stays null instead of becoming true. Any other value is converted to
+        // boolean and inverted.
+        return obj == null ? null : !test.getConverter().toBoolean(obj, false);
+    }
+
+    @Override
+    public ValueType getReturnType(Row test) throws Exception {
+        return ValueType.BOOLEAN;
+    }
+
+    @Override
+    public boolean hasMore() throws Exception {
+        return inner.hasMore();
+    }
+}

@@ -1,0 +1,105 @@
+package DravoDor;
+
+/**
+ * Builds a tree depth-first: current is the most recently opened node, add opens a child under it,
+ * and next closes it by moving back to the parent.
+ */
+class PathTree {
+
+    private String name = "";
+    private TreeNode current = null;
+    private boolean empty = true;
+    private boolean exists = true;
+
+    public PathTree() {
+    }
+
+    public PathTree(String name, boolean exists) {
+        this.name = name;
+        this.exists = exists;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public boolean isEmpty() {
+        return this.empty;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        current.appendTo("", sb, this.exists);
+        return sb.toString();
+    }
+
+    public void clear() throws AdoException {
+        // Releases current and each ancestor up to the root; current keeps its reference.
+        TreeNode cur = current;
+        while (cur != null) {
+            cur.release();
+            cur = cur.getParent();
+        }
+        empty = true;
+    }
+
+    public void release() throws AdoException {
+        // Only the current node is released, not its ancestors.
+        if (this.current != null) this.current.release();
+        this.current = null;
+    }
+
+    public void add(String path) throws AdoException {
+
+        String name = stripPrefix(path);
+
+        // The first add creates the root and clears empty; every later add nests under current.
+        if (current == null) {
+            current = new TreeNode(name);
+            empty = false;
+        } else {
+            TreeNode newnode = new TreeNode(name);
+            newnode.setParent(current);
+            current.addChild(newnode);
+            current = newnode;
+        }
+    }
+
+    /**
+     * At the root current stays put, so the root is kept; empty only signals that every opened
+     * node has been closed.
+     */
+    public void next() throws AdoException {
+        if (current.getParent() != null)
+            current = current.getParent();
+        else
+            empty = true;
+    }
+
+    public void setAttribute(String path, String value) throws AdoException {
+
+        String name = stripPrefix(path);
+        if (this.current != null)
+            this.current.setAttribute(name, value);
+    }
+    /**
+     * Unlike setAttribute, the name here keeps any prefix.
+     */
+    public void removeAttribute(String name) throws AdoException {
+         if (this.current != null)
+            this.current.removeAttribute(name);
+    }
+
+    // drops a namespace prefix such as "ns:"
+    private String stripPrefix(String path) {
+        int i;
+
+        // Only text up to the first colon is dropped: "ns:item" gives "item", "a:b:c" gives "b:c".
+        i = path.indexOf(':');
+        if (i == -1)
+            return path;
+        else
+            return path.substring(i + 1);
+    }
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * This interface adds no members of its own to Extension.
+ */
+public interface QueryExtension extends Extension {
+}

@@ -1,0 +1,10 @@
+package DravoDor;
+
+public interface ResultHandler
+{
+  /**
+   * Implementations may throw any exception, and callers must handle it.
+   */
+  public void handle( xzc capi , DataSource file )
+    throws Exception;
+}

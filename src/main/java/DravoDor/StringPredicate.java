@@ -1,0 +1,6 @@
+package DravoDor;
+
+public interface StringPredicate
+{
+  public boolean test( String arg );
+}

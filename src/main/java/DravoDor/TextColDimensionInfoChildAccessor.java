@@ -1,0 +1,5 @@
+package DravoDor;
+
+public class TextColDimensionInfoChildAccessor extends ChildAccessorBase implements ChildAccessor
+{
+}
