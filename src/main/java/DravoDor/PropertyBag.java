@@ -12,6 +12,10 @@ public interface PropertyBag {
     public String getStringAt(String key, int index) throws AuthException;
     public int getInt(String key) throws AuthException;
     public String[] getKeys();
+    /**
+     * The keys that match the pattern, where a trailing * matches any rest ("info:*").
+     */
+    public String[] getKeys(String pattern);
     public String[] getValues(String key);
 
     public void setValue(String key, String value) throws AuthException;

@@ -1,0 +1,146 @@
+package DravoDor;
+
+import java.sql.JDBCType;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A column of a table, a result or a procedure: its place, names, java.sql.Types code, size and
+ * flags, and further properties as name and value pairs.
+ */
+public class Column {
+    private final int ordinal;
+    private final String catalog;
+    private final String schema;
+    private final String table;
+    private final String name;
+    private final int dataType;
+    private final int priority;
+    private final int length;
+    private final int precision;
+    private final int scale;
+    private final boolean generated;
+    private final boolean unique;
+    private final boolean hidden;
+    private final boolean nullable;
+    private final boolean readOnly;
+    private final boolean key;
+    private final boolean autoIncrement;
+    private final String description;
+    private final String references;
+    private final List properties;
+
+    public Column(int ordinal, String catalog, String schema, String table, String name, int dataType,
+            int priority, int length, int precision, int scale, boolean generated, boolean unique,
+            boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
+            String description, String references, List properties) {
+        this.ordinal = ordinal;
+        this.catalog = catalog;
+        this.schema = schema;
+        this.table = table;
+        this.name = name;
+        this.dataType = dataType;
+        this.priority = priority;
+        this.length = length;
+        this.precision = precision;
+        this.scale = scale;
+        this.generated = generated;
+        this.unique = unique;
+        this.hidden = hidden;
+        this.nullable = nullable;
+        this.readOnly = readOnly;
+        this.key = key;
+        this.autoIncrement = autoIncrement;
+        this.description = description;
+        this.references = references;
+        this.properties = properties == null ? new ArrayList() : properties;
+    }
+
+    public Column(String name, int dataType, int length) {
+        this(0, null, null, null, name, dataType, 0, length, length, 0, false, false, false, true, false,
+                false, false, null, null, null);
+    }
+
+    public Column(String name, int dataType) {
+        this(name, dataType, 0);
+    }
+
+    public String getCatalog() {
+        return this.catalog;
+    }
+
+    public String getSchema() {
+        return this.schema;
+    }
+
+    public String getTable() {
+        return this.table;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getLabel() {
+        return this.name;
+    }
+
+    /** The java.sql.Types code. */
+    public int getDataType() {
+        return this.dataType;
+    }
+
+    public String getTypeName() {
+        try {
+            return JDBCType.valueOf(this.dataType).getName();
+        } catch (IllegalArgumentException e) {
+            return "VARCHAR";
+        }
+    }
+
+    public int getLength() {
+        return this.length;
+    }
+
+    public int getPrecision() {
+        return this.precision;
+    }
+
+    public int getScale() {
+        return this.scale;
+    }
+
+    public boolean isHidden() {
+        return this.hidden;
+    }
+
+    public boolean isNullable() {
+        return this.nullable;
+    }
+
+    public boolean isReadOnly() {
+        return this.readOnly;
+    }
+
+    public boolean isKey() {
+        return this.key;
+    }
+
+    public boolean isAutoIncrement() {
+        return this.autoIncrement;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    /** The value of the named property, ignoring case, or null. */
+    public String getProperty(String name) {
+        for (int i = 0; i + 1 < this.properties.size(); i += 2) {
+            if (StringUtils.equalsIgnoreCase((String) this.properties.get(i), name)) {
+                return (String) this.properties.get(i + 1);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,31 @@
+package DravoDor;
+
+import java.io.PrintStream;
+
+/**
+ * Writes log lines up to its verbosity to a stream; without a stream it writes nothing.
+ */
+public class Logger {
+    private final int verbosity;
+    private final PrintStream out;
+
+    public Logger(int verbosity, PrintStream out) {
+        this.verbosity = verbosity;
+        this.out = out;
+    }
+
+    public boolean isEnabled(int level) {
+        return this.out != null && level <= this.verbosity;
+    }
+
+    public void log(int level, LogCategory category, String message) {
+        if (isEnabled(level)) {
+            this.out.println(Clock.now().format("yyyy-MM-dd'T'HH:mm:ss.SSS") + " [" + category + "] " + message);
+            this.out.flush();
+        }
+    }
+
+    public void log(int level, LogCategory category, Throwable ex) {
+        log(level, category, StringUtils.getMessage(ex));
+    }
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * What a result reader reports its rows to; readers only hand it on.
+ */
+public interface RowListener {
+}

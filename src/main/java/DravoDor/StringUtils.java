@@ -1,0 +1,104 @@
+package DravoDor;
+
+/**
+ * The static text helpers the program shares.
+ */
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** "true", "yes", "on" and "1" are true, other text false, and no text the default. */
+    public static boolean toBoolean(String s, boolean defaultValue) {
+        if (isEmpty(s)) {
+            return defaultValue;
+        }
+        s = s.trim();
+        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on") || s.equals("1");
+    }
+
+    /** The text as an integer, or the default when it is empty or not a number. */
+    public static int toInt(String s, int defaultValue) {
+        if (isEmpty(s)) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return isEmpty(s) ? defaultValue : s;
+    }
+
+    public static String defaultIfNull(String s, String defaultValue) {
+        return s == null ? defaultValue : s;
+    }
+
+    /** The simple name of the object's class. */
+    public static String getClassName(Object o) {
+        return o == null ? null : o.getClass().getSimpleName();
+    }
+
+    /** The message of the throwable, or its class name when it has none. */
+    public static String getMessage(Throwable t) {
+        if (t == null) {
+            return null;
+        }
+        return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+    }
+
+    /** Replaces {0}, {1} ... in the format by the arguments' text; quotes are left as they are. */
+    public static String format(String format, Object... args) {
+        if (format == null || args == null || args.length == 0) {
+            return format;
+        }
+        StringBuilder sb = new StringBuilder(format.length() + 16);
+        int i = 0;
+        while (i < format.length()) {
+            char c = format.charAt(i);
+            int close = c == '{' ? format.indexOf('}', i) : -1;
+            if (close > i + 1) {
+                String index = format.substring(i + 1, close);
+                int n = toInt(index, -1);
+                if (n >= 0 && n < args.length && index.trim().equals(index)) {
+                    sb.append(args[n]);
+                    i = close + 1;
+                    continue;
+                }
+            }
+            sb.append(c);
+            i++;
+        }
+        return sb.toString();
+    }
+
+    /** Whether the array holds the text, ignoring case. */
+    public static boolean contains(String[] values, String s) {
+        if (values != null) {
+            for (String v : values) {
+                if (equalsIgnoreCase(v, s)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
