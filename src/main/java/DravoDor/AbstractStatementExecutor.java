@@ -141,7 +141,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             colMap.put(schema[i].getLabel().toLowerCase(), i);
         }
 
-        final OAuthParameters row = this.request.getOutputRow();
+        final PropertyBag row = this.request.getOutputRow();
         // The output row is enabled before any row is pushed.
         row.setEnabled(true);
 

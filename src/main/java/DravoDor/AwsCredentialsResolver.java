@@ -34,7 +34,7 @@ public class AwsCredentialsResolver {
 	 * @throws AuthException
 	 * 		Thrown for authentication errors when retrieving AWS credentials.
 	 */
-	public static void resolveCredentials(OAuthParameters params, ConnectionSettings connSettings) throws AuthException {
+	public static void resolveCredentials(PropertyBag params, ConnectionSettings connSettings) throws AuthException {
 		SettingsCopier.copy(params, connSettings.getRequestContext());
 		applyCredentials(params, connSettings);
 	}
@@ -50,7 +50,7 @@ public class AwsCredentialsResolver {
 	 * @throws AuthException
 	 * 		Thrown for authentication errors when retrieving AWS credentials.
 	 */
-	public static void resolveCredentialsFromRequest(OAuthParameters params, RequestContext requestContext) throws AuthException {
+	public static void resolveCredentialsFromRequest(PropertyBag params, RequestContext requestContext) throws AuthException {
 
 		ConnectionSettings connProps = new ConnectionPropsWrapper(requestContext);
 		applyCredentials(params, connProps);
@@ -59,7 +59,7 @@ public class AwsCredentialsResolver {
 	/**
 	 * Copies the AWS credentials into connection properties and other request settings.
 	 */
-	public static void applyCredentials(OAuthParameters params, ConnectionSettings connSettings) throws AuthException {
+	public static void applyCredentials(PropertyBag params, ConnectionSettings connSettings) throws AuthException {
 
 		String authScheme = connSettings.getString("authscheme");
 		// May throw when the named profile is missing. A null result means no credentials file
@@ -301,14 +301,14 @@ public class AwsCredentialsResolver {
 	}
 
 	/* Copies the specified configuration and connection setting into a provider, preferring the configuration setting if not null */
-	private static void copySetting(ConnectionSettings connSettings, Profile config, OAuthParameters params, String key)
+	private static void copySetting(ConnectionSettings connSettings, Profile config, PropertyBag params, String key)
 			throws AuthException {
 
 		copySettingAs(connSettings, config, params, key, key);
 	}
 
 	/* Copies the specified setting into a provider, preferring the configuration setting if not null */
-	private static void copySettingAs(ConnectionSettings connSettings, Profile config, OAuthParameters params, String key, String asKey)
+	private static void copySettingAs(ConnectionSettings connSettings, Profile config, PropertyBag params, String key, String asKey)
 			throws AuthException {
 
 		if (config != null && !StringUtils.isEmpty(config.getValue(key))) {
@@ -320,7 +320,7 @@ public class AwsCredentialsResolver {
 	}
 
 	/* Upserts an instances credentials into the connection state */
-	private static void fetchEc2Credentials(ConnectionSettings connSettings, OAuthParameters params,
+	private static void fetchEc2Credentials(ConnectionSettings connSettings, PropertyBag params,
 											StsCredentialsProvider credentialsProvider) throws AuthException {
 
 		/* Check the connection properties for saved credentials */
@@ -422,17 +422,17 @@ public class AwsCredentialsResolver {
 	}
 
 	/** Assumes a Role from saved credentials and a Role ARN (if any) */
-	public static void assumeRole(Request request, RequestContext context, OAuthParameters params, boolean replaceRequestParams) throws AuthException {
+	public static void assumeRole(Request request, RequestContext context, PropertyBag params, boolean replaceRequestParams) throws AuthException {
 
 		ConnectionSettings settings = new ConnectionPropsWrapper(context);
 		assumeRoleWithSettings(request, settings, params, replaceRequestParams);
 	}
 
 	/** Assumes a Role from saved credentials and a Role ARN (if any) */
-	public static void assumeRoleWithSettings(Request request, ConnectionSettings settings, OAuthParameters params, boolean replaceRequestParams) throws AuthException {
+	public static void assumeRoleWithSettings(Request request, ConnectionSettings settings, PropertyBag params, boolean replaceRequestParams) throws AuthException {
 
 		/* Copy any additional request parameters */
-		OAuthParameters requestParams = request.getParams();
+		PropertyBag requestParams = request.getParams();
 		StringUtils.copyAll(params, requestParams, false);
 
 		String accessKeyId;
@@ -536,7 +536,7 @@ public class AwsCredentialsResolver {
 	 * Obtains a new SAML assertion, then uses the assertion to assume a SAML Role. The result is an Identity Provider agnostic way of
 	 * obtaining the necessary temporary role credentials.
 	 */
-	private static void resolveSamlCredentials(ConnectionSettings settings, OAuthParameters params) throws AuthException {
+	private static void resolveSamlCredentials(ConnectionSettings settings, PropertyBag params) throws AuthException {
 
 		/* Check the connection for saved credentials */
 		boolean needsRefresh = needsRefresh(settings);

@@ -100,13 +100,13 @@ public class ColumnFilterList extends ColumnListBase {
     * Any attribute name other than the four listed, including null, falls back to the table name.
     */
    protected String getMetadataValue(ColumnFilter column, String attribute) {
-       if (StringUtil.isEqual("CatalogName", attribute)) {
+       if (StringUtils.isEqual("CatalogName", attribute)) {
            return column.getCatalogName();
-       } else if (StringUtil.isEqual("SchemaName", attribute)) {
+       } else if (StringUtils.isEqual("SchemaName", attribute)) {
            return column.getSchemaName();
-       } else if (StringUtil.isEqual("TableName", attribute)) {
+       } else if (StringUtils.isEqual("TableName", attribute)) {
            return column.getTableName();
-       } else if (StringUtil.isEqual("ColumnName", attribute)) {
+       } else if (StringUtils.isEqual("ColumnName", attribute)) {
            return column.getColumnName();
        } else {
            return column.getTableName();
@@ -147,8 +147,8 @@ public class ColumnFilterList extends ColumnListBase {
    public int indexOfColumnMatch(String tableName, String tableAlias, String columnName, String columnLabel) {
        try {
            // an alias or label is only used when it differs from the plain name
-           boolean useAlias = !StringUtil.isEmpty(tableAlias) && !tableAlias.equalsIgnoreCase(tableName);
-           boolean useLabel = !StringUtil.isEmpty(columnLabel) && !columnLabel.equalsIgnoreCase(columnName);
+           boolean useAlias = !StringUtils.isEmpty(tableAlias) && !tableAlias.equalsIgnoreCase(tableName);
+           boolean useLabel = !StringUtils.isEmpty(columnLabel) && !columnLabel.equalsIgnoreCase(columnName);
            for (int i = 0; i < size(); i++) {
                ColumnFilter column = (ColumnFilter) getItem(i);
                // When the alias is used, tableName is ignored. A null tableName without an alias
@@ -183,7 +183,7 @@ public class ColumnFilterList extends ColumnListBase {
        for (int i = 0; i < items.size(); i++) {
            ColumnFilter column = items.get(i);
            if (includeHidden || !column.isHidden()) {
-               if (StringUtil.getBoolean(column.getProperty("IsPseudoColumn"), false)) {
+               if (StringUtils.getBoolean(column.getProperty("IsPseudoColumn"), false)) {
                    String columnTable = column.getTableName();
                    // A pseudo-column with no table of its own is matched under the caller's table
                    // name.
@@ -245,9 +245,9 @@ public class ColumnFilterList extends ColumnListBase {
        // The message names the first column's table. The size check keeps getTableName(0) from
        // failing on an empty list.
        if (size() > 0) {
-           throw AdoErrors.build(Protocol.CORE, "Invalid column index [{0}] for table '{1}'.", Integer.valueOf(ordinal), getTableName(0));
+           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column index [{0}] for table '{1}'.", Integer.valueOf(ordinal), getTableName(0));
        } else {
-           throw AdoErrors.build(Protocol.CORE, "Invalid column index [{0}]", Integer.valueOf(ordinal));
+           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column index [{0}]", Integer.valueOf(ordinal));
        }
 
    }
@@ -255,12 +255,12 @@ public class ColumnFilterList extends ColumnListBase {
    @Override
    protected void throwNameError(String name) throws AdoException {
        if (size() > 0) {
-           throw AdoErrors.build(Protocol.CORE, "Invalid column name '{0}' for table '{1}'.", new Object[] {
+           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column name '{0}' for table '{1}'.", new Object[] {
                name,
                getTableName(0)
            });
        } else {
-           throw AdoErrors.build(Protocol.CORE, "Invalid column name '{0}'.", new Object[] {
+           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column name '{0}'.", new Object[] {
                name
            });
        }
@@ -276,7 +276,7 @@ public class ColumnFilterList extends ColumnListBase {
            return !column.isHidden();
        } else if (type == 1002) {
            try {
-               return !StringUtil.getBoolean(column.getProperty("IsPseudoColumn"), false);
+               return !StringUtils.getBoolean(column.getProperty("IsPseudoColumn"), false);
            } catch (Exception e) {
                return false;
            }

@@ -14,7 +14,7 @@ public class ColumnIndex {
    private DataSource context;
    private ColumnFilterList columns;
    private ArrayList<String> names;
-   private List<OAuthParameters> sources;
+   private List<PropertyBag> sources;
    private HashMap indexByLower;
    private Hashtable<String, Integer> indexByName;
 
@@ -165,9 +165,9 @@ public class ColumnIndex {
    /**
     * Returns a new list, so changes to it leave the stored sources untouched.
     */
-   public List<OAuthParameters> getSources() {
+   public List<PropertyBag> getSources() {
       List result = new ArrayList();
-      for (OAuthParameters param : sources) {
+      for (PropertyBag param : sources) {
          result.add(param);
       }
       return result;
@@ -177,7 +177,7 @@ public class ColumnIndex {
       return sources == null ? 0 : sources.size();
    }
 
-   public void addSource(OAuthParameters source) {
+   public void addSource(PropertyBag source) {
       this.sources.add(source);
    }
 

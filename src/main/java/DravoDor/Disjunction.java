@@ -119,7 +119,7 @@ class Disjunction extends ArrayList<Conjunction> {
 		}
 		
 		// Reaching here with a null result means both lists were empty.
-		Checks.check(newResult != null, "wrong disjunction");
+		StringUtils.check(newResult != null, "wrong disjunction");
 		
 		return newResult;
 	}

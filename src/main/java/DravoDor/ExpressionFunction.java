@@ -78,7 +78,7 @@ public class ExpressionFunction extends FunctionBase
     {
       String script = (String) args[0];
       // Scripts for which StringUtils.M holds are returned as given, without parsing.
-      if( StringUtils.M( script ) )
+      if( StringUtils.isEmpty( script ) )
       {
         retVal = script;
       }

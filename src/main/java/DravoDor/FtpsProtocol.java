@@ -24,7 +24,7 @@ class FtpsProtocol extends FileProtocol {
 	}
 
 	@Override
-	public void configure(ConnectionProps props, Request request, OAuthParameters params) throws AuthException {
+	public void configure(ConnectionProps props, Request request, PropertyBag params) throws AuthException {
 		// NO-OP
 	}
 

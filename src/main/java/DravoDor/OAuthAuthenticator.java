@@ -13,7 +13,7 @@ public class OAuthAuthenticator implements Authenticator {
     * Interactive flow; the resource comes from the authenticator and the result is discarded.
     */
    public void authenticate(Request request, AzureAuthenticator authenticator) throws AuthException {
-      OAuthParameters params = authenticator.getParameters(request);
+      PropertyBag params = authenticator.getParameters(request);
       ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
       String resource = this.getCallbackUrl(props, authenticator);
       this.runOAuthFlow(request, authenticator, params, new ConnectionPropsSettings(props), resource, true);
@@ -23,9 +23,9 @@ public class OAuthAuthenticator implements Authenticator {
     * Returns null when interactive; otherwise the first returned access token. No tokens is an
     * error.
     */
-   public String runOAuthFlow(Request request, AzureAuthenticator authenticator, OAuthParameters params, ConnectionSettings settings, String resource, boolean interactive) throws AuthException {
+   public String runOAuthFlow(Request request, AzureAuthenticator authenticator, PropertyBag params, ConnectionSettings settings, String resource, boolean interactive) throws AuthException {
       String authScheme = settings.get("authscheme");
-      OAuthParameters[] tokens;
+      PropertyBag[] tokens;
       String grantType;
       if (StringUtils.equalsIgnoreCase(authScheme, "AzureMSI")) {
          // Managed identity needs only the resource; grant types, prompt and JWT settings are
@@ -136,13 +136,13 @@ public class OAuthAuthenticator implements Authenticator {
     * Non-interactive flow whose resource is the AzureResource setting.
     */
    public String getAccessToken(ConnectionSettings settings, Request request) throws AuthException {
-      OAuthParameters params = request.getParameters();
+      PropertyBag params = request.getParameters();
       AzureAuthenticator authenticator = new AzureAuthenticator();
       authenticator.configureAuthentication(request, params, settings);
       return this.runOAuthFlow(request, authenticator, params, settings, settings.get("AzureResource"), false);
    }
 
-   private static void addJwtParams(ConnectionProps props, OAuthParameters params) throws AuthException {
+   private static void addJwtParams(ConnectionProps props, PropertyBag params) throws AuthException {
       // The issuer is also sent as the subject claim and as client_id.
       String issuer = StringUtils.firstNonEmpty(props.getProperty("OAuthJWTIssuer"), props.getProperty("oauthclientid"));
       String authScheme = props.getProperty("authscheme");

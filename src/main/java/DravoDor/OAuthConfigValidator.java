@@ -18,58 +18,58 @@ public class OAuthConfigValidator implements Authenticator
   public void configure( Request connection ) throws AuthException
   {
     // The map is loaded from the connection before any check reads from it.
-    OAuthParameters oarw = connection.a();
+    PropertyBag oarw = connection.a();
     oarw.setMap( connection.c() );
 
     // Check supplied OAuthVersion
-    if( !StringUtils.M( oarw.getString( "OAuthVersion" ) ) && !StringUtils.o( oarw.getString( "OAuthVersion" ) , "1.0" ) && !StringUtils.o( oarw.getString( "OAuthVersion" ) , "2.0" ) )
+    if( !StringUtils.isEmpty( oarw.getString( "OAuthVersion" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "OAuthVersion" ) , "1.0" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "OAuthVersion" ) , "2.0" ) )
       throw new InvalidArgumentException( "OAuthVersion should be set to one of these values: 1.0,2.0" );
 
     // Runs after the version check and before the per-setting defaults below.
     OAuthSettings.applyConnectionDefaults( connection , oarw );
 
     // Check supplied SignMethod
-    if( StringUtils.M( oarw.getString( "SignMethod" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "SignMethod" ) ) )
       oarw.setValue( "SignMethod" , "HMAC-SHA1" );
-    else if( !StringUtils.M( oarw.getString( "SignMethod" ) ) && !StringUtils.o( oarw.getString( "SignMethod" ) , "HMAC-SHA1" ) && !StringUtils.o( oarw.getString( "SignMethod" ) , "HMAC-SHA256" ) && !StringUtils.o( oarw.getString( "SignMethod" ) , "RSA-SHA1" ) && !StringUtils.o( oarw.getString( "SignMethod" ) , "PLAINTEXT" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "SignMethod" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "HMAC-SHA1" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "HMAC-SHA256" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "RSA-SHA1" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "PLAINTEXT" ) )
       throw new InvalidArgumentException( "SignMethod should be set to one of these values: HMAC-SHA1,RSA-SHA1,PLAINTEXT" );
 
     // Check supplied response type
-    if( StringUtils.M( oarw.getString( "ResponseType" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "ResponseType" ) ) )
       oarw.setValue( "ResponseType" , "CODE" );
-    else if( !StringUtils.M( oarw.getString( "ResponseType" ) ) && !StringUtils.o( oarw.getString( "ResponseType" ) , "CODE" ) && !StringUtils.o( oarw.getString( "ResponseType" ) , "IMPLICIT" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "ResponseType" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "ResponseType" ) , "CODE" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "ResponseType" ) , "IMPLICIT" ) )
       throw new AuthException( "OAuth" , "ResponseType should be set to one of these values: CODE,IMPLICIT" );
 
     // Default callback URL
-    if( StringUtils.M( oarw.getString( "CallbackUrl" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "CallbackUrl" ) ) )
       oarw.setValue( "CallbackUrl" , "http://127.0.0.1/" );
 
     // Check supplied timeout value
-    if( StringUtils.M( oarw.getString( "timeout" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "timeout" ) ) )
       oarw.setValue( "timeout" , "60" );
 
     // Check proxy auto flag
-    if( StringUtils.M( oarw.getString( "proxy_auto" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "proxy_auto" ) ) )
       oarw.setValue( "proxy_auto" , "FALSE" );
-    else if( !StringUtils.M( oarw.getString( "proxy_auto" ) ) && !StringUtils.o( oarw.getString( "proxy_auto" ) , "TRUE" ) && !StringUtils.o( oarw.getString( "proxy_auto" ) , "FALSE" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "proxy_auto" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_auto" ) , "TRUE" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_auto" ) , "FALSE" ) )
       throw new InvalidArgumentException( "proxy_auto should be set to one of these values: TRUE,FALSE" );
 
     // Check proxy scheme
-    if( StringUtils.M( oarw.getString( "proxy_authscheme" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "proxy_authscheme" ) ) )
       oarw.setValue( "proxy_authscheme" , "BASIC" );
-    else if( !StringUtils.M( oarw.getString( "proxy_authscheme" ) ) && !StringUtils.o( oarw.getString( "proxy_authscheme" ) , "BASIC" ) && !StringUtils.o( oarw.getString( "proxy_authscheme" ) , "DIGEST" ) && !StringUtils.o( oarw.getString( "proxy_authscheme" ) , "NONE" ) && !StringUtils.o( oarw.getString( "proxy_authscheme" ) , "NTLM" ) && !StringUtils.o( oarw.getString( "proxy_authscheme" ) , "NEGOTIATE" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "proxy_authscheme" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_authscheme" ) , "BASIC" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_authscheme" ) , "DIGEST" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_authscheme" ) , "NONE" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_authscheme" ) , "NTLM" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_authscheme" ) , "NEGOTIATE" ) )
       throw new InvalidArgumentException( "proxy_authscheme should be set to one of these values: BASIC,DIGEST,NONE,NTLM,NEGOTIATE" );
 
     // Check SSL tunneling
-    if( StringUtils.M( oarw.getString( "proxy_ssltype" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "proxy_ssltype" ) ) )
       oarw.setValue( "proxy_ssltype" , "AUTO" );
-    else if( !StringUtils.M( oarw.getString( "proxy_ssltype" ) ) && !StringUtils.o( oarw.getString( "proxy_ssltype" ) , "AUTO" ) && !StringUtils.o( oarw.getString( "proxy_ssltype" ) , "ALWAYS" ) && !StringUtils.o( oarw.getString( "proxy_ssltype" ) , "NEVER" ) && !StringUtils.o( oarw.getString( "proxy_ssltype" ) , "TUNNEL" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "proxy_ssltype" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_ssltype" ) , "AUTO" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_ssltype" ) , "ALWAYS" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_ssltype" ) , "NEVER" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "proxy_ssltype" ) , "TUNNEL" ) )
       throw new InvalidArgumentException( "proxy_ssltype should be set to one of these values: AUTO, ALWAYS, NEVER, TUNNEL" );
 
     // Check firewall tunneling
-    if( StringUtils.M( oarw.getString( "firewall_type" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "firewall_type" ) ) )
       oarw.setValue( "firewall_type" , "NONE" );
-    else if( !StringUtils.M( oarw.getString( "firewall_type" ) ) && !StringUtils.o( oarw.getString( "firewall_type" ) , "NONE" ) && !StringUtils.o( oarw.getString( "firewall_type" ) , "TUNNEL" ) && !StringUtils.o( oarw.getString( "firewall_type" ) , "SOCKS4" ) && !StringUtils.o( oarw.getString( "firewall_type" ) , "SOCKS5" ) )
+    else if( !StringUtils.isEmpty( oarw.getString( "firewall_type" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "firewall_type" ) , "NONE" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "firewall_type" ) , "TUNNEL" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "firewall_type" ) , "SOCKS4" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "firewall_type" ) , "SOCKS5" ) )
       throw new InvalidArgumentException( "firewall_type should be set to one of these values: NONE,TUNNEL,SOCKS4,SOCKS5" );
 
     // The early return below skips the URL checks and connection.f().
@@ -78,17 +78,17 @@ public class OAuthConfigValidator implements Authenticator
     if( OAuthFlow.b( oarw ) )
       return;
     // Required only when the flow continues past the early return.
-    if( StringUtils.M( oarw.getString( "OAuthAuthorizationUrl" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "OAuthAuthorizationUrl" ) ) )
       throw new AuthException( "OAuthOps" , "The attribute OAuthAuthorizationUrl is required by GetUserAuthorizationURL." );
     // The client id may come from OAuthClientId or client_id. It fails only when both are empty.
-    if( StringUtils.M( oarw.getString( "OAuthClientId" ) ) && StringUtils.M( oarw.getString( "client_id" ) ) )
+    if( StringUtils.isEmpty( oarw.getString( "OAuthClientId" ) ) && StringUtils.isEmpty( oarw.getString( "client_id" ) ) )
       throw new AuthException( "OAuthOps" , "The attribute OAuthClientId is required by GetUserAuthorizationURL." );
     OAuthToken oap = OAuthSettings.createOAuthRequest( connection , oarw );
 
     oap.b( connection );
 
     // The same flag later decides whether the PKCE verifier is stored.
-    boolean usePKCE = StringUtils.c( oarw.getString( "UsePKCE" ) , false );
+    boolean usePKCE = StringUtils.toBoolean( oarw.getString( "UsePKCE" ) , false );
     if( usePKCE )
       oap.a( true );
 
@@ -97,9 +97,9 @@ public class OAuthConfigValidator implements Authenticator
     connection.b( "url" , OAuthFlow.a( oap , connection , true ) );
 
     // AuthToken is copied only when the version is not "2.0".
-    if( !StringUtils.M( oap.o() ) && !oarw.getString( "OAuthVersion" ).equals( "2.0" ) )
+    if( !StringUtils.isEmpty( oap.o() ) && !oarw.getString( "OAuthVersion" ).equals( "2.0" ) )
       connection.b( "AuthToken" , oap.o() );
-    if( !StringUtils.M( oap.p() ) )
+    if( !StringUtils.isEmpty( oap.p() ) )
       connection.b( "AuthKey" , oap.p() );
     if( usePKCE )
       connection.b( "PKCEVerifier" , oap.t() );

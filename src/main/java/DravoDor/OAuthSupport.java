@@ -15,7 +15,7 @@ public class OAuthSupport {
 	 * true
 	 */
 	public static boolean pushExtraOAuthParams(Request request) throws AdoException {
-		return StringUtil.getBoolean(request.getParam("PushExtraOAuthParams"), true);
+		return StringUtils.getBoolean(request.getParam("PushExtraOAuthParams"), true);
 	}
 	
 	
@@ -30,7 +30,7 @@ public class OAuthSupport {
 	 * false
 	 */
 	public static boolean hasAlphanumericParamNames( Request request ) throws AdoException {
-		return StringUtil.getBoolean( request.getParam("ExtraOAuthParamAlphanumericNames"), false );
+		return StringUtils.getBoolean( request.getParam("ExtraOAuthParamAlphanumericNames"), false );
 	}
 	
 	
@@ -38,98 +38,98 @@ public class OAuthSupport {
 	/*
 	 * Apply connection defaults for parameters not explicitly set
 	 */
-	public static void applyConnectionDefaults(Request request, OAuthParameters params ) throws AdoException {
+	public static void applyConnectionDefaults(Request request, PropertyBag params ) throws AdoException {
 		// Without "_connection" parameters the request's params are left untouched.
-		OAuthParameters defaultconn = ((ServiceLocator) request.getService( "language.service" )).getParameters( "_connection" );
+		PropertyBag defaultconn = ((ServiceLocator) request.getService( "language.service" )).getParameters( "_connection" );
 		if ( defaultconn != null ) {
 			// Unlike the fields below, connectionobject is always overwritten, even when already
 			// set.
 			params.setValue("connectionobject", defaultconn.getString("connectionobject"));
 			// Precedence: the request's value, then the connection's value, then "1.0".
-			if ( StringUtil.isEmpty( params.getString("OAuthVersion")) && !StringUtil.isEmpty( defaultconn.getString("OAuthVersion"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthVersion")) && !StringUtils.isEmpty( defaultconn.getString("OAuthVersion"))) {
 				params.setValue("OAuthVersion", defaultconn.getString("OAuthVersion"));
-			} else if ( StringUtil.isEmpty( params.getString("OAuthVersion"))) {
+			} else if ( StringUtils.isEmpty( params.getString("OAuthVersion"))) {
 				params.setValue("OAuthVersion", "1.0"); //default to 1.0
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthAccessToken")) && !StringUtil.isEmpty( defaultconn.getString("OAuthAccessToken"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthAccessToken")) && !StringUtils.isEmpty( defaultconn.getString("OAuthAccessToken"))) {
 				params.setValue("OAuthAccessToken", defaultconn.getString("OAuthAccessToken"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthRefreshToken")) && !StringUtil.isEmpty( defaultconn.getString("OAuthRefreshToken"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthRefreshToken")) && !StringUtils.isEmpty( defaultconn.getString("OAuthRefreshToken"))) {
 				params.setValue("OAuthRefreshToken", defaultconn.getString("OAuthRefreshToken"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthAccessTokenSecret")) && !StringUtil.isEmpty( defaultconn.getString("OAuthAccessTokenSecret"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthAccessTokenSecret")) && !StringUtils.isEmpty( defaultconn.getString("OAuthAccessTokenSecret"))) {
 				params.setValue("OAuthAccessTokenSecret", defaultconn.getString("OAuthAccessTokenSecret"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthClientId")) && !StringUtil.isEmpty( defaultconn.getString("OAuthClientId"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthClientId")) && !StringUtils.isEmpty( defaultconn.getString("OAuthClientId"))) {
 				params.setValue("OAuthClientId", defaultconn.getString("OAuthClientId"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthClientSecret")) && !StringUtil.isEmpty( defaultconn.getString("OAuthClientSecret"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthClientSecret")) && !StringUtils.isEmpty( defaultconn.getString("OAuthClientSecret"))) {
 				params.setValue("OAuthClientSecret", defaultconn.getString("OAuthClientSecret"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("CallbackUrl")) && !StringUtil.isEmpty( defaultconn.getString("CallbackUrl"))) {
+			if ( StringUtils.isEmpty( params.getString("CallbackUrl")) && !StringUtils.isEmpty( defaultconn.getString("CallbackUrl"))) {
 				params.setValue("CallbackUrl", defaultconn.getString("CallbackUrl"));
 			} 
 			// The source key differs here: IncludeCallbackURL is filled from
 			// OAuthIncludeCallbackURL.
-			if ( StringUtil.isEmpty( params.getString("IncludeCallbackURL")) && !StringUtil.isEmpty( defaultconn.getString("OAuthIncludeCallbackURL"))) {
+			if ( StringUtils.isEmpty( params.getString("IncludeCallbackURL")) && !StringUtils.isEmpty( defaultconn.getString("OAuthIncludeCallbackURL"))) {
 				params.setValue("IncludeCallbackURL", defaultconn.getString("OAuthIncludeCallbackURL"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthAuthorizationUrl")) && !StringUtil.isEmpty( defaultconn.getString("OAuthAuthorizationUrl"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthAuthorizationUrl")) && !StringUtils.isEmpty( defaultconn.getString("OAuthAuthorizationUrl"))) {
 				params.setValue("OAuthAuthorizationUrl", defaultconn.getString("OAuthAuthorizationUrl"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthAccessTokenUrl")) && !StringUtil.isEmpty( defaultconn.getString("OAuthAccessTokenUrl"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthAccessTokenUrl")) && !StringUtils.isEmpty( defaultconn.getString("OAuthAccessTokenUrl"))) {
 				params.setValue("OAuthAccessTokenUrl", defaultconn.getString("OAuthAccessTokenUrl"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthRefreshTokenUrl")) && !StringUtil.isEmpty( defaultconn.getString("OAuthRefreshTokenUrl"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthRefreshTokenUrl")) && !StringUtils.isEmpty( defaultconn.getString("OAuthRefreshTokenUrl"))) {
 				params.setValue("OAuthRefreshTokenUrl", defaultconn.getString("OAuthRefreshTokenUrl"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthRequestTokenUrl")) && !StringUtil.isEmpty( defaultconn.getString("OAuthRequestTokenUrl"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthRequestTokenUrl")) && !StringUtils.isEmpty( defaultconn.getString("OAuthRequestTokenUrl"))) {
 				params.setValue("OAuthRequestTokenUrl", defaultconn.getString("OAuthRequestTokenUrl"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTAudience")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTAudience"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTAudience")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTAudience"))) {
 				params.setValue("OAuthJWTAudience", defaultconn.getString("OAuthJWTAudience"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTIssuer")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTIssuer"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTIssuer")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTIssuer"))) {
 				params.setValue("OAuthJWTIssuer", defaultconn.getString("OAuthJWTIssuer"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTSubject")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTSubject"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTSubject")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTSubject"))) {
 				params.setValue("OAuthJWTSubject", defaultconn.getString("OAuthJWTSubject"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTValidityTime")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTValidityTime"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTValidityTime")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTValidityTime"))) {
 				params.setValue("OAuthJWTValidityTime", defaultconn.getString("OAuthJWTValidityTime"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTCert")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTCert"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTCert")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTCert"))) {
 				params.setValue("OAuthJWTCert", defaultconn.getString("OAuthJWTCert"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTCertType")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTCertType"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTCertType")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTCertType"))) {
 				params.setValue("OAuthJWTCertType", defaultconn.getString("OAuthJWTCertType"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTCertPassword")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTCertPassword"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTCertPassword")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTCertPassword"))) {
 				params.setValue("OAuthJWTCertPassword", defaultconn.getString("OAuthJWTCertPassword"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTCertSubject")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTCertSubject"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTCertSubject")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTCertSubject"))) {
 				params.setValue("OAuthJWTCertSubject", defaultconn.getString("OAuthJWTCertSubject"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTEncryption")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTEncryption"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTEncryption")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTEncryption"))) {
 				params.setValue("OAuthJWTEncryption", defaultconn.getString("OAuthJWTEncryption"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTHeaders")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTHeaders"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTHeaders")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTHeaders"))) {
 				params.setValue("OAuthJWTHeaders", defaultconn.getString("OAuthJWTHeaders"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("OAuthJWTEncryptionKey")) && !StringUtil.isEmpty( defaultconn.getString("OAuthJWTEncryptionKey"))) {
+			if ( StringUtils.isEmpty( params.getString("OAuthJWTEncryptionKey")) && !StringUtils.isEmpty( defaultconn.getString("OAuthJWTEncryptionKey"))) {
 				params.setValue("OAuthJWTEncryptionKey", defaultconn.getString("OAuthJWTEncryptionKey"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("Scope")) && !StringUtil.isEmpty( defaultconn.getString("Scope"))) {
+			if ( StringUtils.isEmpty( params.getString("Scope")) && !StringUtils.isEmpty( defaultconn.getString("Scope"))) {
 				params.setValue("Scope", defaultconn.getString("Scope"));
 			} 
-			if ( StringUtil.isEmpty( params.getString("PKCEVerifier")) && !StringUtil.isEmpty( defaultconn.getString("PKCEVerifier"))) {
+			if ( StringUtils.isEmpty( params.getString("PKCEVerifier")) && !StringUtils.isEmpty( defaultconn.getString("PKCEVerifier"))) {
 				params.setValue("PKCEVerifier", defaultconn.getString("PKCEVerifier"));
 			}
 		
 			//Set defaults for any extra parameters passed in the connection params value
-			if ( !StringUtil.isEmpty(defaultconn.getString("OAuthParams"))) {
+			if ( !StringUtils.isEmpty(defaultconn.getString("OAuthParams"))) {
 				//Collects the params kept with their case when case sensitive params are supported
-				Hashtable caseSensParams = StringUtil.getParamsWithPrefix(params, "OAuthParam:*" );
+				Hashtable caseSensParams = StringUtils.getParamsWithPrefix(params, "OAuthParam:*" );
 				if ( caseSensParams == null) {
 					caseSensParams = new Hashtable();
 				}
@@ -137,7 +137,7 @@ public class OAuthSupport {
 				// Entries are comma-separated name=value pairs. An entry with no '=' or ending in
 				// '=' throws. Splitting is at the first '=', so "a=b=c" gives name "a" and value
 				// "b=c".
-				String[] parts = StringUtil.split( defaultconn.getString("OAuthParams"), "," );
+				String[] parts = StringUtils.split( defaultconn.getString("OAuthParams"), "," );
 				for ( int i = 0; i < parts.length; i++ ) {
 					if ((parts[i].indexOf("=") == -1) || (parts[i].indexOf("=") == (parts[i].length()-1))) {
 						throw new AdoException("OAuthConnection","Invalid OAuth parameter. Use the syntax paramname=value.");
@@ -147,8 +147,8 @@ public class OAuthSupport {
 					String Val = parts[i].substring( (parts[i].indexOf("=")+1), parts[i].length() );
 					// A value already set on the request as "OAuthParam:" + name wins over the
 					// connection default.
-					if ( StringUtil.isEmpty( params.getString("OAuthParam:" + Name) ) ) {
-						if ( !StringUtil.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
+					if ( StringUtils.isEmpty( params.getString("OAuthParam:" + Name) ) ) {
+						if ( !StringUtils.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
 							params.setValue("OAuthParam:" + Name, Val);	
 						} else {
 							caseSensParams.put(Name, Val);
@@ -157,7 +157,7 @@ public class OAuthSupport {
 				}
 				
 				//Add the case sensitive params to the request
-				if ( StringUtil.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
+				if ( StringUtils.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
 					// In case-sensitive mode the defaults go into this table instead of params,
 					// and later reach createOAuthRequest through this attribute.
 					request.setAttribute("caseSensitiveOAuthParams", caseSensParams);
@@ -168,18 +168,18 @@ public class OAuthSupport {
 			
 			String AuthScheme = defaultconn.getString("AuthScheme");
 			//If an AuthScheme includes PKCE need to set the usePKCE param true
-			if ( StringUtil.contains(new String[] {"AzureADPKCE","OAuthPKCE"}, AuthScheme)) {
+			if ( StringUtils.contains(new String[] {"AzureADPKCE","OAuthPKCE"}, AuthScheme)) {
 				params.setValue("UsePKCE", "true");
 			}
 			
 			// Derived only when no grant type was given: OAuthClient gives CLIENT, OAuthPassword
 			// gives PASSWORD, otherwise the connection's OAuthGrantType is upper-cased.
-			if ( StringUtil.isEmpty(GrantType)) {
-				if ( StringUtil.isEqual(AuthScheme, "OAuthClient")) {
+			if ( StringUtils.isEmpty(GrantType)) {
+				if ( StringUtils.isEqual(AuthScheme, "OAuthClient")) {
 					params.setValue("GrantType","CLIENT");
-				} else if ( StringUtil.isEqual(AuthScheme,"OAuthPassword")) {
+				} else if ( StringUtils.isEqual(AuthScheme,"OAuthPassword")) {
 					params.setValue("GrantType","PASSWORD");
-				} else if ( !StringUtil.isEmpty(defaultconn.getString("OAuthGrantType"))) {
+				} else if ( !StringUtils.isEmpty(defaultconn.getString("OAuthGrantType"))) {
 					params.setValue("GrantType", defaultconn.getString("OAuthGrantType").toUpperCase());
 				}
 			}
@@ -187,26 +187,26 @@ public class OAuthSupport {
 			GrantType = params.getString("GrantType");
 			
 			//Set the user and password params if it's the password grant type
-			if ( !StringUtil.isEmpty( GrantType ) ) {
+			if ( !StringUtils.isEmpty( GrantType ) ) {
 				// User and password are defaulted only for the password grant, matched
 				// case-insensitively.
 				if ( GrantType.equalsIgnoreCase("PASSWORD") ) {
-					if ( StringUtil.isEmpty(params.getString("user")) && !StringUtil.isEmpty( defaultconn.getString("User"))) {
+					if ( StringUtils.isEmpty(params.getString("user")) && !StringUtils.isEmpty( defaultconn.getString("User"))) {
 						params.setValue("user", defaultconn.getString("User"));
 					} 
-					if ( StringUtil.isEmpty(params.getString("password")) && !StringUtil.isEmpty( defaultconn.getString("Password"))) {
+					if ( StringUtils.isEmpty(params.getString("password")) && !StringUtils.isEmpty( defaultconn.getString("Password"))) {
 						params.setValue("password", defaultconn.getString("Password"));
 					} 
 				}	
 			}
 			
 			//Connection global options
-			if ( StringUtil.isEmpty(params.getString("otheroptions")) && !StringUtil.isEmpty( defaultconn.getString("OAuthOptions"))) {
+			if ( StringUtils.isEmpty(params.getString("otheroptions")) && !StringUtils.isEmpty( defaultconn.getString("OAuthOptions"))) {
 				params.setValue("otheroptions",defaultconn.getString("OAuthOptions"));
 			} 
 			
 			//Finally copy the connection parameters over
-			StringUtil.copyFrom(params, defaultconn);
+			StringUtils.copyFrom(params, defaultconn);
 		}
 	}
 	
@@ -215,11 +215,11 @@ public class OAuthSupport {
 	/*
 	 * Merge the token's params with the "OAuthParam:" params of the request
 	 */
-	public static void mergeOAuthParams( OAuthToken oAuthToken, OAuthParameters params ) throws AdoException {
+	public static void mergeOAuthParams( OAuthToken oAuthToken, PropertyBag params ) throws AdoException {
 		// Token params only fill keys missing from the request's "OAuthParam:" params, so request
 		// values win.
 		Hashtable cParams = oAuthToken.getParams();
-		Hashtable oParams = StringUtil.getParamsWithPrefix( params,"OAuthParam:*");
+		Hashtable oParams = StringUtils.getParamsWithPrefix( params,"OAuthParam:*");
 		Enumeration e = cParams.keys();
 		while ( e.hasMoreElements() ) {
 			//Need to initialize the oParams hashtable
@@ -237,7 +237,7 @@ public class OAuthSupport {
 		// The request's scope is added only when no "scope" key, in that exact case, is already
 		// present.
 		boolean pushScope = ( oParams != null && oParams.containsKey("scope") ) ? false : true;
-		if ( !StringUtil.isEmpty(scope) && (pushScope) ) {
+		if ( !StringUtils.isEmpty(scope) && (pushScope) ) {
 			if ( oParams == null ) {
 				oParams = new Hashtable();
 			}
@@ -259,7 +259,7 @@ public class OAuthSupport {
 		String key;
 		// Without the flag, name "scope" becomes key "OAuthParam:scope".
 		if  (OAuthSupport.hasAlphanumericParamNames(request)) {
-			key = StringUtil.toKey(name);
+			key = StringUtils.toKey(name);
 		} else {
 			key = "OAuthParam:" + name;
 		}
@@ -271,7 +271,7 @@ public class OAuthSupport {
 	/*
 	 * Helper factory method
 	 */
-	static OAuthToken createOAuthRequest(Request request,OAuthParameters params ) throws AdoException {
+	static OAuthToken createOAuthRequest(Request request,PropertyBag params ) throws AdoException {
 		ConnectionSettings cn = (ConnectionSettings)request.getAttribute("connection");
 		Hashtable caseSensParams = (Hashtable)request.getAttribute("caseSensitiveOAuthParams");
 		OAuthToken oAuthToken;

@@ -2406,7 +2406,7 @@ public class ODataRequestBuilder {
       
       throw ErrorFactory.wrap(QueryErrorBuilder.format(message, compiledReference.toString())
         .withParameter("exception.required_columns", compiledReference.toString())
-        .withProtocol(Protocol.SQL)
+        .withProtocol(ErrorCategory.SQL)
         .withCode(393218) // 0x60002
         .build());
     }

@@ -87,9 +87,9 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 		return new ListResultSet(connection, rows, columns);
 	}
 
-	private OAuthParameters toParameterRow(SchemaMetadata procedure, ProcedureParameter col) throws AuthException {
+	private PropertyBag toParameterRow(SchemaMetadata procedure, ProcedureParameter col) throws AuthException {
 
-		OAuthParameters result;
+		PropertyBag result;
 
 		result = ParameterFactory.create();
 		result.setValue("SPECIFIC_CATALOG", "def");

@@ -185,7 +185,7 @@ class QueryContext implements ScopedContext {
                      defName = defName.substring(1);
                   }
 
-                  if (Checks.equalsIgnoreCase(existingName, defName)) {
+                  if (StringUtils.equalsIgnoreCase(existingName, defName)) {
                      value = info.getValue();
                      type = info.getType();
                      break;
@@ -210,7 +210,7 @@ class QueryContext implements ScopedContext {
       if (statement instanceof SqlStatement) {
          SqlStatement select = (SqlStatement)statement;
          if (select.isSelect() && select.getTables().size() <= 1) {
-            if (Checks.equalsIgnoreCase(this.getProperty("disable_merge_join"), "yes")) {
+            if (StringUtils.equalsIgnoreCase(this.getProperty("disable_merge_join"), "yes")) {
                return;
             }
 
@@ -226,7 +226,7 @@ class QueryContext implements ScopedContext {
                   String name = node.getName();
                   // One hinted source without a name aborts everything, leaving nodes, refs and
                   // caches unset.
-                  if (Checks.isNullOrEmpty(name)) {
+                  if (StringUtils.isNullOrEmpty(name)) {
                      return;
                   }
 
@@ -245,7 +245,7 @@ class QueryContext implements ScopedContext {
                   for(int index = 0; index < found.size(); ++index) {
                      DataSource node = (DataSource)found.get(index);
                      // Only leaf nodes, with no join and no child, are counted.
-                     if (!node.hasJoin() && !node.hasChild() && Checks.equalsIgnoreCase(name, node.getName())) {
+                     if (!node.hasJoin() && !node.hasChild() && StringUtils.equalsIgnoreCase(name, node.getName())) {
                         counts.put(name, counts.containsKey(name) ? (Integer)counts.get(name) + 1 : 1);
                      } else if (index == 0) {
                         return;
@@ -456,7 +456,7 @@ class QueryContext implements ScopedContext {
 
    @Override
    public CacheEntry getCache(String name) {
-      if (Checks.isNullOrEmpty(name)) {
+      if (StringUtils.isNullOrEmpty(name)) {
          return null;
       } else {
          String key = name.toLowerCase();

@@ -17,7 +17,7 @@ class QueryFilter {
 
     private CommandType commandType;
     private QueryStatement statement;
-    private OAuthParameters requestParams;
+    private PropertyBag requestParams;
     private List<ParamPair> paramPairs = new ArrayList<ParamPair>();
     private HashMap<String, String> placeholderValues;
     private HashMap<String, String> headerValues;
@@ -25,7 +25,7 @@ class QueryFilter {
     private MappingBuilder mappingBuilder;
 
     public QueryFilter(QueryStatement statement, ColumnFilterList criteria, CommandType commandType,
-                                  OAuthParameters request) throws AdoException {
+                                  PropertyBag request) throws AdoException {
         this.statement = statement;
         this.commandType = commandType;
         this.criteria = criteria;
@@ -83,13 +83,13 @@ class QueryFilter {
      * when the request has no value for it. It gets a mapping without duplicates when the request
      * value equals the default, and any other request value adds nothing here.
      */
-    private void collectDefaults(OAuthParameters request, ColumnFilterList criteria) throws AdoException {
+    private void collectDefaults(PropertyBag request, ColumnFilterList criteria) throws AdoException {
         for (ColumnFilter column : criteria.toArray()) {
             if (column != null) {
                 String values = column.getProperty("info:default");
 
-                if (!StringUtil.isNullOrEmpty(values)) {
-                    if (!StringUtil.isNullOrEmpty(column.getProperty("other:filter"))) {
+                if (!StringUtils.isNullOrEmpty(values)) {
+                    if (!StringUtils.isNullOrEmpty(column.getProperty("other:filter"))) {
                         String current = request.getString(column.getName());
 
                         if (current == null)
@@ -98,8 +98,8 @@ class QueryFilter {
                             addMapping(column, "=", current, true);
                     }
 
-                    if (StringUtil.toBoolean(column.getProperty("other:pseudocolumn"), false)) {
-                        String name = StringUtil.normalizeName(column.getName());
+                    if (StringUtils.toBoolean(column.getProperty("other:pseudocolumn"), false)) {
+                        String name = StringUtils.normalizeName(column.getName());
 
                         if (pseudoColumns == null)
                             pseudoColumns = new HashMap<String, String>();
@@ -115,7 +115,7 @@ class QueryFilter {
     /**
      * Entries are written in HashMap order, not in the order they were recorded.
      */
-    private void applyPseudoColumns(OAuthParameters request) throws AdoException {
+    private void applyPseudoColumns(PropertyBag request) throws AdoException {
         if (pseudoColumns != null) {
             for (String fieldName : pseudoColumns.keySet()) {
                 request.setValue("reflectedelementname#", fieldName);
@@ -151,9 +151,9 @@ class QueryFilter {
     private void recordPseudoColumn(ColumnFilter col, OperandInfo opInfo, Comparison comparison) {
         try {
             if (col != null) {
-                if (StringUtil.toBoolean(col.getProperty("other:pseudocolumn"), false) && comparison.getOperatorText().equals("="))
+                if (StringUtils.toBoolean(col.getProperty("other:pseudocolumn"), false) && comparison.getOperatorText().equals("="))
                 {
-                    String name = StringUtil.normalizeName(col.getName());
+                    String name = StringUtils.normalizeName(col.getName());
 
                     if (pseudoColumns == null)
                         pseudoColumns = new HashMap<String, String>();
@@ -177,9 +177,9 @@ class QueryFilter {
         int len = placeholder.length();
 
         for (ColumnFilter column : criteria.toArray()) {
-            String mapping = StringUtil.valueOrDefault(column.getProperty("other:filter"), "");
+            String mapping = StringUtils.valueOrDefault(column.getProperty("other:filter"), "");
 
-            if (!StringUtil.isNullOrEmpty(mapping)) {
+            if (!StringUtils.isNullOrEmpty(mapping)) {
                 mapping = mapping.trim();
 
                 // With "{id}", a mapping "path/{id}" or "{id} := x" matches, but "{id}/x" does
@@ -194,7 +194,7 @@ class QueryFilter {
                 }
             }
 
-            if (StringUtil.equalsIgnoreCase(elementName, column.getName()))
+            if (StringUtils.equalsIgnoreCase(elementName, column.getName()))
                 found = true;
         }
 
@@ -253,7 +253,7 @@ class QueryFilter {
                         // With the default "," delimiter, IN ('a', 'b') becomes the single value
                         // "a,b".
                         if (rhsInfo.type == ConditionParser.OperandType.LIST) {
-                            String localVal = StringUtil.valueOrDefault(col.getProperty("inDelimiter"), ",");
+                            String localVal = StringUtils.valueOrDefault(col.getProperty("inDelimiter"), ",");
 
                             // "multi" sends each list item as its own value
                             if (localVal.equals("multi")) {
@@ -277,7 +277,7 @@ class QueryFilter {
                         addSingle = true;
 
                         if (lhsInfo.type == ConditionParser.OperandType.LIST) {
-                            String localVal = StringUtil.valueOrDefault(col.getProperty("inDelimiter"), ",");
+                            String localVal = StringUtils.valueOrDefault(col.getProperty("inDelimiter"), ",");
 
                             if (localVal.equals("multi")) {
                                 String operatorStr = comparison.getOperatorText();
@@ -367,7 +367,7 @@ class QueryFilter {
     /**
      * Pairs are written in the order they were added, repeats included.
      */
-    public void writeParams(OAuthParameters request) throws
+    public void writeParams(PropertyBag request) throws
             AdoException {
         for (ParamPair pair : paramPairs) {
             request.setValue("paramname#", pair.name);
@@ -375,7 +375,7 @@ class QueryFilter {
         }
     }
 
-    public void writeHeaders(OAuthParameters request)
+    public void writeHeaders(PropertyBag request)
             throws AdoException {
         if (headerValues != null) {
             for (String key : headerValues.keySet()) {
@@ -390,7 +390,7 @@ class QueryFilter {
      * from the condition is taken before the request value of the same name, and a missing or
      * empty value throws, naming the column that maps the placeholder.
      */
-    public void expandUri(OAuthParameters requestParams, ColumnFilterList criteria) throws AdoException {
+    public void expandUri(PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
         int i;
 
         for (i = 0; i < requestParams.getInt("uri"); i++) {
@@ -413,12 +413,12 @@ class QueryFilter {
                     try {
                         String x = getPlaceholderValue(google);
                         if (x != null) {
-                            String str_value = StringUtil.urlEncode(x);
+                            String str_value = StringUtils.urlEncode(x);
                             uri = uri.replace(google, str_value);
                         } else {
                             String val = requestParams.getString(n);
-                            if (!StringUtil.isNullOrEmpty(val)) {
-                                String arg = StringUtil.urlEncode(val);
+                            if (!StringUtils.isNullOrEmpty(val)) {
+                                String arg = StringUtils.urlEncode(val);
                                 uri = uri.replace(google, arg);
                             } else {
                                 String columnName = findColumnForPlaceholder(criteria, n);
@@ -440,7 +440,7 @@ class QueryFilter {
      * Performs the same expansion as expandUri on the given list, writing results back into it in
      * place.
      */
-    public void expandUris(List<String> uris, OAuthParameters requestParams, ColumnFilterList criteria) throws AdoException {
+    public void expandUris(List<String> uris, PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
         for (int i = 0; i < uris.size(); i++) {
             String uri = uris.get(i);
 
@@ -458,12 +458,12 @@ class QueryFilter {
                     try {
                         String x = getPlaceholderValue(google);
                         if (x != null) {
-                            String str_value = StringUtil.urlEncode(x);
+                            String str_value = StringUtils.urlEncode(x);
                             uri = uri.replace(google, str_value);
                         } else {
                             String val = requestParams.getString(n);
-                            if (!StringUtil.isNullOrEmpty(val)) {
-                                arg = StringUtil.urlEncode(val);
+                            if (!StringUtils.isNullOrEmpty(val)) {
+                                arg = StringUtils.urlEncode(val);
                                 uri = uri.replace(google, arg);
                             } else {
                                 String columnName = findColumnForPlaceholder(criteria, n);

@@ -61,24 +61,24 @@ public class RequestConfig extends HttpRequestConfig2 {
     * Each value is copied from requestParams only while it is still unset here. Earlier values
     * win, and repeated calls neither overwrite them nor duplicate list entries.
     */
-   public void applyHeaders(OAuthParameters requestParams) throws AdoException {
-      if (StringUtil.isNullOrEmpty(this.requestType) && !StringUtil.isNullOrEmpty(requestParams.getString("requesttype"))) {
+   public void applyHeaders(PropertyBag requestParams) throws AdoException {
+      if (StringUtils.isNullOrEmpty(this.requestType) && !StringUtils.isNullOrEmpty(requestParams.getString("requesttype"))) {
          this.requestType = requestParams.getString("requesttype");
       }
-      if (StringUtil.isNullOrEmpty(this.postData) && !StringUtil.isNullOrEmpty(requestParams.getString("postdata"))) {
+      if (StringUtils.isNullOrEmpty(this.postData) && !StringUtils.isNullOrEmpty(requestParams.getString("postdata"))) {
          this.postData = requestParams.getString("postdata");
       }
 
-      if (StringUtil.isNullOrEmpty(baseUrl) && !StringUtil.isNullOrEmpty(requestParams.getString("baseurl"))) {
+      if (StringUtils.isNullOrEmpty(baseUrl) && !StringUtils.isNullOrEmpty(requestParams.getString("baseurl"))) {
          this.baseUrl = requestParams.getString("baseurl");
       }
 
-      if (StringUtil.isNullOrEmpty(this.targetUrl) && !StringUtil.isNullOrEmpty(requestParams.getString("url"))) {
+      if (StringUtils.isNullOrEmpty(this.targetUrl) && !StringUtils.isNullOrEmpty(requestParams.getString("url"))) {
          this.targetUrl = requestParams.getString("url");
       }
       // Once true, this flag is never re-read; a false value is re-read on each call.
-      if (!this.useTransformSink && !StringUtil.isNullOrEmpty(requestParams.getString("usetransformsink"))) {
-         this.useTransformSink = StringUtil.parseBoolean(requestParams.getString("usetransformsink"), false);
+      if (!this.useTransformSink && !StringUtils.isNullOrEmpty(requestParams.getString("usetransformsink"))) {
+         this.useTransformSink = StringUtils.parseBoolean(requestParams.getString("usetransformsink"), false);
       }
       int i = 0;
       if (this.repeatElementXpaths.size() == 0) {

@@ -72,13 +72,13 @@ public class RowCollector extends mgd
    */
   protected String valueFor( IndexInfoRow info , String columnName )
   {
-    if( StringUtils.o( "CatalogName" , columnName ) )
+    if( StringUtils.equalsIgnoreCase( "CatalogName" , columnName ) )
       return info.getCatalogName();
-    else if( StringUtils.o( "SchemaName" , columnName ) )
+    else if( StringUtils.equalsIgnoreCase( "SchemaName" , columnName ) )
       return info.getSchemaName();
-    else if( StringUtils.o( "TableName" , columnName ) )
+    else if( StringUtils.equalsIgnoreCase( "TableName" , columnName ) )
       return info.getTableName();
-    else if( StringUtils.o( "ColumnName" , columnName ) )
+    else if( StringUtils.equalsIgnoreCase( "ColumnName" , columnName ) )
       return info.getColumnName();
     else
       return info.getTableName();

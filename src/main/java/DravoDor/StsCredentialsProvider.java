@@ -34,7 +34,7 @@ public abstract class StsCredentialsProvider {
 	 * @param connectionInfo The virtual connection configuration.
 	 * @param connectionParameters The connection parameters.
 	 */
-	public abstract void configure(RequestContext connectionInfo, OAuthParameters connectionParameters) throws AuthException;
+	public abstract void configure(RequestContext connectionInfo, PropertyBag connectionParameters) throws AuthException;
 
  	/**
 	 * Constructs the STS request configuration.
@@ -42,9 +42,9 @@ public abstract class StsCredentialsProvider {
 	 * @param connectionInfo The virtual connection configuration.
 	 * @param connectionParameters The connection parameters.
 	 */
-	public void signRequest(RequestContext connectionInfo, OAuthParameters connectionParameters) throws AuthException {
+	public void signRequest(RequestContext connectionInfo, PropertyBag connectionParameters) throws AuthException {
 		
-		OAuthParameters errorConfig = ParameterFactory.create();
+		PropertyBag errorConfig = ParameterFactory.create();
 		// These error paths let the retry settings recognise XML error responses.
 		StringUtils.setErrorPaths(errorConfig, XmlPaths.ERROR_MESSAGE_PATHS, XmlPaths.ERROR_CODE_PATHS);
 
@@ -222,7 +222,7 @@ public abstract class StsCredentialsProvider {
 		return "";
 	}
 
-	public static String getRegion(OAuthParameters connectionParameters) throws AuthException {
+	public static String getRegion(PropertyBag connectionParameters) throws AuthException {
 		String region = connectionParameters.getString("Region");
 
 		// The region is normalized only when no region code is found for it as given.
@@ -233,13 +233,13 @@ public abstract class StsCredentialsProvider {
 		return region;
 	}
 
-	public static String getStsEndpoint(OAuthParameters connectionParameters, String region) throws AuthException {
+	public static String getStsEndpoint(PropertyBag connectionParameters, String region) throws AuthException {
 		String stsEndpointOverride = connectionParameters.getString("STSEndpointOverride");
 
 		return StringUtils.firstNonEmpty(stsEndpointOverride, "https://sts." + AwsRegions.getDomainSuffix(region) + "/");
 	}
 
-	public static String getRoleSessionName(OAuthParameters connectionParameters) throws AuthException {
+	public static String getRoleSessionName(PropertyBag connectionParameters) throws AuthException {
 		String sessionName = connectionParameters.getString("_role_session_name");
 
 		// Without _role_session_name, every call makes a new name from a fixed prefix and a fresh

@@ -42,7 +42,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     String fileName = baseName + "." + "rsd";
     ScriptFile scriptFile = getSession().findScript(fileName);
-    return scriptFile == null ? null : StringUtil.toScriptPath(scriptFile.content, fileName);
+    return scriptFile == null ? null : StringUtils.toScriptPath(scriptFile.content, fileName);
   }
 
   /**
@@ -55,7 +55,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String sysTransUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(sysTransUrl))
+    if (!StringUtils.isNullOrEmpty(sysTransUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "GETAUTOCOMMIT");
@@ -64,7 +64,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       if ((autoModeResults != null) && (autoModeResults.size() > 0))
       {
         String autoCommit = ((PropertyBag)autoModeResults.get(0)).getString("autocommit");
-        return StringUtil.toBoolean(autoCommit, true);
+        return StringUtils.toBoolean(autoCommit, true);
       }
     }
     else if (delegate != null)
@@ -80,7 +80,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String sysTransUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(sysTransUrl))
+    if (!StringUtils.isNullOrEmpty(sysTransUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "SETAUTOCOMMIT");
@@ -101,7 +101,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // The verb goes to sys_transaction.rsd; the delegate is used only when that script is absent.
     // commit and rollback follow the same rule.
     String tableUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "BEGIN");
@@ -119,7 +119,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String tableUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "COMMIT");
@@ -137,7 +137,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String tableUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "ROLLBACK");
@@ -155,7 +155,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String sysTransUrl = resolveScriptName("sys_transaction");
-    if (!StringUtil.isNullOrEmpty(sysTransUrl))
+    if (!StringUtils.isNullOrEmpty(sysTransUrl))
     {
       Hashtable params = new Hashtable();
       params.put("Verb", "SETISOLATIONLEVEL");
@@ -177,7 +177,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         params.put("IsolationLevel", "READ COMMITTED");
         break;
       default:
-        throw ErrorHelper.create(Protocol.RSB, "Feature is not supported.");
+        throw ErrorHelper.create(ErrorCategory.RSB, "Feature is not supported.");
       }
 
       executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
@@ -217,7 +217,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
 
     String tableUrl = resolveScriptName("sys_catalogs");
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       List rowsFromScript = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
       if (rowsFromScript != null)
@@ -234,7 +234,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ErrorHelper.createFormatted(Protocol.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
+      throw ErrorHelper.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
     }
 
     return (Catalog[])listOfCatalogs.toArray(new Catalog[listOfCatalogs.size()]);
@@ -262,7 +262,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
 
     String tableUrl = resolveScriptName("sys_schemas");
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       Hashtable params = new Hashtable();
       if (catalog != null)
@@ -281,7 +281,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ErrorHelper.createFormatted(Protocol.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
+      throw ErrorHelper.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
     }
 
     return (Schema[])listOfSchemas.toArray(new Schema[listOfSchemas.size()]);
@@ -295,7 +295,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // MetadataSources equal to User, in any case, bypasses the scripts entirely. A non-null array
     // from the script, even an empty one, is returned without asking the delegate; only a missing
     // sys_tables.rsd falls through.
-    TableDef[] tables = StringUtil.equalsIgnoreCase(metaSource, "User") ? null : listTables(catalog, schema, tableName, tableTypes);
+    TableDef[] tables = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : listTables(catalog, schema, tableName, tableTypes);
     if (tables != null)
     {
       return tables;
@@ -312,7 +312,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String metaSource = connection.getProperty("MetadataSources");
-    ColumnFilter[] columns = StringUtil.equalsIgnoreCase(metaSource, "User") ? null : getColumnsFromScript(catalog, schema, tableName);
+    ColumnFilter[] columns = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : getColumnsFromScript(catalog, schema, tableName);
 
     // The delegate is asked only when the script is absent or bypassed, not when it returns no
     // columns.
@@ -332,7 +332,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String schemaOption = connection.getProperty("GenerateSchemaFiles");
         boolean ignoreGenerateSchemaFlag = connection.getBoolean("_ignore_generateschemafiles", false);
 
-        if ((StringUtil.matches("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
+        if ((StringUtils.matches("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
           // begin() is called only when the generator has a writer, and originalFlag records that
           // so end() in the finally block pairs with it exactly once.
@@ -350,11 +350,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // createSchemaScript more than once.
           for (ColumnFilter column : columns)
           {
-            if (StringUtil.equalsIgnoreCase(prevTable, column.getTableName()))
+            if (StringUtils.equalsIgnoreCase(prevTable, column.getTableName()))
             {
-              if (StringUtil.equalsIgnoreCase(prevSchema, column.getSchema()))
+              if (StringUtils.equalsIgnoreCase(prevSchema, column.getSchema()))
               {
-                if (StringUtil.equalsIgnoreCase(prevCatalog, column.getCatalog()))
+                if (StringUtils.equalsIgnoreCase(prevCatalog, column.getCatalog()))
                   continue;
               }
             }
@@ -411,8 +411,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String indexTable = this.connection.getProperty("MetadataSources");
     // Unlike getTables, there is no delegate fallback. With MetadataSources set to User, or
     // without sys_indexes.rsd, the call fails.
-    String rawUrlPattern = StringUtil.equalsIgnoreCase(indexTable, "User") ? null : resolveScriptName("sys_indexes");
-    if (!StringUtil.isNullOrEmpty(rawUrlPattern))
+    String rawUrlPattern = StringUtils.equalsIgnoreCase(indexTable, "User") ? null : resolveScriptName("sys_indexes");
+    if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
       Object executeFailure = null;
 
@@ -442,9 +442,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // original message, code 404 is kept, and the original exception is wrapped. Any other
         // failure is rethrown unchanged. The same handling repeats for every metadata script
         // below.
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
           throw ErrorHelper.wrap(ae, newFailure);
         }
@@ -483,16 +483,16 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         String columnName = indexMetaData.getString("ColumnName");
         String indexName = indexMetaData.getString("IndexName");
-        // IndexType falls back to 3 when StringUtil.toInt cannot use the row's value.
-        int indexType = StringUtil.toInt(indexMetaData.getString("IndexType"), 3);
-        boolean isPrimaryKey = StringUtil.toBoolean(indexMetaData.getString("IsKey"), false);
+        // IndexType falls back to 3 when StringUtils.toInt cannot use the row's value.
+        int indexType = StringUtils.toInt(indexMetaData.getString("IndexType"), 3);
+        boolean isPrimaryKey = StringUtils.toBoolean(indexMetaData.getString("IsKey"), false);
         // A key column is always reported as unique; IsUnique is read only for non-key rows.
         boolean isUnique = isPrimaryKey;
         if (!isUnique)
         {
-          isUnique = StringUtil.toBoolean(indexMetaData.getString("IsUnique"), false);
+          isUnique = StringUtils.toBoolean(indexMetaData.getString("IsUnique"), false);
         }
-        if (StringUtil.isNullOrEmpty(indexName)) {
+        if (StringUtils.isNullOrEmpty(indexName)) {
           // Key rows are named with PRIMARYKEY, so all key columns of one table share a single
           // generated index name. Other unnamed indexes are named per column.
           indexName = ConditionParser.buildIndexName(cat, sch, tableUrl, isPrimaryKey ? "PRIMARYKEY" : columnName);
@@ -518,7 +518,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ExceptionFactory.create(new RequestBuilders(Protocol.RSB, 0, "Get_indexes is not supported."));
+      throw ExceptionFactory.create(new RequestBuilders(ErrorCategory.RSB, 0, "Get_indexes is not supported."));
     }
 
     return (IndexInfoRow[])indexes.toArray(new IndexInfoRow[indexes.size()]);
@@ -530,8 +530,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     List listOfProcedures = new ArrayList();
     String metadataTable = this.connection.getProperty("MetadataSources");
-    String rawUrlPattern = StringUtil.equalsIgnoreCase(metadataTable, "User") ? null : resolveScriptName("sys_sps");
-    if (!StringUtil.isNullOrEmpty(rawUrlPattern))
+    String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataTable, "User") ? null : resolveScriptName("sys_sps");
+    if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
       Object executeFailure = null;
 
@@ -557,9 +557,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
           throw ErrorHelper.wrap(ae, newFailure);
         }
@@ -574,7 +574,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String sch = metadataRow.getString("BaseSchemaName");
         String safeProcName = metadataRow.getString("ProcedureName");
         String procType = metadataRow.getString("ProcedureType");
-        if (StringUtil.isNullOrEmpty(procType)) {
+        if (StringUtils.isNullOrEmpty(procType)) {
           // A row without ProcedureType is reported as PROCEDURE.
           procType = "PROCEDURE";
         }
@@ -621,8 +621,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String metaSource = this.connection.getProperty("MetadataSources");
-    String rawUrl = StringUtil.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_spparams");
-    if (!StringUtil.isNullOrEmpty(rawUrl))
+    String rawUrl = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_spparams");
+    if (!StringUtils.isNullOrEmpty(rawUrl))
     {
       Hashtable opt = new Hashtable();
 
@@ -648,9 +648,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
           throw ErrorHelper.wrap(ae, newFailure);
         }
@@ -670,21 +670,21 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String cat = metadataRow.getString("BaseCatalogName");
         String sch = metadataRow.getString("BaseSchemaName");
         String rowProcName = metadataRow.getString("ProcedureName");
-        if (StringUtil.isNullOrEmpty(rowProcName)) continue;
+        if (StringUtils.isNullOrEmpty(rowProcName)) continue;
         String paramName = metadataRow.getString("ParameterName");
         String inOutType = metadataRow.getString("Direction");
         String providerType = metadataRow.getString("DataTypeName");
         String maxLength = metadataRow.getString("ColumnSize");
-        if (StringUtil.isNullOrEmpty(maxLength)) {
+        if (StringUtils.isNullOrEmpty(maxLength)) {
           // A missing or empty ColumnSize is reported as the string 2000.
           maxLength = "2000";
         }
         String numericScale = metadataRow.getString("NumericScale");
         String description = metadataRow.getString("Description");
         // IsNullable defaults to true; IsRequired and IsSensitive default to false.
-        boolean isNullable = StringUtil.toBoolean(metadataRow.getString("IsNullable"), true);
-        boolean isRequired = StringUtil.toBoolean(metadataRow.getString("IsRequired"), false);
-        boolean isSensitive = StringUtil.toBoolean(metadataRow.getString("IsSensitive"), false);
+        boolean isNullable = StringUtils.toBoolean(metadataRow.getString("IsNullable"), true);
+        boolean isRequired = StringUtils.toBoolean(metadataRow.getString("IsRequired"), false);
+        boolean isSensitive = StringUtils.toBoolean(metadataRow.getString("IsSensitive"), false);
 
         List extendedPairs = pairs.collectPairs(metadataRow);
 
@@ -708,8 +708,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     List listOfFunctions = new ArrayList();
     String metadataSource = this.connection.getProperty("MetadataSources");
-    String rawUrlPattern = StringUtil.equalsIgnoreCase(metadataSource, "User") ? null : resolveScriptName("sys_functions");
-    if (!StringUtil.isNullOrEmpty(rawUrlPattern))
+    String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataSource, "User") ? null : resolveScriptName("sys_functions");
+    if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
       Object executeFailure = null;
 
@@ -735,9 +735,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
           throw ErrorHelper.wrap(ae, newFailure);
         }
@@ -793,8 +793,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws Exception
   {
     String metaSource = this.connection.getProperty("MetadataSources");
-    String rawUrl = StringUtil.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_functionparameters");
-    if (!StringUtil.isNullOrEmpty(rawUrl))
+    String rawUrl = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_functionparameters");
+    if (!StringUtils.isNullOrEmpty(rawUrl))
     {
       Object executeFailure = null;
 
@@ -820,9 +820,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
           throw ErrorHelper.wrap(ae, newFailure);
         }
@@ -841,19 +841,19 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String cat = metadataRow.getString("BaseCatalogName");
         String sch = metadataRow.getString("BaseSchemaName");
         String rowFuncName = metadataRow.getString("FunctionName");
-        if (StringUtil.isNullOrEmpty(rowFuncName)) continue;
+        if (StringUtils.isNullOrEmpty(rowFuncName)) continue;
         String paramName = metadataRow.getString("ParameterName");
         String inOutType = metadataRow.getString("Direction");
         String providerType = metadataRow.getString("DataTypeName");
         String maxLength = metadataRow.getString("ColumnSize");
-        if (StringUtil.isNullOrEmpty(maxLength)) {
+        if (StringUtils.isNullOrEmpty(maxLength)) {
           maxLength = "2000";
         }
         String numericScale = metadataRow.getString("NumericScale");
         String description = metadataRow.getString("Description");
-        boolean isNullable = StringUtil.toBoolean(metadataRow.getString("IsNullable"), true);
-        boolean isRequired = StringUtil.toBoolean(metadataRow.getString("IsRequired"), false);
-        boolean isSensitive = StringUtil.toBoolean(metadataRow.getString("IsSensitive"), false);
+        boolean isNullable = StringUtils.toBoolean(metadataRow.getString("IsNullable"), true);
+        boolean isRequired = StringUtils.toBoolean(metadataRow.getString("IsRequired"), false);
+        boolean isSensitive = StringUtils.toBoolean(metadataRow.getString("IsSensitive"), false);
 
         List extendedPairs = pairs.collectPairs(metadataRow);
 
@@ -906,7 +906,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       // Statement type 1 that is not a procedure call goes to sys_data.rsd. Everything else,
       // including procedure calls, goes to sys_call.rsd in the connection location.
       boolean isUpdate = (statementType == 1) && (!options.getQuery().isProcedureCall().booleanValue());
-      String callScriptUrl = isUpdate ? StringUtil.combinePath(this.connection.getLocation(), "sys_data.rsd") : StringUtil.combinePath(this.connection.getLocation(), "sys_call.rsd");
+      String callScriptUrl = isUpdate ? StringUtils.combinePath(this.connection.getLocation(), "sys_data.rsd") : StringUtils.combinePath(this.connection.getLocation(), "sys_call.rsd");
 
       Hashtable advancedQuery = null;
       // Direct queries get an empty parameter map and skip both the script existence check and the
@@ -923,7 +923,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // missing script.
           if (getSession().findScript(callScriptUrl) == null)
           {
-            throw ErrorHelper.createFormatted(Protocol.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
+            throw ErrorHelper.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
           }
           if (this.connection.getOption(ConnectionOption.RequiresInputArgs, false))
           {
@@ -977,7 +977,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // call proceeds without the script info lookup.
           if ((this.connection.getBoolean("ValidateStoredProcedureParameters", true)) && (findScriptInfo(callScriptUrl, 7) == null))
           {
-            throw ErrorHelper.createFormatted(Protocol.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
+            throw ErrorHelper.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
           }
 
           advancedQuery = buildProcedureParameters(options, parameters, procParams);
@@ -1016,7 +1016,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // When a TestConnectionOp class is configured, it is instantiated and used to authenticate
     // instead of running sys_connect.rsd. Without either, the call fails with code 600.
     Class test_connection = (Class)this.connection.getOptionValue(ConnectionOption.TestConnectionOp);
-    Authenticator test_auth = test_connection == null ? null : (Authenticator)StringUtil.newInstance(test_connection);
+    Authenticator test_auth = test_connection == null ? null : (Authenticator)StringUtils.newInstance(test_connection);
     if (test_auth != null)
     {
       getSession().connect((ConnectionRequest)null, (SessionRequest)null).authenticate(test_auth);
@@ -1024,9 +1024,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
     else
     {
       String preConnectUrl = resolveScriptName("sys_connect");
-      if (StringUtil.isNullOrEmpty(preConnectUrl))
+      if (StringUtils.isNullOrEmpty(preConnectUrl))
       {
-        throw ErrorHelper.fromDetails(new RequestBuilders.Builder().setProtocol(Protocol.RSB).setLocalizedMessage(MessageUtils.CATEGORY, "This provider does not support testing connections.").setProperty("exception.code", "600").build());
+        throw ErrorHelper.fromDetails(new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setLocalizedMessage(MessageUtils.CATEGORY, "This provider does not support testing connections.").setProperty("exception.code", "600").build());
       }
 
       executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, preConnectUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
@@ -1048,9 +1048,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       String preConnectUrl = "sys_connect.rsd";
 
-      if ((StringUtil.pathExists(StringUtil.combinePath(this.connection.getLocation(), preConnectUrl))) || (getFileStore().contains(preConnectUrl)))
+      if ((StringUtils.pathExists(StringUtils.combinePath(this.connection.getLocation(), preConnectUrl))) || (getFileStore().contains(preConnectUrl)))
       {
-        executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, StringUtil.combinePath(this.connection.getLocation(), preConnectUrl), (Hashtable)null, 0, Helpers.CALL_CONNECT);
+        executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), (Hashtable)null, 0, Helpers.CALL_CONNECT);
       }
 
     }
@@ -1065,7 +1065,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         boolean ignoreGenerateSchemaFlag = this.connection.getBoolean("_ignore_generateschemafiles", false);
 
         // Returning here still runs the finally block, which clears generatingSchema.
-        if ((!StringUtil.matches("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
+        if ((!StringUtils.matches("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
           return;
         if (getGenerator().getWriter() != null)
         {
@@ -1100,7 +1100,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     try
     {
       String disconnectUrl = resolveScriptName("sys_disconnect");
-      if (!StringUtil.isNullOrEmpty(disconnectUrl))
+      if (!StringUtils.isNullOrEmpty(disconnectUrl))
         executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, disconnectUrl, new Hashtable(), 0, Helpers.CALL_DISCONNECT);
     }
     catch (Exception cleanerEx)
@@ -1141,17 +1141,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       String dataType = row.getString("DataTypeName");
       // DataTypeName wins; SystemDataType is used only when it is null or empty.
-      if (StringUtil.isNullOrEmpty(dataType))
+      if (StringUtils.isNullOrEmpty(dataType))
       {
         dataType = row.getString("SystemDataType");
       }
       String references = row.getString("References");
 
-      boolean isForeignKey = !StringUtil.isNullOrEmpty(references);
-      boolean isKey = StringUtil.toBoolean(row.getString("IsKey"), false);
-      boolean isReadOnly = StringUtil.toBoolean(row.getString("IsReadOnly"), false);
-      boolean isDBGenerated = StringUtil.toBoolean(row.getString("IsDBGenerated"), false);
-      boolean isAutoIncrement = StringUtil.toBoolean(row.getString("IsAutoIncrement"), false);
+      boolean isForeignKey = !StringUtils.isNullOrEmpty(references);
+      boolean isKey = StringUtils.toBoolean(row.getString("IsKey"), false);
+      boolean isReadOnly = StringUtils.toBoolean(row.getString("IsReadOnly"), false);
+      boolean isDBGenerated = StringUtils.toBoolean(row.getString("IsDBGenerated"), false);
+      boolean isAutoIncrement = StringUtils.toBoolean(row.getString("IsAutoIncrement"), false);
 
       // The variable named precision is filled from NumericScale, then decimal_digits, then scale.
       // The variable named scale is filled from NumericPrecision, then precision. The mapper
@@ -1176,13 +1176,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String lengthStr = row.getString("ColumnSize");
       int columnSize = -1;
       // longvarchar columns always take longVarcharSize and ignore ColumnSize. Otherwise a missing
-      // size is -1, and StringUtil.toInt falls back to -1 for an unusable one.
-      if (StringUtil.equalsIgnoreCase("longvarchar", dataType))
+      // size is -1, and StringUtils.toInt falls back to -1 for an unusable one.
+      if (StringUtils.equalsIgnoreCase("longvarchar", dataType))
         columnSize = this.longVarcharSize;
       else if (lengthStr == null)
         columnSize = -1;
       else {
-        columnSize = StringUtil.toInt(lengthStr, -1);
+        columnSize = StringUtils.toInt(lengthStr, -1);
       }
       int timeLevel;
       int columnScale;
@@ -1202,7 +1202,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (Exception ex)
         {
-          throw ErrorHelper.fromException(ex, Protocol.RSB);
+          throw ErrorHelper.fromException(ex, ErrorCategory.RSB);
         }
 
         timeLevel = 0;
@@ -1222,7 +1222,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (Exception ex)
         {
-          throw ErrorHelper.fromException(ex, Protocol.RSB);
+          throw ErrorHelper.fromException(ex, ErrorCategory.RSB);
         }
 
         sourceLength = rsbTypeMatch.size;
@@ -1237,16 +1237,16 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       // With no IsNullable or is_nullable value, key columns are non-nullable and others nullable.
       // IsOwnedByDB defaults to true only for read-only key columns.
-      boolean nullableFlag = StringUtil.toBoolean(isNullable, !isKey);
-      boolean autoFilled = StringUtil.toBoolean(row.getString("IsOwnedByDB"), (isKey) && (isReadOnly));
-      boolean isHidden = StringUtil.toBoolean(row.getString("IsHidden"), false);
+      boolean nullableFlag = StringUtils.toBoolean(isNullable, !isKey);
+      boolean autoFilled = StringUtils.toBoolean(row.getString("IsOwnedByDB"), (isKey) && (isReadOnly));
+      boolean isHidden = StringUtils.toBoolean(row.getString("IsHidden"), false);
 
       // With Normalizeschema on, a non-empty Normalized value that reads as false hides the
       // column.
       if ((!isHidden) && (normalize))
       {
         String isNormalized = row.getString("Normalized");
-        if ((!StringUtil.isNullOrEmpty(isNormalized)) && (!StringUtil.toBoolean(isNormalized, true)))
+        if ((!StringUtils.isNullOrEmpty(isNormalized)) && (!StringUtils.toBoolean(isNormalized, true)))
         {
           isHidden = true;
         }
@@ -1347,7 +1347,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     List tableIndexRowset = new ArrayList();
     String tableColumnsUrl = resolveScriptName("sys_tablecolumns");
-    if (!StringUtil.isNullOrEmpty(tableColumnsUrl))
+    if (!StringUtils.isNullOrEmpty(tableColumnsUrl))
     {
       Hashtable addOn = new Hashtable();
 
@@ -1372,9 +1372,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
           {
-            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
             throw ErrorHelper.wrap(ae, newFailure);
           }
@@ -1395,7 +1395,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     String tableUrl = resolveScriptName("sys_tables");
 
-    if (!StringUtil.isNullOrEmpty(tableUrl))
+    if (!StringUtils.isNullOrEmpty(tableUrl))
     {
       Hashtable addOn = new Hashtable();
 
@@ -1426,9 +1426,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtil.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
           {
-            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(Protocol.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
             throw ErrorHelper.wrap(ae, newFailure);
           }
@@ -1454,7 +1454,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
         // Requested table types are sent to the script as a list and also filtered again here.
         // When any type filter is given, a row with no TableType is dropped.
-        if ((table_types != null) && ((StringUtil.isNullOrEmpty(tableType)) || (!StringUtil.contains(table_types, tableType)))) {
+        if ((table_types != null) && ((StringUtils.isNullOrEmpty(tableType)) || (!StringUtils.contains(table_types, tableType)))) {
           continue;
         }
 
@@ -1462,7 +1462,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String sch = metadataRow.getString("BaseSchemaName");
         String tabName = metadataRow.getString("TableName");
         String description = metadataRow.getString("Description");
-        boolean isHiddenTable = StringUtil.toBoolean(metadataRow.getString("IsHidden"), false);
+        boolean isHiddenTable = StringUtils.toBoolean(metadataRow.getString("IsHidden"), false);
         boolean addToList = true;
 
         // A row is dropped only when both the requested and the row's catalog (or schema) are
@@ -1479,8 +1479,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
         if (!addToList) {
           continue;
         }
-        boolean supportGetDeleted = StringUtil.toBoolean(metadataRow.getString("SupportGetDeleted"), true);
-        if ((supportGetDeleted) && (skipList.containsKey(StringUtil.toLowerSafe(tabName))))
+        boolean supportGetDeleted = StringUtils.toBoolean(metadataRow.getString("SupportGetDeleted"), true);
+        if ((supportGetDeleted) && (skipList.containsKey(StringUtils.toLowerSafe(tabName))))
         {
           supportGetDeleted = false;
         }
@@ -1511,7 +1511,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     Query basicQuery = options.getQuery();
 
     String tableUrl = resolveScriptName("sys_tables");
-    if (StringUtil.isNullOrEmpty(tableUrl)) return null;
+    if (StringUtils.isNullOrEmpty(tableUrl)) return null;
     CreateTableCommand createTableStmt = basicQuery.getCreateTable();
 
     Hashtable advancedQuery = new Hashtable();
@@ -1534,7 +1534,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       // for CREATE, delete for DROP and merge for ALTER.
       if ((allValues == null) || (!allValues.toLowerCase().contains("post")))
       {
-        throw ErrorHelper.create(Protocol.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
+        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
       }
 
       if (this.connection.findTables(null, null, createTableStmt.getTableName()).size() > 0)
@@ -1545,7 +1545,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         {
           return new ResultBuilder(this.connection, null).setColumns(new ColumnFilter[0], new Vector<Vector>()).build();
         }
-        throw ErrorHelper.createFormatted(Protocol.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
+        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
       }
     }
 
@@ -1568,7 +1568,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     Query basicQuery = options.getQuery();
 
     String tableUrl = resolveScriptName("sys_tables");
-    if (StringUtil.isNullOrEmpty(tableUrl)) return null;
+    if (StringUtils.isNullOrEmpty(tableUrl)) return null;
     DropTableCommand dropTableStmt = basicQuery.getDropTable();
 
     Hashtable advancedQuery = new Hashtable();
@@ -1588,7 +1588,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("delete")))
       {
-        throw ErrorHelper.create(Protocol.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
+        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
       }
 
       DataSource tableDataSource = dropTableStmt.getSource();
@@ -1600,7 +1600,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // IF EXISTS on a missing table yields update count -1; a performed drop reports 0.
           return new ResultBuilder(this.connection, null).setUpdateCount(-1).build();
         }
-        throw ErrorHelper.createFormatted(Protocol.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
+        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
       }
 
     }
@@ -1626,8 +1626,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // The script is looked up on disk and in the file store directly, not through
     // resolveScriptName.
     String tableUrl = "sys_tables.rsd";
-    String localPath = StringUtil.combinePath(this.connection.getLocation(), tableUrl);
-    if ((!StringUtil.fileExists(new File(localPath))) && (!getFileStore().contains(tableUrl))) return null;
+    String localPath = StringUtils.combinePath(this.connection.getLocation(), tableUrl);
+    if ((!StringUtils.fileExists(new File(localPath))) && (!getFileStore().contains(tableUrl))) return null;
     AlterTableCommand alterTableStmt = basicQuery.getAlterTable();
 
     Hashtable advancedQuery = new Hashtable();
@@ -1663,7 +1663,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("merge")))
       {
-        throw ErrorHelper.create(Protocol.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");
+        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");
       }
 
       DataSource tableDataSource = alterTableStmt.getSource();
@@ -1674,7 +1674,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         {
           return new ResultBuilder(this.connection, null).setColumns(new ColumnFilter[0], new Vector<Vector>()).build();
         }
-        throw ErrorHelper.createFormatted(Protocol.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
+        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
       }
 
     }
@@ -1793,24 +1793,24 @@ public class SysScriptMetadata extends BaseMetadataProvider
          
     Hashtable params = new Hashtable();
     String dir = this.connection.getLocation();
-    if (!StringUtil.pathExists(dir))
+    if (!StringUtils.pathExists(dir))
     {
-      StringUtil.createDirectory(dir);
+      StringUtils.createDirectory(dir);
     }
 
     params.put("TableName", tableName);
-    params.put(fileKey, StringUtil.combinePath(dir, outputFileName));
+    params.put(fileKey, StringUtils.combinePath(dir, outputFileName));
 
     // The connection's schema and catalog properties fill in only when the matching multi-schema
     // or multi-catalog support is enabled. Otherwise neither value is sent, even when passed in.
     if (this.connection.isEnabled(ConnectionOption.SupportsMultipleSchemas))
     {
-      if (StringUtil.isNullOrEmpty(schema))
+      if (StringUtils.isNullOrEmpty(schema))
       {
         schema = this.connection.getProperty("schema");
       }
 
-      if (!StringUtil.isNullOrEmpty(schema))
+      if (!StringUtils.isNullOrEmpty(schema))
       {
         params.put("SchemaName", schema);
       }
@@ -1818,12 +1818,12 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
     if (this.connection.isEnabled(ConnectionOption.SupportsMultipleCatalogs))
     {
-      if (StringUtil.isNullOrEmpty(catalog))
+      if (StringUtils.isNullOrEmpty(catalog))
       {
         catalog = this.connection.getProperty("catalog");
       }
 
-      if (!StringUtil.isNullOrEmpty(catalog))
+      if (!StringUtils.isNullOrEmpty(catalog))
       {
         params.put("CatalogName", catalog);
       }
@@ -1837,7 +1837,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     catch (Exception ex)
     {
-      this.connection.log(0, LogCategory.WARNING, StringUtil.describeError(ex));
+      this.connection.log(0, LogCategory.WARNING, StringUtils.describeError(ex));
     }
   }
 
@@ -1872,7 +1872,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     for (int idx = 0; idx < tableList.size(); idx++)
     {
       TableDef table = tableList.get(idx);
-      if (!StringUtil.matches("TABLE", table.getType()))
+      if (!StringUtils.matches("TABLE", table.getType()))
         continue;
       createSchemaScript(table.getCatalog(), table.getSchema(), table.getName());
     }
@@ -1880,7 +1880,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     for (int idx = 0; idx < viewList.size(); idx++)
     {
       TableDef view = viewList.get(idx);
-      if (!StringUtil.matches("VIEW", view.getType()))
+      if (!StringUtils.matches("VIEW", view.getType()))
         continue;
       createSchemaScript(view.getCatalog(), view.getSchema(), view.getName());
     }

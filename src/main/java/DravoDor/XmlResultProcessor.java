@@ -48,15 +48,15 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
 
         // With parsedata off, only the first URI is processed and none of the parser setup below
         // runs. At least one URI is needed, or get(0) throws IndexOutOfBoundsException.
-        if (!StringUtil.toBoolean(request.getValue("parsedata"), true)) {
+        if (!StringUtils.toBoolean(request.getValue("parsedata"), true)) {
             processUri(request, uris.get(0));
             return;
         }
 
-        final boolean usePageIdColumns = StringUtil.toBoolean(request.getValue("pageidcolumns"), false);
-        pushErrors = StringUtil.toBoolean(request.getValue("pusherrorsinresultset"), false);
+        final boolean usePageIdColumns = StringUtils.toBoolean(request.getValue("pageidcolumns"), false);
+        pushErrors = StringUtils.toBoolean(request.getValue("pusherrorsinresultset"), false);
 
-        includeResourceColumns = StringUtil.toBoolean(request.getValue("includeresourcecolumns"), false);
+        includeResourceColumns = StringUtils.toBoolean(request.getValue("includeresourcecolumns"), false);
 
         SavedIndexes saved = null;
         StateStore state = null;
@@ -88,9 +88,9 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             }
         }
 
-        pushRowsNext = StringUtil.toBoolean(request.getValue("pushrowsnext"), false);
-        limit = StringUtil.toInt(request.getValue("Limit"), 0);
-        final int pageSize = StringUtil.toInt(request.getValue("PageSize"), 1000);
+        pushRowsNext = StringUtils.toBoolean(request.getValue("pushrowsnext"), false);
+        limit = StringUtils.toInt(request.getValue("Limit"), 0);
+        final int pageSize = StringUtils.toInt(request.getValue("PageSize"), 1000);
         if ((limit > 0) && (limit < pageSize)) {
             limit = limit;
         }
@@ -98,11 +98,11 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
 
         int collectionMode = CollectionModes.DELIMITED;
         // Any value other than PUSHEACHENTRY, in any case, falls back to DELIMITED.
-        final String CM = StringUtil.defaultIfEmpty(request.getValue("collectionmode"), "DELIMITED").toUpperCase();
+        final String CM = StringUtils.defaultIfEmpty(request.getValue("collectionmode"), "DELIMITED").toUpperCase();
         if (CM.equals("PUSHEACHENTRY")) {
             collectionMode = CollectionModes.PUSH_EACH_ENTRY;
         }
-        decoding = StringUtil.defaultIfEmpty(request.getValue("decoding"), "NONE").toUpperCase();
+        decoding = StringUtils.defaultIfEmpty(request.getValue("decoding"), "NONE").toUpperCase();
         // Only NONE, or an empty value, turns decoding off.
         if (decoding.equalsIgnoreCase("NONE")) {
             noDecoding = true;
@@ -139,13 +139,13 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
 
         // These paths map to fixed column names that onRow looks for in the first row to detect an
         // error result.
-        if (!StringUtil.isEmpty(request.getValue("resultcodexpath"))) {
+        if (!StringUtils.isEmpty(request.getValue("resultcodexpath"))) {
             contentaggregateNames.put(request.getValue("resultcodexpath"), "resultcodexpath");
         }
-        if (!StringUtil.isEmpty(request.getValue("resultsuccesscode"))) {
+        if (!StringUtils.isEmpty(request.getValue("resultsuccesscode"))) {
             contentaggregateNames.put(request.getValue("resultsuccesscode"), "resultsuccesscode");
         }
-        if (!StringUtil.isEmpty(request.getValue("errormsgxpath"))) {
+        if (!StringUtils.isEmpty(request.getValue("errormsgxpath"))) {
             contentaggregateNames.put(request.getValue("errormsgxpath"), "errormsgxpath");
         }
         if (request.getCount("reflectedelementname") > 0) {
@@ -161,7 +161,7 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             }
         }
 
-        final String xmlFormat = StringUtil.defaultIfEmpty(request.getValue("XMLFormat"), "XML").toUpperCase();
+        final String xmlFormat = StringUtils.defaultIfEmpty(request.getValue("XMLFormat"), "XML").toUpperCase();
         // Only XML and XMLTABLE are accepted, in any case; anything else fails with 327683.
         if (xmlFormat.equals("XML") || xmlFormat.equals("XMLTABLE")) {
             if (xmlFormat.equals("XMLTABLE")) {
@@ -173,9 +173,9 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
                 tableParser.setColumnValuePath(request.getValue("columnvaluepath"));
                 tableParser.setCollectionMode(collectionMode);
                 tableParser.setStrictRows(false);
-                tableParser.setQualifyColumns(StringUtil.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
-                tableParser.setDropPrefixCount(StringUtil.toInt(request.getValue("dropprefixcount"), 0));
-                tableParser.setFlattenRowLimit(StringUtil.toInt(request.getValue("flattenrowlimit"), 0));
+                tableParser.setQualifyColumns(StringUtils.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
+                tableParser.setDropPrefixCount(StringUtils.toInt(request.getValue("dropprefixcount"), 0));
+                tableParser.setFlattenRowLimit(StringUtils.toInt(request.getValue("flattenrowlimit"), 0));
                 final Hashtable<String, String> rowColumnMap = new Hashtable<>();
                 if (request.getCount("rowcolumnmapname") != request.getCount("rowcolumnmapalias")) {
                     throw ExceptionFactory.wrap(new RequestBuilders("You must specify an rowcolumnmapname for each rowcolumnmapalias, and vice versa."));
@@ -192,24 +192,24 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             } else {
                 xmlParser = new XmlStreamParser(request);
                 xmlParser.setHandler(this);
-                xmlParser.setGetAllRepeatElementTags(StringUtil.toBoolean(request.getValue("getallrepeatelementtags"), false));
-                xmlParser.setPushAttributes(StringUtil.toBoolean(request.getValue("pushattributes"), false));
-                xmlParser.setAcceptContentType(StringUtil.defaultIfEmpty(request.getValue("acceptcontenttype"), ""));
-                xmlParser.setIdentifyAggregates(StringUtil.toBoolean(request.getValue("identifyaggregates"), false));
+                xmlParser.setGetAllRepeatElementTags(StringUtils.toBoolean(request.getValue("getallrepeatelementtags"), false));
+                xmlParser.setPushAttributes(StringUtils.toBoolean(request.getValue("pushattributes"), false));
+                xmlParser.setAcceptContentType(StringUtils.defaultIfEmpty(request.getValue("acceptcontenttype"), ""));
+                xmlParser.setIdentifyAggregates(StringUtils.toBoolean(request.getValue("identifyaggregates"), false));
                 xmlParser.setCollectionMode(collectionMode);
                 // Only the first character of pathdelimiter is used, so "::" acts as ":".
-                xmlParser.setPathDelimiter(StringUtil.defaultIfEmpty(request.getValue("pathdelimiter"), ".").charAt(0));
-                xmlParser.setValueDelimiter(StringUtil.defaultIfEmpty(request.getValue("valuedelimiter"), ","));
-                xmlParser.setQualifyColumns(StringUtil.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
-                xmlParser.setDropPrefixCount(StringUtil.toInt(request.getValue("dropprefixcount"), 0));
-                xmlParser.setFlattenRowLimit(StringUtil.toInt(request.getValue("flattenrowlimit"), 0));
-                xmlParser.setPushOuterValueRow(StringUtil.toBoolean(request.getValue("pushoutervaluerow"), false));
-                xmlParser.setSelfClosingTagsAsEmpty(StringUtil.toBoolean(request.getValue("selfclosingtagsasempty"), false));
-                ((XmlStreamParser) xmlParser).setDataModel(StringUtil.defaultIfEmpty(request.getValue("datamodel"), ""));
+                xmlParser.setPathDelimiter(StringUtils.defaultIfEmpty(request.getValue("pathdelimiter"), ".").charAt(0));
+                xmlParser.setValueDelimiter(StringUtils.defaultIfEmpty(request.getValue("valuedelimiter"), ","));
+                xmlParser.setQualifyColumns(StringUtils.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
+                xmlParser.setDropPrefixCount(StringUtils.toInt(request.getValue("dropprefixcount"), 0));
+                xmlParser.setFlattenRowLimit(StringUtils.toInt(request.getValue("flattenrowlimit"), 0));
+                xmlParser.setPushOuterValueRow(StringUtils.toBoolean(request.getValue("pushoutervaluerow"), false));
+                xmlParser.setSelfClosingTagsAsEmpty(StringUtils.toBoolean(request.getValue("selfclosingtagsasempty"), false));
+                ((XmlStreamParser) xmlParser).setDataModel(StringUtils.defaultIfEmpty(request.getValue("datamodel"), ""));
                 ((XmlStreamParser) xmlParser).setPostProcessing(false);
-                ((XmlStreamParser) xmlParser).setPushKeyColumn(StringUtil.toBoolean(request.getValue("pushkeycolumn"), true));
-                ((XmlStreamParser) xmlParser).setKeyColumnName(StringUtil.defaultIfEmpty(request.getValue("keycolumnname"), ""));
-                ((XmlStreamParser) xmlParser).setKeyColumnTableDelimiter(StringUtil.defaultIfEmpty(request.getValue("keycolumntabledelimiter"), ":"));
+                ((XmlStreamParser) xmlParser).setPushKeyColumn(StringUtils.toBoolean(request.getValue("pushkeycolumn"), true));
+                ((XmlStreamParser) xmlParser).setKeyColumnName(StringUtils.defaultIfEmpty(request.getValue("keycolumnname"), ""));
+                ((XmlStreamParser) xmlParser).setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getValue("keycolumntabledelimiter"), ":"));
                 ((XmlStreamParser) xmlParser).setParentTablePath(parenttablePath);
                 if (saved != null) {
                     ((XmlStreamParser) xmlParser).setSavedIndexes(saved.indexes);
@@ -307,7 +307,7 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
 
         if (pushRowsNext) {
             // Holds the running row count, so the third pushed row gets "3".
-            pb.setNamed("rows@next", StringUtil.valueOf(callCount));
+            pb.setNamed("rows@next", StringUtils.valueOf(callCount));
         }
 
         if ((pushHeaders != null) && (response != null)) {
@@ -350,8 +350,8 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             for (final String cname : currencyNames) {
                 final String snum = pb.getString(cname);
                 // Empty or missing currency values are left as they are.
-                if (!StringUtil.isEmpty(snum)) {
-                    pb.setValue(cname, StringUtil.normalizeCurrency(snum));
+                if (!StringUtils.isEmpty(snum)) {
+                    pb.setValue(cname, StringUtils.normalizeCurrency(snum));
                 }
             }
         }
