@@ -7,7 +7,7 @@ public class CharFunction extends FunctionBase {
 
   @Override
   public Object evaluate(EvalContext context, Object[] args) throws Exception {
-    this.checkArgCount(args);
+    this.checkArgs(args);
     if (this.isNull(args[0])) {
       return null;
     } else {

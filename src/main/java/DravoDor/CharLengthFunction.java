@@ -7,7 +7,7 @@ public class CharLengthFunction extends FunctionBase {
 
    @Override
    public Object evaluate(EvalContext context, Object[] args) throws Exception {
-      checkArguments(args);
+      checkArgs(args);
       // Counts UTF-16 code units, so a surrogate pair counts 2. Non-strings go to DefaultFunction.
       return args[0] instanceof String ? ((String)args[0]).length() : (new DefaultFunction()).evaluate(context, args);
    }

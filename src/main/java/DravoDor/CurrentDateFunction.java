@@ -11,9 +11,9 @@ public class CurrentDateFunction extends FunctionBase
   public Object evaluate (EvalContext context , Object[] args )
     throws Exception
   {
-    b(args);
-    Clock now = Clock.a();
+    checkArgs(args);
+    Clock now = Clock.now();
     // Returns a new Clock built from three fields of the current time.
-    return new Clock(now.h(),now.k(),now.l());
+    return new Clock(now.getYear(),now.getMonth(),now.getDay());
   }
 }

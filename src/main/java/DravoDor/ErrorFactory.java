@@ -70,9 +70,9 @@ public final class ErrorFactory {
         return wrapped;
     }
 
-    /** The message text; there is one language, so it is the text given. */
-    public static String localize(String message) {
-        return message;
+    /** The message text with its arguments; there is one language, so it is the text given. */
+    public static String localize(String message, Object... args) {
+        return StringUtils.format(message, args);
     }
 
     /** The status code an HTTP error carries, as text, or null. */

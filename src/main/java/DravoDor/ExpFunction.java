@@ -15,6 +15,6 @@ public class ExpFunction extends FunctionBase {
         if (isNull(args[0]))
             return null;
         else
-            return Math.pow(Math.E, converter.toFloat(args[0], 1.0F));
+            return toResult(Math.pow(Math.E, converter.toDouble(args[0], 1.0D)));
     }
 }

@@ -24,60 +24,60 @@ public class ExpressionFunction extends FunctionBase
   /**
    * Any other text, including that produced by a null operator, throws a syntax error.
    */
-  public static etb parseOperator(String op)
+  public static ArithmeticOperator parseOperator(String op)
     throws Exception
   {
     if( op.equals("||") )
-      return etb.CONCAT;
+      return ArithmeticOperator.CONCAT;
     else if( op.equals("+") )
-      return etb.PLUS;
+      return ArithmeticOperator.PLUS;
     else if( op.equals("-") )
-      return etb.MINUS;
+      return ArithmeticOperator.MINUS;
     else if( op.equals("*") )
-      return etb.MULTIPLY;
+      return ArithmeticOperator.MULTIPLY;
     else if( op.equals("/") )
-      return etb.DIVIDE;
+      return ArithmeticOperator.DIVIDE;
     else if( op.equals("%") )
-      return etb.MODULUS;
+      return ArithmeticOperator.MODULUS;
     else if( op.equals("&") )
-      return etb.BitwiseAND;
-    else throw wib.a( "Function" , wib.a( "Invalid expression syntax {0}." , new Object[]{op} ) , new Object[0] );
+      return ArithmeticOperator.BitwiseAND;
+    else throw ErrorFactory.create( "Function" , ErrorFactory.localize( "Invalid expression syntax {0}." , new Object[]{op} ) , new Object[0] );
   }
 
   @Override
   public Object evaluate(EvalContext context , Object[] args)
     throws Exception
   {
-    b(args);
+    checkArgs(args);
     Object retVal = null;
     // Three-argument form: operator text, left operand, right operand.
     if(args.length==3)
     {
       String varOp = args[0] != null ? args[0] + ""
                              : "";
-      etb operator = parseOperator(varOp);
+      ArithmeticOperator operator = parseOperator(varOp);
 
-      iub op1,op2;
+      TypedValue op1,op2;
 
-      // Arguments for which a() holds become NULL operands.
-      if( a(args[1]) )
-        op1 = new iub(kub.NULL,null);
+      // NULL arguments become NULL operands.
+      if( isNull(args[1]) )
+        op1 = new TypedValue(ValueType.NULL,null);
       else
-        op1 = hub.a( args[1] );
+        op1 = TypedValue.of( args[1] );
 
-      if( a(args[2]) )
-        op2 = new iub(kub.NULL,null);
+      if( isNull(args[2]) )
+        op2 = new TypedValue(ValueType.NULL,null);
       else
-        op2 = hub.a( args[2] );
+        op2 = TypedValue.of( args[2] );
 
-      iub result = dtb.a(operator,op1,op2);
+      TypedValue result = operator.apply(op1,op2);
       // A NULL result is returned as Java null.
-      retVal = ( result.c() == kub.NULL ) ? null : result.f();
+      retVal = ( result.getType() == ValueType.NULL ) ? null : result.getValue();
     }
     else if(args[0] instanceof String)
     {
       String script = (String) args[0];
-      // Scripts for which StringUtils.M holds are returned as given, without parsing.
+      // Empty scripts are returned as given, without parsing.
       if( StringUtils.isEmpty( script ) )
       {
         retVal = script;
@@ -86,31 +86,31 @@ public class ExpressionFunction extends FunctionBase
       {
         try
         {
-          retVal = dif.a( script ).b( null );
+          retVal = ExpressionParser.parse( script ).evaluate( new Row( context ) , null );
         }
-        catch( eif scriptEx )
+        catch( SqlSyntaxException scriptEx )
         {
           // Point a caret at the position of the syntax error
           String syntaxErr = "";
-          // The caret sits under character a(): with a()=3, two spaces precede "^".
-          if( scriptEx.a()>0)
+          // The caret sits under the error's column: with column 3, two spaces precede "^".
+          if( scriptEx.getColumn()>0)
           {
-            syntaxErr += StringUtils.a + script + StringUtils.a;
-            for(int i=0;i<scriptEx.a()-1;i++)
+            syntaxErr += StringUtils.NEW_LINE + script + StringUtils.NEW_LINE;
+            for(int i=0;i<scriptEx.getColumn()-1;i++)
               syntaxErr+=" ";
             syntaxErr += "^";
           }
-          throw wib.a( "Function" , wib.a( "Invalid expression syntax {0}." , new Object[]{syntaxErr} ) , new Object[0] );
+          throw ErrorFactory.create( "Function" , ErrorFactory.localize( "Invalid expression syntax {0}." , new Object[]{syntaxErr} ) , new Object[0] );
         }
       }
     }
     else
       retVal = args[0];
-    ValueType colType = context.g();
+    ValueType colType = context.getColumnType();
     // Every branch's result is converted to the context's column type when one is set.
     if(colType!=null)
     {
-      retVal = a.a(retVal,colType.b,colType.e,null);
+      retVal = converter.convert(retVal,colType.sqlType,colType.scale);
     }
     return retVal;
   }

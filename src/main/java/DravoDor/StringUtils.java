@@ -4,6 +4,9 @@ package DravoDor;
  * The static text helpers the program shares.
  */
 public final class StringUtils {
+    /** The line break put around quoted text in messages. */
+    public static final String NEW_LINE = System.lineSeparator();
+
     private StringUtils() {
     }
 

@@ -1,22 +1,33 @@
 package cdata.jdbc.api;
 
+import DravoDor.BaseContext;
 import DravoDor.ConnectionContext2;
-import DravoDor.ErrorCategory;
-import DravoDor.ErrorFactory;
+import DravoDor.DriverConnection;
+import DravoDor.NodeWrapper;
+import DravoDor.ParameterFactory;
+import DravoDor.ParseOptions;
+import DravoDor.PropertyBag;
+import DravoDor.StatementEngine;
 import coreapi.BaseConnection;
 import coreapi.BaseStatement;
-import coreapi.DriverException;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
 /**
- * The driver's connection: hands out APIStatements and runs their SQL.
+ * The driver's connection: hands out APIStatements and runs their SQL in the connection's engine.
  */
 public class APIConnection extends BaseConnection {
+    private final DriverConnection connection;
+
     APIConnection(Properties properties) {
         super(properties);
+        PropertyBag settings = ParameterFactory.create();
+        for (String name : properties.stringPropertyNames()) {
+            settings.setValue(name, properties.getProperty(name));
+        }
+        this.connection = new DriverConnection(settings);
     }
 
     @Override
@@ -28,6 +39,18 @@ public class APIConnection extends BaseConnection {
     @Override
     public ConnectionContext2 execute(BaseStatement statement, String sql) throws SQLException {
         checkOpen();
-        throw new DriverException(ErrorFactory.create(ErrorCategory.STMT, "The statement cannot be run yet: {0}", sql));
+        try {
+            StatementEngine engine = this.connection.getEngine(false);
+            BaseContext context = engine.prepare(new ParseOptions(NodeWrapper.parse(sql), 1));
+            try {
+                return engine.execute(context, null, 0);
+            } finally {
+                context.close();
+            }
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new coreapi.DriverException(DravoDor.ErrorFactory.wrap(e));
+        }
     }
 }

@@ -1,0 +1,9 @@
+package DravoDor;
+
+import java.util.ArrayList;
+
+/**
+ * The parameters of a statement.
+ */
+public class ColumnList extends ArrayList<ColumnInfo> {
+}

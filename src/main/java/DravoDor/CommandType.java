@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * The kinds of SQL command.
+ */
+public enum CommandType {
+    SELECT, INSERT, UPDATE, UPSERT, DELETE
+}

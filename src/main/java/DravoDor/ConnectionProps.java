@@ -1,0 +1,9 @@
+package DravoDor;
+
+/**
+ * The connection as the program's parts see it: its connection properties.
+ */
+public interface ConnectionProps {
+    /** The connection property of the name, ignoring case, or null. */
+    String getProperty(String name);
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * What a ContextConverter converts within.
+ */
+public interface ConversionContext {
+}

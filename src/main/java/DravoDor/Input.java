@@ -1,0 +1,27 @@
+package DravoDor;
+
+/**
+ * The base of the parsed statements.
+ */
+public abstract class Input implements ParentNode {
+    private ParentNode owner;
+    protected DataSource table;
+
+    protected Input(ParentNode owner) {
+        this.owner = owner;
+    }
+
+    public ParentNode getOwner() {
+        return this.owner;
+    }
+
+    /** The table the statement works on, or null. */
+    public DataSource getTable() {
+        return this.table;
+    }
+
+    protected void copyFrom(Input copy) {
+        this.owner = copy.owner;
+        this.table = copy.table;
+    }
+}

@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * AND and OR.
+ */
+public enum LogicalOperator {
+    And, Or
+}

@@ -1,0 +1,36 @@
+package DravoDor;
+
+/**
+ * The comparison operators.
+ */
+public enum Operator {
+    EQUAL("="), NOT_EQUAL("<>"), BIGGER(">"), BIGGER_EQUAL(">="), SMALLER("<"), SMALLER_EQUAL("<=");
+
+    private final String symbol;
+
+    Operator(String symbol) {
+        this.symbol = symbol;
+    }
+
+    /** The operator written as the symbol ("!=" is "<>"), or null. */
+    public static Operator forSymbol(String symbol) {
+        for (Operator op : values()) {
+            if (op.symbol.equals(symbol.equals("!=") ? "<>" : symbol)) {
+                return op;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a comparison result (negative, 0 or positive) satisfies the operator. */
+    public boolean test(int comparison) {
+        switch (this) {
+            case EQUAL: return comparison == 0;
+            case NOT_EQUAL: return comparison != 0;
+            case BIGGER: return comparison > 0;
+            case BIGGER_EQUAL: return comparison >= 0;
+            case SMALLER: return comparison < 0;
+            default: return comparison <= 0;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The node a parsed statement belongs to: the enclosing statement, or none.
+ */
+public interface ParentNode {
+}

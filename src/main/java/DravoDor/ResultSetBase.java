@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The result a query node gives.
+ */
+public abstract class ResultSetBase {
+}
