@@ -1,36 +1,25 @@
 package DravoDor;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Vector;
 
 /**
- * The PropertyBag: named, ordered, case-insensitive keys, each with one or more values. Enabled,
- * it also reads a row in the "map + vector" form: setMap gives lowercase column names and their
- * indexes, setVector the values in that order.
+ * The PropertyBag: the attributes of an item (a Session2), named, ordered and case-insensitive,
+ * each with one or more values. Enabled, it also reads a row in the "map + vector" form: setMap
+ * gives lowercase column names and their indexes, setVector the values in that order.
  */
 public class ResultRow implements PropertyBag {
-    private final LinkedHashMap<String, String> names = new LinkedHashMap<String, String>();
-    private final LinkedHashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
+    protected final Session2 node;
     private boolean enabled;
     private HashMap map;
     private Vector vector;
 
-    private ArrayList<String> valuesOf(String key) {
-        return key == null ? null : this.values.get(key.toLowerCase());
+    public ResultRow() {
+        this(new Session2());
     }
 
-    private ArrayList<String> create(String key) {
-        String k = key.toLowerCase();
-        ArrayList<String> list = this.values.get(k);
-        if (list == null) {
-            list = new ArrayList<String>();
-            this.values.put(k, list);
-            this.names.put(k, key);
-        }
-        return list;
+    public ResultRow(Session2 node) {
+        this.node = node;
     }
 
     private int vectorIndex(String key) {
@@ -48,7 +37,7 @@ public class ResultRow implements PropertyBag {
             Object v = this.vector.get(i);
             return v == null ? null : v.toString();
         }
-        return getStringAt(key, 0);
+        return this.node.getValue(key, false);
     }
 
     @Override
@@ -56,8 +45,7 @@ public class ResultRow implements PropertyBag {
         if (index == 0 && vectorIndex(key) >= 0) {
             return getString(key);
         }
-        ArrayList<String> list = valuesOf(key);
-        return list == null || index < 0 || index >= list.size() ? null : list.get(index);
+        return this.node.getValueAt(key, false, index);
     }
 
     /** The number of values under the key. */
@@ -68,38 +56,23 @@ public class ResultRow implements PropertyBag {
 
     @Override
     public int getCount(String key) {
-        if (vectorIndex(key) >= 0) {
-            return 1;
-        }
-        ArrayList<String> list = valuesOf(key);
-        return list == null ? 0 : list.size();
+        return vectorIndex(key) >= 0 ? 1 : this.node.getValueCount(key, false);
     }
 
     @Override
     public String[] getKeys() {
-        return this.names.values().toArray(new String[0]);
+        return getKeys(null);
     }
 
     @Override
     public String[] getKeys(String pattern) {
-        String p = pattern.toLowerCase();
-        boolean prefix = p.endsWith("*");
-        if (prefix) {
-            p = p.substring(0, p.length() - 1);
-        }
-        List<String> keys = new ArrayList<String>();
-        for (String k : this.names.keySet()) {
-            if (prefix ? k.startsWith(p) : k.equals(p)) {
-                keys.add(this.names.get(k));
-            }
-        }
-        return keys.toArray(new String[0]);
+        return (String[]) this.node.getKeys(pattern, false).toArray(new String[0]);
     }
 
     @Override
     public String[] getValues(String key) {
-        ArrayList<String> list = valuesOf(key);
-        return list == null ? new String[0] : list.toArray(new String[0]);
+        Vector v = this.node.getValues(key, false);
+        return v == null ? new String[0] : (String[]) v.toArray(new String[0]);
     }
 
     /** Sets the key's only value. */
@@ -108,20 +81,22 @@ public class ResultRow implements PropertyBag {
         int i = vectorIndex(key);
         if (i >= 0) {
             this.vector.set(i, value);
-            return;
+        } else {
+            this.node.setValue(key, value);
         }
-        ArrayList<String> list = create(key);
-        list.clear();
-        list.add(value);
     }
 
     @Override
     public void setValueAt(String key, String value, int index) {
-        ArrayList<String> list = create(key);
-        while (list.size() <= index) {
-            list.add(null);
+        Vector v = this.node.getValues(key, false);
+        if (v == null) {
+            v = new Vector();
         }
-        list.set(index, value);
+        if (v.size() <= index) {
+            v.setSize(index + 1);
+        }
+        v.set(index, value);
+        this.node.setValues(key, v);
     }
 
     /** Sets the value at the index of the row vector, or else of the index-th key. */
@@ -137,12 +112,10 @@ public class ResultRow implements PropertyBag {
         }
     }
 
+    /** Removes the keys that match the pattern. */
     @Override
     public void remove(String key) {
-        if (key != null) {
-            this.values.remove(key.toLowerCase());
-            this.names.remove(key.toLowerCase());
-        }
+        this.node.removeAll(key);
     }
 
     @Override
@@ -151,11 +124,11 @@ public class ResultRow implements PropertyBag {
             return;
         }
         for (String key : pb.getKeys()) {
-            ArrayList<String> list = create(key);
-            list.clear();
-            for (String v : pb.getValues(key)) {
-                list.add(v);
+            Vector<String> v = new Vector<String>();
+            for (String s : pb.getValues(key)) {
+                v.add(s);
             }
+            this.node.setValues(key, v);
         }
     }
 
@@ -166,7 +139,7 @@ public class ResultRow implements PropertyBag {
 
     @Override
     public boolean isEmpty() {
-        return this.values.isEmpty() && (this.vector == null || this.vector.isEmpty());
+        return this.node.getKeys().isEmpty() && (this.vector == null || this.vector.isEmpty());
     }
 
     @Override
@@ -192,23 +165,20 @@ public class ResultRow implements PropertyBag {
     /** Adds a value to those under the key. */
     @Override
     public void setNamed(String key, String name) {
-        create(key).add(name);
+        this.node.addValue(key, name);
     }
 
     /** Sets the key's values to those of the vector. */
     @Override
     public void setList(String name, Vector vect) {
-        ArrayList<String> list = create(name);
-        list.clear();
-        for (Object o : vect) {
-            list.add(o == null ? null : o.toString());
-        }
+        this.node.setValues(name, vect);
     }
 
     /** The name of the index-th key. */
     @Override
     public String getName(int index) {
-        return index < 0 || index >= this.names.size() ? null : getKeys()[index];
+        String[] keys = getKeys();
+        return index < 0 || index >= keys.length ? null : keys[index];
     }
 
     /** The index2-th value of the index-th key. */

@@ -1,0 +1,25 @@
+package DravoDor;
+
+/**
+ * The PropertyBag over a script item, as operations receive it; an output item may take the
+ * results of a call.
+ */
+public class QueryRunner extends ResultRow {
+    private boolean output;
+
+    public QueryRunner(Session2 node) {
+        super(node);
+    }
+
+    public Session2 getNode() {
+        return this.node;
+    }
+
+    public boolean isOutput() {
+        return this.output;
+    }
+
+    public void setOutput(boolean output) {
+        this.output = output;
+    }
+}
