@@ -4,43 +4,43 @@ public class AeadCipherSpec extends CipherBase
 {
   public AeadCipherSpec()
   {
-    i = new nab[1];
-    i[0] = new nab( 128 , 128 , 0 );
+    keySizes = new CipherParams[1];
+    keySizes[0] = new CipherParams( 128 , 128 , 0 );
 
-    h = new nab[1];
-    h[0] = new nab( 64 , 2147483615, 32 );
+    blockSizes = new CipherParams[1];
+    blockSizes[0] = new CipherParams( 64 , 2147483615, 32 );
 
-    d_2 = 64;
-    e = 64;
-    c = 128;
-    j = 1;
-    k = 1;
+    ivBits = 64;
+    blockBits = 64;
+    keyBits = 128;
+    mode = 1;
+    padding = 1;
   }
 
   @Override
-  public void initEncryption() throws CryptoException
+  public void generateKey() throws CryptoException
   {
-    // c=128, so 16 random bytes.
-    c( RandomBytes.a( c / 8 ) );
+    // keyBits=128, so 16 random bytes.
+    setKey( RandomBytes.generate( keyBits / 8 ) );
   }
 
   @Override
-  public void initDecryption() throws CryptoException
+  public void generateIv() throws CryptoException
   {
-    // d_2=64, so 8 random bytes.
-    b( RandomBytes.a( d_2 / 8 ) );
+    // ivBits=64, so 8 random bytes.
+    setIv( RandomBytes.generate( ivBits / 8 ) );
   }
 
   @Override
-  public Cipher createDecryptor( byte[] key, byte[] iv_nonce ) throws CryptoException
+  public CipherEngine createDecryptor( byte[] key, byte[] iv_nonce ) throws CryptoException
   {
-    // d_2/8 passes 8. The encryptor gets the same arguments.
-    return new nh( key, iv_nonce, j, k, d_2/8, e );
+    // ivBits/8 passes 8. The encryptor gets the same arguments.
+    return new XxteaEngine( key, iv_nonce, mode, padding, ivBits/8, blockBits );
   }
 
   @Override
-  public Cipher createEncryptor( byte[] key, byte[] iv_nonce ) throws CryptoException
+  public CipherEngine createEncryptor( byte[] key, byte[] iv_nonce ) throws CryptoException
   {
-    return new oh( key, iv_nonce, j, k, d_2/8, e );
+    return new XxteaEngine( key, iv_nonce, mode, padding, ivBits/8, blockBits );
   }
 }

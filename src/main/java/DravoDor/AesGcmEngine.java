@@ -2,24 +2,21 @@ package DravoDor;
 
 class AesGcmEngine extends BlockCipherBase
 {
-  private rbb gcm = new rbb();
+  private GaloisCounterMode gcm = new GaloisCounterMode();
 
-  AesGcmEngine( byte key[] , byte iv_nonce[] , int tagLen , int protocolError , long messageLen , int padZerosInPlainText )
+  AesGcmEngine( byte key[] , byte iv_nonce[] , int tagLen , long messageLen ) throws CryptoException
   {
-    // The superclass receives the nonce, tag length and protocol error, and the key goes only to
+    // GCM counts its own blocks, so the superclass neither chains nor pads: it only hands the data
+    // (the message, then tagLen bytes for the tag) to gcm in 64-byte pieces. The key goes only to
     // gcm.
-    super( iv_nonce , 64 , 64 , tagLen , protocolError , 64 );
-    gcm.a( key , iv_nonce , messageLen , padZerosInPlainText );
-
-    k_2 = true;
-    b = true;
-    c = true;
+    super( iv_nonce , 64 , 64 , 2 , 1 , 64 );
+    gcm.init( key , iv_nonce , messageLen , tagLen );
   }
 
   @Override
   protected void process() throws Exception
   {
-    // Each call passes g to gcm.
-    gcm.a( g );
+    // Each call passes buffer to gcm.
+    gcm.update( buffer , encrypting );
   }
 }

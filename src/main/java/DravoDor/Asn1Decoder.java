@@ -57,7 +57,7 @@ class Asn1Decoder {
   }
 
   public void encodeTo(DerWriter writer) throws Asn1Exception {
-    writer.writeElement(this.contents, this.expectedTag);
+    writer.writeValue(this.contents, this.expectedTag);
   }
 
   public void decodeRequired(byte[] data) throws Asn1Exception {
@@ -239,7 +239,7 @@ class Asn1Decoder {
 
   public boolean hasMoreContent(byte[] data, int indexInPacket) {
     if (this.indefinite) {
-      return indexInPacket + 1 < data.length && (data[indexInPacket] & 255) == 0 && (data[indexInPacket + 1] & 255) == 0;
+      return indexInPacket + 1 < data.length && !((data[indexInPacket] & 255) == 0 && (data[indexInPacket + 1] & 255) == 0);
     } else {
       // The element ends at startOffset + headerLength + contentLength.
       return indexInPacket < this.startOffset + this.headerLength + this.contentLength;

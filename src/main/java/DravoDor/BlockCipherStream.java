@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * Chained, padded cipher over 8-byte blocks with a four-int expanded key.
  */
-class BlockCipherStream extends CipherStreamBase {
+class BlockCipherStream extends BlockCipherBase {
  private int[] key = new int[4];
  private int rounds = 32;
  private int mode = 0;
@@ -18,7 +18,7 @@ class BlockCipherStream extends CipherStreamBase {
  }
 
  @Override
- protected void transformBlock() throws Exception {
+ protected void process() throws Exception {
      // Directions 4 and 3 run the forward transform; every other direction runs the inverse.
      if (direction == 4 || direction == 3) {
          CipherKeySetup.processBlock(buffer, key, rounds, mode);

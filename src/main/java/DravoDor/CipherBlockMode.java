@@ -13,13 +13,13 @@ class CipherBlockMode extends BlockCipherBase {
         roundKeys = new int[4];
         rounds = 32;
         mode = 0;
-        // The key is expanded before the round count and mode are stored, and the instance is
-        // marked ready at once.
-        CipherKeySetup.expandKey(key, roundKeys);
+        // The key is expanded before the round count and mode are stored; blocks are chained and
+        // padded, as in BlockCipherStream, which decrypts what this class encrypts.
+        CipherKeySetup.setupKey(key, roundKeys);
         rounds = r;
         mode = m;
-        keySet = true;
-        ready = true;
+        chained = true;
+        padded = true;
     }
 
     @Override

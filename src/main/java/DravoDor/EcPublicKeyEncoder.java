@@ -39,7 +39,7 @@ class EcPublicKeyEncoder extends Asn1Decoder {
         // Outer version 0; the inner structure is wrapped as an OCTET STRING.
         spki.writeInteger(0);
         spki.appendEncoded(alg.toByteArray());
-        spki.writeValue(pointBs.getContent(), 4);
+        spki.writeValue(pointBs.toByteArray(), 4);
 
         der.appendEncoded(spki.toByteArray());
     }

@@ -24,9 +24,10 @@ public class XxteaCipher extends AeadCipherSpec {
 
     static void encrypt(byte[] data, int[] key) {
         int n = data.length >>> 2;
-        // Round count falls as blocks grow: n = 2 gives 32 rounds, n = 8 gives 12. Under 4 bytes
-        // gives n = 0, and the division throws ArithmeticException. Bytes past the last whole four
+        // Round count falls as blocks grow: n = 2 gives 32 rounds, n = 8 gives 12. XXTEA needs two
+        // words at least, so under 8 bytes the data is left unchanged. Bytes past the last whole four
         // are left unchanged.
+        if (n < 2) return;
         int rounds = 52 / n + 6;
         int delta = -1640531527;
         int sum = 0;
@@ -64,6 +65,7 @@ public class XxteaCipher extends AeadCipherSpec {
 
     static void decrypt(byte[] data, int[] key) {
         int n = data.length >>> 2;
+        if (n < 2) return;
         int rounds = 52 / n + 6;
         int delta = -1640531527;
         // Starts from the sum encrypt ends with and steps back to zero, undoing the rounds in
