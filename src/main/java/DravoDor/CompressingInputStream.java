@@ -38,9 +38,8 @@ class CompressingInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // A read of zero bytes means the stream is exhausted and is reported as -1. Otherwise the
-        // byte is returned as 0..255.
-        if (this.read(this.single) != 0) {
+        // -1 means the stream is exhausted. Otherwise the byte is returned as 0..255.
+        if (this.read(this.single) > 0) {
             return this.single[0] & 0xFF;
         }
         return -1;
@@ -66,7 +65,7 @@ class CompressingInputStream extends InputStream {
             count += n;
             this.position += n;
         }
-        return count;
+        return count == 0 && len > 0 ? -1 : count;
     }
 
     @Override

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The common parent of the event sinks.
+ */
+public interface BaseEventSink {
+}
