@@ -143,7 +143,7 @@ public class BufferedDecoderStream extends InputStream
         throws IOException
     {
         bufferCount = underlying.read(bufferData, 0, bufferData.length);
-        position += bufferCount;
+        position += Math.max(bufferCount, 0);
 
         // Once EOF is marked, 0 or -1 from the source yields 0 and the buffer is not set to EOF.
         // Without the mark, -1 sets EOF and any other count is appended.
@@ -200,7 +200,7 @@ public class BufferedDecoderStream extends InputStream
                 checksum.update(dst, off, numRead);
             }
 
-            if (numRead > 0)
+            if (numRead > 0 || len == 0)
             {
                 return numRead;
             }

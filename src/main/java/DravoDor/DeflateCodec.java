@@ -96,7 +96,6 @@ class DeflateCodec {
 				this.inputBuffer = new AppendableInputStream(ByteArrayUtils.copy(data, off, length));
 				this.inflaterStream = new ZlibInputStream(this.inputBuffer);
 				this.inflaterStream.setPartial(true);
-				this.inflaterStream.setNoWrap(true);
 			} else {
 				this.inputBuffer.append(data, off, length);
 			}

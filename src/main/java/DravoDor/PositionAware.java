@@ -1,0 +1,5 @@
+package DravoDor;
+
+interface PositionAware {
+    long getPosition();
+}
