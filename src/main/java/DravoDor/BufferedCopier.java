@@ -9,7 +9,7 @@ class BufferedCopier extends PipelineStage {
    private BlockDecoder decoder = null;
    private boolean padded = false;
 
-   public BufferedCopier(boolean padded, Pipeline parent) {
+   public BufferedCopier(boolean padded, StreamPipeline parent) {
       super(parent);
       // Uses a working buffer of 131072 bytes (128 × 1024).
       buffer = new byte[131072];
@@ -71,7 +71,7 @@ class BufferedCopier extends PipelineStage {
       }
 
       while(!this.limited || this.written < this.limit) {
-         int got = this.inputs.get(0).read(this.buffer, start, 131072 - start);
+         int got = this.inputs.get(0).readInto(this.buffer, start, 131072 - start);
          // A negative read is treated as no new bytes, so a leftover tail is still decoded.
          if (got < 0) {
             got = 0;
