@@ -1,7 +1,7 @@
 package DravoDor;
 
 final class MatchState {
-	final StateBuffer buffer;
+	final BitTree buffer;
 	final int[] reps;
 	int distance;
 	int length;
@@ -12,7 +12,7 @@ final class MatchState {
 	int repLength;
 
 	MatchState() {
-		this.buffer = new StateBuffer();
+		this.buffer = new BitTree();
 		this.reps = new int[4];
 	}
 
