@@ -93,10 +93,9 @@ class DeflateCodec {
 			// The first call wraps a copy of the data. Later calls append to the same input, so
 			// decompress continues one stream across calls.
 			if (this.inputBuffer == null) {
-				this.inputBuffer = new AppendableInputStream(ByteArrayUtils.copy(data, off, length));
+				this.inputBuffer = new AppendableInputStream(ByteArrayUtils.subArray(data, off, length));
 				this.inflaterStream = new ZlibInputStream(this.inputBuffer);
 				this.inflaterStream.setPartial(true);
-				this.inflaterStream.setNoWrap(true);
 			} else {
 				this.inputBuffer.append(data, off, length);
 			}
