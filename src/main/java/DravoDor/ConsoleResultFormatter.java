@@ -35,7 +35,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
                     + itemIndex + "#####\n";
       for (int i = 0; i < keys.length; i++) {
         String key = keys[i];
-        ColumnInfo column = ColumnNameUtil.findColumn(key);
+        ColumnName column = ColumnNameUtil.findColumn(key);
         if (column != null) {
           rowLine = rowLine + "\n" + padCell(key) + " : "
                         + joinValues(session.getValues(key, true));
@@ -49,7 +49,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
         columns = new Vector();
         for (int i = 0; i < keys.length; i++) {
           String key = keys[i];
-          ColumnInfo column = ColumnNameUtil.findColumn(key);
+          ColumnName column = ColumnNameUtil.findColumn(key);
           // Keys without a ColumnInfo, and keys in the "rss" namespace, do not become table
           // columns.
           if ((column == null) || ((column.namespace != null) && (column.namespace.equals("rss")))) {
@@ -67,7 +67,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
           // no regular columns found: build column names from every key
           for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
-            ColumnInfo column = ColumnNameUtil.findColumn(key);
+            ColumnName column = ColumnNameUtil.findColumn(key);
             columns.add(key);
             headerLine = headerLine + padCell(column.label);
 
@@ -111,7 +111,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
   private void writeConsole(SessionHolder holder) throws AuthException {
     // write to console
     try {
-      byte[] bytes = ByteConverter.toBytes(output.toString());
+      byte[] bytes = StringUtils.toBytes(output.toString());
       if (holder.out != null) {
         holder.out.write(bytes);
         holder.out.flush();
@@ -124,7 +124,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
                               "Unable to write to the console."
                                       + "The write failed because of the "
                                       + "following error."
-                                      + ErrorText.describe(e));
+                                      + StringUtils.getMessage(e));
     }
   }
 
@@ -179,7 +179,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
     String c = holder.options.columnWidth;
     int nc = 0;
     if (c != null) {
-      nc = ColumnNameUtil.parseInt(c);
+      nc = StringUtils.toInt(c, 0);
       if (nc != 0) {
         columnWidth = nc;
       }

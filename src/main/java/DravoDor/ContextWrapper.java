@@ -5,4 +5,7 @@ package DravoDor;
  */
 public class ContextWrapper extends BaseContext {
 
+  public ContextWrapper(RequestContext connection, ParseOptions options) {
+    super(options);
+  }
 }

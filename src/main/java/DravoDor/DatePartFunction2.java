@@ -120,7 +120,7 @@ public class DatePartFunction2 extends BaseFunction
       // An unknown date part throws InvalidArgumentException, not the ErrorFactory error used
       // above.
       default:
-        throw new InvalidArgumentException(ErrorFactory.formatMessage("Invalid date-part string."));
+        throw new InvalidArgumentException(ErrorFactory.localize("Invalid date-part string."));
     }
   }
 

@@ -1,6 +1,6 @@
 package DravoDor;
 
-public class LicenseCheckedQuery extends BaseRequestHandler implements RequestHandler  {
+public class LicenseCheckedQuery extends BaseRequestHandler implements Authenticator  {
 
     String queryText;
     ResourceInfo licenseInfo;
@@ -23,10 +23,10 @@ public class LicenseCheckedQuery extends BaseRequestHandler implements RequestHa
         if (stateStore.get("HasFreeLicense") != null && ((BooleanFlag) stateStore.get("HasFreeLicense")).isSet())
         {
 
-            Query query = (Query) request.getAttribute("query");
+            NodeWrapper query = (NodeWrapper) request.getAttribute("query");
             if (query != null && query.getTarget() != null)
             {
-                queryText = query.getTarget().getName();
+                queryText = query.getTarget().getTableName();
             }
 
 
@@ -40,7 +40,7 @@ public class LicenseCheckedQuery extends BaseRequestHandler implements RequestHa
                         // A resource whose "other:license" attribute is true is refused. A missing
                         // attribute counts as false.
                         if (StringUtils.toBoolean(licenseInfo.getAttribute("other:license"), false))
-                            throw LicenseErrors.notLicensed(licenseInfo.getName());
+                            throw ErrorFactory.create(ErrorCategory.RSB, "The resource [{0}] is not licensed.", licenseInfo.getName());
                     }
                 }
             } catch (Exception e) {

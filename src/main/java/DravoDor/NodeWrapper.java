@@ -17,6 +17,8 @@ public class NodeWrapper {
         Input statement;
         if (first.is("SELECT")) {
             statement = new PagingSpec(p, null);
+        } else if (first.is("EXEC") || first.is("EXECUTE")) {
+            statement = new ExecStatement(p, null);
         } else {
             throw p.error(first.isEnd() ? "The statement is empty." : "Unsupported statement " + Tokenizer.describe(first) + ".");
         }
@@ -29,5 +31,10 @@ public class NodeWrapper {
 
     public Input getStatement() {
         return this.statement;
+    }
+
+    /** The table or procedure the statement works on. */
+    public DataSource getTarget() {
+        return this.statement.getTable();
     }
 }

@@ -1,9 +1,38 @@
 package DravoDor;
 
+import java.util.List;
+
 /**
- * The connection a request runs on.
+ * The connection a request runs on: its properties, its engine, its scripts and its state.
  */
 public interface RequestContext extends ConnectionProps {
     /** The local SQL engine of the connection. */
     StatementEngine getEngine(boolean create) throws Exception;
+
+    /** Sets a connection property; a value already set is replaced. */
+    void setProperty(String name, Object value);
+
+    List<String> getPropertyNames();
+
+    /** The connection's identity as text. */
+    String getHashCode();
+
+    /** The connection object as text. */
+    String getConnectionObject();
+
+    /** The file the connection was read from, or null. */
+    String getFilePath();
+
+    StateStore getStateStore();
+
+    /** The folder of the scripts. */
+    String getRoot();
+
+    /** The script types searched: 1 files, 2 built-in, 3 both. */
+    int getScope();
+
+    /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
+    ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
+
+    Logger getLogger();
 }

@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.Vector;
 
-public class RsbCallContext implements RequestContext
+public class RsbCallContext implements Request
 {
   private PushCallback callback = null;
   private SessionHolder connection = null;
@@ -336,7 +336,7 @@ public class RsbCallContext implements RequestContext
   }
 
   @Override
-  public Object getObject(String name)
+  public Object getAttribute(String name)
   {
     return this.connection.getObject(name);
   }
@@ -349,7 +349,7 @@ public class RsbCallContext implements RequestContext
   }
 
   @Override
-  public void setObject(String name, Object value)
+  public void setAttribute(String name, Object value)
     throws AuthException
   {
     this.connection.setObject(name, value);
@@ -388,7 +388,7 @@ public class RsbCallContext implements RequestContext
   }
 
   @Override
-  public Command createCommand(Authenticator authenticator, PropertyBag auth)
+  public ContextCommand createCommand(Authenticator authenticator, PropertyBag auth)
   {
     return new ContextCommand(this, authenticator, auth);
   }

@@ -104,4 +104,19 @@ public final class StringUtils {
         }
         return false;
     }
+
+    /** A new random UUID as text. */
+    public static String newGuid() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /** The text in UTF-8. */
+    public static byte[] toBytes(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The local path of a file:// URL. */
+    public static String fileUrlToPath(String url) {
+        return new java.io.File(java.net.URI.create(url.replace(" ", "%20"))).getPath();
+    }
 }

@@ -1,70 +1,70 @@
 package DravoDor;
 
-public class TimestampFunction extends AbstractFunction implements Function {
+public class TimestampFunction extends BaseFunction implements Function {
   @Override
   public String evaluate(String[] args) throws AdoException {
     // Exactly eight arguments: year, month, day, hour, minutes, seconds, fraction, precision, in
     // that order.
     if (args.length != 8)
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Eight parameters are required.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Eight parameters are required.", new Object[0]);
     int year;
     try {
       year = Integer.parseInt(args[0]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Year is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Year is not a valid value.", new Object[0]);
     }
     int month;
     try {
       month = Integer.parseInt(args[1]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Month is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Month is not a valid value.", new Object[0]);
     }
     int day;
     try {
       day = Integer.parseInt(args[2]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Day is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Day is not a valid value.", new Object[0]);
     }
     int hour;
     try {
       hour = Integer.parseInt(args[3]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Hour is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Hour is not a valid value.", new Object[0]);
     }
     int minutes;
     try {
       minutes = Integer.parseInt(args[4]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Minutes is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Minutes is not a valid value.", new Object[0]);
     }
     int seconds;
     try {
       seconds = Integer.parseInt(args[5]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Seconds is not a valid value.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Seconds is not a valid value.", new Object[0]);
     }
     int fraction;
     try {
       fraction = Integer.parseInt(args[6]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Fraction is not valid.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Fraction is not valid.", new Object[0]);
     }
     int precision;
     try {
       precision = Integer.parseInt(args[7]);
     }
     catch (Exception e) {
-      throw ErrorBuilder.build(StringUtils.getClassName(this), "Precision parameter is not valid.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.getClassName(this), "Precision parameter is not valid.", new Object[0]);
     }
-    // The fraction is never passed to DateTime; it is appended as text below.
-    String timestamp = new DateTime(year, month, day, hour, minutes, seconds).format("yyyy-MM-dd HH:mm:ss");
+    // The fraction is never passed to Clock; it is appended as text below.
+    String timestamp = new Clock(year, month, day, hour, minutes, seconds).format("yyyy-MM-dd HH:mm:ss");
     // pad with zeros or truncate the fraction to the requested precision
     String fractionText = "" + fraction;
     // Zeros are appended on the right, so fraction "5" with precision 3 gives ".500". A longer

@@ -17,7 +17,7 @@ public class UuidGenerator extends BaseFunction
             includeDashes = StringUtils.toBoolean(parameters[0], false);
         }
 
-        String uuid = StringUtils.newUuid();
+        String uuid = StringUtils.newGuid();
         if (!includeDashes)
         {
             // replaceAll takes a regex, but "-" has no special meaning there, so it matches

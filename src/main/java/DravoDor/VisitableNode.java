@@ -3,16 +3,16 @@ package DravoDor;
 import java.util.Enumeration;
 
 /**
- * Wrapper class around ProfileTypeNode.
+ * Wrapper class around ScriptNode.
  */
 public class VisitableNode
   implements Visitable
 {
   static final NameSet DEFAULT = new NameSet("default", "rsb:default", "api:default", "arc:default");
   private String name = null;
-  private ProfileTypeNode node;
+  private ScriptNode node;
   
-  public VisitableNode(ProfileTypeNode node) throws NodeException
+  public VisitableNode(ScriptNode node) throws NodeException
   {
     this.node = node;
     // The name is resolved first so the error below can use it.
@@ -38,7 +38,7 @@ public class VisitableNode
       for (Enumeration e = this.node.getChildren().elements(); e.hasMoreElements();)
       {
         // Children without a visitable are skipped.
-        Visitable child = (Visitable)((ProfileTypeNode)e.nextElement()).visitable;
+        Visitable child = (Visitable)((ScriptNode)e.nextElement()).visitable;
         if (child != null) {
           child.accept(visitor);
         }

@@ -3,6 +3,7 @@ package cdata.jdbc.api;
 import DravoDor.BaseContext;
 import DravoDor.ConnectionContext2;
 import DravoDor.DriverConnection;
+import DravoDor.ExecStatement;
 import DravoDor.NodeWrapper;
 import DravoDor.ParameterFactory;
 import DravoDor.ParseOptions;
@@ -11,6 +12,7 @@ import DravoDor.StatementEngine;
 import coreapi.BaseConnection;
 import coreapi.BaseStatement;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -20,6 +22,7 @@ import java.util.Properties;
  */
 public class APIConnection extends BaseConnection {
     private final DriverConnection connection;
+    private ConnectionContext2 procedureResult;
 
     APIConnection(Properties properties) {
         super(properties);
@@ -28,6 +31,12 @@ public class APIConnection extends BaseConnection {
             settings.setValue(name, properties.getProperty(name));
         }
         this.connection = new DriverConnection(settings);
+    }
+
+    /** A procedure's result is read through an APISPResultSet. */
+    @Override
+    protected ResultSet createResultSet(ConnectionContext2 result) throws SQLException {
+        return result == this.procedureResult ? new APISPResultSet(result, this) : super.createResultSet(result);
     }
 
     @Override
@@ -41,9 +50,12 @@ public class APIConnection extends BaseConnection {
         checkOpen();
         try {
             StatementEngine engine = this.connection.getEngine(false);
-            BaseContext context = engine.prepare(new ParseOptions(NodeWrapper.parse(sql), 1));
+            NodeWrapper query = NodeWrapper.parse(sql);
+            BaseContext context = engine.prepare(new ParseOptions(query, 1));
             try {
-                return engine.execute(context, null, 0);
+                ConnectionContext2 result = engine.execute(context, null, 0);
+                this.procedureResult = query.getStatement() instanceof ExecStatement ? result : null;
+                return result;
             } finally {
                 context.close();
             }

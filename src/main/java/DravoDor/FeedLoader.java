@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * Loads a feed of items into a script run.
+ */
+public interface FeedLoader {
+    void load(SessionHolder holder, boolean debug) throws AuthException;
+}
