@@ -69,7 +69,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
             String key = keys[i];
             ColumnName column = ColumnNameUtil.findColumn(key);
             columns.add(key);
-            headerLine = headerLine + padCell(column.label);
+            headerLine = headerLine + padCell(column == null ? key : column.label);
 
             // build value
             rowLine = rowLine + padCell(joinValues(session.getValues(key, true)));
@@ -121,7 +121,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
       output = new StringBuffer();
     } catch (Exception e) {
       throw new AuthException("rsb:console_repsonse",
-                              "Unable to write to the console."
+                              "Unable to write to the console. "
                                       + "The write failed because of the "
                                       + "following error."
                                       + StringUtils.getMessage(e));

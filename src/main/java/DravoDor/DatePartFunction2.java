@@ -86,10 +86,12 @@ public class DatePartFunction2 extends BaseFunction
         calendar.setFirstDayOfWeek(first);
         calendar.setTime(clock.toDate());
         return "" + calendar.get(Calendar.WEEK_OF_YEAR);
-      // Computed exactly like WEEK, so it follows the same first-day and locale rules.
+      // ISO 8601: weeks start on Monday and the first week holds four days of the year, whatever
+      // datefirst and the locale say.
       case 14: //ISO_WEEK;
         calendar = Calendar.getInstance();
-        calendar.setFirstDayOfWeek(first);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(4);
         calendar.setTime(clock.toDate());
         return "" + calendar.get(Calendar.WEEK_OF_YEAR);
       case 6: //WEEKDAY;

@@ -1,7 +1,8 @@
 package DravoDor;
 
 /**
- * push: gives the current item out as a row of the script's result, and starts a new item.
+ * push [title="..." description="..."]: gives the current item out as a row of the script's result
+ * (with a title and description, as a published entry), and starts a new item.
  */
 public class PushCommand implements Visitable {
     private final ScriptNode node;
@@ -13,7 +14,13 @@ public class PushCommand implements Visitable {
     @Override
     public void accept(SessionHolder visitor) throws AdoException {
         visitor.setLocation(this.node.location);
-        visitor.emit(visitor.getCurrentItem());
-        visitor.getCurrentItem().removeAll("*");
+        RsbCallContext request = new RsbCallContext(visitor);
+        String title = this.node.getAttribute("title");
+        if (title == null) {
+            request.push();
+        } else {
+            request.publish(visitor.expand(title, this.node),
+                    visitor.expand(StringUtils.defaultIfNull(this.node.getAttribute("description"), ""), this.node));
+        }
     }
 }

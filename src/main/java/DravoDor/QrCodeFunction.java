@@ -39,10 +39,10 @@ public class QrCodeFunction
 
 			s = r;
 
-			// Every value is escaped, including the single quote, because the URL sits inside a
-			// single-quoted attribute.
+			// The value is URL-encoded for the chl parameter. Every piece is then escaped, including
+			// the single quote, because the URL sits inside a single-quoted attribute.
 			r = s + "http://chart.apis.google.com/chart?chs=" + escapeAttribute(width) + "x" + escapeAttribute(height) + "&cht=qr"
-					+ "&chl=" + escapeAttribute(arrivals[i]) + "&choe=" + escapeAttribute(options);
+					+ "&chl=" + escapeAttribute(java.net.URLEncoder.encode(arrivals[i], java.nio.charset.Charset.forName(options))) + "&choe=" + escapeAttribute(options);
 
 			s = r;
 

@@ -47,6 +47,7 @@ public class SessionHolder {
         this.inputs = inputs == null ? new Session2() : inputs;
         this.callback = callback;
         this.objects = objects == null ? new HashMap<String, Object>() : objects;
+        this.objects.putIfAbsent("connection", connection);
         this.feedCache = connection.getFeedCache();
         this.connectionProperties = new ConnectionProperties(connection);
         this.profile = new ProfileStore(this);
@@ -138,8 +139,14 @@ public class SessionHolder {
         return this.output;
     }
 
+    /** Where pushed rows go: to the console formatter when there is one, then to the run's result. */
     public PushCallback getCallback() {
-        return this.callback;
+        return (h, row) -> {
+            if (this.formatter != null) {
+                this.formatter.render(h, row);
+            }
+            this.callback.onPush(h, row);
+        };
     }
 
     public Session2 newSession() {
@@ -163,10 +170,7 @@ public class SessionHolder {
     public void emit(AbstractSession row) throws AuthException {
         Session2 copy = new Session2();
         copy.copyFrom(row, true);
-        if (this.formatter != null) {
-            this.formatter.render(this, copy);
-        }
-        this.callback.onPush(this, copy);
+        getCallback().onPush(this, copy);
     }
 
     /** Sets an attribute of the current item, a connection property or a profile value. */
@@ -305,32 +309,33 @@ public class SessionHolder {
         return parts;
     }
 
-    /** Runs the call's statements for each row the operation gives, or its default statements. */
-    public void callWithBody(String op, Session2 input, ScriptNode node) throws AuthException {
-        Vector result = runOperation(op, input);
+    /**
+     * Calls the operation through an RsbCallContext and runs the call's statements for each row it
+     * gives, up to a break, or its default statements when it gives none.
+     */
+    public void callWithBody(String op, Session2 input, final ScriptNode node) throws AuthException {
+        final int[] count = {0};
         this.loopDepth++;
         try {
-            for (Object r : result) {
-                this.rows.push((Session2) r);
+            new RsbCallContext(this).call(op, null, new QueryRunner(input), row -> {
+                count[0]++;
+                if (this.breaking) {
+                    return;
+                }
+                this.rows.push(((QueryRunner) row).getNode());
                 try {
                     for (int i = 0; i < node.getChildCount() && !this.breaking; i++) {
-                        ScriptNode child = node.getChild(i);
-                        if (!(child.visitable instanceof VisitableNode)) {
-                            child.visitable.accept(this);
+                        if (!(node.getChild(i).visitable instanceof VisitableNode)) {
+                            node.getChild(i).visitable.accept(this);
                         }
                     }
                 } finally {
                     this.rows.pop();
                 }
-                if (this.breaking) {
-                    break;
-                }
-            }
-            if (result.isEmpty()) {
-                for (int i = 0; i < node.getChildCount() && !this.breaking; i++) {
-                    if (node.getChild(i).visitable instanceof VisitableNode) {
-                        node.getChild(i).visitable.accept(this);
-                    }
+            });
+            for (int i = 0; count[0] == 0 && i < node.getChildCount() && !this.breaking; i++) {
+                if (node.getChild(i).visitable instanceof VisitableNode) {
+                    node.getChild(i).visitable.accept(this);
                 }
             }
         } finally {

@@ -66,8 +66,9 @@ public class TimestampFunction extends BaseFunction implements Function {
     // The fraction is never passed to Clock; it is appended as text below.
     String timestamp = new Clock(year, month, day, hour, minutes, seconds).format("yyyy-MM-dd HH:mm:ss");
     // pad with zeros or truncate the fraction to the requested precision
-    String fractionText = "" + fraction;
-    // Zeros are appended on the right, so fraction "5" with precision 3 gives ".500". A longer
+    String fractionText = args[6].trim();
+    // Zeros are appended on the right, so fraction "5" with precision 3 gives ".500" and "005" gives
+    // ".005". A longer
     // fraction is cut from the right: 123456 with precision 3 gives ".123".
     if (precision > fractionText.length()) {
       for (int i = precision - fractionText.length(); i > 0; i--)
