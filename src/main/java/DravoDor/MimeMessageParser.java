@@ -41,7 +41,7 @@ public class MimeMessageParser
 
     // Decoding is done only when asked for and when there is a header to read Content-Encoding
     // from.
-    if (isGzip && !ByteArrayUtils.isEmpty(msgHeader)){
+    if (isGzip && !StringUtils.isEmpty(msgHeader)){
 
        Vector headers = new Vector();
        HeaderList.parse(headers, msgHeader);
@@ -128,7 +128,7 @@ public class MimeMessageParser
       MimePartInfo part = doc.getPart(i);
       // Only the first part whose type starts with text/ is kept.
       if (part.getContentType().toLowerCase().startsWith("text/")) {
-        textPart = ByteArrayUtils.bytesToString(doc.getPart(i).getContent()
+        textPart = StringUtils.toText(doc.getPart(i).getContent()
 );
         break;
       }
@@ -138,7 +138,7 @@ public class MimeMessageParser
     for (int i = 0; i < doc.getPartList().size(); i++) {
       MimePartInfo part = doc.getPart(i);
       if (part.getContentType().toLowerCase().equals("message/disposition-notification")) {
-        disposition = ByteArrayUtils.bytesToString(doc.getPart(i).getContent());
+        disposition = StringUtils.toText(doc.getPart(i).getContent());
         break;
       }
     }
@@ -181,6 +181,22 @@ public class MimeMessageParser
    */
   public byte[] getData() {
     return content;
+  }
+
+  /**
+   * Gets the message/disposition-notification part of the msg.
+   * @return the text of that part, "" if there is none
+   */
+  public String getDisposition() {
+    return disposition;
+  }
+
+  /**
+   * Gets the Received-Content-MIC of the disposition notification.
+   * @return the MIC and its algorithm, "" if there is none
+   */
+  public String getReceivedMic() {
+    return receivedMic;
   }
 
   /**

@@ -101,4 +101,14 @@ public final class StringUtils {
         }
         return false;
     }
+
+    /** The bytes as UTF-8 text. */
+    public static String toText(byte[] bytes) {
+        return toText(bytes, 0, bytes.length);
+    }
+
+    /** length bytes from offset as UTF-8 text. */
+    public static String toText(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }
