@@ -90,7 +90,7 @@ public class BlockProtocolConnection extends BaseConnection
 
     /**
      * A query returns the stored text and a set returns "". Unknown keys go to the base class,
-     * whose result is discarded, so "" is returned for them as well.
+     * whose answer is returned.
      */
     protected String parseSetting(ParamAccessor setting)
     {
@@ -180,7 +180,7 @@ public class BlockProtocolConnection extends BaseConnection
         }
         else
         {
-            super.parseSetting(setting);
+            return super.parseSetting(setting);
         }
 
         return "";
