@@ -65,7 +65,7 @@ class SocketConnector {
     public Socket connect(final int localPort, final int remotePort, final boolean portIsReusable, final boolean useProxy) {
         try {
             InetAddress localAddress = null;
-            if (!ByteArrayUtils.isNullOrEmpty(localHost))
+            if (!StringUtils.isNullOrEmpty(localHost))
                 localAddress = CollectionUtils.resolve(localHost, true);
 
             InetAddress remoteAddress = CollectionUtils.resolve(remoteHost, true);
@@ -97,10 +97,11 @@ class SocketConnector {
 
             Socket socket = null;
             if (useProxy)  {
+                // The JVM's SOCKS proxy settings (socksProxyHost, socksProxyPort) apply.
+                socket = new Socket();
+            } else {
                 // Proxy.NO_PROXY makes a direct connection.
                 socket = new Socket(java.net.Proxy.NO_PROXY); 
-            } else {
-                socket = new Socket();
             }
 
             // SO_REUSEADDR only takes effect if set before bind.
@@ -127,12 +128,12 @@ class SocketConnector {
 
     private boolean isIpv4Address(String address) {
 
-        String[] fields = ByteArrayUtils.split(address, ".");
+        String[] fields = address.split("\\.", -1);
         if (fields.length != 4)
             return false;
         try {
             for (int i = 0; i < fields.length; i++) {
-                long num = ByteArrayUtils.parseLong(fields[i]);
+                long num = Long.parseLong(fields[i]);
                 if (num < 0 || num > 255)
                     return false;
             }
@@ -149,7 +150,7 @@ class SocketConnector {
      */
     private boolean isIpv6Address(String address) {
 
-        if (ByteArrayUtils.isNullOrEmpty(address))
+        if (StringUtils.isNullOrEmpty(address))
             return false;
 
         // Ipv6 would have colons
