@@ -15,6 +15,24 @@ class EdiAttachmentTest {
     assertEquals("ISO-8859-1", a.getCharset());
     assertEquals("ISA*00*", new String(a.getData()));
 
+    // the attachment's data as a payload block on the wire and back
+    PayloadBlock block = new PayloadBlock();
+    block.setFlags(4);
+    block.setDecodedPayload(a.getData());
+    block.setCompressed();
+    byte[] wire = block.encode();
+    assertEquals(6, wire[0]);
+    assertEquals(5, wire[1]);
+    PayloadBlock back = new PayloadBlock();
+    back.decode(wire);
+    assertTrue(back.isCompressed());
+    assertEquals(5, back.getFlags());
+    assertEquals("ISA*00*", new String(back.getDecodedPayload()));
+    PayloadBlock empty = new PayloadBlock();
+    empty.decode(new PayloadBlock().encode());
+    assertNull(empty.getDecodedPayload());
+    assertFalse(empty.isCompressed());
+
     EdiAttachment named = new EdiAttachment("/data/out/x.edi", "application/edifact", "\"renamed.edi\"");
     assertEquals("renamed.edi", named.getFileName());
     assertNull(named.getCharset());
