@@ -9,7 +9,14 @@ class ConnectionController {
     private ConnectionStream stream;
     private boolean active;
     private Hashtable pendingBuffers;
-    private EventSink logger;
+    private LogEventSink logger;
+
+    ConnectionController(LogReceiver logListener, LogEventSink logger) {
+        this.logListener = logListener;
+        this.logger = logger;
+        this.socket = new ListenerSocket(this);
+        this.stream = new ConnectionStream();
+    }
 
     public void setSecure(boolean val) {
         stream.setSecure(val);
@@ -46,7 +53,7 @@ class ConnectionController {
                 logListener.setLocalPort(socket.getLocalPort());
 
             // An empty host is likewise filled from the socket.
-            if (ByteArrayUtils.isEmpty(logListener.getLocalHost()))
+            if (StringUtils.isEmpty(logListener.getLocalHost()))
                 logListener.setLocalHost(socket.getLocalHost());
         } else {
             socket.setListening(false);
@@ -91,12 +98,12 @@ class ConnectionController {
     private void processLogBytes(byte bytes[], String localAddress, int localPort) {
         String key = localAddress + ":" + localPort;
 
-        GrowableBuffer b;
+        BinaryBuffer b;
         if (!pendingBuffers.containsKey(key)) {
-            b = new GrowableBuffer();
+            b = new BinaryBuffer();
             CollectionUtils.put(pendingBuffers, key, b);
         } else {
-            b = (GrowableBuffer) CollectionUtils.get(pendingBuffers, key);
+            b = (BinaryBuffer) CollectionUtils.get(pendingBuffers, key);
         }
 
         b.append(bytes);
@@ -121,7 +128,7 @@ class ConnectionController {
                     } else {
                         // Any byte other than a digit or a space inside the header discards the
                         // whole buffer.
-                        String exMsg = ByteArrayUtils.toText(bytes, 0, c);
+                        String exMsg = StringUtils.toText(bytes, 0, c);
                         fireMessage(-1, "Received invalid log message '" + exMsg + "', ignore it.");
                         b.clear();
 
@@ -140,7 +147,7 @@ class ConnectionController {
                     return;
                 }
 
-                logListener.onLogMessage(ByteArrayUtils.slice(bytes, i, msgLen), localAddress,
+                logListener.onLogMessage(ByteArrayUtils.copy(bytes, i, msgLen), localAddress,
                         localPort);
                 i += msgLen;
             } else  // assume newline delimited data
@@ -151,7 +158,11 @@ class ConnectionController {
                     if (bytes[i] == 10 || bytes[i] == 13 || bytes[i] == 0)
                         break;
 
-                if (i >= c || i - startBuffer <= 0)  // log split between multiple buffers
+                if (i < c && i == startBuffer) {  // an empty line: step past its delimiter
+                    i++;
+                    continue;
+                }
+                if (i >= c)  // log split between multiple buffers
                 {
                     if (startBuffer > 0)
                         b.remove(0, startBuffer);  // clear unprocessed data
@@ -159,7 +170,7 @@ class ConnectionController {
                     return;
                 }
 
-                logListener.onLogMessage(ByteArrayUtils.slice(bytes, startBuffer, i - startBuffer), localAddress, localPort);
+                logListener.onLogMessage(ByteArrayUtils.copy(bytes, startBuffer, i - startBuffer), localAddress, localPort);
                 // skip the LF of a CRLF pair as well
                 if (bytes[i] == 13 && i + 1 < c && bytes[i + 1] == 10)
                     i++;
@@ -188,7 +199,8 @@ class ConnectionController {
         Connection m = socket.findConnection(controlThreadName);
         // Incoming data is buffered per remote address and port, kept apart from the outgoing
         // stream.
-        processLogBytes(bytes, m.getAddress(), m.getPort());
+        if (m != null)
+            processLogBytes(bytes, m.getAddress(), m.getPort());
     }
 
     public void onConnectionLog(String controlThreadName, int level, String message) {
