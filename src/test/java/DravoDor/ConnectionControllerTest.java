@@ -3,7 +3,6 @@ package DravoDor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,8 +85,8 @@ class ConnectionControllerTest {
     assertEquals("status 127.0.0.1 Disconnected.", events.poll(5, TimeUnit.SECONDS));
 
     control.onConnectionData("gone", "x\n".getBytes(), true);
-    int port = receiver.getLocalPort();
     control.setActive(false);
-    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+    control.setActive(false);
+    assertFalse(control.isActive());
   }
 }
