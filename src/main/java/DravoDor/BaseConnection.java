@@ -129,7 +129,7 @@ abstract class BaseConnection {
         while (keys.hasNext()) {
             Object key = keys.next();
             if (((ClientConnection) CollectionUtils.get(clients, key)).isClosed()) {
-                CollectionUtils.put(clients, key, null);
+                clients.remove(key);
             }
         }
     }

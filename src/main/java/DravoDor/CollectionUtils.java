@@ -5,24 +5,22 @@ import java.net.UnknownHostException;
 import java.util.Hashtable;
 
 /**
- * Static helpers for the Hashtables and host names the socket parts keep.
+ * Static helpers on the program's Hashtables.
  */
-class CollectionUtils {
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
 
-    /** Stores value under key; a null value removes the key, as a Hashtable holds no null. */
     public static void put(Hashtable table, Object key, Object value) {
-        if (value == null) {
-            table.remove(key);
-        } else {
-            table.put(key, value);
-        }
+        table.put(key, value);
     }
 
+    /** The value of key, or null for no key or no value. */
     public static Object get(Hashtable table, Object key) {
-        return table.get(key);
+        return key == null ? null : table.get(key);
     }
 
-    /** The keys as they are now. */
+    /** The keys as they are now, so the table may change while they are gone through. */
     public static StringIterator keys(Hashtable table) {
         return new StringIterator(table.keySet());
     }

@@ -147,7 +147,7 @@ class ConnectionController {
                     return;
                 }
 
-                logListener.onLogMessage(ByteArrayUtils.copy(bytes, i, msgLen), localAddress,
+                logListener.onLogMessage(ByteArrayUtils.subArray(bytes, i, msgLen), localAddress,
                         localPort);
                 i += msgLen;
             } else  // assume newline delimited data
@@ -170,7 +170,7 @@ class ConnectionController {
                     return;
                 }
 
-                logListener.onLogMessage(ByteArrayUtils.copy(bytes, startBuffer, i - startBuffer), localAddress, localPort);
+                logListener.onLogMessage(ByteArrayUtils.subArray(bytes, startBuffer, i - startBuffer), localAddress, localPort);
                 // skip the LF of a CRLF pair as well
                 if (bytes[i] == 13 && i + 1 < c && bytes[i + 1] == 10)
                     i++;
