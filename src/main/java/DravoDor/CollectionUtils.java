@@ -1,5 +1,7 @@
 package DravoDor;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Hashtable;
 
 /**
@@ -16,5 +18,25 @@ public final class CollectionUtils {
     /** The value of key, or null for no key or no value. */
     public static Object get(Hashtable table, Object key) {
         return key == null ? null : table.get(key);
+    }
+
+    /** The keys as they are now, so the table may change while they are gone through. */
+    public static StringIterator keys(Hashtable table) {
+        return new StringIterator(table.keySet());
+    }
+
+    /**
+     * The address of a host name or address literal. An unknown host gives null, or the error
+     * when required is set.
+     */
+    public static InetAddress resolve(String host, boolean required) {
+        try {
+            return InetAddress.getByName(host);
+        } catch (UnknownHostException ex) {
+            if (required) {
+                throw new Asn1Exception(ex);
+            }
+            return null;
+        }
     }
 }

@@ -119,4 +119,14 @@ public final class StringUtils {
     public static String fileUrlToPath(String url) {
         return new java.io.File(java.net.URI.create(url.replace(" ", "%20"))).getPath();
     }
+
+    /** The bytes as UTF-8 text. */
+    public static String toText(byte[] bytes) {
+        return toText(bytes, 0, bytes.length);
+    }
+
+    /** length bytes from offset as UTF-8 text. */
+    public static String toText(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }
