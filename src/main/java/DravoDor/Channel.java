@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * A channel to the connection's server.
+ */
+public interface Channel {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * Told of the connection's events.
+ */
+public interface ConnectionListener {
+}

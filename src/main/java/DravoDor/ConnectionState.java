@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The state a connection is in.
+ */
+public interface ConnectionState {
+}

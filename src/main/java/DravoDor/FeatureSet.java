@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The features a connection supports.
+ */
+public interface FeatureSet {
+}

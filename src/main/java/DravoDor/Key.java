@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The key of a connection setting.
+ */
+public interface Key {
+}

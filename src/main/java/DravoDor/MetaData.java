@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The metadata of the connection's server.
+ */
+public interface MetaData {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * A record of server metadata.
+ */
+public interface MetaRecord {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The network session of a connection.
+ */
+public interface NetworkSession {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * What the connection's server says of itself.
+ */
+public interface ServerInfo {
+}

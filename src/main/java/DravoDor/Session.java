@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * A session of the connection's server.
+ */
+public interface Session {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * A named statement of the connection.
+ */
+public interface Statement {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The mapping of source types to SQL types.
+ */
+public interface TypeMap {
+}
