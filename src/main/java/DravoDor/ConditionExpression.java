@@ -14,6 +14,18 @@ public class ConditionExpression extends ExpressionBase {
         this.right = right;
     }
 
+    public ExpressionBase getLeft() {
+        return this.left;
+    }
+
+    public LogicalOperator getOperator() {
+        return this.operator;
+    }
+
+    public ExpressionBase getRight() {
+        return this.right;
+    }
+
     @Override
     public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
         Object l = this.left.evaluate(row, source);

@@ -159,7 +159,7 @@ public class ConnectionProperties2 implements ConnectionImpl {
   }
 
   @Override
-  public Schema getSchema(){
+  public SchemaInfo getSchema(){
     throw new RuntimeException("Not implemented");
   }
 

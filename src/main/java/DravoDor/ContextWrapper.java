@@ -5,7 +5,12 @@ package DravoDor;
  */
 public class ContextWrapper extends BaseContext {
 
-  public ContextWrapper(RequestContext connection, ParseOptions options) {
+  public ContextWrapper(ConnectionProps connection, ParseOptions options) {
     super(options);
+  }
+
+  /** The statement being run. */
+  public Input getCommand() {
+    return getOptions().getQuery().getStatement();
   }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * local SQL engine, the scripts of its Location folder with the operations and formatters they
  * reach, the saved feeds, the profile, the state, and the log (Logfile, at Verbosity).
  */
-public class DriverConnection implements RequestContext {
+public class DriverConnection implements RequestContext, ConnectionImpl {
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);
@@ -24,6 +24,7 @@ public class DriverConnection implements RequestContext {
     private final Map<String, String> profile = new ConcurrentHashMap<String, String>();
     private final StateStore stateStore = new StateStore();
     private final Logger logger;
+    private final MetadataProvider provider;
 
     public DriverConnection(PropertyBag settings) {
         this.settings = settings;
@@ -46,6 +47,99 @@ public class DriverConnection implements RequestContext {
             }
         }
         this.logger = new Logger(StringUtils.toInt(getProperty("Verbosity"), 1), log);
+        this.provider = new ScriptedMetadataProvider(this, new MetadataSource(null, new ProviderOptions(false)));
+    }
+
+    /** The metadata provider the connection's metadata and statements come from. */
+    public MetadataProvider getProvider() {
+        return this.provider;
+    }
+
+    @Override
+    public CatalogInfo[] getCatalogs() throws Exception {
+        return this.provider.getCatalogs();
+    }
+
+    @Override
+    public SchemaInfo[] getSchemas(String catalog) throws Exception {
+        return this.provider.getSchemas(catalog);
+    }
+
+    @Override
+    public void setProperty(String name, String value) {
+        this.settings.setValue(name, value);
+    }
+
+    @Override
+    public boolean getBooleanProperty(String name, boolean defaultValue) {
+        return StringUtils.toBoolean(getProperty(name), defaultValue);
+    }
+
+    @Override
+    public int getIntProperty(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
+    }
+
+    /**
+     * Runs the statement's script with the inputs through the query operation (and its licence
+     * check), and gives its rows typed by the script's outputs, else as text.
+     */
+    public ConnectionContext2 runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
+        Session2 input = new Session2();
+        if (inputs != null) {
+            for (Object e : inputs.entrySet()) {
+                input.put(String.valueOf(((Map.Entry) e).getKey()), String.valueOf(((Map.Entry) e).getValue()));
+            }
+        }
+        String method = options.getStatementType() == 4 ? "EXEC" : "GET";
+        Map<String, Object> objects = new HashMap<String, Object>();
+        objects.put("query", options.getQuery());
+        objects.put("method", method);
+        Vector rows = new SessionHolder(this, method, input, (h, row) -> { }, objects)
+                .runOperation(this.registry.getOperation("query"), input);
+        Column[] columns = columnsOf(scriptName, rows);
+        Vector<Vector<Object>> data = new Vector<Vector<Object>>();
+        ValueConverter converter = new ValueConverter();
+        for (Object r : rows) {
+            Vector<Object> values = new Vector<Object>();
+            for (Column c : columns) {
+                Vector v = ((Session2) r).getValues(c.getName(), false);
+                String text = v == null ? null : String.join(",", v);
+                values.add(text == null || (text.isEmpty() && c.getDataType() != java.sql.Types.VARCHAR)
+                        ? null : converter.convert(text, c.getDataType(), c.getScale()));
+            }
+            data.add(values);
+        }
+        return new ResultFactory(this, options).setData(columns, data).build();
+    }
+
+    /** The script's output columns as its header types them, else the attributes of its rows as text. */
+    private Column[] columnsOf(String file, Vector rows) {
+        List<Column> columns = new ArrayList<Column>();
+        String table = file.substring(0, file.lastIndexOf('.'));
+        ResourceConfig resource = findConfig(getRoot(), getScope(), file, false);
+        for (PropertyBag row : resource == null ? new ArrayList<PropertyBag>() : resource.config.header.getParameters()) {
+            if ("OUTPUT".equalsIgnoreCase(row.getString("info:type")) && !"*".equals(row.getString("info:name"))) {
+                int type = MetaUtils.getTypeId(row.getString("info:datatype"));
+                int size = StringUtils.toInt(row.getString("info:columnsize"), 2000);
+                boolean key = StringUtils.toBoolean(row.getString("info:iskey"), false);
+                columns.add(new Column(columns.size(), null, null, table, row.getString("info:name"), type, 0, size,
+                        StringUtils.toInt(row.getString("info:precision"), size), StringUtils.toInt(row.getString("info:scale"), 0),
+                        false, false, false, StringUtils.toBoolean(row.getString("info:isnullable"), !key),
+                        StringUtils.toBoolean(row.getString("info:isreadonly"), false), key, false,
+                        row.getString("info:description"), null, null));
+            }
+        }
+        if (columns.isEmpty()) {
+            java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+            for (Object r : rows) {
+                names.addAll(((Session2) r).getKeys());
+            }
+            for (String n : names) {
+                columns.add(new Column(n, java.sql.Types.VARCHAR, 2000));
+            }
+        }
+        return columns.toArray(new Column[0]);
     }
 
     @Override
@@ -85,7 +179,7 @@ public class DriverConnection implements RequestContext {
     }
 
     public ScriptLibrary getLibrary() {
-        return new ScriptLibrary(getRoot());
+        return new ScriptLibrary(getRoot(), this);
     }
 
     public Map<String, Vector> getFeedCache() {
@@ -134,7 +228,7 @@ public class DriverConnection implements RequestContext {
 
     @Override
     public ResourceConfig findConfig(String root, int scope, String name, boolean anyType) {
-        ScriptLibrary library = new ScriptLibrary(root);
+        ScriptLibrary library = new ScriptLibrary(root, this);
         ScriptEntry entry = anyType ? library.find(name + ".rsd", scope) : library.find(name, scope);
         if (entry == null && anyType) {
             entry = library.find(name + ".rsb", scope);

@@ -8,6 +8,7 @@ public class EvalContext {
     private final PropertyBag settings;
     private final FunctionCatalog functions;
     private ValueType columnType;
+    private ColumnList parameters;
 
     public EvalContext(PropertyBag settings, FunctionCatalog functions) {
         this.settings = settings;
@@ -20,6 +21,21 @@ public class EvalContext {
 
     public FunctionCatalog getFunctions() {
         return this.functions;
+    }
+
+    /** The value of the statement's parameter of the name (without @), ignoring case. */
+    public Object getParameter(String name) {
+        for (int i = 0; this.parameters != null && i < this.parameters.size(); i++) {
+            String n = this.parameters.get(i).getName();
+            if (n != null && n.replaceFirst("^@", "").equalsIgnoreCase(name)) {
+                return this.parameters.get(i).getValue();
+            }
+        }
+        throw ErrorFactory.create(ErrorCategory.SQL, "No value is given for the parameter @{0}.", name);
+    }
+
+    public void setParameters(ColumnList parameters) {
+        this.parameters = parameters;
     }
 
     public ValueType getColumnType() {

@@ -1,15 +1,13 @@
 package DravoDor;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * EXEC[UTE] procedure [@name = value | value] [, ...]: a procedure run with named or positional
- * arguments (a name is null for a positional one).
+ * EXEC[UTE] procedure [@name = value | value] [, ...] or EXEC[UTE] procedure(value, ...): a
+ * procedure run with named or positional arguments. Its signature is the procedure's parameters,
+ * set when it is prepared.
  */
 public class ExecStatement extends Input {
-    private final List<String> argumentNames = new ArrayList<String>();
-    private final List<ExpressionBase> arguments = new ArrayList<ExpressionBase>();
+    private final Executable executable;
+    private ProcedureSignature signature;
 
     public ExecStatement(Tokenizer p, ParentNode owner) {
         super(owner);
@@ -22,8 +20,19 @@ public class ExecStatement extends Input {
         }
         p.advance();
         this.table = DataSource.builder(null, null, name.text).build();
-        boolean parens = p.accept("(");
-        if (!p.current().isEnd() && !p.current().is(";") && !p.current().is(")")) {
+        if (p.accept("(")) {
+            ExpressionList<ExpressionBase> values = new ExpressionList<ExpressionBase>();
+            if (!p.accept(")")) {
+                do {
+                    values.add(ExpressionParser.parse(p));
+                } while (p.accept(","));
+                p.expect(")");
+            }
+            this.executable = new CallExpression(name.text, values);
+            return;
+        }
+        ExpressionList<ArgumentExpression> arguments = new ExpressionList<ArgumentExpression>();
+        if (!p.current().isEnd() && !p.current().is(";")) {
             do {
                 String argName = null;
                 if (p.current().kind == Token.PARAMETER && p.peek().is("=")) {
@@ -31,20 +40,26 @@ public class ExecStatement extends Input {
                     p.advance();
                     p.advance();
                 }
-                this.argumentNames.add(argName);
-                this.arguments.add(ExpressionParser.parse(p));
+                arguments.add(new ArgumentExpression(argName, ExpressionParser.parse(p)));
             } while (p.accept(","));
         }
-        if (parens) {
-            p.expect(")");
-        }
+        this.executable = new ExecCall(name.text, arguments);
     }
 
-    public List<String> getArgumentNames() {
-        return this.argumentNames;
+    public Executable getExecutable() {
+        return this.executable;
     }
 
-    public List<ExpressionBase> getArguments() {
-        return this.arguments;
+    public ProcedureSignature getSignature() {
+        return this.signature;
+    }
+
+    public void setSignature(ProcedureSignature signature) {
+        this.signature = signature;
+    }
+
+    /** An EXEC always checks its arguments against the procedure's parameters. */
+    public boolean isLenient() {
+        return false;
     }
 }

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.JDBCType;
 
 /**
- * Parses SQL expressions: literals, column names, parameters, function calls, CAST, unary and
+ * Parses SQL expressions: literals, column names, parameters (@name), function calls, CAST, unary and
  * binary arithmetic, || , comparisons, NOT, AND and OR, with the usual precedence.
  */
 public final class ExpressionParser {
@@ -92,6 +92,9 @@ public final class ExpressionParser {
             case Token.STRING:
                 p.advance();
                 return new ColumnDef(TypedValue.of(t.text));
+            case Token.PARAMETER:
+                p.advance();
+                return new ParameterExpression(t.text.substring(1));
             case Token.SYMBOL:
                 if (p.accept("(")) {
                     ExpressionBase e = parse(p);

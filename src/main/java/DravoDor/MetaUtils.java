@@ -50,4 +50,49 @@ public final class MetaUtils {
                 return Types.VARCHAR;
         }
     }
+
+    /** The default precision (or size) of a type name. */
+    public static int getTypePriority(String typeName) {
+        switch (getTypeId(typeName)) {
+            case Types.BOOLEAN:
+                return 1;
+            case Types.TINYINT:
+                return 3;
+            case Types.SMALLINT:
+                return 5;
+            case Types.INTEGER:
+                return 10;
+            case Types.BIGINT:
+                return 19;
+            case Types.REAL:
+                return 7;
+            case Types.DOUBLE:
+                return 15;
+            case Types.DECIMAL:
+                return 38;
+            case Types.DATE:
+                return 10;
+            case Types.TIME:
+                return 8;
+            case Types.TIMESTAMP:
+                return 23;
+            default:
+                return 2000;
+        }
+    }
+
+    /** Whether the name pattern names one procedure: not null and without % or _ wildcards. */
+    public static boolean isExactName(String pattern) {
+        return pattern != null && pattern.indexOf('%') < 0 && pattern.indexOf('_') < 0;
+    }
+
+    /** A procedure parameter or result column. */
+    public static ProcedureColumn createParameter(String catalog, String schema, String procedure, String name,
+            String mode, boolean nullable, boolean required, boolean caseSensitive, String dataType, String columnSize,
+            String scale, String description, int ordinal, java.util.List properties) {
+        int sqlType = getTypeId(dataType);
+        int size = StringUtils.toInt(columnSize, getTypePriority(dataType));
+        return new ProcedureColumn(catalog, schema, procedure, name, mode, nullable, required, caseSensitive, sqlType,
+                new Column(null, sqlType).getTypeName(), size, size, StringUtils.toInt(scale, 0), description, ordinal, properties);
+    }
 }

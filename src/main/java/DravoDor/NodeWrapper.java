@@ -5,6 +5,7 @@ package DravoDor;
  */
 public class NodeWrapper {
     private final Input statement;
+    private int allowedMethods = -1;
 
     public NodeWrapper(Input statement) {
         this.statement = statement;
@@ -31,6 +32,24 @@ public class NodeWrapper {
 
     public Input getStatement() {
         return this.statement;
+    }
+
+    /** The methods its table's script allows (GET 1, POST 2, MERGE 4, DELETE 8), -1 when not known. */
+    public int getAllowedMethods() {
+        return this.allowedMethods;
+    }
+
+    public void setAllowedMethods(int allowedMethods) {
+        this.allowedMethods = allowedMethods;
+    }
+
+    /** Whether the statement runs a procedure. */
+    public boolean isStoredProcedure() {
+        return this.statement instanceof ExecStatement;
+    }
+
+    public Boolean isProcedureCall() {
+        return isStoredProcedure();
     }
 
     /** The table or procedure the statement works on. */

@@ -7,6 +7,8 @@ import java.util.Hashtable;
  * and its other:* properties (without the prefix).
  */
 public class ScriptDefinition {
+    /** The operation the script stands for, when it is an operation. */
+    public String operationName;
     public String title;
     public String description;
     public String methods;

@@ -8,10 +8,13 @@ public class ScriptEntry {
     public final String name;
     public final String text;
     public final int type;
+    /** The path of a file script, or null for a built-in one. */
+    public final String location;
 
     ScriptEntry(String name, String text, int type) {
         this.name = name;
         this.text = text;
         this.type = type;
+        this.location = type == 1 ? name : null;
     }
 }

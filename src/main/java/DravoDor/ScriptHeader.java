@@ -20,6 +20,7 @@ public class ScriptHeader {
         this.definition.title = info.getAttribute("title");
         this.definition.description = info.getAttribute("description");
         this.definition.methods = info.getAttribute("methods");
+        this.definition.operationName = info.getAttribute("operation");
         this.parameters.add(row(info, "SUMMARY"));
         for (Object o : info.options) {
             ScriptAttribute a = (ScriptAttribute) o;
@@ -38,7 +39,15 @@ public class ScriptHeader {
         row.setValue("info:type", type);
         for (Object o : node.options) {
             ScriptAttribute a = (ScriptAttribute) o;
-            row.setValue(a.getName().indexOf(':') > 0 ? a.getName() : "info:" + a.getName().toLowerCase(), a.getValue());
+            if (a.getName().equalsIgnoreCase("values")) {
+                String[] values = StringUtils.split(a.getValue(), true, ",");
+                for (int i = 0; i < values.length; i++) {
+                    row.setValueAt("info:value", values[i], i);
+                    row.setValue("info:value#" + (i + 1), values[i]);
+                }
+            } else {
+                row.setValue(a.getName().indexOf(':') > 0 ? a.getName() : "info:" + a.getName().toLowerCase(), a.getValue());
+            }
         }
         return row;
     }

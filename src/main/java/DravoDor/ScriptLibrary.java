@@ -11,14 +11,17 @@ import java.util.List;
 
 /**
  * The scripts of a connection: the .rsd and .rsb files in its Location folder (type 1), and the
- * built-in scripts of the program (type 2). Names match ignoring case.
+ * built-in scripts of the program (type 2). Names match ignoring case. A script runs for a request
+ * in the context createContext makes.
  */
 public class ScriptLibrary {
     private static final String[] BUILT_IN = {"ClearCache.rsb", "CreateSchema.rsb"};
     private final String root;
+    private final DriverConnection connection;
 
-    public ScriptLibrary(String root) {
+    public ScriptLibrary(String root, DriverConnection connection) {
         this.root = root;
+        this.connection = connection;
     }
 
     /** The script of the file name among the types (1 files, 2 built-in, 3 both), or null. */
@@ -51,6 +54,19 @@ public class ScriptLibrary {
         return null;
     }
 
+    /** The entries of the types: the folder's files for 1, the built-in scripts for 2. */
+    public List<PropertyBag> getEntriesOfType(int types) {
+        List<PropertyBag> entries = (types & 1) != 0 ? getEntries() : new ArrayList<PropertyBag>();
+        if ((types & 2) != 0) {
+            for (String b : BUILT_IN) {
+                PropertyBag pb = ParameterFactory.create();
+                pb.setValue("rsb:filename", b);
+                entries.add(pb);
+            }
+        }
+        return entries;
+    }
+
     /** One bag a script file of the folder, with its name as rsb:filename, in name order. */
     public List<PropertyBag> getEntries() {
         List<PropertyBag> entries = new ArrayList<PropertyBag>();
@@ -76,5 +92,14 @@ public class ScriptLibrary {
     /** The script's header rows: the summary, then its inputs and outputs. */
     public List<PropertyBag> getParameters(ScriptEntry entry) {
         return loadConfig(entry).header.getParameters();
+    }
+
+    /** The runtime that runs a script for the request, its rows going to the invoker. */
+    public SessionHolder createContext(Session2 request, ScriptInvoker invoker) {
+        return new SessionHolder(this.connection, "GET", request, invoker, null);
+    }
+
+    public void execute(SessionHolder context, ScriptEntry entry) throws AuthException {
+        context.run(loadConfig(entry), entry.name);
     }
 }

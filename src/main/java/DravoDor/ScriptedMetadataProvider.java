@@ -18,10 +18,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         super((ConnectionImpl) props, source);
         // Capabilities are read once here for table listing. Procedure code queries the connection
         // on each call.
-        supportsMultipleCatalogs = ((ConnectionImpl)props).isCapabilityEnabled(
-                Capability.SupportsMultipleCatalogs, false);
-        supportsMultipleSchemas = ((ConnectionImpl)props).isCapabilityEnabled(
-                Capability.SupportsMultipleSchemas, false);
+        supportsMultipleCatalogs = ((ConnectionImpl)props).getOption(
+                ConnectionOption.SupportsMultipleCatalogs, false);
+        supportsMultipleSchemas = ((ConnectionImpl)props).getOption(
+                ConnectionOption.SupportsMultipleSchemas, false);
     }
 
     /**
@@ -133,9 +133,9 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 // The writer is pushed only when output is on and a target exists. isPushed makes
                 // the finally block pop exactly once, including on the early return and on
                 // exceptions.
-                if (!StringUtils.textEquals("Never", generateSchemaFiles)
-                        && schemaFileWriter().getTarget() != null) {
-                    schemaFileWriter().push();
+                if (!StringUtils.equalsIgnoreCase("Never", generateSchemaFiles)
+                        && getGenerator().getWriter() != null) {
+                    getGenerator().begin();
                     isPushed = true;
                 }
 
@@ -144,11 +144,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
 
                 if (table == null) {
                     String[] qfmTypes = (String[]) connection
-                            .getCapabilityValue(Capability.QueryFullMetadata);
+                            .getCapabilityValue(ConnectionOption.QueryFullMetadata);
                     // Without a table name, columns are gathered from every .rsd script, but only
                     // when the QueryFullMetadata capability lists "Columns". Otherwise only
                     // delegate columns are returned.
-                    if (StringUtils.indexOf(qfmTypes, "Columns") > -1) {
+                    if (StringUtils.indexOfIgnoreCase(qfmTypes, "Columns") > -1) {
                         ScriptLibrary lib = library();
                         schemaColumns = new ArrayList<>();
                         List<PropertyBag> entries = lib.getEntries();
@@ -225,7 +225,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 }
             } finally {
                 if (isPushed)
-                    schemaFileWriter().pop();
+                    getGenerator().end();
             }
 
             Column[] columns = null;
@@ -300,7 +300,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             ScriptLibrary lib = library();
             List <PropertyBag> entries = lib.getEntries();
             int scriptTypes = enabledScriptTypes();
-            boolean useInputCatSche = connection.isCapabilityEnabled(Capability.UseInputCatAndScheInProcedures, false);
+            boolean useInputCatSche = connection.getOption(ConnectionOption.UseInputCatAndScheInProcedures, false);
             for (PropertyBag pb : entries) {
                 String file = pb.getString("rsb:filename");
                 if (!StringUtils.endsWith(file, ".rsb", true))
@@ -409,7 +409,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         ScriptLibrary lib = library();
 
         // Exactly match
-        if (MetadataUtils.isExactName(procedureNamePattern)) {
+        if (MetaUtils.isExactName(procedureNamePattern)) {
             StringBuilder fileNameBld = new StringBuilder();
             fileNameBld.append(procedureNamePattern).append(".").append("rsb");
             file = fileNameBld.toString();
@@ -505,10 +505,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
     }
 
     @Override
-    public ProcedureInfo[] getProcedureSpecialColumns(String catalog,
+    public ProcedureInfo[] getFunctions(String catalog,
             String schema, String procedureNamePattern) throws Exception {
         if (delegate != null)
-            return delegate.getProcedureSpecialColumns(catalog, schema,
+            return delegate.getFunctions(catalog, schema,
                     procedureNamePattern);
         else
             return new ProcedureInfo[0];
@@ -524,12 +524,12 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
     }
 
     @Override
-    public ExecutionResult resolveProcedure(
+    public ConnectionContext2 execute(
             BaseContext context,
             ColumnList clist, int depth) throws Exception {
-        ExecutionResult ret = null;
-        ParseOptions parseInfo = context.getParseOptions();
-        NodeWrapper node = parseInfo.getNode();
+        ConnectionContext2 ret = null;
+        ParseOptions parseInfo = context.getOptions();
+        NodeWrapper node = parseInfo.getQuery();
         // Variables are validated only for top-level statements, and only when neither variable
         // checks nor AllowUserVariables turn it off.
         if (!ResolveDepth.isNested(depth) && !connection.isVariableCheckDisabled() && !connection.getBooleanProperty("AllowUserVariables", false))
@@ -558,13 +558,13 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                         if (pos != -1)
                             firstKey = key.substring(pos + 1);
                         Object value;
-                        int values = scriptInfo.getValueCount(key);
+                        int values = scriptInfo.getCount(key);
                         // A key with several values is stored as a String[]. A key with a single
                         // value is stored as a String.
                         if (values > 1) {
                             value = new String[values];
                             for (int i = 0; i < values; i++)
-                                ((String[]) value)[i] = scriptInfo.getValueAt(key, i);
+                                ((String[]) value)[i] = scriptInfo.getStringAt(key, i);
                         } else {
                             value = (Object) scriptInfo.getString(key);
                         }
@@ -583,12 +583,12 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                         parseInfo, connection)) {
                     // Node type 4 or a stored procedure binds arguments through the procedure
                     // signature. Other statements go through ArgumentParser.
-                    if (parseInfo.getNodeType() == 4
+                    if (parseInfo.getStatementType() == 4
                             || node.isStoredProcedure()) {
                         ExecStatement sp = null;
                         ProcedureSignature sig = null;
-                        if (context instanceof ProcedureContext) {
-                            StatementNode owner = ((ProcedureContext) context).getOwner();
+                        if (context instanceof ContextWrapper) {
+                            Input owner = ((ContextWrapper) context).getCommand();
                             if (owner != null && owner instanceof ExecStatement) {
                                 sp = (ExecStatement) owner;
                                 sig = sp.getSignature();
@@ -598,7 +598,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                                         "ValidateStoredProcedureParameters",
                                         true))
                                     validateProcedureParameters(sig,
-                                            (ExecStatement) ((ProcedureContext) context).getOwner(),
+                                            (ExecStatement) ((ContextWrapper) context).getCommand(),
                                             clist);
                             }
                         }
@@ -608,7 +608,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     } else {
                         ArgumentParser helper = null;
                         // Parsing is lenient unless the RequiresInputArgs capability is on.
-                        if (connection.isCapabilityEnabled(Capability.RequiresInputArgs, false))
+                        if (connection.getOption(ConnectionOption.RequiresInputArgs, false))
                             helper = new ArgumentParser(connection);
                         else {
                             helper = new ArgumentParser(connection);
@@ -630,7 +630,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         // This point is reached when no script applies, or when an .rsd script has no methods. The
         // delegate then takes over.
         if (delegate != null) {
-            ret = delegate.resolveProcedure(context, clist, depth);
+            ret = delegate.execute(context, clist, depth);
             return ret;
         }
 
@@ -639,7 +639,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         if (QueryChecks.isProcedureCall(parseInfo, connection) &&
                 connection.getBooleanProperty("ValidateStoredProcedureParameters", true)) {
             String tableName = getTableName(parseInfo,
-                    parseInfo.getNodeType());
+                    parseInfo.getStatementType());
             throw ErrorFactory.create(
                     ErrorCategory.RSB,
                     "<{0}> is not a valid stored procedure.",
@@ -647,7 +647,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         } else {
             if (scriptInfo == null) {
                 String tableName = getTableName(parseInfo,
-                        parseInfo.getNodeType());
+                        parseInfo.getStatementType());
                 if (StringUtils.isNullOrEmpty(tableName))
                     throw ErrorFactory.create(ErrorCategory.RSB,
                            "The table is invalid.");
@@ -686,7 +686,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
 
     @Override
     public TableMetadata getTableInfo(ParseOptions options) throws Exception {
-        return getProcedureInfo(new ProcedureContext(connection, options));
+        return getProcedureInfo(new ContextWrapper(connection, options));
     }
 
     /**
@@ -695,7 +695,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
      */
     @Override
     public TableMetadata getProcedureInfo(BaseContext context) throws Exception {
-        PropertyBag scriptInfo = getScriptInfo(context.getParseOptions());
+        PropertyBag scriptInfo = getScriptInfo(context.getOptions());
         if (scriptInfo != null && StringUtils.toBoolean(
                 scriptInfo.getString("other:ispseudotable"), false)) {
             SimpleTableMetadata ret = new SimpleTableMetadata(MetadataKind.None);
@@ -747,14 +747,14 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
     }
 
     @Override
-    public void onStatement(TableReference source) throws Exception {
+    public void onStatement(DataSource source) throws Exception {
     }
     
     /**
      * Returning null means the table name decides the script. Subclasses may return another script
      * name.
      */
-    protected String getDefaultScript(TableReference source) {
+    protected String getDefaultScript(DataSource source) {
         return null;
     }
 
@@ -776,11 +776,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         if (props != null && props.containsKey("@scriptinfo"))
             scriptInfo = (PropertyBag) props.get("@scriptinfo");
         else {
-            NodeWrapper node = parseInfo.getNode();
-            int type = parseInfo.getNodeType();
+            NodeWrapper node = parseInfo.getQuery();
+            int type = parseInfo.getStatementType();
             String scriptName = null;
-            if (node.getTableNode() != null)
-                scriptName = getDefaultScript(node.getTableNode().getTableReference());
+            if (node.getTarget() != null)
+                scriptName = getDefaultScript(node.getTarget());
             if (scriptName == null)
                 scriptName = getTableName(parseInfo, type);
             // Only node type 1 that is not a stored procedure maps to an .rsd script. Everything
@@ -799,19 +799,19 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     if (config != null)
                         scriptInfo = buildScriptInfo(config);
                 } else
-                    scriptInfo = PropertyBags.create();
+                    scriptInfo = ParameterFactory.create();
 
                 // Applicable?
                 if (!StringUtils.isNullOrEmpty(scriptInfo.getString("other:catalog"))
-                        && !StringUtils.isNullOrEmpty(node.getTableNode().getTableReference().getCatalog())
+                        && !StringUtils.isNullOrEmpty(node.getTarget().getCatalog())
                         && !StringUtils.equalsIgnoreCase(scriptInfo.getString("other:catalog"),
-                                node.getTableNode().getTableReference().getCatalog())) {
+                                node.getTarget().getCatalog())) {
                     scriptInfo = null;
                 } else if (!StringUtils.isNullOrEmpty(scriptInfo
                         .getString("other:schema"))
-                        && !StringUtils.isNullOrEmpty(node.getTableNode().getTableReference().getSchema())
+                        && !StringUtils.isNullOrEmpty(node.getTarget().getSchema())
                         && !StringUtils.equalsIgnoreCase(scriptInfo.getString("other:schema"), node
-                                .getTableNode().getTableReference().getSchema())) {
+                                .getTarget().getSchema())) {
                     scriptInfo = null;
                 }
             }
@@ -936,7 +936,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             // Without a mapping, the type is resolved from the raw datatype for its octet length,
             // then reported as a string of SQL type 12 (java.sql.Types.VARCHAR).
             if (mappedDataTypeS == null) {
-                mappedDataType = MetadataUtils.toSqlType(dataTypeS);
+                mappedDataType = MetaUtils.getTypeId(dataTypeS);
                 ValueType valueType;
                 try {
                     if (server_version >= 20) {
@@ -964,12 +964,12 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 radix = 0;
                 mappedDataTypeS = "string";
                 charOctetLength = converter.getCharOctetLength(mappedDataType,
-                        valueType.length, valueType.radix, mappedDataTypeS,
+                        valueType.size, valueType.scale, mappedDataTypeS,
                         isKey || keyed);
                 mappedDataType = 12;
             } else {
-                mappedDataType = MetadataUtils
-                        .toSqlType(mappedDataTypeS);
+                mappedDataType = MetaUtils
+                        .getTypeId(mappedDataTypeS);
                 ValueType valueType;
                 try {
                     if (server_version >= 20) {
@@ -993,9 +993,9 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     throw ErrorFactory.wrap(ex,
                             ErrorCategory.RSB);
                 }
-                charOctetLength = valueType.length;
-                decimalDigits = valueType.decimalDigits;
-                radix = valueType.radix;
+                charOctetLength = valueType.size;
+                decimalDigits = valueType.precision;
+                radix = valueType.scale;
             }
 
             // With Normalizeschema on, a column is dropped only when info:normalized is explicitly
@@ -1040,7 +1040,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 for (int i2 = 0; i2 < keys1.length; i2++) {
                     if (isReservedInfoKey(keys1[i2]))
                         continue;
-                    int values = columnInfo.getValueCount(keys1[i2]);
+                    int values = columnInfo.getCount(keys1[i2]);
                     String value;
                     // Multi-valued keys are joined with commas. For example, values a and b give
                     // "a,b".
@@ -1049,7 +1049,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                         for (int j = 0; j < values; j++) {
                             if (sb.length() > 0)
                                 sb.append(",");
-                            sb.append(columnInfo.getValueAt(keys1[i2], j));
+                            sb.append(columnInfo.getStringAt(keys1[i2], j));
                         }
                         value = sb.toString();
                     } else {
@@ -1073,7 +1073,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 schemaName = connection.getDefaultSchema();
             Column col = new Column((int) ordinal++, catalogName,
                                    schemaName, tableName, name, mappedDataType,
-                                   MetadataUtils.getDefaultPrecision(mappedDataTypeS), charOctetLength,
+                                   MetaUtils.getTypePriority(mappedDataTypeS), charOctetLength,
                                    decimalDigits, radix, isAutoKey, isUnique,
                                    false, isNullable, isReadOnly, isKey, false,
                                    description, references, parameters);
@@ -1164,7 +1164,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             String parameterType;
             // Input rows are IN. Other rows take other:paramType, or RESULT_COLUMN when that is
             // empty.
-            if (StringUtils.textEquals(type, "input")) {
+            if (StringUtils.equalsIgnoreCase(type, "input")) {
                 parameterType = "IN";
             } else {
                 String paramType2 = entry.getString("other:paramType");
@@ -1194,7 +1194,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             }
             // Enumerated values are read as "info:value#1" through "info:value#n" and joined with
             // commas.
-            int values = entry.getValueCount("info:value");
+            int values = entry.getCount("info:value");
             if (values > 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
@@ -1219,17 +1219,17 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             // is non-empty. The same rule applies to the schema below. Both are checked against
             // the connection on every row.
             if (StringUtils.isNullOrEmpty(catalog)
-                    || !connection.isCapabilityEnabled(
-                            Capability.SupportsMultipleCatalogs, false)) {
+                    || !connection.getOption(
+                            ConnectionOption.SupportsMultipleCatalogs, false)) {
                 catalog = connection.getDefaultCatalog();
             }
             if (StringUtils.isNullOrEmpty(schema)
-                    || !connection.isCapabilityEnabled(
-                            Capability.SupportsMultipleSchemas, false)) {
+                    || !connection.getOption(
+                            ConnectionOption.SupportsMultipleSchemas, false)) {
                 schema = connection.getDefaultSchema();
             }
 
-            ProcedureColumn col = MetadataUtils.createProcedureColumn(catalog, schema, procedure, name,
+            ProcedureColumn col = MetaUtils.createParameter(catalog, schema, procedure, name,
                     parameterType, isNullable, isRequired, isSensitive,
                     dataTypeS, columnSize, null, description,
                     ordinal++, parameters);
@@ -1466,9 +1466,9 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 } else if (StringUtils.equalsIgnoreCase(key, "other:schema")) {
                     targetSchema = value;
                 } else if (StringUtils.equalsIgnoreCase(key, "other:ishidden")) {
-                    isHidden = StringUtils.parseBoolean(value, false);
+                    isHidden = StringUtils.toBoolean(value, false);
                 } else if (StringUtils.equalsIgnoreCase(key, "other:isinternal")) {
-                    isInternal = StringUtils.parseBoolean(
+                    isInternal = StringUtils.toBoolean(
                             value, false);
                     // Reading stops at other:isinternal even when it is false. Keys after it in
                     // the row are ignored.
@@ -1623,7 +1623,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             scriptTypes = 7;
         } else {
             // split it by comma if there is more than one script type.
-            String[] scriptTypeNames = StringUtils.tokenize(typeString, ",");
+            String[] scriptTypeNames = StringUtils.split(typeString, true, ",");
             if (StringUtils.indexOfIgnoreCase(scriptTypeNames, "FILE") > -1)
                 scriptTypes |= 1;
             if (StringUtils.indexOfIgnoreCase(scriptTypeNames, "BUILDIN") > -1)
@@ -1673,7 +1673,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
      */
     private static PropertyBag buildScriptInfo(ScriptConfig config)
             throws MetadataException {
-        PropertyBag ret = PropertyBags.create();
+        PropertyBag ret = ParameterFactory.create();
         ScriptDefinition rsb = config.header.getDefinition();
         if (rsb != null) {
             ret.setValue("rsb:opname", rsb.operationName);
@@ -1731,8 +1731,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         List<SchemaInfo> ret = new ArrayList <SchemaInfo>();
         String defaultCatalog = connection.getDefaultCatalog();
         String defaultSchema = connection.getDefaultSchema();
-        if (connection.supports(Capability.SupportsMultipleCatalogs)
-                && connection.supports(Capability.SupportsMultipleSchemas)) {
+        if (connection.isEnabled(ConnectionOption.SupportsMultipleCatalogs)
+                && connection.isEnabled(ConnectionOption.SupportsMultipleSchemas)) {
             CatalogInfo[] catalogs = connection.getCatalogs();
             // With no catalog list, the loop runs once with a null catalog so schemas are still
             // fetched.
@@ -1761,7 +1761,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     ret.add(entry2);
                 }
             }
-        } else if (connection.supports(Capability.SupportsMultipleCatalogs)) {
+        } else if (connection.isEnabled(ConnectionOption.SupportsMultipleCatalogs)) {
             CatalogInfo[] catalogs = connection.getCatalogs();
             if (catalogs != null && catalogs.length > 0) {
                 for (CatalogInfo catalogEntry : catalogs) {
@@ -1776,7 +1776,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     ret.add(new SchemaInfo(catalogEntry.getName(), defaultSchema, null));
                 }
             }
-        } else if (connection.supports(Capability.SupportsMultipleSchemas)) {
+        } else if (connection.isEnabled(ConnectionOption.SupportsMultipleSchemas)) {
             SchemaInfo[] schemas = connection.getSchemas(defaultCatalog);
             for (int i = 0; schemas != null && i < schemas.length; i++) {
                 SchemaInfo schemaEntry = schemas[i];
@@ -1867,8 +1867,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             String name = null;
             if (one instanceof ArgumentExpression)
                 name = ((ArgumentExpression) one).getName();
-            else if (one instanceof ColumnValueExpression)
-                name = ((ColumnValueExpression) one).getName();
+            else if (one instanceof ColumnInfo)
+                name = ((ColumnInfo) one).getName();
             
             // Once the first argument chose the named style, every argument must carry a name.
             if (StringUtils.isNullOrEmpty(name))
@@ -1916,8 +1916,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 name = ((ArgumentExpression) one).getName();
             else if (one instanceof ParameterExpression)
                 name = ((ParameterExpression) one).getName();
-            else if (one instanceof ColumnValueExpression)
-                name = ((ColumnValueExpression) one).getName();
+            else if (one instanceof ColumnInfo)
+                name = ((ColumnInfo) one).getName();
             
             // With requireName set, any named argument in a positional list is rejected.
             // CallExpression passes false, so names there are allowed but still bound by position.
@@ -1955,7 +1955,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
     private static void validateProcedureParameters(ProcedureSignature parameters,
             ExecStatement stmtNode, ColumnList clist) throws Exception {
         // Check for schema first
-        Executable executable = stmtNode.getTarget().getExecutable();
+        Executable executable = stmtNode.getExecutable();
         // Every signature parameter must share the first parameter's schema, case ignored.
         // Otherwise the EXEC is rejected as ambiguous.
         String schemaName = parameters.getParameterCount() > 0 ? ((ProcedureColumn) parameters
@@ -1967,7 +1967,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                         ErrorCategory.RSB,
                         "Ambiguous stored procedure reference found in multiple schemas, please specify schema name for procedure [{0}].", 
                         new Object[] {
-                            (executable == null) ? stmtNode.getTarget().getName() : executable.getName()
+                            (executable == null) ? stmtNode.getTable().getTableName() : executable.getName()
                         });
             }
         }
@@ -2004,10 +2004,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             }
 
             if (named)
-                bindNamedParameters(stmtNode.getTarget().getName(),
+                bindNamedParameters(stmtNode.getTable().getTableName(),
                         parameters, clist, !stmtNode.isLenient());
             else
-                bindPositionalParameters(stmtNode.getTarget().getName(),
+                bindPositionalParameters(stmtNode.getTable().getTableName(),
                         parameters, clist, !stmtNode.isLenient(), true);
         }
     }

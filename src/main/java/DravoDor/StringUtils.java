@@ -129,4 +129,41 @@ public final class StringUtils {
     public static String toText(byte[] bytes, int offset, int length) {
         return new String(bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8);
     }
+
+    public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+        return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+
+    public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
+        return s != null && suffix != null && s.length() >= suffix.length()
+                && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+    }
+
+    /** The text with every occurrence of one text replaced by another; null stays null. */
+    public static String replace(String s, String target, String replacement) {
+        return s == null ? null : s.replace(target, replacement);
+    }
+
+    /** The parts of the text between any of the separator characters, without empty ones. */
+    public static String[] split(String s, boolean trim, String separators) {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        java.util.StringTokenizer st = new java.util.StringTokenizer(s == null ? "" : s, separators);
+        while (st.hasMoreTokens()) {
+            String part = trim ? st.nextToken().trim() : st.nextToken();
+            if (!part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** The index of the text in the array, ignoring case, or -1. */
+    public static int indexOfIgnoreCase(String[] values, String s) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (equalsIgnoreCase(values[i], s)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

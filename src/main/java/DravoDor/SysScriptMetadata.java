@@ -28,7 +28,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
    */
   private int cachedMethodFlags = -1;
 
-  public SysScriptMetadata(ConnectionProps properties, ProviderContext providerContext)
+  public SysScriptMetadata(ConnectionProps properties, MetadataSource providerContext)
   {
     super((ConnectionImpl)properties, providerContext);
   }
@@ -177,7 +177,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         params.put("IsolationLevel", "READ COMMITTED");
         break;
       default:
-        throw ErrorHelper.create(ErrorCategory.RSB, "Feature is not supported.");
+        throw ErrorFactory.create(ErrorCategory.RSB, "Feature is not supported.");
       }
 
       executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
@@ -189,7 +189,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   }
 
   @Override
-  public void clearState()
+  public void reset()
     throws Exception
   {
   }
@@ -199,17 +199,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * even if the delegate already returned catalogs. MetadataSources is not consulted here.
    */
   @Override
-  public Catalog[] getCatalogs()
+  public CatalogInfo[] getCatalogs()
     throws Exception
   {
     List listOfCatalogs = new ArrayList();
 
     if (delegate != null)
     {
-      Catalog[] delegateCatalogs = delegate.getCatalogs();
+      CatalogInfo[] delegateCatalogs = delegate.getCatalogs();
       if (delegateCatalogs != null)
       {
-        for (Catalog delegateCatalog : delegateCatalogs)
+        for (CatalogInfo delegateCatalog : delegateCatalogs)
         {
           listOfCatalogs.add(delegateCatalog);
         }
@@ -228,16 +228,16 @@ public class SysScriptMetadata extends BaseMetadataProvider
           String catalogName = row.getString("BaseCatalogName");
           List extendedPairs = pairs.collectPairs(row);
 
-          listOfCatalogs.add(new Catalog(catalogName, extendedPairs));
+          listOfCatalogs.add(new CatalogInfo(catalogName, extendedPairs));
         }
       }
     }
     else
     {
-      throw ErrorHelper.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
+      throw ErrorFactory.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
     }
 
-    return (Catalog[])listOfCatalogs.toArray(new Catalog[listOfCatalogs.size()]);
+    return (CatalogInfo[])listOfCatalogs.toArray(new CatalogInfo[listOfCatalogs.size()]);
   }
 
   /**
@@ -245,16 +245,16 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * extended pairs through collectColumnValues rather than PairCollector.
    */
   @Override
-  public Schema[] getSchemas(String catalog)
+  public SchemaInfo[] getSchemas(String catalog)
     throws Exception
   {
     List listOfSchemas = new ArrayList();
     if (delegate != null)
     {
-      Schema[] delegateSchemas = delegate.getSchemas(catalog);
+      SchemaInfo[] delegateSchemas = delegate.getSchemas(catalog);
       if (delegateSchemas != null)
       {
-        for (Schema delegateSchema : delegateSchemas)
+        for (SchemaInfo delegateSchema : delegateSchemas)
         {
           listOfSchemas.add(delegateSchema);
         }
@@ -275,27 +275,27 @@ public class SysScriptMetadata extends BaseMetadataProvider
         for (PropertyBag metadataRow : (List<PropertyBag>)metadataRows)
         {
           List exchangePairs = collectColumnValues(metadataRow);
-          listOfSchemas.add(new Schema(metadataRow.getString("BaseCatalogName"), metadataRow.getString("BaseSchemaName"), exchangePairs));
+          listOfSchemas.add(new SchemaInfo(metadataRow.getString("BaseCatalogName"), metadataRow.getString("BaseSchemaName"), exchangePairs));
         }
       }
     }
     else
     {
-      throw ErrorHelper.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
+      throw ErrorFactory.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
     }
 
-    return (Schema[])listOfSchemas.toArray(new Schema[listOfSchemas.size()]);
+    return (SchemaInfo[])listOfSchemas.toArray(new SchemaInfo[listOfSchemas.size()]);
   }
 
   @Override
-  public TableDef[] getTables(String catalog, String schema, String tableName, String[] tableTypes)
+  public TableInfo[] getTables(String catalog, String schema, String tableName, String[] tableTypes)
     throws Exception
   {
     String metaSource = connection.getProperty("MetadataSources");
     // MetadataSources equal to User, in any case, bypasses the scripts entirely. A non-null array
     // from the script, even an empty one, is returned without asking the delegate; only a missing
     // sys_tables.rsd falls through.
-    TableDef[] tables = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : listTables(catalog, schema, tableName, tableTypes);
+    TableInfo[] tables = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : listTables(catalog, schema, tableName, tableTypes);
     if (tables != null)
     {
       return tables;
@@ -304,15 +304,15 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       return delegate.getTables(catalog, schema, tableName, tableTypes);
     }
-    return new TableDef[0];
+    return new TableInfo[0];
   }
 
   @Override
-  public ColumnFilter[] getColumns(String catalog, String schema, String tableName, String matchColumn)
+  public Column[] getColumns(String catalog, String schema, String tableName, String matchColumn)
     throws Exception
   {
     String metaSource = connection.getProperty("MetadataSources");
-    ColumnFilter[] columns = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : getColumnsFromScript(catalog, schema, tableName);
+    Column[] columns = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : getColumnsFromScript(catalog, schema, tableName);
 
     // The delegate is asked only when the script is absent or bypassed, not when it returns no
     // columns.
@@ -330,7 +330,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         this.generatingSchema = true;
         String schemaOption = connection.getProperty("GenerateSchemaFiles");
-        boolean ignoreGenerateSchemaFlag = connection.getBoolean("_ignore_generateschemafiles", false);
+        boolean ignoreGenerateSchemaFlag = connection.getBooleanProperty("_ignore_generateschemafiles", false);
 
         if ((StringUtils.matches("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
@@ -348,7 +348,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // Only consecutive columns of the same catalog, schema and table, compared ignoring
           // case, are collapsed. A table whose columns arrive non-adjacent reaches
           // createSchemaScript more than once.
-          for (ColumnFilter column : columns)
+          for (Column column : columns)
           {
             if (StringUtils.equalsIgnoreCase(prevTable, column.getTableName()))
             {
@@ -377,7 +377,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
     // Never returns null, unlike getPseudoColumns and getSpecialColumns, which return null when
     // there is no delegate.
-    return columns != null ? columns : new ColumnFilter[0];
+    return columns != null ? columns : new Column[0];
   }
 
   @Override
@@ -392,13 +392,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
   }
 
   @Override
-  public SpecialColumn[] getSpecialColumns(String catalog, String schema, String tableUrl, int spoptions)
+  public RowIdentifierInfo[] getBestRowIdentifier(String catalog, String schema, String tableUrl, int spoptions)
     throws Exception
   {
-    SpecialColumn[] columns = null;
+    RowIdentifierInfo[] columns = null;
     if (delegate != null)
     {
-      columns = delegate.getSpecialColumns(catalog, schema, tableUrl, spoptions);
+      columns = delegate.getBestRowIdentifier(catalog, schema, tableUrl, spoptions);
     }
     return columns;
   }
@@ -442,11 +442,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // original message, code 404 is kept, and the original exception is wrapped. Any other
         // failure is rethrown unchanged. The same handling repeats for every metadata script
         // below.
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-          throw ErrorHelper.wrap(ae, newFailure);
+          throw ErrorFactory.wrap(ae, newFailure);
         }
 
         throw ae;
@@ -461,8 +461,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         // cat and sch restart from the connection defaults on every row, unlike buildColumns,
         // where a row's override carries into later rows.
-        String cat = this.connection.getCatalog();
-        String sch = this.connection.getSchema();
+        String cat = this.connection.getDefaultCatalog();
+        String sch = this.connection.getDefaultSchema();
 
         if ((supportsSchema) || (supportsCatalog))
         {
@@ -518,14 +518,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ExceptionFactory.create(new RequestBuilders(ErrorCategory.RSB, 0, "Get_indexes is not supported."));
+      throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.RSB, 0, "Get_indexes is not supported."));
     }
 
     return (IndexInfoRow[])indexes.toArray(new IndexInfoRow[indexes.size()]);
   }
 
   @Override
-  public RoutineInfo[] getProcedures(String catalog, String schema, String procName)
+  public ProcedureInfo[] getProcedures(String catalog, String schema, String procName)
     throws Exception
   {
     List listOfProcedures = new ArrayList();
@@ -557,11 +557,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-          throw ErrorHelper.wrap(ae, newFailure);
+          throw ErrorFactory.wrap(ae, newFailure);
         }
 
         throw ae;
@@ -594,7 +594,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           continue;
         }
         List extendedPairs = pairs.collectPairs(metadataRow);
-        listOfProcedures.add(new RoutineInfo(normalizeCatalog(cat), normalizeSchema(sch), safeProcName, procType, description, extendedPairs));
+        listOfProcedures.add(new ProcedureInfo(normalizeCatalog(cat), normalizeSchema(sch), safeProcName, procType, description, extendedPairs));
       }
     }
 
@@ -603,21 +603,21 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // returned and no error is raised.
     if (delegate != null)
     {
-      RoutineInfo[] delegateProcedures = delegate.getProcedures(catalog, schema, procName);
+      ProcedureInfo[] delegateProcedures = delegate.getProcedures(catalog, schema, procName);
       if (delegateProcedures != null)
       {
-        for (RoutineInfo delegateProcedure : delegateProcedures)
+        for (ProcedureInfo delegateProcedure : delegateProcedures)
         {
           listOfProcedures.add(delegateProcedure);
         }
       }
     }
 
-    return (RoutineInfo[])listOfProcedures.toArray(new RoutineInfo[listOfProcedures.size()]);
+    return (ProcedureInfo[])listOfProcedures.toArray(new ProcedureInfo[listOfProcedures.size()]);
   }
 
   @Override
-  public RoutineParameter[] getProcedureParameters(String catalog, String schema, String procName)
+  public ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procName)
     throws Exception
   {
     String metaSource = this.connection.getProperty("MetadataSources");
@@ -648,11 +648,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-          throw ErrorHelper.wrap(ae, newFailure);
+          throw ErrorFactory.wrap(ae, newFailure);
         }
 
         throw ae;
@@ -693,17 +693,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       // Once the script exists its result is final, even when empty. The delegate is asked only
       // when the script is absent or bypassed, unlike getProcedures, which merges both.
-      return (RoutineParameter[])listOfParams.toArray(new RoutineParameter[listOfParams.size()]);
+      return (ProcedureColumn[])listOfParams.toArray(new ProcedureColumn[listOfParams.size()]);
     }
     if (delegate != null)
     {
-      return delegate.getProcedureParameters(catalog, schema, procName);
+      return delegate.getProcedureColumns(catalog, schema, procName);
     }
-    return new RoutineParameter[0];
+    return new ProcedureColumn[0];
   }
 
   @Override
-  public RoutineInfo[] getFunctions(String catalog, String schema, String functionName)
+  public ProcedureInfo[] getFunctions(String catalog, String schema, String functionName)
     throws Exception
   {
     List listOfFunctions = new ArrayList();
@@ -735,11 +735,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-          throw ErrorHelper.wrap(ae, newFailure);
+          throw ErrorFactory.wrap(ae, newFailure);
         }
 
         throw ae;
@@ -769,27 +769,27 @@ public class SysScriptMetadata extends BaseMetadataProvider
         List extendedPairs = pairs.collectPairs(metadataRow);
 
         // Every script row is reported with the fixed type FUNCTION.
-        listOfFunctions.add(new RoutineInfo(normalizeCatalog(cat), normalizeSchema(sch), safeFunctionName, "FUNCTION", description, extendedPairs));
+        listOfFunctions.add(new ProcedureInfo(normalizeCatalog(cat), normalizeSchema(sch), safeFunctionName, "FUNCTION", description, extendedPairs));
       }
     }
 
     if (delegate != null)
     {
-      RoutineInfo[] delegateFunctions = delegate.getFunctions(catalog, schema, functionName);
+      ProcedureInfo[] delegateFunctions = delegate.getFunctions(catalog, schema, functionName);
       if (delegateFunctions != null)
       {
-        for (RoutineInfo delegateFunction : delegateFunctions)
+        for (ProcedureInfo delegateFunction : delegateFunctions)
         {
           listOfFunctions.add(delegateFunction);
         }
       }
     }
 
-    return (RoutineInfo[])listOfFunctions.toArray(new RoutineInfo[listOfFunctions.size()]);
+    return (ProcedureInfo[])listOfFunctions.toArray(new ProcedureInfo[listOfFunctions.size()]);
   }
 
   @Override
-  public RoutineParameter[] getFunctionColumns(String catalog, String schema, String functionName)
+  public ProcedureColumn[] getFunctionColumns(String catalog, String schema, String functionName)
     throws Exception
   {
     String metaSource = this.connection.getProperty("MetadataSources");
@@ -820,11 +820,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
         {
-          RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-          throw ErrorHelper.wrap(ae, newFailure);
+          throw ErrorFactory.wrap(ae, newFailure);
         }
 
         throw ae;
@@ -860,20 +860,20 @@ public class SysScriptMetadata extends BaseMetadataProvider
         listOfParams.add(MetaUtils.createParameter(normalizeCatalog(cat), normalizeSchema(sch), rowFuncName, paramName, inOutType, isNullable, isRequired, isSensitive, providerType, maxLength, numericScale, description, paramIndex++, extendedPairs));
       }
 
-      return (RoutineParameter[])listOfParams.toArray(new RoutineParameter[listOfParams.size()]);
+      return (ProcedureColumn[])listOfParams.toArray(new ProcedureColumn[listOfParams.size()]);
     }
     if (delegate != null)
     {
       return delegate.getFunctionColumns(catalog, schema, functionName);
     }
-    return new RoutineParameter[0];
+    return new ProcedureColumn[0];
   }
 
   @Override
-  public ContextWrapperResult execute(BaseContext baseContext, ColumnList parameters, int executeMode)
+  public ConnectionContext2 execute(BaseContext baseContext, ColumnList parameters, int executeMode)
     throws Exception
   {
-    ContextWrapperResult result = null;
+    ConnectionContext2 result = null;
     ParseOptions options = baseContext.getOptions();
     Query basicQuery = options.getQuery();
 
@@ -896,7 +896,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       int statementType = options.getStatementType();
 
-      String rawUrl = resolveTableName(options, statementType);
+      String rawUrl = getTableName(options, statementType);
       // A quoted table name is unquoted before it is passed to the script as Table.
       if (IdentifierUtil.isQuoted(rawUrl))
       {
@@ -923,11 +923,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // missing script.
           if (getSession().findScript(callScriptUrl) == null)
           {
-            throw ErrorHelper.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
+            throw ErrorFactory.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
           }
           if (this.connection.getOption(ConnectionOption.RequiresInputArgs, false))
           {
-            ParamBuilder builder = new ParamBuilder(this.connection);
+            ArgumentParser builder = new ArgumentParser(this.connection);
             advancedQuery = builder.build(options, parameters);
           }
           else
@@ -950,34 +950,34 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
               this.cachedMethodFlags = parseMethods(propertiesBag.getString("rsb:methods"));
 
-              applyMethods(options.getQuery(), this.cachedMethodFlags);
+              setAllowedMethods(options.getQuery(), this.cachedMethodFlags);
             }
 
           }
           else
           {
-            applyMethods(options.getQuery(), this.cachedMethodFlags);
+            setAllowedMethods(options.getQuery(), this.cachedMethodFlags);
           }
 
         }
         else
         {
-          ProcedureParams procParams = null;
+          ProcedureSignature procParams = null;
           if ((baseContext instanceof ContextWrapper))
           {
-            ProcedureCommand activeCommand = ((ContextWrapper)baseContext).getCommand();
-            if ((activeCommand != null) && ((activeCommand instanceof ProcedureStatement)))
+            Input activeCommand = ((ContextWrapper)baseContext).getCommand();
+            if ((activeCommand != null) && ((activeCommand instanceof ExecStatement)))
             {
-              procParams = ((ProcedureStatement)activeCommand).getParameters();
+              procParams = ((ExecStatement)activeCommand).getSignature();
             }
 
           }
 
           // Procedure validation is on by default. With ValidateStoredProcedureParameters off, the
           // call proceeds without the script info lookup.
-          if ((this.connection.getBoolean("ValidateStoredProcedureParameters", true)) && (findScriptInfo(callScriptUrl, 7) == null))
+          if ((this.connection.getBooleanProperty("ValidateStoredProcedureParameters", true)) && (findScriptInfo(callScriptUrl, 7) == null))
           {
-            throw ErrorHelper.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
+            throw ErrorFactory.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
           }
 
           advancedQuery = buildProcedureParameters(options, parameters, procParams);
@@ -1026,7 +1026,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String preConnectUrl = resolveScriptName("sys_connect");
       if (StringUtils.isNullOrEmpty(preConnectUrl))
       {
-        throw ErrorHelper.fromDetails(new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setLocalizedMessage(MessageUtils.CATEGORY, "This provider does not support testing connections.").setProperty("exception.code", "600").build());
+        throw ErrorFactory.fromDetails(new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setLocalizedMessage(MessageUtils.CATEGORY, "This provider does not support testing connections.").setProperty("exception.code", "600").build());
       }
 
       executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, preConnectUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
@@ -1062,7 +1062,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         this.generatingSchema = true;
         String schemaOption = this.connection.getProperty("GenerateSchemaFiles");
-        boolean ignoreGenerateSchemaFlag = this.connection.getBoolean("_ignore_generateschemafiles", false);
+        boolean ignoreGenerateSchemaFlag = this.connection.getBooleanProperty("_ignore_generateschemafiles", false);
 
         // Returning here still runs the finally block, which clears generatingSchema.
         if ((!StringUtils.matches("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
@@ -1110,13 +1110,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
   }
 
   @Override
-  protected ContextWrapperResult executeScript(BaseContext baseContext, ParseOptions options, ColumnList parameters, int executeMode, String scriptUrl, Hashtable queryParams)
+  protected ConnectionContext2 executeScript(BaseContext baseContext, ParseOptions options, ColumnList parameters, int executeMode, String scriptUrl, Hashtable queryParams)
     throws Exception
   {
     return super.executeScript(baseContext, options, parameters, executeMode, scriptUrl, queryParams);
   }
 
-  public ColumnFilter[] buildColumns(String tableName, List<PropertyBag> columnData, boolean hiddenColumns)
+  public Column[] buildColumns(String tableName, List<PropertyBag> columnData, boolean hiddenColumns)
     throws AdoException
   {
     List columnsDefList = new ArrayList();
@@ -1125,13 +1125,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
     int columnIndex = 0;
     boolean supportsSchema = this.connection.isEnabled(ConnectionOption.SupportsMultipleSchemas);
     boolean supportsCatalog = this.connection.isEnabled(ConnectionOption.SupportsMultipleCatalogs);
-    boolean normalize = this.connection.getBoolean("Normalizeschema", false);
-    String catalog = this.connection.getCatalog();
-    String schema = this.connection.getSchema();
-    boolean toUpper = this.connection.usesUpperCase();
+    boolean normalize = this.connection.getBooleanProperty("Normalizeschema", false);
+    String catalog = this.connection.getDefaultCatalog();
+    String schema = this.connection.getDefaultSchema();
+    boolean toUpper = this.connection.usesUpperCaseNames();
     initColumnNames();
     PairCollector extendedPairs = new PairCollector(metaColumns);
-    TypeMapper mapper = this.connection.getTypeMapper();
+    TypeConverter mapper = this.connection.getTypeConverter();
     for (int i = 0; i < columnData.size(); i++)
     {
       PropertyBag row = (PropertyBag)columnData.get(i);
@@ -1171,7 +1171,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         scale = row.getString("precision");
       }
 
-      String rsbType = getRsbType(dataType);
+      String rsbType = mapDataType(dataType);
 
       String lengthStr = row.getString("ColumnSize");
       int columnSize = -1;
@@ -1202,7 +1202,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (Exception ex)
         {
-          throw ErrorHelper.fromException(ex, ErrorCategory.RSB);
+          throw ErrorFactory.fromException(ex, ErrorCategory.RSB);
         }
 
         timeLevel = 0;
@@ -1222,7 +1222,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (Exception ex)
         {
-          throw ErrorHelper.fromException(ex, ErrorCategory.RSB);
+          throw ErrorFactory.fromException(ex, ErrorCategory.RSB);
         }
 
         sourceLength = rsbTypeMatch.size;
@@ -1322,19 +1322,19 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       if (isHidden)
       {
-        hiddenColumnDefList.add(new ColumnFilter(0, catalog, schema, tableUrl, columnName, sourceType, rsbPriority, sourceLength, timeLevel, columnScale, isDBGenerated, autoFilled, isHidden, nullableFlag, isReadOnly, isKey, isAutoIncrement, description, references, extendedPairs2));
+        hiddenColumnDefList.add(new Column(0, catalog, schema, tableUrl, columnName, sourceType, rsbPriority, sourceLength, timeLevel, columnScale, isDBGenerated, autoFilled, isHidden, nullableFlag, isReadOnly, isKey, isAutoIncrement, description, references, extendedPairs2));
 
       }
       else
-        columnsDefList.add(new ColumnFilter(ordinalPosition, catalog, schema, tableUrl, columnName, sourceType, rsbPriority, sourceLength, timeLevel, columnScale, isDBGenerated, autoFilled, isHidden, nullableFlag, isReadOnly, isKey, isAutoIncrement, description, references, extendedPairs2));
+        columnsDefList.add(new Column(ordinalPosition, catalog, schema, tableUrl, columnName, sourceType, rsbPriority, sourceLength, timeLevel, columnScale, isDBGenerated, autoFilled, isHidden, nullableFlag, isReadOnly, isKey, isAutoIncrement, description, references, extendedPairs2));
     }
     // hidden columns are appended after the visible ones
-    for (ColumnFilter hiddenColumn : (List<ColumnFilter>)hiddenColumnDefList)
+    for (Column hiddenColumn : (List<Column>)hiddenColumnDefList)
     {
-      columnsDefList.add(ColumnFilter.copy(hiddenColumn, columnIndex++, hiddenColumn.getCatalog(), hiddenColumn.getSchema(), hiddenColumn.getTableName(), hiddenColumn.getColumnName(), hiddenColumn.getDataType(), hiddenColumn.getTypePriority(), hiddenColumn.getColumnSize(), hiddenColumn.getPrecision(), hiddenColumn.getScale(), hiddenColumn.isDBGenerated(), hiddenColumn.isOwnedByDB(), hiddenColumn.isHidden(), hiddenColumn.isNullable(), hiddenColumn.isReadOnly(), hiddenColumn.isKey(), hiddenColumn.isAutoIncrement(), hiddenColumn.getDescription(), hiddenColumn.getReferences(), hiddenColumn.getExtendedProperties(), hiddenColumn.getLabel()));
+      columnsDefList.add(Column.copy(hiddenColumn, columnIndex++, hiddenColumn.getCatalog(), hiddenColumn.getSchema(), hiddenColumn.getTableName(), hiddenColumn.getColumnName(), hiddenColumn.getDataType(), hiddenColumn.getTypePriority(), hiddenColumn.getColumnSize(), hiddenColumn.getPrecision(), hiddenColumn.getScale(), hiddenColumn.isDBGenerated(), hiddenColumn.isOwnedByDB(), hiddenColumn.isHidden(), hiddenColumn.isNullable(), hiddenColumn.isReadOnly(), hiddenColumn.isKey(), hiddenColumn.isAutoIncrement(), hiddenColumn.getDescription(), hiddenColumn.getReferences(), hiddenColumn.getExtendedProperties(), hiddenColumn.getLabel()));
     }
 
-    return (ColumnFilter[])columnsDefList.toArray(new ColumnFilter[columnsDefList.size()]);
+    return (Column[])columnsDefList.toArray(new Column[columnsDefList.size()]);
   }
 
   /**
@@ -1342,7 +1342,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * In offline mode no request is made and an empty array comes back, so the delegate is not
    * consulted.
    */
-  private ColumnFilter[] getColumnsFromScript(String catalog, String schema, String tableName)
+  private Column[] getColumnsFromScript(String catalog, String schema, String tableName)
     throws Exception
   {
     List tableIndexRowset = new ArrayList();
@@ -1372,11 +1372,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
           {
-            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-            throw ErrorHelper.wrap(ae, newFailure);
+            throw ErrorFactory.wrap(ae, newFailure);
           }
 
           throw ae;
@@ -1390,7 +1390,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     return null;
   }
 
-  private TableDef[] listTables(String catalog, String schema, String table_name, String[] table_types)
+  private TableInfo[] listTables(String catalog, String schema, String table_name, String[] table_types)
     throws Exception
   {
     String tableUrl = resolveScriptName("sys_tables");
@@ -1426,11 +1426,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorHelper.getErrorCode((RequestBuilders)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
           {
-            RequestBuilders newFailure = new RequestBuilders.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
 
-            throw ErrorHelper.wrap(ae, newFailure);
+            throw ErrorFactory.wrap(ae, newFailure);
           }
 
           throw ae;
@@ -1491,10 +1491,10 @@ public class SysScriptMetadata extends BaseMetadataProvider
         metadataRow.setValue("SupportGetDeleted", supportGetDeleted ? "true" : "false");
 
         List extendedPairs = pairs.collectPairs(metadataRow);
-        tables.add(new TableDef(normalizeCatalog(cat), normalizeSchema(sch), tabName, tableType, null, description, isHiddenTable, extendedPairs));
+        tables.add(new TableInfo(normalizeCatalog(cat), normalizeSchema(sch), tabName, tableType, null, description, isHiddenTable, extendedPairs));
       }
 
-      return (TableDef[])tables.toArray(new TableDef[tables.size()]);
+      return (TableInfo[])tables.toArray(new TableInfo[tables.size()]);
     }
 
     return null;
@@ -1505,7 +1505,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * When the connection allows create DDL, both the methods check and the existence check are
    * skipped.
    */
-  private ContextWrapperResult createTable(ParseOptions options)
+  private ConnectionContext2 createTable(ParseOptions options)
     throws Exception
   {
     Query basicQuery = options.getQuery();
@@ -1534,7 +1534,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       // for CREATE, delete for DROP and merge for ALTER.
       if ((allValues == null) || (!allValues.toLowerCase().contains("post")))
       {
-        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
+        throw ErrorFactory.create(ErrorCategory.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
       }
 
       if (this.connection.findTables(null, null, createTableStmt.getTableName()).size() > 0)
@@ -1543,9 +1543,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // count.
         if (createTableStmt.hasIfNotExists())
         {
-          return new ResultBuilder(this.connection, null).setColumns(new ColumnFilter[0], new Vector<Vector>()).build();
+          return new ResultBuilder(this.connection, null).setColumns(new Column[0], new Vector<Vector>()).build();
         }
-        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
+        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
       }
     }
 
@@ -1562,7 +1562,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
   }
 
-  private ContextWrapperResult dropTable(ParseOptions options)
+  private ConnectionContext2 dropTable(ParseOptions options)
     throws Exception
   {
     Query basicQuery = options.getQuery();
@@ -1588,7 +1588,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("delete")))
       {
-        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
+        throw ErrorFactory.create(ErrorCategory.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
       }
 
       DataSource tableDataSource = dropTableStmt.getSource();
@@ -1600,7 +1600,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // IF EXISTS on a missing table yields update count -1; a performed drop reports 0.
           return new ResultBuilder(this.connection, null).setUpdateCount(-1).build();
         }
-        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
+        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
       }
 
     }
@@ -1618,7 +1618,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
   }
 
-  private ContextWrapperResult alterTable(ParseOptions options)
+  private ConnectionContext2 alterTable(ParseOptions options)
     throws Exception
   {
     Query basicQuery = options.getQuery();
@@ -1663,7 +1663,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("merge")))
       {
-        throw ErrorHelper.create(ErrorCategory.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");
+        throw ErrorFactory.create(ErrorCategory.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");
       }
 
       DataSource tableDataSource = alterTableStmt.getSource();
@@ -1672,9 +1672,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         if (alterTableStmt.hasIfExists())
         {
-          return new ResultBuilder(this.connection, null).setColumns(new ColumnFilter[0], new Vector<Vector>()).build();
+          return new ResultBuilder(this.connection, null).setColumns(new Column[0], new Vector<Vector>()).build();
         }
-        throw ErrorHelper.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
+        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
       }
 
     }
@@ -1871,7 +1871,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
     for (int idx = 0; idx < tableList.size(); idx++)
     {
-      TableDef table = tableList.get(idx);
+      TableInfo table = tableList.get(idx);
       if (!StringUtils.matches("TABLE", table.getType()))
         continue;
       createSchemaScript(table.getCatalog(), table.getSchema(), table.getName());
@@ -1879,7 +1879,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
     for (int idx = 0; idx < viewList.size(); idx++)
     {
-      TableDef view = viewList.get(idx);
+      TableInfo view = viewList.get(idx);
       if (!StringUtils.matches("VIEW", view.getType()))
         continue;
       createSchemaScript(view.getCatalog(), view.getSchema(), view.getName());

@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Splits SQL text into tokens and steps through them. Names may be quoted with [], "" or ``;
- * strings with '' (a doubled quote stands for one); parameters start with @ or are ?.
+ * strings with '' (a doubled quote stands for one); parameters start with @, or are ?, which
+ * stand for @p1, @p2 ... in order.
  */
 public class Tokenizer {
     private static final String[] SYMBOLS = {"||", "<=", ">=", "<>", "!=", "=", "<", ">", "+", "-", "*", "/", "%",
@@ -14,6 +15,7 @@ public class Tokenizer {
     private final String text;
     private final List<Token> tokens = new ArrayList<Token>();
     private int index;
+    private int questionMarks;
 
     public Tokenizer(String text) {
         this.text = text;
@@ -78,7 +80,7 @@ public class Tokenizer {
                 while (c == '@' && i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
                     i++;
                 }
-                this.tokens.add(new Token(Token.PARAMETER, text.substring(start, i), start));
+                this.tokens.add(new Token(Token.PARAMETER, c == '?' ? "@p" + (++this.questionMarks) : text.substring(start, i), start));
             } else {
                 String symbol = null;
                 for (String s : SYMBOLS) {

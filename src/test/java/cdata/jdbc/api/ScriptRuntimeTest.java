@@ -75,7 +75,7 @@ class ScriptRuntimeTest {
             assertEquals(Arrays.asList(1, "Alpha", java.sql.Date.valueOf("2024-03-05")), Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3)));
         }
         assertEquals(Arrays.asList("Name=Beta"), rows("SELECT Name FROM Accounts WHERE Id > 1"));
-        assertEquals("Invalid object name 'Nope'.", error("SELECT * FROM Nope"));
+        assertEquals("<Nope> is not a valid table.", error("SELECT * FROM Nope"));
     }
 
     @Test
@@ -89,7 +89,7 @@ class ScriptRuntimeTest {
             assertEquals("Hello, Ann x2", rs.getString("Greeting"));
         }
         assertEquals(Arrays.asList("Greeting=Hello, Bob x3"), rows("EXECUTE Greet 'Bob', 3"));
-        assertEquals("Too many arguments for the procedure [Greet].", error("EXEC Greet 'a', 1, 2"));
+        assertEquals("The parameter '2' does not exist.", error("EXEC Greet 'a', 1, 2"));
     }
 
     @Test
@@ -146,7 +146,7 @@ class ScriptRuntimeTest {
     @Test
     void savedFeeds() throws Exception {
         Files.writeString(this.dir.resolve("saved.xml"), "<feed><item a='1'/><item a='2'/><item a='3'/></feed>");
-        script("T.rsd", "<script><info title='T'><output name='a'/></info><get><set attr='a' value='7'/><push/></get></script>");
+        script("T.rsd", "<script><info title='T' methods='GET'><output name='a'/></info><get><set attr='a' value='7'/><push/></get></script>");
         script("Disk.rsb", "<script><info title='D'/><call op='rsbcache://local/disk/saved.xml'><push/></call></script>");
         script("Mem.rsb", "<script><info title='M'/><call op='rsbcache://local/mem/T'><push/></call></script>");
         script("Other.rsb", "<script><info title='O'/><call op='rsbcache://remote/x'/></script>");
@@ -195,8 +195,8 @@ class ScriptRuntimeTest {
 
     @Test
     void licenceGateRefusesLicensedScripts() throws Exception {
-        script("Paid.rsd", "<script><info title='P' other:license='true'><output name='a'/></info><get><set attr='a' value='1'/><push/></get></script>");
-        script("Free.rsd", "<script><info title='F' other:license='false'><output name='a'/></info><get><set attr='a' value='1'/><push/></get></script>");
+        script("Paid.rsd", "<script><info title='P' methods='GET' other:license='true'><output name='a'/></info><get><set attr='a' value='1'/><push/></get></script>");
+        script("Free.rsd", "<script><info title='F' methods='GET' other:license='false'><output name='a'/></info><get><set attr='a' value='1'/><push/></get></script>");
         assertEquals("The resource [Paid] is not licensed.", error("SELECT * FROM Paid"));
         assertEquals(Arrays.asList("a=1"), rows("SELECT * FROM Free"));
     }

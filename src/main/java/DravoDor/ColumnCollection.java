@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The columns of a table with their metadata.
+ */
+public interface ColumnCollection {
+}

@@ -1,0 +1,14 @@
+package DravoDor;
+
+/**
+ * Helpers for names in statements.
+ */
+final class Identifiers {
+    private Identifiers() {
+    }
+
+    /** The name without a leading @. */
+    static String stripPrefix(String name) {
+        return name != null && name.startsWith("@") ? name.substring(1) : name;
+    }
+}

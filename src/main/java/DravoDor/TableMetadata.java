@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * The metadata of the table or procedure a statement works on.
+ */
+public interface TableMetadata {
+    MetadataKind getKind();
+}
