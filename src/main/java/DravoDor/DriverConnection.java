@@ -32,6 +32,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.stateStore.put("HasFreeLicense", new BooleanFlag(true));
         this.registry.register(new LicenseCheckedQuery());
         this.registry.register(new ProfileOperation());
+        this.registry.register(new ClearCacheOperation());
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());

@@ -365,9 +365,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 // When the capability is on and both catalog and schema are given, the procedure
                 // is listed once under them instead of under every known catalog and schema pair.
                 if (useInputCatSche && !StringUtils.isNullOrEmpty(catalog) && !StringUtils.isNullOrEmpty(schema)) {
-                    procedures.add(new ProcedureInfo(catalog, schema,
-                        procedure, "PROCEDURE", isHidden, description,
-                        parameters));
+                    if (nameMatch)
+                        procedures.add(new ProcedureInfo(catalog, schema,
+                            procedure, "PROCEDURE", isHidden, description,
+                            parameters));
                 } else {
                     // The catalog and schema pairs are fetched once on first need and reused for
                     // every script.
@@ -441,8 +442,9 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 String description = "";
                 ScriptConfig config = lib.loadConfig(entry);
                 ScriptDefinition rsb = config.header.getDefinition();
-                if (rsb != null)
-                    description = rsb.title;
+                if (rsb == null)
+                    continue;
+                description = rsb.title;
 
                 String procedure = null;
                 if (2 == entry.type) {

@@ -33,6 +33,12 @@ public class APIConnection extends BaseConnection {
         this.connection = new DriverConnection(settings);
     }
 
+    @Override
+    public java.sql.DatabaseMetaData getMetaData() throws SQLException {
+        checkOpen();
+        return new APIDatabaseMetaData(this, this.connection);
+    }
+
     /** A procedure's result is read through an APISPResultSet. */
     @Override
     protected ResultSet createResultSet(ConnectionContext2 result) throws SQLException {
