@@ -158,7 +158,7 @@ public class APIDatabaseMetaData extends BaseDatabaseMetaData {
                 position = c.getTable() != null && c.getTable().equals(table) ? position + 1 : 1;
                 table = c.getTable();
                 rows.add(row(c.getCatalog(), c.getSchema(), c.getTable(), c.getName(), c.getDataType(), c.getTypeName(),
-                        c.getLength(), null, c.getScale(), 10, c.isNullable() ? DatabaseMetaData.columnNullable
+                        c.getPrecision(), null, c.getScale(), 10, c.isNullable() ? DatabaseMetaData.columnNullable
                         : DatabaseMetaData.columnNoNulls, c.getDescription(), c.getProperty("info:default"), null, null,
                         c.getLength(), position, c.isNullable() ? "YES" : "NO", null, null, null, null,
                         c.isAutoIncrement() ? "YES" : "NO", "NO", c.isKey() ? "YES" : "NO", c.isReadOnly() ? "YES" : "NO",

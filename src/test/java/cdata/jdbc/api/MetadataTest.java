@@ -68,7 +68,7 @@ class MetadataTest {
                 rows(md.getColumns(null, null, "Orders", null), labels));
         // version 20 scripts take the declared precision; a view's columns are read-only
         ResultSet rs = md.getColumns(null, null, "Rates", "Rate");
-        assertEquals(Arrays.asList("Rate|9|4|YES"), rows(rs, "COLUMN_NAME", "CHAR_OCTET_LENGTH", "DECIMAL_DIGITS", "IS_READONLY"));
+        assertEquals(Arrays.asList("Rate|9|4|YES"), rows(rs, "COLUMN_NAME", "COLUMN_SIZE", "DECIMAL_DIGITS", "IS_READONLY"));
         // legacy scripts give a text key without a size 255 characters
         assertEquals(Arrays.asList("Code|255"), rows(md.getColumns(null, null, "Notes", null), "COLUMN_NAME", "COLUMN_SIZE"));
     }
