@@ -18,13 +18,15 @@ public interface ConnectionImpl extends ConnectionProps {
 
     int getIntProperty(String propertyName, int defaultValue);
 
-    Logger getLogger();
+    /** The catalogs of the connection's metadata; none by default. */
+    default CatalogInfo[] getCatalogs() throws Exception {
+        return new CatalogInfo[0];
+    }
 
-    /** The catalogs of the connection's metadata. */
-    CatalogInfo[] getCatalogs() throws Exception;
-
-    /** The schemas of a catalog of the connection's metadata. */
-    SchemaInfo[] getSchemas(String catalog) throws Exception;
+    /** The schemas of a catalog of the connection's metadata; none by default. */
+    default SchemaInfo[] getSchemas(String catalog) throws Exception {
+        return new SchemaInfo[0];
+    }
 
     default MetadataCache getMetadataCache() {
         return new MetadataCache(getBooleanProperty("CacheMetadata", false));

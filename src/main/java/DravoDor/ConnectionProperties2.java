@@ -1,5 +1,6 @@
 package DravoDor;
 
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;

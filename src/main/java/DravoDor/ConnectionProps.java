@@ -1,9 +1,11 @@
 package DravoDor;
 
 /**
- * The connection as the program's parts see it: its connection properties.
+ * The connection as the program's parts see it: its connection properties and its log.
  */
 public interface ConnectionProps {
     /** The connection property of the name, ignoring case, or null. */
     String getProperty(String name);
+
+    Logger getLogger();
 }

@@ -33,6 +33,4 @@ public interface RequestContext extends ConnectionProps {
 
     /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
     ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
-
-    Logger getLogger();
 }
