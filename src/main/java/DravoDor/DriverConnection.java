@@ -83,7 +83,8 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
 
     /**
      * Runs the statement's script with the inputs through the query operation (and its licence
-     * check), and gives its rows typed by the script's outputs, else as text.
+     * check), and gives its rows typed by the script's outputs, else as text. A pseudo column a row
+     * does not set takes the input's value.
      */
     public ConnectionContext2 runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
         Session2 input = new Session2();
@@ -105,6 +106,9 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             Vector<Object> values = new Vector<Object>();
             for (Column c : columns) {
                 Vector v = ((Session2) r).getValues(c.getName(), false);
+                if (v == null) {
+                    v = input.getValues(c.getName(), false);
+                }
                 String text = v == null ? null : String.join(",", v);
                 values.add(text == null || (text.isEmpty() && c.getDataType() != java.sql.Types.VARCHAR)
                         ? null : converter.convert(text, c.getDataType(), c.getScale()));
@@ -114,13 +118,18 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         return new ResultFactory(this, options).setData(columns, data).build();
     }
 
-    /** The script's output columns as its header types them, else the attributes of its rows as text. */
+    /**
+     * The script's output columns (and a table's inputs, its pseudo columns) as its header types
+     * them, else the attributes of its rows as text.
+     */
     private Column[] columnsOf(String file, Vector rows) {
         List<Column> columns = new ArrayList<Column>();
         String table = file.substring(0, file.lastIndexOf('.'));
         ResourceConfig resource = findConfig(getRoot(), getScope(), file, false);
         for (PropertyBag row : resource == null ? new ArrayList<PropertyBag>() : resource.config.header.getParameters()) {
-            if ("OUTPUT".equalsIgnoreCase(row.getString("info:type")) && !"*".equals(row.getString("info:name"))) {
+            String kind = row.getString("info:type");
+            if (("OUTPUT".equalsIgnoreCase(kind) || "INPUT".equalsIgnoreCase(kind) && file.endsWith(".rsd"))
+                    && !"*".equals(row.getString("info:name"))) {
                 int type = MetaUtils.getTypeId(row.getString("info:datatype"));
                 int size = StringUtils.toInt(row.getString("info:columnsize"), 2000);
                 boolean key = StringUtils.toBoolean(row.getString("info:iskey"), false);

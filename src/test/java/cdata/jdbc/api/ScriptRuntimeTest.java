@@ -76,6 +76,9 @@ class ScriptRuntimeTest {
         }
         assertEquals(Arrays.asList("Name=Beta"), rows("SELECT Name FROM Accounts WHERE Id > 1"));
         assertEquals("<Nope> is not a valid table.", error("SELECT * FROM Nope"));
+        script("ByRegion.rsd", "<script><info title='R' methods='GET'><output name='Reg'/><input name='Region'/></info>"
+                + "<get><set attr='Reg' value='in [Region]'/><push/></get></script>");
+        assertEquals(Arrays.asList("Reg=in EU,Region=EU"), rows("SELECT * FROM ByRegion WHERE Region = 'EU'"));
     }
 
     @Test
