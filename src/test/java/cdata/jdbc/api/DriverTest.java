@@ -59,6 +59,11 @@ class DriverTest {
             assertTrue(records.containsErrorCode(code));
             assertEquals(-1, records.getErrorCodeFromSource("nosuchsource"));
             assertTrue(line[1].endsWith(e.getMessage()));
+            java.util.List<DravoDor.AuthException> visited = new java.util.ArrayList<DravoDor.AuthException>();
+            records.visit((java.util.function.Consumer<DravoDor.AuthException>) visited::add);
+            assertEquals(1, visited.size());
+            assertEquals(source, visited.get(0).getCode());
+            assertEquals(null, records.findErrorProperty("nosuchproperty"));
         }
     }
 }
