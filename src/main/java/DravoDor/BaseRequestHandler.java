@@ -25,8 +25,11 @@ public abstract class BaseRequestHandler implements Authenticator {
         NodeWrapper query = (NodeWrapper) request.getAttribute("query");
         String name = query.getTarget().getTableName();
         boolean procedure = query.getStatement() instanceof ExecStatement;
+        // The script the metadata provider runs the statement with: the table's or procedure's own, or
+        // a system script that serves it (sys_data.rsd, sys_call.rsd).
+        Object script = request.getAttribute("script");
         ResourceConfig resource = this.connection.findConfig(this.connection.getRoot(), this.connection.getScope(),
-                name + (procedure ? ".rsb" : ".rsd"), false);
+                script != null ? new java.io.File(script.toString()).getName() : name + (procedure ? ".rsb" : ".rsd"), false);
         if (resource == null) {
             throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", name);
         }

@@ -143,4 +143,28 @@ public class Column {
         }
         return null;
     }
+
+    /** The default precision of its type name, as MetaUtils.getTypePriority gives it. */
+    public int getTypePriority() {
+        return this.priority;
+    }
+
+    public boolean isDBGenerated() {
+        return this.generated;
+    }
+
+    /** Whether the data source owns the value: it fills it in itself. */
+    public boolean isOwnedByDB() {
+        return this.unique;
+    }
+
+    /** The column it refers to, when it is a foreign key. */
+    public String getReferences() {
+        return this.references;
+    }
+
+    /** Its further properties, names and values alternating. */
+    public List getExtendedProperties() {
+        return this.properties;
+    }
 }

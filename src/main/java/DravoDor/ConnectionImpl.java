@@ -228,4 +228,39 @@ public interface ConnectionImpl extends ConnectionProps {
     default FeatureSet getFeatureSet() {
         throw new UnsupportedOperationException("getFeatureSet");
     }
+
+    /** Whether statements go to the data source as they are written; not by default. */
+    default boolean isQueryPassthrough() {
+        return false;
+    }
+
+    /** The mark the names of a statement's parameters begin with. */
+    default String getParameterStyle() {
+        return "@";
+    }
+
+    /** Whether metadata is answered without reaching the data source; not by default. */
+    default boolean isOfflineMode() {
+        return false;
+    }
+
+    /** Whether the connection runs the DDL (create, drop, alter) whatever its scripts declare; none does by default. */
+    default boolean allowsDdl(String statement) {
+        return false;
+    }
+
+    /** The tables of the connection's metadata named table, ignoring case. */
+    default List<TableInfo> findTables(String catalog, String schema, String table) throws Exception {
+        throw new UnsupportedOperationException("findTables");
+    }
+
+    /** The tables (TABLE) of the connection's metadata; hidden ones only when asked. */
+    default TableList getTables(String catalog, String schema, String table, boolean hidden) throws Exception {
+        throw new UnsupportedOperationException("getTables");
+    }
+
+    /** The views (VIEW) of the connection's metadata; hidden ones only when asked. */
+    default TableList getViews(String catalog, String schema, String table, boolean hidden) throws Exception {
+        throw new UnsupportedOperationException("getViews");
+    }
 }

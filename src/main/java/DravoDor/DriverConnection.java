@@ -47,7 +47,10 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             }
         }
         this.logger = new Logger(StringUtils.toInt(getProperty("Verbosity"), 1), log);
-        this.provider = new ScriptedMetadataProvider(this, new MetadataSource(null, new ProviderOptions(false)));
+        // The system scripts (sys_*.rsd) answer first; the scripts of the tables and procedures answer
+        // what they leave.
+        ProviderOptions options = new ProviderOptions(false);
+        this.provider = new SysScriptMetadata(this, new MetadataSource(new ScriptedMetadataProvider(this, new MetadataSource(null, options)), options));
     }
 
     /** The metadata provider the connection's metadata and statements come from. */
@@ -95,6 +98,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         Map<String, Object> objects = new HashMap<String, Object>();
         objects.put("query", options.getQuery());
         objects.put("method", method);
+        objects.put("script", scriptName);
         Vector rows = new SessionHolder(this, method, input, (h, row) -> { }, objects)
                 .runOperation(this.registry.getOperation("query"), input);
         Column[] columns = columnsOf(scriptName, rows);
@@ -234,5 +238,50 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             entry = library.find(name + ".rsb", scope);
         }
         return entry == null ? null : new ResourceConfig(entry, library.loadConfig(entry));
+    }
+
+    @Override
+    public List<TableInfo> findTables(String catalog, String schema, String table) throws Exception {
+        List<TableInfo> found = new ArrayList<TableInfo>();
+        for (TableInfo t : this.provider.getTables(catalog, schema, table, null)) {
+            if (StringUtils.equalsIgnoreCase(t.getName(), table)) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public TableList getTables(String catalog, String schema, String table, boolean hidden) throws Exception {
+        return listOf(catalog, schema, table, "TABLE", hidden);
+    }
+
+    @Override
+    public TableList getViews(String catalog, String schema, String table, boolean hidden) throws Exception {
+        return listOf(catalog, schema, table, "VIEW", hidden);
+    }
+
+    private TableList listOf(String catalog, String schema, String table, String type, boolean hidden) throws Exception {
+        TableList list = new TableList();
+        for (TableInfo t : this.provider.getTables(catalog, schema, table, new String[] {type})) {
+            if (hidden || !t.isHidden()) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    /** TestConnectionOp names a registered operation: its class is the option's value. */
+    @Override
+    public Object getOptionValue(ConnectionOption option) {
+        Object value = ConnectionImpl.super.getOptionValue(option);
+        if (option == ConnectionOption.TestConnectionOp && value != null) {
+            Authenticator op = this.registry.getOperation(value.toString());
+            if (op == null) {
+                throw ErrorFactory.create(ErrorCategory.RSB, "The operation [{0}] was not found.", value);
+            }
+            return op.getClass();
+        }
+        return value;
     }
 }

@@ -11,4 +11,10 @@ final class Identifiers {
     static String stripPrefix(String name) {
         return name != null && name.startsWith("@") ? name.substring(1) : name;
     }
+
+    /** Whether the name is quoted with [], "" or ``. */
+    static boolean isQuoted(String name) {
+        return name != null && name.length() > 1 && ((name.startsWith("[") && name.endsWith("]"))
+                || (name.startsWith("\"") && name.endsWith("\"")) || (name.startsWith("`") && name.endsWith("`")));
+    }
 }

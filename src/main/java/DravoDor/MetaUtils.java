@@ -95,4 +95,23 @@ public final class MetaUtils {
         return new ProcedureColumn(catalog, schema, procedure, name, mode, nullable, required, caseSensitive, sqlType,
                 new Column(null, sqlType).getTypeName(), size, size, StringUtils.toInt(scale, 0), description, ordinal, properties);
     }
+
+    /** The name without its quotes ([], "" or ``), a doubled closing quote standing for one. */
+    public static String unquote(String name) {
+        if (!Identifiers.isQuoted(name)) {
+            return name;
+        }
+        String close = name.substring(name.length() - 1);
+        return name.substring(1, name.length() - 1).replace(close + close, close);
+    }
+
+    /**
+     * FROM_SCRIPTINFO when the table has a script of its own, in the location folder or among the
+     * scripts of the store; else null.
+     */
+    public static ScriptLocation locateScript(String location, ScriptLibrary store, String table) {
+        String file = table + ".rsd";
+        return (location != null && new java.io.File(location, file).isFile()) || store.contains(file)
+                ? ScriptLocation.FROM_SCRIPTINFO : null;
+    }
 }

@@ -20,6 +20,12 @@ public class NodeWrapper {
             statement = new PagingSpec(p, null);
         } else if (first.is("EXEC") || first.is("EXECUTE")) {
             statement = new ExecStatement(p, null);
+        } else if (first.is("CREATE") && p.peek().is("TABLE")) {
+            statement = new CreateTableCommand(p, null);
+        } else if (first.is("DROP") && p.peek().is("TABLE")) {
+            statement = new DropTableCommand(p, null);
+        } else if (first.is("ALTER") && p.peek().is("TABLE")) {
+            statement = new AlterTableCommand(p, null);
         } else {
             throw p.error(first.isEnd() ? "The statement is empty." : "Unsupported statement " + Tokenizer.describe(first) + ".");
         }
@@ -55,5 +61,25 @@ public class NodeWrapper {
     /** The table or procedure the statement works on. */
     public DataSource getTarget() {
         return this.statement.getTable();
+    }
+
+    /** The statement when it is a CREATE TABLE, else null. */
+    public CreateTableCommand getCreateTable() {
+        return this.statement instanceof CreateTableCommand ? (CreateTableCommand) this.statement : null;
+    }
+
+    /** The statement when it is a DROP TABLE, else null. */
+    public DropTableCommand getDropTable() {
+        return this.statement instanceof DropTableCommand ? (DropTableCommand) this.statement : null;
+    }
+
+    /** The statement when it is an ALTER TABLE, else null. */
+    public AlterTableCommand getAlterTable() {
+        return this.statement instanceof AlterTableCommand ? (AlterTableCommand) this.statement : null;
+    }
+
+    /** The text of a CREATE, DROP or ALTER TABLE statement. */
+    public String getText() {
+        return this.statement instanceof TableCommand ? ((TableCommand) this.statement).getText() : null;
     }
 }

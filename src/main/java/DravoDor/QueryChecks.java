@@ -40,4 +40,28 @@ final class QueryChecks {
             }
         }
     }
+
+    /**
+     * Binds the parameters given without a name to the statement's ? marks, which stand for the
+     * style's mark followed by p1, p2 ... in order.
+     */
+    static void bindParameters(NodeWrapper node, ColumnList parameters, String style) {
+        for (int i = 0; parameters != null && i < parameters.size(); i++) {
+            ColumnInfo p = parameters.get(i);
+            if (StringUtils.isEmpty(p.getName())) {
+                parameters.set(i, new ColumnInfo(style + "p" + (i + 1), p.getType(), p.getValue()));
+            }
+        }
+    }
+
+    /** The name of an index the data source does not name: its table's names and the column's, joined by _. */
+    static String buildIndexName(String catalog, String schema, String table, String column) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] {catalog, schema, table, column}) {
+            if (!StringUtils.isEmpty(part)) {
+                sb.append(sb.length() > 0 ? "_" : "").append(part);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -102,4 +102,14 @@ public class ScriptLibrary {
     public void execute(SessionHolder context, ScriptEntry entry) throws AuthException {
         context.run(loadConfig(entry), entry.name);
     }
+
+    /** The script of the name, or of a path's file name, among the folder's and the built-in scripts. */
+    public ScriptEntry findScript(String name) {
+        return find(new File(name).getName(), 3);
+    }
+
+    /** Whether there is a script of the name. */
+    public boolean contains(String name) {
+        return findScript(name) != null;
+    }
 }

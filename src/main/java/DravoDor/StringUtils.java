@@ -166,4 +166,36 @@ public final class StringUtils {
         }
         return -1;
     }
+
+    /** The path of the name in the folder; the name alone without a folder. */
+    public static String combinePath(String folder, String name) {
+        return isEmpty(folder) ? name : new java.io.File(folder, name).getPath();
+    }
+
+    public static boolean pathExists(String path) {
+        return path != null && new java.io.File(path).exists();
+    }
+
+    public static boolean fileExists(java.io.File file) {
+        return file.isFile();
+    }
+
+    /** Makes the folder and the folders above it that are missing. */
+    public static void createDirectory(String path) {
+        new java.io.File(path).mkdirs();
+    }
+
+    /** A new instance of the class, made with its constructor without arguments. */
+    public static Object newInstance(Class type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    /** The text in lower case; null stays null. */
+    public static String toLowerSafe(String s) {
+        return s == null ? null : s.toLowerCase();
+    }
 }

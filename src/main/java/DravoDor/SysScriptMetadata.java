@@ -41,8 +41,8 @@ public class SysScriptMetadata extends BaseMetadataProvider
     throws AdoException
   {
     String fileName = baseName + "." + "rsd";
-    ScriptFile scriptFile = getSession().findScript(fileName);
-    return scriptFile == null ? null : StringUtils.toScriptPath(scriptFile.content, fileName);
+    ScriptEntry scriptFile = library().findScript(fileName);
+    return scriptFile == null ? null : scriptFile.name;
   }
 
   /**
@@ -234,7 +234,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ErrorFactory.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
+      throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" });
     }
 
     return (CatalogInfo[])listOfCatalogs.toArray(new CatalogInfo[listOfCatalogs.size()]);
@@ -281,7 +281,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     else
     {
-      throw ErrorFactory.createFormatted(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
+      throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" });
     }
 
     return (SchemaInfo[])listOfSchemas.toArray(new SchemaInfo[listOfSchemas.size()]);
@@ -332,7 +332,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         String schemaOption = connection.getProperty("GenerateSchemaFiles");
         boolean ignoreGenerateSchemaFlag = connection.getBooleanProperty("_ignore_generateschemafiles", false);
 
-        if ((StringUtils.matches("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
+        if ((StringUtils.equalsIgnoreCase("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
           // begin() is called only when the generator has a writer, and originalFlag records that
           // so end() in the finally block pairs with it exactly once.
@@ -350,7 +350,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // createSchemaScript more than once.
           for (Column column : columns)
           {
-            if (StringUtils.equalsIgnoreCase(prevTable, column.getTableName()))
+            if (StringUtils.equalsIgnoreCase(prevTable, column.getTable()))
             {
               if (StringUtils.equalsIgnoreCase(prevSchema, column.getSchema()))
               {
@@ -358,10 +358,10 @@ public class SysScriptMetadata extends BaseMetadataProvider
                   continue;
               }
             }
-            createSchemaScript(column.getCatalog(), column.getSchema(), column.getTableName());
+            createSchemaScript(column.getCatalog(), column.getSchema(), column.getTable());
             prevCatalog = column.getCatalog();
             prevSchema = column.getSchema();
-            prevTable = column.getTableName();
+            prevTable = column.getTable();
           }
         }
       }
@@ -442,9 +442,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // original message, code 404 is kept, and the original exception is wrapped. Any other
         // failure is rethrown unchanged. The same handling repeats for every metadata script
         // below.
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
         {
-          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
           throw ErrorFactory.wrap(ae, newFailure);
         }
@@ -495,7 +495,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         if (StringUtils.isNullOrEmpty(indexName)) {
           // Key rows are named with PRIMARYKEY, so all key columns of one table share a single
           // generated index name. Other unnamed indexes are named per column.
-          indexName = ConditionParser.buildIndexName(cat, sch, tableUrl, isPrimaryKey ? "PRIMARYKEY" : columnName);
+          indexName = QueryChecks.buildIndexName(cat, sch, tableUrl, isPrimaryKey ? "PRIMARYKEY" : columnName);
         }
 
         // The counter gives each row its position within its index name: three rows of IX get 0,
@@ -557,9 +557,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
         {
-          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
           throw ErrorFactory.wrap(ae, newFailure);
         }
@@ -626,7 +626,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       Hashtable opt = new Hashtable();
 
-      ParameterFactory.newPropertyBag().setValue("description", "Stored procedure listing from sys script.");
+      ParameterFactory.create().setValue("description", "Stored procedure listing from sys script.");
       if (procName != null)
       {
         opt.put("ProcedureName", procName);
@@ -648,9 +648,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
         {
-          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
           throw ErrorFactory.wrap(ae, newFailure);
         }
@@ -735,9 +735,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
         {
-          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
           throw ErrorFactory.wrap(ae, newFailure);
         }
@@ -820,9 +820,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       catch (AdoException ae)
       {
-        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+        if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
         {
-          ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+          ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
           throw ErrorFactory.wrap(ae, newFailure);
         }
@@ -875,13 +875,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
   {
     ConnectionContext2 result = null;
     ParseOptions options = baseContext.getOptions();
-    Query basicQuery = options.getQuery();
+    NodeWrapper basicQuery = options.getQuery();
 
     // Parameters are bound into the query only for non-internal execute modes and when the
     // connection is not in query passthrough.
-    if ((!Validators.isInternal(executeMode)) && (!this.connection.isQueryPassthrough()))
+    if ((!ResolveDepth.isNested(executeMode)) && (!this.connection.isQueryPassthrough()))
     {
-      ConditionParser.bindParameters(basicQuery, parameters, this.connection.getParameterStyle());
+      QueryChecks.bindParameters(basicQuery, parameters, this.connection.getParameterStyle());
     }
 
     // DDL is handled before the table path. Each handler returns null when its script is
@@ -898,7 +898,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       String rawUrl = getTableName(options, statementType);
       // A quoted table name is unquoted before it is passed to the script as Table.
-      if (IdentifierUtil.isQuoted(rawUrl))
+      if (Identifiers.isQuoted(rawUrl))
       {
         rawUrl = MetaUtils.unquote(rawUrl);
       }
@@ -907,11 +907,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
       // including procedure calls, goes to sys_call.rsd in the connection location.
       boolean isUpdate = (statementType == 1) && (!options.getQuery().isProcedureCall().booleanValue());
       String callScriptUrl = isUpdate ? StringUtils.combinePath(this.connection.getLocation(), "sys_data.rsd") : StringUtils.combinePath(this.connection.getLocation(), "sys_call.rsd");
+      // Without the script it would run, the statement is the delegate's, as every other call of this
+      // provider goes to the delegate when its script is absent.
+      if ((this.delegate != null) && (library().findScript(callScriptUrl) == null))
+      {
+        return this.delegate.execute(baseContext, parameters, executeMode);
+      }
 
       Hashtable advancedQuery = null;
       // Direct queries get an empty parameter map and skip both the script existence check and the
       // method flags.
-      if (ConditionParser.isDirectQuery(this.connection, options))
+      if (QueryChecks.isSystemQuery(this.connection, options))
       {
         advancedQuery = new Hashtable();
       }
@@ -921,14 +927,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
         {
           // For table statements the script file must exist. The error names the table, not the
           // missing script.
-          if (getSession().findScript(callScriptUrl) == null)
+          if (library().findScript(callScriptUrl) == null)
           {
-            throw ErrorFactory.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
+            throw ErrorFactory.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { rawUrl });
           }
           if (this.connection.getOption(ConnectionOption.RequiresInputArgs, false))
           {
             ArgumentParser builder = new ArgumentParser(this.connection);
-            advancedQuery = builder.build(options, parameters);
+            advancedQuery = builder.parse(options, parameters);
           }
           else
           {
@@ -939,14 +945,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
           // flags stay -1, no methods are applied, and the lookup repeats on the next call.
           if (this.cachedMethodFlags == -1)
           {
-            SchemaSession session = getSession();
-            ScriptFile scriptFile = session.findScript(callScriptUrl);
-            ScriptTable scriptTable = session.loadTable(scriptFile);
+            ScriptLibrary session = library();
+            ScriptEntry scriptFile = session.findScript(callScriptUrl);
+            ScriptConfig scriptTable = session.loadConfig(scriptFile);
 
-            if ((scriptTable != null) && (scriptTable.getInfo().getHeader() != null))
+            if ((scriptTable != null) && (scriptTable.header.getDefinition() != null))
             {
-              PropertyBag propertiesBag = ParameterFactory.newPropertyBag();
-              propertiesBag.setValue("rsb:methods", scriptTable.getInfo().getHeader().methods);
+              PropertyBag propertiesBag = ParameterFactory.create();
+              propertiesBag.setValue("rsb:methods", scriptTable.header.getDefinition().methods);
 
               this.cachedMethodFlags = parseMethods(propertiesBag.getString("rsb:methods"));
 
@@ -975,12 +981,12 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
           // Procedure validation is on by default. With ValidateStoredProcedureParameters off, the
           // call proceeds without the script info lookup.
-          if ((this.connection.getBooleanProperty("ValidateStoredProcedureParameters", true)) && (findScriptInfo(callScriptUrl, 7) == null))
+          if ((this.connection.getBooleanProperty("ValidateStoredProcedureParameters", true)) && (library().findScript(callScriptUrl) == null))
           {
-            throw ErrorFactory.createFormatted(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
+            throw ErrorFactory.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { rawUrl });
           }
 
-          advancedQuery = buildProcedureParameters(options, parameters, procParams);
+          advancedQuery = buildParameters(options, parameters, procParams);
         }
 
       }
@@ -1019,14 +1025,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
     Authenticator test_auth = test_connection == null ? null : (Authenticator)StringUtils.newInstance(test_connection);
     if (test_auth != null)
     {
-      getSession().connect((ConnectionRequest)null, (SessionRequest)null).authenticate(test_auth);
+      library().createContext((Session2)null, (ScriptInvoker)null).runOperation(test_auth, (Session2)null);
     }
     else
     {
       String preConnectUrl = resolveScriptName("sys_connect");
       if (StringUtils.isNullOrEmpty(preConnectUrl))
       {
-        throw ErrorFactory.fromDetails(new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setLocalizedMessage(MessageUtils.CATEGORY, "This provider does not support testing connections.").setProperty("exception.code", "600").build());
+        throw ErrorFactory.create(new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ErrorFactory.localize("This provider does not support testing connections.")).property("exception.code", "600").build());
       }
 
       executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, preConnectUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
@@ -1048,7 +1054,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       String preConnectUrl = "sys_connect.rsd";
 
-      if ((StringUtils.pathExists(StringUtils.combinePath(this.connection.getLocation(), preConnectUrl))) || (getFileStore().contains(preConnectUrl)))
+      if ((StringUtils.pathExists(StringUtils.combinePath(this.connection.getLocation(), preConnectUrl))) || (library().contains(preConnectUrl)))
       {
         executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), (Hashtable)null, 0, Helpers.CALL_CONNECT);
       }
@@ -1065,7 +1071,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         boolean ignoreGenerateSchemaFlag = this.connection.getBooleanProperty("_ignore_generateschemafiles", false);
 
         // Returning here still runs the finally block, which clears generatingSchema.
-        if ((!StringUtils.matches("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
+        if ((!StringUtils.equalsIgnoreCase("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
           return;
         if (getGenerator().getWriter() != null)
         {
@@ -1105,7 +1111,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     catch (Exception cleanerEx)
     {
-      this.connection.log(0, LogCategory.WARNING, ExceptionText.format(cleanerEx));
+      this.connection.log(0, LogCategory.WARNING, StringUtils.getMessage(cleanerEx));
     }
   }
 
@@ -1198,17 +1204,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
         {
           // The last argument is true for key and foreign-key columns; any non-empty References
           // counts as a foreign key.
-          dataTypeMatch = mapper.resolve(sourceTypeFromDataType, Integer.valueOf(columnSize), scale, precision, (isKey) || (isForeignKey));
+          dataTypeMatch = mapper.resolveType(sourceTypeFromDataType, Integer.valueOf(columnSize), scale, precision, (isKey) || (isForeignKey));
         }
         catch (Exception ex)
         {
-          throw ErrorFactory.fromException(ex, ErrorCategory.RSB);
+          throw ErrorFactory.wrap(ex, ErrorCategory.RSB);
         }
 
         timeLevel = 0;
         columnScale = 0;
         rsbType = "string";
-        sourceLength = mapper.resolveSize(sourceTypeFromDataType, dataTypeMatch.size, dataTypeMatch.scale, rsbType, (isKey) || (isForeignKey));
+        sourceLength = mapper.getCharOctetLength(sourceTypeFromDataType, dataTypeMatch.size, dataTypeMatch.scale, rsbType, (isKey) || (isForeignKey));
         // columns without a known script type are exposed as VARCHAR
         sourceType = 12;
       }
@@ -1218,11 +1224,11 @@ public class SysScriptMetadata extends BaseMetadataProvider
         ValueType rsbTypeMatch;
         try
         {
-          rsbTypeMatch = mapper.resolve(sourceType, Integer.valueOf(columnSize), scale, precision, (isKey) || (isForeignKey));
+          rsbTypeMatch = mapper.resolveType(sourceType, Integer.valueOf(columnSize), scale, precision, (isKey) || (isForeignKey));
         }
         catch (Exception ex)
         {
-          throw ErrorFactory.fromException(ex, ErrorCategory.RSB);
+          throw ErrorFactory.wrap(ex, ErrorCategory.RSB);
         }
 
         sourceLength = rsbTypeMatch.size;
@@ -1331,7 +1337,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // hidden columns are appended after the visible ones
     for (Column hiddenColumn : (List<Column>)hiddenColumnDefList)
     {
-      columnsDefList.add(Column.copy(hiddenColumn, columnIndex++, hiddenColumn.getCatalog(), hiddenColumn.getSchema(), hiddenColumn.getTableName(), hiddenColumn.getColumnName(), hiddenColumn.getDataType(), hiddenColumn.getTypePriority(), hiddenColumn.getColumnSize(), hiddenColumn.getPrecision(), hiddenColumn.getScale(), hiddenColumn.isDBGenerated(), hiddenColumn.isOwnedByDB(), hiddenColumn.isHidden(), hiddenColumn.isNullable(), hiddenColumn.isReadOnly(), hiddenColumn.isKey(), hiddenColumn.isAutoIncrement(), hiddenColumn.getDescription(), hiddenColumn.getReferences(), hiddenColumn.getExtendedProperties(), hiddenColumn.getLabel()));
+      columnsDefList.add(new Column(columnIndex++, hiddenColumn.getCatalog(), hiddenColumn.getSchema(), hiddenColumn.getTable(), hiddenColumn.getName(), hiddenColumn.getDataType(), hiddenColumn.getTypePriority(), hiddenColumn.getLength(), hiddenColumn.getPrecision(), hiddenColumn.getScale(), hiddenColumn.isDBGenerated(), hiddenColumn.isOwnedByDB(), hiddenColumn.isHidden(), hiddenColumn.isNullable(), hiddenColumn.isReadOnly(), hiddenColumn.isKey(), hiddenColumn.isAutoIncrement(), hiddenColumn.getDescription(), hiddenColumn.getReferences(), hiddenColumn.getExtendedProperties()));
     }
 
     return (Column[])columnsDefList.toArray(new Column[columnsDefList.size()]);
@@ -1372,9 +1378,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
           {
-            ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
             throw ErrorFactory.wrap(ae, newFailure);
           }
@@ -1426,9 +1432,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
         }
         catch (AdoException ae)
         {
-          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getErrorCode((ErrorBuilder)null, ae))))
+          if ((this.connection.getOption(ConnectionOption.CaseSensitive, false)) && (StringUtils.equalsIgnoreCase("404", ErrorFactory.getStatusCode(ae))))
           {
-            ErrorBuilder newFailure = new ErrorBuilder.Builder().setProtocol(ErrorCategory.RSB).setMessage(ae.getMessage() + "\r\n" + MessageUtils.format("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).setProperty("exception.code", "404").build();
+            ErrorBuilder newFailure = new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ae.getMessage() + "\r\n" + ErrorFactory.localize("Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.", FormatArgs.PRODUCT_NAME)).property("exception.code", "404").build();
 
             throw ErrorFactory.wrap(ae, newFailure);
           }
@@ -1508,7 +1514,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   private ConnectionContext2 createTable(ParseOptions options)
     throws Exception
   {
-    Query basicQuery = options.getQuery();
+    NodeWrapper basicQuery = options.getQuery();
 
     String tableUrl = resolveScriptName("sys_tables");
     if (StringUtils.isNullOrEmpty(tableUrl)) return null;
@@ -1527,7 +1533,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     if (!supportsDefinition)
     {
-      List tableMetadata = getScriptInfo(tableUrl, true);
+      List tableMetadata = library().getParameters(library().findScript(tableUrl));
       PropertyBag tableMethods = (PropertyBag)tableMetadata.get(0);
       String allValues = tableMethods.getString("info:methods");
       // The methods test is a case-insensitive substring match on info:methods. post is required
@@ -1543,18 +1549,18 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // count.
         if (createTableStmt.hasIfNotExists())
         {
-          return new ResultBuilder(this.connection, null).setColumns(new Column[0], new Vector<Vector>()).build();
+          return new ResultFactory(this.connection, null).setData(new Column[0], new Vector<Vector>()).build();
         }
-        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
+        throw ErrorFactory.create(ErrorCategory.RSB, "The table [{0}] already exists.", new Object[] { createTableStmt.getTableName() });
       }
     }
 
-    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1, null, null));
+    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
       executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 1, Helpers.CALL_TABLE_DATA);
 
-      return new ResultBuilder(this.connection, null).setUpdateCount(0).build();
+      return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
     finally
     {
@@ -1565,7 +1571,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   private ConnectionContext2 dropTable(ParseOptions options)
     throws Exception
   {
-    Query basicQuery = options.getQuery();
+    NodeWrapper basicQuery = options.getQuery();
 
     String tableUrl = resolveScriptName("sys_tables");
     if (StringUtils.isNullOrEmpty(tableUrl)) return null;
@@ -1583,7 +1589,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     if (!supportsDropping)
     {
-      List tableMetadata = getScriptInfo(tableUrl, true);
+      List tableMetadata = library().getParameters(library().findScript(tableUrl));
       PropertyBag tableMethods = (PropertyBag)tableMetadata.get(0);
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("delete")))
@@ -1593,24 +1599,24 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       DataSource tableDataSource = dropTableStmt.getSource();
 
-      if (this.connection.findTables(tableDataSource.getCatalog(), tableDataSource.getSchema(), tableDataSource.getTable()).size() <= 0)
+      if (this.connection.findTables(tableDataSource.getCatalog(), tableDataSource.getSchema(), tableDataSource.getTableName()).size() <= 0)
       {
         if (dropTableStmt.hasIfExists())
         {
           // IF EXISTS on a missing table yields update count -1; a performed drop reports 0.
-          return new ResultBuilder(this.connection, null).setUpdateCount(-1).build();
+          return new ResultFactory(this.connection, null).setAffectedRows(-1).build();
         }
-        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
+        throw ErrorFactory.create(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { dropTableStmt.getTableName() });
       }
 
     }
 
-    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1, null, null));
+    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
       executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 3, Helpers.CALL_TABLE_DATA);
 
-      return new ResultBuilder(this.connection, null).setUpdateCount(0).build();
+      return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
     finally
     {
@@ -1621,13 +1627,13 @@ public class SysScriptMetadata extends BaseMetadataProvider
   private ConnectionContext2 alterTable(ParseOptions options)
     throws Exception
   {
-    Query basicQuery = options.getQuery();
+    NodeWrapper basicQuery = options.getQuery();
 
     // The script is looked up on disk and in the file store directly, not through
     // resolveScriptName.
     String tableUrl = "sys_tables.rsd";
     String localPath = StringUtils.combinePath(this.connection.getLocation(), tableUrl);
-    if ((!StringUtils.fileExists(new File(localPath))) && (!getFileStore().contains(tableUrl))) return null;
+    if ((!StringUtils.fileExists(new File(localPath))) && (!library().contains(tableUrl))) return null;
     AlterTableCommand alterTableStmt = basicQuery.getAlterTable();
 
     Hashtable advancedQuery = new Hashtable();
@@ -1658,7 +1664,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     if (!supportsAlter)
     {
-      List tableMetadata = getScriptInfo(tableUrl, true);
+      List tableMetadata = library().getParameters(library().findScript(tableUrl));
       PropertyBag tableMethods = (PropertyBag)tableMetadata.get(0);
       String allValues = tableMethods.getString("info:methods");
       if ((allValues == null) || (!allValues.toLowerCase().contains("merge")))
@@ -1668,23 +1674,23 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       DataSource tableDataSource = alterTableStmt.getSource();
 
-      if (this.connection.findTables(tableDataSource.getCatalog(), tableDataSource.getSchema(), tableDataSource.getTable()).size() <= 0)
+      if (this.connection.findTables(tableDataSource.getCatalog(), tableDataSource.getSchema(), tableDataSource.getTableName()).size() <= 0)
       {
         if (alterTableStmt.hasIfExists())
         {
-          return new ResultBuilder(this.connection, null).setColumns(new Column[0], new Vector<Vector>()).build();
+          return new ResultFactory(this.connection, null).setData(new Column[0], new Vector<Vector>()).build();
         }
-        throw ErrorFactory.createFormatted(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
+        throw ErrorFactory.create(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alterTableStmt.getTableName() });
       }
 
     }
 
-    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1, null, null));
+    BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
       executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 2, Helpers.CALL_TABLE_DATA);
 
-      return new ResultBuilder(this.connection, null).setUpdateCount(0).build();
+      return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
     finally
     {
@@ -1696,7 +1702,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * The nine lists are parallel: index i in each describes the same column, in collection order.
    * Flags are stored as the strings true and false. A null collection adds no keys.
    */
-  private static void putColumnDefinitions(Hashtable queryData, ExpressionList<ColumnDef> schemaCollection, boolean isDroppingColumns)
+  private static void putColumnDefinitions(Hashtable queryData, ExpressionList<ColumnDefinition> schemaCollection, boolean isDroppingColumns)
     throws AdoException
   {
     if (schemaCollection != null)
@@ -1711,7 +1717,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       ArrayList columnDefault = new ArrayList();
       ArrayList autoIncrement = new ArrayList();
 
-      for (ColumnDef column : schemaCollection)
+      for (ColumnDefinition column : schemaCollection)
       {
         columnName.add(column.name);
         dataType.add(column.dataType);
@@ -1776,14 +1782,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
   private void createSchemaScript(String catalog, String schema, String tableName) 
     throws AdoException
   {    
-    this.connection.trace(2048, "CREATE SCHEMA");
+    this.connection.log(3, LogCategory.METADATA, "CREATE SCHEMA");
     String methodUrl = "CreateSchema";
     String outputFileName = tableName + "." + "rsd";
     String fileKey = "FileName";
 
     try 
     {
-      ScriptLocation location = MetaUtils.locateScript(this.connection.getLocation(), getFileStore(), tableName);
+      ScriptLocation location = MetaUtils.locateScript(this.connection.getLocation(), library(), tableName);
       if (location == ScriptLocation.FROM_SCRIPTINFO)
         return;
     }
@@ -1837,7 +1843,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
     catch (Exception ex)
     {
-      this.connection.log(0, LogCategory.WARNING, StringUtils.describeError(ex));
+      this.connection.log(0, LogCategory.WARNING, StringUtils.getMessage(ex));
     }
   }
 
@@ -1872,7 +1878,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     for (int idx = 0; idx < tableList.size(); idx++)
     {
       TableInfo table = tableList.get(idx);
-      if (!StringUtils.matches("TABLE", table.getType()))
+      if (!StringUtils.equalsIgnoreCase("TABLE", table.getType()))
         continue;
       createSchemaScript(table.getCatalog(), table.getSchema(), table.getName());
     }
@@ -1880,9 +1886,60 @@ public class SysScriptMetadata extends BaseMetadataProvider
     for (int idx = 0; idx < viewList.size(); idx++)
     {
       TableInfo view = viewList.get(idx);
-      if (!StringUtils.matches("VIEW", view.getType()))
+      if (!StringUtils.equalsIgnoreCase("VIEW", view.getType()))
         continue;
       createSchemaScript(view.getCatalog(), view.getSchema(), view.getName());
     }
+  }
+
+  /**
+   * The catalog as this provider reports it: the connection's default when none is given, in upper
+   * case when the connection uses upper-case names. normalizeSchema does the same for a schema.
+   */
+  protected String normalizeCatalog(String catalog)
+  {
+    return normalizeName(StringUtils.isNullOrEmpty(catalog) ? this.connection.getDefaultCatalog() : catalog);
+  }
+
+  protected String normalizeSchema(String schema)
+  {
+    return normalizeName(StringUtils.isNullOrEmpty(schema) ? this.connection.getDefaultSchema() : schema);
+  }
+
+  private String normalizeName(String name)
+  {
+    return (name != null) && this.connection.usesUpperCaseNames() ? name.toUpperCase() : name;
+  }
+
+  /**
+   * Runs a system script of Location (or a built-in one) for the operation (0 GET, 1 POST, 2 MERGE,
+   * 3 DELETE) with the inputs, a list giving an input several values, and returns the rows it
+   * pushes. A missing script is an invalid object name.
+   */
+  protected List<PropertyBag> executeCommand(BaseContext context, ParseOptions options, ColumnList parameters, int depth, String scriptUrl, Hashtable inputs, int operation, String callKind)
+    throws Exception
+  {
+    ScriptLibrary session = library();
+    ScriptEntry entry = session.findScript(scriptUrl);
+    if (entry == null)
+    {
+      throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new File(scriptUrl).getName());
+    }
+    Session2 input = new Session2();
+    if (inputs != null)
+    {
+      for (Object key : inputs.keySet())
+      {
+        Object value = inputs.get(key);
+        if (value instanceof List)
+          input.setValues(key.toString(), new Vector((List)value));
+        else
+          input.put(key.toString(), String.valueOf(value));
+      }
+    }
+    this.connection.log(3, LogCategory.METADATA, "Running " + entry.name + " for " + callKind + ".");
+    final List<PropertyBag> rows = new ArrayList<PropertyBag>();
+    new SessionHolder((DriverConnection)this.connection, new String[] { "GET", "POST", "MERGE", "DELETE" }[operation], input, (holder, row) -> rows.add(new QueryRunner(row)), null).run(session.loadConfig(entry), entry.name);
+    return rows;
   }
 }
