@@ -110,4 +110,36 @@ public abstract class BaseMetadataProvider implements MetadataProvider {
             int depth, String scriptName, Hashtable queryParams) throws Exception {
         return ((DriverConnection) this.connection).runScript(options, scriptName, queryParams);
     }
+
+    /** What a provider does not answer itself its delegate answers, as on the calls below. */
+    @Override
+    public boolean getAutoCommit() throws Exception {
+        return this.delegate == null || this.delegate.getAutoCommit();
+    }
+
+    @Override
+    public IndexInfoRow[] getIndexes(String catalog, String schema, String table) throws Exception {
+        return this.delegate == null ? null : this.delegate.getIndexes(catalog, schema, table);
+    }
+
+    @Override
+    public void testConnection() throws Exception {
+        if (this.delegate != null) {
+            this.delegate.testConnection();
+        }
+    }
+
+    @Override
+    public void onConnect() throws Exception {
+        if (this.delegate != null) {
+            this.delegate.onConnect();
+        }
+    }
+
+    @Override
+    public void onDisconnect() throws Exception {
+        if (this.delegate != null) {
+            this.delegate.onDisconnect();
+        }
+    }
 }

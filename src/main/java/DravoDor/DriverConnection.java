@@ -32,6 +32,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.stateStore.put("HasFreeLicense", new BooleanFlag(true));
         this.registry.register(new LicenseCheckedQuery());
         this.registry.register(new ProfileOperation());
+        this.registry.register(new SchemaFileOperation());
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
@@ -47,10 +48,10 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             }
         }
         this.logger = new Logger(StringUtils.toInt(getProperty("Verbosity"), 1), log);
-        // The system scripts (sys_*.rsd) answer first; the scripts of the tables and procedures answer
+        // The scripts of the tables and procedures answer first; the system scripts (sys_*.rsd) answer
         // what they leave.
         ProviderOptions options = new ProviderOptions(false);
-        this.provider = new SysScriptMetadata(this, new MetadataSource(new ScriptedMetadataProvider(this, new MetadataSource(null, options)), options));
+        this.provider = new ScriptedMetadataProvider(this, new MetadataSource(new SysScriptMetadata(this, new MetadataSource(null, options)), options));
     }
 
     /** The metadata provider the connection's metadata and statements come from. */

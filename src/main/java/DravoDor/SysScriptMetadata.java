@@ -907,12 +907,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
       // including procedure calls, goes to sys_call.rsd in the connection location.
       boolean isUpdate = (statementType == 1) && (!options.getQuery().isProcedureCall().booleanValue());
       String callScriptUrl = isUpdate ? StringUtils.combinePath(this.connection.getLocation(), "sys_data.rsd") : StringUtils.combinePath(this.connection.getLocation(), "sys_call.rsd");
-      // Without the script it would run, the statement is the delegate's, as every other call of this
-      // provider goes to the delegate when its script is absent.
-      if ((this.delegate != null) && (library().findScript(callScriptUrl) == null))
-      {
-        return this.delegate.execute(baseContext, parameters, executeMode);
-      }
 
       Hashtable advancedQuery = null;
       // Direct queries get an empty parameter map and skip both the script existence check and the
