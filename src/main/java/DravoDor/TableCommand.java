@@ -2,10 +2,12 @@ package DravoDor;
 
 /**
  * The base of CREATE, DROP and ALTER TABLE: the table the statement names (catalog.schema.name),
- * whether it says IF [NOT] EXISTS, and its text.
+ * whether it says IF [NOT] EXISTS, and its text. The table is what the statement defines, not a
+ * table it reads, so getTable() stays null and no script of the table runs for it.
  */
 public abstract class TableCommand extends Input {
     protected boolean ifExists;
+    private DataSource source;
     private final int start;
     private String text;
 
@@ -31,7 +33,7 @@ public abstract class TableCommand extends Input {
             schema = name;
             name = readName(p);
         }
-        this.table = DataSource.builder(catalog, schema, name).build();
+        this.source = DataSource.builder(catalog, schema, name).build();
     }
 
     /** A name, plain or quoted. */
@@ -50,11 +52,11 @@ public abstract class TableCommand extends Input {
     }
 
     public String getTableName() {
-        return this.table.getTableName();
+        return this.source.getTableName();
     }
 
     public DataSource getSource() {
-        return this.table;
+        return this.source;
     }
 
     public String getText() {

@@ -206,6 +206,8 @@ class SysScriptMetadataTest {
         assertEquals(0, run(c, "CREATE TABLE Items (Id int PRIMARY KEY, Name varchar(40) NOT NULL);").getUpdateCount());
         assertEquals("create Items Id,Name/int,varchar/int,varchar/true,false/,40/false,false "
                 + "CREATE TABLE Items (Id int PRIMARY KEY, Name varchar(40) NOT NULL);", c.getProperty("_log"));
+        // A table with a script of its own is altered and dropped through sys_tables.rsd too, not read.
+        Files.writeString(this.dir.resolve("Orders.rsd"), "<script><info title=\"Orders\" methods=\"GET\"/><push/></script>");
         run(c, "ALTER TABLE Orders ADD COLUMN Note varchar(10)");
         run(c, "DROP TABLE Orders");
         assertTrue(c.getProperty("_log").endsWith(";ADD COLUMN Orders Note/varchar;drop Orders;"));
