@@ -166,18 +166,21 @@ class SysScriptMetadataTest {
     @Test
     void transactionsRunSysTransactionWithTheirVerbs() throws Exception {
         sys("sys_transaction", null, log("[Verb]:[AutoCommit][IsolationLevel]") + set("autocommit", "false") + PUSH);
-        DriverConnection c = connect();
-        MetadataProvider p = c.getProvider();
-        p.setAutoCommit(false);
-        p.beginTransaction();
-        p.commit();
-        p.rollback();
-        p.setIsolationLevel(4096);
-        p.setIsolationLevel(-1);
-        assertFalse(p.getAutoCommit());
-        assertEquals("SETAUTOCOMMIT:false;BEGIN:;COMMIT:;ROLLBACK:;SETISOLATIONLEVEL:READ COMMITTED;"
-                + "SETISOLATIONLEVEL:REPEATABLE READ;GETAUTOCOMMIT:;", c.getProperty("_log"));
-        assertEquals("Feature is not supported.", message(() -> p.setIsolationLevel(Connection.TRANSACTION_SERIALIZABLE)));
+        Files.writeString(this.dir.resolve("Log.rsb"), "<script><info title='Log'/>" + set("log", "[_connection._log]") + PUSH + "</script>");
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";")) {
+            c.setAutoCommit(false);
+            c.commit();
+            c.rollback();
+            c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            c.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+            assertFalse(c.getAutoCommit());
+            java.sql.ResultSet rs = c.createStatement().executeQuery("EXEC Log");
+            rs.next();
+            assertEquals("SETAUTOCOMMIT:false;BEGIN:;COMMIT:;ROLLBACK:;SETISOLATIONLEVEL:READ COMMITTED;"
+                    + "SETISOLATIONLEVEL:REPEATABLE READ;GETAUTOCOMMIT:;", rs.getString("log"));
+            assertEquals("Feature is not supported.", assertThrows(java.sql.SQLException.class,
+                    () -> c.setTransactionIsolation(Connection.TRANSACTION_NONE)).getMessage());
+        }
     }
 
     @Test
@@ -186,6 +189,9 @@ class SysScriptMetadataTest {
         AuthException e = assertThrows(AuthException.class, () -> bare.getProvider().testConnection());
         assertEquals("This provider does not support testing connections.", e.getMessage());
         assertEquals("600", e.getProperty("exception.code"));
+        try (java.sql.Connection jc = java.sql.DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";")) {
+            assertTrue(jc.isValid(0), "a connection its provider cannot test stays valid");
+        }
 
         sys("sys_connect", null, log("connect"));
         sys("sys_disconnect", null, log("disconnect"));

@@ -4,6 +4,7 @@ import DravoDor.BaseContext;
 import DravoDor.ConnectionContext2;
 import DravoDor.DriverConnection;
 import DravoDor.ExecStatement;
+import DravoDor.MetadataProvider;
 import DravoDor.NodeWrapper;
 import DravoDor.ParameterFactory;
 import DravoDor.ParseOptions;
@@ -11,6 +12,7 @@ import DravoDor.PropertyBag;
 import DravoDor.StatementEngine;
 import coreapi.BaseConnection;
 import coreapi.BaseStatement;
+import coreapi.DriverException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,13 +26,92 @@ public class APIConnection extends BaseConnection {
     private final DriverConnection connection;
     private ConnectionContext2 procedureResult;
 
-    APIConnection(Properties properties) {
+    APIConnection(Properties properties) throws SQLException {
         super(properties);
         PropertyBag settings = ParameterFactory.create();
         for (String name : properties.stringPropertyNames()) {
             settings.setValue(name, properties.getProperty(name));
         }
         this.connection = new DriverConnection(settings);
+        try {
+            this.connection.getProvider().onConnect();
+        } catch (Exception e) {
+            throw new DriverException(DravoDor.ErrorFactory.wrap(e));
+        }
+    }
+
+    /** Runs one call of the metadata provider, its errors as DriverExceptions. */
+    private interface ProviderCall {
+        void run(MetadataProvider provider) throws Exception;
+    }
+
+    private void call(ProviderCall call) throws SQLException {
+        checkOpen();
+        try {
+            call.run(this.connection.getProvider());
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DriverException(DravoDor.ErrorFactory.wrap(e));
+        }
+    }
+
+    /** Turning auto-commit off begins a transaction. */
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        call(p -> {
+            p.setAutoCommit(autoCommit);
+            if (!autoCommit) {
+                p.beginTransaction();
+            }
+        });
+        super.setAutoCommit(autoCommit);
+    }
+
+    @Override
+    public boolean getAutoCommit() {
+        try {
+            return this.connection.getProvider().getAutoCommit();
+        } catch (Exception e) {
+            return super.getAutoCommit();
+        }
+    }
+
+    @Override
+    public void commit() throws SQLException {
+        call(MetadataProvider::commit);
+    }
+
+    @Override
+    public void rollback() throws SQLException {
+        call(MetadataProvider::rollback);
+    }
+
+    /** The JDBC level as the provider's code: 256, 4096, 65536 or 1048576. */
+    @Override
+    public void setTransactionIsolation(int level) throws SQLException {
+        int code = level == TRANSACTION_READ_UNCOMMITTED ? 256 : level == TRANSACTION_READ_COMMITTED ? 4096
+                : level == TRANSACTION_REPEATABLE_READ ? 65536 : level == TRANSACTION_SERIALIZABLE ? 1048576 : level;
+        call(p -> p.setIsolationLevel(code));
+    }
+
+    /** Tests the connection; a provider that cannot test it (code 600) leaves it valid. */
+    @Override
+    public boolean isValid(int timeout) {
+        try {
+            call(MetadataProvider::testConnection);
+            return true;
+        } catch (SQLException e) {
+            return "600".equals(((DriverException) e).findErrorProperty("exception.code"));
+        }
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (!isClosed()) {
+            call(MetadataProvider::onDisconnect);
+        }
+        super.close();
     }
 
     @Override
@@ -68,7 +149,7 @@ public class APIConnection extends BaseConnection {
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
-            throw new coreapi.DriverException(DravoDor.ErrorFactory.wrap(e));
+            throw new DriverException(DravoDor.ErrorFactory.wrap(e));
         }
     }
 }
