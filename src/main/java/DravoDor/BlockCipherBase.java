@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Base of the engines that run their own block function: the data is cut into blocks of
  * buffer.length bytes, and process() transforms buffer in place. With chained set, the blocks are
- * chained by the mode in direction (CipherEngine's numbers: 1 CBC, 2 ECB, 3 OFB, 4 CFB); OFB and CFB
+ * chained by the mode in direction (CipherEngine's numbers: 1 ECB, 2 CBC, 3 OFB, 4 CFB); OFB and CFB
  * run the block function forward over the feedback register in both directions, feedbackBits at a
  * step. With padded set, the last block is padded and unpadded by the padding mode. With neither,
  * each piece goes to process() as it is, the last one possibly short (engines that count their
@@ -49,7 +49,7 @@ abstract class BlockCipherBase extends CipherEngine {
 
     @Override
     protected byte[] transform(boolean encrypt, byte[] data) throws CryptoException {
-        int chain = this.chained ? this.direction : 2;
+        int chain = this.chained ? this.direction : 1;
         if (chain < 1 || chain > 4) {
             throw new CryptoException("Unsupported cipher mode: " + chain + ".");
         }
@@ -80,15 +80,15 @@ abstract class BlockCipherBase extends CipherEngine {
                 }
                 Arrays.fill(this.buffer, (byte) 0);
                 System.arraycopy(data, off, this.buffer, 0, len);
-                if (chain == 1 && encrypt) {
+                if (chain == 2 && encrypt) {
                     xor(this.buffer, reg);
                 }
                 process();
-                if (chain == 1 && !encrypt) {
+                if (chain == 2 && !encrypt) {
                     xor(this.buffer, reg);
                 }
                 System.arraycopy(this.buffer, 0, out, off, len);
-                if (chain == 1) {
+                if (chain == 2) {
                     reg = Arrays.copyOfRange(encrypt ? out : data, off, off + n);
                 }
             }

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A symmetric cipher run over one input: set the mode, padding, key and IV, give the input, then
  * encrypt or decrypt and read the output. This class runs AES through javax.crypto; subclasses run
  * other block functions in the same frame.
- * Modes: 1 CBC, 2 ECB, 3 OFB, 4 CFB. Paddings: 1 none, 2 PKCS #7, 3 zeros (not removed on
+ * Modes: 1 ECB, 2 CBC, 3 OFB, 4 CFB. Paddings: 1 none, 2 PKCS #7, 3 zeros (not removed on
  * decryption).
  */
 public class CipherEngine {
@@ -59,7 +59,7 @@ public class CipherEngine {
     }
 
     protected byte[] transform(boolean encrypt, byte[] data) throws CryptoException {
-        String[] modes = {null, "CBC", "ECB", "OFB", "CFB"};
+        String[] modes = {null, "ECB", "CBC", "OFB", "CFB"};
         if (this.mode < 1 || this.mode >= modes.length) {
             throw new CryptoException("Unsupported cipher mode: " + this.mode + ".");
         }
@@ -67,7 +67,7 @@ public class CipherEngine {
             Cipher cipher = Cipher.getInstance("AES/" + modes[this.mode] + "/NoPadding");
             int opmode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             SecretKeySpec k = new SecretKeySpec(this.key, "AES");
-            if (this.mode == 2) {
+            if (this.mode == 1) {
                 cipher.init(opmode, k);
             } else {
                 cipher.init(opmode, k, new IvParameterSpec(this.iv == null ? new byte[16] : this.iv));

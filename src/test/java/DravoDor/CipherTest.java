@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -103,6 +104,7 @@ class CipherTest {
         aes.generateIv();
         assertEquals(32, aes.key.length);
         assertEquals(16, aes.iv.length);
+        aes.mode = 2;
         aes.padding = 2;
         byte[] data = bytes(37, 1);
         byte[] c = run(aes.createEncryptor(aes.key, aes.iv), data, true);
@@ -130,6 +132,30 @@ class CipherTest {
         assertArrayEquals(Arrays.copyOf(message, 86), run(new AesGcmEngine(key, iv, 16, 70), c, false));
         c[85] ^= 1;
         assertThrows(CryptoException.class, () -> run(new AesGcmEngine(key, iv, 16, 70), c, false));
+    }
+
+    @Test
+    void aesGcmRefusesAMissingTag() throws Exception {
+        byte[] key = bytes(16, 8);
+        byte[] iv = bytes(12, 3);
+        byte[] c = run(new AesGcmEngine(key, iv, 16, 64), Arrays.copyOf(bytes(64, 2), 80), true);
+        Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        assertThrows(AEADBadTagException.class, () -> jdk.doFinal(c, 0, 64));
+        assertThrows(CryptoException.class, () -> run(new AesGcmEngine(key, iv, 16, 64), Arrays.copyOf(c, 64), false));
+        assertThrows(CryptoException.class, () -> run(new AesGcmEngine(key, iv, 16, 64), Arrays.copyOf(c, 30), false));
+    }
+
+    @Test
+    void envelopeIsCbcAsTheJdkOpensIt() throws Exception {
+        // Two equal blocks of data; the data key opens with the key IV, the data with a zero IV.
+        byte[] key = bytes(32, 6);
+        byte[] sealed = new BlockCipherHelper().encrypt(key, new byte[32]);
+        Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding");
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(Arrays.copyOf(sealed, 16)));
+        byte[] dataKey = jdk.doFinal(sealed, 16, 32);
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dataKey, "AES"), new IvParameterSpec(new byte[16]));
+        assertArrayEquals(new byte[32], jdk.doFinal(sealed, 48, 32));
     }
 
     @Test
