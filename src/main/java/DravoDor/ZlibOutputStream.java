@@ -27,7 +27,8 @@ class ZlibOutputStream extends DeflaterOutputStream {
     public void flush() throws IOException {
         if (syncFlush && !def.finished()) {
             int n;
-            while ((n = def.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH)) > 0) {
+            // A call that only applies a new level gives nothing: the stream has no header yet then.
+            while ((n = def.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH)) > 0 || def.getBytesWritten() == 0) {
                 out.write(buf, 0, n);
             }
         }

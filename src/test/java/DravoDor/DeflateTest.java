@@ -55,6 +55,16 @@ class DeflateTest {
     }
 
     @Test
+    void emptyChunkIsAZlibStream() throws Exception {
+        byte[] c = new DeflateCodec().compress(new byte[0]);
+        Inflater inflater = new Inflater();
+        inflater.setInput(c);
+        assertEquals(0, inflater.inflate(new byte[8]));
+        assertEquals(c.length, inflater.getTotalIn());
+        assertEquals(0, new DeflateCodec().decompress(c, 0, c.length).length);
+    }
+
+    @Test
     void zlibFromTheJdkIsReadPieceByPiece() throws Exception {
         ByteArrayOutputStream zlib = new ByteArrayOutputStream();
         DeflaterOutputStream jdk = new DeflaterOutputStream(zlib, true);
