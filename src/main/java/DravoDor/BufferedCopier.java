@@ -90,9 +90,9 @@ class BufferedCopier extends PipelineStage {
          }
 
          PositionedSink wb = this.outputs.get(0);
-         // Zero means nothing more decodes. Whatever is held is written once and the loop ends. If
-         // nothing is held, nothing is written.
-         if (p == 0) {
+         // Zero with no new bytes means the input has ended: whatever is held is written once and
+         // the loop ends. Zero after a short read means the decoder waits for more bytes.
+         if (p == 0 && got == 0) {
             if (len == 0) {
                break;
             }

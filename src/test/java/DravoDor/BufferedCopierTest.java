@@ -68,11 +68,15 @@ class BufferedCopierTest {
     }
 
     static byte[] run(long type, byte[] header, byte[] filtered) {
+        return run(type, header, new Source(filtered));
+    }
+
+    static byte[] run(long type, byte[] header, ByteChunkSink source) {
         StreamPipeline pipeline = new StreamPipeline();
         BufferedCopier copier = new BufferedCopier(false, pipeline);
         copier.setDescriptor(new PipelineStage.Descriptor(type));
         copier.setHeader(header);
-        copier.inputs.add(new Source(filtered));
+        copier.inputs.add(source);
         Target target = new Target();
         copier.outputs.add(target);
         pipeline.run();
@@ -95,6 +99,20 @@ class BufferedCopierTest {
         int done = new X86(true, 0).code(filtered, 0, filtered.length);
         assertTrue(done > 0 && !java.util.Arrays.equals(data, filtered));
         assertArrayEquals(data, run(50528515L, new byte[0], filtered));
+    }
+
+    @Test
+    void bcjX86IsWholeOverShortReads() {
+        byte[] data = sample();
+        byte[] filtered = data.clone();
+        new X86(true, 0).code(filtered, 0, filtered.length);
+        Random sizes = new Random(5);
+        assertArrayEquals(data, run(50528515L, new byte[0], new Source(filtered) {
+            @Override
+            public int readInto(byte[] buffer, int offset, int length) {
+                return in.read(buffer, offset, Math.min(length, 1 + sizes.nextInt(64)));
+            }
+        }));
     }
 
     @Test
