@@ -26,7 +26,7 @@ class HeaderList {
         continue;
       }
       if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && last != null) {
-        last.setValue(last.getValue() + " " + line.trim());
+        last.setValue((last.getValue() + " " + line.trim()).trim());
         continue;
       }
       int colon = line.indexOf(':');

@@ -34,6 +34,13 @@ class MimeMessageParserTest {
   }
 
   @Test
+  void headersFoldedAfterTheColon() {
+    String folded = REPORT.replace("Original-Message-ID: ", "Original-Message-ID:\r\n ")
+        .replace("Received-Content-MIC: ", "Received-Content-MIC:\r\n ");
+    assertReceipt(new MimeMessageParser("Content-Type: " + REPORT_TYPE, folded.getBytes(StandardCharsets.US_ASCII), false));
+  }
+
+  @Test
   void headersInTheBodyAndSignedReceipts() {
     // no header block: the headers are read from the top of the body
     String whole = "Content-Type: " + REPORT_TYPE + "\r\n\r\n" + REPORT;
