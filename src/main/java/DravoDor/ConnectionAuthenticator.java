@@ -10,7 +10,7 @@ public class ConnectionAuthenticator implements Authenticator
    * {@inheritDoc}
    */
   @Override
-  public void selectStep(Request request) throws AdoException {
+  public void execute(Request request) throws AdoException {
     // The "connection" attribute must be a ConnectionProps. A new step object is created on every
     // call.
     if (AuthModeDetector.usesAlternateMode((ConnectionProps)request.getAttribute("connection"))) {
@@ -22,5 +22,5 @@ public class ConnectionAuthenticator implements Authenticator
   }
   
   @Override
-  public String getName() { return ""; }
+  public String getName() { return "connectionAuth"; }
 }

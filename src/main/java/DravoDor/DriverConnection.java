@@ -34,6 +34,13 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new ProfileOperation());
         this.registry.register(new ClearCacheOperation());
         this.registry.register(new SchemaFileOperation());
+        this.registry.register(new UrlRequestHandler());
+        this.registry.register(new HttpMethodRequest());
+        this.registry.register(new HttpRequestConfig());
+        this.registry.register(new ConnectionAuthenticator());
+        this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
+        this.registry.register(new DefaultAuthStep());
+        this.registry.register(new AlternateAuthStep());
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());

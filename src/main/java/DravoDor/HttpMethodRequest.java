@@ -6,11 +6,11 @@ public class HttpMethodRequest extends HttpRequestBase implements Authenticator 
     // The sender is created first, and the httpmethod property is applied after configure.
     this.sender = new HttpRequestSender(context);
     this.configure(context);
-    this.sender.setHttpMethod(context.getProperty("httpmethod"));
+    this.sender.setHttpMethod(context.getString("httpmethod"));
   }
 
   @Override
-  public String getResourceName() {
-    return "";
+  public String getName() {
+    return "httpMethodRequest";
   }
 }

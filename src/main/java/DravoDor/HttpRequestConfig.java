@@ -3,18 +3,18 @@ package DravoDor;
 public class HttpRequestConfig extends HttpRequestBase implements Authenticator
 {
 	@Override
-	public void configure( Request rawrequest ) throws AuthException
+	public void initialize( Request rawrequest ) throws AuthException
 	{
 		// Each configure call creates a new sender and replaces the previous one.
-		a = new HttpRequestSender( rawrequest );
-		b( rawrequest );
-		a.o( rawrequest.c( "httpmethod" ) );
+		sender = new HttpRequestSender( rawrequest );
+		configure( rawrequest );
+		sender.setHttpMethod( rawrequest.getString( "httpmethod" ) );
 	}
 
 	@Override
 	public String getName()
 	{
-		return "";
+		return "httpRequestConfig";
 	}
 
 }

@@ -25,6 +25,8 @@ public class HttpRequestConfig2
     private OutputStream outputStream = null; // Output stream for the data received on the request
     private Hashtable headers = new Hashtable(); // The HTTP Headers
     private Hashtable<String, String> parameters = new Hashtable<String, String>(); // The HTTP parameters
+    private Hashtable<String, String> cookies = new Hashtable<String, String>(); // The cookies sent
+    private java.security.KeyStore trustStore = null; // The server certificates trusted, or null
     private Hashtable<String, String> binaryContentTypes = new Hashtable<String, String>(); // The HTTP Binary Content
                                                                                                 // Types
     private Logger listener; // The handler to write request and response messages to
@@ -182,10 +184,9 @@ public class HttpRequestConfig2
     public void configure(PropertyBag bag, Logger listener, PlatformContext context) throws AuthException
     {
         // Steps run in a fixed order that later steps rely on: applyAuthSettings must run before
-        // applyLoggingSettings, because the Basic-scheme check there reads authScheme, and the
-        // content step registers the trust store stream before applyRequestSettings can replace it
-        // with an attached file. Any exception, including an AuthException thrown by a setter, is
-        // passed through ErrorFactory.wrap before it leaves.
+        // applyLoggingSettings, because the Basic-scheme check there reads authScheme. Any
+        // exception, including an AuthException thrown by a setter, is passed through
+        // ErrorFactory.wrap before it leaves.
         try
         {
             // Keep-alive defaults to on when the key is missing or unparsable.
@@ -257,11 +258,11 @@ public class HttpRequestConfig2
         }
 
         // Search for max counts here for both name and value to ensure that we inspect
-        // all of them
+        // all of them; a cookie without a value is sent empty
         int max = Math.max(bag.getInt("cookiename"), bag.getInt("cookievalue"));
         for (int i = 0; i < max; i++)
         {
-            this.addParameter(bag.getStringAt("cookiename", i), bag.getStringAt("cookievalue", i));
+            this.addCookie(bag.getStringAt("cookiename", i), StringUtils.defaultIfNull(bag.getStringAt("cookievalue", i), ""));
         }
     }
 
@@ -277,16 +278,16 @@ public class HttpRequestConfig2
         setSslClientCertType(bag.getString("SSLClientCertType"));
         try
         {
-            // The trust store is created after the certificate settings above are stored. If
-            // creation returns null, the input stream is left unchanged. Any failure is rethrown
-            // with the localized trust store message.
-            setInputStream(TrustStoreFactory.create(bag));
+            // The trust store is created after the certificate settings above are stored; null
+            // when sslcert names none. Any failure is rethrown with the localized trust store
+            // message.
+            setTrustStore(TrustStoreFactory.create(bag));
         }
         catch (Exception e)
         {
             throw ErrorFactory.wrapWithMessage(e,
-                    LocalizedMessages.format("Could not initialize platform trust store. Error: {0}",
-                            new Object[] { StringUtils.getErrorMessage(e) }).getText());
+                    ErrorFactory.localize("Could not initialize platform trust store. Error: {0}",
+                            new Object[] { StringUtils.getMessage(e) }));
         }
 
         // Only a non-empty value replaces the default form-urlencoded content type.
@@ -294,7 +295,7 @@ public class HttpRequestConfig2
         {
             setContentType(bag.getString("contenttype"));
         }
-        setHttpVersion(bag.getString("httpverion"));
+        setHttpVersion(bag.getString("httpversion"));
         // The current 100 KB value is passed as the fallback for a missing or unparsable value.
         setTransferDataLimitFromString(bag.getString("TransferDataLimit"));
         setIfModifiedSince(bag.getString("ifmodifiedsince"));
@@ -351,7 +352,7 @@ public class HttpRequestConfig2
         setKerberosEncryptionTypes(bag.getString("kerberosEncryptionTypes"));
 
         // A missing or unparsable value keeps Kerberos on TCP.
-        setKerberosUseTcp(StringUtils.parseBoolean(bag.getString("kerberosUseTCP"), true));
+        setKerberosUseTcp(StringUtils.toBoolean(bag.getString("kerberosUseTCP"), true));
     }
 
     private void applyLoggingSettings(PropertyBag bag) throws AuthException
@@ -392,8 +393,7 @@ public class HttpRequestConfig2
 
     private void applyRequestSettings(PropertyBag bag) throws AuthException
     {
-        // The opened file replaces the trust store stream registered by applyContentSettings.
-        // Nothing in this class closes either stream.
+        // The opened file is the request body. Nothing in this class closes it.
         if (!StringUtils.isNullOrEmpty(bag.getString("attachfile")))
         {
             setInputFile(bag.getString("attachfile"));
@@ -569,7 +569,7 @@ public class HttpRequestConfig2
         }
         catch (Exception e)
         {
-            throw ErrorFactory.wrapWithMessage(e, LocalizedMessages.message("Unable to open the file.").getText());
+            throw ErrorFactory.wrapWithMessage(e, ErrorFactory.localize("Unable to open the file."));
         }
     }
 
@@ -632,6 +632,29 @@ public class HttpRequestConfig2
     {
         // A repeated key replaces the earlier value, and Hashtable rejects null keys and values.
         this.parameters.put(key, value);
+    }
+
+    /** The cookies sent with the request, by name */
+    public Hashtable<String, String> getCookies()
+    {
+        return this.cookies;
+    }
+
+    /** Add a cookie to send; a repeated name replaces the earlier value */
+    public void addCookie(String name, String value)
+    {
+        this.cookies.put(name, value);
+    }
+
+    /** The server certificates the request trusts, or null for the platform's */
+    public java.security.KeyStore getTrustStore()
+    {
+        return this.trustStore;
+    }
+
+    public void setTrustStore(java.security.KeyStore trustStore)
+    {
+        this.trustStore = trustStore;
     }
 
     /** Add a binary Content Type To Collect */
@@ -1098,6 +1121,15 @@ public class HttpRequestConfig2
         {
             allHeaders.put("Referer", this.getReferer());
         }
+        if (!this.cookies.isEmpty())
+        {
+            StringBuilder cookie = new StringBuilder();
+            for (java.util.Map.Entry<String, String> c : this.cookies.entrySet())
+            {
+                cookie.append(cookie.length() > 0 ? "; " : "").append(c.getKey()).append('=').append(c.getValue());
+            }
+            allHeaders.put("Cookie", cookie.toString());
+        }
 
         return allHeaders;
     }
@@ -1202,7 +1234,7 @@ public class HttpRequestConfig2
             }
             else
             {
-                throw LocalizedMessages.configError("Unknown HTTP Protocol version: {0}", v);
+                throw ErrorFactory.create(ErrorCategory.HTTP, "Unknown HTTP Protocol version: {0}", v);
             }
         }
         else
@@ -1568,18 +1600,18 @@ public class HttpRequestConfig2
         {
             if (StringUtils.startsWith(host, "http://", true))
             {
-                throw LocalizedMessages.invalidProperty("The ProxyServer property is invalid. "
+                throw ErrorFactory.create(ErrorCategory.HTTP, "The ProxyServer property is invalid. "
                         + "Please remove {0} from the value.", "http://");
             }
             if (StringUtils.startsWith(host, "https://", true))
             {
-                throw LocalizedMessages.invalidProperty("The ProxyServer property is invalid. "
+                throw ErrorFactory.create(ErrorCategory.HTTP, "The ProxyServer property is invalid. "
                         + "Please remove {0} from the value.", "https://");
             }
             if (StringUtils.contains(host, ":", true)
                     && StringUtils.isNumeric(host.substring(host.lastIndexOf(":") + 1)))
             {
-                throw LocalizedMessages.invalidPropertyMessage("The ProxyServer property is invalid. "
+                throw ErrorFactory.create(ErrorCategory.HTTP, "The ProxyServer property is invalid. "
                         + "Please remove the port from the value.");
             }
         }
@@ -1906,7 +1938,7 @@ public class HttpRequestConfig2
     {
         // The URL attribute is normalised with UriBuilder before it is attached to the error.
         return new ErrorBuilder.Builder().category(ErrorCategory.HTTP)
-                .attribute("http.url", UriBuilder.normalize(targetUrl));
+                .property("http.url", UriBuilder.normalize(targetUrl));
     }
 
     private String readUrl(PropertyBag httpRequestProperties) throws AuthException
@@ -1915,7 +1947,7 @@ public class HttpRequestConfig2
         if (url != null && !url.toLowerCase().startsWith("http://")
                 && !url.toLowerCase().startsWith("https://"))
         {
-            throw LocalizedMessages.configErrorMessage("The url must begin with http:// or https://");
+            throw ErrorFactory.create(ErrorCategory.HTTP, "The url must begin with http:// or https://");
         }
         return url;
     }

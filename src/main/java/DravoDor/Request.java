@@ -59,4 +59,7 @@ public interface Request {
     void setAttribute(String name, Object value) throws AuthException;
 
     ContextCommand createCommand(Authenticator operation, PropertyBag auth);
+
+    /** Goes on with the step: it runs on this request. */
+    void setStep(Authenticator step) throws AuthException;
 }

@@ -41,6 +41,10 @@ public class RequestConfig extends HttpRequestConfig2 {
       return repeatElementXpaths;
    }
 
+   public String getBaseUrl() {
+      return baseUrl;
+   }
+
    public String getPostData() {
       return postData;
    }
@@ -78,7 +82,7 @@ public class RequestConfig extends HttpRequestConfig2 {
       }
       // Once true, this flag is never re-read; a false value is re-read on each call.
       if (!this.useTransformSink && !StringUtils.isNullOrEmpty(requestParams.getString("usetransformsink"))) {
-         this.useTransformSink = StringUtils.parseBoolean(requestParams.getString("usetransformsink"), false);
+         this.useTransformSink = StringUtils.toBoolean(requestParams.getString("usetransformsink"), false);
       }
       int i = 0;
       if (this.repeatElementXpaths.size() == 0) {

@@ -388,6 +388,13 @@ public class RsbCallContext implements Request
   }
 
   @Override
+  public void setStep(Authenticator step)
+    throws AuthException
+  {
+    step.execute(this);
+  }
+
+  @Override
   public ContextCommand createCommand(Authenticator authenticator, PropertyBag auth)
   {
     return new ContextCommand(this, authenticator, auth);

@@ -198,4 +198,36 @@ public final class StringUtils {
     public static String toLowerSafe(String s) {
         return s == null ? null : s.toLowerCase();
     }
+
+    /** The items of a comma-separated list, trimmed when asked; no text gives none. */
+    public static String[] splitList(String s, boolean trim) {
+        return isEmpty(s) ? new String[0] : split(s, trim, ",");
+    }
+
+    /** The text as an integer; text that is not one is an error. */
+    public static int parseInt(String s) {
+        return Integer.parseInt(s.trim());
+    }
+
+    /** Whether the text is one or more decimal digits. */
+    public static boolean isNumeric(String s) {
+        return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
+
+    /** The Base64 form of the text's UTF-8 bytes. */
+    public static String base64Encode(String s) {
+        return java.util.Base64.getEncoder().encodeToString(toBytes(s));
+    }
+
+    public static java.util.ArrayList<String> toArrayList(String[] values) {
+        return new java.util.ArrayList<String>(java.util.Arrays.asList(values));
+    }
+
+    /** Whether the text holds the part, ignoring case when asked. */
+    public static boolean contains(String s, String part, boolean ignoreCase) {
+        if (s == null || part == null) {
+            return false;
+        }
+        return ignoreCase ? s.toLowerCase().contains(part.toLowerCase()) : s.contains(part);
+    }
 }

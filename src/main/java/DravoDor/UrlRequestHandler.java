@@ -3,18 +3,18 @@ package DravoDor;
 public class UrlRequestHandler extends HttpRequestBase implements Authenticator {
 
 	@Override
-	public void process(Request r) throws AuthException {
+	public void execute(Request r) throws AuthException {
 		// A new sender is made on every call before configure runs, so nothing is carried over
 		// from an earlier request.
 		sender = new HttpRequestSender(r);
 		configure(r);
 		//Invoke the HTTP request
-		sender.send(r.getValue("url"), r.getValue("urltype"), r.getValue("httpmethod"));
+		sender.send(r.getString("url"), r.getString("urltype"), r.getString("httpmethod"));
 	}
 
 	@Override
 	public String getName() {
-		return "";
+		return "urlRequest";
 	}
 
 }

@@ -1,6 +1,6 @@
 package DravoDor;
 
-public class UserNameAuthHandler implements RequestHandler {
+public class UserNameAuthHandler implements Authenticator {
     private AuthConfig.AuthFactory factory;
     private boolean useDefaults;
     private AuthHelper auth = new AuthHelper();
@@ -10,7 +10,7 @@ public class UserNameAuthHandler implements RequestHandler {
     }
 
     @Override
-    public void execute(RequestContext request) throws AdoException {
+    public void execute(Request request) throws AdoException {
         auth.initialize(request, factory);
 
         // The current user name is saved under "user.name" before useDefaults may clear it.
@@ -27,7 +27,7 @@ public class UserNameAuthHandler implements RequestHandler {
     }
 
     @Override
-    public String getScheme() {
-        return "";
+    public String getName() {
+        return "userNameAuth";
     }
 }
