@@ -20,13 +20,9 @@ public abstract class HttpRequestBase implements Authenticator {
         this.sender.send(request.getString("url"), request.getString("urltype"), null);
     }
 
-    /** Gives the sender the settings of the request; a relative url is joined to the base url. */
+    /** Gives the sender the settings of the request. */
     protected void configure(Request request) throws AuthException {
         PropertyBag bag = HttpSettings.requestBag(request);
-        String url = HttpSettings.resolveUrl(bag.getString("url"), bag.getString("urltype"), bag.getString("baseurl"));
-        if (url != null) {
-            bag.setValue("url", url);
-        }
         RequestConfig config = new RequestConfig();
         Object connection = request.getAttribute("connection");
         config.configureDefault(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);

@@ -69,13 +69,20 @@ public final class HttpSettings {
         props.setValueAt("cookievalue", value, i);
     }
 
-    /** The properties of a request: its inputs over the HTTP settings of its connection. */
+    /**
+     * The properties of a request: its inputs over the HTTP settings of its connection; a relative
+     * url (urltype "relative") joined to the base url.
+     */
     static PropertyBag requestBag(Request request) throws AuthException {
         PropertyBag bag = request.createItem();
         bag.copyFrom(request.getProperties());
         Object connection = request.getAttribute("connection");
         if (connection instanceof RequestContext) {
             apply(bag, (RequestContext) connection);
+        }
+        String url = resolveUrl(bag.getString("url"), bag.getString("urltype"), bag.getString("baseurl"));
+        if (url != null) {
+            bag.setValue("url", url);
         }
         return bag;
     }
