@@ -5,7 +5,7 @@ public class HttpRequestConfig extends HttpRequestBase implements Authenticator
 	@Override
 	public void initialize( Request rawrequest ) throws AuthException
 	{
-		// Each configure call creates a new sender and replaces the previous one.
+		// Each call creates a new sender and replaces the previous one.
 		sender = new HttpRequestSender( rawrequest );
 		configure( rawrequest );
 		sender.setHttpMethod( rawrequest.getString( "httpmethod" ) );
