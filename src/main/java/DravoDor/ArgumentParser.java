@@ -23,6 +23,13 @@ public class ArgumentParser {
             EvalContext context = new EvalContext(null, null);
             context.setParameters(parameters);
             add(((PagingSpec) statement).getWhere(), new Row(context), inputs);
+        } else if (statement instanceof DataChangeStatement) {
+            EvalContext context = new EvalContext(null, null);
+            context.setParameters(parameters);
+            ((DataChangeStatement) statement).addValues(new Row(context), inputs);
+            if (((DataChangeStatement) statement).getWhere() != null) {
+                add(((DataChangeStatement) statement).getWhere(), new Row(context), inputs);
+            }
         }
         return inputs;
     }

@@ -98,12 +98,23 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             }
         }
         String method = options.getStatementType() == 4 ? "EXEC" : "GET";
+        DataChangeStatement change = options.getQuery().getStatement() instanceof DataChangeStatement
+                ? (DataChangeStatement) options.getQuery().getStatement() : null;
+        if (change != null) {
+            if ((options.getQuery().getAllowedMethods() & change.getMethodBit()) == 0) {
+                throw ErrorFactory.create(ErrorCategory.RSB, "The query cannot be executed: [{0}] is not supported.", change.getVerb());
+            }
+            method = change.getMethod();
+        }
         Map<String, Object> objects = new HashMap<String, Object>();
         objects.put("query", options.getQuery());
         objects.put("method", method);
         objects.put("script", scriptName);
         Vector rows = new SessionHolder(this, method, input, (h, row) -> { }, objects)
                 .runOperation(this.registry.getOperation("query"), input);
+        if (change != null) {
+            return new ResultFactory(this, options).setAffectedRows(rows.size()).build();
+        }
         Column[] columns = columnsOf(scriptName, rows);
         Vector<Vector<Object>> data = new Vector<Vector<Object>>();
         ValueConverter converter = new ValueConverter();

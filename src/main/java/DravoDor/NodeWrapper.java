@@ -26,6 +26,8 @@ public class NodeWrapper {
             statement = new DropTableCommand(p, null);
         } else if (first.is("ALTER") && p.peek().is("TABLE")) {
             statement = new AlterTableCommand(p, null);
+        } else if (first.is("INSERT") || first.is("UPDATE") || first.is("DELETE")) {
+            statement = new DataChangeStatement(p, null);
         } else {
             throw p.error(first.isEnd() ? "The statement is empty." : "Unsupported statement " + Tokenizer.describe(first) + ".");
         }

@@ -31,6 +31,9 @@ public class StatementEngine {
                     exec.getTable().getTableName())));
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
         }
+        if (statement instanceof DataChangeStatement) {
+            return ((DataChangeStatement) statement).run(this.connection, context, parameters);
+        }
         if (statement instanceof TableCommand) {
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
         }

@@ -1,0 +1,170 @@
+package DravoDor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * INSERT INTO t [(columns)] VALUES (...)[, (...)] | INSERT INTO t [(columns)] SELECT ...;
+ * UPDATE t SET column = value, ... [WHERE ...]; DELETE FROM t [WHERE ...]. Each row runs the
+ * table script's POST, MERGE or DELETE section with the values as its inputs; the WHERE condition's
+ * column = value terms are inputs too.
+ */
+public class DataChangeStatement extends Input {
+    private final String verb;
+    private final List<String> columns = new ArrayList<String>();
+    private final List<List<ExpressionBase>> values = new ArrayList<List<ExpressionBase>>();
+    private PagingSpec select;
+    private ExpressionBase where;
+    private Object[] current;
+
+    public DataChangeStatement(Tokenizer p, ParentNode owner) {
+        super(owner);
+        this.verb = p.current().text.toUpperCase();
+        p.advance();
+        if (this.verb.equals("INSERT")) {
+            p.expect("INTO");
+        } else if (this.verb.equals("DELETE")) {
+            p.accept("FROM");
+        }
+        this.table = tableName(p);
+        if (this.verb.equals("UPDATE")) {
+            p.expect("SET");
+            List<ExpressionBase> row = new ArrayList<ExpressionBase>();
+            do {
+                this.columns.add(name(p));
+                p.expect("=");
+                row.add(ExpressionParser.parse(p));
+            } while (p.accept(","));
+            this.values.add(row);
+        } else if (this.verb.equals("INSERT")) {
+            if (p.accept("(")) {
+                do {
+                    this.columns.add(name(p));
+                } while (p.accept(","));
+                p.expect(")");
+            }
+            if (p.current().is("SELECT")) {
+                this.select = new PagingSpec(p, this);
+                return;
+            }
+            p.expect("VALUES");
+            do {
+                p.expect("(");
+                List<ExpressionBase> row = new ArrayList<ExpressionBase>();
+                do {
+                    row.add(ExpressionParser.parse(p));
+                } while (p.accept(","));
+                p.expect(")");
+                if (!this.columns.isEmpty() && row.size() != this.columns.size()) {
+                    throw p.error("Column count does not match value count.");
+                }
+                this.values.add(row);
+            } while (p.accept(","));
+        }
+        if (p.accept("WHERE")) {
+            this.where = ExpressionParser.parse(p);
+        }
+    }
+
+    static DataSource tableName(Tokenizer p) {
+        String catalog = null;
+        String schema = null;
+        String name = name(p);
+        while (p.accept(".")) {
+            catalog = schema;
+            schema = name;
+            name = name(p);
+        }
+        return DataSource.builder(catalog, schema, name).build();
+    }
+
+    private static String name(Tokenizer p) {
+        Token t = p.current();
+        if (t.kind != Token.WORD && t.kind != Token.NAME) {
+            throw p.error("Expected a name but found " + Tokenizer.describe(t) + ".");
+        }
+        p.advance();
+        return t.text;
+    }
+
+    /** INSERT, UPDATE or DELETE. */
+    public String getVerb() {
+        return this.verb;
+    }
+
+    /** The script method: POST, MERGE or DELETE. */
+    public String getMethod() {
+        return this.verb.equals("INSERT") ? "POST" : this.verb.equals("UPDATE") ? "MERGE" : "DELETE";
+    }
+
+    /** The method's bit in the script's methods (POST 2, MERGE 4, DELETE 8). */
+    public int getMethodBit() {
+        return this.verb.equals("INSERT") ? 2 : this.verb.equals("UPDATE") ? 4 : 8;
+    }
+
+    public ExpressionBase getWhere() {
+        return this.where;
+    }
+
+    public PagingSpec getSelect() {
+        return this.select;
+    }
+
+    /** The inputs of the row being run: its values by column name, as text. */
+    public void addValues(Row row, Hashtable<String, Object> inputs) throws Exception {
+        for (int i = 0; this.current != null && i < this.current.length && i < this.columns.size(); i++) {
+            if (this.current[i] != null) {
+                inputs.put(this.columns.get(i), row.getConverter().toText(this.current[i]));
+            }
+        }
+    }
+
+    /**
+     * Runs the statement's script once a row (once for DELETE) and gives the sum of the rows
+     * affected.
+     */
+    public ConnectionContext2 run(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
+        EvalContext eval = new EvalContext(connection.getSettings(), connection.getFunctions());
+        eval.setParameters(parameters);
+        Row row = new Row(eval);
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (this.select != null) {
+            ConnectionContext2 source = connection.getEngine(false).execute(
+                    new BaseContext(new ParseOptions(new NodeWrapper(this.select), 1)), parameters, 0);
+            try {
+                if (this.columns.isEmpty()) {
+                    for (Column c : source.getColumns()) {
+                        this.columns.add(c.getName());
+                    }
+                }
+                while (source.next()) {
+                    Object[] r = new Object[source.getColumnCount()];
+                    for (int i = 0; i < r.length; i++) {
+                        r[i] = source.getValue(i);
+                    }
+                    rows.add(r);
+                }
+            } finally {
+                source.close();
+            }
+        } else if (this.values.isEmpty()) {
+            rows.add(new Object[0]);
+        }
+        for (List<ExpressionBase> exprs : this.values) {
+            Object[] r = new Object[exprs.size()];
+            for (int i = 0; i < r.length; i++) {
+                r[i] = exprs.get(i).evaluate(row, null);
+            }
+            rows.add(r);
+        }
+        int affected = 0;
+        for (Object[] r : rows) {
+            this.current = r;
+            ConnectionContext2 result = connection.getProvider().execute(new ContextWrapper(connection, context.getOptions()), parameters, 0);
+            affected += result == null ? 0 : Math.max(result.getUpdateCount(), 0);
+        }
+        this.current = null;
+        return new ResultFactory(connection, context.getOptions()).setAffectedRows(affected).build();
+    }
+}
