@@ -134,13 +134,18 @@ public class APIConnection extends BaseConnection {
 
     @Override
     public ConnectionContext2 execute(BaseStatement statement, String sql) throws SQLException {
+        return execute(statement, sql, null);
+    }
+
+    @Override
+    public ConnectionContext2 execute(BaseStatement statement, String sql, DravoDor.ColumnList parameters) throws SQLException {
         checkOpen();
         try {
             StatementEngine engine = this.connection.getEngine(false);
             NodeWrapper query = NodeWrapper.parse(sql);
             BaseContext context = engine.prepare(new ParseOptions(query, 1));
             try {
-                ConnectionContext2 result = engine.execute(context, null, 0);
+                ConnectionContext2 result = engine.execute(context, parameters, 0);
                 this.procedureResult = query.getStatement() instanceof ExecStatement ? result : null;
                 return result;
             } finally {

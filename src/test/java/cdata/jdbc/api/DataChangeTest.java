@@ -42,4 +42,42 @@ class DataChangeTest {
                     assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate("INSERT INTO Fixed (Id) VALUES (2)")).getMessage());
         }
     }
+
+    @Test
+    void preparedStatementsTakeTheirValues() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL)) {
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO Notes (Id, Kind, Text) VALUES (?, ?, 'p')");
+            insert.setInt(1, 3);
+            insert.setString(2, "todo");
+            assertEquals(1, insert.executeUpdate());
+            PreparedStatement select = conn.prepareStatement("SELECT Text FROM Notes WHERE Kind = ?");
+            select.setString(1, "todo");
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("p", rs.getString(1));
+            }
+            select.setString(1, "other");
+            try (ResultSet rs = select.executeQuery()) {
+                assertEquals(false, rs.next());
+            }
+            insert.clearParameters();
+            insert.setInt(1, 4);
+            assertEquals("No value is given for the parameter @p2.", assertThrows(SQLException.class, insert::executeUpdate).getMessage());
+        }
+    }
+
+    @Test
+    void aBatchRunsOnceForEachSetOfValues() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL)) {
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO Notes (Id, Kind, Text) VALUES (?, ?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "k");
+                insert.setString(3, "row " + i);
+                insert.addBatch();
+            }
+            assertEquals("[1, 1, 1]", java.util.Arrays.toString(insert.executeBatch()));
+            assertEquals("3/k/row 3", note(conn));
+        }
+    }
 }
