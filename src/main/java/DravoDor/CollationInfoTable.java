@@ -3,7 +3,7 @@ package DravoDor;
 import java.util.ArrayList;
 
 /**
- * Lists one row per entry of Collation.ALL.
+ * Lists one row per entry of CharsetDef.KNOWN_CHARSETS.
  */
 final class CollationInfoTable extends SystemTable {
 
@@ -15,12 +15,12 @@ final class CollationInfoTable extends SystemTable {
     public ConnectionContext2 getData() throws Exception {
         ArrayList rows = new ArrayList();
         PropertyBag row;
-        Collation collation;
+        CharsetDef collation;
 
-        for (int i=0; i<Collation.ALL.length;i++) {
-            collation = Collation.ALL[i];
-            row = PropertyBagFactory.create();
-            row.setValue("COLLATION_NAME", collation.getName());
+        for (int i=0; i<CharsetDef.KNOWN_CHARSETS.length;i++) {
+            collation = CharsetDef.KNOWN_CHARSETS[i];
+            row = ParameterFactory.create();
+            row.setValue("COLLATION_NAME", collation.getCollation());
             row.setValue("CHARACTER_SET_NAME", collation.getCharset());
             // Numeric values are stored as strings and flags as "YES" or "NO", since every row
             // value is text.

@@ -20,6 +20,10 @@ public abstract class Input implements ParentNode {
         return this.table;
     }
 
+    /** Runs what the statement does by itself; most statements are run by the engine instead. */
+    public void execute(ExecutionContext context) throws Exception {
+    }
+
     protected void copyFrom(Input copy) {
         this.owner = copy.owner;
         this.table = copy.table;

@@ -28,6 +28,8 @@ public class NodeWrapper {
             statement = new AlterTableCommand(p, null);
         } else if (first.is("INSERT") || first.is("UPDATE") || first.is("DELETE")) {
             statement = new DataChangeStatement(p, null);
+        } else if (StatementRouter.handles(p)) {
+            statement = StatementRouter.parse(p);
         } else {
             throw p.error(first.isEnd() ? "The statement is empty." : "Unsupported statement " + Tokenizer.describe(first) + ".");
         }

@@ -68,7 +68,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 
 					// A failure is logged and only skips this catalog. The other catalogs and
 					// schemas are still listed.
-					procedureParameterColumnDefs = procedure.source.getProcedureColumns(null, null, catalogName);
+					procedureParameterColumnDefs = procedure.source.getProcedureColumns(catalogName, null, null);
 
 				} catch (Exception ex) {
 

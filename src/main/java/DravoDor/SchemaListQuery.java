@@ -21,11 +21,11 @@ final class SchemaListQuery extends MetadataQuery
 		
 		for (SchemaInfo schema : getCatalog().schemas)
 		{
-		    PropertyBag row = RowFactory.newRow();
+		    PropertyBag row = ParameterFactory.create();
 		    // Every row uses the fixed catalog "def", the utf8 character set and the
 		    // utf8_general_ci collation. SQL_PATH is always null.
 		    row.setValue("CATALOG_NAME", "def");
-		    row.setValue("SCHEMA_NAME", schema.name);
+		    row.setValue("SCHEMA_NAME", schema.getSchema());
 		    row.setValue("DEFAULT_CHARACTER_SET_NAME", "utf8");
 		    row.setValue("DEFAULT_COLLATION_NAME", "utf8_general_ci");
 		    row.setValue("SQL_PATH", (String)null);		    

@@ -31,6 +31,10 @@ public class StatementEngine {
                     exec.getTable().getTableName())));
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
         }
+        ConnectionContext2 routed = StatementRouter.execute(this.connection, context, parameters);
+        if (routed != null) {
+            return routed;
+        }
         if (statement instanceof DataChangeStatement) {
             return ((DataChangeStatement) statement).run(this.connection, context, parameters);
         }
@@ -46,7 +50,7 @@ public class StatementEngine {
         Column[] sourceColumns = new Column[0];
         List<Object[]> sourceRows = new Vector<Object[]>();
         if (select.getTable() != null) {
-            ConnectionContext2 source = this.connection.getProvider().execute(new ContextWrapper(this.connection, options), parameters, 0);
+            ConnectionContext2 source = StatementRouter.source(this.connection, options, parameters);
             if (source == null) {
                 throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", select.getTable().getTableName());
             }
