@@ -6,6 +6,7 @@ package DravoDor;
 public class NodeWrapper {
     private final Input statement;
     private int allowedMethods = -1;
+    private String sql;
 
     public NodeWrapper(Input statement) {
         this.statement = statement;
@@ -37,7 +38,14 @@ public class NodeWrapper {
         if (!p.current().isEnd()) {
             throw p.error("Unexpected " + Tokenizer.describe(p.current()) + ".");
         }
-        return new NodeWrapper(statement);
+        NodeWrapper node = new NodeWrapper(statement);
+        node.sql = sql;
+        return node;
+    }
+
+    /** The SQL text it was parsed from, or null. */
+    public String getSql() {
+        return this.sql;
     }
 
     public Input getStatement() {

@@ -15,6 +15,12 @@ public class ParseOptions {
         this.mode = mode;
     }
 
+    /** With the properties and the settings the statement is prepared with (none here). */
+    public ParseOptions(NodeWrapper query, int mode, Hashtable<String, Object> properties, PropertyBag settings) {
+        this(query, mode);
+        this.properties = properties;
+    }
+
     public NodeWrapper getQuery() {
         return this.query;
     }

@@ -22,6 +22,10 @@ public class StatementEngine {
 
     public ConnectionContext2 execute(BaseContext context, ColumnList parameters, int flags) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
+        ConnectionContext2 routed = StatementRouter.execute(this.connection, context, parameters);
+        if (routed != null) {
+            return routed;
+        }
         if (statement instanceof PagingSpec) {
             return select((PagingSpec) statement, context.getOptions(), parameters);
         }
@@ -30,10 +34,6 @@ public class StatementEngine {
             exec.setSignature(new ProcedureSignature(this.connection.getProvider().getProcedureColumns(null, null,
                     exec.getTable().getTableName())));
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
-        }
-        ConnectionContext2 routed = StatementRouter.execute(this.connection, context, parameters);
-        if (routed != null) {
-            return routed;
         }
         if (statement instanceof DataChangeStatement) {
             return ((DataChangeStatement) statement).run(this.connection, context, parameters);

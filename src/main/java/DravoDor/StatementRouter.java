@@ -8,6 +8,27 @@ final class StatementRouter {
     private StatementRouter() {
     }
 
+    private static final java.util.Map<DriverConnection, java.util.Map<String, BaseContext>> SNAPSHOTS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<DriverConnection, java.util.Map<String, BaseContext>>());
+
+    /**
+     * With Snapshot=true a SELECT on a table reads a snapshot: the rows the first run of the same
+     * query gave on the connection.
+     */
+    private static ConnectionContext2 snapshot(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
+        java.util.Map<String, BaseContext> kept = SNAPSHOTS.computeIfAbsent(connection, c -> new java.util.HashMap<String, BaseContext>());
+        String key = context.getOptions().getQuery().getSql();
+        for (int i = 0; parameters != null && i < parameters.size(); i++) {
+            key += "|" + parameters.get(i).getName() + "=" + parameters.get(i).getValue();
+        }
+        TableSnapshotQuery query = new TableSnapshotQuery();
+        query.init(connection, context.getOptions().getQuery(), parameters, kept.get(key));
+        ConnectionContext2 result = kept.containsKey(key)
+                ? new SnapshotEngine(connection, null).execute(kept.get(key), parameters, 0) : query.executeQuery();
+        kept.put(key, query.getStatement());
+        return result;
+    }
+
     /** Whether the statement at the tokenizer is one of these. */
     static boolean handles(Tokenizer p) {
         return p.current().is("CREATE") && p.peek().is("SCHEMA");
@@ -60,6 +81,10 @@ final class StatementRouter {
     /** The result of the statement, or null when it is none of these. */
     static ConnectionContext2 execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
+        if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
+                && !(context instanceof SnapshotEngine.Taking)) {
+            return snapshot(connection, context, parameters);
+        }
         if (statement instanceof CreateSchemaStatement) {
             statement.execute(new ExecutionContext(connection, parameters));
             return new ResultFactory(connection, context.getOptions()).setAffectedRows(0).build();

@@ -80,4 +80,19 @@ class DataChangeTest {
             assertEquals("3/k/row 3", note(conn));
         }
     }
+
+    @Test
+    void aSnapshotKeepsTheRowsOfTheFirstRun() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL + "Snapshot=true;")) {
+            Statement st = conn.createStatement();
+            st.executeUpdate("INSERT INTO Notes (Id, Kind, Text) VALUES (1, 'a', 'first')");
+            assertEquals("1/a/first", note(conn));
+            st.executeUpdate("INSERT INTO Notes (Id, Kind, Text) VALUES (2, 'b', 'second')");
+            assertEquals("1/a/first", note(conn));
+            try (ResultSet rs = st.executeQuery("SELECT Text FROM Notes")) {
+                assertTrue(rs.next());
+                assertEquals("second", rs.getString(1));
+            }
+        }
+    }
 }
