@@ -95,4 +95,17 @@ class DataChangeTest {
             }
         }
     }
+
+    @Test
+    void insertFromAQueryAndAValuesList() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL)) {
+            Statement st = conn.createStatement();
+            assertEquals(1, st.executeUpdate("INSERT INTO Notes (Id, Kind, Text) SELECT Id + 10, 'copy', 'from Fixed' FROM Fixed"));
+            assertEquals("11/copy/from Fixed", note(conn));
+            assertEquals(2, st.executeUpdate("INSERT INTO Notes (Id, Kind, Text) VALUES (5, 'x', 'five'), (6, 'y', 'six')"));
+            assertEquals("6/y/six", note(conn));
+            assertEquals("Column count does not match value count.",
+                    assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Notes (Id, Kind) VALUES (1)")).getMessage());
+        }
+    }
 }
