@@ -22,6 +22,10 @@ public class StatementEngine {
 
     public ConnectionContext2 execute(BaseContext context, ColumnList parameters, int flags) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
+        ConnectionContext2 routed = StatementRouter.execute(this.connection, context, parameters);
+        if (routed != null) {
+            return routed;
+        }
         if (statement instanceof PagingSpec) {
             return select((PagingSpec) statement, context.getOptions(), parameters);
         }
@@ -30,6 +34,9 @@ public class StatementEngine {
             exec.setSignature(new ProcedureSignature(this.connection.getProvider().getProcedureColumns(null, null,
                     exec.getTable().getTableName())));
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
+        }
+        if (statement instanceof DataChangeStatement) {
+            return ((DataChangeStatement) statement).run(this.connection, context, parameters);
         }
         if (statement instanceof TableCommand) {
             return this.connection.getProvider().execute(new ContextWrapper(this.connection, context.getOptions()), parameters, 0);
@@ -43,7 +50,7 @@ public class StatementEngine {
         Column[] sourceColumns = new Column[0];
         List<Object[]> sourceRows = new Vector<Object[]>();
         if (select.getTable() != null) {
-            ConnectionContext2 source = this.connection.getProvider().execute(new ContextWrapper(this.connection, options), parameters, 0);
+            ConnectionContext2 source = StatementRouter.source(this.connection, options, parameters);
             if (source == null) {
                 throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", select.getTable().getTableName());
             }
