@@ -1,22 +1,44 @@
 package DravoDor;
 
 /**
- * A reference to a column of the row by its name.
+ * A reference to a column of the row by its name, qualified by its source (a table or its alias)
+ * when the statement names one.
  */
 public class ColumnExpr extends ExpressionBase {
     private final String name;
+    private final DataSource source;
+    private final String alias;
 
     public ColumnExpr(String name) {
+        this(name, null, null);
+    }
+
+    public ColumnExpr(String name, DataSource source, String alias) {
         this.name = name;
+        this.source = source;
+        this.alias = alias;
     }
 
     public String getName() {
         return this.name;
     }
 
+    /** The source that qualifies it, or null. */
+    public DataSource getSource() {
+        return this.source;
+    }
+
+    public boolean hasAlias() {
+        return this.alias != null;
+    }
+
+    public String getAlias() {
+        return this.alias;
+    }
+
     @Override
     public Object evaluate(Row row, ConnectionContext2 source) {
-        return row.getValue(this.name);
+        return row.getValue(this.source == null ? null : this.source.getAlias(), this.name);
     }
 
     @Override

@@ -9,6 +9,7 @@ public class EvalContext {
     private final FunctionCatalog functions;
     private ValueType columnType;
     private ColumnList parameters;
+    private Context engine;
 
     public EvalContext(PropertyBag settings, FunctionCatalog functions) {
         this.settings = settings;
@@ -44,5 +45,14 @@ public class EvalContext {
 
     public void setColumnType(ValueType columnType) {
         this.columnType = columnType;
+    }
+
+    /** The engine run the expression is part of, for its subqueries. */
+    public Context getEngine() {
+        return this.engine;
+    }
+
+    public void setEngine(Context engine) {
+        this.engine = engine;
     }
 }

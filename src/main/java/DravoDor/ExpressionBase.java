@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * A node of an evaluated expression, with the type of its value.
  */
-public abstract class ExpressionBase implements Operand {
+public abstract class ExpressionBase extends SimpleExpression implements Operand {
     @Override
     public abstract Object evaluate(Row row, ConnectionContext2 source) throws Exception;
 
@@ -12,5 +12,25 @@ public abstract class ExpressionBase implements Operand {
     @Override
     public boolean hasMore() throws Exception {
         return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    @Override
+    public ResultSetBase getResult() {
+        return null;
+    }
+
+    /** The node itself: a rewrite (Rewriter) changes a node's parts in place. */
+    @Override
+    public Object clone() {
+        return this;
+    }
+
+    @Override
+    protected void copyFrom(AbstractCommandBase cmdBase) {
     }
 }

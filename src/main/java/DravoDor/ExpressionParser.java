@@ -42,6 +42,10 @@ public final class ExpressionParser {
             return new NegatedExpression(parseNot(p));
         }
         ExpressionBase e = parseAdditive(p);
+        ExpressionBase predicate = parsePredicate(p, e);
+        if (predicate != null) {
+            return predicate;
+        }
         Token t = p.current();
         Operator op = t.kind == Token.SYMBOL ? Operator.forSymbol(t.text) : null;
         if (op != null) {
@@ -49,6 +53,37 @@ public final class ExpressionParser {
             return new BinaryExpression(e, op, parseAdditive(p));
         }
         return e;
+    }
+
+    /** IS [NOT] NULL, [NOT] IN (list or SELECT), [NOT] LIKE after a value; null when none follows. */
+    private static ExpressionBase parsePredicate(Tokenizer p, ExpressionBase e) {
+        if (p.accept("IS")) {
+            boolean not = p.accept("NOT");
+            p.expect("NULL");
+            return new NullTest(e, not);
+        }
+        boolean not = p.current().is("NOT") && (p.peek().is("IN") || p.peek().is("LIKE"));
+        if (not) {
+            p.advance();
+        }
+        if (p.accept("LIKE")) {
+            return new LikeExpression(e, parseAdditive(p), not);
+        }
+        if (!p.accept("IN")) {
+            return null;
+        }
+        p.expect("(");
+        if (p.current().is("SELECT")) {
+            PagingSpec select = new PagingSpec(p, null);
+            p.expect(")");
+            return new InExpression(e, null, select, not);
+        }
+        java.util.List<ExpressionBase> list = new java.util.ArrayList<ExpressionBase>();
+        do {
+            list.add(parse(p));
+        } while (p.accept(","));
+        p.expect(")");
+        return new InExpression(e, list, null, not);
     }
 
     private static ExpressionBase parseAdditive(Tokenizer p) {
@@ -97,6 +132,11 @@ public final class ExpressionParser {
                 return new ParameterExpression(t.text.substring(1));
             case Token.SYMBOL:
                 if (p.accept("(")) {
+                    if (p.current().is("SELECT")) {
+                        PagingSpec select = new PagingSpec(p, null);
+                        p.expect(")");
+                        return new SubqueryExpression(select);
+                    }
                     ExpressionBase e = parse(p);
                     p.expect(")");
                     return e;
@@ -118,6 +158,12 @@ public final class ExpressionParser {
                     return new CastExpression(value, type);
                 }
                 p.advance();
+                if (p.current().is("(") && AggregateCall.isAggregate(t.text)) {
+                    p.advance();
+                    ExpressionBase arg = p.accept("*") ? null : parse(p);
+                    p.expect(")");
+                    return new AggregateCall(t.text, arg);
+                }
                 if (p.current().is("(")) {
                     p.advance();
                     ExpressionList<ExpressionBase> args = new ExpressionList<ExpressionBase>();
@@ -127,14 +173,20 @@ public final class ExpressionParser {
                         } while (p.accept(","));
                         p.expect(")");
                     }
+                    if (p.accept("OVER")) {
+                        return WindowCall.parse(p, t.text, args);
+                    }
                     return new FunctionCall(t.text, args);
                 }
                 String name = t.text;
+                String qualifier = null;
                 while (p.accept(".")) {
+                    qualifier = name;
                     name = p.current().text;
                     p.advance();
                 }
-                return new ColumnExpr(name);
+                return qualifier == null ? new ColumnExpr(name)
+                        : new ColumnExpr(name, DataSource.builder(null, null, null).withAlias(qualifier).build(), null);
             default:
                 break;
         }

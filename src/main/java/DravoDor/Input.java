@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * The base of the parsed statements.
  */
-public abstract class Input implements ParentNode {
+public abstract class Input extends QueryStatement implements ParentNode {
     private ParentNode owner;
     protected DataSource table;
 
@@ -17,6 +17,11 @@ public abstract class Input implements ParentNode {
 
     /** The table the statement works on, or null. */
     public DataSource getTable() {
+        return this.table;
+    }
+
+    /** The source it reads: its table. */
+    public DataSource getSource() {
         return this.table;
     }
 

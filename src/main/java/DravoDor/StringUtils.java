@@ -198,4 +198,9 @@ public final class StringUtils {
     public static String toLowerSafe(String s) {
         return s == null ? null : s.toLowerCase();
     }
+
+    /** Whether two texts are equal ignoring case; two nulls are. */
+    public static boolean equalsText(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
 }

@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * One value of a row or key.
+ */
+public interface Cell {
+    Object getValue();
+}

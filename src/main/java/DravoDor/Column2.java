@@ -1,0 +1,45 @@
+package DravoDor;
+
+/**
+ * An item of a select list: an expression and the name it gives its column (its alias when named,
+ * else the column's name or the expression's text).
+ */
+public class Column2 extends ExpressionBase {
+    private final ExpressionBase expression;
+    private final String name;
+    private final boolean named;
+
+    public Column2(ExpressionBase expression, String name, boolean named) {
+        this.expression = expression;
+        this.name = name;
+        this.named = named;
+    }
+
+    public ExpressionBase getExpression() {
+        return this.expression;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    /** Whether the statement gives it an alias. */
+    public boolean isNamed() {
+        return this.named;
+    }
+
+    /** The source of the column it reads, or null. */
+    public DataSource getDataSource() {
+        return this.expression instanceof ColumnExpr ? ((ColumnExpr) this.expression).getSource() : null;
+    }
+
+    @Override
+    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+        return this.expression.evaluate(row, source);
+    }
+
+    @Override
+    public ValueType getReturnType(Row row) throws Exception {
+        return this.expression.getReturnType(row);
+    }
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The store a storage scope reads.
+ */
+public class DataStore {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * How a source's rows are partitioned.
+ */
+public class PartitionSpec {
+}

@@ -1,0 +1,241 @@
+package DravoDor;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Runs a SELECT in the engine: resolves the columns of derived tables (SubqueryResolver), reads and
+ * joins its sources through the plan (SelectNode, PipelineOperator, Pipeline), then WHERE, GROUP BY
+ * with its aggregates, HAVING, windows, ORDER BY, OFFSET and LIMIT, and the select list.
+ */
+public class SelectExecutor {
+    private final DriverConnection connection;
+    private final ColumnList parameters;
+    private final Context context = new Context(this);
+    private final Map<DataSource, Column[]> columns = new IdentityHashMap<DataSource, Column[]>();
+
+    public SelectExecutor(DriverConnection connection, ParseOptions options, ColumnList parameters) {
+        this.connection = connection;
+        this.parameters = parameters;
+    }
+
+    /** The result of the select. */
+    public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
+        Object[] result = execute(select);
+        return new ResultFactory(this.connection, options).setData((Column[]) result[0], (Vector) result[1]).build();
+    }
+
+    /** The values of the first column of the select's rows. */
+    public List<Object> firstColumn(PagingSpec select) throws Exception {
+        List<Object> values = new ArrayList<Object>();
+        for (Object row : (Vector) execute(select)[1]) {
+            values.add(((Vector) row).get(0));
+        }
+        return values;
+    }
+
+    /** The columns and the rows (Vectors) of the select. */
+    Object[] execute(PagingSpec select) throws Exception {
+        EvalContext eval = new EvalContext(this.connection.getSettings(), this.connection.getFunctions());
+        eval.setParameters(this.parameters);
+        eval.setEngine(this.context);
+        List<Row> rows = new ArrayList<Row>();
+        Pipeline root = null;
+        if (select.getFrom() == null) {
+            rows.add(new Row(eval));
+        } else {
+            List<Exception> errors = new ArrayList<Exception>();
+            new SubqueryResolver(null, errors).visit(select, null, ScopeContext.create(select));
+            if (!errors.isEmpty()) {
+                throw errors.get(0);
+            }
+            Binding binding = new Binding(select);
+            PipelineOperator operator = new PipelineOperator(this.context, new NodeFactory(), binding);
+            new SelectNode(this.context, select, operator).execute(binding);
+            root = operator.getResult();
+            for (Row r : binding.getRows()) {
+                rows.add(new Row(r.getColumns(), r.getValues(), eval));
+            }
+        }
+        rows = filter(rows, select.getWhere());
+
+        ExpressionList items = select.getSelectList();
+        Column[] source = rows.isEmpty() ? (root == null ? new Column[0] : joinedColumns(select.getFrom())) : rows.get(0).getColumns();
+        if (!select.getGroupBy().isEmpty() || hasAggregate(items) || select.getHaving() != null) {
+            Map<RowValueKey, List<Row>> groups = new LinkedHashMap<RowValueKey, List<Row>>();
+            for (Row row : rows) {
+                RowValueKey key = new RowValueKey(this.context);
+                for (Object e : select.getGroupBy()) {
+                    key.add(new ValueBase.SortCell(((ExpressionBase) e).evaluate(row, null), false, null));
+                }
+                groups.computeIfAbsent(key, k -> new ArrayList<Row>()).add(row);
+            }
+            if (groups.isEmpty() && select.getGroupBy().isEmpty()) {
+                groups.put(new RowValueKey(this.context), new ArrayList<Row>());
+            }
+            rows = new ArrayList<Row>();
+            for (List<Row> group : groups.values()) {
+                Row row = new Row(source, group.isEmpty() ? new Object[source.length] : group.get(0).getValues(), eval);
+                row.setGroup(group);
+                rows.add(row);
+            }
+            rows = filter(rows, select.getHaving());
+        }
+        for (Object item : items) {
+            if (((Column2) item).getExpression() instanceof WindowCall) {
+                ((WindowCall) ((Column2) item).getExpression()).prepare(rows, this.context);
+            }
+        }
+
+        ExpressionList orderBy = new ExpressionList();
+        for (Object o : root != null ? root.getOrderBy() : select.getOrderBy()) {
+            OrderItem item = (OrderItem) o;
+            orderBy.add(new OrderItem(byName(item.getExpression(), items, source), item.getDirection(), item.getNulls(), item.getLimit()));
+        }
+        rows = this.context.sort(rows, orderBy);
+        int first = root != null ? root.getOffset() - 1 : select.getOffset() == null ? 0 : select.getOffset() - 1;
+        int limit = root != null ? root.getLimit() : select.getLimit();
+        rows = rows.subList(Math.min(first, rows.size()), limit < 0 ? rows.size() : Math.min(rows.size(), first + limit));
+
+        int all = select.isSelectAll() ? source.length : 0;
+        Vector<Vector<Object>> out = new Vector<Vector<Object>>();
+        for (Row row : rows) {
+            Vector<Object> values = new Vector<Object>();
+            for (int i = 0; i < all; i++) {
+                values.add(row.getValues()[i]);
+            }
+            for (Object e : items) {
+                values.add(((ExpressionBase) e).evaluate(row, null));
+            }
+            out.add(values);
+        }
+        Column[] result = new Column[all + items.size()];
+        for (int i = 0; i < all; i++) {
+            result[i] = new Column(source[i].getName(), source[i].getDataType(), source[i].getLength());
+        }
+        Row typeRow = new Row(source, rows.isEmpty() ? new Object[source.length] : rows.get(0).getValues(), eval);
+        for (int i = 0; i < items.size(); i++) {
+            ValueType type = ((ExpressionBase) items.get(i)).getReturnType(typeRow);
+            if (type == null || type.sqlType == Types.NULL) {
+                type = ValueType.STRING;
+                for (Vector<Object> r : out) {
+                    if (r.get(all + i) != null) {
+                        type = ValueType.of(r.get(all + i));
+                        break;
+                    }
+                }
+            }
+            result[all + i] = new Column(select.getNames().get(i), type.sqlType, type.size > 0 ? type.size : 2000);
+        }
+        return new Object[] {result, out};
+    }
+
+    private List<Row> filter(List<Row> rows, ExpressionBase condition) throws Exception {
+        if (condition == null) {
+            return rows;
+        }
+        List<Row> kept = new ArrayList<Row>();
+        for (Row row : rows) {
+            if (row.getConverter().toBoolean(condition.evaluate(row, null), false)) {
+                kept.add(row);
+            }
+        }
+        return kept;
+    }
+
+    private static boolean hasAggregate(ExpressionList items) {
+        for (Object item : items) {
+            if (((Column2) item).getExpression() instanceof AggregateCall) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An ORDER BY item that names a select alias (not a source column) or a position stands for that item. */
+    private static AbstractCommandBase byName(AbstractCommandBase e, ExpressionList items, Column[] source) {
+        if (e instanceof ColumnDef && ((ColumnDef) e).getValue() instanceof Integer) {
+            int i = (Integer) ((ColumnDef) e).getValue();
+            if (i < 1 || i > items.size()) {
+                throw ErrorFactory.create(ErrorCategory.SQL, "The ORDER BY position {0} is out of range.", i);
+            }
+            return (AbstractCommandBase) items.get(i - 1);
+        }
+        if (e instanceof ColumnExpr && ((ColumnExpr) e).getSource() == null) {
+            for (Object item : items) {
+                Column2 c = (Column2) item;
+                if (c.isNamed() && c.getName().equalsIgnoreCase(((ColumnExpr) e).getName())
+                        && new Row(source, new Object[source.length], null).indexOf(c.getName()) < 0) {
+                    return c;
+                }
+            }
+        }
+        return e;
+    }
+
+    /** The rows of a source: a derived table's select, or the table's script. */
+    List<Row> read(DataSource ds, QueryStatement statement) throws Exception {
+        EvalContext eval = new EvalContext(this.connection.getSettings(), this.connection.getFunctions());
+        eval.setParameters(this.parameters);
+        eval.setEngine(this.context);
+        Column[] cols;
+        List<Object[]> values = new ArrayList<Object[]>();
+        if (ds.isSubquery()) {
+            Object[] result = execute((PagingSpec) ds.getSubquery());
+            cols = (Column[]) result[0];
+            for (Object row : (Vector) result[1]) {
+                values.add(((Vector) row).toArray());
+            }
+        } else {
+            PagingSpec spec = new PagingSpec(null);
+            spec.setFrom(ds);
+            if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
+                spec.setWhere(((PagingSpec) statement).getWhere());
+            }
+            ConnectionContext2 source = this.connection.getProvider().execute(
+                    new ContextWrapper(this.connection, new ParseOptions(new NodeWrapper(spec), 1)), this.parameters, 0);
+            if (source == null) {
+                throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());
+            }
+            cols = source.getColumns();
+            while (source.next()) {
+                Object[] v = new Object[cols.length];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = source.getValue(i);
+                }
+                values.add(v);
+            }
+        }
+        Column[] qualified = new Column[cols.length];
+        for (int i = 0; i < cols.length; i++) {
+            qualified[i] = new Column(i, null, null, ds.getAlias(), cols[i].getName(), cols[i].getDataType(), 0,
+                    cols[i].getLength(), cols[i].getPrecision(), cols[i].getScale(), false, false, false, true, false, false, false, null, null, null);
+        }
+        this.columns.put(ds, qualified);
+        List<Row> rows = new ArrayList<Row>();
+        for (Object[] v : values) {
+            rows.add(new Row(qualified, v, eval));
+        }
+        return rows;
+    }
+
+    /** The columns of a source read before. */
+    Column[] columnsOf(DataSource ds) {
+        return this.columns.getOrDefault(ds, new Column[0]);
+    }
+
+    private Column[] joinedColumns(DataSource from) {
+        List<Column> all = new ArrayList<Column>();
+        for (DataSource s = from; s != null; s = s.hasJoin() ? s.getJoin().getSource() : null) {
+            for (Column c : columnsOf(s)) {
+                all.add(c);
+            }
+        }
+        return all.toArray(new Column[0]);
+    }
+}

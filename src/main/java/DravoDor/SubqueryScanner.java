@@ -1,0 +1,43 @@
+package DravoDor;
+
+import java.util.List;
+
+/**
+ * Resolves the selects nested in a select: its derived tables and the subqueries of its select list
+ * and WHERE. Their errors are collected.
+ */
+public class SubqueryScanner {
+    private final SubqueryResolver resolver;
+    private final List<Exception> errors;
+    private final ResolveContext metaSource;
+
+    public SubqueryScanner(SubqueryResolver resolver, List<Exception> errors, ResolveContext metaSource, ScopeContext scope) {
+        this.resolver = resolver;
+        this.errors = errors;
+        this.metaSource = metaSource;
+    }
+
+    public void scan(PagingSpec select) {
+        for (DataSource s = select.getFrom(); s != null; s = s.hasJoin() ? s.getJoin().getSource() : null) {
+            if (s.isSubquery()) {
+                visit((PagingSpec) s.getSubquery());
+            }
+        }
+        for (Object item : select.getSelectList()) {
+            if (item instanceof SubqueryColumn) {
+                visit((PagingSpec) ((SubqueryHolder) ((Column2) item).getExpression()).getQuery());
+            }
+        }
+        if (select.getWhere() instanceof InExpression && ((InExpression) select.getWhere()).getSubquery() != null) {
+            visit(((InExpression) select.getWhere()).getSubquery());
+        }
+    }
+
+    private void visit(PagingSpec inner) {
+        try {
+            this.resolver.visit(inner, this.metaSource, ScopeContext.create(inner));
+        } catch (Exception e) {
+            this.errors.add(e);
+        }
+    }
+}
