@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * The base of the parsed statements.
  */
-public abstract class Input implements ParentNode {
+public abstract class Input extends QueryStatement implements ParentNode {
     private ParentNode owner;
     protected DataSource table;
 
@@ -22,6 +22,11 @@ public abstract class Input implements ParentNode {
 
     /** Runs what the statement does by itself; most statements are run by the engine instead. */
     public void execute(ExecutionContext context) throws Exception {
+    }
+
+    /** The source it reads: its table. */
+    public DataSource getSource() {
+        return this.table;
     }
 
     protected void copyFrom(Input copy) {

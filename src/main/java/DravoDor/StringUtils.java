@@ -230,4 +230,9 @@ public final class StringUtils {
         }
         return ignoreCase ? s.toLowerCase().contains(part.toLowerCase()) : s.contains(part);
     }
+
+    /** Whether two texts are equal ignoring case; two nulls are. */
+    public static boolean equalsText(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
 }
