@@ -95,13 +95,20 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     /**
      * Runs the statement's script with the inputs through the query operation (and its licence
      * check), and gives its rows typed by the script's outputs, else as text. A pseudo column a row
-     * does not set takes the input's value.
+     * does not set takes the input's value; an input left out takes the default its script declares.
      */
     public ConnectionContext2 runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
         Session2 input = new Session2();
         if (inputs != null) {
             for (Object e : inputs.entrySet()) {
                 input.put(String.valueOf(((Map.Entry) e).getKey()), String.valueOf(((Map.Entry) e).getValue()));
+            }
+        }
+        ResourceConfig script = findConfig(getRoot(), getScope(), scriptName, false);
+        for (PropertyBag row : script == null ? new ArrayList<PropertyBag>() : script.config.header.getParameters()) {
+            if ("INPUT".equalsIgnoreCase(row.getString("info:type")) && row.getString("info:default") != null
+                    && input.getValues(row.getString("info:name"), false) == null) {
+                input.put(row.getString("info:name"), row.getString("info:default"));
             }
         }
         String method = options.getStatementType() == 4 ? "EXEC" : "GET";

@@ -203,4 +203,17 @@ class ScriptRuntimeTest {
         assertEquals("The resource [Paid] is not licensed.", error("SELECT * FROM Paid"));
         assertEquals(Arrays.asList("a=1"), rows("SELECT * FROM Free"));
     }
+
+    @Test
+    void inputsLeftOutRunWithTheirDefaults() throws Exception {
+        script("Q.rsb", "<script><info title='Q'><input name='Color' default='blue'/><input name='Size' required='true'/>"
+                + "<output name='A'/></info><set attr='A' value='x[Color]'/><push/></script>");
+        script("Items.rsd", "<script><info title='Items' methods='GET'><output name='Name'/>"
+                + "<input name='Kind' values='fruit,tool' default='fruit'/></info><get><set attr='Name' value='n-[Kind]'/><push/></get></script>");
+        assertEquals(Arrays.asList("A=xblue"), rows("EXEC Q @Size = 1"));
+        assertEquals(Arrays.asList("A=xred"), rows("EXEC Q @Size = 1, @Color = 'red'"));
+        assertEquals("The parameter [Size] is required to have a value in order to execute [Q].", error("EXEC Q"));
+        assertEquals(Arrays.asList("Name=n-fruit,Kind=fruit"), rows("SELECT * FROM Items"));
+        assertEquals(Arrays.asList("Name=n-tool,Kind=tool"), rows("SELECT * FROM Items WHERE Kind = 'tool'"));
+    }
 }
