@@ -6,15 +6,15 @@ public class AssumeRoleSamlRequest extends StsCredentialsProvider {
 
     @Override
     public void configure(RequestContext context, PropertyBag taskObj) throws AuthException {
-        setAction("AssumeRoleWithSAML");
+        setActionName("AssumeRoleWithSAML");
 
-        applyCommonParameters(context, taskObj);
+        signRequest(context, taskObj);
 
         String samlAssertion = taskObj.getString("SamlAssertion");
         String roleArn = taskObj.getString("RoleARN");
         String principalArn = taskObj.getString("PrincipalARN");
         // The default is 3600, sent as DurationSeconds.
-        String duration = StringUtils.coalesce(taskObj.getString("Duration"), "3600");
+        String duration = StringUtils.defaultIfEmpty(taskObj.getString("Duration"), "3600");
         // Policy is read from the request context, not from taskObj.
         String policy = context.getProperty("Policy");
 
@@ -34,7 +34,7 @@ public class AssumeRoleSamlRequest extends StsCredentialsProvider {
         lst.add(samlAssertion);
         lst.add("Policy");
         lst.add(policy);
-        sendRequest(endpoint, "POST", null, lst, true);
+        sendRequest(requestConfig, "POST", null, lst, true);
 
     }
 

@@ -86,14 +86,14 @@ public class AwsCredentialsResolver {
 		}
 
 		/* Process the overrides for the STS endpoint */
-		String endpoint = StringUtils.firstNonEmpty(connSettings.getString("STSEndpointOverride"), null);
+		String endpoint = StringUtils.defaultIfEmpty(connSettings.getString("STSEndpointOverride"), null);
 		if (endpoint != null) {
 			endpoint = AwsCredentialsResolver.ensureScheme(endpoint, "https://");
 		}
 		params.setValue("STSEndpointOverride", endpoint);
 
 		/* Copy the tokens required for Keycloak authentication */
-		if (StringUtils.equals(authScheme, "Keycloak")) {
+		if (StringUtils.equalsIgnoreCase(authScheme, "Keycloak")) {
 			// This must stay before the scheme checks below, because isUseWebIdentityCredentials
 			// reads this flag from params.
 			params.setValue("UseWebIdentityCredentials", "true");
@@ -120,10 +120,10 @@ public class AwsCredentialsResolver {
 
 		/* Fetch and save new EC2 or web identity credentials */
 		boolean isUseEC2Roles =
-				StringUtils.equals(authScheme, "AwsEC2Roles") || getBooleanSetting(connSettings, config, "UseEC2Roles", false);
+				StringUtils.equalsIgnoreCase(authScheme, "AwsEC2Roles") || getBooleanSetting(connSettings, config, "UseEC2Roles", false);
 		// Reads params rather than connSettings, so the Keycloak flag set above enables this path.
 		boolean isUseWebIdentityCredentials =
-				StringUtils.equals(authScheme, "AwsWebIdentity") || StringUtils.toBoolean(params.getString("UseWebIdentityCredentials"), false);
+				StringUtils.equalsIgnoreCase(authScheme, "AwsWebIdentity") || StringUtils.toBoolean(params.getString("UseWebIdentityCredentials"), false);
 		// EC2/web identity is checked first, so it wins over SAML providers, Cognito and key-based
 		// settings. If both flags are set, the EC2 role provider is chosen.
 		if (isUseEC2Roles || (isUseWebIdentityCredentials)) {
@@ -165,13 +165,13 @@ public class AwsCredentialsResolver {
 		}
 
 		/* Retrieve and save new credentials for Amazon Cognito */
-		else if (StringUtils.equals(authScheme, "AwsCognitoBasic") || StringUtils.equals(authScheme, "AwsCognitoSrp")) {
+		else if (StringUtils.equalsIgnoreCase(authScheme, "AwsCognitoBasic") || StringUtils.equalsIgnoreCase(authScheme, "AwsCognitoSrp")) {
 			// Cognito credentials are stored only in connSettings. They reach params through the
 			// restore block below, which is skipped when UseOriginalCredentials is true.
 			fetchCognitoCredentials(connSettings);
 		}
 
-		else if (StringUtils.equals(authScheme, "AwsDataZoneIDC")) {
+		else if (StringUtils.equalsIgnoreCase(authScheme, "AwsDataZoneIDC")) {
 			// nothing to copy for this scheme
 		}
 
@@ -179,19 +179,19 @@ public class AwsCredentialsResolver {
 		else {
 			// The user and password settings fill the keys only when they are still empty.
 			// AwsIAMRolesAnywhere is the one scheme that may continue with no keys.
-			boolean isAwsIAMRolesAnywhereScheme = StringUtils.equals(authScheme, "AwsIAMRolesAnywhere");
+			boolean isAwsIAMRolesAnywhereScheme = StringUtils.equalsIgnoreCase(authScheme, "AwsIAMRolesAnywhere");
 			if (StringUtils.isEmpty(params.getString("AccessKey")) && !StringUtils.isEmpty(connSettings.getString("user"))) {
 				params.setValue("AccessKey", connSettings.getString("user"));
 			}
 			else if (StringUtils.isEmpty(params.getString("AccessKey")) && !isAwsIAMRolesAnywhereScheme) {
-				throw AwsExceptions.createConfigError("An Access Key must be specified.");
+				throw ErrorFactory.create(ErrorCategory.AWS, "An Access Key must be specified.");
 			}
 
 			if (StringUtils.isEmpty(params.getString("SecretKey")) && !StringUtils.isEmpty(connSettings.getString("password"))) {
 				params.setValue("SecretKey", connSettings.getString("password"));
 			}
 			else if (StringUtils.isEmpty(params.getString("SecretKey")) && !isAwsIAMRolesAnywhereScheme) {
-				throw AwsExceptions.createConfigError("A Secret Key must be specified.");
+				throw ErrorFactory.create(ErrorCategory.AWS, "A Secret Key must be specified.");
 			}
 
 			// SecurityToken takes precedence over AwsSessionToken. Either one marks the
@@ -251,7 +251,7 @@ public class AwsCredentialsResolver {
 
 		// The default path is used only when no file is configured and the scheme is
 		// AWSCredentialsFile. With an empty user.home the name stays empty and null is returned.
-		if (StringUtils.isEmpty(aWSCredentialsFile) && StringUtils.equals(authScheme, "AWSCredentialsFile")) {
+		if (StringUtils.isEmpty(aWSCredentialsFile) && StringUtils.equalsIgnoreCase(authScheme, "AWSCredentialsFile")) {
 			String fname = StringUtils.getSystemProperty("user.home", null);
 			if (!StringUtils.isEmpty(fname)) {
 				if (fname.indexOf("/") > -1) {
@@ -267,7 +267,7 @@ public class AwsCredentialsResolver {
 			aWSCredentialsFile = fname;
 		}
 		if (!StringUtils.isEmpty(aWSCredentialsFile)) {
-			String profileName = StringUtils.firstNonEmpty(connSettings.getString("AWSCredentialsFileProfile"), "default");
+			String profileName = StringUtils.defaultIfEmpty(connSettings.getString("AWSCredentialsFileProfile"), "default");
 			CredentialsFile credentialsFile = new CredentialsFile(aWSCredentialsFile);
 			// A missing profile is an error even for the default path, so a file without a
 			// "default" profile fails unless AWSCredentialsFileProfile names one.
@@ -340,7 +340,7 @@ public class AwsCredentialsResolver {
 					// Throws before anything is stored, so a failed fetch leaves the previous
 					// cache untouched.
 					if (StringUtils.isEmpty(credentialsProvider.getSessionToken())) {
-						throw AwsExceptions.createException("Unable to get Amazon EC2 credentials. Please make sure a Role is configured.");
+						throw ErrorFactory.create(ErrorCategory.AWS, "Unable to get Amazon EC2 credentials. Please make sure a Role is configured.");
 					}
 					connSettings.setValue("_accesskey", credentialsProvider.getAccessKeyId());
 					connSettings.setValue("_secretkey", credentialsProvider.getSecretAccessKey());
@@ -360,14 +360,14 @@ public class AwsCredentialsResolver {
 	public static boolean requiresRoleCredentials(ConnectionSettings connSettings) {
 
 		/* Do not apply Role based credentials for specific schemes. */
-		String scheme = StringUtils.firstNonEmpty(connSettings.getString("authscheme"), "").toLowerCase();
+		String scheme = StringUtils.defaultIfEmpty(connSettings.getString("authscheme"), "").toLowerCase();
 
 		// Okta and ADFS schemes never use role credentials, even when a Role ARN is set.
 		if (StringUtils.containsAny(new String[] { "awsokta", "awsadfs" }, scheme, true)) {
 			return false;
 		}
 
-		if (StringUtils.equals("AwsDataZoneIDC", scheme)) {
+		if (StringUtils.equalsIgnoreCase("AwsDataZoneIDC", scheme)) {
 			return true;
 		}
 
@@ -395,20 +395,20 @@ public class AwsCredentialsResolver {
 		String roleArnKey = "AWSRoleARN";
 		// AWSRoleARN (profile first, then connection) is tried before the connection RoleARN
 		// setting.
-		boolean hasRole = !StringUtils.isEmpty(StringUtils.firstNonEmpty(getSetting(connSettings, config, roleArnKey), connSettings.getString("RoleARN")));
+		boolean hasRole = !StringUtils.isEmpty(StringUtils.defaultIfEmpty(getSetting(connSettings, config, roleArnKey), connSettings.getString("RoleARN")));
 		if (hasRole) {
 			/* Do not auto-assume the role for root key authentication */
-			if (StringUtils.equals("awsrootkeys", scheme)) {
+			if (StringUtils.equalsIgnoreCase("awsrootkeys", scheme)) {
 				return false;
 			}
 
-			boolean isWebIdentityCredentialsProvider = StringUtils.equals("AwsWebIdentity", scheme) && !StringUtils.isEmpty(connSettings.getString("AWSWebIdentityToken"));
+			boolean isWebIdentityCredentialsProvider = StringUtils.equalsIgnoreCase("AwsWebIdentity", scheme) && !StringUtils.isEmpty(connSettings.getString("AWSWebIdentityToken"));
 
 			if (isWebIdentityCredentialsProvider) {
 				return false;
 			}
 		}
-		else if (StringUtils.equals("TemporaryCredentials", scheme)) {
+		else if (StringUtils.equalsIgnoreCase("TemporaryCredentials", scheme)) {
 			return false;
 		}
 
@@ -432,8 +432,8 @@ public class AwsCredentialsResolver {
 	public static void assumeRoleWithSettings(Request request, ConnectionSettings settings, PropertyBag params, boolean replaceRequestParams) throws AuthException {
 
 		/* Copy any additional request parameters */
-		PropertyBag requestParams = request.getParams();
-		StringUtils.copyAll(params, requestParams, false);
+		PropertyBag requestParams = request.getProperties();
+		StringUtils.copyProperties(params, requestParams, false);
 
 		String accessKeyId;
 		String secretAccessKey;
@@ -441,7 +441,7 @@ public class AwsCredentialsResolver {
 		String expiration;
 		String roleArn;
 
-		if (StringUtils.equals(settings.getString("authscheme"), "AwsIAMRolesAnywhere")) {
+		if (StringUtils.equalsIgnoreCase(settings.getString("authscheme"), "AwsIAMRolesAnywhere")) {
 
 			RequestContext context = (RequestContext)settings.getRequestContext();
 			AssumedRoleCredentials credentials = SamlRoleAssumer.assumeRole(context, SamlAssertionProvider.create(context));
@@ -456,11 +456,11 @@ public class AwsCredentialsResolver {
 			/*
 			 * Fetch the role arn from the request parameters, falling back to the connection settings.
 			 */
-			String roleParam1 = StringUtils.firstNonEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
-			String roleParam2 = StringUtils.firstNonEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
+			String roleParam1 = StringUtils.defaultIfEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
+			String roleParam2 = StringUtils.defaultIfEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
 			// Request parameters win over connection settings. Within each, RoleARN wins over
 			// AWSRoleARN. The result is written even when it is empty.
-			roleArn = StringUtils.firstNonEmpty(roleParam1, roleParam2);
+			roleArn = StringUtils.defaultIfEmpty(roleParam1, roleParam2);
 			requestParams.setValue("RoleARN", roleArn);
 			requestParams.setValue("TemporaryCredentials", "true");
 
@@ -486,7 +486,7 @@ public class AwsCredentialsResolver {
 		/* If no credentials were retrieved, throw an error. */
 		if (StringUtils.isEmpty(accessKeyId) && StringUtils.isEmpty(secretAccessKey) && StringUtils.isEmpty(sessionToken) && StringUtils
 				.isEmpty(expiration)) {
-			throw AwsExceptions.createException("Unable to retrieve temporary credentials with Role: [{0}].", new Object[] { roleArn });
+			throw ErrorFactory.create(ErrorCategory.AWS, "Unable to retrieve temporary credentials with Role: [{0}].", new Object[] { roleArn });
 		}
 
 		/* Save the credentials to the connection properties */
@@ -527,7 +527,7 @@ public class AwsCredentialsResolver {
 			}
 		}
 		catch (URISyntaxException ex) {
-			throw ErrorFactory.create(ex);
+			throw ErrorFactory.wrap(ex);
 		}
 		return url;
 	}
@@ -560,7 +560,7 @@ public class AwsCredentialsResolver {
 			else if (identityProvider == IdentityProvider.AZURE_AD) {
 				// For Azure AD, the OAuth token itself serves as the SAML response.
 				OAuthParams.addDefaultOAuth2Params(settings, params, null, null);
-				samlResponse = StringUtils.firstNonEmpty(params.getString("Token"), params.getString("OAuthAccessToken"));
+				samlResponse = StringUtils.defaultIfEmpty(params.getString("Token"), params.getString("OAuthAccessToken"));
 			}
 			else if (identityProvider == IdentityProvider.PING_FEDERATE) {
 				String url = settings.getString("SSOExchangeUrl");
@@ -570,7 +570,7 @@ public class AwsCredentialsResolver {
 			// Also reached for a provider that is not one of the four handled above, since
 			// samlResponse stays null.
 			if (StringUtils.isEmpty(samlResponse)) {
-				throw AwsExceptions.createException("Unable to retrieve the SAML response from the {0} identity provider.", new Object[] { IdentityProviderDetector.nameOf(identityProvider) });
+				throw ErrorFactory.create(ErrorCategory.AWS, "Unable to retrieve the SAML response from the {0} identity provider.", new Object[] { IdentityProviderDetector.nameOf(identityProvider) });
 			}
 
 			params.setValue("SamlAssertion", samlResponse);
@@ -606,13 +606,13 @@ public class AwsCredentialsResolver {
 				credentialsProvider = new LakeFormationCredentialsProvider();
 			}
 			else {
-				credentialsProvider = new SamlCredentialsProvider();
+				credentialsProvider = new AssumeRoleSamlRequest();
 			}
 			credentialsProvider.configure((RequestContext)settings.getRequestContext(), params);
 
 			/* Fail if no session token was returned. */
 			if (StringUtils.isEmpty(credentialsProvider.getSessionToken())) {
-				throw AwsExceptions.createException("Unable to retrieve temporary credentials with Role: [{0}].", new Object[]{params.getString("RoleARN")});
+				throw ErrorFactory.create(ErrorCategory.AWS, "Unable to retrieve temporary credentials with Role: [{0}].", new Object[]{params.getString("RoleARN")});
 			}
 			settings.setValue("_accesskey", credentialsProvider.getAccessKeyId());
 			settings.setValue("_secretkey", credentialsProvider.getSecretAccessKey());
@@ -640,9 +640,8 @@ public class AwsCredentialsResolver {
 
 		Clock expires = Clock.parse(settings.getString("_expires"), format);
 		Clock now = Clock.now();
-		// The threshold is 120 milliseconds: 100 ms left gives true, 5 s left gives false. A past
-		// expiry is negative and also gives true.
-		return (expires.toMillis() - now.toMillis()) < 120L;
+		// Credentials are refreshed when less than 120 seconds are left, or after they expired.
+		return (expires.toMillis() - now.toMillis()) < 120000L;
 	}
 
 	/**
@@ -725,7 +724,7 @@ public class AwsCredentialsResolver {
 			// Each value must split into exactly two parts, or the whole extraction fails.
 			// Example: "arn:aws:iam::111:role/R,arn:aws:iam::111:saml-provider/P" gives [role,
 			// provider].
-			arns = StringUtils.split(str, ",");
+			arns = StringUtils.split(str, true, ",");
 			if ((arns == null) || (arns.length != 2)) {
 				ErrorBuilder err = new ErrorBuilder("Getting Arn failed. The Arn format is incorrect. arns:" + str);
 				throw ErrorFactory.create(err);
@@ -761,7 +760,7 @@ public class AwsCredentialsResolver {
 					cognitoCreds.fetch();
 
 					if (StringUtils.isEmpty(cognitoCreds.getSessionToken())) {
-						throw AwsExceptions.createException("Unable to retrieve the temporary AWS credentials from AWS Cognito.");
+						throw ErrorFactory.create(ErrorCategory.AWS, "Unable to retrieve the temporary AWS credentials from AWS Cognito.");
 					}
 
 					connSettings.setValue("_accesskey", cognitoCreds.getAccessKeyId());

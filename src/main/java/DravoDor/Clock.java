@@ -83,6 +83,10 @@ public class Clock {
 
     /** Reads the text by the format (the patterns of format(String)). */
     public static Clock parse(String text, String format) {
+        if ("UNIX".equals(format) && text != null && text.trim().matches("\\d+(\\.\\d+)?")) {
+            // Seconds since 1970.
+            return fromMillis((long) (Double.parseDouble(text.trim()) * 1000), true);
+        }
         try {
             DateTimeFormatter f = DateTimeFormatter.ofPattern(toJavaPattern(format), Locale.ENGLISH);
             if (format.contains("Z") || format.contains("X")) {
@@ -158,7 +162,13 @@ public class Clock {
      * digits, ddd the short and dddd the full day name, and tt AM or PM.
      */
     public String format(String pattern) {
-        return DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.ENGLISH).format(this.value);
+        String javaPattern = toJavaPattern(pattern);
+        if (javaPattern.contains("XXX")) {
+            // A zone in the pattern gives the time in UTC, its zone written as Z.
+            ZoneId zone = this.utc ? ZoneOffset.UTC : ZoneId.systemDefault();
+            return DateTimeFormatter.ofPattern(javaPattern, Locale.ENGLISH).format(this.value.atZone(zone).withZoneSameInstant(ZoneOffset.UTC));
+        }
+        return DateTimeFormatter.ofPattern(javaPattern, Locale.ENGLISH).format(this.value);
     }
 
     private static String toJavaPattern(String pattern) {

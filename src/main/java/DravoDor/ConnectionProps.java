@@ -8,4 +8,17 @@ public interface ConnectionProps {
     String getProperty(String name);
 
     Logger getLogger();
+
+    /** The connection property of the name, as getProperty. */
+    default String get(String name) {
+        return getProperty(name);
+    }
+
+    default boolean getBoolean(String name, boolean defaultValue) {
+        return StringUtils.toBoolean(getProperty(name), defaultValue);
+    }
+
+    default int getInt(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
+    }
 }

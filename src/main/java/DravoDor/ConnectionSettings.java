@@ -3,7 +3,18 @@ package DravoDor;
 import java.net.URI;
 import java.util.Date;
 
-public class ConnectionSettings {
+public abstract class ConnectionSettings {
+
+    /** The connection setting of the name, or null. */
+    public abstract String getString(String name) throws AuthException;
+
+    /** Sets a connection setting; the cached values (_accesskey, _expires, ...) are kept this way. */
+    public abstract void setValue(String name, String value) throws AuthException;
+
+    public abstract boolean getBoolean(String name, boolean defaultValue) throws AuthException;
+
+    /** The connection the settings belong to. */
+    public abstract RequestContext getRequestContext();
 
     /**
      * Aggregation names returned by getAggregationFormulas when AggregationFormulas is not set.
@@ -128,11 +139,11 @@ public class ConnectionSettings {
         // Each comma-separated item must be name=value with a non-empty value, or an exception is
         // thrown. The split is at the first "=", so "a=b=c" stores "b=c" under "OAuthParam:a".
         if (!StringUtils.isEmpty(context.get("OAuthParams"))) {
-            oauthParams = StringUtils.split(context.get("OAuthParams"), ",");
+            oauthParams = StringUtils.split(context.get("OAuthParams"), false, ",");
 
             for(i = 0; i < oauthParams.length; ++i) {
                 if (oauthParams[i].indexOf("=") == -1 || oauthParams[i].indexOf("=") == oauthParams[i].length() - 1) {
-                    throw ExceptionFactory.create("Invalid parameter. Use the syntax paramname=value.");
+                    throw ErrorFactory.create("Invalid parameter. Use the syntax paramname=value.");
                 }
 
                 oauthParamName = oauthParams[i].substring(0, oauthParams[i].indexOf("="));
@@ -241,7 +252,7 @@ public class ConnectionSettings {
 
             return cookie;
         } else {
-            throw ExceptionFactory.create("A user and password must be specified to use SharePoint Online Authentication.");
+            throw ErrorFactory.create("A user and password must be specified to use SharePoint Online Authentication.");
         }
     }
 
@@ -258,11 +269,11 @@ public class ConnectionSettings {
                 URI uri = new URI(context.get("Url"));
                 logonUrl = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + "/biprws/logon/long";
             } catch (Exception e) {
-                throw ExceptionWrapper.wrap(e);
+                throw ErrorFactory.wrap(e);
             }
 
             props.setValue("url", logonUrl);
-            PropertyBag[] resultsBI = request.execute(new SapBiLogonFormRequest(), props);
+            PropertyBag[] resultsBI = request.executeOperation(new SapBiLogonFormRequest(), props);
             if (resultsBI != null && resultsBI.length > 0) {
                 String content = resultsBI[0].getString("content");
                 if (!StringUtils.isEmpty(content) && content.indexOf("<attr name=\"auth\"") > -1) {
@@ -278,7 +289,7 @@ public class ConnectionSettings {
                 String payload = StringUtils.format("<attrs xmlns=\"http://www.sap.com/rws/bip\">  <attr name=\"userName\" type=\"string\">{0}</attr>  <attr name=\"password\" type=\"string\">{1}</attr>  <attr name=\"auth\" type=\"string\">{2}</attr></attrs>",
                         new String[]{escapeXml(context.get("User")), escapeXml(context.get("Password")), sapBIAuthMethod});
                 props.setValue("postdata", payload);
-                PropertyBag[] logonResults = request.execute(new SapBiLogonRequest(), props);
+                PropertyBag[] logonResults = request.executeOperation(new SapBiLogonRequest(), props);
                 if (logonResults != null && logonResults.length > 0) {
                     String rspXML = logonResults[0].getString("content");
                     if (!StringUtils.isEmpty(rspXML) && rspXML.indexOf("<attr name=\"LogonToken\"") > -1) {
@@ -315,7 +326,7 @@ public class ConnectionSettings {
     public static void applySapBusinessOne(Request request, RequestContext context, PropertyBag props) throws AuthException {
         String db = !StringUtils.isEmpty(context.get("SAPCompanyDB")) ? context.get("SAPCompanyDB") : context.get("CompanyDB");
         String cookie = getSapBusinessOneCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("User"), db, context, props, request);
-        String[] cookies = StringUtils.tokenize(cookie, true, "\r\n");
+        String[] cookies = StringUtils.split(cookie, true, "\r\n");
 
         for(int i = 0; i < cookies.length; ++i) {
             HttpSettings.addCookie(props, cookies[i].substring(0, cookies[i].indexOf(61)), cookies[i].substring(cookies[i].indexOf(61) + 1));
@@ -334,11 +345,11 @@ public class ConnectionSettings {
                 SAPCookie = context.get("authcookie");
             } else if (getCookieState(context).equals("old")) {
                 if (context.get("_persist_cookie") != null) {
-                    request.execute(new SapB1LogoutRequest(), props);
+                    request.executeOperation(new SapB1LogoutRequest(), props);
                 }
 
                 props.setValue("companydb", sapCompanyDB);
-                PropertyBag[] results = request.execute(new SapB1LoginRequest(), props);
+                PropertyBag[] results = request.executeOperation(new SapB1LoginRequest(), props);
                 if (results.length > 0 && results[0].getString("cookies") != null) {
                     SAPCookie = results[0].getString("cookies");
                 }
@@ -354,7 +365,7 @@ public class ConnectionSettings {
 
             return SAPCookie;
         } else {
-            throw CodedExceptions.create(327683, "A user, password, and SAP company must be spedified to connect to SAP Business One.", new Object[0]);
+            throw ErrorFactory.create(new ErrorBuilder(327683, "A user, password, and SAP company must be spedified to connect to SAP Business One."));
         }
     }
 

@@ -3,6 +3,6 @@ package DravoDor;
 /**
  * Adds no members, so it behaves exactly as gs.
  */
-public class DefaultGsHelper extends gs
+public class DefaultGsHelper extends GssContextHelper
 {
 }

@@ -181,7 +181,7 @@ public class HttpCall {
         return b.build();
     }
 
-    private HttpRequest request(String url, String method, byte[] data) {
+    private HttpRequest request(String url, String method, byte[] data) throws AuthException {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
         if (this.config.getTimeout() > 0) {
             b.timeout(Duration.ofSeconds(this.config.getTimeout()));
@@ -198,6 +198,12 @@ public class HttpCall {
                 && (StringUtils.isEmpty(this.config.getAuthScheme()) || StringUtils.equalsIgnoreCase(this.config.getAuthScheme(), "basic"))) {
             b.setHeader("Authorization", "Basic " + StringUtils.base64Encode(this.config.getUser() + ":"
                     + StringUtils.defaultIfNull(this.config.getPassword(), "")));
+        }
+        if (this.config.getAwsSigner() != null) {
+            Object amzDate = this.config.getAllHeaders().get("x-amz-date");
+            for (Map.Entry<String, String> h : this.config.getAwsSigner().sign(method, url, data, amzDate == null ? null : amzDate.toString()).entrySet()) {
+                b.setHeader(h.getKey(), h.getValue());
+            }
         }
         if (!StringUtils.isEmpty(this.config.getProxyServer()) && !StringUtils.isEmpty(this.config.getProxyUser())) {
             b.setHeader("Proxy-Authorization", "Basic " + StringUtils.base64Encode(this.config.getProxyUser() + ":"

@@ -1857,6 +1857,19 @@ public class HttpRequestConfig2
         this.targetUrl = url;
     }
 
+    /** The AWS Signature Version 4 signer of the request, or null when it is not signed. */
+    public AwsSigner getAwsSigner()
+    {
+        return this.awsSigner;
+    }
+
+    public void setAwsSigner(AwsSigner awsSigner)
+    {
+        this.awsSigner = awsSigner;
+    }
+
+    private AwsSigner awsSigner;
+
     /** Does this request include a binary body */
     public boolean isInputStreamSet()
     {

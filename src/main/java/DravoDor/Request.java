@@ -62,4 +62,20 @@ public interface Request {
 
     /** Goes on with the step: it runs on this request. */
     void setStep(Authenticator step) throws AuthException;
+
+    /** The headers the request gives back with its results (its "headers" attribute, made on first use). */
+    default PropertyBag getHeaders() throws AuthException {
+        Object headers = getAttribute("headers");
+        if (headers instanceof PropertyBag) {
+            return (PropertyBag) headers;
+        }
+        PropertyBag bag = createItem();
+        setAttribute("headers", bag);
+        return bag;
+    }
+
+    /** Marks the request as sent again with refreshed credentials (its "refreshed" attribute). */
+    default void markRefreshed() throws AuthException {
+        setAttribute("refreshed", Boolean.TRUE);
+    }
 }

@@ -33,4 +33,23 @@ public interface RequestContext extends ConnectionProps {
 
     /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
     ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
+
+    /** Sets a connection property, as setProperty. */
+    default void set(String name, String value) {
+        setProperty(name, value);
+    }
+
+    /** The log of the connection. */
+    default Logger getLog() {
+        return getLogger();
+    }
+
+    /** The logger HTTP requests of the connection write to. */
+    default Logger getHttpSettings() {
+        return getLogger();
+    }
+
+    default Logger getListener() {
+        return getLogger();
+    }
 }

@@ -235,4 +235,75 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
+    /** A system property, or the default when it is not set. */
+    public static String getSystemProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
+    /** Whether one of the values equals s (ignoring case when asked). */
+    public static boolean containsAny(String[] values, String s, boolean ignoreCase) {
+        for (String v : values) {
+            if (ignoreCase ? equalsIgnoreCase(v, s) : equals(v, s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Copies the keys of src into dst; a key dst has already is replaced only when overwrite is true. */
+    public static void copyProperties(PropertyBag src, PropertyBag dst, boolean overwrite) throws AuthException {
+        if (src == null || dst == null) {
+            return;
+        }
+        for (String key : src.getKeys()) {
+            if (overwrite || isEmpty(dst.getString(key))) {
+                int n = Math.max(src.getCount(key), 1);
+                for (int i = 0; i < n; i++) {
+                    dst.setValueAt(key, src.getStringAt(key, i), i);
+                }
+            }
+        }
+    }
+
+    /** Sets the paths where an error response's message and code are read (errormessagepath, errorcodepath). */
+    public static void setErrorPaths(PropertyBag bag, String[] messagePaths, String[] codePaths) throws AuthException {
+        for (int i = 0; i < messagePaths.length; i++) {
+            bag.setValueAt("errormessagepath", messagePaths[i], bag.getCount("errormessagepath"));
+        }
+        for (int i = 0; i < codePaths.length; i++) {
+            bag.setValueAt("errorcodepath", codePaths[i], bag.getCount("errorcodepath"));
+        }
+    }
+
+    /**
+     * Adds error retry rules: an error response whose value at each path matches (by the match mode,
+     * such as CONTAINS) the value given is sent again.
+     */
+    public static void addFilter(PropertyBag bag, String[] fieldNames, String[] altFieldNames, String[] paths, String[] values, String match)
+            throws AuthException {
+        for (int i = 0; i < paths.length; i++) {
+            int n = bag.getCount("errorretrypath");
+            bag.setValueAt("errorretrypath", paths[i], n);
+            bag.setValueAt("errorretryvalue", i < values.length ? values[i] : "", n);
+        }
+        if (paths.length > 0 && isEmpty(bag.getString("retrymatch"))) {
+            bag.setValue("retrymatch", match);
+        }
+    }
+
+    /** The text, trimmed when trim is true; null stays null. */
+    public static String clean(String s, boolean trim) {
+        if (s == null) {
+            return null;
+        }
+        return trim ? s.trim() : s;
+    }
+
+    /** A base64 SAML response as its XML text; text that already is XML stays as it is. */
+    public static String normalizeXml(String s) {
+        if (s == null || s.trim().startsWith("<")) {
+            return s;
+        }
+        return new String(java.util.Base64.getMimeDecoder().decode(s.trim()), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

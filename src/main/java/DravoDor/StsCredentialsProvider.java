@@ -58,7 +58,7 @@ public abstract class StsCredentialsProvider {
 
 		String regionOverride = getRegion(connectionParameters);
 		// A missing region becomes "", never null.
-		this.region = StringUtils.firstNonEmpty(regionOverride, "");
+		this.region = StringUtils.defaultIfEmpty(regionOverride, "");
 
 		// Handle possible STS overrides.
 		this.requestConfig.setTargetUrl(getStsEndpoint(connectionParameters, this.region));
@@ -110,7 +110,7 @@ public abstract class StsCredentialsProvider {
 		
 			HttpInvoker requestInvoker = new HttpInvoker();
 			// With no method given, POST is used.
-			String response = requestInvoker.invoke(request, StringUtils.firstNonEmpty(method, "POST"));
+			String response = requestInvoker.invoke(request, StringUtils.defaultIfEmpty(method, "POST"));
 		
 			// Parse out the credentials from the response.
 			if (parseCredentials) {
@@ -147,7 +147,7 @@ public abstract class StsCredentialsProvider {
 			if (document.hasPath(siteRoot + "Code") && document.hasPath(siteRoot + "Message")) {
 				String errorCode = extractValue(document, siteRoot + "Code", null);
 				String errorMessage = extractValue(document, siteRoot + "Message", null);
-				throw ErrorFactory.fromError(new ErrorBuilder.Builder()
+				throw ErrorFactory.create(new ErrorBuilder.Builder()
 						.message(errorMessage)
 						.property("exception.code", errorCode)
 						.build());
@@ -158,13 +158,13 @@ public abstract class StsCredentialsProvider {
 			this.secretAccessKey = extractValue(document, siteRoot + "SecretAccessKey", "Unable to retrieve the SecretAccessKey.");
 			this.expiration = extractValue(document, siteRoot + "Expiration", "Unable to retrieve the Expiration time.");
 			// SessionToken is used if present, otherwise Token. Missing both fails below.
-			this.sessionToken = StringUtils.firstNonEmpty(
+			this.sessionToken = StringUtils.defaultIfEmpty(
 				extractValue(document, siteRoot + "SessionToken", null),
 				extractValue(document, siteRoot + "Token", null)
 			);
 
 			if (StringUtils.isNullOrEmpty(this.sessionToken)) {
-				throw AwsExceptions.create("Unable to retrieve the SessionToken.");
+				throw ErrorFactory.create(ErrorCategory.AWS, "Unable to retrieve the SessionToken.");
 			}
 		} else {
 			// Initialize the document that will parse the response.
@@ -214,7 +214,7 @@ public abstract class StsCredentialsProvider {
 		// A null or empty message makes the value optional, and "" is returned instead of an
 		// error.
 		if (!StringUtils.isNullOrEmpty(errMsg)) {
-			throw ErrorFactory.fromError(new ErrorBuilder.Builder()
+			throw ErrorFactory.create(new ErrorBuilder.Builder()
 				.message(errMsg)
 				.build());
 		}
@@ -236,7 +236,7 @@ public abstract class StsCredentialsProvider {
 	public static String getStsEndpoint(PropertyBag connectionParameters, String region) throws AuthException {
 		String stsEndpointOverride = connectionParameters.getString("STSEndpointOverride");
 
-		return StringUtils.firstNonEmpty(stsEndpointOverride, "https://sts." + AwsRegions.getDomainSuffix(region) + "/");
+		return StringUtils.defaultIfEmpty(stsEndpointOverride, "https://sts." + AwsRegions.getDomainSuffix(region) + "/");
 	}
 
 	public static String getRoleSessionName(PropertyBag connectionParameters) throws AuthException {
@@ -244,7 +244,7 @@ public abstract class StsCredentialsProvider {
 
 		// Without _role_session_name, every call makes a new name from a fixed prefix and a fresh
 		// GUID.
-		return StringUtils.firstNonEmpty(sessionName, "Acme_" + StringUtils.newGuid());
+		return StringUtils.defaultIfEmpty(sessionName, "Acme_" + StringUtils.newGuid());
 	}
 
 	/**

@@ -1,0 +1,43 @@
+package DravoDor;
+
+/**
+ * OAuth 2.0 tokens the AWS sign-ins need.
+ */
+public final class OAuthParams {
+    /** The token endpoint of Azure AD; {0} is the tenant. */
+    public static final String defaultUrl = "https://login.microsoftonline.com/{0}/oauth2/token";
+
+    private OAuthParams() {
+    }
+
+    /**
+     * Gets the user's SAML 2.0 token from Azure AD (password grant, requested token type saml2) for
+     * the AWS sign-in resource and sets it as OAuthAccessToken. The token endpoint is
+     * OAuthAccessTokenUrl, else that of AzureTenant (SSOProperties Tenant); the client is
+     * OAuthClientId / OAuthClientSecret (SSOProperties ApplicationId); the resource SSOProperties
+     * Resource, else AWS's SAML sign-in.
+     */
+    public static void addDefaultOAuth2Params(ConnectionSettings settings, PropertyBag params, String prefix, String suffix) throws AuthException {
+        String tenant = StringUtils.defaultIfEmpty(settings.getString("AzureTenant"), IdentityProviderDetector.ssoProperty(settings, "Tenant"));
+        String url = settings.getString("OAuthAccessTokenUrl");
+        if (StringUtils.isEmpty(url)) {
+            if (StringUtils.isEmpty(tenant)) {
+                throw ErrorFactory.create(ErrorCategory.AWS, "The AzureTenant must be specified to sign in through Azure AD.");
+            }
+            url = StringUtils.format(defaultUrl, tenant);
+        }
+        String clientId = StringUtils.defaultIfEmpty(settings.getString("OAuthClientId"), IdentityProviderDetector.ssoProperty(settings, "ApplicationId"));
+        String resource = StringUtils.defaultIfEmpty(IdentityProviderDetector.ssoProperty(settings, "Resource"), "https://signin.aws.amazon.com/saml");
+        String reply = SsoRequests.send(settings, "POST", url, null, null, "grant_type", "password", "username", settings.getString("User"),
+                "password", settings.getString("Password"), "client_id", clientId, "client_secret",
+                StringUtils.defaultIfEmpty(settings.getString("OAuthClientSecret"), ""), "resource", resource,
+                "requested_token_type", "urn:ietf:params:oauth:token-type:saml2");
+        JsonDocument doc = new JsonDocument();
+        doc.setInput(reply);
+        doc.parse();
+        if (!doc.tryXPath("/json/access_token")) {
+            throw ErrorFactory.create(ErrorCategory.AWS, "Azure AD gave no token.");
+        }
+        params.setValue("OAuthAccessToken", doc.getText());
+    }
+}
