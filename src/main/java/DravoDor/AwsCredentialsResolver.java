@@ -432,7 +432,7 @@ public class AwsCredentialsResolver {
 	public static void assumeRoleWithSettings(Request request, ConnectionSettings settings, PropertyBag params, boolean replaceRequestParams) throws AuthException {
 
 		/* Copy any additional request parameters */
-		PropertyBag requestParams = request.getProperties();
+		PropertyBag requestParams = request.getParams();
 		StringUtils.copyProperties(params, requestParams, false);
 
 		String accessKeyId;

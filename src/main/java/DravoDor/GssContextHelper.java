@@ -29,6 +29,11 @@ class GssContextHelper {
         this.credentialName = credentialName;
     }
 
+    /** The login (of the service principal, with its keys) the tokens are accepted as. */
+    public void setLoginContext(LoginContext loginContext) {
+        this.loginContext = loginContext;
+    }
+
     public byte[] acceptToken(byte[] token) {
         final byte[] inputToken = token;
 

@@ -27,6 +27,7 @@ public abstract class HttpRequestBase implements Authenticator {
         Object connection = request.getAttribute("connection");
         config.configureDefault(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         config.applyHeaders(bag);
+        config.setAwsSigner(AwsRequestAuth.signer(bag));
         this.sender.setConfig(config);
     }
 }

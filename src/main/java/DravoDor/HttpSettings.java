@@ -79,6 +79,7 @@ public final class HttpSettings {
         Object connection = request.getAttribute("connection");
         if (connection instanceof RequestContext) {
             apply(bag, (RequestContext) connection);
+            AwsRequestAuth.apply(request, bag, (RequestContext) connection);
         }
         String url = resolveUrl(bag.getString("url"), bag.getString("urltype"), bag.getString("baseurl"));
         if (url != null) {

@@ -63,6 +63,20 @@ public interface Request {
     /** Goes on with the step: it runs on this request. */
     void setStep(Authenticator step) throws AuthException;
 
+    /**
+     * The parameters of the request's own sign-in steps, apart from its inputs (its "params"
+     * attribute, made on first use).
+     */
+    default PropertyBag getParams() throws AuthException {
+        Object params = getAttribute("params");
+        if (params instanceof PropertyBag) {
+            return (PropertyBag) params;
+        }
+        PropertyBag bag = createItem();
+        setAttribute("params", bag);
+        return bag;
+    }
+
     /** The headers the request gives back with its results (its "headers" attribute, made on first use). */
     default PropertyBag getHeaders() throws AuthException {
         Object headers = getAttribute("headers");
