@@ -448,7 +448,7 @@ public class AwsCredentialsResolver {
 			accessKeyId = credentials.getAccessKeyId();
 			secretAccessKey = credentials.getSecretAccessKey();
 			sessionToken = credentials.getSessionToken();
-			expiration = credentials.getExpiration().toString();
+			expiration = credentials.getExpiration().format("yyyy-MM-dd'T'HH:mm:ssZ");
 			roleArn = credentials.getRoleArn();
 		}
 		else {
