@@ -20,6 +20,11 @@ final class ColumnNameUtil {
         return colon < 0 ? new ColumnName(null, name) : new ColumnName(name.substring(0, colon), name.substring(colon + 1));
     }
 
+    /** The column name as rows key it: trimmed and in lower case. */
+    static String normalize(String name) {
+        return name == null ? null : name.trim().toLowerCase();
+    }
+
     /** The value with each of the characters, and the escape character, preceded by the escape. */
     static String escape(String value, char[] chars, char escape) {
         StringBuilder sb = new StringBuilder();

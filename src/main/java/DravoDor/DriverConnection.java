@@ -41,6 +41,8 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
+        this.registry.register(XmlResultProcessor::new);
+        this.registry.register(XmlStreamParser::new);
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());

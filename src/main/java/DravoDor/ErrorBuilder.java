@@ -22,6 +22,11 @@ public class ErrorBuilder {
         this.message = message;
     }
 
+    public ErrorBuilder(ErrorCategory category, String message) {
+        this.category = category;
+        this.message = message;
+    }
+
     public ErrorBuilder(ErrorCategory category, int code, String message) {
         this.category = category;
         this.code = code;

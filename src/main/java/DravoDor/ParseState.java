@@ -3,15 +3,15 @@ package DravoDor;
 public class ParseState
   implements Cloneable
 {
-	private ValueHolder headerName = new ValueHolder();
-	private ValueHolder headerValue = new ValueHolder();
-	private ValueHolder attributeName = new ValueHolder();
-	private ValueHolder attributeValue = new ValueHolder();
-	private ValueHolder elementName = new ValueHolder();
-	private ValueHolder nameBuffer = new ValueHolder();
-	private ValueHolder textBuffer = new ValueHolder();
-	private ValueHolder valueBuffer = new ValueHolder();
-	private ValueHolder tempBuffer = new ValueHolder();
+	private TextBuffer headerName = new TextBuffer();
+	private TextBuffer headerValue = new TextBuffer();
+	private TextBuffer attributeName = new TextBuffer();
+	private TextBuffer attributeValue = new TextBuffer();
+	private TextBuffer elementName = new TextBuffer();
+	private TextBuffer nameBuffer = new TextBuffer();
+	private TextBuffer textBuffer = new TextBuffer();
+	private TextBuffer valueBuffer = new TextBuffer();
+	private TextBuffer tempBuffer = new TextBuffer();
 	private boolean updated = true;
 	private boolean started = false;
 	private boolean active;
@@ -28,7 +28,7 @@ public class ParseState
 
 	public String getName()
 	{
-		return nameBuffer.getValue();
+		return nameBuffer.getText();
 	}
 
 	public boolean isActive()

@@ -235,4 +235,22 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
+
+    public static String valueOf(int i) {
+        return String.valueOf(i);
+    }
+
+    /**
+     * The amount as a plain number: currency symbols and letters dropped, and the group separators;
+     * the last '.' or ',' is the decimal mark when one or two digits follow it ("$1,234.50" and
+     * "1.234,50 EUR" give "1234.50").
+     */
+    public static String normalizeCurrency(String s) {
+        String digits = s.replaceAll("[^0-9.,\\-]", "");
+        int mark = Math.max(digits.lastIndexOf('.'), digits.lastIndexOf(','));
+        if (mark >= 0 && digits.length() - mark - 1 <= 2) {
+            return digits.substring(0, mark).replaceAll("[.,]", "") + "." + digits.substring(mark + 1);
+        }
+        return digits.replaceAll("[.,]", "");
+    }
 }

@@ -9,8 +9,8 @@ import java.util.List;
  * can carry extra columns for response headers, cookies, the source URI, reflected values and
  * normalized currency values.
  */
-public class XmlResultProcessor extends AbstractDataSource implements RequestHandler, ProcessorHandler {
-    RequestContext request;
+public class XmlResultProcessor extends StreamReaderBase implements Authenticator, ProcessorHandler {
+    Request request;
     ArrayList<String> currencyNames;
     boolean pushRowsNext = false;
     boolean pushErrors = false;
@@ -31,12 +31,12 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
     int callCount = 0;
 
     @Override
-    public String getTypeName() {
-        return "";
+    public String getName() {
+        return "xmlRead";
     }
 
     @Override
-    public void execute(RequestContext request) throws AdoException {
+    public void execute(Request request) throws AdoException {
 
         this.request = request;
 
@@ -48,30 +48,30 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
 
         // With parsedata off, only the first URI is processed and none of the parser setup below
         // runs. At least one URI is needed, or get(0) throws IndexOutOfBoundsException.
-        if (!StringUtils.toBoolean(request.getValue("parsedata"), true)) {
+        if (!StringUtils.toBoolean(request.getString("parsedata"), true)) {
             processUri(request, uris.get(0));
             return;
         }
 
-        final boolean usePageIdColumns = StringUtils.toBoolean(request.getValue("pageidcolumns"), false);
-        pushErrors = StringUtils.toBoolean(request.getValue("pusherrorsinresultset"), false);
+        final boolean usePageIdColumns = StringUtils.toBoolean(request.getString("pageidcolumns"), false);
+        pushErrors = StringUtils.toBoolean(request.getString("pusherrorsinresultset"), false);
 
-        includeResourceColumns = StringUtils.toBoolean(request.getValue("includeresourcecolumns"), false);
+        includeResourceColumns = StringUtils.toBoolean(request.getString("includeresourcecolumns"), false);
 
         SavedIndexes saved = null;
         StateStore state = null;
         if (usePageIdColumns) {
             // When pageidcolumns is on, a state store must be in the request. Indexes saved there
             // by an earlier call are handed to the stream parser.
-            state = (StateStore) request.getObject("statestore");
+            state = (StateStore) request.getAttribute("statestore");
             saved = (SavedIndexes) state.get("xmlsavedindexes");
         }
 
-        final int nh = request.getCount("pushresponseheader");
+        final int nh = request.getInt("pushresponseheader");
         if (nh > 0) {
             pushHeaders = new String[nh];
             for (int i = 0; i < nh; i++) {
-                String s1 = request.getValueAt("pushresponseheader", i);
+                String s1 = request.getStringAt("pushresponseheader", i);
                 // Header names are lowercased here, and onRow looks them up in the response
                 // headers by this lowercased name.
                 s1 = s1.toLowerCase();
@@ -79,30 +79,26 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             }
         }
 
-        final int nc = request.getCount("pushresponsecookie");
+        final int nc = request.getInt("pushresponsecookie");
         if (nc > 0) {
             pushCookies = new String[nc];
             for (int i = 0; i < nc; i++) {
-                String ss = request.getValueAt("pushresponsecookie", i);
+                String ss = request.getStringAt("pushresponsecookie", i);
                 pushCookies[i] = ss;
             }
         }
 
-        pushRowsNext = StringUtils.toBoolean(request.getValue("pushrowsnext"), false);
-        limit = StringUtils.toInt(request.getValue("Limit"), 0);
-        final int pageSize = StringUtils.toInt(request.getValue("PageSize"), 1000);
-        if ((limit > 0) && (limit < pageSize)) {
-            limit = limit;
-        }
-        String parenttablePath = request.getValue("parenttablepath");
+        pushRowsNext = StringUtils.toBoolean(request.getString("pushrowsnext"), false);
+        limit = StringUtils.toInt(request.getString("Limit"), 0);
+        String parenttablePath = request.getString("parenttablepath");
 
         int collectionMode = CollectionModes.DELIMITED;
         // Any value other than PUSHEACHENTRY, in any case, falls back to DELIMITED.
-        final String CM = StringUtils.defaultIfEmpty(request.getValue("collectionmode"), "DELIMITED").toUpperCase();
+        final String CM = StringUtils.defaultIfEmpty(request.getString("collectionmode"), "DELIMITED").toUpperCase();
         if (CM.equals("PUSHEACHENTRY")) {
             collectionMode = CollectionModes.PUSH_EACH_ENTRY;
         }
-        decoding = StringUtils.defaultIfEmpty(request.getValue("decoding"), "NONE").toUpperCase();
+        decoding = StringUtils.defaultIfEmpty(request.getString("decoding"), "NONE").toUpperCase();
         // Only NONE, or an empty value, turns decoding off.
         if (decoding.equalsIgnoreCase("NONE")) {
             noDecoding = true;
@@ -116,73 +112,73 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             if (currencyNames == null) {
                 currencyNames = new ArrayList<>();
             }
-            currencyNames.add(request.getValueAt("currencyname", i));
+            currencyNames.add(request.getStringAt("currencyname", i));
         }
 
         Hashtable<String, String> contentaggregateNames = new Hashtable<>();
         // Paths and names are paired by position, so the two counts must match.
-        if (request.getCount("elementmappath") != request.getCount("elementmapname")) {
-            throw ExceptionFactory.wrap(new RequestBuilders("You must specify an elementmappath for each elementmapname, and vice versa."));
+        if (request.getInt("elementmappath") != request.getInt("elementmapname")) {
+            throw ErrorFactory.wrap(new ErrorBuilder("You must specify an elementmappath for each elementmapname, and vice versa."));
         }
 
         for (int i = 0; i < request.getProperties().getInt("elementmappath"); i++) {
-            contentaggregateNames.put(request.getValueAt("elementmappath", i), request.getValueAt("elementmapname", i));
+            contentaggregateNames.put(request.getStringAt("elementmappath", i), request.getStringAt("elementmapname", i));
         }
 
         final Hashtable<String, String> attributesOfElements = new Hashtable<>();
-        if (request.getCount("aggregatepath") != request.getCount("aggregatename")) {
-            throw ExceptionFactory.wrap(new RequestBuilders("You must specify an aggregatepath for each aggregatename, and vice versa."));
+        if (request.getInt("aggregatepath") != request.getInt("aggregatename")) {
+            throw ErrorFactory.wrap(new ErrorBuilder("You must specify an aggregatepath for each aggregatename, and vice versa."));
         }
         for (int i = 0; i < request.getProperties().getInt("aggregatepath"); i++) {
-            attributesOfElements.put(request.getValueAt("aggregatepath", i), request.getValueAt("aggregatename", i));
+            attributesOfElements.put(request.getStringAt("aggregatepath", i), request.getStringAt("aggregatename", i));
         }
 
         // These paths map to fixed column names that onRow looks for in the first row to detect an
         // error result.
-        if (!StringUtils.isEmpty(request.getValue("resultcodexpath"))) {
-            contentaggregateNames.put(request.getValue("resultcodexpath"), "resultcodexpath");
+        if (!StringUtils.isEmpty(request.getString("resultcodexpath"))) {
+            contentaggregateNames.put(request.getString("resultcodexpath"), "resultcodexpath");
         }
-        if (!StringUtils.isEmpty(request.getValue("resultsuccesscode"))) {
-            contentaggregateNames.put(request.getValue("resultsuccesscode"), "resultsuccesscode");
+        if (!StringUtils.isEmpty(request.getString("resultsuccesscode"))) {
+            contentaggregateNames.put(request.getString("resultsuccesscode"), "resultsuccesscode");
         }
-        if (!StringUtils.isEmpty(request.getValue("errormsgxpath"))) {
-            contentaggregateNames.put(request.getValue("errormsgxpath"), "errormsgxpath");
+        if (!StringUtils.isEmpty(request.getString("errormsgxpath"))) {
+            contentaggregateNames.put(request.getString("errormsgxpath"), "errormsgxpath");
         }
-        if (request.getCount("reflectedelementname") > 0) {
+        if (request.getInt("reflectedelementname") > 0) {
             // Names and values are paired by position; their columns are added to rows in onRow.
-            if (request.getCount("reflectedelementname") != request.getCount("reflectedelementvalue")) {
-                throw ExceptionFactory.wrap(new RequestBuilders("You must specify an reflectedelementvalue for each reflectedelementname, and vice versa."));
+            if (request.getInt("reflectedelementname") != request.getInt("reflectedelementvalue")) {
+                throw ErrorFactory.wrap(new ErrorBuilder("You must specify an reflectedelementvalue for each reflectedelementname, and vice versa."));
             }
             reflectedNames = new String[request.getProperties().getInt("reflectedelementname")];
             reflectedValues = new String[request.getProperties().getInt("reflectedelementname")];
             for (int i = 0; i < reflectedNames.length; i++) {
-                reflectedNames[i] = request.getValueAt("reflectedelementname", i);
-                reflectedValues[i] = request.getValueAt("reflectedelementvalue", i);
+                reflectedNames[i] = request.getStringAt("reflectedelementname", i);
+                reflectedValues[i] = request.getStringAt("reflectedelementvalue", i);
             }
         }
 
-        final String xmlFormat = StringUtils.defaultIfEmpty(request.getValue("XMLFormat"), "XML").toUpperCase();
+        final String xmlFormat = StringUtils.defaultIfEmpty(request.getString("XMLFormat"), "XML").toUpperCase();
         // Only XML and XMLTABLE are accepted, in any case; anything else fails with 327683.
         if (xmlFormat.equals("XML") || xmlFormat.equals("XMLTABLE")) {
             if (xmlFormat.equals("XMLTABLE")) {
                 tableParser = new XmlTableParser(request);
                 tableParser.setHandler(this);
                 tableParser.setElementMap(contentaggregateNames);
-                tableParser.setRowsPath(request.getValue("rowspath"));
-                tableParser.setColumnNamePath(request.getValue("columnnamepath"));
-                tableParser.setColumnValuePath(request.getValue("columnvaluepath"));
+                tableParser.setRowsPath(request.getString("rowspath"));
+                tableParser.setColumnNamePath(request.getString("columnnamepath"));
+                tableParser.setColumnValuePath(request.getString("columnvaluepath"));
                 tableParser.setCollectionMode(collectionMode);
                 tableParser.setStrictRows(false);
-                tableParser.setQualifyColumns(StringUtils.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
-                tableParser.setDropPrefixCount(StringUtils.toInt(request.getValue("dropprefixcount"), 0));
-                tableParser.setFlattenRowLimit(StringUtils.toInt(request.getValue("flattenrowlimit"), 0));
+                tableParser.setQualifyColumns(StringUtils.defaultIfEmpty(request.getString("qualifycolumns"), "none"));
+                tableParser.setDropPrefixCount(StringUtils.toInt(request.getString("dropprefixcount"), 0));
+                tableParser.setFlattenRowLimit(StringUtils.toInt(request.getString("flattenrowlimit"), 0));
                 final Hashtable<String, String> rowColumnMap = new Hashtable<>();
-                if (request.getCount("rowcolumnmapname") != request.getCount("rowcolumnmapalias")) {
-                    throw ExceptionFactory.wrap(new RequestBuilders("You must specify an rowcolumnmapname for each rowcolumnmapalias, and vice versa."));
+                if (request.getInt("rowcolumnmapname") != request.getInt("rowcolumnmapalias")) {
+                    throw ErrorFactory.wrap(new ErrorBuilder("You must specify an rowcolumnmapname for each rowcolumnmapalias, and vice versa."));
                 }
                 for (int i = 0; i < request.getProperties().getInt("rowcolumnmapname"); i++) {
-                    final String key = request.getValueAt("rowcolumnmapname", i);
-                    final String val = request.getValueAt("rowcolumnmapalias", i);
+                    final String key = request.getStringAt("rowcolumnmapname", i);
+                    final String val = request.getStringAt("rowcolumnmapalias", i);
                     rowColumnMap.put(key, val);
                 }
                 tableParser.setRowColumnMap(rowColumnMap);
@@ -190,41 +186,41 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
                 // again before each URI in the loop below.
                 tableParser.prepare();
             } else {
-                xmlParser = new XmlStreamParser(request);
-                xmlParser.setHandler(this);
-                xmlParser.setGetAllRepeatElementTags(StringUtils.toBoolean(request.getValue("getallrepeatelementtags"), false));
-                xmlParser.setPushAttributes(StringUtils.toBoolean(request.getValue("pushattributes"), false));
-                xmlParser.setAcceptContentType(StringUtils.defaultIfEmpty(request.getValue("acceptcontenttype"), ""));
-                xmlParser.setIdentifyAggregates(StringUtils.toBoolean(request.getValue("identifyaggregates"), false));
-                xmlParser.setCollectionMode(collectionMode);
+                reader = new XmlPushReader(request);
+                reader.setHandler(this);
+                reader.setGetAllRepeatElementTags(StringUtils.toBoolean(request.getString("getallrepeatelementtags"), false));
+                reader.setPushAttributes(StringUtils.toBoolean(request.getString("pushattributes"), false));
+                reader.setAcceptContentType(StringUtils.defaultIfEmpty(request.getString("acceptcontenttype"), ""));
+                reader.setIdentifyAggregates(StringUtils.toBoolean(request.getString("identifyaggregates"), false));
+                reader.setCollectionMode(collectionMode);
                 // Only the first character of pathdelimiter is used, so "::" acts as ":".
-                xmlParser.setPathDelimiter(StringUtils.defaultIfEmpty(request.getValue("pathdelimiter"), ".").charAt(0));
-                xmlParser.setValueDelimiter(StringUtils.defaultIfEmpty(request.getValue("valuedelimiter"), ","));
-                xmlParser.setQualifyColumns(StringUtils.defaultIfEmpty(request.getValue("qualifycolumns"), "none"));
-                xmlParser.setDropPrefixCount(StringUtils.toInt(request.getValue("dropprefixcount"), 0));
-                xmlParser.setFlattenRowLimit(StringUtils.toInt(request.getValue("flattenrowlimit"), 0));
-                xmlParser.setPushOuterValueRow(StringUtils.toBoolean(request.getValue("pushoutervaluerow"), false));
-                xmlParser.setSelfClosingTagsAsEmpty(StringUtils.toBoolean(request.getValue("selfclosingtagsasempty"), false));
-                ((XmlStreamParser) xmlParser).setDataModel(StringUtils.defaultIfEmpty(request.getValue("datamodel"), ""));
-                ((XmlStreamParser) xmlParser).setPostProcessing(false);
-                ((XmlStreamParser) xmlParser).setPushKeyColumn(StringUtils.toBoolean(request.getValue("pushkeycolumn"), true));
-                ((XmlStreamParser) xmlParser).setKeyColumnName(StringUtils.defaultIfEmpty(request.getValue("keycolumnname"), ""));
-                ((XmlStreamParser) xmlParser).setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getValue("keycolumntabledelimiter"), ":"));
-                ((XmlStreamParser) xmlParser).setParentTablePath(parenttablePath);
+                reader.setPathDelimiter(StringUtils.defaultIfEmpty(request.getString("pathdelimiter"), ".").charAt(0));
+                reader.setValueDelimiter(StringUtils.defaultIfEmpty(request.getString("valuedelimiter"), ","));
+                reader.setQualifyColumns(StringUtils.defaultIfEmpty(request.getString("qualifycolumns"), "none"));
+                reader.setDropPrefixCount(StringUtils.toInt(request.getString("dropprefixcount"), 0));
+                reader.setFlattenRowLimit(StringUtils.toInt(request.getString("flattenrowlimit"), 0));
+                reader.setPushOuterValueRow(StringUtils.toBoolean(request.getString("pushoutervaluerow"), false));
+                reader.setSelfClosingTagsAsEmpty(StringUtils.toBoolean(request.getString("selfclosingtagsasempty"), false));
+                ((XmlPushReader) reader).setDataModel(StringUtils.defaultIfEmpty(request.getString("datamodel"), ""));
+                ((XmlPushReader) reader).setPostProcessing(false);
+                ((XmlPushReader) reader).setPushKeyColumn(StringUtils.toBoolean(request.getString("pushkeycolumn"), true));
+                ((XmlPushReader) reader).setKeyColumnName(StringUtils.defaultIfEmpty(request.getString("keycolumnname"), ""));
+                ((XmlPushReader) reader).setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getString("keycolumntabledelimiter"), ":"));
+                ((XmlPushReader) reader).setParentTablePath(parenttablePath);
                 if (saved != null) {
-                    ((XmlStreamParser) xmlParser).setSavedIndexes(saved.indexes);
+                    ((XmlPushReader) reader).setSavedIndexes(saved.indexes);
                 }
                 final ArrayList<String> repeatelements = new ArrayList<>();
                 for (int i = 0; i < request.getProperties().getInt("repeatelement"); i++) {
-                    repeatelements.add(request.getValueAt("repeatelement", i));
+                    repeatelements.add(request.getStringAt("repeatelement", i));
                 }
-                xmlParser.setElementMap(contentaggregateNames);
-                xmlParser.setAggregateMap(attributesOfElements);
-                xmlParser.setRepeatElements(repeatelements);
+                reader.setElementMap(contentaggregateNames);
+                reader.setAggregateMap(attributesOfElements);
+                reader.setRepeatElements(repeatelements);
             }
 
         } else {
-            throw ExceptionFactory.wrap(new RequestBuilders(327683, "Invalid xmlFormat specified: " + xmlFormat));
+            throw ErrorFactory.wrap(new ErrorBuilder(327683, "Invalid xmlFormat specified: " + xmlFormat));
         }
 
         // Cleared on every call so the error lists describe only the URIs of this run.
@@ -239,18 +235,18 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
                 // If callCount is unchanged after processing, this URI produced no rows.
                 int prevCallCount = callCount;
                 try {
-                    if (xmlParser != null) {
-                        xmlParser.prepare();
+                    if (reader != null) {
+                        reader.prepare();
                     }
                     currentUri = uris.get(i);
                     processUri(request, currentUri);
                     // With pusherrorsinresultset, a failure is recorded against its URI and the
-                    // loop goes on. pendingError is cleared so it is not thrown at the end.
+                    // loop goes on. loadError is cleared so it is not thrown at the end.
                     if (pushErrors) {
-                        if (pendingError != null) {
+                        if (loadError != null) {
                             errorKeys.add(currentUri);
-                            errorMessages.add(pendingError.getMessage());
-                            pendingError = null;
+                            errorMessages.add(loadError.getMessage());
+                            loadError = null;
                         } else if (prevCallCount == callCount) {
                             errorKeys.add(currentUri);
                             errorMessages.add("No results found in the file.  May be invalid XML or an incorrect XML document structure for the table.");
@@ -258,9 +254,9 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
                     }
                 } catch (AdoException e1) {
                     if (pushErrors) {
-                        errorKeys.add(request.getValueAt("uri", i));
+                        errorKeys.add(currentUri);
                         errorMessages.add(e1.getMessage());
-                        pendingError = null;
+                        loadError = null;
                     } else {
                         // Without pushErrors, the first failing URI stops the remaining ones,
                         // though finish still runs.
@@ -274,34 +270,39 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
         }
 
         // Stores the parser's indexes so the next call for this state store resumes from them.
-        if ((state != null) && (xmlParser != null)) {
+        if ((state != null) && (reader != null)) {
             saved = new SavedIndexes();
-            saved.indexes = ((XmlStreamParser) xmlParser).getSavedIndexes();
+            saved.indexes = ((XmlPushReader) reader).getSavedIndexes();
             state.put("xmlsavedindexes", saved);
         }
         // A pending error that was not collected per URI is thrown only after finish has run and
         // the indexes are saved.
-        if (pendingError != null) {
-            throw pendingError;
+        if (loadError != null) {
+            throw loadError;
         }
     }
 
     @Override
-    public void onRow(final RequestContext request) throws AdoException {
+    public void onRow(final Request request) throws AdoException {
         // callCount is never reset in execute, so it counts rows over all URIs and calls on this
         // instance. The first-row checks below therefore apply only to the very first row.
         callCount++;
-        final PropertyBag pb = this.request.getCurrentRow();
+        // Rows past the Limit are not pushed, and the read of the source stops.
+        if (limit > 0 && callCount > limit) {
+            stop();
+            return;
+        }
+        final PropertyBag pb = this.request.getInputItem();
         // A first row holding a result code is compared, ignoring case, with resultsuccesscode. A
         // mismatch fails with 327685 and the errormsgxpath value as message.
         if (callCount == 1
-                && pb.getColumnMap().containsKey("resultcodexpath")) {
-            if (!pb.getStringAt("resultcodexpath", 0).toLowerCase().equals(request.getValue("resultsuccesscode").toLowerCase())) {
-                throw ExceptionFactory.wrap(new RequestBuilders(327685, pb.getStringAt("errormsgxpath", 0)));
+                && pb.getCount("resultcodexpath") > 0) {
+            if (!pb.getStringAt("resultcodexpath", 0).toLowerCase().equals(request.getString("resultsuccesscode").toLowerCase())) {
+                throw ErrorFactory.wrap(new ErrorBuilder(327685, pb.getStringAt("errormsgxpath", 0)));
             }
         } else if (callCount == 1
-                && pb.getColumnMap().containsKey("errormsgxpath")) {
-            throw ExceptionFactory.wrap(new RequestBuilders(327685, pb.getStringAt("errormsgxpath", 0)));
+                && pb.getCount("errormsgxpath") > 0) {
+            throw ErrorFactory.wrap(new ErrorBuilder(327685, pb.getStringAt("errormsgxpath", 0)));
         }
 
 
@@ -356,7 +357,7 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
             }
         }
         // Pushed only after every added column is set, so all of them reach the result.
-        this.request.pushRow();
+        this.request.push();
     }
 
     public ArrayList<String> getErrorKeys() {
@@ -380,9 +381,9 @@ public class XmlResultProcessor extends AbstractDataSource implements RequestHan
      */
     private List<String> readUris() throws AdoException {
         List<String> uris = new ArrayList<>();
-        int uriCount = request.getCount("uri");
+        int uriCount = request.getInt("uri");
         for (int index = 0; index < uriCount; index++) {
-            uris.add(request.getValueAt("uri", index));
+            uris.add(request.getStringAt("uri", index));
         }
         return uris;
     }

@@ -23,17 +23,17 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 	@Override
 	public String getName()
 	{
-		return "";
+		return "xmlParse";
 	}
 
 	@Override
-	public void process(Request context) throws AuthException
+	public void execute(Request context) throws AuthException
 	{
 		// Kept for onRows, which reads parameters and the output bag from this request.
 		this.context = context;
 
 		// this is just a pass thru mode
-		if (!StringUtils.toBoolean(context.getParameter("parsedata"), true))
+		if (!StringUtils.toBoolean(context.getString("parsedata"), true))
 		{
 			// With parsedata=false the stream is opened without configuring the reader. No limit,
 			// aggregate or result-code handling applies in this mode.
@@ -44,10 +44,10 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		
 		// Only the presence of the parameter is recorded here. The header names themselves are
 		// read again for each row in onRows.
-		pushResponseHeader = (context.getParameterCount("pushresponseheader") > 0);
-		pushRowsNext = StringUtils.toBoolean(context.getParameter("pushrowsnext"), false);
-		limit = StringUtils.toInt(context.getParameter("Limit"), 0);
-		int pageSize = StringUtils.toInt(context.getParameter("PageSize"), 1000);
+		pushResponseHeader = (context.getInt("pushresponseheader") > 0);
+		pushRowsNext = StringUtils.toBoolean(context.getString("pushrowsnext"), false);
+		limit = StringUtils.toInt(context.getString("Limit"), 0);
+		int pageSize = StringUtils.toInt(context.getString("PageSize"), 1000);
 
 		// A limit below the page size shrinks the page. For example, Limit=50 with PageSize=1000
 		// reads pages of 50.
@@ -56,7 +56,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 			pageSize = limit;
 		}
 
-		decoding = StringUtils.defaultString(context.getParameter("decoding"), "NONE").toUpperCase();
+		decoding = StringUtils.defaultIfNull(context.getString("decoding"), "NONE").toUpperCase();
 
 		// Any value other than NONE, in any case, turns decoding on. An absent parameter counts as
 		// NONE.
@@ -73,40 +73,40 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		reader = new XmlPushReader(context);
 		reader.setRowHandler(this);
 		reader.setPageSize(pageSize);
-		reader.setUseVectorItems(StringUtils.toBoolean(context.getParameter("usevectoritems"), false));
-		reader.setPushPrefix(StringUtils.defaultString(context.getParameter("pushprefix"), ""));
-		reader.setOutputPrefix(StringUtils.toBoolean(context.getParameter("outputprefix"), false));
-		reader.setPushRepeatElementOrder(StringUtils.toBoolean(context.getParameter("pushrepeatelementorder"), false));
-		reader.setPushRowIfMissingSubRepeat(StringUtils.toBoolean(context.getParameter("pushrowifmissingsubrepeat"), true));
+		reader.setUseVectorItems(StringUtils.toBoolean(context.getString("usevectoritems"), false));
+		reader.setPushPrefix(StringUtils.defaultIfNull(context.getString("pushprefix"), ""));
+		reader.setOutputPrefix(StringUtils.toBoolean(context.getString("outputprefix"), false));
+		reader.setPushRepeatElementOrder(StringUtils.toBoolean(context.getString("pushrepeatelementorder"), false));
+		reader.setPushRowIfMissingSubRepeat(StringUtils.toBoolean(context.getString("pushrowifmissingsubrepeat"), true));
 
 		Hashtable tempHash = new Hashtable();
 
 		// load the information on which elements to map
-		if (context.getParameterCount("elementmappath") != context.getParameterCount("elementmapname"))
+		if (context.getInt("elementmappath") != context.getInt("elementmapname"))
 		{
 			// Paths and names are paired by index, so both lists must have the same length.
 			throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
 					"You must specify an elementmappath for each elementmapname, and vice versa."));
 		}
 
-		for (int i = 0; i < context.getParameters().countOf("elementmappath"); i++)
+		for (int i = 0; i < context.getProperties().getInt("elementmappath"); i++)
 		{
-			tempHash.put(context.getParameterAt("elementmappath", i), context.getParameterAt("elementmapname", i));
+			tempHash.put(context.getStringAt("elementmappath", i), context.getStringAt("elementmapname", i));
 		}
 
 		Hashtable elementArrayMappings = new Hashtable();
 
 		// load the information on which elements to map with array access
-		if (context.getParameterCount("elementarraymappath") != context.getParameterCount("elementarraymapname"))
+		if (context.getInt("elementarraymappath") != context.getInt("elementarraymapname"))
 		{
 			throw ErrorFactory
 					.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
 							"You must specify an elementarraymappath for each elementarraymapname, and vice versa."));
 		}
 
-		for (int i = 0; i < context.getParameterCount("elementarraymappath"); i++)
+		for (int i = 0; i < context.getInt("elementarraymappath"); i++)
 		{
-			elementArrayMappings.put(context.getParameterAt("elementarraymappath", i), context.getParameterAt(
+			elementArrayMappings.put(context.getStringAt("elementarraymappath", i), context.getStringAt(
 					"elementarraymapname", i));
 		}
 
@@ -116,100 +116,100 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		aggregates = new Hashtable();
 
 		// load the information on which elements to aggregate
-		if (context.getParameterCount("aggregatepath") != context.getParameterCount("aggregatename"))
+		if (context.getInt("aggregatepath") != context.getInt("aggregatename"))
 		{
 			throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
 					"You must specify an aggregatepath for each aggregatename, and vice versa."));
 		}
 
-		for (int i = 0; i < context.getParameterCount("aggregatepath"); i++)
+		for (int i = 0; i < context.getInt("aggregatepath"); i++)
 		{
-			aggregates.put(context.getParameterAt("aggregatepath", i), context.getParameterAt("aggregatename", i));
+			aggregates.put(context.getStringAt("aggregatepath", i), context.getStringAt("aggregatename", i));
 		}
 
 		reader.setAggregates(aggregates);
-		reader.setAggregateFormat(StringUtils.defaultString(context.getParameter("aggregateformat"), XmlPushReader.DEFAULT_AGGREGATE_FORMAT));
+		reader.setAggregateFormat(StringUtils.defaultIfNull(context.getString("aggregateformat"), XmlPushReader.DEFAULT_AGGREGATE_FORMAT));
 
 		// Load details for delimited fields
 		Hashtable delimitedFields = new Hashtable();
 
 		// load the information on which elements have delimited fields
-		if (context.getParameterCount("delimitedpath") != context.getParameterCount("delimitedname"))
+		if (context.getInt("delimitedpath") != context.getInt("delimitedname"))
 		{
 			throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
 					"You must specify a delimitedpath for each delimitedname, and vice versa."));
 		}
 
-		for (int i = 0; i < context.getParameterCount("delimitedpath"); i++)
+		for (int i = 0; i < context.getInt("delimitedpath"); i++)
 		{
-			delimitedFields.put(context.getParameterAt("delimitedpath", i), context.getParameterAt("delimitedname", i));
+			delimitedFields.put(context.getStringAt("delimitedpath", i), context.getStringAt("delimitedname", i));
 		}
 
 		reader.setDelimitedFields(delimitedFields);
 
-		reader.setFieldDelimiter(StringUtils.defaultString(context.getParameter("fielddelimiter"), ","));
+		reader.setFieldDelimiter(StringUtils.defaultIfNull(context.getString("fielddelimiter"), ","));
 
 		// pull in element splitAggregates to split the aggregated data
 		splitAggregates = new Hashtable<String, String>();
 
 		// load the information on which aggregates to split
-		if (context.getParameterCount("splitaggregatepath") != context.getParameterCount("splitaggregatename"))
+		if (context.getInt("splitaggregatepath") != context.getInt("splitaggregatename"))
 		{
 			throw ErrorFactory
 					.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
 							"You must specify a splitaggregatepath for each splitaggregatename, and vice versa."));
 		}
 
-		for (int i = 0; i < context.getParameterCount("splitaggregatepath"); i++)
+		for (int i = 0; i < context.getInt("splitaggregatepath"); i++)
 		{
 			// If a path is repeated, the first name stays and later ones are ignored.
-			if (!splitAggregates.containsKey(context.getParameterAt("splitaggregatepath", i)))
-				splitAggregates.put(context.getParameterAt("splitaggregatepath", i), context.getParameterAt(
+			if (!splitAggregates.containsKey(context.getStringAt("splitaggregatepath", i)))
+				splitAggregates.put(context.getStringAt("splitaggregatepath", i), context.getStringAt(
 						"splitaggregatename", i));
 		}
 
 		// also push paths from the result code and errors to the push
 		// elements,
 		// so the parser finds them
-		if (!StringUtils.isEmpty(context.getParameter("resultcodexpath")))
+		if (!StringUtils.isEmpty(context.getString("resultcodexpath")))
 		{
 			// These paths are mapped to fixed names so storedData can be looked up under those
 			// names after loading. They must be added before setPushElements receives tempHash.
-			tempHash.put(context.getParameter("resultcodexpath"), "resultcodexpath");
+			tempHash.put(context.getString("resultcodexpath"), "resultcodexpath");
 		}
 
-		if (!StringUtils.isEmpty(context.getParameter("resultsuccesscode")))
+		if (!StringUtils.isEmpty(context.getString("resultsuccesscode")))
 		{
-			tempHash.put(context.getParameter("resultsuccesscode"), "resultsuccesscode");
+			tempHash.put(context.getString("resultsuccesscode"), "resultsuccesscode");
 		}
 
-		if (!StringUtils.isEmpty(context.getParameter("errormsgxpath")))
+		if (!StringUtils.isEmpty(context.getString("errormsgxpath")))
 		{
-			tempHash.put(context.getParameter("errormsgxpath"), "errormsgxpath");
+			tempHash.put(context.getString("errormsgxpath"), "errormsgxpath");
 		}
 
 		// handle repeat elements
 		ArrayList tempArray = new ArrayList();
 
-		for (int i = 0; i < context.getParameters().countOf("repeatelement"); i++)
+		for (int i = 0; i < context.getProperties().getInt("repeatelement"); i++)
 		{
-			tempArray.add(context.getParameterAt("repeatelement", i));
+			tempArray.add(context.getStringAt("repeatelement", i));
 		}
 
-		reader.setIndexParentNodes(StringUtils.toBoolean(context.getParameter("indexparentnodes"), true));
+		reader.setIndexParentNodes(StringUtils.toBoolean(context.getString("indexparentnodes"), true));
 
 		// handle subrepeat repeat elements
 		ArrayList subrepeatArray = new ArrayList();
 
-		for (int i = 0; i < context.getParameters().countOf("subrepeatelement"); i++)
+		for (int i = 0; i < context.getProperties().getInt("subrepeatelement"); i++)
 		{
-			subrepeatArray.add(context.getParameterAt("subrepeatelement", i));
+			subrepeatArray.add(context.getStringAt("subrepeatelement", i));
 		}
 
 		reader.setSubRepeatElements(subrepeatArray);
 
 		// set push elements
-		reader.setPushElements(tempHash, tempArray, StringUtils.toBoolean(context.getParameter("getallrepeatelementtags"), true));
+		reader.setPushElements(tempHash, tempArray, StringUtils.toBoolean(context.getString("getallrepeatelementtags"), true));
 
 		// now connect to the stream
 		openStream(context);
@@ -226,7 +226,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		{
 			// The comparison is case-insensitive because both sides are lowercased.
 			if (!((String) ((Vector) storedData.get("resultcodexpath")).get(0)).toLowerCase()
-					.equals(context.getParameter("resultsuccesscode").toLowerCase()))
+					.equals(context.getString("resultsuccesscode").toLowerCase()))
 			{
 				throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE, 327685,
 						(String) ((Vector) storedData.get("errormsgxpath")).get(0)));
@@ -265,7 +265,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 				return;
 			}
 
-			boolean usevectoritems = StringUtils.toBoolean(context.getParameter("usevectoritems"), false);
+			boolean usevectoritems = StringUtils.toBoolean(context.getString("usevectoritems"), false);
 			
 			if (pushRowsNext)
 			{
@@ -274,7 +274,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 			}
 
 			// retrieve data push and clear it
-			PropertyBag responseBag = context.getOutputBag();
+			PropertyBag responseBag = context.getInputItem();
 
 			// activate building the vector container
 			responseBag.setEnabled(usevectoritems);
@@ -290,9 +290,9 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 				Hashtable headers = response.getHeaders();
 				String headerName = "";
 
-				for (int i = 0; i < context.getParameterCount("pushresponseheader"); i++)
+				for (int i = 0; i < context.getInt("pushresponseheader"); i++)
 				{
-					headerName = context.getParameterAt("pushresponseheader", i).toLowerCase();
+					headerName = context.getStringAt("pushresponseheader", i).toLowerCase();
 
 					// Header names are lowercased before lookup, so they only match lowercase keys
 					// in the header table.
@@ -301,7 +301,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 			}
 			
 			// process the aggregates
-			int aggregateSize = context.getParameterCount("aggregatename");
+			int aggregateSize = context.getInt("aggregatename");
 			String aggregateName = "";
 
 			for (int i = 0; i < aggregateSize; i++)
@@ -309,8 +309,8 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 				// the path we will use to retrieve the values from, as
 				// configured by the
 				// user
-				aggregateName = context.getParameterAt("aggregatename", i);
-				String configuredPath = StringUtils.defaultString(aggregateName, "");
+				aggregateName = context.getStringAt("aggregatename", i);
+				String configuredPath = StringUtils.defaultIfNull(aggregateName, "");
 
 				// lowercase the aggregate name that we must join the aggregated
 				// results on
@@ -345,7 +345,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 				if (doAggregate)
 				{
 					// enumerate and append if an aggregate element
-					aggregateName = context.getParameterAt("aggregatename", i);
+					aggregateName = context.getStringAt("aggregatename", i);
 
 					// lowercase for properly looking up the values that got
 					// collected
