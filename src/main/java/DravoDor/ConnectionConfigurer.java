@@ -13,40 +13,40 @@ public class ConnectionConfigurer
 	 */
 	public static void applyConnectionProperties(Request request, PropertyBag settings) throws AuthException
 	{
-		// The cast must succeed here, and the casts to DataConnectionProps further down also
+		// The cast must succeed here, and the casts to RequestContext further down also
 		// require the object to be of that type, or a ClassCastException escapes.
-		ConnectionProps connection = (ConnectionProps)request.get("connection");
+		ConnectionProps connection = (ConnectionProps)request.getAttribute("connection");
 
 		// The bulk copy runs first. Each later step fills a setting only while it is still empty,
 		// so a value already in settings always wins over the connection property.
-		SettingsCopier.copySettings(settings, connection);
+		SettingsCopier.copy(settings, connection);
 
 		// Translate non-standard names
-		if (!StringUtils.isEmpty(connection.getString("_userconnection")))
+		if (!StringUtils.isEmpty(connection.getProperty("_userconnection")))
 		{
 			// Unlike the steps below, this overwrites connectionid whenever _userconnection is
 			// non-empty.
-			settings.setValue("connectionid", connection.getString("_userconnection"));
+			settings.setValue("connectionid", connection.getProperty("_userconnection"));
 		}
 
 		// Pattern for the remaining steps: copy only when the setting is empty and the connection
 		// property is non-empty. Connection keys differ in case from setting keys, and some are
 		// already lower-case.
-		if (StringUtils.isEmpty(settings.getString("filelocation")) && !StringUtils.isEmpty(connection.getString("Location")))
+		if (StringUtils.isEmpty(settings.getString("filelocation")) && !StringUtils.isEmpty(connection.getProperty("Location")))
 		{
 			// Location only gates this step. The stored value is the default location, not the
 			// Location text itself.
-			settings.setValue("filelocation", ((DataConnectionProps)connection).getDefaultLocation());
+			settings.setValue("filelocation", ((RequestContext)connection).getRoot());
 		}
 
-		if (StringUtils.isEmpty(settings.getString("backwardscompatibilitymode")) && !StringUtils.isEmpty(connection.getString("BackwardsCompatibilityMode")))
+		if (StringUtils.isEmpty(settings.getString("backwardscompatibilitymode")) && !StringUtils.isEmpty(connection.getProperty("BackwardsCompatibilityMode")))
 		{
-			settings.setValue("backwardscompatibilitymode", connection.getString("BackwardsCompatibilityMode"));
+			settings.setValue("backwardscompatibilitymode", connection.getProperty("BackwardsCompatibilityMode"));
 		}
 
 		// Always overwritten, even if already set. Only a null result falls back to a comma; an
 		// empty string is kept as it is.
-		settings.setValue("uriseparator", connection.getString("URISeparator"));
+		settings.setValue("uriseparator", connection.getProperty("URISeparator"));
 		if (settings.getString("uriseparator") == null)
 		{
 			settings.setValue("uriseparator", ",");
@@ -54,38 +54,38 @@ public class ConnectionConfigurer
 
 		// Runs after connectionid, filelocation, backwardscompatibilitymode and uriseparator are
 		// in place, and before the settings below are filled.
-		DataSourcePaths.initSource(request, settings, (DataConnectionProps)connection);
+		DataSourcePaths.initSource(request, settings, (RequestContext)connection);
 
-		if (StringUtils.isEmpty(settings.getString("xpath")) && !StringUtils.isEmpty(connection.getString("XPath")))
+		if (StringUtils.isEmpty(settings.getString("xpath")) && !StringUtils.isEmpty(connection.getProperty("XPath")))
 		{
-			settings.setValue("xpath", connection.getString("XPath"));
+			settings.setValue("xpath", connection.getProperty("XPath"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("flattenarrays")) && !StringUtils.isEmpty(connection.getString("FlattenArrays")))
+		if (StringUtils.isEmpty(settings.getString("flattenarrays")) && !StringUtils.isEmpty(connection.getProperty("FlattenArrays")))
 		{
-			settings.setValue("flattenarrays", connection.getString("FlattenArrays"));
+			settings.setValue("flattenarrays", connection.getProperty("FlattenArrays"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("flattenobjects")) && !StringUtils.isEmpty(connection.getString("FlattenObjects")))
+		if (StringUtils.isEmpty(settings.getString("flattenobjects")) && !StringUtils.isEmpty(connection.getProperty("FlattenObjects")))
 		{
-			settings.setValue("flattenobjects", connection.getString("FlattenObjects"));
+			settings.setValue("flattenobjects", connection.getProperty("FlattenObjects"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("qualifycolumns")) && !StringUtils.isEmpty(connection.getString("QualifyColumns")))
+		if (StringUtils.isEmpty(settings.getString("qualifycolumns")) && !StringUtils.isEmpty(connection.getProperty("QualifyColumns")))
 		{
-			settings.setValue("qualifycolumns", connection.getString("QualifyColumns"));
+			settings.setValue("qualifycolumns", connection.getProperty("QualifyColumns"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("dropprefixcount")) && !StringUtils.isEmpty(connection.getString("DropPrefixCount")))
+		if (StringUtils.isEmpty(settings.getString("dropprefixcount")) && !StringUtils.isEmpty(connection.getProperty("DropPrefixCount")))
 		{
-			settings.setValue("dropprefixcount", connection.getString("DropPrefixCount"));
+			settings.setValue("dropprefixcount", connection.getProperty("DropPrefixCount"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("datamodel")) && !StringUtils.isEmpty(connection.getString("DataModel")))
+		if (StringUtils.isEmpty(settings.getString("datamodel")) && !StringUtils.isEmpty(connection.getProperty("DataModel")))
 		{
 			// Upper-cased before the comparison and stored that way. It can therefore match only
 			// XmlQueryHandler constants that are spelled in upper case.
-			String dataModel = connection.getString("DataModel").toUpperCase();
+			String dataModel = connection.getProperty("DataModel").toUpperCase();
 
 			if (dataModel.toUpperCase().equals(XmlQueryHandler.documentModel) ||
 				dataModel.toUpperCase().equals(XmlQueryHandler.flattenedDocuments) ||
@@ -101,14 +101,14 @@ public class ConnectionConfigurer
 			}
 		}
 
-		if (StringUtils.isEmpty(settings.getString("pushattributes")) && !StringUtils.isEmpty(connection.getString("PushAttributes")))
+		if (StringUtils.isEmpty(settings.getString("pushattributes")) && !StringUtils.isEmpty(connection.getProperty("PushAttributes")))
 		{
-			settings.setValue("pushattributes", connection.getString("PushAttributes"));
+			settings.setValue("pushattributes", connection.getProperty("PushAttributes"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("xmlformat")) && !StringUtils.isEmpty(connection.getString("XMLFormat")))
+		if (StringUtils.isEmpty(settings.getString("xmlformat")) && !StringUtils.isEmpty(connection.getProperty("XMLFormat")))
 		{
-			String xmlFormat = connection.getString("XMLFormat").toUpperCase();
+			String xmlFormat = connection.getProperty("XMLFormat").toUpperCase();
 
 			// Accepts xml or xmltable in any case and stores it upper-cased. Anything else throws
 			// with the same code as DataModel.
@@ -122,133 +122,133 @@ public class ConnectionConfigurer
 			}
 		}
 
-		if (StringUtils.isEmpty(settings.getString("rowscandepth")) && !StringUtils.isEmpty(connection.getString("RowScanDepth")))
+		if (StringUtils.isEmpty(settings.getString("rowscandepth")) && !StringUtils.isEmpty(connection.getProperty("RowScanDepth")))
 		{
-			settings.setValue("rowscandepth", connection.getString("RowScanDepth"));
+			settings.setValue("rowscandepth", connection.getProperty("RowScanDepth"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("pagesize")) && !StringUtils.isEmpty(connection.getString("PageSize")))
+		if (StringUtils.isEmpty(settings.getString("pagesize")) && !StringUtils.isEmpty(connection.getProperty("PageSize")))
 		{
-			settings.setValue("pagesize", connection.getString("PageSize"));
+			settings.setValue("pagesize", connection.getProperty("PageSize"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("typedetectionscheme")) && !StringUtils.isEmpty(connection.getString("typedetectionscheme")))
+		if (StringUtils.isEmpty(settings.getString("typedetectionscheme")) && !StringUtils.isEmpty(connection.getProperty("typedetectionscheme")))
 		{
-			settings.setValue("typedetectionscheme", connection.getString("typedetectionscheme"));
+			settings.setValue("typedetectionscheme", connection.getProperty("typedetectionscheme"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("supportnativedatatype")) && !StringUtils.isEmpty(connection.getString("supportnativedatatype")))
+		if (StringUtils.isEmpty(settings.getString("supportnativedatatype")) && !StringUtils.isEmpty(connection.getProperty("supportnativedatatype")))
 		{
-			settings.setValue("supportnativedatatype", connection.getString("supportnativedatatype"));
+			settings.setValue("supportnativedatatype", connection.getProperty("supportnativedatatype"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("metadatadiscoveryuri")) && !StringUtils.isEmpty(connection.getString("MetadataDiscoveryURI")))
+		if (StringUtils.isEmpty(settings.getString("metadatadiscoveryuri")) && !StringUtils.isEmpty(connection.getProperty("MetadataDiscoveryURI")))
 		{
-			settings.setValue("metadatadiscoveryuri", connection.getString("MetadataDiscoveryURI"));
+			settings.setValue("metadatadiscoveryuri", connection.getProperty("MetadataDiscoveryURI"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("tableidentificationoptions")) && !StringUtils.isEmpty(connection.getString("TableIdentificationOptions")))
+		if (StringUtils.isEmpty(settings.getString("tableidentificationoptions")) && !StringUtils.isEmpty(connection.getProperty("TableIdentificationOptions")))
 		{
 			// This setting, pushkeycolumn and prefixcolumns are stored upper-cased. The others
 			// keep the connection's spelling.
-			settings.setValue("tableidentificationoptions", connection.getString("TableIdentificationOptions").toUpperCase());
+			settings.setValue("tableidentificationoptions", connection.getProperty("TableIdentificationOptions").toUpperCase());
 		}
 
-		if (StringUtils.isEmpty(settings.getString("pushkeycolumn")) && !StringUtils.isEmpty(connection.getString("PushKeyColumn")))
+		if (StringUtils.isEmpty(settings.getString("pushkeycolumn")) && !StringUtils.isEmpty(connection.getProperty("PushKeyColumn")))
 		{
-			settings.setValue("pushkeycolumn", connection.getString("PushKeyColumn").toUpperCase());
+			settings.setValue("pushkeycolumn", connection.getProperty("PushKeyColumn").toUpperCase());
 		}
 
-		if (StringUtils.isEmpty(settings.getString("keycolumnname")) && !StringUtils.isEmpty(connection.getString("KeyColumnName")))
+		if (StringUtils.isEmpty(settings.getString("keycolumnname")) && !StringUtils.isEmpty(connection.getProperty("KeyColumnName")))
 		{
-			settings.setValue("keycolumnname", connection.getString("KeyColumnName"));
+			settings.setValue("keycolumnname", connection.getProperty("KeyColumnName"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("columnprefixdelimiter")) && !StringUtils.isEmpty(connection.getString("ColumnPrefixDelimiter")))
+		if (StringUtils.isEmpty(settings.getString("columnprefixdelimiter")) && !StringUtils.isEmpty(connection.getProperty("ColumnPrefixDelimiter")))
 		{
-			settings.setValue("columnprefixdelimiter", connection.getString("ColumnPrefixDelimiter"));
+			settings.setValue("columnprefixdelimiter", connection.getProperty("ColumnPrefixDelimiter"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("prefixcolumns")) && !StringUtils.isEmpty(connection.getString("PrefixColumns")))
+		if (StringUtils.isEmpty(settings.getString("prefixcolumns")) && !StringUtils.isEmpty(connection.getProperty("PrefixColumns")))
 		{
-			settings.setValue("prefixcolumns", connection.getString("PrefixColumns").toUpperCase());
+			settings.setValue("prefixcolumns", connection.getProperty("PrefixColumns").toUpperCase());
 		}
 
-		if (StringUtils.isEmpty(settings.getString("pathdelimiter")) && !StringUtils.isEmpty(connection.getString("PathDelimiter")))
+		if (StringUtils.isEmpty(settings.getString("pathdelimiter")) && !StringUtils.isEmpty(connection.getProperty("PathDelimiter")))
 		{
-			settings.setValue("pathdelimiter", connection.getString("PathDelimiter"));
+			settings.setValue("pathdelimiter", connection.getProperty("PathDelimiter"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("identifyaggregates")) && !StringUtils.isEmpty(connection.getString("IdentifyAggregates")))
+		if (StringUtils.isEmpty(settings.getString("identifyaggregates")) && !StringUtils.isEmpty(connection.getProperty("IdentifyAggregates")))
 		{
-			settings.setValue("identifyaggregates", connection.getString("IdentifyAggregates"));
+			settings.setValue("identifyaggregates", connection.getProperty("IdentifyAggregates"));
 		}
 
 		// The setting name differs from its source: roottablename is fed from TableName.
-		if (StringUtils.isEmpty(settings.getString("roottablename")) && !StringUtils.isEmpty(connection.getString("TableName")))
+		if (StringUtils.isEmpty(settings.getString("roottablename")) && !StringUtils.isEmpty(connection.getProperty("TableName")))
 		{
-			settings.setValue("roottablename", connection.getString("TableName"));
+			settings.setValue("roottablename", connection.getProperty("TableName"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("enablepaging")) && !StringUtils.isEmpty(connection.getString("enablepaging")))
+		if (StringUtils.isEmpty(settings.getString("enablepaging")) && !StringUtils.isEmpty(connection.getProperty("enablepaging")))
 		{
-			settings.setValue("enablepaging", connection.getString("enablepaging"));
+			settings.setValue("enablepaging", connection.getProperty("enablepaging"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("sorttablecolumns")) && !StringUtils.isEmpty(connection.getString("sorttablecolumns")))
+		if (StringUtils.isEmpty(settings.getString("sorttablecolumns")) && !StringUtils.isEmpty(connection.getProperty("sorttablecolumns")))
 		{
-			settings.setValue("sorttablecolumns", connection.getString("sorttablecolumns"));
+			settings.setValue("sorttablecolumns", connection.getProperty("sorttablecolumns"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("sorttablecolumnsordinal")) && !StringUtils.isEmpty(connection.getString("sorttablecolumnsordinal")))
+		if (StringUtils.isEmpty(settings.getString("sorttablecolumnsordinal")) && !StringUtils.isEmpty(connection.getProperty("sorttablecolumnsordinal")))
 		{
-			settings.setValue("sorttablecolumnsordinal", connection.getString("sorttablecolumnsordinal"));
+			settings.setValue("sorttablecolumnsordinal", connection.getProperty("sorttablecolumnsordinal"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("includeresourcecolumns")) && !StringUtils.isEmpty(connection.getString("includeresourcecolumns")))
+		if (StringUtils.isEmpty(settings.getString("includeresourcecolumns")) && !StringUtils.isEmpty(connection.getProperty("includeresourcecolumns")))
 		{
-			settings.setValue("includeresourcecolumns", connection.getString("includeresourcecolumns"));
+			settings.setValue("includeresourcecolumns", connection.getProperty("includeresourcecolumns"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("generateschemaoptions")) && !StringUtils.isEmpty(connection.getString("generateschemaoptions")))
+		if (StringUtils.isEmpty(settings.getString("generateschemaoptions")) && !StringUtils.isEmpty(connection.getProperty("generateschemaoptions")))
 		{
-			settings.setValue("generateschemaoptions", connection.getString("generateschemaoptions"));
+			settings.setValue("generateschemaoptions", connection.getProperty("generateschemaoptions"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("ignorecontenttype")) && !StringUtils.isEmpty(connection.getString("IgnoreContentType")))
+		if (StringUtils.isEmpty(settings.getString("ignorecontenttype")) && !StringUtils.isEmpty(connection.getProperty("IgnoreContentType")))
 		{
-			settings.setValue("ignorecontenttype", connection.getString("IgnoreContentType"));
+			settings.setValue("ignorecontenttype", connection.getProperty("IgnoreContentType"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("flattenrowlimit")) && !StringUtils.isEmpty(connection.getString("flattenrowlimit")))
+		if (StringUtils.isEmpty(settings.getString("flattenrowlimit")) && !StringUtils.isEmpty(connection.getProperty("flattenrowlimit")))
 		{
-			settings.setValue("flattenrowlimit", connection.getString("flattenrowlimit"));
+			settings.setValue("flattenrowlimit", connection.getProperty("flattenrowlimit"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("selfclosingtagsasempty")) && !StringUtils.isEmpty(connection.getString("selfclosingtagsasempty")))
+		if (StringUtils.isEmpty(settings.getString("selfclosingtagsasempty")) && !StringUtils.isEmpty(connection.getProperty("selfclosingtagsasempty")))
 		{
-			settings.setValue("selfclosingtagsasempty", connection.getString("selfclosingtagsasempty"));
+			settings.setValue("selfclosingtagsasempty", connection.getProperty("selfclosingtagsasempty"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("accept")) && !StringUtils.isEmpty(connection.getString("Accept")))
+		if (StringUtils.isEmpty(settings.getString("accept")) && !StringUtils.isEmpty(connection.getProperty("Accept")))
 		{
-			settings.setValue("accept", connection.getString("Accept"));
+			settings.setValue("accept", connection.getProperty("Accept"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("acceptcontenttype")) && !StringUtils.isEmpty(connection.getString("AcceptContentType")))
+		if (StringUtils.isEmpty(settings.getString("acceptcontenttype")) && !StringUtils.isEmpty(connection.getProperty("AcceptContentType")))
 		{
-			settings.setValue("acceptcontenttype", connection.getString("AcceptContentType"));
+			settings.setValue("acceptcontenttype", connection.getProperty("AcceptContentType"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("encodepostdata")) && !StringUtils.isEmpty(connection.getString("encodepostdata")))
+		if (StringUtils.isEmpty(settings.getString("encodepostdata")) && !StringUtils.isEmpty(connection.getProperty("encodepostdata")))
 		{
-			settings.setValue("encodepostdata", connection.getString("encodepostdata"));
+			settings.setValue("encodepostdata", connection.getProperty("encodepostdata"));
 		}
 
 		// Map the redirect policy name to its numeric code
-		if (StringUtils.isEmpty(settings.getString("followredirects")) && !StringUtils.isEmpty(connection.getString("FollowRedirects")))
+		if (StringUtils.isEmpty(settings.getString("followredirects")) && !StringUtils.isEmpty(connection.getProperty("FollowRedirects")))
 		{
-			String value = connection.getString("FollowRedirects");
+			String value = connection.getProperty("FollowRedirects");
 			// Case-insensitive mapping: False or Never gives 0, True or Always gives 1, SameScheme
 			// gives 2. Any other value leaves followredirects empty and raises no error, unlike
 			// DataModel.

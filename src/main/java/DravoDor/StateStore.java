@@ -15,4 +15,8 @@ public class StateStore {
     public void put(String name, Object value) {
         this.values.put(name, value);
     }
+
+    public void remove(String name) {
+        this.values.remove(name);
+    }
 }

@@ -253,4 +253,20 @@ public final class StringUtils {
         }
         return digits.replaceAll("[.,]", "");
     }
+
+    /**
+     * Gives the target the table configuration's other:* values under their names without the
+     * prefix: each one the target lacks, or every one with overwrite.
+     */
+    public static void mergeProperties(PropertyBag source, PropertyBag target, boolean overwrite) {
+        if (source == null) {
+            return;
+        }
+        for (String key : source.getKeys("other:*")) {
+            String name = key.substring(6);
+            if (overwrite || isEmpty(target.getString(name))) {
+                target.setValue(name, source.getString(key));
+            }
+        }
+    }
 }

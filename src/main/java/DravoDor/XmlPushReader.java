@@ -471,13 +471,19 @@ public class XmlPushReader {
         return null;
     }
 
-    /** Whether the absolute path ("/a/b[2]/c", "/a/b/@id", "*" for any name) names this element or attribute. */
+    /** Whether the absolute path ("/a/b[2]/c", "/a/b/@id" or "/a/b@id", "*" for any name) names this element or attribute. */
     static boolean matches(String path, List<String> names, List<Integer> indexes, String attr) {
         if (path == null) {
             return false;
         }
         List<String> steps = new ArrayList<String>();
         for (String s : path.split("/")) {
+            // "a/b@id" names the attribute as "a/b/@id" does.
+            int at = s.indexOf('@');
+            if (at > 0) {
+                steps.add(s.substring(0, at));
+                s = s.substring(at);
+            }
             if (!s.isEmpty()) {
                 steps.add(s);
             }

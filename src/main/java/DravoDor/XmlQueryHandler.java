@@ -1,6 +1,7 @@
 package DravoDor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -9,14 +10,14 @@ import java.util.Vector;
  * Builds query settings from XPath column mappings and runs or pages the row iterator. It also
  * records per-URI errors in the ErrorInfo table.
  */
-public class XmlQueryHandler {
+public class XmlQueryHandler implements Authenticator {
   protected String uriSeparator = ",";
   protected char quoteChar = '*';
   protected static String pathSeparator = ";";
   protected static String documentModel = "DOCUMENT";
   protected static String flattenedDocuments = "FLATTENEDDOCUMENTS";
   protected static String relational = "RELATIONAL";
-  protected static final DataSource errorInfo = DataSource.named("ErrorInfo").build();
+  protected static final DataSource errorInfo = DataSource.builderFor("ErrorInfo").build();
   protected Vector items = new Vector();
   protected Request context = null;
   protected PropertyBag settings = null;
@@ -31,12 +32,59 @@ public class XmlQueryHandler {
   public XmlQueryHandler() {
   }
 
+  @Override
+  public String getName() {
+    return "xmlQuery";
+  }
+
+  /**
+   * Reads the rows of the table script that calls it. The settings are the call's inputs over the
+   * script's other:* header values and the connection's properties; the columns are the script's
+   * outputs, each read at its other:xPath (relative to the repeat element, "@name" for an
+   * attribute of it; the column name when none). One source is read by the XML response
+   * operation, several (a list, or a wildcard) by the per-URI read. With an iteratorid, the rows
+   * come a page (pagesize) at a time: a later call with the same iteratorid goes on where the last
+   * one ended, until the rows run out.
+   */
+  @Override
+  public void execute(Request request) throws AuthException {
+    initialize(request);
+    if (request.getAttribute("statestore") == null)
+      request.setAttribute("statestore", connection.getStateStore());
+    StateStore stateStore = (StateStore)request.getAttribute("statestore");
+    String iteratorId = settings.getString("iteratorid");
+    boolean fetch = !StringUtils.isEmpty(iteratorId);
+    IteratorState state = fetch ? (IteratorState)stateStore.get(iteratorId) : null;
+    if (state != null)
+      fetchPages(request, settings, state.iterator, stateStore);
+    else {
+      RowHandler out = rows -> {
+        for (PropertyBag row : rows) {
+          request.getInputItem().copyFrom(row);
+          request.push();
+        }
+      };
+      ColumnMapping columns = ColumnMapping.of(request);
+      if (loadXPaths(request, settings)) {
+        Vector<String> names = new Vector<String>();
+        for (int i = 0; i < columns.size(); i++)
+          names.add(columns.getName(i));
+        processRows(request, names, columns, settings, out, fetch);
+      } else
+        processColumns(request, columns, settings, out, fetch);
+      state = fetch ? (IteratorState)stateStore.get(iteratorId) : null;
+    }
+    // The rows ran out: the next call starts over.
+    if (state != null && !state.iterator.hasNext())
+      stateStore.remove(iteratorId);
+  }
+
   protected void initialize(Request request) throws AuthException {
     context = request;
-    connection = (RequestContext)request.get("connection");
-    query = (NodeWrapper)request.get("query");
-    parameters = (ColumnList)request.get("parameters");
-    settings = request.getSettings();
+    connection = (RequestContext)request.getAttribute("connection");
+    query = (NodeWrapper)request.getAttribute("query");
+    parameters = (ColumnList)request.getAttribute("parameters");
+    settings = request.getProperties();
     StringUtils.mergeProperties(request.getSource(), settings, false);
     ConnectionConfigurer.applyConnectionProperties(request, settings);
     // Replaces the default "," separator with the connection's "uriseparator" setting.
@@ -94,9 +142,9 @@ public class XmlQueryHandler {
     if(count > 0) {
       ArrayList<String> arr = new ArrayList<String>();
       for(int elCount = 0; elCount < count; elCount++) {
-        String element = StringUtils.orDefault(settings.getStringAt("repeatelement", elCount), "");
+        String element = StringUtils.defaultIfNull(settings.getStringAt("repeatelement", elCount), "");
         if(element.indexOf(pathSeparator) > 0) {
-          String[] elements = StringUtils.split(settings.getString("repeatelement"), true, pathSeparator);
+          String[] elements = StringUtils.split(element, true, pathSeparator);
           for(String y : elements) {
             // In vertical mode only paths ending in the table name are kept, with the vertical
             // table appended. For example "/root/orders" with table "orders" and vertical "items"
@@ -178,16 +226,16 @@ public class XmlQueryHandler {
 
   protected void processColumns(Request request, ColumnMapping columnsObj, PropertyBag settings, RowHandler listener, boolean fetch) throws AuthException {
     for(int i=0; i< settings.getInt("RepeatElement"); i++) {
-      String element = StringUtils.orDefault(settings.getStringAt("RepeatElement", i), "");
+      String element = StringUtils.defaultIfNull(settings.getStringAt("RepeatElement", i), "");
       if(!StringUtils.isEmpty(element))
         settings.setValueAt("repeatelement", element, i);
     }
-    String repeatElement = StringUtils.orDefault(settings.getStringAt("RepeatElement", 0), "");
+    String repeatElement = StringUtils.defaultIfNull(settings.getStringAt("RepeatElement", 0), "");
     // The trailing slash lets relative column paths be appended directly.
     if(!repeatElement.endsWith("/"))
         repeatElement += "/";
     for(int i=0; i< settings.getInt("SubRepeatElement"); i++) {
-      String element = StringUtils.orDefault(settings.getStringAt("SubRepeatElement", i), "");
+      String element = StringUtils.defaultIfNull(settings.getStringAt("SubRepeatElement", i), "");
       if(!StringUtils.isEmpty(element) && element.lastIndexOf("/") == element.length() - 1 )
         element = element.substring(0, element.length() - 1);
       // Keys are numbered from 1, and each stored path has its trailing slash removed.
@@ -196,7 +244,7 @@ public class XmlQueryHandler {
     Hashtable aggregatePaths = new Hashtable();
     int colCount = columnsObj.size();
     for(int j=0; j<colCount; j++) {
-      String xpath = StringUtils.orDefault(columnsObj.getAttribute(j, "other:xPath"), "");
+      String xpath = StringUtils.defaultIfNull(columnsObj.getAttribute(j, "other:xPath"), "");
       String colName = columnsObj.getName(j);
       if(xpath.length() > 0) {
         int openingPos = xpath.indexOf('{');
@@ -218,7 +266,7 @@ public class XmlQueryHandler {
           xpath = repeatElement + xpath;
       } else
         xpath = repeatElement + colName;
-      String valueformat = StringUtils.orDefault(columnsObj.getAttribute(j, "other:valueformat"), "").toLowerCase();
+      String valueformat = StringUtils.defaultIfNull(columnsObj.getAttribute(j, "other:valueformat"), "").toLowerCase();
       if(valueformat.equals("delimited")) {
         settings.setValue("delimitedpath#", xpath);
         settings.setValue("delimitedname#", colName);
@@ -249,32 +297,32 @@ public class XmlQueryHandler {
       }
     }
     if(fetch) {
-      RequestContext connection = (RequestContext)request.get("connection");
-      RowIterator iterator = request.create(new RowIteratorFactory(), settings);
+      RequestContext connection = (RequestContext)request.getAttribute("connection");
+      RowIterator iterator = new RowIterator(request, new XmlStreamParser(), settings);
       iterator.setPrefetch(1);
       iterator.setTimeout(connection.getInt("timeout", 60));
       // The cache holds five pages, which is 5000 rows with the default page size of 1000.
       iterator.setCacheSize(connection.getInt("pagesize", 1000) * 5);
       // The iterator is stored under "iteratorid" before the first page is read, so later fetches
       // can resume it.
-      StateStore stateStore = (StateStore)request.get("statestore");
+      StateStore stateStore = (StateStore)request.getAttribute("statestore");
       IteratorState myState = new IteratorState();
       myState.iterator = iterator;
       stateStore.put(settings.getString("iteratorid"), myState);
       fetchPages(request, settings, iterator, stateStore);
     } else
-      request.execute(new RowIteratorFactory(), settings, listener);
+      listener.onRows(new ArrayList<PropertyBag>(Arrays.asList(request.executeOperation(new XmlStreamParser(), settings))));
   }
 
   public void processRows(Request request,
                           Vector<String> tableColumns, ColumnMapping columnMap, PropertyBag settings, RowHandler listener, boolean fetch) throws AuthException {
-    boolean isXmlTable = StringUtils.orDefault(settings.getString("xmlformat"), "XML").toUpperCase().equals("XMLTABLE");
+    boolean isXmlTable = StringUtils.defaultIfNull(settings.getString("xmlformat"), "XML").toUpperCase().equals("XMLTABLE");
     for(int i=0; i< settings.getInt("RepeatElement"); i++) {
-      String element = StringUtils.orDefault(settings.getStringAt("RepeatElement", i), "");
+      String element = StringUtils.defaultIfNull(settings.getStringAt("RepeatElement", i), "");
       if(!StringUtils.isEmpty(element))
         settings.setValueAt("repeatelement", element, i);
     }
-    String repeatElement = StringUtils.orDefault(settings.getStringAt("RepeatElement", 0), "");
+    String repeatElement = StringUtils.defaultIfNull(settings.getStringAt("RepeatElement", 0), "");
     boolean endSlash = false;
     // When the repeat element has no trailing slash, one is inserted before relative paths.
     if(!repeatElement.endsWith("/"))
@@ -283,9 +331,9 @@ public class XmlQueryHandler {
     Hashtable paths = new Hashtable();
     Hashtable aggregatePaths = new Hashtable();
     for(int j = 0; j < columnsLength; j++) {
-      String xpath = StringUtils.orDefault(columnMap.getAttribute(j, "other:xPath"), "");
+      String xpath = StringUtils.defaultIfNull(columnMap.getAttribute(j, "other:xPath"), "");
       String colName = columnMap.getName(j);
-      String valueformat = StringUtils.orDefault(columnMap.getAttribute(j, "other:valueformat"), "").toLowerCase();
+      String valueformat = StringUtils.defaultIfNull(columnMap.getAttribute(j, "other:valueformat"), "").toLowerCase();
       // Type 3 columns are registered as currency columns.
       if(columnMap.getType(j) == 3)
         settings.setValue("currencyname#", colName);
@@ -318,7 +366,7 @@ public class XmlQueryHandler {
       // Dotted sub-columns extend the parent path. Numeric parts become indexes and the others
       // become child steps, e.g. "addr.2.city" under "/r/addr" gives "/r/addr[2]/city".
       for(String vector:tableColumns)
-        if(vector.startsWith(colName + ".") && !paths.containsKey(vector)) {
+        if(vector.startsWith(colName + ".") && !paths.containsKey(vector.toLowerCase())) {
           String aggXpath = xpath;
           String[] split = StringUtils.split(vector, true, ".");
           for(int k = 1; k < split.length; k++)
@@ -356,11 +404,11 @@ public class XmlQueryHandler {
     XmlResultProcessor restProcessor = new XmlResultProcessor();
     restProcessor.setUris(xpaths);
     if(fetch) {
-      RowIterator iterator = request.create(restProcessor, settings);
+      RowIterator iterator = new RowIterator(request, restProcessor, settings);
       iterator.setPrefetch(1);
       iterator.setTimeout(connection.getInt("timeout", 60));
       iterator.setCacheSize(connection.getInt("pagesize", 1000) * 5);
-      StateStore stateStore = (StateStore)request.get("statestore");
+      StateStore stateStore = (StateStore)request.getAttribute("statestore");
       IteratorState myState = new IteratorState();
       myState.iterator = iterator;
       // The processor is kept with the iterator so paged fetches can reach its results.
@@ -368,7 +416,7 @@ public class XmlQueryHandler {
       stateStore.put(settings.getString("iteratorid"), myState);
       fetchPages(request, settings, iterator, stateStore);
     } else {
-      request.execute(restProcessor, settings, listener);
+      listener.onRows(new ArrayList<PropertyBag>(Arrays.asList(request.executeOperation(restProcessor, settings))));
     }
   }
 
@@ -382,7 +430,7 @@ public class XmlQueryHandler {
     // untagged entry is taken as the rows path. A later entry overrides an earlier one, e.g.
     // "name:/a/n;value:/a/v;/a".
     if(StringUtils.isEmpty(settings.getString("columnnamepath"))) {
-      for(String path : StringUtils.tokenize(settings.getString("xpath"), pathSeparator)) {
+      for(String path : StringUtils.split(settings.getString("xpath"), false, pathSeparator)) {
         if(path.startsWith("name:"))
           settings.setValue("columnnamepath", path.substring(5));
         else if(path.startsWith("value:"))

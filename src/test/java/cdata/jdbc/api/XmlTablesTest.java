@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.RestStandIn;
@@ -98,5 +99,40 @@ class XmlTablesTest {
                 + "|lines=<lines><line sku=\"x1\" qty=\"2\"></line><line sku=\"y2\" qty=\"1\"></line></lines>"
                 + "|total.currency=EUR|total=12.50", rows.get(0));
         assertEquals(1, rows("example", "EXEC Orders @Limit = 1").size());
+    }
+
+    // The XML table read (operation xmlQuery, XmlQueryHandler with ConnectionConfigurer) needs
+    // DataSourcePaths and HttpAdoUtils, which the JSON tables (issue 16) bring into the build.
+    // Once they are in: take XmlQueryHandler and ConnectionConfigurer off the excludes, register
+    // XmlQueryHandler::new in DriverConnection, and drop these @Disabled.
+    private static final String NEEDS = "XmlQueryHandler waits for DataSourcePaths and HttpAdoUtils (issue 16)";
+
+    @Test
+    @Disabled(NEEDS)
+    void xmlTableReadsRowsAtTheColumnsXPaths() throws Exception {
+        assertEquals(List.of("id=3|name=Cid|city=Rome"), rows("example", "SELECT * FROM People WHERE city = 'Rome'"));
+        assertEquals("/people.xml", this.standIn.getReceived().get(0).uri);
+    }
+
+    @Test
+    @Disabled(NEEDS)
+    void xmlTableOfALocalFileGivesAPageACall() throws Exception {
+        Files.copy(new File("example/rest/people.xml").toPath(), this.dir.resolve("people.xml"));
+        Files.writeString(this.dir.resolve("Paged.rsd"), "<script><info title='Paged' methods='GET' other:repeatelement='/people/person'>"
+                + "<output name='id' other:xPath='@id'/><output name='name'/></info>"
+                + "<get><call op='xmlQuery' uri='people.xml' iteratorid='p' pagesize='2'><push/></call></get></script>");
+        String location = this.dir.toString();
+        assertEquals(List.of("id=1|name=Ann", "id=2|name=Bob"), rows(location, "SELECT * FROM Paged"));
+        assertEquals(List.of("id=3|name=Cid", "id=4|name=Dee"), rows(location, "SELECT * FROM Paged"));
+        assertEquals(List.of("id=5|name=Eve"), rows(location, "SELECT * FROM Paged"));
+    }
+
+    @Test
+    @Disabled(NEEDS)
+    void xmlTableRefusesAnUnknownDataModel() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=example;DataModel=Tree;Url=" + this.standIn.getUrl())) {
+            assertEquals("Invalid DataModel Specified: TREE",
+                    assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM People")).getMessage());
+        }
     }
 }

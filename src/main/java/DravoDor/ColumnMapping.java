@@ -1,0 +1,53 @@
+package DravoDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The columns of a table script as its header gives them (its outputs): name, SQL type and the
+ * other:* attributes (other:xPath, other:valueformat, other:filter, ...).
+ */
+public class ColumnMapping implements ColumnCollection {
+    private final List<PropertyBag> columns = new ArrayList<PropertyBag>();
+
+    public ColumnMapping(List<PropertyBag> header) {
+        for (PropertyBag row : header) {
+            if ("OUTPUT".equalsIgnoreCase(row.getString("info:type"))) {
+                this.columns.add(row);
+            }
+        }
+    }
+
+    /** The columns of the script that runs the request, or none. */
+    public static ColumnMapping of(Request request) {
+        ScriptHeader header = request instanceof RsbCallContext ? ((RsbCallContext) request).getHeader() : null;
+        return new ColumnMapping(header == null ? new ArrayList<PropertyBag>() : header.getParameters());
+    }
+
+    public int size() {
+        return this.columns.size();
+    }
+
+    public String getName(int i) {
+        return this.columns.get(i).getString("info:name");
+    }
+
+    /** The java.sql.Types code of the column's datatype. */
+    public int getType(int i) {
+        return MetaUtils.getTypeId(this.columns.get(i).getString("info:datatype"));
+    }
+
+    public String getAttribute(int i, String name) {
+        return this.columns.get(i).getString(name);
+    }
+
+    /** The columns, when one of them says how a WHERE condition on it goes to the request (other:filter); else null. */
+    public ColumnCollection getFilter() {
+        for (PropertyBag c : this.columns) {
+            if (!StringUtils.isEmpty(c.getString("other:filter"))) {
+                return this;
+            }
+        }
+        return null;
+    }
+}
