@@ -7,7 +7,7 @@ import java.util.List;
  * The columns of a table script as its header gives them (its outputs): name, SQL type and the
  * other:* attributes (other:xPath, other:valueformat, other:filter, ...).
  */
-public class ColumnMapping implements ColumnCollection {
+public class ColumnMapping {
     private final List<PropertyBag> columns = new ArrayList<PropertyBag>();
 
     public ColumnMapping(List<PropertyBag> header) {
@@ -41,13 +41,24 @@ public class ColumnMapping implements ColumnCollection {
         return this.columns.get(i).getString(name);
     }
 
-    /** The columns, when one of them says how a WHERE condition on it goes to the request (other:filter); else null. */
+    /**
+     * The columns with their other:* attributes as properties, when one of them says how a WHERE
+     * condition on it goes to the request (other:filter); else null.
+     */
     public ColumnCollection getFilter() {
-        for (PropertyBag c : this.columns) {
-            if (!StringUtils.isEmpty(c.getString("other:filter"))) {
-                return this;
+        boolean filter = false;
+        Column[] result = new Column[this.columns.size()];
+        for (int i = 0; i < result.length; i++) {
+            PropertyBag c = this.columns.get(i);
+            List<String> properties = new ArrayList<String>();
+            for (String key : c.getKeys("other:*")) {
+                properties.add(key);
+                properties.add(c.getString(key));
+                filter |= key.equalsIgnoreCase("other:filter");
             }
+            result[i] = new Column(i, null, null, null, getName(i), getType(i), 0, 2000, 2000, 0, false, false, false, true,
+                    false, StringUtils.toBoolean(c.getString("info:iskey"), false), false, c.getString("info:description"), null, properties);
         }
-        return null;
+        return filter ? new ColumnCollection(result) : null;
     }
 }

@@ -332,7 +332,8 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
         }
 
         if (reflectedValues != null) {
-            // The first row adds the reflected columns and remembers their positions; later rows fill them by position.
+            // Each row gets the reflected columns by name: its columns are keyed, and a later row
+            // need not hold the first row's columns at the same positions.
             if (callCount == 1) {
                 reflectedIndexes = new int[reflectedValues.length];
                 for (int i = 0; i < reflectedNames.length; i++) {
@@ -340,9 +341,8 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
                     reflectedIndexes[i] = pb.getCount(ColumnNameUtil.normalize(reflectedNames[i]));
                 }
             } else {
-                reflectedNames = null;
                 for (int i = 0; i < reflectedValues.length; i++) {
-                    pb.setStringAt(reflectedIndexes[i], reflectedValues[i]);
+                    pb.setValue(reflectedNames[i], reflectedValues[i]);
                 }
             }
         }

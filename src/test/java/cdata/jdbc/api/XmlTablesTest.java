@@ -71,11 +71,11 @@ class XmlTablesTest {
     }
 
     @Test
-    void perUriReadOfALocalFileStopsAtTheLimit() throws Exception {
+    void perUriReadOfALocalFileReflectsValuesAndStopsAtTheLimit() throws Exception {
         Files.copy(new File("example/rest/people.xml").toPath(), this.dir.resolve("people.xml"));
         script("Local.rsb", "<call op='xmlRead' uri='people.xml' repeatelement='/people/person' elementmappath='/people/person/name'"
-                + " elementmapname='name' Limit='2'><push/></call>");
-        assertEquals(List.of("name=Ann", "name=Bob"), rows(this.dir.toString(), "EXEC Local"));
+                + " elementmapname='name' Limit='2' reflectedelementname='src' reflectedelementvalue='local'><push/></call>");
+        assertEquals(List.of("name=Ann|src=local", "name=Bob|src=local"), rows(this.dir.toString(), "EXEC Local"));
         script("Missing.rsb", "<call op='xmlRead' uri='none.xml' repeatelement='/a'/>");
         assertTrue(error("EXEC Missing").startsWith("Could not find the file: none.xml"));
     }
