@@ -255,6 +255,7 @@ public class XmlPushReader {
     public void parse(String xml, String uri) throws AuthException {
         prepare();
         this.scopes.clear();
+        this.rowState.setActive(false);
         String key = uri == null ? "" : uri;
         int skip = this.savedIndexes.containsKey(key) ? this.savedIndexes.get(key) : 0;
         int read = 0;
@@ -303,7 +304,7 @@ public class XmlPushReader {
                     for (Object[] c : captures) {
                         ((StringBuilder) c[0]).append(tag);
                     }
-                    if (row == null && find(this.repeatElements, names, indexes, null)) {
+                    if (!this.rowState.isActive() && find(this.repeatElements, names, indexes, null)) {
                         row = new ResultRow();
                         rowDepth = names.size();
                         this.rowState.setActive(true);
