@@ -81,6 +81,15 @@ class XmlTablesTest {
     }
 
     @Test
+    void perUriReadOfAnXmlTablePairsNamesWithValues() throws Exception {
+        Files.writeString(this.dir.resolve("t.xml"), "<table><row><col><n>id</n><v>1</v></col><col><n>name</n><v>Ann</v></col></row>"
+                + "<row><col><n>id</n><v>2</v></col><col><n>name</n><v>Bob</v></col><col><n>name</n><v>Bo</v></col></row></table>");
+        script("Tab.rsb", "<call op='xmlRead' uri='t.xml' XMLFormat='xmltable' rowspath='/table/row' columnnamepath='/table/row/col/n'"
+                + " columnvaluepath='/table/row/col/v'><push/></call>");
+        assertEquals(List.of("id=1|name=Ann", "id=2|name=Bob,Bo"), rows(this.dir.toString(), "EXEC Tab"));
+    }
+
+    @Test
     void failedResultCodeIsAnErrorWithItsMessage() throws Exception {
         String check = " resultcodexpath='/result/status' resultsuccesscode='OK' errormsgxpath='/result/error'";
         script("Read.rsb", "<call op='xmlRead' uri='[_connection.Url]status.xml' repeatelement='/result/item'" + check + "/>");
