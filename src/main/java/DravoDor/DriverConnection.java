@@ -19,6 +19,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);
+    private final TableSession tableSession = new TableSession();
     private final OperationRegistry registry = new OperationRegistry();
     private final Map<String, Vector> feedCache = new ConcurrentHashMap<String, Vector>();
     private final Map<String, String> profile = new ConcurrentHashMap<String, String>();
@@ -41,6 +42,8 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
+        this.registry.register(XmlResultProcessor::new);
+        this.registry.register(XmlStreamParser::new);
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
@@ -233,6 +236,11 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     @Override
     public StateStore getStateStore() {
         return this.stateStore;
+    }
+
+    @Override
+    public TableSession getSession() {
+        return this.tableSession;
     }
 
     @Override

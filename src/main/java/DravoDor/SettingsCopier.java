@@ -1,14 +1,16 @@
 package DravoDor;
 
 /**
- * Copies the HTTP settings of a connection (proxy, timeout, trust store, ...) into a request's
- * parameters, as HttpSettings names them; a value already in the parameters is kept.
+ * Copies the connection's settings into a table's settings.
  */
 public final class SettingsCopier {
     private SettingsCopier() {
     }
 
-    public static void copy(PropertyBag params, RequestContext connection) throws AuthException {
-        HttpSettings.apply(params, connection);
+    /** Gives the settings each HTTP setting of the connection they lack (HttpSettings names the keys). */
+    public static void copy(PropertyBag settings, ConnectionProps connection) throws AuthException {
+        if (connection instanceof RequestContext) {
+            HttpSettings.apply(settings, (RequestContext) connection);
+        }
     }
 }

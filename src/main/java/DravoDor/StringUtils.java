@@ -306,4 +306,38 @@ public final class StringUtils {
         }
         return new String(java.util.Base64.getMimeDecoder().decode(s.trim()), java.nio.charset.StandardCharsets.UTF_8);
     }
+
+    public static String valueOf(int i) {
+        return String.valueOf(i);
+    }
+
+    /**
+     * The amount as a plain number: currency symbols and letters dropped, and the group separators;
+     * the last '.' or ',' is the decimal mark when one or two digits follow it ("$1,234.50" and
+     * "1.234,50 EUR" give "1234.50").
+     */
+    public static String normalizeCurrency(String s) {
+        String digits = s.replaceAll("[^0-9.,\\-]", "");
+        int mark = Math.max(digits.lastIndexOf('.'), digits.lastIndexOf(','));
+        if (mark >= 0 && digits.length() - mark - 1 <= 2) {
+            return digits.substring(0, mark).replaceAll("[.,]", "") + "." + digits.substring(mark + 1);
+        }
+        return digits.replaceAll("[.,]", "");
+    }
+
+    /**
+     * Gives the target the table configuration's other:* values under their names without the
+     * prefix: each one the target lacks, or every one with overwrite.
+     */
+    public static void mergeProperties(PropertyBag source, PropertyBag target, boolean overwrite) {
+        if (source == null) {
+            return;
+        }
+        for (String key : source.getKeys("other:*")) {
+            String name = key.substring(6);
+            if (overwrite || isEmpty(target.getString(name))) {
+                target.setValue(name, source.getString(key));
+            }
+        }
+    }
 }
