@@ -14,6 +14,11 @@ public class ColumnDef extends ExpressionBase {
         return this.value.getValue();
     }
 
+    /** A literal has no name. */
+    public String getName() {
+        return null;
+    }
+
     public ValueType getType() {
         return this.value.getType();
     }

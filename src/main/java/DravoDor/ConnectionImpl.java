@@ -46,6 +46,15 @@ public interface ConnectionImpl extends ConnectionProps {
         return new java.util.HashMap<String, Object>();
     }
 
+    /** The connection's configuration: its properties. */
+    default PropertyBag getConfig() {
+        PropertyBag config = ParameterFactory.create();
+        for (String name : getPropertyNames()) {
+            config.setValue(name, getProperty(name));
+        }
+        return config;
+    }
+
     default TypeConverter getTypeConverter() {
         return new TypeConverter();
     }

@@ -8,6 +8,11 @@ public final class NegatedExpression extends ExpressionBase {
         this.inner = inner;
     }
 
+    /** The negated condition, or null when the operand is not a condition. */
+    public Condition getOperand() {
+        return inner instanceof Condition ? (Condition) inner : null;
+    }
+
     @Override
     public Object evaluate(Row test, ConnectionContext2 schema) throws Exception {
         Object obj = inner.evaluate(test, schema);

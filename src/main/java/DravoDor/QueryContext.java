@@ -21,7 +21,7 @@ class QueryContext implements ScopedContext {
    private Metadata metadata = null;
    private Hashtable<String, CacheEntry> caches;
    private List<DataSource> nodes;
-   private Hashtable<String, List<ColumnExpression>> refsByName;
+   private Hashtable<String, List<Column2>> refsByName;
    private Environment environment;
 
    public QueryContext(BaseContext inner, ParseOptions options, ColumnList columns, RowSource rowSource, Environment environment) {
@@ -57,7 +57,7 @@ class QueryContext implements ScopedContext {
     * target's arguments are appended under the lower-cased source name only if its expression is
     * bound to a Marker. Repeated calls append, keeping duplicates.
     */
-   private static void collectRefs(ScopedContext context, ColumnRef ref, ColumnRef target, Hashtable<String, List<ColumnExpression>> refs, NodeFactory factory) {
+   private static void collectRefs(ScopedContext context, ColumnRef ref, ColumnRef target, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
       if (target.getSource() != null && target.getSource().getJoinHint() != null && target.getSource().getJoinHint().enabled) {
          SimpleExpression expression = ref.getExpression();
          Hashtable bindings;
@@ -65,11 +65,11 @@ class QueryContext implements ScopedContext {
          String name;
          List list;
          Iterator iterator;
-         ColumnExpression item;
+         Column2 item;
          try {
             // A ref that fails to build or compile is skipped rather than failing the whole
             // preparation.
-            bindings = factory.compile(factory.build(context, new Query(ref), null, null)).getBindings();
+            bindings = factory.compile(factory.build(context, new NodeWrapper(ref), null, null)).getBindings();
          } catch (Exception e) {
             return;
          }
@@ -88,7 +88,7 @@ class QueryContext implements ScopedContext {
                iterator = arguments.iterator();
 
                while(iterator.hasNext()) {
-                  item = (ColumnExpression)iterator.next();
+                  item = (Column2)iterator.next();
                   list.add(item);
                }
             }
@@ -101,14 +101,14 @@ class QueryContext implements ScopedContext {
     * Depth-first: a node is added before its join source, join target, child and subquery. The
     * root therefore always sits at index 0, which prepareMergeJoin relies on.
     */
-   private static void collectNodes(ScopedContext context, List<DataSource> nodes, DataSource node, Hashtable<String, String> aliases, Hashtable<String, List<ColumnExpression>> refs, NodeFactory factory) {
+   private static void collectNodes(ScopedContext context, List<DataSource> nodes, DataSource node, Hashtable<String, String> aliases, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
       nodes.add(node);
       if (node.hasJoin()) {
          collectNodes(context, nodes, node.getJoin().getSource(), aliases, refs, factory);
          ColumnRef join = node.getJoin();
          SimpleExpression expression = join.getExpression();
-         if (expression instanceof WrapperExpression) {
-            ColumnRef target = ((WrapperExpression)expression).getTarget();
+         if (expression instanceof SubqueryExpression) {
+            ColumnRef target = ((SubqueryExpression)expression).getQuery();
             collectNodes(context, nodes, target.getSource(), aliases, refs, factory);
             collectRefs(context, join, target, refs, factory);
          } else {
@@ -131,19 +131,19 @@ class QueryContext implements ScopedContext {
     * Only wrapper, comparison, NOT and AND nodes are descended; any other condition type adds
     * nothing.
     */
-   private static void collectExpressionNodes(ScopedContext context, List<DataSource> nodes, Condition condition, Hashtable<String, String> aliases, Hashtable<String, List<ColumnExpression>> refs, NodeFactory factory) {
+   private static void collectExpressionNodes(ScopedContext context, List<DataSource> nodes, Condition condition, Hashtable<String, String> aliases, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
       if (condition instanceof SimpleExpression) {
-         if (condition instanceof WrapperExpression) {
-            ColumnRef target = ((WrapperExpression)condition).getTarget();
+         if (condition instanceof SubqueryExpression) {
+            ColumnRef target = ((SubqueryExpression)condition).getQuery();
             collectNodes(context, nodes, target.getSource(), aliases, refs, factory);
-         } else if (condition instanceof Comparison) {
-            collectExpressionNodes(context, nodes, ((Comparison)condition).getLeft(), aliases, refs, factory);
-            collectExpressionNodes(context, nodes, ((Comparison)condition).getRight(), aliases, refs, factory);
-         } else if (condition instanceof NotCondition) {
-            collectExpressionNodes(context, nodes, ((NotCondition)condition).getOperand(), aliases, refs, factory);
-         } else if (condition instanceof AndCondition) {
-            collectExpressionNodes(context, nodes, ((AndCondition)condition).getLeft(), aliases, refs, factory);
-            collectExpressionNodes(context, nodes, ((AndCondition)condition).getRight(), aliases, refs, factory);
+         } else if (condition instanceof BinaryExpression) {
+            collectExpressionNodes(context, nodes, ((BinaryExpression)condition).getLeft(), aliases, refs, factory);
+            collectExpressionNodes(context, nodes, ((BinaryExpression)condition).getRight(), aliases, refs, factory);
+         } else if (condition instanceof NegatedExpression) {
+            collectExpressionNodes(context, nodes, ((NegatedExpression)condition).getOperand(), aliases, refs, factory);
+         } else if (condition instanceof ConditionExpression) {
+            collectExpressionNodes(context, nodes, ((ConditionExpression)condition).getLeft(), aliases, refs, factory);
+            collectExpressionNodes(context, nodes, ((ConditionExpression)condition).getRight(), aliases, refs, factory);
          }
 
       }
@@ -157,7 +157,7 @@ class QueryContext implements ScopedContext {
       }
 
       ColumnList baseColumns = context.getColumns();
-      QueryStatement statement = options.getRoot().getStatement();
+      QueryStatement statement = options.getQuery().getStatement();
       // With no column definitions the base list itself is returned, not a copy.
       if (statement.getColumnDefs() != null && statement.getColumnDefs().size() != 0) {
          ColumnList result = new ColumnList();
@@ -166,7 +166,7 @@ class QueryContext implements ScopedContext {
          while(defs.hasNext()) {
             ColumnDef def = (ColumnDef)defs.next();
             Object value = def.getValue();
-            int type = def.getType();
+            int type = def.getType().sqlType;
             // A definition without a value takes value and type from the first base column with
             // the same name. The match ignores case and one leading "@", so "@Id" matches "id".
             // With no match, the value stays null and the definition's type is kept.
@@ -445,7 +445,7 @@ class QueryContext implements ScopedContext {
    }
 
    @Override
-   public List<ColumnExpression> getRefs(String name) {
+   public List<Column2> getRefs(String name) {
       if (name == null) {
          return null;
       } else {

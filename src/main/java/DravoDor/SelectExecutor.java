@@ -18,6 +18,7 @@ public class SelectExecutor {
     private final ColumnList parameters;
     private final Context context = new Context(this);
     private final Map<DataSource, Column[]> columns = new IdentityHashMap<DataSource, Column[]>();
+    private QueryContext query;
 
     public SelectExecutor(DriverConnection connection, ParseOptions options, ColumnList parameters) {
         this.connection = connection;
@@ -26,6 +27,11 @@ public class SelectExecutor {
 
     /** The result of the select. */
     public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
+        this.query = new QueryContext(new BaseContext(options, this.connection, this.parameters), options, this.parameters, null, null);
+        if (select.getFrom() != null) {
+            select.setFrom(withSubquery(select));
+            this.query.prepareMergeJoin(select, new NodeFactory());
+        }
         Object[] result = execute(select);
         return new ResultFactory(this.connection, options).setData((Column[]) result[0], (Vector) result[1]).build();
     }
@@ -178,7 +184,38 @@ public class SelectExecutor {
         return e;
     }
 
-    /** The rows of a source: a derived table's select, or the table's script. */
+    /**
+     * The FROM of a select over one table whose WHERE holds a subquery on the same table, with that
+     * subquery as the table's subquery, so the query's context sees the table read twice.
+     */
+    private static DataSource withSubquery(PagingSpec select) {
+        DataSource from = select.getFrom();
+        if (from == null || from.hasJoin() || from.isSubquery() || from.hasSubquery() || select.getWhere() == null) {
+            return from;
+        }
+        List<ColumnRef> found = new ArrayList<ColumnRef>();
+        Rewriter.rewrite(select.getWhere(), null, new RewriteRule() {
+            public boolean matches(AbstractCommandBase node, AbstractCommandBase parent) {
+                ColumnRef q = node instanceof SubqueryHolder ? ((SubqueryHolder) node).getQuery()
+                        : node instanceof InExpression ? ((InExpression) node).getSubquery() : null;
+                if (q != null && q.getSource() != null && StringUtils.equalsIgnoreCase(from.getName(), q.getSource().getName())) {
+                    found.add(q);
+                }
+                return false;
+            }
+
+            public AbstractCommandBase rewrite(AbstractCommandBase node, AbstractCommandBase parent) {
+                return node;
+            }
+        });
+        return found.isEmpty() ? from : DataSource.builder(from.getCatalog(), from.getSchema(), from.getTableName())
+                .withAlias(from.getAlias()).withColumnRef(found.get(0)).build();
+    }
+
+    /**
+     * The rows of a source: a derived table's select, or the table's script. A table the query's
+     * context caches is read once, without its WHERE, and its rows are given to each place that names it.
+     */
     List<Row> read(DataSource ds, QueryStatement statement) throws Exception {
         EvalContext eval = new EvalContext(this.connection.getSettings(), this.connection.getFunctions());
         eval.setParameters(this.parameters);
@@ -191,25 +228,16 @@ public class SelectExecutor {
             for (Object row : (Vector) result[1]) {
                 values.add(((Vector) row).toArray());
             }
+        } else if (this.query != null && this.query.getCache(ds.getName()) != null) {
+            CachedValue cache = (CachedValue) this.query.resolveCache(ds.getName(), null);
+            if (!cache.isFilled()) {
+                List<Object[]> read = new ArrayList<Object[]>();
+                cache.fill(readTable(ds, null, read), read);
+            }
+            cols = cache.getColumns();
+            values.addAll(cache.read());
         } else {
-            PagingSpec spec = new PagingSpec(null);
-            spec.setFrom(ds);
-            if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
-                spec.setWhere(((PagingSpec) statement).getWhere());
-            }
-            ConnectionContext2 source = StatementRouter.source(this.connection,
-                    new ParseOptions(new NodeWrapper(spec), 1), this.parameters);
-            if (source == null) {
-                throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());
-            }
-            cols = source.getColumns();
-            while (source.next()) {
-                Object[] v = new Object[cols.length];
-                for (int i = 0; i < v.length; i++) {
-                    v[i] = source.getValue(i);
-                }
-                values.add(v);
-            }
+            cols = readTable(ds, statement, values);
         }
         Column[] qualified = new Column[cols.length];
         for (int i = 0; i < cols.length; i++) {
@@ -222,6 +250,29 @@ public class SelectExecutor {
             rows.add(new Row(qualified, v, eval));
         }
         return rows;
+    }
+
+    /** Runs a table's script, with the select's WHERE when the select reads the table alone; adds its rows to values. */
+    private Column[] readTable(DataSource ds, QueryStatement statement, List<Object[]> values) throws Exception {
+        PagingSpec spec = new PagingSpec(null);
+        spec.setFrom(ds);
+        if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
+            spec.setWhere(((PagingSpec) statement).getWhere());
+        }
+        ConnectionContext2 source = StatementRouter.source(this.connection,
+                new ParseOptions(new NodeWrapper(spec), 1), this.parameters);
+        if (source == null) {
+            throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());
+        }
+        Column[] cols = source.getColumns();
+        while (source.next()) {
+            Object[] v = new Object[cols.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = source.getValue(i);
+            }
+            values.add(v);
+        }
+        return cols;
     }
 
     /** The columns of a source read before. */

@@ -18,7 +18,10 @@ import org.junit.jupiter.api.Test;
  */
 class QueryEngineTest {
     static String rows(String sql) throws SQLException {
-        String url = "jdbc:api:Location=" + Paths.get("src/test/resources/engine").toAbsolutePath() + ";";
+        return rows("jdbc:api:Location=" + Paths.get("src/test/resources/engine").toAbsolutePath() + ";", sql);
+    }
+
+    static String rows(String url, String sql) throws SQLException {
         try (Connection conn = DriverManager.getConnection(url); ResultSet rs = conn.createStatement().executeQuery(sql)) {
             List<String> rows = new ArrayList<String>();
             while (rs.next()) {

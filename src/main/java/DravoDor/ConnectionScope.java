@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The connection a cached read runs on.
+ */
+public interface ConnectionScope {
+}

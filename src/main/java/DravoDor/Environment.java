@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * What a query runs in beyond its connection.
+ */
+public interface Environment {
+}
