@@ -23,6 +23,20 @@ public class ColumnExpr extends ExpressionBase {
         return this.name;
     }
 
+    /** A column is of one source. */
+    public boolean isMultiTable() {
+        return false;
+    }
+
+    public DataSource getDataSource() {
+        return getSource();
+    }
+
+    /** The expression that reads the column: the column itself. */
+    public ExpressionBase toCommand() {
+        return this;
+    }
+
     /** The source that qualifies it, or null. */
     public DataSource getSource() {
         return this.source;

@@ -18,6 +18,11 @@ public class Context {
         return this.executor;
     }
 
+    /** The tables of the executor's connection. */
+    public TableCatalog getCatalog() {
+        return new TableCatalog(this.executor.getConnection());
+    }
+
     /** Whether text compares ignoring case; it does not. */
     public boolean isCaseInsensitive() {
         return false;

@@ -12,6 +12,10 @@ public enum Operator {
         this.symbol = symbol;
     }
 
+    public String getSymbol() {
+        return this.symbol;
+    }
+
     /** The operator written as the symbol ("!=" is "<>"), or null. */
     public static Operator forSymbol(String symbol) {
         for (Operator op : values()) {

@@ -25,6 +25,10 @@ public class SelectExecutor {
         this.parameters = parameters;
     }
 
+    DriverConnection getConnection() {
+        return this.connection;
+    }
+
     /** The result of the select. */
     public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
         this.query = new QueryContext(new BaseContext(options, this.connection, this.parameters), options, this.parameters, null, null);
@@ -222,11 +226,27 @@ public class SelectExecutor {
         eval.setEngine(this.context);
         Column[] cols;
         List<Object[]> values = new ArrayList<Object[]>();
+        List<ExpressionBase> chunks;
         if (ds.isSubquery()) {
             Object[] result = execute((PagingSpec) ds.getSubquery());
             cols = (Column[]) result[0];
             for (Object row : (Vector) result[1]) {
                 values.add(((Vector) row).toArray());
+            }
+        } else if ((chunks = rangeChunks(ds, statement)) != null) {
+            cols = new Column[0];
+            for (ExpressionBase chunk : chunks) {
+                PagingSpec part = new PagingSpec(null);
+                part.setFrom(ds);
+                part.setWhere(chunk);
+                List<Object[]> read = new ArrayList<Object[]>();
+                cols = readTable(ds, part, read);
+                for (Object[] v : read) {
+                    Row row = new Row(cols, v, eval);
+                    if (row.getConverter().toBoolean(chunk.evaluate(row, null), false)) {
+                        values.add(v);
+                    }
+                }
             }
         } else if (this.query != null && this.query.getCache(ds.getName()) != null) {
             CachedValue cache = (CachedValue) this.query.resolveCache(ds.getName(), null);
@@ -250,6 +270,59 @@ public class SelectExecutor {
             rows.add(new Row(qualified, v, eval));
         }
         return rows;
+    }
+
+    /**
+     * The conditions a table is read with in chunks: when the select reads the table alone and its
+     * WHERE is a lower and an upper bound of one DATE, TIME or TIMESTAMP column, the planner of the
+     * column's kind splits the range for the table (TimeRangeSplitter, for a table that declares a
+     * partition size); each chunk's condition is written as SQL and read back. Null when not split.
+     */
+    private List<ExpressionBase> rangeChunks(DataSource ds, QueryStatement statement) throws Exception {
+        if (!(statement instanceof PagingSpec) || ((PagingSpec) statement).getFrom() != ds || ds.hasJoin()
+                || !(((PagingSpec) statement).getWhere() instanceof ConditionExpression)) {
+            return null;
+        }
+        ConditionExpression and = (ConditionExpression) ((PagingSpec) statement).getWhere();
+        if (and.getOperator() != LogicalOperator.And || !isBound(and.getLeft()) || !isBound(and.getRight())) {
+            return null;
+        }
+        BinaryExpression low = (BinaryExpression) and.getLeft();
+        BinaryExpression high = (BinaryExpression) and.getRight();
+        if (low.getOperator() == Operator.SMALLER || low.getOperator() == Operator.SMALLER_EQUAL) {
+            low = high;
+            high = (BinaryExpression) and.getLeft();
+        }
+        String name = ((ColumnExpr) low.getLeft()).getName();
+        if ((low.getOperator() != Operator.BIGGER && low.getOperator() != Operator.BIGGER_EQUAL)
+                || (high.getOperator() != Operator.SMALLER && high.getOperator() != Operator.SMALLER_EQUAL)
+                || !name.equalsIgnoreCase(((ColumnExpr) high.getLeft()).getName())) {
+            return null;
+        }
+        int type = Types.NULL;
+        for (Column c : this.connection.getProvider().getColumns(ds.getCatalog(), ds.getSchema(), ds.getTableName(), null)) {
+            if (name.equalsIgnoreCase(c.getName())) {
+                type = c.getDataType();
+            }
+        }
+        Conjunction bounds = new Conjunction();
+        bounds.add(new Constraint(new Variable(low.getRight(), type), low.getOperator(), PropagationMode.ValuePropagation));
+        bounds.add(new Constraint(new Variable(high.getRight(), type), high.getOperator(), PropagationMode.ValuePropagation));
+        List<Disjunction> split = new Disjunction(new ColumnVariable(new ColumnExpr(name, ds, null), type), bounds).findCandidates(this.context);
+        if (split == null) {
+            return null;
+        }
+        List<ExpressionBase> chunks = new ArrayList<ExpressionBase>();
+        for (Disjunction chunk : split) {
+            chunks.add(ExpressionParser.parse(chunk.toFormula()));
+        }
+        return chunks;
+    }
+
+    /** Whether the condition compares a column with a literal. */
+    private static boolean isBound(ExpressionBase e) {
+        return e instanceof BinaryExpression && ((BinaryExpression) e).getLeft() instanceof ColumnExpr
+                && ((BinaryExpression) e).getRight() instanceof ColumnDef;
     }
 
     /** Runs a table's script, with the select's WHERE when the select reads the table alone; adds its rows to values. */

@@ -14,6 +14,13 @@ public final class StringUtils {
         return s == null || s.length() == 0;
     }
 
+    /** Throws an error with the message when the condition does not hold. */
+    public static void check(boolean condition, String message) {
+        if (!condition) {
+            throw ErrorFactory.create(message);
+        }
+    }
+
     public static boolean isNullOrEmpty(String s) {
         return isEmpty(s);
     }

@@ -1,9 +1,10 @@
 package DravoDor;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-class TimeRangeSplitter implements hce
+class TimeRangeSplitter implements IndexPlanner
 {
   /**
    * Determines if the filter is on a date/time/timestamp column and consists
@@ -15,16 +16,16 @@ class TimeRangeSplitter implements hce
    */
   private boolean isDateRangeFilter( Disjunction filter )
   {
-    ghe variable = filter.getVariable();
-    if( variable instanceof ihe )
+    Variable variable = filter.getVariable();
+    if( variable instanceof ColumnVariable )
     {
-      ihe columnVariable = (ihe) variable;
-      if( columnVariable.g() )
+      ColumnVariable columnVariable = (ColumnVariable) variable;
+      if( columnVariable.isSingleColumn() )
       {
         // Only these three type codes qualify, as in the check described above.
-        if( columnVariable.d() == 91
-              || columnVariable.d() == 92
-              || columnVariable.d() == 93 )
+        if( columnVariable.getType() == 91
+              || columnVariable.getType() == 92
+              || columnVariable.getType() == 93 )
         {
           // Exactly one group with two bounds qualifies. Any other shape is left unsplit.
           return filter.size() == 1 && filter.get( 0 ).size() == 2;
@@ -35,48 +36,49 @@ class TimeRangeSplitter implements hce
   }
 
   @Override
-  public List<Disjunction> a( Disjunction filter , Marker partition , Context context ) throws Exception
+  public List<Disjunction> findCandidates( Disjunction filter , TableInfo partition , Context context ) throws Exception
   {
-    if( ( partition instanceof kge ) && isDateRangeFilter( filter ) )
+    if( ( partition instanceof PartitionedTable ) && isDateRangeFilter( filter ) )
     {
-      pxd orSplit = filter.get( 0 );
-      return splitRange( filter.getVariable() , (kge) partition , orSplit.get( 0 ) , orSplit.get( 1 ) , context );
+      Conjunction orSplit = filter.get( 0 );
+      return splitRange( filter.getVariable() , (PartitionedTable) partition , orSplit.get( 0 ) , orSplit.get( 1 ) , context );
     }
     // Null means the partition or the filter does not qualify for splitting.
     return null;
   }
 
-  private static List<Disjunction> splitRange( ghe variable , kge partition , hhe lowerBound , hhe upperBound , Context context ) throws Exception
+  private static List<Disjunction> splitRange( Variable variable , PartitionedTable partition , Constraint lowerBound , Constraint upperBound , Context context ) throws Exception
   {
     List<Disjunction> ret = null;
 
-    Operator minBinOp = lowerBound.b();
-    // Inner chunks close with the strictness of the lower bound. Only the last chunk takes the
-    // filter's own upper operator.
-    Operator maxBinOp = ( minBinOp == Operator.BIGGER ? Operator.SMALLER : Operator.SMALLER_EQUAL );
-    ghe varExpr1 = lowerBound.c();
-    ghe varExpr2 = upperBound.c();
+    Operator minBinOp = lowerBound.getOperator();
+    // Inner chunks close with the strictness opposite to the lower bound, so the next chunk, which
+    // opens with the lower bound's operator, holds each edge row once: > with <=, >= with <. Only
+    // the last chunk takes the filter's own upper operator.
+    Operator maxBinOp = ( minBinOp == Operator.BIGGER ? Operator.SMALLER_EQUAL : Operator.SMALLER );
+    Variable varExpr1 = lowerBound.getVariable();
+    Variable varExpr2 = upperBound.getVariable();
 
     long epoch1 = evaluateEpoch( varExpr1 , context );
     long epoch2 = evaluateEpoch( varExpr2 , context );
-    // Chunk size is partition.k() times 10,000,000 epoch units, e.g. k()=3 gives 30,000,000.
-    long chunkLength = partition.k() * 10000000L;
+    // Chunk size is the partition size times 10,000,000 epoch units (ms), e.g. 3 gives 30,000,000.
+    long chunkLength = partition.getPartitionSize() * 10000000L;
     long curr = epoch1;
     // When epoch1 >= epoch2 no chunk is built and null is returned.
     while( curr < epoch2 )
     {
-      // Clamps the last chunk to epoch2. With epoch1=0, epoch2=25,000,000 and k()=1, this gives
+      // Clamps the last chunk to epoch2. With epoch1=0, epoch2=25,000,000 and size 1, this gives
       // [0,10M], [10M,20M] and [20M,25M].
       long next = Math.min( curr + chunkLength , epoch2 );
       if( next == epoch2 )
-        maxBinOp = upperBound.b();
+        maxBinOp = upperBound.getOperator();
 
-      ghe biggerThan = buildDateExpr( variable.d() , curr , context );
-      ghe smallerThan = buildDateExpr( variable.d() , next , context );
+      Variable biggerThan = buildDateExpr( variable.getType() , curr , context );
+      Variable smallerThan = buildDateExpr( variable.getType() , next , context );
 
-      pxd terms = new pxd();
-      terms.add( new hhe( biggerThan , minBinOp , xxd.ValuePropagation ) );
-      terms.add( new hhe( smallerThan , maxBinOp , xxd.ValuePropagation ) );
+      Conjunction terms = new Conjunction();
+      terms.add( new Constraint( biggerThan , minBinOp , PropagationMode.ValuePropagation ) );
+      terms.add( new Constraint( smallerThan , maxBinOp , PropagationMode.ValuePropagation ) );
       Disjunction subStatement = new Disjunction( variable , terms );
       if( ret == null )
         ret = new ArrayList<Disjunction>();
@@ -87,33 +89,32 @@ class TimeRangeSplitter implements hce
     return ret;
   }
 
-  private static ghe buildDateExpr( int type , long pointInTime , Context context ) throws Exception
+  private static Variable buildDateExpr( int type , long pointInTime , Context context ) throws Exception
   {
     Clock cv;
-    cv = Clock.c( pointInTime , true );
+    cv = Clock.fromMillis( pointInTime , true );
     if( type == 92 )
-      cv.j( 2 );
+      cv.setKind( 2 );
     else if( type == 91 )
-      cv.j( 1 );
-    tbe tree = new lae( new jub( new iub( type , cv , null ) ) , null , null );
-    tree.a( context );
-    return new ghe( tree , context.k() );
+      cv.setKind( 1 );
+    ExpressionBase tree = new ColumnDef( new TypedValue( new ValueType( type ) , cv ) );
+    return new Variable( tree , type );
   }
 
   /**
    * Reads the bound as a Clock, first directly and then after conversion to type 93. Returns 0 if
    * neither gives a Clock.
    */
-  private static long evaluateEpoch( ghe expr , Context context ) throws Exception
+  private static long evaluateEpoch( Variable expr , Context context ) throws Exception
   {
-    kce cell = expr.a().e( null );
-    Object value = cell.i();
+    Object cell = expr.getExpression().evaluate( new Row( null ) , null );
+    Object value = cell;
     if( value instanceof Clock )
-      return ( (Clock) value ).d().g();
+      return ( (Clock) value ).toMillis();
 
-    value = uxd.a( cell , 93 , context ).i();
+    value = new ValueConverter().convert( cell , Types.TIMESTAMP , 0 );
     if( value instanceof Clock)
-      return ( (Clock) value ).d().g();
+      return ( (Clock) value ).toMillis();
 
     return 0;
   }

@@ -28,6 +28,15 @@ class QueryPlanTest {
                 + "<set attr='Id' value='1'/><set attr='Ref' value='2'/><push/>"
                 + "<set attr='Id' value='2'/><set attr='Ref' value='1'/><push/>"
                 + "<set attr='Id' value='3'/><set attr='Ref' value='9'/><push/></get></script>");
+        // Partition size 1: chunks of 10,000,000 ms; 02:46:40 is the edge of the first chunk.
+        StringBuilder events = new StringBuilder("<script><info title='Events' methods='GET' other:partitionsize='1'>"
+                + "<output name='Id' datatype='int'/><output name='At' datatype='datetime'/></info><get>"
+                + "<call op='urlRequest' url='echo' urltype='relative'/>");
+        String[] at = {"2024-01-01 00:00:00", "2024-01-01 02:46:40", "2024-01-01 05:00:00", "2024-01-01 08:00:00"};
+        for (int i = 0; i < at.length; i++) {
+            events.append("<set attr='Id' value='" + (i + 1) + "'/><set attr='At' value='" + at[i] + "'/><push/>");
+        }
+        Files.writeString(this.dir.resolve("Events.rsd"), events + "</get></script>");
     }
 
     @AfterEach
@@ -47,5 +56,12 @@ class QueryPlanTest {
         // disable_merge_join: the table, then the subquery for each of its rows.
         assertEquals("1;2", rows("disable_merge_join=yes", sql));
         assertEquals(5, this.standIn.getReceived().size());
+    }
+
+    @Test
+    void aDateRangeOnAPartitionedTableIsReadInChunks() throws Exception {
+        assertEquals("1;2;3", rows("", "SELECT Id FROM Events WHERE At >= '2024-01-01 00:00:00' AND At < '2024-01-01 06:00:00' ORDER BY Id"));
+        assertEquals(3, this.standIn.getReceived().size());
+        assertEquals("2;3", rows("", "SELECT Id FROM Events WHERE At > '2024-01-01 00:00:00' AND At <= '2024-01-01 05:00:00' ORDER BY Id"));
     }
 }
