@@ -10,7 +10,6 @@ public class CachedValue extends CacheEntry {
    private final int count;
    private Column[] columns;
    private List<Object[]> rows;
-   private int reads;
 
    public CachedValue(int count, ConnectionScope scope, ConfigReader config, Environment environment) {
       this.count = count;
@@ -35,14 +34,8 @@ public class CachedValue extends CacheEntry {
       return this.columns;
    }
 
-   /** The rows, counting the read. */
+   /** The rows. */
    public List<Object[]> read() {
-      this.reads++;
       return this.rows;
-   }
-
-   /** How many places have read the rows. */
-   public int getReads() {
-      return this.reads;
    }
 }

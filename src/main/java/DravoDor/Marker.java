@@ -13,8 +13,4 @@ public class Marker {
    public Marker(DataSource source) {
       this.source = source;
    }
-
-   public DataSource getSource() {
-      return this.source;
-   }
 }
