@@ -25,6 +25,11 @@ public class BinaryExpression extends ExpressionBase {
         return this.operator;
     }
 
+    /** The operator as written: "=", "<>", ... */
+    public String getOperatorText() {
+        return this.operator.getSymbol();
+    }
+
     public ExpressionBase getRight() {
         return this.right;
     }

@@ -28,7 +28,7 @@ public class HttpAdoUtils {
         if (! filterOff) {
             // The statement must be a PagingSpec, otherwise the cast throws.
             PagingSpec paging = (PagingSpec)qn.getStatement();
-            HttpUriBinder uriExpander = new HttpUriBinder(paging, columns, CommandType.SELECT, connInfo);
+            QueryFilter uriExpander = new QueryFilter(paging, columns, CommandType.SELECT, connInfo);
 
             uriExpander.writeParams(connInfo); 
             uriExpander.writeHeaders(connInfo);
@@ -40,7 +40,7 @@ public class HttpAdoUtils {
             uriExpander.reset();
         } else {
             PagingSpec paging = (PagingSpec)qn.getStatement();
-            HttpUriBinder uriExpander = new HttpUriBinder(paging, columns, CommandType.SELECT, connInfo);
+            QueryFilter uriExpander = new QueryFilter(paging, columns, CommandType.SELECT, connInfo);
             if (paths == null)
                 uriExpander.expandUri(connInfo, columns);
             else
@@ -67,8 +67,8 @@ public class HttpAdoUtils {
     private static String appendJsonEntry(String byodData, String xpathValue) {
         
         // Both arguments must be JSON objects: {"a":1} with {"b":2} gives {"a":1,"b":2}. An empty
-        // body returns the new entry as is.
-        if (byodData.equals(""))
+        // body or an empty object returns the new entry as is.
+        if (byodData.equals("") || byodData.replaceAll("\\s", "").equals("{}"))
             return xpathValue;
         
         byodData = byodData.substring(0, byodData.lastIndexOf("}")).trim() +
@@ -386,7 +386,7 @@ public class HttpAdoUtils {
                     if (testPath.endsWith("/"))
                         testPath = testPath.substring(0, testPath.length()-1); 
 
-                    while (! testPath.equals("/json")) {
+                    while (!validPath && ! testPath.equals("/json")) {
                         if (json.pathExists(testPath)) {
                             validPath = true;
                             break;
@@ -394,9 +394,8 @@ public class HttpAdoUtils {
                         testPath = testPath.substring(0, testPath.lastIndexOf("/"));
                     }
 
-                    // One existing path is enough to rebuild the whole body from all xpaths.
-                    if (validPath)
-                        break;
+                    // One existing path is enough to rebuild the whole body from all xpaths; the
+                    // loop goes on only to normalize the rest.
                 }
 
                 if (validPath) {

@@ -90,6 +90,14 @@ public class NodeWrapper {
         return this.statement instanceof AlterTableCommand ? (AlterTableCommand) this.statement : null;
     }
 
+    /** SELECT, INSERT, UPDATE or DELETE; null for other statements. */
+    public CommandType getCommandType() {
+        if (this.statement instanceof PagingSpec) {
+            return CommandType.SELECT;
+        }
+        return this.statement instanceof DataChangeStatement ? CommandType.valueOf(((DataChangeStatement) this.statement).getVerb()) : null;
+    }
+
     /** The text of a CREATE, DROP or ALTER TABLE statement. */
     public String getText() {
         return this.statement instanceof TableCommand ? ((TableCommand) this.statement).getText() : null;

@@ -4,12 +4,17 @@ package DravoDor;
  * The comparison operators.
  */
 public enum Operator {
-    EQUAL("="), NOT_EQUAL("<>"), BIGGER(">"), BIGGER_EQUAL(">="), SMALLER("<"), SMALLER_EQUAL("<=");
+    EQUAL("="), NOT_EQUAL("<>"), BIGGER(">"), BIGGER_EQUAL(">="), SMALLER("<"), SMALLER_EQUAL("<="),
+    LIKE("LIKE"), IN("IN"), NOT_IN("NOT IN"), IS("IS"), IS_NOT("IS NOT");
 
     private final String symbol;
 
     Operator(String symbol) {
         this.symbol = symbol;
+    }
+
+    public String getSymbol() {
+        return this.symbol;
     }
 
     /** The operator written as the symbol ("!=" is "<>"), or null. */
@@ -30,7 +35,8 @@ public enum Operator {
             case BIGGER: return comparison > 0;
             case BIGGER_EQUAL: return comparison >= 0;
             case SMALLER: return comparison < 0;
-            default: return comparison <= 0;
+            case SMALLER_EQUAL: return comparison <= 0;
+            default: throw new IllegalStateException("Not a comparison of two values: " + this.symbol);
         }
     }
 }

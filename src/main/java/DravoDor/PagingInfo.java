@@ -54,15 +54,15 @@ class PagingInfo
 				// hasmorepages by applyPagingMappings.
 				if (hasMoreLocation == 3)
 				{
-					if (!StringUtils.toBoolean(bag.get(hasMorePath), true))
+					if (!StringUtils.toBoolean(bag.getString(hasMorePath), true))
 					{
-						bag.set("rows@next", (String)null);
+						bag.setValue("rows@next", (String)null);
 						return false;
 					}
 				}
-				else if (!StringUtils.toBoolean(bag.get("hasmorepages"), true))
+				else if (!StringUtils.toBoolean(bag.getString("hasmorepages"), true))
 				{
-					bag.set("rows@next", (String)null);
+					bag.setValue("rows@next", (String)null);
 					return false;
 				}
 			}
@@ -105,41 +105,41 @@ class PagingInfo
 		else
 			this.defaultStep = 0;
 
-		if (!StringUtils.isNullOrEmpty(properties.get("hasmorepath")))
+		if (!StringUtils.isNullOrEmpty(properties.getString("hasmorepath")))
 		{
-			hasMorePath = properties.get("hasmorepath");
+			hasMorePath = properties.getString("hasmorepath");
 			hasMoreLocation = resolveLocation(hasMorePath);
 		}
 
 		// Only one paging type is configured, checked in this order: url, offset, page number,
 		// token.
-		if (!StringUtils.isNullOrEmpty(properties.get("pageurlpath")))
+		if (!StringUtils.isNullOrEmpty(properties.getString("pageurlpath")))
 		{
 			// url paging
 			pagingType = 4;
-			nextPath = properties.get("pageurlpath");
+			nextPath = properties.getString("pageurlpath");
 			// Url paging takes a page size only when both pagesize and pagesizeparam are set.
-			if (!StringUtils.isNullOrEmpty(properties.get("pagesize")) && !StringUtils.isNullOrEmpty(properties.get("pagesizeparam")))
+			if (!StringUtils.isNullOrEmpty(properties.getString("pagesize")) && !StringUtils.isNullOrEmpty(properties.getString("pagesizeparam")))
 			{
-				pageSize = StringUtils.toInt(properties.get("pagesize"), 0);
-				pageSizeParam = properties.get("pagesizeparam");
+				pageSize = StringUtils.toInt(properties.getString("pagesize"), 0);
+				pageSizeParam = properties.getString("pagesizeparam");
 			}
 		}
-		else if(!StringUtils.isNullOrEmpty(properties.get("pageoffsetparam")))
+		else if(!StringUtils.isNullOrEmpty(properties.getString("pageoffsetparam")))
 		{
 			// offset paging
 			pagingType = 1;
 			// Value is name or name;start. 'offset;10' starts at 10; an unparseable start gives 1,
 			// and no start gives 0.
-			String[] parts = StringUtils.split(properties.get("pageoffsetparam"), ";");
+			String[] parts = StringUtils.split(properties.getString("pageoffsetparam"), ";");
 			paramName = parts[0];
 			if (parts.length > 1)
 				startValue = StringUtils.toInt(parts[1], 1);
 			else
 				startValue = 0;
 
-			pageSizeParam = properties.get("pagesizeparam");
-			pageSize = StringUtils.toInt(properties.get("pagesize"), 0);
+			pageSizeParam = properties.getString("pagesizeparam");
+			pageSize = StringUtils.toInt(properties.getString("pagesize"), 0);
 			
 			// E.g. pagesize 500 with max 100 becomes 100; without a page size parameter the size
 			// is left as is.
@@ -153,11 +153,11 @@ class PagingInfo
 			if(paramName.length() < 1)
 				throw new AuthException("PagingInfo", "pageoffsetparam must be the name of the api query parameter for specifying the offset.");
 		}
-		else if (!StringUtils.isNullOrEmpty(properties.get("pagenumberparam")))
+		else if (!StringUtils.isNullOrEmpty(properties.getString("pagenumberparam")))
 		{
 			// page paging
 			pagingType = 3;
-			String[] parts = StringUtils.split(properties.get("pagenumberparam"), ";");
+			String[] parts = StringUtils.split(properties.getString("pagenumberparam"), ";");
 			paramName = parts[0];
 			// Page numbers start at 1 unless a start is given.
 			if (parts.length > 1)
@@ -165,26 +165,26 @@ class PagingInfo
 			else
 				startValue = 1;
 
-			pageSizeParam = properties.get("pagesizeparam");
-			pageSize = StringUtils.toInt(properties.get("pagesize"), 0);
+			pageSizeParam = properties.getString("pagesizeparam");
+			pageSize = StringUtils.toInt(properties.getString("pagesize"), 0);
 			// A page size of 0 is allowed when no page size parameter is sent.
 			if(StringUtils.isNullOrEmpty(pageSizeParam) == false && pageSize == 0)
 				throw new AuthException("PagingInfo", "pagesize must be set to the desired page size if pagesizeparam is set.");
 		}
-		else if (!StringUtils.isNullOrEmpty(properties.get("pagetokenpath")))
+		else if (!StringUtils.isNullOrEmpty(properties.getString("pagetokenpath")))
 		{
 			// token paging
-			if (StringUtils.isNullOrEmpty(properties.get("pagetokenparam")))
+			if (StringUtils.isNullOrEmpty(properties.getString("pagetokenparam")))
 				throw new AuthException("PagingInfo", "pagetokenpath must be accompanied by pagetokenparam which specifies the query parameter name of the paging token input.");
 			pagingType = 2;
-			paramName = properties.get("pagetokenparam");
-			nextPath = properties.get("pagetokenpath"); 
+			paramName = properties.getString("pagetokenparam");
+			nextPath = properties.getString("pagetokenpath"); 
 			if(paramName.length() < 1)
 				throw new AuthException("PagingInfo", "pagetokenparam must contain the query parameter name of the page token input.");
 			if(nextPath.length() < 1)
 				throw new AuthException("PagingInfo", "pagetokenpath must contain the xpath of the paging token output.");
 		}
-		else if(!StringUtils.isNullOrEmpty(properties.get("pagetokenparam")) && StringUtils.isNullOrEmpty(properties.get("pagetokenpath")))
+		else if(!StringUtils.isNullOrEmpty(properties.getString("pagetokenparam")) && StringUtils.isNullOrEmpty(properties.getString("pagetokenpath")))
 		{
 			throw new AuthException("PagingInfo", "pagetokenparam must be accompanied by pagetokenpath which specifies the xpath of the paging token output.");
 		}
@@ -227,48 +227,48 @@ class PagingInfo
 			// column aliases.
 			if (nextPath.startsWith("/"))
 			{
-				properties.set("elementmappath#", nextPath);
-				properties.set("elementmapname#", "rows@next");
+				properties.setValue("elementmappath#", nextPath);
+				properties.setValue("elementmapname#", "rows@next");
 			}
 			else
 			{
-				properties.set("rowcolumnmapname#", "rows@next");
-				properties.set("rowcolumnmapalias#", nextPath);
+				properties.setValue("rowcolumnmapname#", "rows@next");
+				properties.setValue("rowcolumnmapalias#", nextPath);
 			}
 			if(StringUtils.isNullOrEmpty(hasMorePath) == false)
 			{
 				switch(hasMoreLocation)
 				{
 				case 1:
-					properties.set("elementmappath#", hasMorePath);
-					properties.set("elementmapname#", "hasmorepages");
+					properties.setValue("elementmappath#", hasMorePath);
+					properties.setValue("elementmapname#", "hasmorepages");
 					break;
 				case 3:
 					// Strips the 7-character 'header:' prefix, e.g. 'header:HasMore' pushes
 					// 'HasMore'.
-					properties.set("pushresponseheader#", hasMorePath.substring(7));
+					properties.setValue("pushresponseheader#", hasMorePath.substring(7));
 					break;
 				default:
-					properties.set("rowcolumnmapname#", "hasmorepages");
-					properties.set("rowcolumnmapalias#", hasMorePath);
+					properties.setValue("rowcolumnmapname#", "hasmorepages");
+					properties.setValue("rowcolumnmapalias#", hasMorePath);
 				}
 			}
 		}
 		else
 		{
 			// Outside row mode every path maps as an element.
-			properties.set("elementmappath#", nextPath);
-			properties.set("elementmapname#", "rows@next");
+			properties.setValue("elementmappath#", nextPath);
+			properties.setValue("elementmapname#", "rows@next");
 			if(StringUtils.isNullOrEmpty(hasMorePath) == false)
 			{
 				switch(hasMoreLocation)
 				{
 				case 3:
-					properties.set("pushresponseheader#", hasMorePath.substring(7));
+					properties.setValue("pushresponseheader#", hasMorePath.substring(7));
 					break;
 				default:
-					properties.set("elementmappath#", hasMorePath);
-					properties.set("elementmapname#", "hasmorepages");
+					properties.setValue("elementmappath#", hasMorePath);
+					properties.setValue("elementmapname#", "hasmorepages");
 				}
 			}
 		}
@@ -281,22 +281,22 @@ class PagingInfo
 			switch(hasMoreLocation)
 			{
 			case 1:
-				properties.set("elementmappath#", hasMorePath);
-				properties.set("elementmapname#", "hasmorepages");
+				properties.setValue("elementmappath#", hasMorePath);
+				properties.setValue("elementmapname#", "hasmorepages");
 				break;
 			case 3:
-				properties.set("pushresponseheader#", hasMorePath.substring(7));
+				properties.setValue("pushresponseheader#", hasMorePath.substring(7));
 				break;
 			default:
 				if (isRow)
 				{
-					properties.set("rowcolumnmapname#", "hasmorepages");
-					properties.set("rowcolumnmapalias#", hasMorePath);
+					properties.setValue("rowcolumnmapname#", "hasmorepages");
+					properties.setValue("rowcolumnmapalias#", hasMorePath);
 				}
 				else
 				{
-					properties.set("elementmappath#", hasMorePath);
-					properties.set("elementmapname#", "hasmorepages");
+					properties.setValue("elementmappath#", hasMorePath);
+					properties.setValue("elementmapname#", "hasmorepages");
 				}
 			}
 		}
@@ -328,7 +328,7 @@ class PagingInfo
 					addRowsNextMapping(properties, isRow);
 				else
 				{
-					properties.set("pushresponseheader#", nextPath.substring(7));
+					properties.setValue("pushresponseheader#", nextPath.substring(7));
 					addHasMoreMapping(properties, isRow);
 				}
 			}
@@ -403,7 +403,7 @@ class PagingInfo
 			// page size it stays unset when pageSize equals max - offset - defaultStep: max 100,
 			// offset 40, step 10, size 50.
 			if(pageCounter >= pageSize && (maxPageSize == 0 || (maxPageSize > 0 && pageSize != ((maxPageSize - currentOffset) - defaultStep))))	// there's potentially more rows
-				properties.set("rows@next", StringUtils.valueOf(currentOffset + pageSize)); 
+				properties.setValue("rows@next", StringUtils.valueOf(currentOffset + pageSize)); 
 			break;
 		case 2:
 			throw new AuthException("HttpadoPager", "SetOutputOffset is not used  with TOKEN type ");
@@ -415,11 +415,11 @@ class PagingInfo
 			{
 				pageCounter++;
 				if(pageCounter >= pageSize)
-					properties.set("rows@next", StringUtils.valueOf(currentOffset + 1));	// default to just increment by one
+					properties.setValue("rows@next", StringUtils.valueOf(currentOffset + 1));	// default to just increment by one
 			}
-			else if(StringUtils.isNullOrEmpty(properties.get("rows@next")))
+			else if(StringUtils.isNullOrEmpty(properties.getString("rows@next")))
 			{
-				properties.set("rows@next", StringUtils.valueOf(currentOffset + 1));	// default to just increment by one
+				properties.setValue("rows@next", StringUtils.valueOf(currentOffset + 1));	// default to just increment by one
 			}
 			break;
 		case 4:
@@ -427,10 +427,10 @@ class PagingInfo
 				throw new AuthException("HttpadoPager", "SetOutputOffset is not used  with URL type passed via body");
 			// Reads the header value stored under nextPath; an empty result leaves rows@next as it
 			// was.
-			String nextHref = extractNextUrl(properties.get(nextPath));
+			String nextHref = extractNextUrl(properties.getString(nextPath));
 
 			if(StringUtils.isNullOrEmpty(nextHref) == false)
-				properties.set("rows@next", nextHref);
+				properties.setValue("rows@next", nextHref);
 			break;
 		}
 	}
@@ -442,26 +442,34 @@ class PagingInfo
 		case 1:
 			// A missing offset falls back to defaultStep, and an offset of 0 to startValue: no
 			// rows@next, step 0 and start 1 gives 1.
-			currentOffset = StringUtils.toInt(r.getValue("rows@next"), defaultStep);
+			currentOffset = StringUtils.toInt(r.getString("rows@next"), defaultStep);
 			if(currentOffset == 0 && startValue > 0)
 				currentOffset = startValue;
 			// Restarts the count for the new page.
 			pageCounter = 0;
 			break;
 		case 2:
-			nextToken = r.getValue("rows@next");
+			nextToken = r.getString("rows@next");
 			break;
 
 		case 3:
 			// A missing page number falls back to startValue.
-			currentOffset = StringUtils.toInt(r.getValue("rows@next"), startValue);
+			currentOffset = StringUtils.toInt(r.getString("rows@next"), startValue);
 			pageCounter = 0;
 			break;
 
 		case 4:
-			nextToken = r.getValue("rows@next");
+			nextToken = r.getString("rows@next");
 			break;
 		}
+	}
+
+	/**
+	 * A body path as the JSON body takes it: "$.a.b" is "/json/a/b"; a "/" path stays as it is.
+	 */
+	private static String bodyPath(String path)
+	{
+		return path.startsWith("$.") ? "/json/" + path.substring(2).replace('.', '/') : path;
 	}
 
 	/**
@@ -475,13 +483,13 @@ class PagingInfo
 		case 0:
 			if(StringUtils.isNullOrEmpty(name) == false)
 			{
-				properties.set("paramname#", name);
-				properties.set("paramvalue#", value);
+				properties.setValue("paramname#", name);
+				properties.setValue("paramvalue#", value);
 			}
 			break;
 
 		case 1:
-			HttpAdoUtils.addParameter(properties, name, value, loc);
+			HttpAdoUtils.modifyJsonBody(properties, bodyPath(name), value, loc);
 			break;
 
 		default:
@@ -506,14 +514,14 @@ class PagingInfo
 			case 0:
 				if(StringUtils.isNullOrEmpty(names.get(i)) == false)
 				{
-					properties.set("paramname#", names.get(i));
-					properties.set("paramvalue#", vals.get(i));
+					properties.setValue("paramname#", names.get(i));
+					properties.setValue("paramvalue#", vals.get(i));
 				}
 				break;
 
 			case 1:
 				bVector = true;
-				pNames.add(names.get(i));
+				pNames.add(bodyPath(names.get(i)));
 				pValues.add(vals.get(i));
 				pLocations.add(locEnums.get(i));
 				break;
@@ -525,7 +533,7 @@ class PagingInfo
 
 		// Body parameters are added together in one call; query ones were already set in the loop.
 		if(bVector)
-			HttpAdoUtils.addParameters(properties, pNames, pValues, pLocations );
+			HttpAdoUtils.modifyJsonBodyValues(properties, pNames, pValues, pLocations );
 	}
 
 	public void setRequestParams(PropertyBag properties) throws AuthException
@@ -589,10 +597,10 @@ class PagingInfo
 				// Url paging never sets paramName in configure, so it is filled here once with the
 				// base url and then reused.
 				if(paramName == null) {
-					if(!StringUtils.isNullOrEmpty(properties.get("baseuri")))
-						paramName = properties.get("baseuri");
+					if(!StringUtils.isNullOrEmpty(properties.getString("baseuri")))
+						paramName = properties.getString("baseuri");
 					else
-						paramName = StringUtils.getBaseUrl(properties.get("uri"), true);
+						paramName = StringUtils.getBaseUrl(properties.getString("uri"), true);
 				}
 
 				// Relative next urls get the base url prepended; absolute ones, or ones already
@@ -608,7 +616,7 @@ class PagingInfo
 					}
 				}
 
-				properties.set("uri", nextToken);
+				properties.setValue("uri", nextToken);
 				// Follow-up requests re-add the page size only for locations other than query (0)
 				// and braced (2).
 				if(!StringUtils.isNullOrEmpty(pageSizeParam) && pageSizeLocation != 0 && pageSizeLocation != 2)

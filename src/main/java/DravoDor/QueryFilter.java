@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 class QueryFilter {
 
-    private ColumnFilterList criteria;
+    private ColumnCollection criteria;
 
     private CommandType commandType;
     private QueryStatement statement;
@@ -24,7 +24,7 @@ class QueryFilter {
     private HashMap<String, String> pseudoColumns;
     private MappingBuilder mappingBuilder;
 
-    public QueryFilter(QueryStatement statement, ColumnFilterList criteria, CommandType commandType,
+    public QueryFilter(QueryStatement statement, ColumnCollection criteria, CommandType commandType,
                                   PropertyBag request) throws AdoException {
         this.statement = statement;
         this.commandType = commandType;
@@ -34,7 +34,7 @@ class QueryFilter {
         // A false result means the condition cannot be sent as a plain AND of comparisons, so the
         // collected parameter pairs are dropped. Placeholder and header values gathered so far are
         // kept.
-        if (!processCondition(statement.getCondition())) {
+        if (!processCondition(statement instanceof PagingSpec ? ((PagingSpec) statement).getWhere() : null)) {
             paramPairs.clear();
         }
 
@@ -83,8 +83,8 @@ class QueryFilter {
      * when the request has no value for it. It gets a mapping without duplicates when the request
      * value equals the default, and any other request value adds nothing here.
      */
-    private void collectDefaults(PropertyBag request, ColumnFilterList criteria) throws AdoException {
-        for (ColumnFilter column : criteria.toArray()) {
+    private void collectDefaults(PropertyBag request, ColumnCollection criteria) throws AdoException {
+        for (Column column : criteria.toArray()) {
             if (column != null) {
                 String values = column.getProperty("info:default");
 
@@ -148,7 +148,7 @@ class QueryFilter {
     /**
      * Only "=" comparisons are recorded, and a later one for the same name overwrites the earlier.
      */
-    private void recordPseudoColumn(ColumnFilter col, OperandInfo opInfo, Comparison comparison) {
+    private void recordPseudoColumn(Column col, OperandInfo opInfo, BinaryExpression comparison) {
         try {
             if (col != null) {
                 if (StringUtils.toBoolean(col.getProperty("other:pseudocolumn"), false) && comparison.getOperatorText().equals("="))
@@ -171,12 +171,12 @@ class QueryFilter {
      * name when a column has that name ignoring case. Throws when neither is found, and the first
      * mapping match wins.
      */
-    private String findColumnForPlaceholder(ColumnFilterList criteria, String elementName) throws AdoException {
+    private String findColumnForPlaceholder(ColumnCollection criteria, String elementName) throws AdoException {
         boolean found = false;
         String placeholder = "{" + elementName + "}";
         int len = placeholder.length();
 
-        for (ColumnFilter column : criteria.toArray()) {
+        for (Column column : criteria.toArray()) {
             String mapping = StringUtils.valueOrDefault(column.getProperty("other:filter"), "");
 
             if (!StringUtils.isNullOrEmpty(mapping)) {
@@ -207,31 +207,30 @@ class QueryFilter {
     /**
      * Returns true when everything seen can be sent as ANDed comparisons. An OR, or an operator
      * outside isComparisonOperator, gives false. Unparsed comparisons, column-to-column
-     * comparisons and other condition types add nothing but still return true.
+     * comparisons, NOT and other condition types add nothing but still return true.
      */
     private boolean processCondition(Condition condition) throws AdoException {
         boolean isTop = true;
 
-        if (condition instanceof AndCondition) {
-            AndCondition and = (AndCondition) condition;
+        if (condition instanceof ConditionExpression) {
+            ConditionExpression and = (ConditionExpression) condition;
 
             // The && short-circuits, so the right side is not visited once the left side returns
             // false.
-            if (and.getLogicalOperator().equals(LogicalOperator.And))
+            if (and.getOperator().equals(LogicalOperator.And))
                 isTop = processCondition(and.getLeft()) && processCondition(and.getRight());
             else
                 isTop = false;
-        } else if (condition instanceof NotCondition) {
-            NotCondition not = (NotCondition) condition;
-            processCondition(not.getCondition());
-        } else if (condition instanceof Comparison) {
-            Comparison comparison = (Comparison) condition;
+        } else if (condition instanceof NegatedExpression) {
+            // Nothing under a NOT is sent: its comparisons hold negated, so the engine filters them.
+        } else if (condition instanceof BinaryExpression) {
+            BinaryExpression comparison = (BinaryExpression) condition;
             Operator op = comparison.getOperator();
 
             if (!isComparisonOperator(op))
                 isTop = false;
             else {
-                ColumnFilter col = null;
+                Column col = null;
                 String val = null;
                 boolean addSingle = false;
 
@@ -301,7 +300,7 @@ class QueryFilter {
         return isTop;
     }
 
-    private void addValue(ColumnFilter column, String operator, String value) throws AdoException {
+    private void addValue(Column column, String operator, String value) throws AdoException {
         addMapping(column, operator, value, false);
     }
 
@@ -309,7 +308,7 @@ class QueryFilter {
      * The first column creates the builder, and later columns are added to it. preventDuplicates
      * skips a column already in the builder, but the first call always goes through.
      */
-    private void addMapping(ColumnFilter column, String operator, String value, boolean preventDuplicates) throws AdoException {
+    private void addMapping(Column column, String operator, String value, boolean preventDuplicates) throws AdoException {
         if (mappingBuilder == null)
             mappingBuilder = new MappingBuilder(column);
         else if (preventDuplicates && mappingBuilder.contains(column))
@@ -390,7 +389,7 @@ class QueryFilter {
      * from the condition is taken before the request value of the same name, and a missing or
      * empty value throws, naming the column that maps the placeholder.
      */
-    public void expandUri(PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
+    public void expandUri(PropertyBag requestParams, ColumnCollection criteria) throws AdoException {
         int i;
 
         for (i = 0; i < requestParams.getInt("uri"); i++) {
@@ -440,7 +439,7 @@ class QueryFilter {
      * Performs the same expansion as expandUri on the given list, writing results back into it in
      * place.
      */
-    public void expandUris(List<String> uris, PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
+    public void expandUris(List<String> uris, PropertyBag requestParams, ColumnCollection criteria) throws AdoException {
         for (int i = 0; i < uris.size(); i++) {
             String uri = uris.get(i);
 

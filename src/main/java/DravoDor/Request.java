@@ -35,6 +35,9 @@ public interface Request {
     /** The operation's inputs. */
     PropertyBag getProperties();
 
+    /** The configuration of the table the operation reads: the header of the script that runs it. */
+    PropertyBag getSource() throws AuthException;
+
     PropertyBag getOutputItem();
 
     /** The item the operation fills and pushes as a row. */

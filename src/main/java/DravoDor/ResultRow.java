@@ -30,8 +30,13 @@ public class ResultRow implements PropertyBag {
         return index instanceof Integer && (Integer) index < this.vector.size() ? (Integer) index : -1;
     }
 
+    /** The key's value; "key#n" reads its n-th value (from 1). */
     @Override
     public String getString(String key) {
+        int hash = key == null ? -1 : key.lastIndexOf('#');
+        if (hash > 0 && hash < key.length() - 1 && key.substring(hash + 1).matches("[0-9]+")) {
+            return getStringAt(key.substring(0, hash), Math.max(Integer.parseInt(key.substring(hash + 1)) - 1, 0));
+        }
         int i = vectorIndex(key);
         if (i >= 0) {
             Object v = this.vector.get(i);
@@ -75,9 +80,18 @@ public class ResultRow implements PropertyBag {
         return v == null ? new String[0] : (String[]) v.toArray(new String[0]);
     }
 
-    /** Sets the key's only value. */
+    /** Sets the key's only value; "key#" adds a value to the key's, "key#n" sets its n-th (from 1). */
     @Override
     public void setValue(String key, String value) {
+        int hash = key == null ? -1 : key.lastIndexOf('#');
+        if (hash > 0 && key.substring(hash + 1).matches("[0-9]*")) {
+            if (hash == key.length() - 1) {
+                this.node.addValue(key.substring(0, hash), value);
+            } else {
+                setValueAt(key.substring(0, hash), value, Math.max(Integer.parseInt(key.substring(hash + 1)) - 1, 0));
+            }
+            return;
+        }
         int i = vectorIndex(key);
         if (i >= 0) {
             this.vector.set(i, value);

@@ -274,6 +274,25 @@ public class RsbCallContext implements Request
   }
 
   @Override
+  public PropertyBag getSource()
+    throws AuthException
+  {
+    ScriptHeader header = getHeader();
+    return header == null || header.getParameters().isEmpty() ? createItem() : header.getParameters().get(0);
+  }
+
+  /** The header of the script that runs the operation, or null. */
+  public ScriptHeader getHeader()
+  {
+    if (this.connection.pathStack.isEmpty()) {
+      return null;
+    }
+    DriverConnection context = this.connection.getDriverConnection();
+    ResourceConfig resource = context.findConfig(context.getRoot(), context.getScope(), new java.io.File(this.connection.pathStack.peek()).getName(), false);
+    return resource == null ? null : resource.config.header;
+  }
+
+  @Override
   public PropertyBag getOutputItem()
   {
     return this.outputItem;

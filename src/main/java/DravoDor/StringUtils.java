@@ -235,4 +235,96 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
+
+    public static String valueOf(int i) {
+        return String.valueOf(i);
+    }
+
+    /**
+     * Gives the target the table configuration's other:* values under their names without the
+     * prefix: each one the target lacks, or every one with overwrite.
+     */
+    public static void mergeProperties(PropertyBag source, PropertyBag target, boolean overwrite) {
+        if (source == null) {
+            return;
+        }
+        for (String key : source.getKeys("other:*")) {
+            String name = key.substring(6);
+            if (overwrite || isEmpty(target.getString(name))) {
+                target.setValue(name, source.getString(key));
+            }
+        }
+    }
+
+    /** Whether the text is null, empty or only white space. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The first text unless it is empty, else the second. */
+    public static String valueOrDefault(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    /** A column name without the quotes or brackets around it. */
+    public static String normalizeName(String name) {
+        if (name != null && name.length() > 1 && "[\"`".indexOf(name.charAt(0)) >= 0
+                && name.charAt(name.length() - 1) == (name.charAt(0) == '[' ? ']' : name.charAt(0))) {
+            return name.substring(1, name.length() - 1);
+        }
+        return name;
+    }
+
+    /** The text percent-encoded for a URL (UTF-8), a space as %20. */
+    public static String urlEncode(String s) {
+        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** The parts of the text between the separators, as they are. */
+    public static String[] split(String s, String separator) {
+        return s == null ? new String[0] : s.split(java.util.regex.Pattern.quote(separator), -1);
+    }
+
+    /**
+     * The parts between the separator outside double quotes and angle brackets, trimmed when asked;
+     * empty parts are dropped.
+     */
+    public static String[] splitTokens(String s, boolean trim, char separator) {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        if (s == null) {
+            return new String[0];
+        }
+        boolean quoted = false;
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i <= s.length(); i++) {
+            char c = i < s.length() ? s.charAt(i) : separator;
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '<') {
+                depth++;
+            } else if (c == '>') {
+                depth--;
+            } else if (c == separator && (i == s.length() || !quoted && depth <= 0)) {
+                String part = trim ? s.substring(start, i).trim() : s.substring(start, i);
+                if (!part.isEmpty()) {
+                    parts.add(part);
+                }
+                start = i + 1;
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** The scheme and authority of the URL ("http://host:port"), with a trailing "/" when asked. */
+    public static String getBaseUrl(String url, boolean trailingSlash) {
+        java.net.URI uri = java.net.URI.create(url);
+        String base = uri.getScheme() + "://" + uri.getRawAuthority();
+        return trailingSlash ? base + "/" : base;
+    }
+
+    /** The relative URL joined to the base URL, as a link in a page at the base resolves. */
+    public static String combineUrl(String baseUrl, String relativeUrl) {
+        return java.net.URI.create(baseUrl).resolve(relativeUrl).toString();
+    }
 }
