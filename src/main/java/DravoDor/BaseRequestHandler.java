@@ -28,11 +28,15 @@ public abstract class BaseRequestHandler implements Authenticator {
         // The script the metadata provider runs the statement with: the table's or procedure's own, or
         // a system script that serves it (sys_data.rsd, sys_call.rsd).
         Object script = request.getAttribute("script");
-        ResourceConfig resource = this.connection.findConfig(this.connection.getRoot(), this.connection.getScope(),
-                script != null ? new java.io.File(script.toString()).getName() : name + (procedure ? ".rsb" : ".rsd"), false);
+        String file = script != null ? new java.io.File(script.toString()).getName() : name + (procedure ? ".rsb" : ".rsd");
+        ResourceConfig resource = this.connection.findConfig(this.connection.getRoot(), this.connection.getScope(), file, false);
         if (resource == null) {
             throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", name);
         }
+        // The script's operations see the statement and the script they run for.
+        java.util.Map<String, Object> objects = new java.util.HashMap<String, Object>();
+        objects.put("query", query);
+        objects.put("script", file);
         final QueryRunner item = (QueryRunner) request.getInputItem();
         final Vector<Session2> rows = new Vector<Session2>();
         SessionHolder holder = new SessionHolder((DriverConnection) this.connection, (String) request.getAttribute("method"),
@@ -40,7 +44,7 @@ public abstract class BaseRequestHandler implements Authenticator {
                     rows.add(row);
                     item.getNode().copyFrom(row, true);
                     request.push();
-                }, null);
+                }, objects);
         holder.run(resource.config, resource.entry.name);
         ((DriverConnection) this.connection).getFeedCache().put("rsbcache://local/mem/" + name, rows);
     }

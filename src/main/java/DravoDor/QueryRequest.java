@@ -148,10 +148,10 @@ public class QueryRequest implements Authenticator {
         String base = row;
         while (path.startsWith("../")) {
             path = path.substring(3);
-            base = base.substring(0, base.lastIndexOf('/'));
             if (base.endsWith("]")) {
                 base = base.substring(0, base.lastIndexOf('/'));
             }
+            base = base.substring(0, base.lastIndexOf('/'));
         }
         return base + "/" + path;
     }
@@ -187,7 +187,7 @@ public class QueryRequest implements Authenticator {
         String uri = bag.getString("uri");
         if (!StringUtils.startsWith(uri, "http://", true) && !StringUtils.startsWith(uri, "https://", true)) {
             RequestContext connection = (RequestContext) request.getAttribute("connection");
-            File file = new File(StringUtils.fileUrlToPath(uri));
+            File file = StringUtils.startsWith(uri, "file:", true) ? new File(StringUtils.fileUrlToPath(uri)) : new File(uri);
             if (!file.isAbsolute() && connection.getRoot() != null) {
                 file = new File(connection.getRoot(), file.getPath());
             }

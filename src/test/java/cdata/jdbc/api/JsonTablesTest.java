@@ -1,0 +1,139 @@
+package cdata.jdbc.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.RestStandIn;
+
+/** The JSON tables (operation jsonRead) through the driver, against the REST stand-in serving example/rest and local files. */
+class JsonTablesTest {
+    private static final String PEOPLE = "<output name='id'/><output name='name'/><output name='city'/>";
+    @TempDir
+    Path dir;
+    private RestStandIn standIn;
+
+    @BeforeEach
+    void start() throws Exception {
+        this.standIn = new RestStandIn(0, new File("example/rest")).start();
+    }
+
+    @AfterEach
+    void stop() {
+        this.standIn.stop();
+    }
+
+    /** A table script in the temporary folder: its columns, and the jsonRead call with the attributes. */
+    private void table(String name, String columns, String attributes) throws Exception {
+        Files.writeString(this.dir.resolve(name + ".rsd"), "<script><info title='" + name + "' methods='GET'>" + columns
+                + "</info><get><call op='jsonRead' " + attributes + "><push/></call></get></script>");
+    }
+
+    /** Each row as "label=value|...". */
+    private List<String> rows(String location, String sql) throws SQLException {
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + location + ";Url=" + this.standIn.getUrl());
+                ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            List<String> rows = new ArrayList<String>();
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    sb.append(i > 1 ? "|" : "").append(md.getColumnLabel(i)).append('=').append(rs.getString(i));
+                }
+                rows.add(sb.toString());
+            }
+            return rows;
+        }
+    }
+
+    /** The URIs the stand-in received, from the index on. */
+    private List<String> received(int from) {
+        List<String> uris = new ArrayList<String>();
+        for (RestStandIn.Received r : this.standIn.getReceived().subList(from, this.standIn.getReceived().size())) {
+            uris.add(r.uri);
+        }
+        return uris;
+    }
+
+    @Test
+    void selectGivesTheRowsOfTheRepeatElementAndChildTablesFromTheServerOrAFile() throws Exception {
+        assertEquals(List.of("id=1|name=Ann|city=Oslo", "id=2|name=Bob|city=Lyon", "id=3|name=Cid|city=Rome", "id=4|name=Dee|city=Graz",
+                "id=5|name=Eve|city=Kiel"), rows("example", "SELECT * FROM PeopleJson"));
+        List<String> lines = List.of("order=A1|customer=Ann|sku=x1|qty=2", "order=A1|customer=Ann|sku=y2|qty=1", "order=B2|customer=Bob|sku=z3|qty=5");
+        assertEquals(lines, rows("example", "SELECT * FROM OrderLines"));
+        table("Lines", "<output name='order' other:xPath='../id'/><output name='customer' other:xPath='../customer/name'/><output name='sku'/>"
+                + "<output name='qty' datatype='int'/>", "uri='[_connection.Url]orders.json' repeatelement='/json/orders/lines'");
+        assertEquals(lines, rows(this.dir.toString(), "SELECT * FROM Lines"));
+        assertEquals(List.of("/orders.json"), received(3));
+    }
+
+    @Test
+    void whereGoesIntoParametersHeadersAndPlaceholdersUnlessOrOrNot() throws Exception {
+        table("W", "<output name='id' other:filter='{id}'/><output name='name'/><output name='city' other:filter='city:=,&lt;&gt;;header-X-City:='/>",
+                "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 3 AND city = 'Rome'"));
+        assertEquals("/people.json?who=3&city=Rome", this.standIn.getReceived().get(0).uri);
+        assertEquals("Rome", this.standIn.getReceived().get(0).header("X-City"));
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 3 AND (city = 'Rome' OR city = 'Oslo')"));
+        assertEquals(List.of("name=Ann"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 1 AND NOT city = 'Rome'"));
+        assertEquals(List.of("/people.json?who=3", "/people.json?who=1"), received(1));
+        assertNull(this.standIn.getReceived().get(2).header("X-City"));
+        String error = assertThrows(SQLException.class, () -> rows(this.dir.toString(), "SELECT name FROM W")).getMessage();
+        assertEquals("The parameter id is required to be set for this operation.", error);
+    }
+
+    @Test
+    void pagingFollowsOffsetsPageNumbersTokensNextLinksAndLinkHeaders() throws Exception {
+        String[][] kinds = {
+            {"uri='[_connection.Url]people.json' pageoffsetparam='offset' pagesize='2' pagesizeparam='limit'",
+                "/people.json?offset=0&limit=2", "/people.json?offset=2&limit=2", "/people.json?offset=4&limit=2"},
+            {"uri='[_connection.Url]people.json' pagenumberparam='page' pagesize='2' pagesizeparam='pagesize'",
+                "/people.json?page=1&pagesize=2", "/people.json?page=2&pagesize=2", "/people.json?page=3&pagesize=2"},
+            {"uri='[_connection.Url]people.json?pagesize=2&amp;token=MA' pagetokenpath='/json/nextPageToken' pagetokenparam='token'",
+                "/people.json?pagesize=2&token=MA", "/people.json?pagesize=2&token=MA&token=Mg", "/people.json?pagesize=2&token=MA&token=NA"},
+            {"uri='[_connection.Url]people.json?offset=0&amp;limit=2' pageurlpath='$.nextLink'",
+                "/people.json?offset=0&limit=2", "/people.json?offset=2&limit=2", "/people.json?offset=4&limit=2"},
+            {"uri='[_connection.Url]people.json?page=1&amp;pagesize=2' pageurlpath='header:Link'",
+                "/people.json?page=1&pagesize=2", "/people.json?page=2&pagesize=2", "/people.json?page=3&pagesize=2"},
+        };
+        for (String[] kind : kinds) {
+            int from = this.standIn.getReceived().size();
+            table("P", PEOPLE, kind[0] + " repeatelement='$.people'");
+            assertEquals(5, rows(this.dir.toString(), "SELECT * FROM P").size(), kind[0]);
+            assertEquals(List.of(kind[1], kind[2], kind[3]), received(from), kind[0]);
+        }
+        table("Bad", PEOPLE, "uri='[_connection.Url]people.json' pagetokenparam='token'");
+        assertEquals("pagetokenparam must be accompanied by pagetokenpath which specifies the xpath of the paging token output.",
+                assertThrows(SQLException.class, () -> rows(this.dir.toString(), "SELECT * FROM Bad")).getMessage());
+    }
+
+    @Test
+    void pagingOfAQueryInAJsonBodyWritesTheBody() throws Exception {
+        table("B", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
+                + " data='{\"query\":{\"city\":\"any\"},\"paging\":{\"offset\":0}}' pageoffsetparam='$.paging.offset' pagesize='2'"
+                + " pagesizeparam='/json/paging/limit'");
+        assertEquals(5, rows(this.dir.toString(), "SELECT * FROM B").size());
+        List<String> bodies = new ArrayList<String>();
+        for (RestStandIn.Received r : this.standIn.getReceived()) {
+            assertEquals("POST", r.method);
+            bodies.add(r.body);
+        }
+        assertEquals(List.of("{\"paging\":{\"offset\":0,\"limit\":2},\"query\":{\"city\":\"any\"}}",
+                "{\"paging\":{\"offset\":2,\"limit\":2},\"query\":{\"city\":\"any\"}}",
+                "{\"paging\":{\"offset\":4,\"limit\":2},\"query\":{\"city\":\"any\"}}"), bodies);
+    }
+}
