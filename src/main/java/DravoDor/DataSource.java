@@ -20,6 +20,11 @@ public class DataSource {
         this.tableName = tableName;
     }
 
+    /** A builder of a table by its name alone. */
+    public static Builder builderFor(String tableName) {
+        return new Builder(null, null, tableName);
+    }
+
     public static Builder builder(String catalog, String schema, String tableName) {
         return new Builder(catalog, schema, tableName);
     }

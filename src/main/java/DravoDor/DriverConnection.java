@@ -19,6 +19,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);
+    private final TableSession tableSession = new TableSession();
     private final OperationRegistry registry = new OperationRegistry();
     private final Map<String, Vector> feedCache = new ConcurrentHashMap<String, Vector>();
     private final Map<String, String> profile = new ConcurrentHashMap<String, String>();
@@ -227,6 +228,11 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     @Override
     public StateStore getStateStore() {
         return this.stateStore;
+    }
+
+    @Override
+    public TableSession getSession() {
+        return this.tableSession;
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class JsonTableBase {
 	protected String separator = ",";
 	protected char quoteChar = '*';
-	protected static final DataSource errorInfo = DataSource.forName("ErrorInfo").build();
+	protected static final DataSource errorInfo = DataSource.builderFor("ErrorInfo").build();
 	protected Vector paths = new Vector();
 	protected Request session = null;
 	protected PropertyBag properties = null;
@@ -32,7 +32,7 @@ public class JsonTableBase {
 		properties = request.getProperties();
 		// Order matters: configuration is parsed into the bag, then defaults are applied, and only
 		// then is the separator read.
-		StringUtils.parseProperties(request.getConfiguration(),properties,false);
+		StringUtils.mergeProperties(request.getSource(),properties,false);
 		ConnectionDefaults.applyDefaults(request,properties);
 		separator = properties.getString("uriseparator");
 	}
@@ -114,7 +114,7 @@ public class JsonTableBase {
 		 && StringUtils.isNullOrEmpty(rootName)) {
 			// Backslashes are turned into slashes, so Windows and Unix paths split the same way.
 			uri = uri.replace("\\","/");
-			String[] s = StringUtils.split(uri,'/');
+			String[] s = StringUtils.split(uri,"/");
 			if (s.length > 0) {
 				String file = s[s.length - 1];
 				int point = file.lastIndexOf('.');
@@ -149,11 +149,11 @@ public class JsonTableBase {
 			for (int i = 0; i < repeatCount; i++) {
 				String element2 = StringUtils.defaultIfNull(properties.getStringAt("repeatelement",i),"");
 				if (element2.indexOf(";") > 0) {
-					String sub[] = StringUtils.tokenize(properties.getString("repeatelement"),true,";");
+					String sub[] = StringUtils.split(element2,true,";");
 					for (String e : sub) {
 						if (rootNode) {
 							if (e.endsWith("." + currentName) || e.endsWith("/" + currentName)
-							 || (currentRootNode && e.equals("$.s"))) {
+							 || (currentRootNode && e.equals("$."))) {
 								result = e;
 								// A "." is added only if the path does not already end in "." or
 								// "/". For example, "$.store.book" plus "author" gives
@@ -189,7 +189,7 @@ public class JsonTableBase {
 			// Keep only the JSONPaths that apply to the vertical table; if none of them do
 			// and a child name was specified, raise an error
 
-			String paths[] = StringUtils.tokenize(element,true,";");
+			String paths[] = StringUtils.split(element,true,";");
 			// Here the nesting check runs on the paths as given, before any extension.
 			checkNestedPathsArray(paths,tableType);
 			int j = 0;
@@ -360,7 +360,7 @@ public class JsonTableBase {
 	}
 
 	public void executeDefault(Request session, ColumnSpecs specs, PropertyBag properties, ExecutionOptions options) throws AuthException {
-		executeWithColumns(session,null,specs,properties,null);
+		executeWithColumns(session,null,specs,properties,options);
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class JsonTableBase {
 					if (alias.startsWith(columnName + ".")
 					 && !allPaths.containsKey(alias)) {
 						String path = xPath;
-						String[] innerPath = StringUtils.tokenize(alias,true,".");
+						String[] innerPath = StringUtils.split(alias,true,".");
 						for (int j = 1; j < innerPath.length; j++) {
 							if (StringUtils.isNumeric(innerPath[j]))
 								path += "[" + innerPath[j] + "]";
@@ -566,7 +566,7 @@ public class JsonTableBase {
 
 	public void clearErrorInfo() throws AuthException {
 		try {
-			connection.getErrorStore().clearTable(errorInfo);
+			connection.getSession().drop(errorInfo);
 		}	catch (Exception e) {
 			throw ErrorFactory.wrap((Throwable)e);
 		}
@@ -583,13 +583,13 @@ public class JsonTableBase {
 				|| rowSet.getErrorUris() == null
 				|| rowSet.getErrorUris().size() == 0)
 				return;
-			ErrorStore errorStore = connection.getErrorStore();
+			TableSession errorStore = connection.getSession();
 			errorStore.createTable(errorInfo,new Column[]{new Column("URI",12,2000),new Column("Description",12,2000)});
 			for (int i = 0; i < rowSet.getErrorUris().size(); i++) {
 				Vector values = new Vector();
 				values.add(rowSet.getErrorUris().get(i));
 				values.add(rowSet.getErrorDescriptions().get(i));
-				errorStore.addRow(errorInfo,values);
+				errorStore.insert(errorInfo,values);
 			}
 		} catch (Exception e) {
 			throw ErrorFactory.wrap((Throwable)e);

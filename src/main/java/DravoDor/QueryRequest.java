@@ -15,6 +15,9 @@ import java.util.Vector;
  * element, with a value for each output column of the script.
  * <ul>
  * <li>Settings: the call's inputs over the script's other:* header values.</li>
+ * <li>uri: one source, or several separated by the uriseparator (","); with several, a source
+ * that fails is a row (URI, Description) of the connection's ErrorInfo table and the others are
+ * read; the table is cleared at each read and made only when a source failed.</li>
  * <li>repeatelement: the path of the rows, "/json/a/b" or "$.a.b"; an array on the way gives a row
  * for each of its elements, so "$.orders.lines" gives the lines of every order.</li>
  * <li>Columns: each output's other:xPath, relative to the row ("a/b", "../id" for a value of the
@@ -27,6 +30,7 @@ import java.util.Vector;
  * </ul>
  */
 public class QueryRequest implements Authenticator {
+    private static final DataSource ERROR_INFO = DataSource.builderFor("ErrorInfo").build();
 
     @Override
     public String getName() {
@@ -46,15 +50,41 @@ public class QueryRequest implements Authenticator {
         if (query instanceof NodeWrapper) {
             HttpAdoUtils.applySelectFilter((NodeWrapper) query, columns, bag);
         }
-        PagingInfo paging = new PagingInfo(bag, 0, 0);
-        paging.applyPagingMappings(bag, false);
         String[] names = bag.getValues("paramname");
         String[] values = bag.getValues("paramvalue");
-        String uri = bag.getString("uri");
+        int[] pushed = {0};
+        String[] uris = StringUtils.split(bag.getString("uri"), true, StringUtils.defaultIfEmpty(bag.getString("uriseparator"), ","));
+        TableSession session = ((RequestContext) request.getAttribute("connection")).getSession();
+        session.drop(ERROR_INFO);
+        Vector<Vector> errors = new Vector<Vector>();
+        for (String uri : uris) {
+            try {
+                read(request, bag, uri, names, values, outputs, pushed);
+            } catch (AuthException e) {
+                if (uris.length == 1) {
+                    throw e;
+                }
+                errors.add(new Vector<String>(java.util.Arrays.asList(uri, e.getMessage())));
+            }
+        }
+        if (!errors.isEmpty()) {
+            session.createTable(ERROR_INFO, new Column[] {new Column("URI", java.sql.Types.VARCHAR, 2000),
+                new Column("Description", java.sql.Types.VARCHAR, 2000)});
+            for (Vector row : errors) {
+                session.insert(ERROR_INFO, row);
+            }
+        }
+    }
+
+    /** Reads the pages of one source, pushing their rows, up to the Limit. */
+    private static void read(Request request, PropertyBag bag, String uri, String[] names, String[] values, List<PropertyBag> outputs,
+            int[] pushed) throws AuthException {
+        PagingInfo paging = new PagingInfo(bag, 0, 0);
+        paging.applyPagingMappings(bag, false);
         String rowPath = jsonPath(StringUtils.defaultIfEmpty(bag.getString("repeatelement"), "/json"));
         int limit = StringUtils.toInt(bag.getString("Limit"), -1);
-        int pushed = 0;
         Set<String> seen = new HashSet<String>();
+        bag.remove("rows@next");
         paging.updateFromResponse(request);
         while (true) {
             bag.setList("paramname", new Vector<String>(java.util.Arrays.asList(names)));
@@ -75,7 +105,7 @@ public class QueryRequest implements Authenticator {
             List<String> rows = new ArrayList<String>();
             expand(doc, "/json", rowPath.substring(5), rows);
             for (String row : rows) {
-                if (limit >= 0 && pushed >= limit) {
+                if (limit >= 0 && pushed[0] >= limit) {
                     return;
                 }
                 PropertyBag item = request.getInputItem();
@@ -90,7 +120,7 @@ public class QueryRequest implements Authenticator {
                     }
                 }
                 request.push();
-                pushed++;
+                pushed[0]++;
                 if (paging.getPagingType() == 1 || paging.getPagingType() == 3) {
                     paging.setOutputOffset(bag);
                 }
@@ -100,7 +130,7 @@ public class QueryRequest implements Authenticator {
             }
             paging.hasMorePages(bag);
             String next = bag.getString("rows@next");
-            if (rows.isEmpty() || StringUtils.isEmpty(next) || !seen.add(next) || limit >= 0 && pushed >= limit) {
+            if (rows.isEmpty() || StringUtils.isEmpty(next) || !seen.add(next) || limit >= 0 && pushed[0] >= limit) {
                 return;
             }
             paging.updateFromResponse(request);

@@ -25,6 +25,14 @@ public interface RequestContext extends ConnectionProps {
 
     StateStore getStateStore();
 
+    /** The connection property as a number, or the default when it is not one. */
+    default int getInt(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
+    }
+
+    /** The temporary tables of the connection. */
+    TableSession getSession();
+
     /** The folder of the scripts. */
     String getRoot();
 

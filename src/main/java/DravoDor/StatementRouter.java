@@ -53,8 +53,8 @@ final class StatementRouter {
     }
 
     /**
-     * The rows a SELECT reads: an INFORMATION_SCHEMA table's (SCHEMATA, COLLATIONS, PARAMETERS), else
-     * the metadata provider's.
+     * The rows a SELECT reads: an INFORMATION_SCHEMA table's (SCHEMATA, COLLATIONS, PARAMETERS), a
+     * temporary table's of the connection (ErrorInfo), else the metadata provider's.
      */
     static ConnectionContext2 source(DriverConnection connection, ParseOptions options, ColumnList parameters) throws Exception {
         DataSource table = options.getQuery().getTarget();
@@ -74,6 +74,10 @@ final class StatementRouter {
                         "DATA_TYPE", "CHARACTER_MAXIMUM_LENGTH", "CHARACTER_OCTET_LENGTH", "NUMERIC_PRECISION",
                         "NUMERIC_SCALE", "CHARACTER_SET_NAME", "COLLATION_NAME", "DTD_IDENTIFIER", "ROUTINE_TYPE")).listRows();
             }
+        }
+        ConnectionContext2 temporary = table == null ? null : connection.getSession().read(table, connection, options);
+        if (temporary != null) {
+            return temporary;
         }
         return connection.getProvider().execute(new ContextWrapper(connection, options), parameters, 0);
     }

@@ -136,4 +136,24 @@ class JsonTablesTest {
                 "{\"paging\":{\"offset\":2,\"limit\":2},\"query\":{\"city\":\"any\"}}",
                 "{\"paging\":{\"offset\":4,\"limit\":2},\"query\":{\"city\":\"any\"}}"), bodies);
     }
+
+    @Test
+    void failedSourcesOfAReadAreRowsOfErrorInfo() throws Exception {
+        table("E", PEOPLE, "uri='[_connection.Url]people.json,[_connection.Url]missing.json' repeatelement='$.people'");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.standIn.getUrl())) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM E");
+            int count = 0;
+            while (rs.next()) {
+                count++;
+            }
+            assertEquals(5, count);
+            rs = conn.createStatement().executeQuery("SELECT URI, Description FROM ErrorInfo");
+            rs.next();
+            assertEquals(this.standIn.getUrl() + "missing.json", rs.getString(1));
+            assertEquals("HTTP protocol error. 404: {\"error\":{\"code\":\"NotFound\",\"message\":\"No such document: /missing.json\"}}", rs.getString(2));
+            table("E", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people'");
+            conn.createStatement().executeQuery("SELECT * FROM E").close();
+            assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM ErrorInfo"));
+        }
+    }
 }
