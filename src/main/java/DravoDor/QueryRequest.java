@@ -23,7 +23,7 @@ import java.util.Vector;
  * <li>Columns: each output's other:xPath, relative to the row ("a/b", "../id" for a value of the
  * element above), or from the root ("/json/..." or "$...."); the column's name when none.</li>
  * <li>A SELECT's WHERE goes into the request by the columns' other:filter (HttpAdoUtils,
- * QueryFilter); a LIMIT without a WHERE left to the engine stops the read.</li>
+ * QueryFilter); a Limit setting (HttpAdoBinder gives it a SELECT's LIMIT) stops the read.</li>
  * <li>Paging by the settings PagingInfo reads (pageoffsetparam, pagenumberparam, pagetokenpath /
  * pagetokenparam, pageurlpath, pagesize, pagesizeparam, hasmorepath); a value that goes into a
  * JSON request body (data, with a ContentType ending in json) is written there.</li>

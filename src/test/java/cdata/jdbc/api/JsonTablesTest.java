@@ -116,6 +116,10 @@ class JsonTablesTest {
             assertEquals(5, rows(this.dir.toString(), "SELECT * FROM P").size(), kind[0]);
             assertEquals(List.of(kind[1], kind[2], kind[3]), received(from), kind[0]);
         }
+        int from = this.standIn.getReceived().size();
+        table("L", PEOPLE, kinds[0][0] + " repeatelement='$.people' Limit='3'");
+        assertEquals(3, rows(this.dir.toString(), "SELECT * FROM L").size());
+        assertEquals(List.of(kinds[0][1], kinds[0][2]), received(from));
         table("Bad", PEOPLE, "uri='[_connection.Url]people.json' pagetokenparam='token'");
         assertEquals("pagetokenparam must be accompanied by pagetokenpath which specifies the xpath of the paging token output.",
                 assertThrows(SQLException.class, () -> rows(this.dir.toString(), "SELECT * FROM Bad")).getMessage());
