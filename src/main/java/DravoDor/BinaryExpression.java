@@ -29,6 +29,11 @@ public class BinaryExpression extends ExpressionBase {
         return this.operator;
     }
 
+    /** The operator as written: "=", "<>", ... */
+    public String getOperatorText() {
+        return this.operator.getSymbol();
+    }
+
     public ExpressionBase getRight() {
         return this.right;
     }

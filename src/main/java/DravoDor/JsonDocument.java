@@ -6,246 +6,366 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A JSON document read whole, whose values are selected by paths of the form /json/a/[1]/b: the
- * root is /json, a step names a member of an object, [n] the n-th element of an array (from 1).
+ * A parsed JSON document with a current node chosen by path. A path starts at the root "/json" and
+ * names object members ("/json/a/b") and array elements, one-based, as steps of their own
+ * ("/json/songs/[2]/title"); "name[n]" is the zero-based element n of the member name. Node types:
+ * 0 object, 1 array, 2 string, 3 number, 4 boolean, 5 null.
  */
 public class JsonDocument {
     private String input;
     private Object root;
-    private Object selected;
-    private String xpath = "/json";
+    private Object current;
+    private String xpath;
 
     /** The document is always kept whole; the flag is accepted for the callers that set it. */
     public void setBuildDom(boolean buildDom) {
     }
 
-    /** Takes a "Name=value" configuration; none changes how this document reads. */
-    public String config(String setting) {
-        return "";
-    }
-
-    /** The path selected after parse. */
+    /** The path made current after parse. */
     public void setXPath(String xpath) {
         this.xpath = xpath;
+    }
+
+    /**
+     * Takes a "Name=value" setting. StringProcessingOptions is the only one: strings are always
+     * given unescaped, whatever its value. Other names are refused.
+     */
+    public void config(String setting) {
+        int eq = setting.indexOf('=');
+        String name = eq < 0 ? setting.trim() : setting.substring(0, eq).trim();
+        if (!name.equalsIgnoreCase("StringProcessingOptions")) {
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "Unknown JSON setting: {0}", name);
+        }
     }
 
     public void setInput(String input) {
         this.input = input;
     }
 
-    /** Reads the input; text that is not JSON is an HTTP error. */
-    public void parse() throws HttpException {
-        try {
-            Reader r = new Reader(this.input == null ? "" : this.input);
-            this.root = r.value();
-            r.skip();
-            if (r.pos < r.text.length()) {
-                throw new IllegalArgumentException("Unexpected text at position " + r.pos + " of the JSON document.");
-            }
-        } catch (RuntimeException e) {
-            throw new HttpException(e);
+    /** Parses the input; the root becomes the current node. */
+    public void parse() {
+        Parser p = new Parser(this.input == null ? "" : this.input);
+        p.space();
+        this.root = p.value();
+        p.space();
+        if (p.pos < p.text.length()) {
+            throw p.error();
         }
-        this.selected = find(this.xpath);
+        this.current = this.root;
+        if (this.xpath != null) {
+            Object node = find(this.xpath);
+            this.current = node == MISSING ? null : node;
+        }
+    }
+
+    /** Makes the node at the path the current one; a path that names no node is an error. */
+    public void setPath(String path) {
+        Object node = find(path);
+        if (node == MISSING) {
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "The JSON path {0} does not exist.", path);
+        }
+        this.current = node;
+    }
+
+    public boolean pathExists(String path) {
+        return find(path) != MISSING;
     }
 
     public boolean hasPath(String path) {
-        return find(path) != NONE;
+        return pathExists(path);
     }
 
-    /** Selects the value at the path when there is one. */
+    /** Makes the node at the path the current one when there is one. */
     public boolean tryXPath(String path) {
-        Object v = find(path);
-        if (v == NONE) {
+        Object node = find(path);
+        if (node == MISSING) {
             return false;
         }
-        this.selected = v;
+        this.current = node;
         return true;
     }
 
     public void select(String path) {
-        Object v = find(path);
-        if (v == NONE) {
-            throw ErrorFactory.create(ErrorCategory.HTTP, "The path {0} is not in the JSON document.", path);
-        }
-        this.selected = v;
+        setPath(path);
     }
 
-    /** The selected value as text: a string, number or boolean as it is, null as "", others as JSON. */
+    /** The current node's text as getValue gives it; null as "". */
     public String getText() {
-        if (this.selected == null || this.selected == NONE) {
-            return "";
-        }
-        if (this.selected instanceof Map || this.selected instanceof List) {
-            StringBuilder sb = new StringBuilder();
-            write(this.selected, sb);
-            return sb.toString();
-        }
-        return this.selected.toString();
+        String value = getValue();
+        return value == null ? "" : value;
     }
 
-    private static final Object NONE = new Object();
+    public int getNodeType() {
+        return typeOf(this.current);
+    }
+
+    /** The number of members of an object or elements of an array; 0 for a value. */
+    public int getChildCount() {
+        if (this.current instanceof Map) {
+            return ((Map) this.current).size();
+        }
+        return this.current instanceof List ? ((List) this.current).size() : 0;
+    }
+
+    /** The name of the object's member at the index (from 0). */
+    public String getChildName(int index) {
+        return new ArrayList<String>(((Map<String, Object>) this.current).keySet()).get(index);
+    }
+
+    /** The current node as JSON text. */
+    public String getSubtree() {
+        StringBuffer sb = new StringBuffer();
+        write(this.current, sb);
+        return sb.toString();
+    }
+
+    /** The text of a value: a string unescaped, a number as written, true or false; null for null. */
+    public String getValue() {
+        if (this.current == null) {
+            return null;
+        }
+        return this.current instanceof Map || this.current instanceof List ? getSubtree() : this.current.toString();
+    }
+
+    private static final Object MISSING = new Object();
 
     private Object find(String path) {
-        if (path == null || !(path.equals("/json") || path.startsWith("/json/"))) {
-            return NONE;
+        if (this.root == null || path == null || !(path.equals("/json") || path.startsWith("/json/"))) {
+            return MISSING;
         }
-        Object current = this.root;
+        Object node = this.root;
         for (String step : path.substring(5).split("/")) {
             if (step.isEmpty()) {
                 continue;
             }
-            if (step.startsWith("[") && step.endsWith("]") && current instanceof List) {
-                int i = StringUtils.toInt(step.substring(1, step.length() - 1), 0);
-                List<?> list = (List<?>) current;
-                if (i < 1 || i > list.size()) {
-                    return NONE;
-                }
-                current = list.get(i - 1);
-            } else if (current instanceof Map && ((Map<?, ?>) current).containsKey(step)) {
-                current = ((Map<?, ?>) current).get(step);
-            } else {
-                return NONE;
+            if (step.startsWith("[") && step.endsWith("]")) {
+                node = element(node, StringUtils.toInt(step.substring(1, step.length() - 1), 0) - 1);
+                continue;
+            }
+            int bracket = step.indexOf('[');
+            String name = bracket > 0 && step.endsWith("]") ? step.substring(0, bracket) : step;
+            node = node instanceof Map && ((Map) node).containsKey(name) ? ((Map) node).get(name) : MISSING;
+            if (name != step) {
+                node = element(node, StringUtils.toInt(step.substring(bracket + 1, step.length() - 1), -1));
+            }
+            if (node == MISSING) {
+                return MISSING;
             }
         }
-        return current;
+        return node;
     }
 
-    private static void write(Object v, StringBuilder sb) {
-        if (v instanceof Map) {
+    private static Object element(Object node, int index) {
+        return node instanceof List && index >= 0 && index < ((List) node).size() ? ((List) node).get(index) : MISSING;
+    }
+
+    static int typeOf(Object node) {
+        if (node instanceof Map) {
+            return 0;
+        }
+        if (node instanceof List) {
+            return 1;
+        }
+        if (node instanceof String) {
+            return 2;
+        }
+        if (node instanceof Number) {
+            return 3;
+        }
+        return node instanceof Boolean ? 4 : 5;
+    }
+
+    private static void write(Object node, StringBuffer sb) {
+        if (node instanceof Map) {
             sb.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                sb.append(first ? "" : ",").append('"').append(JsonEscape.escape(e.getKey().toString())).append("\":");
+            String sep = "";
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) node).entrySet()) {
+                sb.append(sep).append('"');
+                JsonEscape.escape(e.getKey(), sb);
+                sb.append("\":");
                 write(e.getValue(), sb);
-                first = false;
+                sep = ",";
             }
             sb.append('}');
-        } else if (v instanceof List) {
+        } else if (node instanceof List) {
             sb.append('[');
-            for (int i = 0; i < ((List<?>) v).size(); i++) {
-                sb.append(i > 0 ? "," : "");
-                write(((List<?>) v).get(i), sb);
+            String sep = "";
+            for (Object o : (List) node) {
+                sb.append(sep);
+                write(o, sb);
+                sep = ",";
             }
             sb.append(']');
-        } else if (v instanceof String) {
-            sb.append('"').append(JsonEscape.escape((String) v)).append('"');
+        } else if (node instanceof String) {
+            sb.append('"');
+            JsonEscape.escape((String) node, sb);
+            sb.append('"');
         } else {
-            sb.append(v);
+            sb.append(node == null ? "null" : node.toString());
         }
     }
 
-    /** A recursive-descent reader of JSON text. */
-    private static class Reader {
-        final String text;
-        int pos;
+    /** A number as it was written. */
+    private static final class JsonNumber extends Number {
+        private final String text;
 
-        Reader(String text) {
+        JsonNumber(String text) {
             this.text = text;
         }
 
-        void skip() {
+        @Override
+        public int intValue() {
+            return (int) doubleValue();
+        }
+
+        @Override
+        public long longValue() {
+            return (long) doubleValue();
+        }
+
+        @Override
+        public float floatValue() {
+            return (float) doubleValue();
+        }
+
+        @Override
+        public double doubleValue() {
+            return Double.parseDouble(this.text);
+        }
+
+        @Override
+        public String toString() {
+            return this.text;
+        }
+    }
+
+    private static final class Parser {
+        final String text;
+        int pos;
+
+        Parser(String text) {
+            this.text = text;
+        }
+
+        AuthException error() {
+            return ErrorFactory.create(ErrorCategory.DATA_SOURCE, "Invalid JSON at position {0}.", this.pos);
+        }
+
+        void space() {
             while (this.pos < this.text.length() && Character.isWhitespace(this.text.charAt(this.pos))) {
                 this.pos++;
             }
         }
 
-        char peek() {
-            skip();
-            if (this.pos >= this.text.length()) {
-                throw new IllegalArgumentException("Unexpected end of the JSON document.");
-            }
-            return this.text.charAt(this.pos);
-        }
-
-        void expect(char c) {
-            if (peek() != c) {
-                throw new IllegalArgumentException("Expected '" + c + "' at position " + this.pos + " of the JSON document.");
-            }
-            this.pos++;
-        }
-
         Object value() {
-            char c = peek();
+            if (this.pos >= this.text.length()) {
+                throw error();
+            }
+            char c = this.text.charAt(this.pos);
             if (c == '{') {
-                this.pos++;
                 Map<String, Object> map = new LinkedHashMap<String, Object>();
-                if (peek() == '}') {
-                    this.pos++;
+                this.pos++;
+                space();
+                if (peek('}')) {
                     return map;
                 }
-                while (true) {
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                    if (peek() == ',') {
-                        this.pos++;
-                        continue;
+                do {
+                    space();
+                    if (!peek('"')) {
+                        throw error();
                     }
-                    expect('}');
-                    return map;
+                    this.pos--;
+                    String name = string();
+                    space();
+                    if (!peek(':')) {
+                        throw error();
+                    }
+                    space();
+                    map.put(name, value());
+                    space();
+                } while (peek(','));
+                if (!peek('}')) {
+                    throw error();
                 }
+                return map;
             }
             if (c == '[') {
-                this.pos++;
                 List<Object> list = new ArrayList<Object>();
-                if (peek() == ']') {
-                    this.pos++;
+                this.pos++;
+                space();
+                if (peek(']')) {
                     return list;
                 }
-                while (true) {
+                do {
+                    space();
                     list.add(value());
-                    if (peek() == ',') {
-                        this.pos++;
-                        continue;
-                    }
-                    expect(']');
-                    return list;
+                    space();
+                } while (peek(','));
+                if (!peek(']')) {
+                    throw error();
                 }
+                return list;
             }
             if (c == '"') {
                 return string();
             }
+            for (String word : new String[] {"true", "false", "null"}) {
+                if (this.text.startsWith(word, this.pos)) {
+                    this.pos += word.length();
+                    return word.equals("null") ? null : Boolean.valueOf(word);
+                }
+            }
             int start = this.pos;
-            while (this.pos < this.text.length() && "{}[],: \t\r\n\"".indexOf(this.text.charAt(this.pos)) < 0) {
+            while (this.pos < this.text.length() && "+-0123456789.eE".indexOf(this.text.charAt(this.pos)) >= 0) {
                 this.pos++;
             }
-            String word = this.text.substring(start, this.pos);
-            if (word.equals("null")) {
-                return null;
+            if (start == this.pos) {
+                throw error();
             }
-            if (word.equals("true") || word.equals("false") || word.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) {
-                return word;
-            }
-            throw new IllegalArgumentException("Unexpected text '" + word + "' at position " + start + " of the JSON document.");
+            return new JsonNumber(this.text.substring(start, this.pos));
         }
 
-        String string() {
-            expect('"');
+        private boolean peek(char c) {
+            if (this.pos < this.text.length() && this.text.charAt(this.pos) == c) {
+                this.pos++;
+                return true;
+            }
+            return false;
+        }
+
+        private String string() {
             StringBuilder sb = new StringBuilder();
+            this.pos++;
             while (this.pos < this.text.length()) {
                 char c = this.text.charAt(this.pos++);
                 if (c == '"') {
                     return sb.toString();
                 }
-                if (c == '\\') {
-                    char e = this.text.charAt(this.pos++);
-                    switch (e) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u':
-                            sb.append((char) Integer.parseInt(this.text.substring(this.pos, this.pos + 4), 16));
-                            this.pos += 4;
-                            break;
-                        default: sb.append(e);
-                    }
-                } else {
+                if (c != '\\') {
                     sb.append(c);
+                    continue;
+                }
+                if (this.pos >= this.text.length()) {
+                    break;
+                }
+                char e = this.text.charAt(this.pos++);
+                switch (e) {
+                    case 'n': sb.append('\n'); break;
+                    case 'r': sb.append('\r'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'b': sb.append('\b'); break;
+                    case 'f': sb.append('\f'); break;
+                    case 'u':
+                        if (this.pos + 4 > this.text.length()) {
+                            throw error();
+                        }
+                        sb.append((char) Integer.parseInt(this.text.substring(this.pos, this.pos + 4), 16));
+                        this.pos += 4;
+                        break;
+                    default: sb.append(e);
                 }
             }
-            throw new IllegalArgumentException("Unterminated string in the JSON document.");
+            throw error();
         }
     }
 }

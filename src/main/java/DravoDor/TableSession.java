@@ -35,4 +35,17 @@ public class TableSession implements Session {
         }
         list.add(row);
     }
+
+    /** The temporary table's rows as a result, or null when the connection has no such table. */
+    public synchronized ConnectionContext2 read(DataSource table, DriverConnection connection, ParseOptions options) throws Exception {
+        Column[] columns = this.columns.get(key(table));
+        if (columns == null) {
+            return null;
+        }
+        Vector<Vector<Object>> data = new Vector<Vector<Object>>();
+        for (Vector row : this.rows.get(key(table))) {
+            data.add(new Vector<Object>(row));
+        }
+        return new ResultFactory(connection, options).setData(columns, data).build();
+    }
 }
