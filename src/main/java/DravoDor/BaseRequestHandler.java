@@ -40,7 +40,7 @@ public abstract class BaseRequestHandler implements Authenticator {
                     rows.add(row);
                     item.getNode().copyFrom(row, true);
                     request.push();
-                }, null);
+                }, new java.util.HashMap<String, Object>(java.util.Collections.singletonMap("query", query)));
         holder.run(resource.config, resource.entry.name);
         ((DriverConnection) this.connection).getFeedCache().put("rsbcache://local/mem/" + name, rows);
     }

@@ -144,6 +144,11 @@ public class Column {
         return null;
     }
 
+    /** The value of the named property, as getProperty. */
+    public String getString(String name) {
+        return getProperty(name);
+    }
+
     /** The default precision of its type name, as MetaUtils.getTypePriority gives it. */
     public int getTypePriority() {
         return this.priority;

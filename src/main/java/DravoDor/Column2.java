@@ -33,6 +33,35 @@ public class Column2 extends ExpressionBase {
         return this.expression instanceof ColumnExpr ? ((ColumnExpr) this.expression).getSource() : null;
     }
 
+    /**
+     * The value it gives without a row (a value the statement gives), as a value source: binary
+     * values as a stream, others as text.
+     */
+    public ValueSource getSource() {
+        try {
+            Object v = this.expression.evaluate(null, null);
+            return v instanceof byte[] ? new ValueSource(null, new java.io.ByteArrayInputStream((byte[]) v))
+                    : new ValueSource(v == null ? null : v.toString(), null);
+        } catch (Exception e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    /** Whether its value, read without a row (a value the statement gives), is null. */
+    public boolean isNull() {
+        return getSource().getValue(null, null) == null && getSource().getStream() == null;
+    }
+
+    /** The java.sql.Types code of its value. */
+    public int getType() {
+        try {
+            ValueType t = this.expression.getReturnType(null);
+            return t == null || t.sqlType == java.sql.Types.NULL ? java.sql.Types.VARCHAR : t.sqlType;
+        } catch (Exception e) {
+            return java.sql.Types.VARCHAR;
+        }
+    }
+
     @Override
     public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
         return this.expression.evaluate(row, source);

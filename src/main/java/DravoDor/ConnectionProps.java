@@ -8,4 +8,19 @@ public interface ConnectionProps {
     String getProperty(String name);
 
     Logger getLogger();
+
+    /** The connection property of the name, as getProperty. */
+    default String get(String name) {
+        return getProperty(name);
+    }
+
+    /** The tables of the connection's metadata; none when it has no metadata. */
+    default TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception {
+        return new TableInfo[0];
+    }
+
+    /** The procedures of the connection's metadata; none when it has no metadata. */
+    default ProcedureInfo[] getProcedureMetadata(String catalog, String schema, String procedure) throws Exception {
+        return new ProcedureInfo[0];
+    }
 }

@@ -64,8 +64,8 @@ public class ConnectionSettings {
             }
         }
 
-        if (!StringUtils.isEmpty(context.get("KerbosSPN"))) {
-            props.setValue("kerberosspn", context.get("KerbosSPN"));
+        if (!StringUtils.isEmpty(context.get("KerberosSPN"))) {
+            props.setValue("kerberosspn", context.get("KerberosSPN"));
         }
 
         if (!StringUtils.isEmpty(context.get("Charset"))) {
@@ -132,7 +132,7 @@ public class ConnectionSettings {
 
             for(i = 0; i < oauthParams.length; ++i) {
                 if (oauthParams[i].indexOf("=") == -1 || oauthParams[i].indexOf("=") == oauthParams[i].length() - 1) {
-                    throw ExceptionFactory.create("Invalid parameter. Use the syntax paramname=value.");
+                    throw ErrorFactory.create("Invalid parameter. Use the syntax paramname=value.");
                 }
 
                 oauthParamName = oauthParams[i].substring(0, oauthParams[i].indexOf("="));
@@ -189,6 +189,9 @@ public class ConnectionSettings {
         // The cookie is split at its first '=' (char 61). A cookie with no '=' adds nothing and
         // leaves usesponlineauth unset.
         if (useSharePointAuth) {
+            if (!StringUtils.isEmpty(context.get("SharePointSTSUrl"))) {
+                props.setValue("stsurl", context.get("SharePointSTSUrl"));
+            }
             String authCookie = getSharePointCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("Password"), connUrl, context, props);
             if (!StringUtils.isEmpty(authCookie) && authCookie.indexOf(61) > -1) {
                 HttpSettings.addCookie(props, authCookie.substring(0, authCookie.indexOf(61)), authCookie.substring(authCookie.indexOf(61) + 1));
@@ -241,7 +244,7 @@ public class ConnectionSettings {
 
             return cookie;
         } else {
-            throw ExceptionFactory.create("A user and password must be specified to use SharePoint Online Authentication.");
+            throw ErrorFactory.create("A user and password must be specified to use SharePoint Online Authentication.");
         }
     }
 
@@ -256,13 +259,14 @@ public class ConnectionSettings {
             String logonUrl;
             try {
                 URI uri = new URI(context.get("Url"));
-                logonUrl = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + "/biprws/logon/long";
+                logonUrl = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + "/biprws/logon/long";
             } catch (Exception e) {
-                throw ExceptionWrapper.wrap(e);
+                throw ErrorFactory.wrap(e);
             }
 
+            String serviceUrl = props.getString("url");
             props.setValue("url", logonUrl);
-            PropertyBag[] resultsBI = request.execute(new SapBiLogonFormRequest(), props);
+            PropertyBag[] resultsBI = request.executeOperation(new SapBiLogonFormRequest(), props);
             if (resultsBI != null && resultsBI.length > 0) {
                 String content = resultsBI[0].getString("content");
                 if (!StringUtils.isEmpty(content) && content.indexOf("<attr name=\"auth\"") > -1) {
@@ -278,7 +282,7 @@ public class ConnectionSettings {
                 String payload = StringUtils.format("<attrs xmlns=\"http://www.sap.com/rws/bip\">  <attr name=\"userName\" type=\"string\">{0}</attr>  <attr name=\"password\" type=\"string\">{1}</attr>  <attr name=\"auth\" type=\"string\">{2}</attr></attrs>",
                         new String[]{escapeXml(context.get("User")), escapeXml(context.get("Password")), sapBIAuthMethod});
                 props.setValue("postdata", payload);
-                PropertyBag[] logonResults = request.execute(new SapBiLogonRequest(), props);
+                PropertyBag[] logonResults = request.executeOperation(new SapBiLogonRequest(), props);
                 if (logonResults != null && logonResults.length > 0) {
                     String rspXML = logonResults[0].getString("content");
                     if (!StringUtils.isEmpty(rspXML) && rspXML.indexOf("<attr name=\"LogonToken\"") > -1) {
@@ -288,10 +292,14 @@ public class ConnectionSettings {
                 }
             }
 
-            // Both keys are removed whether or not logon succeeded, so later requests do not reuse
-            // the logon url or body.
+            // The logon body is removed and the service url put back whether or not logon
+            // succeeded, so later requests do not reuse the logon url or body.
             props.remove("postdata");
-            props.remove("url");
+            if (serviceUrl != null) {
+                props.setValue("url", serviceUrl);
+            } else {
+                props.remove("url");
+            }
         }
 
         // The cached token is sent as an X-SAP-LogonToken header on every request.
@@ -314,7 +322,7 @@ public class ConnectionSettings {
      */
     public static void applySapBusinessOne(Request request, RequestContext context, PropertyBag props) throws AuthException {
         String db = !StringUtils.isEmpty(context.get("SAPCompanyDB")) ? context.get("SAPCompanyDB") : context.get("CompanyDB");
-        String cookie = getSapBusinessOneCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("User"), db, context, props, request);
+        String cookie = getSapBusinessOneCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("Password"), db, context, props, request);
         String[] cookies = StringUtils.tokenize(cookie, true, "\r\n");
 
         for(int i = 0; i < cookies.length; ++i) {
@@ -334,11 +342,11 @@ public class ConnectionSettings {
                 SAPCookie = context.get("authcookie");
             } else if (getCookieState(context).equals("old")) {
                 if (context.get("_persist_cookie") != null) {
-                    request.execute(new SapB1LogoutRequest(), props);
+                    request.executeOperation(new SapB1LogoutRequest(), props);
                 }
 
                 props.setValue("companydb", sapCompanyDB);
-                PropertyBag[] results = request.execute(new SapB1LoginRequest(), props);
+                PropertyBag[] results = request.executeOperation(new SapB1LoginRequest(), props);
                 if (results.length > 0 && results[0].getString("cookies") != null) {
                     SAPCookie = results[0].getString("cookies");
                 }
@@ -354,7 +362,7 @@ public class ConnectionSettings {
 
             return SAPCookie;
         } else {
-            throw CodedExceptions.create(327683, "A user, password, and SAP company must be spedified to connect to SAP Business One.", new Object[0]);
+            throw ErrorFactory.create(new ErrorBuilder(327683, "A user, password, and SAP company must be specified to connect to SAP Business One."));
         }
     }
 

@@ -22,7 +22,7 @@ public class DataChangeStatement extends Input {
         super(owner);
         this.verb = p.current().text.toUpperCase();
         p.advance();
-        if (this.verb.equals("INSERT")) {
+        if (this.verb.equals("INSERT") || this.verb.equals("UPSERT")) {
             p.expect("INTO");
         } else if (this.verb.equals("DELETE")) {
             p.accept("FROM");
@@ -37,7 +37,7 @@ public class DataChangeStatement extends Input {
                 row.add(ExpressionParser.parse(p));
             } while (p.accept(","));
             this.values.add(row);
-        } else if (this.verb.equals("INSERT")) {
+        } else if (this.verb.equals("INSERT") || this.verb.equals("UPSERT")) {
             if (p.accept("(")) {
                 do {
                     this.columns.add(name(p));
@@ -93,14 +93,14 @@ public class DataChangeStatement extends Input {
         return this.verb;
     }
 
-    /** The script method: POST, MERGE or DELETE. */
+    /** The script method: POST (INSERT, UPSERT), MERGE or DELETE. */
     public String getMethod() {
-        return this.verb.equals("INSERT") ? "POST" : this.verb.equals("UPDATE") ? "MERGE" : "DELETE";
+        return this.verb.equals("INSERT") || this.verb.equals("UPSERT") ? "POST" : this.verb.equals("UPDATE") ? "MERGE" : "DELETE";
     }
 
     /** The method's bit in the script's methods (POST 2, MERGE 4, DELETE 8). */
     public int getMethodBit() {
-        return this.verb.equals("INSERT") ? 2 : this.verb.equals("UPDATE") ? 4 : 8;
+        return this.verb.equals("INSERT") || this.verb.equals("UPSERT") ? 2 : this.verb.equals("UPDATE") ? 4 : 8;
     }
 
     public ExpressionBase getWhere() {
@@ -109,6 +109,20 @@ public class DataChangeStatement extends Input {
 
     public PagingSpec getSelect() {
         return this.select;
+    }
+
+    /** Whether it writes more than one row of values. */
+    public boolean isBatch() {
+        return this.values.size() > 1;
+    }
+
+    /** The columns of the row being run, each with its value (a literal of it). */
+    public List<Column2> getCurrentColumns() {
+        List<Column2> list = new ArrayList<Column2>();
+        for (int i = 0; this.current != null && i < this.current.length && i < this.columns.size(); i++) {
+            list.add(new Column2(new ColumnDef(TypedValue.of(this.current[i])), this.columns.get(i), true));
+        }
+        return list;
     }
 
     /** The inputs of the row being run: its values by column name, as text. */

@@ -41,6 +41,13 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
+        this.registry.register(new ODataOperation());
+        this.registry.register(new ODataEntityRequest());
+        this.registry.register(new CsrfRequest());
+        this.registry.register(new SapB1LoginRequest());
+        this.registry.register(new SapB1LogoutRequest());
+        this.registry.register(new SapBiLogonFormRequest());
+        this.registry.register(new SapBiLogonRequest());
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
@@ -298,6 +305,31 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             }
         }
         return list;
+    }
+
+    @Override
+    public void log(int level, LogCategory category, String message) {
+        RequestContext.super.log(level, category, message);
+    }
+
+    @Override
+    public String getDefaultCatalog() {
+        return ConnectionImpl.super.getDefaultCatalog();
+    }
+
+    @Override
+    public String getDefaultSchema() {
+        return ConnectionImpl.super.getDefaultSchema();
+    }
+
+    @Override
+    public TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception {
+        return this.provider.getTables(catalog, schema, table, null);
+    }
+
+    @Override
+    public ProcedureInfo[] getProcedureMetadata(String catalog, String schema, String procedure) throws Exception {
+        return this.provider.getProcedures(catalog, schema, procedure);
     }
 
     /** TestConnectionOp names a registered operation: its class is the option's value. */

@@ -48,6 +48,25 @@ public class ErrorBuilder {
         return new Builder().message(message);
     }
 
+    /** A message with its {0}, {1} ... arguments. */
+    public static Builder formatMessage(String format, Object... args) {
+        return new Builder().format(format, args);
+    }
+
+    /** The error of a request the source does not support. */
+    public static AdoException notSupported(String message) {
+        return ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE, 0, message));
+    }
+
+    /** The error of a request that cannot be built. */
+    public static AdoException cannotBuild(String message) {
+        return ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE, 0, message));
+    }
+
+    public static AdoException raise(ErrorBuilder error) {
+        return ErrorFactory.create(error);
+    }
+
     /** Builds an ErrorBuilder one field at a time. */
     public static class Builder {
         private final ErrorBuilder error = new ErrorBuilder(null);
@@ -75,6 +94,18 @@ public class ErrorBuilder {
         public Builder property(String name, String value) {
             this.error.properties.put(name, value);
             return this;
+        }
+
+        public Builder withParameter(String name, String value) {
+            return property(name, value);
+        }
+
+        public Builder withProtocol(ErrorCategory category) {
+            return category(category);
+        }
+
+        public Builder withCode(int code) {
+            return code(code);
         }
 
         public ErrorBuilder build() {

@@ -27,7 +27,7 @@ public class NodeWrapper {
             statement = new DropTableCommand(p, null);
         } else if (first.is("ALTER") && p.peek().is("TABLE")) {
             statement = new AlterTableCommand(p, null);
-        } else if (first.is("INSERT") || first.is("UPDATE") || first.is("DELETE")) {
+        } else if (first.is("INSERT") || first.is("UPSERT") || first.is("UPDATE") || first.is("DELETE")) {
             statement = new DataChangeStatement(p, null);
         } else if (StatementRouter.handles(p)) {
             statement = StatementRouter.parse(p);
@@ -88,6 +88,24 @@ public class NodeWrapper {
     /** The statement when it is an ALTER TABLE, else null. */
     public AlterTableCommand getAlterTable() {
         return this.statement instanceof AlterTableCommand ? (AlterTableCommand) this.statement : null;
+    }
+
+    /** SELECT, INSERT, UPDATE or DELETE; null for other statements. */
+    public CommandType getCommandType() {
+        if (this.statement instanceof PagingSpec) {
+            return CommandType.SELECT;
+        }
+        return this.statement instanceof DataChangeStatement ? CommandType.valueOf(((DataChangeStatement) this.statement).getVerb()) : null;
+    }
+
+    /** Whether it writes several rows at once. */
+    public boolean isBatch() {
+        return this.statement instanceof DataChangeStatement && ((DataChangeStatement) this.statement).isBatch();
+    }
+
+    /** The row an INSERT, UPDATE or DELETE writes, or null. */
+    public DataCommand getCommand() {
+        return this.statement instanceof DataChangeStatement ? new DataCommand((DataChangeStatement) this.statement) : null;
     }
 
     /** The text of a CREATE, DROP or ALTER TABLE statement. */

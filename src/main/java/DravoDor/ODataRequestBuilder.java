@@ -133,7 +133,7 @@ public class ODataRequestBuilder {
     requestData = request.createBag();
     conn = (RequestContext) request.getAttribute("connection");
     
-    RequestSetup.setupRequest(request, requestData, conn);
+    ConnectionSettings.applySettings(request, requestData, conn);
     
     StringUtils.applyConstants(requestData, Constants.METADATA_KEY, Constants.METADATA_VALUE);
     StringUtils.copyOptions(request.getOptions(), requestData, false);
@@ -213,7 +213,7 @@ public class ODataRequestBuilder {
     // On UPDATE, a non-collection navigation column with an empty or "null" value is written as an
     // @odata.bind entry, so the relation can be cleared.
     if(command!=null && command.getCommandType()==CommandType.UPDATE) {
-      ColumnCollection cols = SettingsCopier.buildColumns(request, conn.getCatalog(), 
+      ColumnCollection cols = SettingsCopier.buildColumns(request, conn.getDefaultCatalog(), 
         resolveSchemaOr(conn,requestData,command.getCommand().getTableRef()), command.getCommand().getEntityName());
 
       for(Column2 column1:command.getCommand().getColumns()) {
@@ -471,8 +471,8 @@ public class ODataRequestBuilder {
 
       String[] tk = null;
 
-      // Entries for values skipped by shouldWriteValue stay unfilled at the end of tk and are not
-      // appended below.
+      // Entries for values skipped by shouldWriteValue stay unfilled at the end of tk; only the
+      // first cnt entries are sorted and appended below.
       if(sortKeys) tk = new String[keyList.size()];
       
       int cnt = 0;
@@ -522,10 +522,10 @@ public class ODataRequestBuilder {
       // sort named keys
       if(sortKeys) {
         // The full "name=value" text is sorted, so order follows the quoted property names.
-        Arrays.sort(tk);
+        Arrays.sort(tk, 0, cnt);
 
-        for(int i=0;i<tk.length;i++) {
-          if(tk[i]!=null) key.append((i>0?",":"")).append(tk[i]);
+        for(int i=0;i<cnt;i++) {
+          key.append((i>0?",":"")).append(tk[i]);
         }
       }
 
@@ -632,7 +632,7 @@ public class ODataRequestBuilder {
 
     if(!StringUtils.isEmpty(parentTable)) {
       // map the href path to the table reference for parent
-      TableInfo ref = resolveTable(conn, context, requestData, column.getSchema(), column.getCatalog(), parentTable, true);
+      TableInfo ref = resolveTable(conn, context, requestData, column.getCatalog(), column.getSchema(), parentTable, true);
       
       // The predicate is built on the parent's href, so it reads Parent(key).
       href = ref.getProperty("other:TableHref");
@@ -680,7 +680,8 @@ public class ODataRequestBuilder {
         if(propertyValue==null && propertyType.equals("Edm.String")) {
           // strings can be empty characters
           propertyValue = "";
-        }else if(propertyValue!=null) {
+        }
+        if(propertyValue!=null) {
           String encodedValue = null;
           
           // Date columns flagged UpdateDateTime are parsed as local time and written with
@@ -1244,7 +1245,7 @@ public class ODataRequestBuilder {
       Column column = columns.getColumnByName(targetColumn.getName());
           
       if(StringUtils.toBoolean(column.getString("other:isnavigation"), false) || !StringUtils.isEmpty(column.getString("other:navigationentityset"))) {
-        String val = targetColumn.isNull()?null:targetColumn.getExpression().getSource().getValue("", this.conn.getNameResolver().getDefaultName());
+        String val = targetColumn.isNull()?null:targetColumn.getSource().getValue("", this.conn.getNameResolver().getDefaultName());
 
         // Empty values are dropped unless disassociation is allowed, in which case a null clears
         // the relation.
@@ -1345,7 +1346,7 @@ public class ODataRequestBuilder {
         ArrayList<PropertyBag> list = new ArrayList<PropertyBag>();
         
         for(int k=0;k<bindRefs.length;k++) {
-          if(StringUtils.isEqual(bindRefs[k].getString(this.parentReferenceName), parentReferenceRelation.value))
+          if(bindRefs[k]!=null && StringUtils.isEqual(bindRefs[k].getString(this.parentReferenceName), parentReferenceRelation.value))
             list.add(bindRefs[k]);
         }
         
@@ -1357,7 +1358,7 @@ public class ODataRequestBuilder {
       }
       
       // Properties that produced no row are not written here.
-      if(bindRefs[0]==null) continue;
+      if(bindRefs.length==0 || bindRefs[0]==null) continue;
 
       appendEntries(property,accept,bindRefs,tabPrefix,keyCondition,childRelations);
     }
@@ -1552,7 +1553,7 @@ public class ODataRequestBuilder {
       ODataProperty column = odProperties.get(targetMap.names[j]);
       ODataProperty property = new ODataProperty();
       
-      column.copyFrom(property);
+      property.copyFrom(column);
       
       property.value = keyVal;
       String target = property.edmType;
@@ -1649,7 +1650,7 @@ public class ODataRequestBuilder {
       ODataProperty column = odProperties.get(target.toLowerCase());
       ODataProperty property = new ODataProperty();
       
-      column.copyFrom(property);
+      property.copyFrom(column);
       
       property.value = keyVal;
 
@@ -2041,7 +2042,7 @@ public class ODataRequestBuilder {
    * @param column The table relation metadata
    * @return The request content type
    */
-  protected String selectContentType(ResponseInfo column) throws AuthException {
+  protected String selectContentType(TableInfo column) throws AuthException {
     String requestContentType = "application/atom+xml";
 
     // picks json/atom content type using the format setting, content type or connection data format.
@@ -2079,7 +2080,7 @@ public class ODataRequestBuilder {
    * @param action the operation type
    * @param where the key condition
    */
-  protected void applyUpdateRequest(Request context, Hashtable<String, Column> results, RequestHandler operationConfig, String entitySet, String path, String id, String action, SimpleExpression where) throws AuthException {
+  protected void applyUpdateRequest(Request context, Hashtable<String, Column> results, Authenticator operationConfig, String entitySet, String path, String id, String action, SimpleExpression where) throws AuthException {
     NodeWrapper command = (NodeWrapper) context.getAttribute("query");
     TableInfo column = resolveTable(conn, context, requestData, command.getCommand().getTableRef().getCatalog(), command.getCommand().getTableRef().getSchema(), command.getCommand().getEntityName(), true);
     ColumnCollection keys = SettingsCopier.buildColumns((ConnectionProps) this.conn, column.getSchema(), column.getCatalog(), command.getCommand().getEntityName());
@@ -2175,7 +2176,7 @@ public class ODataRequestBuilder {
       if(cols.containsColumn(targetColumn.getName())) {
         Column tColumn = cols.getColumnByName(targetColumn.getName());
         
-        String val = readValue(targetColumn,targetColumn.getExpression().getSource());
+        String val = readValue(targetColumn,targetColumn.getSource());
         
         // An empty value is refused only when other:truenullable is explicitly false.
         if(StringUtils.isEmpty(val) && !StringUtils.toBoolean(tColumn.getString("other:truenullable"), true)) {
@@ -2190,7 +2191,7 @@ public class ODataRequestBuilder {
       }
       // Columns unknown to the entity are written only when the key filter flag is set.
       if(entityKeyFilter) {
-        String val = readValue(targetColumn,targetColumn.getExpression().getSource());
+        String val = readValue(targetColumn,targetColumn.getSource());
 
         appendProperty(new Column(targetColumn.getName(),targetColumn.getType()),val,column,keyCondition,aliases);
       }
@@ -2446,13 +2447,13 @@ public class ODataRequestBuilder {
     for(LookupSource fl:fLookups) {
       if(fl.map.containsKey(columnName)) {
         fLookup = fl.map.get(columnName);
-      }else if(columnName.indexOf(fl.prefix + ".")>-1) {
+      }else if(columnName.startsWith(fl.prefix + ".")) {
         String cName = columnName.substring(fl.prefix.length() + 1);
         
         if(fl.map.containsKey(fl.alias+"."+cName)) {
           fLookup = fl.map.get(fl.alias+"."+cName);
         }
-      }else if(columnName.indexOf(fl.alias + ".")>-1) {
+      }else if(columnName.startsWith(fl.alias + ".")) {
         String cName = columnName.substring(fl.alias.length() + 1);
         
         if(fl.map.containsKey(fl.prefix+"."+cName)) {
@@ -2575,8 +2576,8 @@ public class ODataRequestBuilder {
 
     if(conn.getFlag(ConnectionKey.SupportsMultipleSchemas, false) && StringUtils.isEmpty(schema) && params !=null)
       schema = params.getString(schemaProp);
-    else
-      schema = conn.getSchema();
+    else if(StringUtils.isEmpty(schema))
+      schema = conn.getDefaultSchema();
 
     return schema;
   }
@@ -2616,8 +2617,8 @@ public class ODataRequestBuilder {
 
     if(conn.getFlag(ConnectionKey.SupportsMultipleCatalogs, false) && StringUtils.isEmpty(catalog) && params !=null)
       catalog = params.getString(schemaProp);
-    else
-      catalog = conn.getCatalog();
+    else if(StringUtils.isEmpty(catalog))
+      catalog = conn.getDefaultCatalog();
 
     return catalog;
   }
@@ -2682,7 +2683,7 @@ public class ODataRequestBuilder {
    * @param handler the request handler
    * @param receiver the optional result collector
    */
-  protected void executeWithRetry(RequestHandler handler,RequestOptions receiver) throws AuthException {
+  protected void executeWithRetry(Authenticator handler,ResultCollector receiver) throws AuthException {
     try {
       context.sendRequest(handler,requestData,receiver);
     } catch(AuthException error) {
@@ -2704,7 +2705,7 @@ public class ODataRequestBuilder {
    * 
    * @param handler the request handler
    */
-  protected PropertyBag[] fetchWithRetry(RequestHandler handler) throws AuthException {
+  protected PropertyBag[] fetchWithRetry(Authenticator handler) throws AuthException {
     try {
       return context.fetch(handler,requestData);
     } catch(AuthException error) {
@@ -2970,7 +2971,7 @@ public class ODataRequestBuilder {
     if(val==null && !column.required) return false;
 
     // skip empty values if not configured otherwise
-    if(val.equals("") && !allowEmptyKeyUpdate) return false;
+    if("".equals(val) && !allowEmptyKeyUpdate) return false;
     
     return true;
   }

@@ -62,4 +62,52 @@ public interface Request {
 
     /** Goes on with the step: it runs on this request. */
     void setStep(Authenticator step) throws AuthException;
+
+    /** A new item for values, as createItem. */
+    default PropertyBag createBag() {
+        return createItem();
+    }
+
+    /** The options of the call: its inputs. */
+    default PropertyBag getOptions() {
+        return getProperties();
+    }
+
+    /** The item given out as the operation's row. */
+    default PropertyBag getResponse() {
+        return getInputItem();
+    }
+
+    /** Sets a value of the row. */
+    default void addValue(String name, String value) throws AuthException {
+        setValue(name, value);
+    }
+
+    /** The values set with addValue are in the row at once: nothing is held back to write. */
+    default void flush() throws AuthException {
+    }
+
+    /** Runs the operation on the values, for what it does (its rows are dropped). */
+    default void send(Authenticator operation, PropertyBag values) throws AuthException {
+        executeOperation(operation, values);
+    }
+
+    /** Runs the operation on the values and gives its rows to the receiver, when there is one. */
+    default void sendRequest(Authenticator operation, PropertyBag values, ResultCollector receiver) throws AuthException {
+        for (PropertyBag row : executeOperation(operation, values)) {
+            if (receiver != null) {
+                receiver.add(row);
+            }
+        }
+    }
+
+    /** Runs the operation on the values and gives its rows. */
+    default PropertyBag[] fetch(Authenticator operation, PropertyBag values) throws AuthException {
+        return executeOperation(operation, values);
+    }
+
+    /** Reads the values into the collector as a row. */
+    default void readInto(ResultCollector collector, PropertyBag values) throws AuthException {
+        collector.add(values);
+    }
 }

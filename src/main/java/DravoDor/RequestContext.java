@@ -33,4 +33,51 @@ public interface RequestContext extends ConnectionProps {
 
     /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
     ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
+
+    /** Sets a connection property, as setProperty. */
+    default void set(String name, String value) {
+        setProperty(name, value);
+    }
+
+    /** The connection property, or the default when it is empty. */
+    default String getProperty(String name, String defaultValue) {
+        return StringUtils.defaultIfEmpty(getProperty(name), defaultValue);
+    }
+
+    default boolean getBoolean(String name, boolean defaultValue) {
+        return StringUtils.toBoolean(getProperty(name), defaultValue);
+    }
+
+    default boolean getFlag(String name, boolean defaultValue) {
+        return getBoolean(name, defaultValue);
+    }
+
+    default int getInt(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
+    }
+
+    default Logger getLog() {
+        return getLogger();
+    }
+
+    /** The catalog statements use when they name none. */
+    String getDefaultCatalog();
+
+    /** The schema statements use when they name none. */
+    String getDefaultSchema();
+
+    default NameResolver getNameResolver() {
+        return new NameResolver(this);
+    }
+
+    /** The connection metadata is read through: this one. */
+    default RequestContext getMetadataConn() {
+        return this;
+    }
+
+    default void log(int level, LogCategory category, String message) {
+        if (getLogger() != null) {
+            getLogger().log(level, category, message);
+        }
+    }
 }

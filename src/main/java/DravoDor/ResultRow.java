@@ -75,9 +75,13 @@ public class ResultRow implements PropertyBag {
         return v == null ? new String[0] : (String[]) v.toArray(new String[0]);
     }
 
-    /** Sets the key's only value. */
+    /** Sets the key's only value; a key ending in # adds a value to those under it. */
     @Override
     public void setValue(String key, String value) {
+        if (key != null && key.endsWith("#")) {
+            this.node.addValue(key, value);
+            return;
+        }
         int i = vectorIndex(key);
         if (i >= 0) {
             this.vector.set(i, value);

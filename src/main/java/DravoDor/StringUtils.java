@@ -18,6 +18,102 @@ public final class StringUtils {
         return isEmpty(s);
     }
 
+    /** Whether the texts are equal; two nulls are equal. */
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The first text unless it is empty, else the second. */
+    public static String valueOrDefault(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    /** A name or value as it goes in a URL: percent-encoded (UTF-8), a space as %20. */
+    public static String quoteName(String s) {
+        return s == null ? null : java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** A sorted copy. */
+    public static String[] sortedCopy(String[] values) {
+        String[] copy = values.clone();
+        java.util.Arrays.sort(copy);
+        return copy;
+    }
+
+    public static double parseDouble(String s, double defaultValue) {
+        try {
+            return isEmpty(s) ? defaultValue : Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** The bytes as UTF-8 text. */
+    public static String bytesToString(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Whether the text is a whole number (digits only). */
+    public static boolean isNumber(String s) {
+        return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
+
+    /** The message of the error, "" for none. */
+    public static String messageOf(Throwable t) {
+        return t == null || t.getMessage() == null ? "" : t.getMessage();
+    }
+
+    /** The status text of a result row: "Success" or "Error". */
+    public static String statusFlag(boolean success) {
+        return success ? "Success" : "Error";
+    }
+
+    /** The parts between any of the separators, as split. */
+    public static String[] tokenize(String s, boolean trim, String separators) {
+        return split(s, trim, separators);
+    }
+
+    /** The parts between the separator, trimmed; null for an empty text. */
+    public static String[] splitTrim(String s, boolean dropEmpty, char separator) {
+        if (isEmpty(s)) {
+            return null;
+        }
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        for (String p : s.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)) {
+            if (!dropEmpty || !p.trim().isEmpty()) {
+                parts.add(p.trim());
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** The parts between the separator text, trimmed, empty parts dropped. */
+    public static String[] split(String s, String separator) {
+        return split(s, true, separator);
+    }
+
+    /** Sets the key to the value unless the bag has one. */
+    public static void applyConstants(PropertyBag bag, String key, String value) throws AuthException {
+        if (isEmpty(bag.getString(key))) {
+            bag.setValue(key, value);
+        }
+    }
+
+    /** Copies the options into the bag: all of them when overwrite, else those it lacks. */
+    public static void copyOptions(PropertyBag options, PropertyBag bag, boolean overwrite) throws AuthException {
+        if (options == null) {
+            return;
+        }
+        for (String key : options.getKeys()) {
+            if (overwrite || bag.getCount(key) == 0) {
+                String[] values = options.getValues(key);
+                for (int i = 0; i < values.length; i++) {
+                    bag.setValueAt(key, values[i], i);
+                }
+            }
+        }
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

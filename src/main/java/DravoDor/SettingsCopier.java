@@ -1,0 +1,126 @@
+package DravoDor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads what an OData request needs from the connection's metadata (the table scripts): the
+ * columns of an entity with their other:* properties, the table of a name or entity set; and the
+ * values of a statement: a column's value, the literal of a column = value condition.
+ */
+public final class SettingsCopier {
+    private SettingsCopier() {
+    }
+
+    private static MetadataProvider provider(Object conn) {
+        if (!(conn instanceof DriverConnection)) {
+            throw ErrorFactory.create(ErrorCategory.RSB, "The connection has no metadata to read.");
+        }
+        return ((DriverConnection) conn).getProvider();
+    }
+
+    private static Column[] columns(Object conn, String catalog, String schema, String table) {
+        try {
+            Column[] cols = provider(conn).getColumns(StringUtils.defaultIfEmpty(catalog, null), StringUtils.defaultIfEmpty(schema, null), table, null);
+            return cols == null ? new Column[0] : cols;
+        } catch (AuthException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    public static ColumnCollection buildColumns(Request request, String catalog, String schema, String entity) {
+        return new ColumnCollection(columns(request.getAttribute("connection"), catalog, schema, entity));
+    }
+
+    /** The columns of the table of the entity set. */
+    public static ColumnCollection buildColumns(ConnectionProps conn, String entitySet) {
+        TableInfo t = resolveTable((RequestContext) conn, entitySet, false);
+        return new ColumnCollection(columns(conn, t.getCatalog(), t.getSchema(), t.getName()));
+    }
+
+    public static ColumnCollection buildColumns(ConnectionProps conn, String schema, String catalog, String entity) {
+        return new ColumnCollection(columns(conn, catalog, schema, entity));
+    }
+
+    public static Column[] loadColumns(Request request, String schema, String catalog, String table) {
+        return columns(request.getAttribute("connection"), catalog, schema, table);
+    }
+
+    public static Column[] loadColumns(ConnectionProps conn, String schema, String catalog, String table) {
+        return columns(conn, catalog, schema, table);
+    }
+
+    public static ColumnCollection loadEntityColumns(RequestContext conn, String entitySet) {
+        return buildColumns(conn, entitySet);
+    }
+
+    /**
+     * The table of the name, else the table whose other:TableHref is the name (an entity set);
+     * an error when there is none.
+     */
+    public static TableInfo resolveTable(RequestContext conn, String name, boolean caseSensitive) {
+        return resolveTableRef(conn, null, null, name, caseSensitive, false);
+    }
+
+    public static TableInfo resolveTableRef(RequestContext conn, String catalog, String schema, String name, boolean caseSensitive, boolean views) {
+        try {
+            TableInfo[] tables = provider(conn).getTables(StringUtils.defaultIfEmpty(catalog, null), StringUtils.defaultIfEmpty(schema, null), null, null);
+            List<TableInfo> byHref = new ArrayList<TableInfo>();
+            for (TableInfo t : tables) {
+                if (caseSensitive ? t.getName().equals(name) : t.getName().equalsIgnoreCase(name)) {
+                    return t;
+                }
+                if (StringUtils.equalsIgnoreCase(t.getProperty("other:TableHref"), name)) {
+                    byHref.add(t);
+                }
+            }
+            if (!byHref.isEmpty()) {
+                return byHref.get(0);
+            }
+        } catch (AuthException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ErrorFactory.wrap(e);
+        }
+        throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", name);
+    }
+
+    /** The value the columns give the name (ignoring case), or null. */
+    public static String findValue(Iterable<Column2> columns, String name) {
+        for (Column2 c : columns) {
+            if (c.getName().equalsIgnoreCase(name)) {
+                return c.getSource().getValue(null, null);
+            }
+        }
+        return null;
+    }
+
+    /** The value of the column in a column = value term of the condition (terms joined by AND), or null. */
+    public static String getFilterValue(Condition where, String column) {
+        if (where instanceof ConditionExpression && ((ConditionExpression) where).getOperator() == LogicalOperator.And) {
+            String v = getFilterValue(((ConditionExpression) where).getLeft(), column);
+            return v != null ? v : getFilterValue(((ConditionExpression) where).getRight(), column);
+        }
+        if (where instanceof BinaryExpression && ((BinaryExpression) where).getOperator() == Operator.EQUAL) {
+            BinaryExpression b = (BinaryExpression) where;
+            ExpressionBase name = b.getLeft() instanceof ColumnExpr ? b.getLeft() : b.getRight();
+            ExpressionBase value = name == b.getLeft() ? b.getRight() : b.getLeft();
+            if (name instanceof ColumnExpr && !(value instanceof ColumnExpr) && ((ColumnExpr) name).getName().equalsIgnoreCase(column)) {
+                try {
+                    Object v = value.evaluate(null, null);
+                    return v == null ? null : v.toString();
+                } catch (Exception e) {
+                    throw ErrorFactory.wrap(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Adds the cookies of a "name=value; name=value" header to the request's cookies. */
+    public static void copyHeader(String cookie, PropertyBag bag) throws AuthException {
+        HttpSettings.applyCookies(cookie, bag);
+    }
+}

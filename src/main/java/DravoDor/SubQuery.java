@@ -1,0 +1,10 @@
+package DravoDor;
+
+/**
+ * A select-list column that is a subquery.
+ */
+public class SubQuery extends Column2 {
+    public SubQuery(ExpressionBase expression, String name) {
+        super(expression, name, true);
+    }
+}
