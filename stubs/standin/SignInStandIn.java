@@ -102,7 +102,11 @@ public class SignInStandIn {
 
     private static String element(String xml, String name) {
         Matcher m = Pattern.compile("<(?:[\\w-]+:)?" + name + "\\b[^>]*>([^<]*)</").matcher(xml);
-        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&") : null;
+        return m.find() ? unescape(m.group(1)) : null;
+    }
+
+    private static String unescape(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private void login(HttpExchange ex) throws IOException {
@@ -137,7 +141,7 @@ public class SignInStandIn {
         Matcher u = Pattern.compile("<attr name=\"userName\"[^>]*>([^<]*)</attr>").matcher(body);
         Matcher p = Pattern.compile("<attr name=\"password\"[^>]*>([^<]*)</attr>").matcher(body);
         Matcher a = Pattern.compile("<attr name=\"auth\"[^>]*>([^<]*)</attr>").matcher(body);
-        if (!u.find() || !p.find() || !a.find() || !u.group(1).equals(this.user) || !p.group(1).equals(this.password)
+        if (!u.find() || !p.find() || !a.find() || !unescape(u.group(1)).equals(this.user) || !unescape(p.group(1)).equals(this.password)
                 || !a.group(1).equals("secEnterprise")) {
             send(ex, 401, "application/xml", "<error><error_code>FWM 00006</error_code><message>Logon failed.</message></error>");
             return;

@@ -287,7 +287,8 @@ public class ConnectionSettings {
                     String rspXML = logonResults[0].getString("content");
                     if (!StringUtils.isEmpty(rspXML) && rspXML.indexOf("<attr name=\"LogonToken\"") > -1) {
                         String tokenFragment = rspXML.substring(rspXML.indexOf("<attr name=\"LogonToken\""));
-                        context.set("_persist_sapbotoken", tokenFragment.substring(tokenFragment.indexOf(">") + 1, tokenFragment.indexOf("</")));
+                        // The token is XML text: its entities are read back to the characters they stand for.
+                        context.set("_persist_sapbotoken", unescapeXml(tokenFragment.substring(tokenFragment.indexOf(">") + 1, tokenFragment.indexOf("</"))));
                     }
                 }
             }
@@ -308,6 +309,11 @@ public class ConnectionSettings {
             props.setNamed("header:value", context.get("_persist_sapbotoken"));
         }
 
+    }
+
+    // The text of XML character data: the five predefined entities read back, "&amp;" last.
+    private static String unescapeXml(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     // Escapes text placed inside an XML element.

@@ -82,6 +82,10 @@ public class ODataEntityRequest implements Authenticator {
             bag.setValueAt("header:value", headers.getStringAt("header:value", i), i);
         }
         bag.remove("postdata");
+        boolean hasBody = method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("MERGE");
+        if (hasBody) {
+            bag.setValue("contenttype", atom ? "application/atom+xml" : "application/json");
+        }
 
         Object connection = request.getAttribute("connection");
         HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
@@ -89,8 +93,7 @@ public class ODataEntityRequest implements Authenticator {
         HttpCall call = new HttpCall(config);
         String content;
         try {
-            if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("MERGE")) {
-                config.setHeader("Content-Type", atom ? "application/atom+xml" : "application/json");
+            if (hasBody) {
                 call.setBody(body(bag, version, atom, request));
             }
             content = call.send(method);

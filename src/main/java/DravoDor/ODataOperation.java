@@ -89,19 +89,25 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         }
     }
 
+    /** Whether the condition gives every key column a value (column = value terms joined by AND). */
+    private boolean hasAllKeys(SimpleExpression where) {
+        boolean any = false;
+        for (Column c : this.tableColumns) {
+            if (StringUtils.toBoolean(c.getString("other:internalkey"), c.isKey())) {
+                any = true;
+                if (where == null || SettingsCopier.getFilterValue(where, c.getName()) == null) {
+                    return false;
+                }
+            }
+        }
+        return any;
+    }
+
     private void read(Request request, NodeWrapper query, TableInfo table) throws AuthException {
         requestData.setValue("entityset", StringUtils.defaultIfEmpty(table.getProperty("other:TableHref"), table.getName()));
         requestData.setValue("odata:method", "GET");
         SimpleExpression where = query.getStatement() instanceof PagingSpec ? ((PagingSpec) query.getStatement()).getWhere() : null;
-        boolean allKeys = where != null && supportsGetOnPKFilter;
-        boolean anyKey = false;
-        for (Column c : this.tableColumns) {
-            if (StringUtils.toBoolean(c.getString("other:internalkey"), c.isKey())) {
-                anyKey = true;
-                allKeys = allKeys && SettingsCopier.getFilterValue(where, c.getName()) != null;
-            }
-        }
-        if (allKeys && anyKey) {
+        if (supportsGetOnPKFilter && hasAllKeys(where)) {
             requestData.setValue("id", buildWhereKey(where, table, getDoubleVersion()));
         } else {
             List<String> select = new ArrayList<String>();
@@ -162,7 +168,7 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
             if (column == null && columns.containsColumn(key)) {
                 column = columns.getColumnByName(key).getName();
             }
-            if (column != null) {
+            if (column != null && row.getString(key) != null) {
                 request.setValue(columns.containsColumn(column) ? columns.getColumnByName(column).getName() : column, row.getString(key));
             }
         }
@@ -175,7 +181,7 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         String id = "";
         if (type == CommandType.UPSERT) {
             id = upsertKey(request, query, table);
-        } else if (type != CommandType.INSERT) {
+        } else if (type != CommandType.INSERT && hasAllKeys(statement.getWhere())) {
             id = buildWhereKey(statement.getWhere(), table, getDoubleVersion());
         }
         if (type != CommandType.INSERT && StringUtils.isEmpty(id)) {

@@ -2495,7 +2495,7 @@ public class ODataRequestBuilder {
    */
   protected static void captureHeaders(boolean include,RequestContext conn,PropertyBag params) throws AuthException {
     // Headers are scanned only while the token or version is still unknown. Each of token, cookie
-    // and version is captured once, and the first match wins.
+    // and version is captured once, and the first match wins. Header names match ignoring case.
     if(((include && StringUtils.isEmpty(conn.getProperty("_sapcsrftoken"))) || StringUtils.isEmpty(conn.getProperty("_DetectedODataVersion"))) && params.getCount("odata:header_name")>0) {
       final String hk1 = "odata:header_name",hv1="odata:header_value";
 
@@ -2504,11 +2504,11 @@ public class ODataRequestBuilder {
       for(int i=0;i<targetCnt;i++) {
         String name = params.getStringAt(hk1, i);
 
-        if(StringUtils.isEmpty(conn.getProperty("_sapcsrftoken")) && !StringUtils.isEmpty(name) && StringUtils.isEqual(name,"X-CSRF-Token")) {
+        if(StringUtils.isEmpty(conn.getProperty("_sapcsrftoken")) && !StringUtils.isEmpty(name) && StringUtils.equalsIgnoreCase(name,"X-CSRF-Token")) {
           conn.setProperty("_sapcsrftoken", params.getStringAt(hv1, i));
-        }else if(StringUtils.isEmpty(conn.getProperty("_sapcookie")) && !StringUtils.isEmpty(name) && StringUtils.isEqual(name,"cookies")) {
+        }else if(StringUtils.isEmpty(conn.getProperty("_sapcookie")) && !StringUtils.isEmpty(name) && StringUtils.equalsIgnoreCase(name,"cookies")) {
           conn.setProperty("_sapcookie", params.getStringAt(hv1, i));
-        }else if(StringUtils.isEmpty(conn.getProperty("_DetectedODataVersion")) && !StringUtils.isEmpty(name) && StringUtils.isEqual(name,"OData-Version")) {
+        }else if(StringUtils.isEmpty(conn.getProperty("_DetectedODataVersion")) && !StringUtils.isEmpty(name) && StringUtils.equalsIgnoreCase(name,"OData-Version")) {
           String val = params.getStringAt(hv1, i);
           
           // Header parameters are dropped, so "3.0;NetFx" becomes "3.0".
@@ -2516,7 +2516,7 @@ public class ODataRequestBuilder {
             val = val.substring(0, val.indexOf(';'));
           
           conn.setProperty("_DetectedODataVersion", val);
-        }else if(StringUtils.isEmpty(conn.getProperty("_DetectedODataVersion")) && !StringUtils.isEmpty(name) && StringUtils.isEqual(name,"DataServiceVersion")) {
+        }else if(StringUtils.isEmpty(conn.getProperty("_DetectedODataVersion")) && !StringUtils.isEmpty(name) && StringUtils.equalsIgnoreCase(name,"DataServiceVersion")) {
           String val = params.getStringAt(hv1, i);
           
           if(val.indexOf(';')>-1)

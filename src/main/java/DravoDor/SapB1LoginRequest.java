@@ -26,11 +26,11 @@ public class SapB1LoginRequest implements Authenticator {
 
     /** Posts the body to the path under the url and gives the cookies set, as name=value lines. */
     static String post(Request request, PropertyBag bag, String path, String body) throws AuthException {
+        bag.setValue("contenttype", "application/json");
         Object connection = request.getAttribute("connection");
         HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         String url = StringUtils.defaultIfEmpty(bag.getString("url"), "");
         config.setTargetUrl(url + (url.endsWith("/") ? "" : "/") + path);
-        config.setHeader("Content-Type", "application/json");
         HttpCall call = new HttpCall(config);
         try {
             call.setBody(body);

@@ -21,6 +21,9 @@ public class SapBiLogonFormRequest implements Authenticator {
         PropertyBag bag = HttpSettings.requestBag(request);
         bag.setValue("user", "");
         bag.setValue("password", "");
+        if (!StringUtils.isEmpty(bag.getString("postdata"))) {
+            bag.setValue("contenttype", "application/xml");
+        }
         Object connection = request.getAttribute("connection");
         HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         config.setTargetUrl(bag.getString("url"));
@@ -28,7 +31,6 @@ public class SapBiLogonFormRequest implements Authenticator {
         HttpCall call = new HttpCall(config);
         try {
             if (!StringUtils.isEmpty(bag.getString("postdata"))) {
-                config.setHeader("Content-Type", "application/xml");
                 call.setBody(bag.getString("postdata"));
             }
             return call.send(method);

@@ -42,14 +42,19 @@ public final class SharePointOnlineAuth {
                 + "<t:RequestType>http://schemas.xmlsoap.org/ws/2005/02/trust/Issue</t:RequestType>"
                 + "<t:TokenType>urn:oasis:names:tc:SAML:1.0:assertion</t:TokenType></t:RequestSecurityToken></s:Body></s:Envelope>",
                 xml(sts), xml(user), xml(password), xml(site));
-        HttpRequestConfig2 config = new HttpRequestConfig2(plain(props), logger);
+        PropertyBag settings = plain(props);
+        settings.setValue("contenttype", "application/soap+xml; charset=utf-8");
+        // A fault's reason is the error's message.
+        settings.setValue("errormessagepath", "(//*[local-name()='text'] | //*[local-name()='Text'])[last()]");
+        HttpRequestConfig2 config = new HttpRequestConfig2(settings, logger);
         config.setTargetUrl(sts);
-        config.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
         HttpCall call = new HttpCall(config);
         String answer;
         try {
             call.setBody(envelope);
             answer = call.send("POST");
+        } catch (AuthException e) {
+            throw ErrorFactory.wrapWithMessage(e, "SharePoint Online sign-in failed: " + StringUtils.getMessage(e));
         } finally {
             call.close();
         }
