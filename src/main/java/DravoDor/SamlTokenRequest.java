@@ -185,12 +185,12 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
 
     String appUrn = getApplicationUrn();
     // Fails with code 602 before any request state is changed.
-    if (ByteArrayUtils.isEmpty(appUrn)) {
+    if (StringUtils.isEmpty(appUrn)) {
       throw new Asn1Exception(602, "Application URN must be set.");
     }
 
     String endpoint = idcrlEndpoint;
-    if (ByteArrayUtils.isEmpty(endpoint)) {
+    if (StringUtils.isEmpty(endpoint)) {
       endpoint = "/_vti_bin/idcrl.svc/";
     }
 
@@ -209,7 +209,7 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
     setType(1);
     setEncoding("utf-8");
     String scheme = idcrlType;
-    if (ByteArrayUtils.isEmpty(scheme)) {
+    if (StringUtils.isEmpty(scheme)) {
       scheme = "BPOSIDCRL";
     }
     // With defaults the header is "BPOSIDCRL abc".
@@ -243,8 +243,8 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
 
     // Falls back to defaultBody when no request body was set.
     byte[] rawRequest = requestBody != null ? requestBody : defaultBody;
-    rawRequestLog.append(ByteArrayUtils.toText(rawRequest));
-    rawRequestLog.append(ByteArrayUtils.toText(codedException.getData()));
+    rawRequestLog.append(StringUtils.toText(rawRequest));
+    rawRequestLog.append(StringUtils.toText(codedException.getData()));
     rawRequestLog.append("\r\n");
     rawRequestLog.append("====================");
     rawRequestLog.append("\r\n");
@@ -259,7 +259,7 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
     rawResponseLog.append("\r\n");
     rawResponseLog.append(getHeaders());
     rawResponseLog.append("\r\n");
-    rawResponseLog.append(ByteArrayUtils.toText(getBody()));
+    rawResponseLog.append(StringUtils.toText(getBody()));
     rawResponseLog.append("\r\n");
     rawResponseLog.append("====================");
     rawResponseLog.append("\r\n");

@@ -1,13 +1,13 @@
 package DravoDor;
 
 import java.net.URI;
-import java.util.List;
 
 /**
  * The SharePoint Online sign-in cookie (SPOIDCRL) of a user: a WS-Trust issue request with the
  * user's name and password to the security token service (stsurl of the properties, else the
  * Microsoft online one), for the site; then the binary security token it issues sent to the
- * site's /_vti_bin/idcrl.svc/ as "Authorization: BPOSIDCRL token", which sets the cookie.
+ * site's /_vti_bin/idcrl.svc/ as "Authorization: BPOSIDCRL token" (a BaseSamlRequest), which
+ * sets the cookie.
  */
 public final class SharePointOnlineAuth {
     static final String DEFAULT_STS = "https://login.microsoftonline.com/extSTS.srf";
@@ -63,19 +63,12 @@ public final class SharePointOnlineAuth {
             String reason = between(answer, "text", answer.indexOf("Fault"));
             throw ErrorFactory.create(ErrorCategory.HTTP, "SharePoint Online sign-in failed: {0}", StringUtils.defaultIfEmpty(reason, "no security token was issued."));
         }
-        config = new HttpRequestConfig2(plain(props), logger);
-        config.setTargetUrl(site + "/_vti_bin/idcrl.svc/");
-        config.setHeader("Authorization", "BPOSIDCRL " + token.replace("&amp;", "&"));
-        config.setHeader("X-IDCRL_ACCEPTED", "t");
-        call = new HttpCall(config);
-        try {
-            call.send("GET");
-        } finally {
-            call.close();
-        }
-        List<String> cookies = call.getResponseHeaders().get("Set-Cookie");
-        for (int i = 0; cookies != null && i < cookies.size(); i++) {
-            String c = cookies.get(i).split(";")[0].trim();
+        BaseSamlRequest idcrl = new BaseSamlRequest(new ApplicationContext(logger), null);
+        idcrl.setType(1);
+        idcrl.setAuthorization("BPOSIDCRL " + token.replace("&amp;", "&"));
+        idcrl.setEndpoint(site + "/_vti_bin/idcrl.svc/");
+        for (int i = 0; i < idcrl.getResponseCount(); i++) {
+            String c = idcrl.getResponse(i).toString();
             if (c.startsWith("SPOIDCRL=")) {
                 return c;
             }
