@@ -10,8 +10,8 @@ import java.util.List;
  * <ul>
  * <li>SELECT: GET of the table's entity set (other:TableHref, else its name) with $select of its
  * columns (other:internalcolumnname) and $expand of the navigations its columns read
- * (Nav/Property); with every key column in the WHERE clause (column = value) a GET of the entity
- * by its key predicate. One row an entity.</li>
+ * (Nav/Property); with every key column in the WHERE clause (column = value) the GET is of the
+ * entity by its key predicate. One row an entity.</li>
  * <li>INSERT: POST of the entity to the entity set; UPDATE: PATCH of the entity the WHERE keys
  * name; UPSERT: PUT of the entity its key values name (a complete alternate key group when the
  * primary key is empty); DELETE: DELETE of the entity. The row: @affectedrows, the keys of the
@@ -109,31 +109,30 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         SimpleExpression where = query.getStatement() instanceof PagingSpec ? ((PagingSpec) query.getStatement()).getWhere() : null;
         if (supportsGetOnPKFilter && hasAllKeys(where)) {
             requestData.setValue("id", buildWhereKey(where, table, getDoubleVersion()));
-        } else {
-            List<String> select = new ArrayList<String>();
-            List<String> expand = new ArrayList<String>();
-            StringBuilder selected = new StringBuilder();
-            StringBuilder expanded = new StringBuilder();
-            for (Column c : this.tableColumns) {
-                String name = getNestedName(c);
-                if (useETags && name.equalsIgnoreCase("etag")) {
-                    continue;
-                }
-                if (name.contains("/")) {
-                    appendUnique(name.substring(0, name.indexOf('/')), expanded, expand);
-                } else if (!StringUtils.toBoolean(c.getString("other:isnavigation"), false)) {
-                    appendUnique(name.contains(".") ? name.substring(0, name.indexOf('.')) : name, selected, select);
-                }
-            }
-            StringBuilder q = new StringBuilder();
-            if (useSelect && selected.length() > 0) {
-                q.append("$select=").append(StringUtils.quoteName(selected.toString()).replace("%2C", ","));
-            }
-            if (expanded.length() > 0 && StringUtils.toBoolean(conn.getProperty("SupportsExpand"), true)) {
-                q.append(q.length() > 0 ? "&" : "").append("$expand=").append(StringUtils.quoteName(expanded.toString()).replace("%2C", ","));
-            }
-            requestData.setValue("odata:query", q.toString());
         }
+        List<String> select = new ArrayList<String>();
+        List<String> expand = new ArrayList<String>();
+        StringBuilder selected = new StringBuilder();
+        StringBuilder expanded = new StringBuilder();
+        for (Column c : this.tableColumns) {
+            String name = getNestedName(c);
+            if (useETags && name.equalsIgnoreCase("etag")) {
+                continue;
+            }
+            if (name.contains("/")) {
+                appendUnique(name.substring(0, name.indexOf('/')), expanded, expand);
+            } else if (!StringUtils.toBoolean(c.getString("other:isnavigation"), false)) {
+                appendUnique(name.contains(".") ? name.substring(0, name.indexOf('.')) : name, selected, select);
+            }
+        }
+        StringBuilder q = new StringBuilder();
+        if (useSelect && selected.length() > 0) {
+            q.append("$select=").append(StringUtils.quoteName(selected.toString()).replace("%2C", ","));
+        }
+        if (expanded.length() > 0 && StringUtils.toBoolean(conn.getProperty("SupportsExpand"), true)) {
+            q.append(q.length() > 0 ? "&" : "").append("$expand=").append(StringUtils.quoteName(expanded.toString()).replace("%2C", ","));
+        }
+        requestData.setValue("odata:query", q.toString());
         setVersionHeader(requestData);
         setFormat(requestData, table);
         requestData.setValue("odataversion", getDoubleVersion() + "");

@@ -69,7 +69,7 @@ class ODataTest {
                     "OrderID", "Name", "Amount", "Address_City", "Address_Street", "CustomerID", "etag"));
             assertEquals("GET /svc/Orders?$select=OrderID,Name,Amount,Address&$expand=Customer", requests().get(1));
             assertEquals(List.of("1|a|2"), rows(st.executeQuery("SELECT * FROM Items WHERE OrderID = 1 AND Line = 'a'"), "OrderID", "Line", "Qty"));
-            assertEquals("GET /svc/Items(OrderID=1,Line=%27a%27)", requests().get(2));
+            assertEquals("GET /svc/Items(OrderID=1,Line=%27a%27)?$select=OrderID,Line,Qty", requests().get(2));
         }
     }
 
