@@ -41,6 +41,8 @@ import org.xml.sax.InputSource;
  * the entity's etag.</li>
  * <li>The version: OData-Version (4.0) or DataServiceVersion (2.0, 3.0) on every answer, JSON as
  * the version writes it ({"value": [...]} or {"d": {"results": [...]}}), Atom when asked for.</li>
+ * <li>{@code POST /svc/$batch} (multipart/mixed, changesets too): each part is served as its own
+ * request, in order, and answered as a part of one changeset answer.</li>
  * <li>With the CSRF check on, a write needs the current token and session cookie, else 403.</li>
  * </ul>
  * Every request is kept in {@link #getReceived()}.
@@ -89,6 +91,7 @@ public class ODataStandIn {
     }
 
     private final HttpServer server;
+    private final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool();
     private final String version;
     private final Map<String, EntitySet> sets = new LinkedHashMap<String, EntitySet>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
@@ -102,6 +105,8 @@ public class ODataStandIn {
         this.version = version;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/svc/", this::handle);
+        // A $batch serves its parts by sending them to this server, so requests run on threads of their own.
+        this.server.setExecutor(this.executor);
         EntitySet customers = new EntitySet("Customers", "Customer", "CustomerID");
         customers.types.put("CustomerID", "Edm.Int32");
         customers.types.put("Name", "Edm.String");
@@ -161,6 +166,7 @@ public class ODataStandIn {
 
     public void stop() {
         this.server.stop(0);
+        this.executor.shutdownNow();
     }
 
     public int getPort() {
@@ -264,6 +270,10 @@ public class ODataStandIn {
                 throw new Failure(403, "CSRF token validation failed");
             }
         }
+        if (path.equals("$batch") && method.equals("POST")) {
+            batch(ex, body);
+            return;
+        }
         String decoded = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
         int open = decoded.indexOf('(');
         String setName = open < 0 ? decoded : decoded.substring(0, open);
@@ -346,6 +356,84 @@ public class ODataStandIn {
             send(ex, 204, null, "");
         } else {
             throw new Failure(405, "The method is not allowed on an entity.");
+        }
+    }
+
+    /**
+     * A $batch: each application/http part (in a changeset or not) is sent to the service as its
+     * own request, with the batch's cookies and tokens, in order; the answers come back as parts
+     * of one changeset answer.
+     */
+    private void batch(HttpExchange ex, String body) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        List<String> requests = new ArrayList<String>();
+        batchParts(body, type, requests);
+        java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder().proxy(java.net.http.HttpClient.Builder.NO_PROXY).build();
+        String changeset = "changesetresponse_" + UUID.randomUUID();
+        StringBuilder answer = new StringBuilder();
+        for (String request : requests) {
+            int blank = request.indexOf("\r\n\r\n");
+            String[] head = (blank < 0 ? request : request.substring(0, blank)).split("\r\n");
+            String[] line = head[0].split(" ");
+            java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(java.net.URI.create(getUrl() + line[1]));
+            for (int i = 1; i < head.length; i++) {
+                int colon = head[i].indexOf(':');
+                b.header(head[i].substring(0, colon).trim(), head[i].substring(colon + 1).trim());
+            }
+            for (String h : new String[] { "Cookie", "X-CSRF-Token", "X-SAP-LogonToken", "OData-Version" }) {
+                if (ex.getRequestHeaders().getFirst(h) != null) {
+                    b.header(h, ex.getRequestHeaders().getFirst(h));
+                }
+            }
+            String content = blank < 0 ? "" : request.substring(blank + 4);
+            b.method(line[0], content.isEmpty() ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofString(content));
+            java.net.http.HttpResponse<String> r;
+            try {
+                r = client.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException(e);
+            }
+            answer.append("--").append(changeset).append("\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n")
+                    .append("HTTP/1.1 ").append(r.statusCode()).append(" \r\n");
+            for (String h : new String[] { "Location", "ETag", "Content-Type" }) {
+                if (r.headers().firstValue(h).isPresent()) {
+                    answer.append(h).append(": ").append(r.headers().firstValue(h).get()).append("\r\n");
+                }
+            }
+            answer.append("\r\n").append(r.body()).append("\r\n");
+        }
+        answer.append("--").append(changeset).append("--\r\n");
+        String outer = "batchresponse_" + UUID.randomUUID();
+        send(ex, 200, "multipart/mixed; boundary=" + outer, "--" + outer + "\r\nContent-Type: multipart/mixed; boundary=" + changeset
+                + "\r\n\r\n" + answer + "--" + outer + "--\r\n");
+    }
+
+    private static void batchParts(String body, String type, List<String> requests) {
+        int b = type.toLowerCase().indexOf("boundary=");
+        if (b < 0) {
+            throw new Failure(400, "A $batch needs a multipart/mixed body with its boundary.");
+        }
+        String boundary = type.substring(b + 9).split(";")[0].trim();
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            String p = part.startsWith("\r\n") ? part.substring(2) : part;
+            if (p.startsWith("--") || p.trim().isEmpty()) {
+                continue;
+            }
+            int blank = p.indexOf("\r\n\r\n");
+            String headers = blank < 0 ? p : p.substring(0, blank);
+            String rest = blank < 0 ? "" : p.substring(blank + 4);
+            String partType = "";
+            for (String line : headers.split("\r\n")) {
+                if (line.toLowerCase().startsWith("content-type:")) {
+                    partType = line.substring(13).trim();
+                }
+            }
+            if (partType.toLowerCase().startsWith("multipart/mixed")) {
+                batchParts(rest, partType, requests);
+            } else {
+                requests.add(rest.endsWith("\r\n") ? rest.substring(0, rest.length() - 2) : rest);
+            }
         }
     }
 

@@ -44,6 +44,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new ODataOperation());
         this.registry.register(new ODataEntityRequest());
         this.registry.register(new CsrfRequest());
+        this.registry.register(new ODataBatchRequest());
         this.registry.register(new SapB1LoginRequest());
         this.registry.register(new SapB1LogoutRequest());
         this.registry.register(new SapBiLogonFormRequest());

@@ -45,42 +45,10 @@ public class ODataEntityRequest implements Authenticator {
         boolean atom = !format.toLowerCase().contains("json");
         String method = StringUtils.defaultIfEmpty(bag.getString("odata:method"), "GET").toUpperCase();
 
-        StringBuilder url = new StringBuilder(StringUtils.defaultIfEmpty(bag.getString("url"), ""));
-        if (url.length() > 0 && url.charAt(url.length() - 1) != '/') {
-            url.append('/');
-        }
-        url.append(StringUtils.defaultIfEmpty(bag.getString("id"), StringUtils.defaultIfEmpty(bag.getString("entityset"), "")));
-        if (!StringUtils.isEmpty(bag.getString("odata:path"))) {
-            url.append(url.charAt(url.length() - 1) == '/' ? "" : "/").append(bag.getString("odata:path"));
-        }
-        if (!StringUtils.isEmpty(bag.getString("odata:query"))) {
-            url.append('?').append(bag.getString("odata:query"));
-        }
+        String base = StringUtils.defaultIfEmpty(bag.getString("url"), "");
+        String url = base + (base.isEmpty() || base.endsWith("/") ? "" : "/") + relative(bag);
 
-        PropertyBag headers = request.createItem();
-        for (int i = 0; i < bag.getCount("header:name"); i++) {
-            if (!StringUtils.isEmpty(bag.getStringAt("header:name", i))) {
-                header(headers, bag.getStringAt("header:name", i), bag.getStringAt("header:value", i));
-            }
-        }
-        String metadata = StringUtils.defaultIfEmpty(bag.getString(Constants.METADATA_KEY), Constants.METADATA_VALUE);
-        header(headers, "Accept", atom ? "application/atom+xml" : "application/json" + (version >= 4 ? ";odata.metadata=" + metadata : ""));
-        if (version >= 4) {
-            header(headers, "OData-Version", "4.0");
-            header(headers, "OData-MaxVersion", "4.0");
-        } else {
-            header(headers, "DataServiceVersion", (version >= 3 ? "3.0" : "2.0"));
-            header(headers, "MaxDataServiceVersion", version >= 3 ? "3.0" : "2.0");
-        }
-        if (!StringUtils.isEmpty(bag.getString("etag")) && !method.equals("GET") && !method.equals("POST")) {
-            header(headers, "If-Match", bag.getString("etag"));
-        }
-        bag.remove("header:name");
-        bag.remove("header:value");
-        for (int i = 0; i < headers.getCount("header:name"); i++) {
-            bag.setValueAt("header:name", headers.getStringAt("header:name", i), i);
-            bag.setValueAt("header:value", headers.getStringAt("header:value", i), i);
-        }
+        setHeaders(request, bag, version, atom, method);
         bag.remove("postdata");
         boolean hasBody = method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("MERGE");
         if (hasBody) {
@@ -89,7 +57,7 @@ public class ODataEntityRequest implements Authenticator {
 
         Object connection = request.getAttribute("connection");
         HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
-        config.setTargetUrl(url.toString());
+        config.setTargetUrl(url);
         HttpCall call = new HttpCall(config);
         String content;
         try {
@@ -145,6 +113,46 @@ public class ODataEntityRequest implements Authenticator {
         }
     }
 
+    /** The request's URL under the service: the id, else the entity set, then odata:path and the odata:query. */
+    static String relative(PropertyBag bag) throws AuthException {
+        StringBuilder url = new StringBuilder(StringUtils.defaultIfEmpty(bag.getString("id"), StringUtils.defaultIfEmpty(bag.getString("entityset"), "")));
+        if (!StringUtils.isEmpty(bag.getString("odata:path"))) {
+            url.append(url.length() == 0 || url.charAt(url.length() - 1) == '/' ? "" : "/").append(bag.getString("odata:path"));
+        }
+        if (!StringUtils.isEmpty(bag.getString("odata:query"))) {
+            url.append('?').append(bag.getString("odata:query"));
+        }
+        return url.toString();
+    }
+
+    /** Sets the request's headers in the values: those given, Accept, the version headers and If-Match. */
+    static void setHeaders(Request request, PropertyBag bag, double version, boolean atom, String method) throws AuthException {
+        PropertyBag headers = request.createItem();
+        for (int i = 0; i < bag.getCount("header:name"); i++) {
+            if (!StringUtils.isEmpty(bag.getStringAt("header:name", i))) {
+                header(headers, bag.getStringAt("header:name", i), bag.getStringAt("header:value", i));
+            }
+        }
+        String metadata = StringUtils.defaultIfEmpty(bag.getString(Constants.METADATA_KEY), Constants.METADATA_VALUE);
+        header(headers, "Accept", atom ? "application/atom+xml" : "application/json" + (version >= 4 ? ";odata.metadata=" + metadata : ""));
+        if (version >= 4) {
+            header(headers, "OData-Version", "4.0");
+            header(headers, "OData-MaxVersion", "4.0");
+        } else {
+            header(headers, "DataServiceVersion", (version >= 3 ? "3.0" : "2.0"));
+            header(headers, "MaxDataServiceVersion", version >= 3 ? "3.0" : "2.0");
+        }
+        if (!StringUtils.isEmpty(bag.getString("etag")) && !method.equals("GET") && !method.equals("POST")) {
+            header(headers, "If-Match", bag.getString("etag"));
+        }
+        bag.remove("header:name");
+        bag.remove("header:value");
+        for (int i = 0; i < headers.getCount("header:name"); i++) {
+            bag.setValueAt("header:name", headers.getStringAt("header:name", i), i);
+            bag.setValueAt("header:value", headers.getStringAt("header:value", i), i);
+        }
+    }
+
     private static void header(PropertyBag headers, String name, String value) throws AuthException {
         for (int i = 0; i < headers.getCount("header:name"); i++) {
             if (name.equalsIgnoreCase(headers.getStringAt("header:name", i))) {
@@ -157,13 +165,13 @@ public class ODataEntityRequest implements Authenticator {
         headers.setValueAt("header:value", value, n);
     }
 
-    private static String first(Map<String, List<String>> headers, String name) {
+    static String first(Map<String, List<String>> headers, String name) {
         List<String> v = headers.get(name);
         return v == null || v.isEmpty() ? null : v.get(0);
     }
 
     /** The entity of the property lists and the link text. */
-    private static String body(PropertyBag bag, double version, boolean atom, Request request) throws AuthException {
+    static String body(PropertyBag bag, double version, boolean atom, Request request) throws AuthException {
         Hashtable<String, ODataProperty> props = new Hashtable<String, ODataProperty>();
         for (int i = 0; i < bag.getCount("propertyname#"); i++) {
             ODataProperty p = new ODataProperty();
@@ -216,7 +224,7 @@ public class ODataEntityRequest implements Authenticator {
                 version, format, StringUtils.toBoolean(bag.getString("excludetype"), false), "", false);
     }
 
-    private static String reason(int status) {
+    static String reason(int status) {
         switch (status) {
         case 400: return "Bad Request";
         case 401: return "Unauthorized";

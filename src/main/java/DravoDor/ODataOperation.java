@@ -19,6 +19,8 @@ import java.util.List;
  * <li>The OData version: ODataVersion, else the version detected from the headers of the
  * service (OData-Version, DataServiceVersion) or from its $metadata document.</li>
  * <li>With UseCSRFToken a token is fetched before writes and once more after a 403.</li>
+ * <li>With UseBatchRequests a write goes as an OData $batch (ODataBatchRequest); the result of its
+ * part is written back to the row.</li>
  * </ul>
  */
 public class ODataOperation extends ODataRequestBuilder implements Authenticator {
@@ -186,7 +188,8 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         if (type != CommandType.INSERT && StringUtils.isEmpty(id)) {
             throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "The {0} of {1} needs the values of its key columns.", type.name(), table.getName());
         }
-        applyUpdateRequest(request, new Hashtable<String, Column>(), new ODataEntityRequest(), table.getProperty("other:TableHref"), null, id,
+        applyUpdateRequest(request, new Hashtable<String, Column>(), isBatchMode() ? new ODataBatchRequest() : new ODataEntityRequest(),
+                table.getProperty("other:TableHref"), null, id,
                 type.name().toLowerCase(), statement.getWhere());
         request.push();
     }
@@ -207,9 +210,36 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         return buildKey(keys, table, getDoubleVersion(), true, values, "");
     }
 
-    /** The affected row, with the values of the entity the service gives back. */
+    /**
+     * The affected row, with the values of the entity the service gives back. In batch mode the
+     * result of the batch part is written back first (writeResults): batch:status, batch:error,
+     * batch:success and the key columns; a failed part is an error with its message.
+     */
     @Override
     protected void setAffectedRows(Request context, PropertyBag[] response) throws AuthException {
+        if (isBatchMode()) {
+            Hashtable<String, String> keys = new Hashtable<String, String>();
+            for (Column c : this.tableColumns) {
+                if (StringUtils.toBoolean(c.getString("other:internalkey"), c.isKey())) {
+                    keys.put(c.getName(), c.getName());
+                }
+            }
+            ODataRequestBuilderSource source = new ODataRequestBuilderSource();
+            writeResults(context, source, keys, new PropertyBag[] { response[0] }, null);
+            java.util.Vector written = source.getWritten().get(0);
+            context.setValue("batch:status", (String) written.get(0));
+            context.setValue("batch:error", (String) written.get(2));
+            context.setValue("batch:success", (String) written.get(4));
+            Column[] columns = source.getWriter().getColumns();
+            for (int i = 0; i < columns.length && 5 + i < written.size(); i++) {
+                if (written.get(5 + i) != null) {
+                    context.setValue(columns[i].getName(), (String) written.get(5 + i));
+                }
+            }
+            if (!StringUtils.isEmpty((String) written.get(2))) {
+                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "The batch request failed: {0}", written.get(2));
+            }
+        }
         super.setAffectedRows(context, response);
         captureHeaders(useCsrfToken, conn, response[0]);
         copyValues(response[0], context);

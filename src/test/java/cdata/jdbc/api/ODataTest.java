@@ -167,6 +167,22 @@ class ODataTest {
     }
 
     @Test
+    void batchResultsAreWrittenBackToTheRow() throws Exception {
+        start("4.0");
+        try (Connection conn = connect("UseBatchRequests=true")) {
+            Statement st = conn.createStatement();
+            assertEquals(1, st.executeUpdate("INSERT INTO Items (OrderID, Line, Qty) VALUES (2, 'x', 4)"));
+            ODataStandIn.Received batch = this.standIn.getReceived().get(1);
+            assertEquals("POST /svc/$batch", batch.method + " " + batch.uri);
+            assertTrue(batch.header("Content-Type").startsWith("multipart/mixed; boundary=batch_"));
+            assertTrue(batch.body.contains("Content-Type: multipart/mixed; boundary=changeset_") && batch.body.contains("POST Items HTTP/1.1\r\n"), batch.body);
+            assertEquals("4", this.standIn.entity("Items", "OrderID=2,Line=x").get("Qty").toString());
+            String failed = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Items (OrderID, Line, Qty) VALUES (2, 'x', 5)")).getMessage();
+            assertTrue(failed.contains("The batch request failed: 409 Conflict: The entity already exists."), failed);
+        }
+    }
+
+    @Test
     void sapBusinessOneSignsInAndOutWithCookies() throws Exception {
         start("4.0");
         SignInStandIn signIn = new SignInStandIn(this.standIn, "sapb1", "manager", "secret", "SBODEMO");
