@@ -21,4 +21,14 @@ public interface ConnectionProps {
     default int getInt(String name, int defaultValue) {
         return StringUtils.toInt(getProperty(name), defaultValue);
     }
+
+    /** The tables of the connection's metadata; none when it has no metadata. */
+    default TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception {
+        return new TableInfo[0];
+    }
+
+    /** The procedures of the connection's metadata; none when it has no metadata. */
+    default ProcedureInfo[] getProcedureMetadata(String catalog, String schema, String procedure) throws Exception {
+        return new ProcedureInfo[0];
+    }
 }

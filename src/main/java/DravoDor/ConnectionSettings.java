@@ -75,8 +75,8 @@ public abstract class ConnectionSettings {
             }
         }
 
-        if (!StringUtils.isEmpty(context.get("KerbosSPN"))) {
-            props.setValue("kerberosspn", context.get("KerbosSPN"));
+        if (!StringUtils.isEmpty(context.get("KerberosSPN"))) {
+            props.setValue("kerberosspn", context.get("KerberosSPN"));
         }
 
         if (!StringUtils.isEmpty(context.get("Charset"))) {
@@ -200,6 +200,9 @@ public abstract class ConnectionSettings {
         // The cookie is split at its first '=' (char 61). A cookie with no '=' adds nothing and
         // leaves usesponlineauth unset.
         if (useSharePointAuth) {
+            if (!StringUtils.isEmpty(context.get("SharePointSTSUrl"))) {
+                props.setValue("stsurl", context.get("SharePointSTSUrl"));
+            }
             String authCookie = getSharePointCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("Password"), connUrl, context, props);
             if (!StringUtils.isEmpty(authCookie) && authCookie.indexOf(61) > -1) {
                 HttpSettings.addCookie(props, authCookie.substring(0, authCookie.indexOf(61)), authCookie.substring(authCookie.indexOf(61) + 1));
@@ -267,11 +270,12 @@ public abstract class ConnectionSettings {
             String logonUrl;
             try {
                 URI uri = new URI(context.get("Url"));
-                logonUrl = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + "/biprws/logon/long";
+                logonUrl = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + "/biprws/logon/long";
             } catch (Exception e) {
                 throw ErrorFactory.wrap(e);
             }
 
+            String serviceUrl = props.getString("url");
             props.setValue("url", logonUrl);
             PropertyBag[] resultsBI = request.executeOperation(new SapBiLogonFormRequest(), props);
             if (resultsBI != null && resultsBI.length > 0) {
@@ -294,15 +298,20 @@ public abstract class ConnectionSettings {
                     String rspXML = logonResults[0].getString("content");
                     if (!StringUtils.isEmpty(rspXML) && rspXML.indexOf("<attr name=\"LogonToken\"") > -1) {
                         String tokenFragment = rspXML.substring(rspXML.indexOf("<attr name=\"LogonToken\""));
-                        context.set("_persist_sapbotoken", tokenFragment.substring(tokenFragment.indexOf(">") + 1, tokenFragment.indexOf("</")));
+                        // The token is XML text: its entities are read back to the characters they stand for.
+                        context.set("_persist_sapbotoken", unescapeXml(tokenFragment.substring(tokenFragment.indexOf(">") + 1, tokenFragment.indexOf("</"))));
                     }
                 }
             }
 
-            // Both keys are removed whether or not logon succeeded, so later requests do not reuse
-            // the logon url or body.
+            // The logon body is removed and the service url put back whether or not logon
+            // succeeded, so later requests do not reuse the logon url or body.
             props.remove("postdata");
-            props.remove("url");
+            if (serviceUrl != null) {
+                props.setValue("url", serviceUrl);
+            } else {
+                props.remove("url");
+            }
         }
 
         // The cached token is sent as an X-SAP-LogonToken header on every request.
@@ -311,6 +320,11 @@ public abstract class ConnectionSettings {
             props.setNamed("header:value", context.get("_persist_sapbotoken"));
         }
 
+    }
+
+    // The text of XML character data: the five predefined entities read back, "&amp;" last.
+    private static String unescapeXml(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     // Escapes text placed inside an XML element.
@@ -325,7 +339,7 @@ public abstract class ConnectionSettings {
      */
     public static void applySapBusinessOne(Request request, RequestContext context, PropertyBag props) throws AuthException {
         String db = !StringUtils.isEmpty(context.get("SAPCompanyDB")) ? context.get("SAPCompanyDB") : context.get("CompanyDB");
-        String cookie = getSapBusinessOneCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("User"), db, context, props, request);
+        String cookie = getSapBusinessOneCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("Password"), db, context, props, request);
         String[] cookies = StringUtils.split(cookie, true, "\r\n");
 
         for(int i = 0; i < cookies.length; ++i) {

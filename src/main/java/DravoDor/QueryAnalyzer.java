@@ -1,31 +1,46 @@
 package DravoDor;
 
-import java.util.regex.Pattern;
-
 /**
- * Reads from a query's text which parts of it could be sent as transformations: aggregate
- * expressions, a selection (WHERE) and grouping.
+ * What of a SELECT the driver works out itself rather than the source: expressions in its select
+ * list, a WHERE condition, or grouping and ordering. Text that is no SELECT has none.
  */
 public final class QueryAnalyzer {
-    private static final Pattern AGGREGATE = Pattern.compile("\\b(count|sum|avg|min|max)\\s*\\(", Pattern.CASE_INSENSITIVE);
-    private static final Pattern WHERE = Pattern.compile("\\bwhere\\b", Pattern.CASE_INSENSITIVE);
-    private static final Pattern GROUP_BY = Pattern.compile("\\bgroup\\s+by\\b", Pattern.CASE_INSENSITIVE);
-
     private QueryAnalyzer() {
     }
 
-    /** Whether the query computes aggregate expressions. */
+    private static PagingSpec select(String sql) {
+        try {
+            Input statement = NodeWrapper.parse(sql).getStatement();
+            return statement instanceof PagingSpec ? (PagingSpec) statement : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Whether the select list holds more than column names. */
     public static boolean checkExpression(String sql) {
-        return sql != null && AGGREGATE.matcher(sql).find();
+        PagingSpec select = select(sql);
+        if (select == null || select.isSelectAll() || select.getSelectList() == null) {
+            return false;
+        }
+        for (Object item : select.getSelectList()) {
+            Object e = item instanceof Column2 ? ((Column2) item).getExpression() : item;
+            if (!(e instanceof ColumnExpr)) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** Whether the query selects rows by a condition. */
+    /** Whether it has a WHERE condition. */
     public static boolean checkSelection(String sql) {
-        return sql != null && WHERE.matcher(sql).find();
+        PagingSpec select = select(sql);
+        return select != null && select.getWhere() != null;
     }
 
-    /** Whether the query groups rows. */
+    /** Whether it groups or orders its rows. */
     public static boolean checkTransformation(String sql) {
-        return sql != null && (GROUP_BY.matcher(sql).find() || checkExpression(sql));
+        PagingSpec select = select(sql);
+        return select != null && (select.getGroupBy() != null && select.getGroupBy().size() > 0 || select.getOrderBy() != null && select.getOrderBy().size() > 0);
     }
 }

@@ -47,9 +47,39 @@ public interface RequestContext extends ConnectionProps {
         setProperty(name, value);
     }
 
+    /** The connection property, or the default when it is empty. */
+    default String getProperty(String name, String defaultValue) {
+        return StringUtils.defaultIfEmpty(getProperty(name), defaultValue);
+    }
+
+    default boolean getFlag(String name, boolean defaultValue) {
+        return getBoolean(name, defaultValue);
+    }
+
     /** The log of the connection. */
     default Logger getLog() {
         return getLogger();
+    }
+
+    /** The catalog statements use when they name none. */
+    String getDefaultCatalog();
+
+    /** The schema statements use when they name none. */
+    String getDefaultSchema();
+
+    default NameResolver getNameResolver() {
+        return new NameResolver(this);
+    }
+
+    /** The connection metadata is read through: this one. */
+    default RequestContext getMetadataConn() {
+        return this;
+    }
+
+    default void log(int level, LogCategory category, String message) {
+        if (getLogger() != null) {
+            getLogger().log(level, category, message);
+        }
     }
 
     /** The logger HTTP requests of the connection write to. */

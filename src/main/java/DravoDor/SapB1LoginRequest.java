@@ -1,7 +1,11 @@
 package DravoDor;
 
+import java.util.List;
+
 /**
- * Logs on to SAP Business One: posts the company, user and password as JSON to the url's Login and gives the session cookies (name=value lines) as cookies.
+ * Signs in to the SAP Business One Service Layer: a POST of {"CompanyDB", "UserName", "Password"}
+ * to Login under the url. The row: cookies, the session cookies the service sets as name=value
+ * lines.
  */
 public class SapB1LoginRequest implements Authenticator {
     @Override
@@ -11,16 +15,34 @@ public class SapB1LoginRequest implements Authenticator {
 
     @Override
     public void execute(Request request) throws AuthException {
-        String body = "{\"CompanyDB\":\"" + JsonEscape.escape(request.getString("companydb")) + "\",\"UserName\":\""
-                + JsonEscape.escape(request.getString("user")) + "\",\"Password\":\"" + JsonEscape.escape(request.getString("password")) + "\"}";
-        String url = request.getString("url");
-        SapSession.send(request, SapSession.join(url, "Login"), "POST", body);
-        StringBuilder cookies = new StringBuilder();
-        java.util.List<String> set = SapSession.lastHeaders(request).get("Set-Cookie");
-        for (String c : set == null ? new java.util.ArrayList<String>() : set) {
-            cookies.append(cookies.length() > 0 ? "\r\n" : "").append(c.split(";", 2)[0].trim());
-        }
-        request.setValue("cookies", cookies.toString());
+        PropertyBag bag = HttpSettings.requestBag(request);
+        String body = "{\"CompanyDB\": \"" + JsonEscape.escape(bag.getString("companydb")) + "\", \"UserName\": \""
+                + JsonEscape.escape(bag.getString("user")) + "\", \"Password\": \"" + JsonEscape.escape(bag.getString("password")) + "\"}";
+        bag.setValue("user", "");
+        bag.setValue("password", "");
+        request.setValue("cookies", post(request, bag, "Login", body));
         request.push();
+    }
+
+    /** Posts the body to the path under the url and gives the cookies set, as name=value lines. */
+    static String post(Request request, PropertyBag bag, String path, String body) throws AuthException {
+        bag.setValue("contenttype", "application/json");
+        Object connection = request.getAttribute("connection");
+        HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
+        String url = StringUtils.defaultIfEmpty(bag.getString("url"), "");
+        config.setTargetUrl(url + (url.endsWith("/") ? "" : "/") + path);
+        HttpCall call = new HttpCall(config);
+        try {
+            call.setBody(body);
+            call.send("POST");
+        } finally {
+            call.close();
+        }
+        StringBuilder cookies = new StringBuilder();
+        List<String> set = call.getResponseHeaders().get("Set-Cookie");
+        for (int i = 0; set != null && i < set.size(); i++) {
+            cookies.append(cookies.length() > 0 ? "\r\n" : "").append(set.get(i).split(";")[0].trim());
+        }
+        return cookies.toString();
     }
 }

@@ -1,7 +1,8 @@
 package DravoDor;
 
 /**
- * Logs off SAP Business One: posts to the url's Logout with the session cookies of the request.
+ * Signs out of the SAP Business One Service Layer: a POST to Logout under the url with the
+ * session cookies kept on the connection (_persist_cookie).
  */
 public class SapB1LogoutRequest implements Authenticator {
     @Override
@@ -11,6 +12,14 @@ public class SapB1LogoutRequest implements Authenticator {
 
     @Override
     public void execute(Request request) throws AuthException {
-        SapSession.send(request, SapSession.join(request.getString("url"), "Logout"), "POST", null);
+        PropertyBag bag = HttpSettings.requestBag(request);
+        RequestContext conn = (RequestContext) request.getAttribute("connection");
+        bag.remove("cookiename");
+        bag.remove("cookievalue");
+        HttpSettings.applyCookies(StringUtils.defaultIfEmpty(conn.getProperty("_persist_cookie"), "").replace("\r\n", ";"), bag);
+        bag.setValue("user", "");
+        bag.setValue("password", "");
+        SapB1LoginRequest.post(request, bag, "Logout", "");
+        request.push();
     }
 }

@@ -1,7 +1,8 @@
 package DravoDor;
 
 /**
- * Logs on to the SAP BI platform: posts the logon XML (postdata) to the url and gives the reply as content.
+ * Logs on to the SAP BI platform: a POST of the filled logon form (postdata) to the url. The row:
+ * content, the answer (its attr LogonToken is the token).
  */
 public class SapBiLogonRequest implements Authenticator {
     @Override
@@ -11,8 +12,7 @@ public class SapBiLogonRequest implements Authenticator {
 
     @Override
     public void execute(Request request) throws AuthException {
-        String body = request.getString("postdata");
-        request.setValue("content", SapSession.send(request, request.getString("url"), "POST", body));
+        request.setValue("content", SapBiLogonFormRequest.send(request, "POST"));
         request.push();
     }
 }
