@@ -17,6 +17,10 @@ public class BinaryExpression extends ExpressionBase {
         this.right = right;
     }
 
+    public BinaryExpression(AbstractCommandBase left, Operator operator, AbstractCommandBase right) {
+        this((ExpressionBase) left, operator, (ExpressionBase) right);
+    }
+
     public ExpressionBase getLeft() {
         return this.left;
     }

@@ -126,6 +126,20 @@ public class Column {
         return this.key;
     }
 
+    /** The java.sql.Types code. */
+    public int getType() {
+        return this.dataType;
+    }
+
+    /** Its digits: the precision. */
+    public int getDecimals() {
+        return this.precision;
+    }
+
+    public boolean isPrimaryKey() {
+        return this.key;
+    }
+
     public boolean isAutoIncrement() {
         return this.autoIncrement;
     }

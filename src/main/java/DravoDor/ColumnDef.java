@@ -10,6 +10,10 @@ public class ColumnDef extends ExpressionBase {
         this.value = value;
     }
 
+    public ColumnDef(ValueType type, Object value) {
+        this(new TypedValue(type, value));
+    }
+
     public Object getValue() {
         return this.value.getValue();
     }

@@ -13,6 +13,11 @@ public class ColumnExpr extends ExpressionBase {
         this(name, null, null);
     }
 
+    /** A column of the select list with its alias. */
+    public ColumnExpr(String name, String alias) {
+        this(name, null, alias);
+    }
+
     public ColumnExpr(String name, DataSource source, String alias) {
         this.name = name;
         this.source = source;

@@ -14,6 +14,10 @@ public class ConditionExpression extends ExpressionBase {
         this.right = right;
     }
 
+    public ConditionExpression(SimpleExpression left, LogicalOperator operator, SimpleExpression right) {
+        this((ExpressionBase) left, operator, (ExpressionBase) right);
+    }
+
     public ExpressionBase getLeft() {
         return this.left;
     }

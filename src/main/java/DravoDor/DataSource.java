@@ -40,6 +40,17 @@ public class DataSource {
         return this.tableName;
     }
 
+    /** Its dotted path with each part in the quote, e.g. `schema`.`table`. */
+    public String quoteName(char quote) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] {this.catalog, this.schema, this.tableName}) {
+            if (part != null) {
+                sb.append(sb.length() > 0 ? "." : "").append(quote).append(part).append(quote);
+            }
+        }
+        return sb.toString();
+    }
+
     /** A source named by a dotted path: [catalog.][schema.]table. */
     public static DataSource fromPath(String path) {
         String[] parts = path.split("\\.", -1);

@@ -12,6 +12,10 @@ public class NodeWrapper {
         this.statement = statement;
     }
 
+    public NodeWrapper(NodeWrapper parent, Input statement, CommandType type) {
+        this(statement);
+    }
+
     /** Parses one statement, with an optional closing semicolon. */
     public static NodeWrapper parse(String sql) {
         Tokenizer p = new Tokenizer(sql);
@@ -49,6 +53,10 @@ public class NodeWrapper {
     }
 
     public Input getStatement() {
+        return this.statement;
+    }
+
+    public Input getNode() {
         return this.statement;
     }
 

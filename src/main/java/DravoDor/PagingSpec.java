@@ -164,7 +164,14 @@ public class PagingSpec extends SqlStatement {
         return this.selectList;
     }
 
+    /** Items that are not Column2 are taken as columns named by their alias or name. */
     public void setSelectList(ExpressionList selectList) {
+        for (int i = 0; i < selectList.size(); i++) {
+            if (selectList.get(i) instanceof ColumnExpr) {
+                ColumnExpr c = (ColumnExpr) selectList.get(i);
+                selectList.set(i, new Column2(c, c.hasAlias() ? c.getAlias() : c.getName(), c.hasAlias()));
+            }
+        }
         this.selectList = selectList;
     }
 

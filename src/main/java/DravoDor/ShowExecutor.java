@@ -107,7 +107,7 @@ final class ShowExecutor extends ShowCommandBase
     // modifier gives the short one.
     boolean extended = modifier == null ? false : modifier.equalsIgnoreCase("FULL");
     ColumnMeta[] columnColumns = ColumnSets.fieldColumns(extended);
-    Column[] columns = metaSource.getColumns(null, null, table);
+    Column[] columns = metadataSource.getColumns(null, null, table);
 
     Vector<PropertyBag> rows = new Vector<PropertyBag>();
     String namePattern = null;
@@ -115,7 +115,7 @@ final class ShowExecutor extends ShowCommandBase
     // side are not checked. Any other WHERE shape, or none, lists every column.
     if (where != null && where instanceof BinaryExpression)
     {
-      namePattern = ((BinaryExpression)where).getRight().getValue().asString("");
+      namePattern = new TypedValue(null, ((BinaryExpression)where).getRight().evaluate(new Row(new EvalContext(null, null)), null)).asString("");
     }
 
     for (Column column : columns)
@@ -153,7 +153,7 @@ final class ShowExecutor extends ShowCommandBase
   {
     ColumnMeta[] createColumns = ColumnSets.CREATE_COLUMNS;
     
-    Column[] columns = metaSource.getColumns(database, null, source.getTableName());
+    Column[] columns = metadataSource.getColumns(database, null, source.getTableName());
 
     StringBuilder builder = new StringBuilder();
     StringBuilder keyBuilder = new StringBuilder();
@@ -313,7 +313,7 @@ final class ShowExecutor extends ShowCommandBase
   {
     ColumnMeta[] indexColumns = ColumnSets.INDEXES;
 
-    Column[] columns = metaSource.getColumns((String)null, (String)null, location);
+    Column[] columns = metadataSource.getColumns((String)null, (String)null, location);
 
     // Counts only primary-key columns and starts at 1, e.g. columns (a, b*, c*) with b and c as
     // keys give b=1 and c=2.
@@ -358,7 +358,7 @@ final class ShowExecutor extends ShowCommandBase
 
     statement.setSelectList(select);
 
-    DataSource source = DataSource.builderFor("ROUTINES").build();
+    DataSource source = DataSource.builder((String)null, "INFORMATION_SCHEMA", "ROUTINES").build();
 
     statement.setFrom(source);
 
@@ -366,12 +366,12 @@ final class ShowExecutor extends ShowCommandBase
     // ColumnRewriter so a Db column refers to ROUTINE_SCHEMA.
     if (where != null)
     {
-      statement.setCondition((SimpleExpression)Rewriter.rewrite(where, (AbstractCommandBase)null,
+      statement.setWhere((SimpleExpression)Rewriter.rewrite(where, (AbstractCommandBase)null,
                                                                 new ColumnRewriter()));
     }
     else
     {
-      statement.setCondition(new BinaryExpression(new ColumnExpr("ROUTINE_SCHEMA"), Operator.EQUAL,
+      statement.setWhere(new BinaryExpression(new ColumnExpr("ROUTINE_SCHEMA"), Operator.EQUAL,
                                                   new ColumnDef(
     		  												  new TypedValue(ValueType.STRING, schema))));
     }
@@ -390,7 +390,7 @@ final class ShowExecutor extends ShowCommandBase
 
   private ResultTable events(SimpleExpression where) throws AuthException
   {
-    ColumnMeta[] eventColumns = ColumnSets.TRIGGERS;
+    ColumnMeta[] eventColumns = ColumnSets.EVENTS;
 
     Vector<PropertyBag> vector = new Vector();
     return new ResultTable("INFORMATION_SCHEMA", eventColumns, vector);
@@ -402,7 +402,7 @@ final class ShowExecutor extends ShowCommandBase
   private ResultTable pluginInfo() throws AuthException
   {
     Vector<PropertyBag> vector = new Vector();
-    PropertyBag row = RowFactory.create();
+    PropertyBag row = ParameterFactory.create();
     row.setValue(ColumnSets.PLUGINS[0].getName(), "mysql_native_password");
     row.setValue(ColumnSets.PLUGINS[1].getName(), "ACTIVE");
     row.setValue(ColumnSets.PLUGINS[2].getName(), "AUTHENTICATION");
@@ -415,7 +415,7 @@ final class ShowExecutor extends ShowCommandBase
   private ResultTable plugins() throws AuthException
   {
     Vector<PropertyBag> vector = new Vector();
-    PropertyBag row = RowFactory.create();
+    PropertyBag row = ParameterFactory.create();
     row.setValue(ColumnSets.PLUGINS[0].getName(), "mysql_native_password");
     row.setValue(ColumnSets.PLUGINS[1].getName(), "ACTIVE");
     row.setValue(ColumnSets.PLUGINS[2].getName(), "AUTHENTICATION");
@@ -441,12 +441,12 @@ final class ShowExecutor extends ShowCommandBase
 
     // Tables are listed before views, and both go through the same NAME filter. A null array from
     // the provider is treated as empty.
-    TableEntry[] tables = metaSource.getTables((String)null, (String)null, (String)null);
-    TableEntry[] views = metaSource.getViews((String)null, (String)null, (String)null);
+    TableInfo[] tables = metadataSource.getTables((String)null, (String)null, (String)null);
+    TableInfo[] views = metadataSource.getViews((String)null, (String)null, (String)null);
 
     if (tables != null)
     {
-      for (TableEntry tableEntry : tables)
+      for (TableInfo tableEntry : tables)
       {
         PropertyBag row = new ResultRow();
         row.setValue("NAME", tableEntry.getName());
@@ -462,7 +462,7 @@ final class ShowExecutor extends ShowCommandBase
     
     if (views != null)
     {
-      for (TableEntry view : views)
+      for (TableInfo view : views)
       {
         PropertyBag row = new ResultRow();
         row.setValue("NAME", view.getName());
@@ -487,7 +487,7 @@ final class ShowExecutor extends ShowCommandBase
     ColumnMeta[] tableColumns = ColumnSets.tableColumns(extended, "TableName", tableName,
                                                         tableName);
 
-    Vector<PropertyBag> vector = listTables(schema, metaSource);
+    Vector<PropertyBag> vector = listTables(schema, metadataSource);
 
     Vector<PropertyBag> filtered = new Vector<PropertyBag>();
 
@@ -504,10 +504,10 @@ final class ShowExecutor extends ShowCommandBase
 
   private ResultTable triggers(String schema, SimpleExpression where) throws AuthException
   {
-    ColumnMeta[] indexColumns = ColumnSets.INDEXES;
+    ColumnMeta[] triggerColumns = ColumnSets.TRIGGERS;
 
     Vector<PropertyBag> vector = new Vector();
-    return new ResultTable(database, indexColumns, vector);
+    return new ResultTable(database, triggerColumns, vector);
   }
 
   private ResultTable variables(String schema, SimpleExpression where) throws AuthException
@@ -553,15 +553,15 @@ final class ShowExecutor extends ShowCommandBase
   private Vector<PropertyBag> listTables(String database, TableProvider source) throws Exception
   {
     Vector<PropertyBag> vector = new Vector<PropertyBag>();
-    TableEntry[] tables = null;
-    TableEntry[] views = null;
+    TableInfo[] tables = null;
+    TableInfo[] views = null;
 
     tables = source.getTables((String)null, (String)null, (String)null);
     views = source.getViews((String)null, (String)null, (String)null);
 
     if (tables != null)
     {
-      for (TableEntry table : tables)
+      for (TableInfo table : tables)
       {
         PropertyBag row = new ResultRow();
         row.setValue("SchemaName", table.getSchema());
@@ -572,7 +572,7 @@ final class ShowExecutor extends ShowCommandBase
     }
     if (views != null)
     {
-      for (TableEntry view : views)
+      for (TableInfo view : views)
       {
         PropertyBag row = new ResultRow();
         row.setValue("SchemaName", view.getSchema());
@@ -688,7 +688,7 @@ final class ShowExecutor extends ShowCommandBase
 
       if (left instanceof ColumnExpr)
       {
-        if (StringUtils.equalsIgnoreCase("Db", exp.getName()))
+        if (StringUtils.equalsIgnoreCase("Db", ((ColumnExpr)left).getName()))
         {
           left = new ColumnExpr("ROUTINE_SCHEMA");
         }
@@ -696,7 +696,7 @@ final class ShowExecutor extends ShowCommandBase
 
       if (right instanceof ColumnExpr)
       {
-        if (StringUtils.equalsIgnoreCase("Db", exp.getName()))
+        if (StringUtils.equalsIgnoreCase("Db", ((ColumnExpr)right).getName()))
         {
           right = new ColumnExpr("ROUTINE_SCHEMA");
         }

@@ -1,8 +1,8 @@
 package DravoDor;
 
 /**
- * The statements the engine hands to the classes that answer them: CREATE SCHEMA, SHOW, the
- * INFORMATION_SCHEMA tables and identity queries.
+ * The statements the engine hands to the classes that answer them: CREATE SCHEMA, SHOW (ShowExecutor),
+ * the INFORMATION_SCHEMA tables and identity queries.
  */
 final class StatementRouter {
     private StatementRouter() {
@@ -31,11 +31,14 @@ final class StatementRouter {
 
     /** Whether the statement at the tokenizer is one of these. */
     static boolean handles(Tokenizer p) {
-        return p.current().is("CREATE") && p.peek().is("SCHEMA");
+        return (p.current().is("CREATE") && p.peek().is("SCHEMA")) || p.current().is("SHOW");
     }
 
     static Input parse(Tokenizer p) {
         try {
+            if (p.current().is("SHOW")) {
+                return new ShowCommand(p, null);
+            }
             return new CreateSchemaStatement(p, null);
         } catch (RuntimeException e) {
             throw e;
@@ -60,7 +63,7 @@ final class StatementRouter {
         DataSource table = options.getQuery().getTarget();
         if (table != null && "INFORMATION_SCHEMA".equalsIgnoreCase(table.getSchema())) {
             String name = table.getTableName().toUpperCase();
-            if (name.equals("SCHEMATA")) {
+            if (name.equals("SCHEMATA") || name.equals("DB_DEFINITIONS")) {
                 return new SchemaListQuery(new MetadataNode(connection), columns("CATALOG_NAME", "SCHEMA_NAME",
                         "DEFAULT_CHARACTER_SET_NAME", "DEFAULT_COLLATION_NAME", "SQL_PATH")).execute();
             }
@@ -74,9 +77,33 @@ final class StatementRouter {
                         "DATA_TYPE", "CHARACTER_MAXIMUM_LENGTH", "CHARACTER_OCTET_LENGTH", "NUMERIC_PRECISION",
                         "NUMERIC_SCALE", "CHARACTER_SET_NAME", "COLLATION_NAME", "DTD_IDENTIFIER", "ROUTINE_TYPE")).listRows();
             }
+            if (name.equals("ROUTINES")) {
+                return routines(connection);
+            }
         }
         return connection.getProvider().execute(new ContextWrapper(connection, options), parameters, 0);
     }
+
+    /** INFORMATION_SCHEMA.ROUTINES: a row for each procedure of the metadata provider. */
+    private static ConnectionContext2 routines(DriverConnection connection) throws Exception {
+        String[] names = {"ROUTINE_SCHEMA", "ROUTINE_NAME", "SPECIFIC_NAME", "ROUTINE_TYPE", "ROUTINE_DEFINITION",
+            "DEFINER", "CREATED", "LAST_ALTERED", "SECURITY_TYPE", "SQL_MODE", "ROUTINE_COMMENT",
+            "CHARACTER_SET_CLIENT", "COLLATION_CONNECTION", "DATABASE_COLLATION"};
+        java.util.List<PropertyBag> rows = new java.util.ArrayList<PropertyBag>();
+        for (ProcedureInfo procedure : connection.getProvider().getProcedures(null, null, null)) {
+            PropertyBag row = ParameterFactory.create();
+            String[] values = {procedure.getSchema(), procedure.getName(), procedure.getName(), "PROCEDURE", "",
+                "", null, null, "DEFINER", "", procedure.getDescription(), "utf8", "utf8_general_ci", "utf8_general_ci"};
+            for (int i = 0; i < names.length; i++) {
+                row.setValue(names[i], values[i]);
+            }
+            rows.add(row);
+        }
+        return new ListResult(new MetadataNode(connection), rows, columns(names));
+    }
+
+    /** The length SHOW gives the text columns of query results. */
+    private static final int SHOW_COLUMN_LENGTH = 255;
 
     /** The result of the statement, or null when it is none of these. */
     static ConnectionContext2 execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
@@ -84,6 +111,12 @@ final class StatementRouter {
         if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
                 && !(context instanceof SnapshotEngine.Taking)) {
             return snapshot(connection, context, parameters);
+        }
+        if (statement instanceof ShowCommand) {
+            ShowExecutor show = new ShowExecutor(new ServerCatalog(connection), new TableProvider(connection), SHOW_COLUMN_LENGTH);
+            show.setDatabase(connection.getDefaultSchema());
+            show.setRequest(context.getOptions().getQuery());
+            return show.execute();
         }
         if (statement instanceof CreateSchemaStatement) {
             statement.execute(new ExecutionContext(connection, parameters));

@@ -24,4 +24,9 @@ public class TypedValue {
     public Object getValue() {
         return this.value;
     }
+
+    /** The value as text, or the default when it is null. */
+    public String asString(String defaultValue) {
+        return this.value == null ? defaultValue : String.valueOf(this.value);
+    }
 }
