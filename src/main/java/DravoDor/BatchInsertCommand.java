@@ -58,12 +58,12 @@ public class BatchInsertCommand extends BatchCommandBase {
         if (normalize())
             targetTable = resolveTargetTable();
 
-        if (!connection.getMetadata().isOffline() && schemaCheck) {
+        if (!connection.isOfflineMode() && schemaCheck) {
             validateSchema();
         }
 
         String[] expectedCols = connection.getOptionArray(ConnectionOption.ValidateInsertColumns, (String[]) null);
-        if (!connection.getMetadata().isOffline() && expectedCols != null && expectedCols.length > 0) {
+        if (!connection.isOfflineMode() && expectedCols != null && expectedCols.length > 0) {
             validateInsertColumns(statement.getInsert(), getColumns(getTarget()), expectedCols);
         }
 
@@ -73,7 +73,7 @@ public class BatchInsertCommand extends BatchCommandBase {
         // Zero columns means no explicit column list, and then the check is skipped. For example,
         // 3 columns with 2 values fails.
         if (columnCount > 0 && columnCount != insert.getSource().getValues().size()) {
-            throw Errors.create(ErrorCategory.STMT, "Column count does not match value count.");
+            throw ErrorFactory.create(ErrorCategory.STMT, "Column count does not match value count.");
         }
 
         // This comes last because it depends on the final statement and the resolved target.
@@ -193,7 +193,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             // resulting list is empty.
             if (isInsertable(col)) {
                 String columnName = col.getName();
-                colExpressions.add(new ColumnExpression(columnName));
+                colExpressions.add(new ColumnExpr(columnName));
             }
         }
 
@@ -241,7 +241,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             NodeWrapper insNode = null;
             while (result.next()) {
                 values.clear();
-                row = PropertyBags.create();
+                row = ParameterFactory.create();
                 row.setEnabled(true);
                 aux1 = new Vector();
                 for (int j = 0; j < result.getColumnCount(); j++) {
@@ -313,9 +313,9 @@ public class BatchInsertCommand extends BatchCommandBase {
             // The first failed row stops the whole run with its message and code. An empty message
             // becomes a generic text.
             if (!StringUtils.toBoolean(reader.getString(success), false)) {
-                String err = StringUtils.coalesce(reader.getString(errCode), "BatchException");
+                String err = StringUtils.defaultIfNull(reader.getString(errCode), "BatchException");
                 String str = reader.getString(errMessage);
-                throw Errors.fromError(new ErrorBuilder.Builder().category(ErrorCategory.BULK).message(StringUtils.isNullOrEmpty(str) ? "An unknown exception occurred." : str).property("exception.code", err).build());
+                throw ErrorFactory.create(new ErrorBuilder.Builder().category(ErrorCategory.BULK).message(StringUtils.isNullOrEmpty(str) ? "An unknown exception occurred." : str).property("exception.code", err).build());
             }
             rowsAffected += affected >= 0 ? affected : 1;
         }
@@ -440,7 +440,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             ConnectionContext2 targetRS = null;
             try {
                 targetRS = executeQuery(NodeWrapper.parse(sb.toString()), vaList);
-                rowsAffected += targetRS.getAffectedRows();
+                rowsAffected += targetRS.getUpdateCount();
             } finally {
                 if (targetRS != null)
                     targetRS.close();
@@ -457,7 +457,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             ConnectionContext2 targetRS = null;
             try {
                 targetRS = executeQuery(NodeWrapper.parse(sb.toString()), vaList);
-                rowsAffected += targetRS.getAffectedRows();
+                rowsAffected += targetRS.getUpdateCount();
             } finally {
                 if (targetRS != null)
                     targetRS.close();
@@ -483,6 +483,6 @@ public class BatchInsertCommand extends BatchCommandBase {
     }
 
     private boolean supportsInsertSelect() {
-        return connection.getOptionFlag(ConnectionOption.SupportInsertSelect, false);
+        return connection.getOption(ConnectionOption.SupportInsertSelect, false);
     }
 }

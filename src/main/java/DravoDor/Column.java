@@ -85,6 +85,16 @@ public class Column {
         return this.name;
     }
 
+    /** The name it is shown with: its label. */
+    public String getAlias() {
+        return getLabel();
+    }
+
+    /** The subtype of its type: its scale. */
+    public int getSubType() {
+        return this.scale;
+    }
+
     /** The java.sql.Types code. */
     public int getDataType() {
         return this.dataType;

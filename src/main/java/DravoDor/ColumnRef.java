@@ -13,6 +13,20 @@ public abstract class ColumnRef extends Input {
         return getSource();
     }
 
+    /** The name of the table it reads, or null. */
+    public String getName() {
+        return getSource() == null ? null : getSource().getTableName();
+    }
+
+    public DataSource getDataSource() {
+        return getSource();
+    }
+
+    /** The values it gives a row: its arguments. */
+    public ExpressionList getValues() {
+        return getArguments();
+    }
+
     public abstract SimpleExpression getExpression();
 
     public abstract ExpressionList getArguments();

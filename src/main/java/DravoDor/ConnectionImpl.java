@@ -265,4 +265,20 @@ public interface ConnectionImpl extends ConnectionProps {
     default TableList getViews(String catalog, String schema, String table, boolean hidden) throws Exception {
         throw new UnsupportedOperationException("getViews");
     }
+
+    /** Whether statements go to the source as they are written, without the local engine; not by default. */
+    default boolean isPassthrough() {
+        return getBooleanProperty("QueryPassthrough", false);
+    }
+
+    /** The option's text, or null. */
+    default String getOption(ConnectionOption option) {
+        return getProperty(option.name());
+    }
+
+    /** The option's comma-separated values, or the default when it is not set. */
+    default String[] getOptionArray(ConnectionOption option, String[] defaultValue) {
+        String[] values = getOptionList(option);
+        return values.length == 0 ? defaultValue : values;
+    }
 }

@@ -5,5 +5,6 @@ package DravoDor;
  */
 public enum ConnectionOption {
     CaseSensitive, QueryFullMetadata, ReplicationSkipGetDeleted, RequiresInputArgs, SupportsMultipleCatalogs,
-    SupportsMultipleSchemas, TestConnectionOp, UseConnectionPooling, UseInputCatAndScheInProcedures
+    SupportsMultipleSchemas, TestConnectionOp, UseConnectionPooling, UseInputCatAndScheInProcedures,
+    ValidateInsertColumns, NormalizationOptions, BatchOperationMode, SupportInsertSelect, SourceResolvesFunctions
 }

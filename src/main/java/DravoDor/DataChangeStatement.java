@@ -8,7 +8,8 @@ import java.util.List;
  * INSERT INTO t [(columns)] VALUES (...)[, (...)] | INSERT INTO t [(columns)] SELECT ...;
  * UPDATE t SET column = value, ... [WHERE ...]; DELETE FROM t [WHERE ...]. Each row runs the
  * table script's POST, MERGE or DELETE section with the values as its inputs; the WHERE condition's
- * column = value terms are inputs too.
+ * column = value terms are inputs too. An INSERT from a select or of several VALUES rows is
+ * BatchInsertCommand's to run (isBatch).
  */
 public class DataChangeStatement extends Input {
     private final String verb;
@@ -111,6 +112,32 @@ public class DataChangeStatement extends Input {
         return this.select;
     }
 
+    /** Whether it is an INSERT of the rows of a select or of several VALUES rows. */
+    public boolean isBatch() {
+        return this.verb.equals("INSERT") && (this.select != null || this.values.size() > 1);
+    }
+
+    /** The named columns, as ColumnExpr. */
+    public ExpressionList getColumns() {
+        ExpressionList columns = new ExpressionList();
+        for (String name : this.columns) {
+            columns.add(new ColumnExpr(name));
+        }
+        return columns;
+    }
+
+    public void setColumns(ExpressionList columns) {
+        this.columns.clear();
+        for (Object c : columns) {
+            this.columns.add(((ColumnExpr) c).getName());
+        }
+    }
+
+    /** The select, else the VALUES rows. */
+    public ColumnRef getInsertSource() {
+        return this.select != null ? this.select : new ValuesList(this, this.values, this.columns);
+    }
+
     /** The inputs of the row being run: its values by column name, as text. */
     public void addValues(Row row, Hashtable<String, Object> inputs) throws Exception {
         for (int i = 0; this.current != null && i < this.current.length && i < this.columns.size(); i++) {
@@ -121,34 +148,15 @@ public class DataChangeStatement extends Input {
     }
 
     /**
-     * Runs the statement's script once a row (once for DELETE) and gives the sum of the rows
-     * affected.
+     * Runs the statement's script for its VALUES row (once for UPDATE and DELETE) and gives the sum
+     * of the rows affected.
      */
     public ConnectionContext2 run(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         EvalContext eval = new EvalContext(connection.getSettings(), connection.getFunctions());
         eval.setParameters(parameters);
         Row row = new Row(eval);
         List<Object[]> rows = new ArrayList<Object[]>();
-        if (this.select != null) {
-            ConnectionContext2 source = connection.getEngine(false).execute(
-                    new BaseContext(new ParseOptions(new NodeWrapper(this.select), 1)), parameters, 0);
-            try {
-                if (this.columns.isEmpty()) {
-                    for (Column c : source.getColumns()) {
-                        this.columns.add(c.getName());
-                    }
-                }
-                while (source.next()) {
-                    Object[] r = new Object[source.getColumnCount()];
-                    for (int i = 0; i < r.length; i++) {
-                        r[i] = source.getValue(i);
-                    }
-                    rows.add(r);
-                }
-            } finally {
-                source.close();
-            }
-        } else if (this.values.isEmpty()) {
+        if (this.values.isEmpty()) {
             rows.add(new Object[0]);
         }
         for (List<ExpressionBase> exprs : this.values) {

@@ -40,6 +40,17 @@ public class DataSource {
         return this.tableName;
     }
 
+    /** Its dotted path with each part in brackets, e.g. [schema].[table]. */
+    public String getQualifiedName() {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] {this.catalog, this.schema, this.tableName}) {
+            if (part != null) {
+                sb.append(sb.length() > 0 ? "." : "").append(SqlBuilder.quote(part));
+            }
+        }
+        return sb.toString();
+    }
+
     /** Its dotted path with each part in the quote, e.g. `schema`.`table`. */
     public String quoteName(char quote) {
         StringBuilder sb = new StringBuilder();

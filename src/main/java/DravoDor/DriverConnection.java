@@ -313,4 +313,24 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         }
         return value;
     }
+
+    /** The store of the staged batch tables and the results of their rows. */
+    public BatchResults getBatchResults() {
+        return new BatchResults(this);
+    }
+
+    /** The converter of values staged in batch tables. */
+    public ValueConverter getBatchConverter() {
+        return new ValueConverter();
+    }
+
+    /** The converter of values bound to statements. */
+    public ValueConverter getValueConverter() {
+        return new ValueConverter();
+    }
+
+    /** A batch of parameterised statements, run on this connection. */
+    public BatchExecutor createBatchExecutor(String sql) {
+        return new BatchExecutor(this);
+    }
 }

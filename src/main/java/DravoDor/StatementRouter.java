@@ -2,7 +2,8 @@ package DravoDor;
 
 /**
  * The statements the engine hands to the classes that answer them: CREATE SCHEMA, SHOW (ShowExecutor),
- * the INFORMATION_SCHEMA tables and identity queries.
+ * INSERT from a select or a VALUES list (BatchInsertCommand), the INFORMATION_SCHEMA tables, staged
+ * batch tables and identity queries.
  */
 final class StatementRouter {
     private StatementRouter() {
@@ -81,6 +82,12 @@ final class StatementRouter {
                 return routines(connection);
             }
         }
+        if (table != null && TableNames.isBulkName(table.getTableName())) {
+            ConnectionContext2 staged = connection.getBatchResults().open(table.getTableName());
+            if (staged != null) {
+                return staged;
+            }
+        }
         return connection.getProvider().execute(new ContextWrapper(connection, options), parameters, 0);
     }
 
@@ -111,6 +118,16 @@ final class StatementRouter {
         if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
                 && !(context instanceof SnapshotEngine.Taking)) {
             return snapshot(connection, context, parameters);
+        }
+        if (statement instanceof DataChangeStatement && ((DataChangeStatement) statement).isBatch()) {
+            BatchInsertCommand insert = new BatchInsertCommand();
+            insert.setConnection(connection);
+            insert.setStatement(new ParserNode(context.getOptions().getQuery()));
+            insert.setParameters(parameters);
+            return insert.run();
+        }
+        if (statement instanceof ValuesList) {
+            return ((ValuesList) statement).read(connection, parameters);
         }
         if (statement instanceof ShowCommand) {
             ShowExecutor show = new ShowExecutor(new ServerCatalog(connection), new TableProvider(connection), SHOW_COLUMN_LENGTH);
