@@ -120,6 +120,15 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         Vector rows = new SessionHolder(this, method, input, (h, row) -> { }, objects)
                 .runOperation(this.registry.getOperation("query"), input);
         if (change != null) {
+            if (change.getVerb().equals("INSERT") && !rows.isEmpty()) {
+                // The key of the last row an INSERT gives is the connection's @@IDENTITY.
+                for (Column c : columnsOf(scriptName, rows)) {
+                    Vector v = c.isKey() ? ((Session2) rows.lastElement()).getValues(c.getName(), false) : null;
+                    if (v != null) {
+                        this.stateStore.put("@@IDENTITY", new ValueConverter().convert(String.join(",", v), c.getDataType(), c.getScale()));
+                    }
+                }
+            }
             return new ResultFactory(this, options).setAffectedRows(rows.size()).build();
         }
         Column[] columns = columnsOf(scriptName, rows);
@@ -332,5 +341,15 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     /** A batch of parameterised statements, run on this connection. */
     public BatchExecutor createBatchExecutor(String sql) {
         return new BatchExecutor(this);
+    }
+
+    /** The functions the connection's source resolves itself. */
+    public FunctionRegistry getFunctionRegistry() {
+        return new FunctionRegistry(this.provider);
+    }
+
+    /** The value of a session value (@@IDENTITY), or null. */
+    public Object getSessionValue(String name) {
+        return this.stateStore.get(name.toUpperCase());
     }
 }

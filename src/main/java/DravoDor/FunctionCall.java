@@ -7,9 +7,10 @@ public class FunctionCall extends ExpressionBase {
     private final String name;
     private final ExpressionList<ExpressionBase> args;
 
-    public FunctionCall(String name, ExpressionList<ExpressionBase> args) {
+    @SuppressWarnings("unchecked")
+    public FunctionCall(String name, ExpressionList<? extends AbstractCommandBase> args) {
         this.name = name;
-        this.args = args;
+        this.args = (ExpressionList<ExpressionBase>) args;
     }
 
     public String getName() {

@@ -112,6 +112,21 @@ final class StatementRouter {
     /** The length SHOW gives the text columns of query results. */
     private static final int SHOW_COLUMN_LENGTH = 255;
 
+    /** Whether the select reads no table and asks for @@IDENTITY or SCOPE_IDENTITY(). */
+    private static boolean isIdentityQuery(PagingSpec select) {
+        if (select.getFrom() != null) {
+            return false;
+        }
+        for (Object item : select.getSelectList()) {
+            ExpressionBase e = ((Column2) item).getExpression();
+            if ((e instanceof ParameterExpression && ((ParameterExpression) e).getName().equalsIgnoreCase("@IDENTITY"))
+                    || (e instanceof FunctionCall && ((FunctionCall) e).getName().equalsIgnoreCase("SCOPE_IDENTITY"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The result of the statement, or null when it is none of these. */
     static ConnectionContext2 execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
@@ -128,6 +143,13 @@ final class StatementRouter {
         }
         if (statement instanceof ValuesList) {
             return ((ValuesList) statement).read(connection, parameters);
+        }
+        if (statement instanceof PagingSpec && isIdentityQuery((PagingSpec) statement)) {
+            IdentityQueryCommand identity = new IdentityQueryCommand();
+            identity.setConnection(connection);
+            identity.setStatement(new ParserNode(context.getOptions().getQuery()));
+            identity.setParameters(parameters);
+            return identity.run();
         }
         if (statement instanceof ShowCommand) {
             ShowExecutor show = new ShowExecutor(new ServerCatalog(connection), new TableProvider(connection), SHOW_COLUMN_LENGTH);

@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * Splits SQL text into tokens and steps through them. Names may be quoted with [], "" or ``;
- * strings with '' (a doubled quote stands for one); parameters start with @, or are ?, which
- * stand for @p1, @p2 ... in order.
+ * strings with '' (a doubled quote stands for one); parameters start with @ (session values with
+ * @@), or are ?, which stand for @p1, @p2 ... in order.
  */
 public class Tokenizer {
     private static final String[] SYMBOLS = {"||", "<=", ">=", "<>", "!=", "=", "<", ">", "+", "-", "*", "/", "%",
@@ -77,7 +77,8 @@ public class Tokenizer {
                 this.tokens.add(new Token(c == '\'' ? Token.STRING : Token.NAME, sb.toString(), start));
             } else if (c == '@' || c == '?') {
                 i++;
-                while (c == '@' && i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
+                while (c == '@' && i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_'
+                        || (i == start + 1 && text.charAt(i) == '@'))) {
                     i++;
                 }
                 this.tokens.add(new Token(Token.PARAMETER, c == '?' ? "@p" + (++this.questionMarks) : text.substring(start, i), start));
