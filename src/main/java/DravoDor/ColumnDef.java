@@ -5,9 +5,22 @@ package DravoDor;
  */
 public class ColumnDef extends ExpressionBase {
     private final TypedValue value;
+    private final String parameter;
 
     public ColumnDef(TypedValue value) {
         this.value = value;
+        this.parameter = null;
+    }
+
+    /** The value of the statement's parameter of the name (@p0 ...). */
+    public ColumnDef(String parameter) {
+        this.value = new TypedValue(ValueType.NULL, null);
+        this.parameter = parameter;
+    }
+
+    /** The name of the parameter it stands for, or null for a literal. */
+    public String getParameter() {
+        return this.parameter;
     }
 
     public ColumnDef(ValueType type, Object value) {
@@ -24,6 +37,9 @@ public class ColumnDef extends ExpressionBase {
 
     @Override
     public Object evaluate(Row row, ConnectionContext2 source) {
+        if (this.parameter != null) {
+            return row.getContext().getParameter(this.parameter.replaceFirst("^@", ""));
+        }
         return this.value.getValue();
     }
 

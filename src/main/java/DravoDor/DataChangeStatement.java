@@ -112,6 +112,11 @@ public class DataChangeStatement extends Input {
         return this.select;
     }
 
+    /** The values of its first VALUES row (the SET values of an UPDATE). */
+    public List<ExpressionBase> getValues() {
+        return this.values.isEmpty() ? new ArrayList<ExpressionBase>() : this.values.get(0);
+    }
+
     /** Whether it is an INSERT of the rows of a select or of several VALUES rows. */
     public boolean isBatch() {
         return this.verb.equals("INSERT") && (this.select != null || this.values.size() > 1);

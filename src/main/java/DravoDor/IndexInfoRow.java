@@ -44,6 +44,11 @@ public class IndexInfoRow {
         return this.tableName;
     }
 
+    /** Further information on the index, or null. */
+    public Object getExtra() {
+        return this.extra;
+    }
+
     public String getIndexName() {
         return this.indexName;
     }

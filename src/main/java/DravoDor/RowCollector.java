@@ -1,6 +1,6 @@
 package DravoDor;
 
-public class RowCollector extends mgd
+public class RowCollector extends ColumnListBase<IndexInfoRow>
 {
   public RowCollector()
   {
@@ -16,7 +16,7 @@ public class RowCollector extends mgd
 
   public IndexInfoRow[] rows() throws Exception
   {
-    IndexInfoRow rows[] = a.toArray( new IndexInfoRow[ a.size() ] );
+    IndexInfoRow rows[] = items.toArray( new IndexInfoRow[ items.size() ] );
     return rows;
   }
 
@@ -31,13 +31,13 @@ public class RowCollector extends mgd
     {
       if( row2 != null )
       {
-        if( 0 != ( ret = e( row1.getCatalogName() , row2.getCatalogName() ) ) )
+        if( 0 != ( ret = compareText( row1.getCatalogName() , row2.getCatalogName() ) ) )
           return ret;
-        if( 0 != ( ret = e( row1.getSchemaName() , row2.getSchemaName() ) ) )
+        if( 0 != ( ret = compareText( row1.getSchemaName() , row2.getSchemaName() ) ) )
           return ret;
-        if( 0 != ( ret = e( row1.getTableName() , row2.getTableName() ) ) )
+        if( 0 != ( ret = compareText( row1.getTableName() , row2.getTableName() ) ) )
           return ret;
-        ret = e( row1.getColumnName() , row2.getColumnName() );
+        ret = compareText( row1.getColumnName() , row2.getColumnName() );
 
         return ret;
       }
@@ -54,23 +54,23 @@ public class RowCollector extends mgd
   }
 
   @Override
-  protected String valueFor( Object row , String colname )
+  protected String getMetadataValue( Object row , String colname )
   {
     // Casts to IndexInfoRow, so a row of any other type throws ClassCastException.
-    return valueFor( (IndexInfoRow) row , colname );
+    return getMetadataValue( (IndexInfoRow) row , colname );
   }
 
   @Override
-  protected String sortKey( Object row )
+  protected String columnNameOf( Object row )
   {
-    return sortKey ( (IndexInfoRow) row );
+    return columnNameOf ( (IndexInfoRow) row );
   }
 
   /**
    * Returns the value of the named column for the given row.
    * Unknown column names yield the table name.
    */
-  protected String valueFor( IndexInfoRow info , String columnName )
+  protected String getMetadataValue( IndexInfoRow info , String columnName )
   {
     if( StringUtils.equalsIgnoreCase( "CatalogName" , columnName ) )
       return info.getCatalogName();
@@ -87,7 +87,7 @@ public class RowCollector extends mgd
   /**
    * No sort key is provided for these rows.
    */
-  protected String sortKey( IndexInfoRow info )
+  protected String columnNameOf( IndexInfoRow info )
   {
     return null;
   }

@@ -81,6 +81,12 @@ final class StatementRouter {
             if (name.equals("ROUTINES")) {
                 return routines(connection);
             }
+            if (name.equals("INDEXES")) {
+                return indexes(connection);
+            }
+        }
+        if (new MemoryTables(connection).contains(table)) {
+            return new MemoryTables(connection).open(table);
         }
         if (table != null && TableNames.isBulkName(table.getTableName())) {
             ConnectionContext2 staged = connection.getBatchResults().open(table.getTableName());
@@ -109,6 +115,59 @@ final class StatementRouter {
         return new ListResult(new MetadataNode(connection), rows, columns(names));
     }
 
+    /** The table that keeps the index metadata of the connection. */
+    private static final DataSource INDEX_CACHE = DataSource.builder(null, null, "#INDEXES").build();
+
+    /**
+     * INFORMATION_SCHEMA.INDEXES: the indexes of the metadata provider, kept in the index metadata
+     * table (IndexInfoTable) and read back from it sorted by catalog, schema, table and column. With
+     * CacheMetadata=true the kept rows answer until the connection closes.
+     */
+    private static ConnectionContext2 indexes(DriverConnection connection) throws Exception {
+        IndexInfoTable cache = new IndexInfoTable(INDEX_CACHE);
+        if (!connection.getMetadataCache().isEnabled() || !cache.exists(connection)) {
+            java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+            java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+            IndexInfoRow[] found = connection.getProvider().getIndexes(null, null, null);
+            for (int i = 0; found != null && i < found.length; i++) {
+                IndexInfoRow r = found[i];
+                String extra = null;
+                if (r.getExtra() instanceof java.util.Map) {
+                    StringBuilder sb = new StringBuilder();
+                    for (Object e : ((java.util.Map) r.getExtra()).entrySet()) {
+                        sb.append(sb.length() > 0 ? ";" : "").append(((java.util.Map.Entry) e).getKey()).append('=')
+                                .append(((java.util.Map.Entry) e).getValue());
+                    }
+                    extra = sb.toString();
+                }
+                rows.add(new Object[] {i, r.getOrdinal(), r.getCatalogName(), r.getSchemaName(), r.getTableName(),
+                    r.getColumnName(), r.getIndexName(), r.getSortOrder(), r.isUnique(), r.isPrimaryKey(), r.getType(), extra, now});
+            }
+            cache.write(connection, rows);
+        }
+        ConnectionContext2 kept = cache.read(connection);
+        IndexInfoRow[] sorted;
+        try {
+            sorted = cache.readIndexRows(kept);
+        } finally {
+            kept.close();
+        }
+        String[] names = {"TABLE_CATALOG", "TABLE_SCHEMA", "TABLE_NAME", "COLUMN_NAME", "INDEX_NAME", "ORDINAL_POSITION",
+            "SORT_ORDER", "IS_UNIQUE", "IS_PRIMARY", "INDEX_TYPE"};
+        java.util.List<PropertyBag> result = new java.util.ArrayList<PropertyBag>();
+        for (IndexInfoRow r : sorted) {
+            PropertyBag row = ParameterFactory.create();
+            String[] values = {r.getCatalogName(), r.getSchemaName(), r.getTableName(), r.getColumnName(), r.getIndexName(),
+                String.valueOf(r.getOrdinal()), r.getSortOrder(), String.valueOf(r.isUnique()), String.valueOf(r.isPrimaryKey()),
+                String.valueOf(r.getType())};
+            for (int i = 0; i < names.length; i++) {
+                row.setValue(names[i], values[i]);
+            }
+            result.add(row);
+        }
+        return new ListResult(new MetadataNode(connection), result, columns(names));
+    }
+
     /** The length SHOW gives the text columns of query results. */
     private static final int SHOW_COLUMN_LENGTH = 255;
 
@@ -133,6 +192,11 @@ final class StatementRouter {
         if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
                 && !(context instanceof SnapshotEngine.Taking)) {
             return snapshot(connection, context, parameters);
+        }
+        if (statement instanceof DataChangeStatement && new MemoryTables(connection).contains(statement.getTable())) {
+            EvalContext eval = new EvalContext(connection.getSettings(), connection.getFunctions());
+            eval.setParameters(parameters);
+            return new MemoryTables(connection).change((DataChangeStatement) statement, eval);
         }
         if (statement instanceof DataChangeStatement && ((DataChangeStatement) statement).isBatch()) {
             BatchInsertCommand insert = new BatchInsertCommand();

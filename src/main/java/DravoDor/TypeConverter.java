@@ -8,6 +8,21 @@ import java.sql.Types;
  * keys 255 characters when they declare no size.
  */
 public class TypeConverter {
+    /** Extra information given as name=value pairs separated by ';', as a map in order; null when there is none. */
+    public Object parse(String text) {
+        if (StringUtils.isEmpty(text)) {
+            return null;
+        }
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+        for (String pair : text.split(";")) {
+            int eq = pair.indexOf('=');
+            if (!pair.trim().isEmpty()) {
+                values.put((eq < 0 ? pair : pair.substring(0, eq)).trim(), eq < 0 ? "" : pair.substring(eq + 1).trim());
+            }
+        }
+        return values;
+    }
+
     public ValueType resolveType(int sqlType, Integer columnSize, String precision, String scale, boolean key) {
         ValueType t = new ValueType(sqlType);
         t.size = columnSize != null && columnSize > 0 ? columnSize : defaultSize(sqlType);
