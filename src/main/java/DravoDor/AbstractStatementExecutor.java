@@ -16,7 +16,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
     protected ScriptedMetadataProvider metadataProvider;
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return null;
     }
 
@@ -43,7 +43,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
             // Every failure during prepare, execute or result handling is wrapped in the CORE
             // category.
-            throw CoreErrors.wrap(ex, ErrorCategory.CORE);
+            throw ErrorFactory.wrap(ex, ErrorCategory.CORE);
         } finally {
             // The result is closed before the prepared context. Close failures are ignored so they
             // cannot replace the original exception.
@@ -96,7 +96,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             this.factory = connection.getEngine(false);
         } catch (Exception ex) {
 
-            throw CoreErrors.wrap(ex, ErrorCategory.CORE);
+            throw ErrorFactory.wrap(ex, ErrorCategory.CORE);
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             colMap.put(schema[i].getLabel().toLowerCase(), i);
         }
 
-        final PropertyBag row = this.request.getOutputRow();
+        final PropertyBag row = this.request.getInputItem();
         // The output row is enabled before any row is pushed.
         row.setEnabled(true);
 
@@ -161,7 +161,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
             row.setVector(temp);
             // One row is pushed for each result row.
-            this.request.pushRow();
+            this.request.push();
         }
     }
 
@@ -178,8 +178,8 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
         int updateCount = ce.getUpdateCount();
         // The count goes out as a single row whose only column is the pseudo-column.
-        this.request.setOutput("@affectedrows", updateCount + "");
-        this.request.pushRow();
+        this.request.setValue("@affectedrows", updateCount + "");
+        this.request.push();
     }
 
     /**
@@ -203,8 +203,8 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             // Columns are looked up in the connection's catalog and schema, not the ones on the
             // DataSource.
             Column[] cols = this.metadataProvider.getColumns(
-                    this.connection.getCatalog(),
-                    this.connection.getSchema(),
+                    this.connection.getDefaultCatalog(),
+                    this.connection.getDefaultSchema(),
                     t.getTableName(),
                     null);
 
@@ -218,7 +218,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
         } catch (final Exception ex) {
 
-            throw CoreErrors.wrap(ex, ErrorCategory.CORE);
+            throw ErrorFactory.wrap(ex, ErrorCategory.CORE);
         } finally {
 
             try {
@@ -253,11 +253,11 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
             final ColumnDefinition d = new ColumnDefinition();
             d.name = o.getName();
-            d.length = "" + o.getLength();
+            d.columnSize = "" + o.getLength();
             d.scale = "" + o.getScale();
             d.dataType = SqlTypeNames.getName(o.getDataType());
-            d.nullable = o.getNullable();
-            d.keyType = o.getKeyType();
+            d.isNullable = o.isNullable();
+            d.isKey = o.isKey();
 
             defs.add(d);
         }

@@ -89,14 +89,6 @@ public interface ConnectionImpl extends ConnectionProps {
         return getProperty("Location");
     }
 
-    default String getDefaultCatalog() {
-        return StringUtils.defaultIfEmpty(getProperty("Catalog"), "API");
-    }
-
-    default String getDefaultSchema() {
-        return StringUtils.defaultIfEmpty(getProperty("Schema"), "API");
-    }
-
     default boolean usesUpperCaseNames() {
         return getBooleanProperty("UpperCaseIdentifiers", false);
     }

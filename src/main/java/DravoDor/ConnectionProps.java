@@ -8,4 +8,12 @@ public interface ConnectionProps {
     String getProperty(String name);
 
     Logger getLogger();
+
+    default String getDefaultCatalog() {
+        return StringUtils.defaultIfEmpty(getProperty("Catalog"), "API");
+    }
+
+    default String getDefaultSchema() {
+        return StringUtils.defaultIfEmpty(getProperty("Schema"), "API");
+    }
 }

@@ -33,6 +33,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new LicenseCheckedQuery());
         this.registry.register(new ProfileOperation());
         this.registry.register(new ClearCacheOperation());
+        this.registry.register(new SqlStatementOperation());
         this.registry.register(new SchemaFileOperation());
         this.registry.register(new UrlRequestHandler());
         this.registry.register(new HttpMethodRequest());

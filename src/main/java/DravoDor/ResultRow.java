@@ -157,9 +157,18 @@ public class ResultRow implements PropertyBag {
         return this.vector;
     }
 
+    /** The values in the map's order; enabled with a map, each value is also set in the item under its name, so a pushed row carries it. */
     @Override
     public void setVector(Vector vect) {
         this.vector = vect;
+        if (this.enabled && this.map != null && vect != null) {
+            for (Object e : this.map.entrySet()) {
+                Object index = ((java.util.Map.Entry) e).getValue();
+                if (index instanceof Integer && (Integer) index < vect.size() && vect.get((Integer) index) != null) {
+                    this.node.put((String) ((java.util.Map.Entry) e).getKey(), vect.get((Integer) index).toString());
+                }
+            }
+        }
     }
 
     /** Adds a value to those under the key. */

@@ -11,6 +11,10 @@ public class StatementEngine {
         this.connection = connection;
     }
 
+    public DriverConnection getConnection() {
+        return this.connection;
+    }
+
     public BaseContext prepare(ParseOptions options) {
         return new BaseContext(options);
     }
