@@ -14,6 +14,11 @@ public class ColumnInfo {
         this.value = value;
     }
 
+    /** A parameter whose type is its value's. */
+    public ColumnInfo(String name, Object value) {
+        this(name, value == null ? java.sql.Types.NULL : ValueType.of(value).sqlType, value);
+    }
+
     public String getName() {
         return this.name;
     }

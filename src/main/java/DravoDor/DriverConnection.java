@@ -339,6 +339,11 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         return new ValueConverter();
     }
 
+    /** A batch of parameterised statements on the table, run on this connection. */
+    public BatchExecutor createBatch(String table) {
+        return new BatchExecutor(this);
+    }
+
     /** A batch of parameterised statements, run on this connection. */
     public BatchExecutor createBatchExecutor(String sql) {
         return new BatchExecutor(this);

@@ -16,8 +16,24 @@ public class NodeWrapper {
         this(statement);
     }
 
+    /** The parsed statement node as a query. */
+    public static NodeWrapper wrap(Object node) {
+        return new NodeWrapper((Input) node);
+    }
+
+    /** The name of the table the statement works on, or null. */
+    public String getTableName() {
+        return getTarget() == null ? null : getTarget().getTableName();
+    }
+
     /** Parses one statement, with an optional closing semicolon. */
     public static NodeWrapper parse(String sql) {
+        if (sql.trim().startsWith("<")) {
+            // Updategrams: XML, not SQL.
+            NodeWrapper node = new NodeWrapper(new Updategrams(sql, null));
+            node.sql = sql;
+            return node;
+        }
         Tokenizer p = new Tokenizer(sql);
         Token first = p.current();
         Input statement;

@@ -24,10 +24,18 @@ public class ParserNode {
         return getType() == StatementType.INSERT ? new StatementNode((DataChangeStatement) this.query.getStatement()) : null;
     }
 
+    /** The updategrams the statement is, or null. */
+    public Updategrams getUpdategrams() {
+        return this.query.getStatement() instanceof Updategrams ? (Updategrams) this.query.getStatement() : null;
+    }
+
     public StatementType getType() {
         Input statement = this.query.getStatement();
         if (statement instanceof DataChangeStatement) {
             return StatementType.valueOf(((DataChangeStatement) statement).getVerb());
+        }
+        if (statement instanceof Updategrams) {
+            return StatementType.SYNC;
         }
         return statement instanceof PagingSpec ? StatementType.SELECT : StatementType.OTHER;
     }

@@ -205,6 +205,13 @@ final class StatementRouter {
             insert.setParameters(parameters);
             return insert.run();
         }
+        if (statement instanceof Updategrams) {
+            SyncStatement sync = new SyncStatement();
+            sync.setConnection(connection);
+            sync.setStatement(new ParserNode(context.getOptions().getQuery()));
+            sync.setParameters(parameters);
+            return sync.run();
+        }
         if (statement instanceof ValuesList) {
             return ((ValuesList) statement).read(connection, parameters);
         }

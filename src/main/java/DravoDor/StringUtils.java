@@ -47,6 +47,11 @@ public final class StringUtils {
         }
     }
 
+    /** The system property of the name, or the default when it is not set. */
+    public static String getSystemProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
     public static String defaultIfEmpty(String s, String defaultValue) {
         return isEmpty(s) ? defaultValue : s;
     }

@@ -18,7 +18,7 @@ class SyncStatement extends StatementBase {
 	@Override
 	public ConnectionContext2 execute() throws Exception {
 
-		BatchUpdate sync = null;
+		BatchExecutor sync = null;
 
 		Updategrams updateGrams = statement.getUpdategrams();
 		UpdategramsParser parser = new UpdategramsParser(updateGrams.getText());
@@ -30,12 +30,13 @@ class SyncStatement extends StatementBase {
 
 		if (syncs.length > 1 &&!this.isMultipleSyncsEnabled()) {
 			String errMsg = "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.";
-			throw DriverErrors.create(ErrorCategory.STMT, errMsg);
+			throw ErrorFactory.create(ErrorCategory.STMT, errMsg);
 		}
 
 		int updated = 0;
 		ValueConverter fac = connection.getValueConverter();
 		for (SyncBlock sync1 : syncs) {
+			sync = null;
 			try {
 
 				if (sync1.getStatementCount() == 1) {
@@ -75,7 +76,7 @@ class SyncStatement extends StatementBase {
 
 						List inputParams = sync1.getStatement(i).parameters;
 
-						this.parameters.clear();
+						this.parameters = new ColumnList();
 						for (InputParameter iap : (List<InputParameter>) inputParams) {
 							int jdbcType = SqlTypes.toJdbcType(iap.typeName);
 							Object o = fac.convert((Object) iap.value,
@@ -95,7 +96,7 @@ class SyncStatement extends StatementBase {
 			}
 
 			if (sync != null) {				
-				int[] results = sync.getUpdateCounts();
+				int[] results = sync.executeAll();
 				if (results != null) {
 					for (int i = 0; i < results.length; i++) {
 						Exception ex = sync.getError(i);
@@ -116,11 +117,11 @@ class SyncStatement extends StatementBase {
 		}
 
 		if (res.length() > 0) {
-			throw DriverErrors.createFormatted(ErrorCategory.STMT,
+			throw ErrorFactory.create(ErrorCategory.STMT,
 					"Updategrams error: {0}", new Object[] {res.toString()});
 		}
 
-		return new UpdateResultBuilder(this.connection, null).setUpdateCount(updated).build();		
+		return new ResultFactory(this.connection, null).setAffectedRows(updated).build();		
 	}
 
 	private ConnectionContext2 openReader(String sql,
