@@ -25,6 +25,11 @@ public class Logger {
         }
     }
 
+    /** The message with {0}, {1} ... replaced by the arguments, after the category's prefix. */
+    public void log(int level, LogCategory.Prefixed category, String message, Object... args) {
+        log(level, category.category, category.prefix + " " + StringUtils.format(message, args));
+    }
+
     public void log(int level, LogCategory category, Throwable ex) {
         log(level, category, StringUtils.getMessage(ex));
     }

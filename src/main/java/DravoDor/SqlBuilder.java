@@ -1,12 +1,38 @@
 package DravoDor;
 
 /**
- * Writes the parts of SQL text: column lists and table names, each name in brackets.
+ * Writes the parts of SQL text: column lists and table names, each name in brackets; made with an
+ * owner, it is an INSERT of values (ColumnBinding) into a table.
  */
 public final class SqlBuilder {
-    private static final SqlBuilder INSTANCE = new SqlBuilder();
+    private static final SqlBuilder INSTANCE = new SqlBuilder(null);
 
-    private SqlBuilder() {
+    private DataSource table;
+    private ExpressionList values = new ExpressionList();
+
+    public SqlBuilder(ParentNode owner) {
+    }
+
+    public void setTable(DataSource table) {
+        this.table = table;
+    }
+
+    public void setValues(ExpressionList values) {
+        this.values = values;
+    }
+
+    /** The INSERT: INSERT INTO [table] ([column], ...) VALUES (value, ...), a parameter by its name. */
+    public String toSql() {
+        StringBuilder names = new StringBuilder();
+        StringBuilder values = new StringBuilder();
+        for (Object v : this.values) {
+            ColumnBinding b = (ColumnBinding) v;
+            names.append(names.length() > 0 ? ", " : "").append(quote(b.getColumn()));
+            Object value = b.getValue().getParameter() != null ? b.getValue().getParameter() : b.getValue().getValue();
+            values.append(values.length() > 0 ? ", " : "").append(value == null ? "NULL" : b.getValue().getParameter() != null
+                    || value instanceof Number ? value.toString() : "'" + value.toString().replace("'", "''") + "'");
+        }
+        return "INSERT INTO " + quote(this.table) + " (" + names + ") VALUES (" + values + ")";
     }
 
     public static SqlBuilder getInstance() {

@@ -31,7 +31,8 @@ import java.util.TreeMap;
 
 /**
  * The JDBC prepared statement: its SQL runs with the values set on it, the ? parameters in order as
- * @p1, @p2 ...; a batch runs the SQL once for each set of values added to it.
+ * @p1, @p2 ...; a batch runs as the connection's bulk insert when it takes it (an INSERT of one
+ * VALUES row), else the SQL once for each set of values added to it.
  */
 public class BasePreparedStatement extends BaseStatement implements PreparedStatement {
     private final String sql;
@@ -85,6 +86,17 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     @Override
     public int[] executeBatch() throws SQLException {
+        List<ColumnList> sets = new ArrayList<ColumnList>();
+        for (TreeMap<Integer, ColumnInfo> set : this.batch) {
+            ColumnList list = new ColumnList();
+            list.addAll(set.values());
+            sets.add(list);
+        }
+        int[] bulk = ((BaseConnection) getConnection()).executeBulk(this.sql, sets);
+        if (bulk != null) {
+            this.batch.clear();
+            return bulk;
+        }
         TreeMap<Integer, ColumnInfo> current = this.values;
         int[] counts = new int[this.batch.size()];
         try {

@@ -24,6 +24,7 @@ import java.util.Properties;
  */
 public class APIConnection extends BaseConnection {
     private final DriverConnection connection;
+    private DravoDor.InsertConnection inserts;
     private ConnectionContext2 procedureResult;
 
     APIConnection(Properties properties) throws SQLException {
@@ -130,6 +131,21 @@ public class APIConnection extends BaseConnection {
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
         return new APIStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
+    }
+
+    @Override
+    public int[] executeBulk(String sql, java.util.List<DravoDor.ColumnList> batch) throws SQLException {
+        checkOpen();
+        try {
+            if (this.inserts == null) {
+                this.inserts = new DravoDor.InsertConnection(this, this.connection);
+            }
+            return DravoDor.BaseInsertStatement.executeBatch(this.inserts, sql, batch);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DriverException(DravoDor.ErrorFactory.wrap(e));
+        }
     }
 
     @Override
