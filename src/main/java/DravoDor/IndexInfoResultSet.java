@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * A table of metadata kept in the connection's memory (MemoryTables): its columns, and the SELECT,
  * DELETE and INSERT statements that read and write it through the engine. Each row is stamped with
- * the driver's version and edition.
+ * the driver's version and edition. Values the statements are built with are their parameters (@c0
+ * ...), given with each run.
  */
 abstract class IndexInfoResultSet {
     static final String VERSION = "1.0";
@@ -20,6 +21,7 @@ abstract class IndexInfoResultSet {
     protected ColumnDef versionValue = new ColumnDef(ValueType.STRING, VERSION);
     protected ColumnDef editionValue = new ColumnDef(ValueType.STRING, EDITION);
     private Object createTime;
+    private final ColumnList constants = new ColumnList();
 
     protected void init(DataSource table, int columnCount) {
         this.table = table;
@@ -58,7 +60,7 @@ abstract class IndexInfoResultSet {
         return sb.toString();
     }
 
-    private static String where(String[] names, Object[] values) {
+    private String where(String[] names, Object[] values) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; names != null && i < names.length; i++) {
             sb.append(i == 0 ? " WHERE " : " AND ").append(SqlBuilder.quote(names[i])).append(" = ").append(sql(values[i]));
@@ -66,13 +68,14 @@ abstract class IndexInfoResultSet {
         return sb.toString();
     }
 
-    /** A value in SQL: a parameter by its name, text quoted. */
-    private static String sql(Object value) {
+    /** A value in SQL: a parameter by its name; any other value a parameter of its own (@c0 ...). */
+    private String sql(Object value) {
         if (value instanceof ColumnDef && ((ColumnDef) value).getParameter() != null) {
             return ((ColumnDef) value).getParameter();
         }
-        Object v = value instanceof ColumnDef ? ((ColumnDef) value).getValue() : value;
-        return v == null ? "NULL" : v instanceof Number ? v.toString() : "'" + v.toString().replace("'", "''") + "'";
+        String name = "@c" + this.constants.size();
+        this.constants.add(new ColumnInfo(name, value instanceof ColumnDef ? ((ColumnDef) value).getValue() : value));
+        return name;
     }
 
     public void setCreateTime(Object createTime) {
@@ -93,10 +96,11 @@ abstract class IndexInfoResultSet {
     public void write(DriverConnection connection, List<Object[]> rows) throws Exception {
         new MemoryTables(connection).create(this.table, this.columns.toArray(new Column[0]));
         StatementEngine engine = connection.getEngine(false);
-        engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(this.deleteQuery), 1)), null, 0);
+        engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(this.deleteQuery), 1)), this.constants, 0);
         NodeWrapper insert = NodeWrapper.parse(this.insertQuery);
         for (Object[] row : rows) {
             ColumnList parameters = new ColumnList();
+            parameters.addAll(this.constants);
             for (int i = 0; i < row.length; i++) {
                 parameters.add(new ColumnInfo("@p" + i, java.sql.Types.OTHER, row[i]));
             }
@@ -107,6 +111,6 @@ abstract class IndexInfoResultSet {
     /** The kept rows, as the SELECT gives them. */
     public ConnectionContext2 read(DriverConnection connection) throws Exception {
         StatementEngine engine = connection.getEngine(false);
-        return engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(this.selectQuery), 1)), null, 0);
+        return engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(this.selectQuery), 1)), this.constants, 0);
     }
 }

@@ -21,16 +21,14 @@ public final class SqlBuilder {
         this.values = values;
     }
 
-    /** The INSERT: INSERT INTO [table] ([column], ...) VALUES (value, ...), a parameter by its name. */
+    /** The INSERT: INSERT INTO [table] ([column], ...) VALUES (@p1, ...), each value a parameter. */
     public String toSql() {
         StringBuilder names = new StringBuilder();
         StringBuilder values = new StringBuilder();
         for (Object v : this.values) {
             ColumnBinding b = (ColumnBinding) v;
             names.append(names.length() > 0 ? ", " : "").append(quote(b.getColumn()));
-            Object value = b.getValue().getParameter() != null ? b.getValue().getParameter() : b.getValue().getValue();
-            values.append(values.length() > 0 ? ", " : "").append(value == null ? "NULL" : b.getValue().getParameter() != null
-                    || value instanceof Number ? value.toString() : "'" + value.toString().replace("'", "''") + "'");
+            values.append(values.length() > 0 ? ", " : "").append(b.getValue().getParameter());
         }
         return "INSERT INTO " + quote(this.table) + " (" + names + ") VALUES (" + values + ")";
     }
