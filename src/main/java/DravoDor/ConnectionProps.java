@@ -31,4 +31,12 @@ public interface ConnectionProps {
     default ProcedureInfo[] getProcedureMetadata(String catalog, String schema, String procedure) throws Exception {
         return new ProcedureInfo[0];
     }
+
+    default String getDefaultCatalog() {
+        return StringUtils.defaultIfEmpty(getProperty("Catalog"), "API");
+    }
+
+    default String getDefaultSchema() {
+        return StringUtils.defaultIfEmpty(getProperty("Schema"), "API");
+    }
 }

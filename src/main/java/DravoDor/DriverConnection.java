@@ -34,6 +34,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new LicenseCheckedQuery());
         this.registry.register(new ProfileOperation());
         this.registry.register(new ClearCacheOperation());
+        this.registry.register(new SqlStatementOperation());
         this.registry.register(new SchemaFileOperation());
         this.registry.register(new UrlRequestHandler());
         this.registry.register(new HttpMethodRequest());
@@ -139,6 +140,15 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         Vector rows = new SessionHolder(this, method, input, (h, row) -> { }, objects)
                 .runOperation(this.registry.getOperation("query"), input);
         if (change != null) {
+            if (change.getVerb().equals("INSERT") && !rows.isEmpty()) {
+                // The key of the last row an INSERT gives is the connection's @@IDENTITY.
+                for (Column c : columnsOf(scriptName, rows)) {
+                    Vector v = c.isKey() ? ((Session2) rows.lastElement()).getValues(c.getName(), false) : null;
+                    if (v != null) {
+                        this.stateStore.put("@@IDENTITY", new ValueConverter().convert(String.join(",", v), c.getDataType(), c.getScale()));
+                    }
+                }
+            }
             return new ResultFactory(this, options).setAffectedRows(rows.size()).build();
         }
         Column[] columns = columnsOf(scriptName, rows);
@@ -330,16 +340,6 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     }
 
     @Override
-    public String getDefaultCatalog() {
-        return ConnectionImpl.super.getDefaultCatalog();
-    }
-
-    @Override
-    public String getDefaultSchema() {
-        return ConnectionImpl.super.getDefaultSchema();
-    }
-
-    @Override
     public TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception {
         return this.provider.getTables(catalog, schema, table, null);
     }
@@ -361,5 +361,40 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             return op.getClass();
         }
         return value;
+    }
+
+    /** The store of the staged batch tables and the results of their rows. */
+    public BatchResults getBatchResults() {
+        return new BatchResults(this);
+    }
+
+    /** The converter of values staged in batch tables. */
+    public ValueConverter getBatchConverter() {
+        return new ValueConverter();
+    }
+
+    /** The converter of values bound to statements. */
+    public ValueConverter getValueConverter() {
+        return new ValueConverter();
+    }
+
+    /** A batch of parameterised statements on the table, run on this connection. */
+    public BatchExecutor createBatch(String table) {
+        return new BatchExecutor(this);
+    }
+
+    /** A batch of parameterised statements, run on this connection. */
+    public BatchExecutor createBatchExecutor(String sql) {
+        return new BatchExecutor(this);
+    }
+
+    /** The functions the connection's source resolves itself. */
+    public FunctionRegistry getFunctionRegistry() {
+        return new FunctionRegistry(this.provider);
+    }
+
+    /** The value of a session value (@@IDENTITY), or null. */
+    public Object getSessionValue(String name) {
+        return this.stateStore.get(name.toUpperCase());
     }
 }

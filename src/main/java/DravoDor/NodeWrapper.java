@@ -12,8 +12,28 @@ public class NodeWrapper {
         this.statement = statement;
     }
 
+    public NodeWrapper(NodeWrapper parent, Input statement, CommandType type) {
+        this(statement);
+    }
+
+    /** The parsed statement node as a query. */
+    public static NodeWrapper wrap(Object node) {
+        return new NodeWrapper((Input) node);
+    }
+
+    /** The name of the table the statement works on, or null. */
+    public String getTableName() {
+        return getTarget() == null ? null : getTarget().getTableName();
+    }
+
     /** Parses one statement, with an optional closing semicolon. */
     public static NodeWrapper parse(String sql) {
+        if (sql.trim().startsWith("<")) {
+            // Updategrams: XML, not SQL.
+            NodeWrapper node = new NodeWrapper(new Updategrams(sql, null));
+            node.sql = sql;
+            return node;
+        }
         Tokenizer p = new Tokenizer(sql);
         Token first = p.current();
         Input statement;
@@ -49,6 +69,10 @@ public class NodeWrapper {
     }
 
     public Input getStatement() {
+        return this.statement;
+    }
+
+    public Input getNode() {
         return this.statement;
     }
 

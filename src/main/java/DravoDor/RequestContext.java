@@ -61,12 +61,6 @@ public interface RequestContext extends ConnectionProps {
         return getLogger();
     }
 
-    /** The catalog statements use when they name none. */
-    String getDefaultCatalog();
-
-    /** The schema statements use when they name none. */
-    String getDefaultSchema();
-
     default NameResolver getNameResolver() {
         return new NameResolver(this);
     }

@@ -7,7 +7,7 @@ import java.util.List;
  * Reads what an OData request needs from the connection's metadata (the table scripts): the
  * columns of an entity with their other:* properties, the table of a name or entity set; and the
  * values of a statement: a column's value, the literal of a column = value condition; and copies the
- * connection's HTTP settings into a table's settings.
+ * connection's HTTP settings into a table's settings; and statement settings as text.
  */
 public final class SettingsCopier {
     private SettingsCopier() {
@@ -130,5 +130,10 @@ public final class SettingsCopier {
     /** Adds the cookies of a "name=value; name=value" header to the request's cookies. */
     public static void copyHeader(String cookie, PropertyBag bag) throws AuthException {
         HttpSettings.applyCookies(cookie, bag);
+    }
+
+    /** The SQL verb of the statement type, e.g. INSERT. */
+    public static String getVerb(StatementType type) {
+        return type.name();
     }
 }

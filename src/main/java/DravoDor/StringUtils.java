@@ -150,6 +150,11 @@ public final class StringUtils {
         }
     }
 
+    /** The system property of the name, or the default when it is not set. */
+    public static String getSystemProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
     public static String defaultIfEmpty(String s, String defaultValue) {
         return isEmpty(s) ? defaultValue : s;
     }
@@ -338,11 +343,6 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
-    /** A system property, or the default when it is not set. */
-    public static String getSystemProperty(String name, String defaultValue) {
-        return System.getProperty(name, defaultValue);
-    }
-
     /** Whether one of the values equals s (ignoring case when asked). */
     public static boolean containsAny(String[] values, String s, boolean ignoreCase) {
         for (String v : values) {
