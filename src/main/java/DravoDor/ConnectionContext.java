@@ -1,5 +1,6 @@
 package DravoDor;
 
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class ConnectionContext {
   private final RequestContext connection;
   private final Request context;
   private final PropertyBag properties;
-  private final CookieHandler dataSource;
+  private final KeyStore dataSource;
   private final ConnectionType connectionType;
   private final String charset;
   private final boolean overrideCharset;
@@ -54,7 +55,7 @@ public class ConnectionContext {
     dataSource = createDataSource(this.properties, connection.getLogger());
     charset = StringUtils.valueOrDefault(this.properties.getString("charset"), "utf-8");
     overrideCharset = StringUtils.toBoolean(this.properties.getString("OverrideCharset"), false);
-    connectionType = ConnectionTypeResolver.resolve(url, connection);
+    connectionType = SourceResolver.resolveType(url, connection);
     params = buildParams(connection, connectionType, this.url);
     cdataInternalPath = StringUtils.valueOrDefault(params.get("cdata_internal_absolute_path"), "");
     ensureSignatureParam();
@@ -106,7 +107,7 @@ public class ConnectionContext {
     }
   }
 
-  private static CookieHandler createDataSource(PropertyBag properties, Logger logger) throws AuthException {
+  private static KeyStore createDataSource(PropertyBag properties, Logger logger) throws AuthException {
     try
     {
       return TrustStoreFactory.create(properties);
@@ -181,7 +182,7 @@ public class ConnectionContext {
 
       if (StringUtils.isEmpty(account))
       {
-        throw ConnectorErrors.invalidConfiguration("The AzureAccount connection property is required for connecting to Azure Data Lake Gen2 storage.");
+        throw ErrorFactory.create("The AzureAccount connection property is required for connecting to Azure Data Lake Gen2 storage.");
       }
       String azureEnvironment = properties.getString("AzureEnvironment");
       // The domain is derived from the URL, the account and AzureEnvironment.
@@ -190,11 +191,11 @@ public class ConnectionContext {
     return params;
   }
 
-  public Connector open() throws AuthException {
+  public EntryProvider open() throws AuthException {
     return openWith(new ConnectorFactory(this));
   }
 
-  public Connector openWith(ConnectorFactory connectionFactory) throws AuthException {
+  public EntryProvider openWith(ConnectorFactory connectionFactory) throws AuthException {
     return connectionType.open(this, connectionFactory);
   }
 
@@ -306,7 +307,7 @@ public class ConnectionContext {
     return connection.getLogger();
   }
 
-  public CookieHandler getDataSource() {
+  public KeyStore getDataSource() {
     return dataSource;
   }
 

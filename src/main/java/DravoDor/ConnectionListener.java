@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * Told of the connection's events.
+ * Told of the transfers of a connection context; the context only holds it.
  */
 public interface ConnectionListener {
 }

@@ -8,4 +8,13 @@ public interface ConnectionProps {
     String getProperty(String name);
 
     Logger getLogger();
+
+    default boolean getBoolean(String name, boolean defaultValue) {
+        return StringUtils.toBoolean(getProperty(name), defaultValue);
+    }
+
+    /** The connection property of the name, as getProperty. */
+    default String getString(String name) {
+        return getProperty(name);
+    }
 }

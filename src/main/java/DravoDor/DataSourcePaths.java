@@ -39,7 +39,7 @@ public class DataSourcePaths {
       for (String ext : exts) {
         if (sourceSpec .endsWith("."+ ext.toLowerCase())) { valid = true; break; } }
       if (!valid)
-        throw Errors.create("Only a single file may be specified at this time.");
+        throw ErrorFactory.create("Only a single file may be specified at this time.");
       names = new String[] { sourceSpec };
       return names;
     }
@@ -59,9 +59,9 @@ public class DataSourcePaths {
 
       // A wildcard at index 0 is not counted here.
       if (indexOfWildcard > 0){ // we have a wildcard
-        // A wildcard counts as an include filter when the spec has an extension or when the
-        // wildcard sits in a folder segment.
-        if (!forderWithoutFileExtension || (indexOfWildcard < separatorPosition))  
+        // A wildcard counts as an include filter when it sits in a folder segment; one in the
+        // file name is taken by the "wildcard after /" branch below.
+        if (indexOfWildcard < separatorPosition)
           includeFilterSpecified = true;
         if (!forderWithoutFileExtension) {
           // Set when the last wildcard falls after the last separator, i.e. inside the file name.
@@ -114,9 +114,9 @@ public class DataSourcePaths {
 
   public static String findMatchingUri(Request request, PropertyBag settings, String includeFiles, String tableName ) throws AuthException{
     String result = null;
-    RequestContext conn = (RequestContext)request.get("connection");
+    RequestContext conn = (RequestContext)request.getAttribute("connection");
 
-    Row[] rows = null;
+    TableRow[] rows = null;
     try {
       rows = conn.query(null, null, null);
     }
@@ -187,7 +187,7 @@ public class DataSourcePaths {
 
     // An extension match or a file-name match returns at once. The recursive suffix checks only
     // record the row, so when nothing returns early the last such row is returned.
-    for (Row r : rows) {
+    for (TableRow r : rows) {
       String ruri = r.getValue("other:uri");
       if (StringUtils.isNullOrEmpty(ruri))
         continue;
@@ -390,7 +390,7 @@ public class DataSourcePaths {
       return path;
 
     String unified = StringUtils.unifySlashes(path);
-    SourceType sourceType = SourceResolver.resolveType(unified, props);
+    ConnectionType sourceType = SourceResolver.resolveType(unified, props);
     String rootPrefix = sourceType.getRootPrefix();
     int index = rootPrefix.length();
     if (!StringUtils.isNullOrEmpty(rootPrefix) && StringUtils.startsWith(unified, rootPrefix, true))
@@ -419,10 +419,10 @@ public class DataSourcePaths {
     return result;
   }
 
-  private static Hashtable buildFileMap( Row [] rows, String[] exts, String uri) throws AuthException {
+  private static Hashtable buildFileMap( TableRow [] rows, String[] exts, String uri) throws AuthException {
     Hashtable tableNames = new Hashtable();
     String curNorm = StringUtils.replaceAll(uri, "/", "\\").toLowerCase();
-    for (Row r : rows) {
+    for (TableRow r : rows) {
       String ruri = r.getValue("other:uri");
       if (StringUtils.isNullOrEmpty(ruri))
         continue;
@@ -459,21 +459,21 @@ public class DataSourcePaths {
     if (StringUtils.isNullOrEmpty(path))
       return false;
 
-    SourceType dt = SourceResolver.resolveType(path, null);
+    ConnectionType dt = SourceResolver.resolveType(path, null);
     return LocalPaths.isLocal(dt);
   }
 
   public static void initSource(Request request, PropertyBag settings, RequestContext connection) throws AuthException {
-    initSourceWithType(SourceTypes.UNRESOLVED, request, settings, connection);
+    initSourceWithType(ConnectionTypes.UNRESOLVED, request, settings, connection);
   }
 
-  public static void initSourceWithType(SourceType sourceType, Request request, PropertyBag settings, RequestContext connection) throws AuthException {
+  public static void initSourceWithType(ConnectionType sourceType, Request request, PropertyBag settings, RequestContext connection) throws AuthException {
     String sep = StringUtils.defaultIfEmpty(settings.getString("URISeparator"), connection.getString("URISeparator"));
 
     // _URI is computed once per connection with probing and cached. A URI given in settings is
     // rebuilt without probing and is the one applied.
     if (StringUtils.isNullOrEmpty(connection.getString("_URI"))) {
-      String pUri = buildUriList(connection, BagFactory.create(), resolveUri(connection, null), sep, true);
+      String pUri = buildUriList(connection, ParameterFactory.create(), resolveUri(connection, null), sep, true);
       connection.setValue("_URI", pUri);
     }
 
@@ -487,14 +487,14 @@ public class DataSourcePaths {
     applyConnectionSettings(uri, sourceType, settings, connection, request);
   }
 
-  public static void setupSource(SourceType sourceType, PropertyBag settings, RequestContext connection, Request request) throws AuthException {
+  public static void setupSource(ConnectionType sourceType, PropertyBag settings, RequestContext connection, Request request) throws AuthException {
     applyConnectionSettings(null, sourceType, settings, connection, request);
   }
 
-  private static void applyConnectionSettings(String uri, SourceType dataSource, PropertyBag settings, RequestContext connection, Request request) throws AuthException {
+  private static void applyConnectionSettings(String uri, ConnectionType dataSource, PropertyBag settings, RequestContext connection, Request request) throws AuthException {
     // copyAll runs first and copySetting only fills blanks, so values already in settings win over
     // connection values.
-    SettingsCopier.copyAll(settings, connection);
+    SettingsCopier.copy(settings, connection);
 
     // copy common settings
     copySetting(connection, settings, "user");
@@ -537,7 +537,7 @@ public class DataSourcePaths {
     copyOAuthSettings(settings, connection);
 
     // An unresolved type is resolved from uri, which is null when called from setupSource.
-    if (dataSource == SourceTypes.UNRESOLVED) {
+    if (dataSource == ConnectionTypes.UNRESOLVED) {
       dataSource = SourceResolver.resolveType(uri, connection);
     }
     dataSource.configure(connection, request, settings);
@@ -576,7 +576,7 @@ public class DataSourcePaths {
 
 
   public static void copyRegionSettings(PropertyBag settings, ConnectionProps connection, String endpoint ) throws AuthException {
-    AwsCredentialsResolver.resolveCredentialsFromRequest(settings, (RequestContext)connection);
+    SettingsCopier.copyAwsCredentials(settings, connection);
 
     String region = connection.getString("Region");
 
@@ -590,7 +590,7 @@ public class DataSourcePaths {
   }
 
   public static void copyAzureSettings(PropertyBag settings, ConnectionProps connection) throws AuthException {
-    SettingsCopier.copyAll(settings, connection);
+    SettingsCopier.copy(settings, connection);
     // Precedence: settings, then AzureStorageAccount, then AzureAccount, then Account.
     settings.setValue("account", StringUtils.defaultIfEmpty(settings.getString("account"), StringUtils.defaultIfEmpty(connection.getString("AzureStorageAccount"), StringUtils.defaultIfEmpty(connection.getString("AzureAccount"), connection.getString("Account")))));
     if (StringUtils.isNullOrEmpty(settings.getString("accesskey"))) {
@@ -619,7 +619,7 @@ public class DataSourcePaths {
         String message = "StorageBaseURL must start with 'http://' or 'https://'.";
         if (dataSource != null)
           message += " Examples: " +  dataSource;
-        throw Errors.format(message);
+        throw ErrorFactory.create(message);
       }
     }
   }
@@ -647,7 +647,7 @@ public class DataSourcePaths {
     ArrayList<String> expandedFiles = new ArrayList<String>();
     
     if (cleanUris != null) {
-      RequestContext conn = (RequestContext)request.get("connection");
+      RequestContext conn = (RequestContext)request.getAttribute("connection");
       for (String j : cleanUris) { // go thru each uri in list
         SourceResolver.applySource(conn, settings, j);
         String[] files = expandFilesWithFallback(j, request, settings, false, wildcard);
@@ -662,7 +662,7 @@ public class DataSourcePaths {
     }
 
     if (expandedFiles.size() == 0)
-      throw Errors.format("The specified data source is not valid, please make sure the file or folder exists.");
+      throw ErrorFactory.create("The specified data source is not valid, please make sure the file or folder exists.");
     
     return expandedFiles;
   }
@@ -709,7 +709,7 @@ public class DataSourcePaths {
 
   public static String getUri(Request request, String fileName) throws AuthException {
     String uri = request.getString("URI");
-    Row row = SettingsCopier.findRow(request, fileName, true);
+    TableRow row = SettingsCopier.findRow(request, fileName, true);
     // A URI on the request takes precedence over the row found for fileName.
     return (uri != null) ? uri : row.getValue("other:uri");
   }
@@ -728,7 +728,7 @@ public class DataSourcePaths {
       ConnectionContext ctx = new ConnectionContext(request, settings, fileName);
       EntryProvider provider = ctx.open();
       try {
-        String internalPath = ctx.getInternalPath();
+        String internalPath = ctx.getCdataInternalPath();
 
         // An internal path ending in "/" is a folder, as is an empty one for local sources.
         boolean isDir = (internalPath.endsWith("/") || ((LocalPaths.isLocal(ctx.getConnectionType()) && internalPath.length() == 0)) )? true : false;
@@ -805,12 +805,12 @@ public class DataSourcePaths {
    * Files are de-duplicated by name, not path, so a same-named file in a second folder is dropped.
    * A listing error leaves uris unchanged.
    */
-  private static void collectFiles(EntryProvider provider, SourceType connectionType, String path, ArrayList<String> uris) {
+  private static void collectFiles(EntryProvider provider, ConnectionType connectionType, String path, ArrayList<String> uris) {
     Hashtable names = new Hashtable();
     try {
-      Entry entry = new Entry(connectionType, path);
-      ArrayList<Entry> resolved = provider.list(entry); 
-      for (Entry e : resolved) {
+      FileEntry entry = new FileEntry(connectionType, path);
+      ArrayList<FileEntry> resolved = provider.list(entry); 
+      for (FileEntry e : resolved) {
         if (e.isFile()) {
           if (!names.containsKey(e.getName())) {
             names.put(e.getName(), "");
@@ -828,8 +828,8 @@ public class DataSourcePaths {
   * Build the separator-joined list of resolved source URIs.
   */
   public static String buildUriList(RequestContext connection, PropertyBag settings, String uri, String sep, boolean copy) throws AuthException {
-    Request r = new RequestBuilder().build();
-    r.set("connection", connection);
+    Request r = new RequestBuilder(connection).build();
+    r.setAttribute("connection", connection);
     String[] parts;
     StringBuilder buf;
     String part;
@@ -849,36 +849,36 @@ public class DataSourcePaths {
         buf.append(sep);
       }
       SourceResolver.applySource(connection, settings, part);
-      SourceType sourceType = SourceResolver.resolveType(part, connection);
+      ConnectionType sourceType = SourceResolver.resolveType(part, connection);
       String pathSep = getSeparator(sourceType);
       
       // Existence is checked only when the whole uri has no resolved type and the part is a plain
       // path. A missing file throws, naming the part.
-      if (SourceResolver.resolveType(uri, connection) == SourceTypes.UNRESOLVED && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtils.isDirectoryPath(part) && !StringUtils.isPlaceholder(part) ) {
+      if (SourceResolver.resolveType(uri, connection) == ConnectionTypes.UNRESOLVED && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtils.isDirectoryPath(part) && !StringUtils.isPlaceholder(part) ) {
         try {
           StringUtils.listFiles(part, StringUtils.fileName(part));
         }
         catch(Exception e) {
-          throw Errors.format("The specified data source '{0}' is not valid, please make sure the file or folder exists.", part);
+          throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "The specified data source '{0}' is not valid, please make sure the file or folder exists.", part);
         }
       }
 
-      if (sourceType == SourceTypes.LOCAL)
+      if (sourceType == ConnectionTypes.LOCAL)
         part = LocalPaths.normalizePath(removeBaseUrl(part));
       else {
         part = StringUtils.replaceAll(part, File.separator, "/");
-        if (sourceType == SourceTypes.SHAREPOINT && part.endsWith("://"))
+        if (sourceType == ConnectionTypes.SHAREPOINT && part.endsWith("://"))
           part = "sp://Documents/";
       }
       // With copy, each typed part not already ending in the separator is probed on a settings
       // copy. Folders get the separator appended so later steps treat them as folders.
-      if (copy && sourceType != SourceTypes.UNRESOLVED && !part.endsWith(pathSep) && !part.endsWith(pathSep + "*")) {
-        PropertyBag pb2 = BagFactory.copyOf(settings); 
+      if (copy && sourceType != ConnectionTypes.UNRESOLVED && !part.endsWith(pathSep) && !part.endsWith(pathSep + "*")) {
+        PropertyBag pb2 = ParameterFactory.copyOf(settings); 
         pb2.setValue("URI", part);
         
         applyConnectionSettings(part, sourceType, pb2, connection, r);
-        Entry.Kind type = getEntryType(part, r, pb2);
-        if (type == Entry.Kind .DIRECTORY) {
+        FileEntry.Kind type = getEntryType(part, r, pb2);
+        if (type == FileEntry.Kind .DIRECTORY) {
           part += pathSep;    
         }
       }
@@ -907,23 +907,23 @@ public class DataSourcePaths {
    * disk. An empty path, one ending in the separator, or one no longer than its base URL is a
    * DIRECTORY. Otherwise the parent is listed; UNKNOWN is returned if nothing decides.
    */
-  public static Entry.Kind getEntryType(String fileUri, Request r, PropertyBag props) throws AuthException {
-    Entry.Kind itemtype = Entry.Kind.UNKNOWN; // We don't know if it is a file or a directory hence the value unknown
+  public static FileEntry.Kind getEntryType(String fileUri, Request r, PropertyBag props) throws AuthException {
+    FileEntry.Kind itemtype = FileEntry.Kind.UNKNOWN; // We don't know if it is a file or a directory hence the value unknown
     String filepath = StringUtils.cleanPath(fileUri);
-    RequestContext conn = (RequestContext)r.get("connection");
+    RequestContext conn = (RequestContext)r.getAttribute("connection");
     
-    SourceType dt  = SourceResolver.resolveType(filepath, conn);
+    ConnectionType dt  = SourceResolver.resolveType(filepath, conn);
 
     if (dt.isFileBased())
-      return Entry.Kind.FILE;
+      return FileEntry.Kind.FILE;
 
-    if (dt == SourceTypes.LOCAL) {
+    if (dt == ConnectionTypes.LOCAL) {
       filepath = LocalPaths.normalizePath(removeBaseUrl(filepath));
       try {
         if (StringUtils.isFilePath(filepath))
-          return Entry.Kind .FILE;
+          return FileEntry.Kind .FILE;
         if (StringUtils.isDirectoryPath(filepath))
-          return Entry.Kind .DIRECTORY;
+          return FileEntry.Kind .DIRECTORY;
       }  catch (Exception e){
         conn.getLogger().log(1, LogCategory.DATA_SOURCE , e);
       }
@@ -932,11 +932,11 @@ public class DataSourcePaths {
     String separator = getSeparator(dt);
 
     if (StringUtils.isNullOrEmpty(filepath) || StringUtils.endsWith(filepath, separator, false)) {
-      return Entry.Kind .DIRECTORY;
+      return FileEntry.Kind .DIRECTORY;
     }
 
     // Works on a copy so these overrides do not reach props.
-    PropertyBag settings = BagFactory.copyOf(props); 
+    PropertyBag settings = ParameterFactory.copyOf(props); 
     settings.setValue("IncludeFiles", "*");
     settings.setValue("IncludeSubdirectories", "false");
 
@@ -945,7 +945,7 @@ public class DataSourcePaths {
     try {
       String baseUrl = getBaseUrl(filepath);
       if (baseUrl.length() >= filepath.length()) { // its a root file i.e - "s3://", "s3://my.bucket/", "googledrive://"
-        return Entry.Kind .DIRECTORY;
+        return FileEntry.Kind .DIRECTORY;
       }
 
       int lastSlash = filepath.lastIndexOf(separator);
@@ -959,8 +959,8 @@ public class DataSourcePaths {
       boolean isFile = false;
       boolean isFolder = false;
 
-      ArrayList<Entry> list = listEntries(provider, new Entry(ctx.getConnectionType(), ctx.getInternalPath()));
-      for (Entry e : list) {
+      ArrayList<FileEntry> list = listEntries(provider, new FileEntry(ctx.getConnectionType(), ctx.getCdataInternalPath()));
+      for (FileEntry e : list) {
         if (StringUtils.matchesIgnoreCase(curFolderName, e.getName())) {
           // When a file and a folder share the name, FILE wins.
           isFile = isFile || e.isFile();
@@ -969,10 +969,10 @@ public class DataSourcePaths {
       }
 
       if (isFile) {
-        return Entry.Kind .FILE;
+        return FileEntry.Kind .FILE;
       }
       else if (isFolder) {
-        return Entry.Kind .DIRECTORY;
+        return FileEntry.Kind .DIRECTORY;
       }
 
     }
@@ -992,7 +992,7 @@ public class DataSourcePaths {
       if (trap) {
         String[] files2 = DataSourcePaths.expandFiles(filepath + separator, r, settings, false);
         if (files2.length > 0)
-          return Entry.Kind .DIRECTORY;
+          return FileEntry.Kind .DIRECTORY;
       }
     }
     catch(Exception e) { 
@@ -1045,7 +1045,7 @@ public class DataSourcePaths {
   /**
   * Resolve the path separator to use for a source type.
   */
-  public static String getSeparator(SourceType type) {
+  public static String getSeparator(ConnectionType type) {
     return LocalPaths.isLocal(type) ? "/" : File.separator;
   }
 
@@ -1085,7 +1085,7 @@ public class DataSourcePaths {
   /**
   * List entries and return an empty list for a fixed set of provider error codes.
   */
-  public static EntryList listEntries(EntryProvider provider, Entry entry) throws AuthException {
+  public static FileList listEntries(EntryProvider provider, FileEntry entry) throws AuthException {
     try {
       return provider.list(entry);
     } catch (ProviderException ex) {

@@ -41,6 +41,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
+        this.registry.register(new StorageFilesOperation());
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
@@ -319,5 +320,23 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
             return op.getClass();
         }
         return value;
+    }
+
+    @Override
+    public TableRow[] query(String catalog, String schema, String table) throws Exception {
+        List<TableRow> rows = new ArrayList<TableRow>();
+        for (TableInfo t : this.provider.getTables(catalog, schema, table, null)) {
+            TableRow row = new TableRow();
+            row.setValue("name", t.getName());
+            ResourceConfig rc = findConfig(getRoot(), getScope(), t.getName(), false);
+            List<PropertyBag> header = rc == null ? null : rc.config.header.getParameters();
+            if (header != null && !header.isEmpty()) {
+                for (String key : header.get(0).getKeys()) {
+                    row.setValue(key, header.get(0).getString(key));
+                }
+            }
+            rows.add(row);
+        }
+        return rows.toArray(new TableRow[0]);
     }
 }

@@ -3,7 +3,15 @@ package DravoDor;
 import java.util.List;
 
 public interface EntryProvider {
-   List<Entry> getEntries();
+   /** The files and folders in the folder the entry names. */
+   FileList list(FileEntry folder) throws AuthException;
 
-   void refresh();
+   void close() throws AuthException;
+
+   default List<FileEntry> getEntries() {
+      return list(new FileEntry(null, ""));
+   }
+
+   default void refresh() {
+   }
 }

@@ -28,4 +28,17 @@ public class Logger {
     public void log(int level, LogCategory category, Throwable ex) {
         log(level, category, StringUtils.getMessage(ex));
     }
+
+    /** Whether anything is written at all. */
+    public boolean isEnabled() {
+        return this.out != null && this.verbosity > 0;
+    }
+
+    /** Logs bytes of a transfer under a label, as text. */
+    public void log(String label, byte[] bytes, int offset, int length) {
+        if (isEnabled()) {
+            this.out.println(label + StringUtils.toText(bytes, offset, length));
+            this.out.flush();
+        }
+    }
 }

@@ -64,7 +64,7 @@ class LoggingInputStream extends InputStream {
 					}
 				}
 				// Get the text as bytes.
-				byte[] byteBuffer = ByteArrayUtils.toBytes(text);
+				byte[] byteBuffer = StringUtils.toBytes(text);
 				// Log the bytes.
 				logger.log(label, byteBuffer, 0, byteBuffer.length);
 			}

@@ -6,6 +6,7 @@ package DravoDor;
  */
 public class QueryRunner extends ResultRow {
     private boolean output;
+    private boolean internal;
 
     public QueryRunner(Session2 node) {
         super(node);
@@ -21,5 +22,14 @@ public class QueryRunner extends ResultRow {
 
     public void setOutput(boolean output) {
         this.output = output;
+    }
+
+    /** Marks the item as made by the program itself, not by a script. */
+    public void setInternal(boolean internal) {
+        this.internal = internal;
+    }
+
+    public boolean isInternal() {
+        return this.internal;
     }
 }

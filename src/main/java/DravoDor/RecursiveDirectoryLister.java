@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 class RecursiveDirectoryLister extends ArchiveListerBase
 {
-  private ResultList results;
+  private FileList results;
   
   private final int maxDepth;
   
@@ -29,7 +29,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
   protected void scanFolder(FileEntry folder)
     throws AdoException
   {
-    ResultList listResults = provider.list(folder);
+    FileList listResults = provider.list(folder);
     // An empty listing is kept as-is and nothing is expanded.
     if (listResults.size() == 0)
     {
@@ -75,7 +75,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
                 }
               }
             }
-            ResultList archiveResults = StorageUtils.createResults(this.context);
+            FileList archiveResults = StorageUtils.createResults(this.context);
             
             addEntries(listResult.getPath(), type, filePath, archiveResults, depth);
             this.results.appendAll(archiveResults);
@@ -109,12 +109,12 @@ class RecursiveDirectoryLister extends ArchiveListerBase
     }
   }
   
-  public ResultList getResults()
+  public FileList getResults()
   {
     return this.results;
   }
   
-  private void addEntries(String folderPath, ArchiveListerBase.ArchiveType archiveType, String localPath, ResultList archiveResults, int depth)
+  private void addEntries(String folderPath, ArchiveListerBase.ArchiveType archiveType, String localPath, FileList archiveResults, int depth)
     throws AdoException
   {
     // An archive beyond the depth limit is not opened.
@@ -164,7 +164,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
           else
           {
             FileEntry entryResult = new FileEntry(this.context
-              .getStorageId(), entryPath, fullname, 
+              .getConnectionType(), entryPath, fullname, 
               !entryName.endsWith(File.separator));
             
             archiveResults.append(entryResult);
@@ -175,7 +175,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
             entryDepth : entryDepth + 1);
         } else if (archiveType != ArchiveListerBase.ArchiveType.GZIP) {
           archiveResults.append(new FileEntry(this.context
-            .getStorageId(), entryPath, fullname, !entryName.endsWith(File.separator)));
+            .getConnectionType(), entryPath, fullname, !entryName.endsWith(File.separator)));
         }
       }
     }
@@ -194,7 +194,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
    * path holds the requested segments, and nextLevel is the first one not yet consumed. When
    * nextLevel is past the end, this is a placeholder walk that lists every entry.
    */
-  private void addArchiveEntries(ArchiveListerBase.ArchiveType archiveType, String localPath, String[] path, int nextLevel, ResultList archiveResults, String fullPath, int depth)
+  private void addArchiveEntries(ArchiveListerBase.ArchiveType archiveType, String localPath, String[] path, int nextLevel, FileList archiveResults, String fullPath, int depth)
     throws AdoException
   {
     boolean isPlaceholder = nextLevel > path.length;
@@ -261,7 +261,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
                 (sourceType != ArchiveListerBase.ArchiveType.GZIP))
               {
                 archiveResults.append(new FileEntry(this.context
-                  .getStorageId(), entryPath, fullname, !entryName
+                  .getConnectionType(), entryPath, fullname, !entryName
                   .endsWith(File.separator)));
                 
                 entryDepth++;
@@ -281,7 +281,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
             else if (!entryName.equalsIgnoreCase(archivePath.toString()))
             {
               archiveResults.append(new FileEntry(this.context
-                .getStorageId(), entryPath, fullname, !entryName
+                .getConnectionType(), entryPath, fullname, !entryName
                 .endsWith(File.separator)));
             }
           }
@@ -310,7 +310,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
           // In a placeholder walk, a gzip holding no archive yields a single entry for fullPath.
           // Its base name is cut at "/" for remote paths and at the local separator otherwise.
           archiveResults.append(new FileEntry(this.context
-            .getStorageId(), fullPath, getBaseName(fullPath, this.remote ? 
+            .getConnectionType(), fullPath, getBaseName(fullPath, this.remote ? 
             "/" : File.separator), true));
         }
       }

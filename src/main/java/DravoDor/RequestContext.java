@@ -33,4 +33,31 @@ public interface RequestContext extends ConnectionProps {
 
     /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
     ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
+
+    /** The tables of the connection as rows: name and the values of their script headers (other:uri, ...). */
+    TableRow[] query(String catalog, String schema, String table) throws Exception;
+
+    /** The input URLs of the connection: its URI split at URISeparator (default ","). */
+    default java.util.ArrayList<String> getInputUrls() {
+        String uri = getProperty("URI");
+        String sep = StringUtils.defaultIfEmpty(getProperty("URISeparator"), ",");
+        java.util.ArrayList<String> urls = new java.util.ArrayList<String>();
+        if (!StringUtils.isEmpty(uri)) {
+            urls.addAll(java.util.Arrays.asList(StringUtils.splitOn(uri, true, sep, true)));
+        }
+        return urls;
+    }
+
+    /** A URL as given when it has a scheme or is absolute, else the path below Location. */
+    default String resolve(String url) {
+        if (url == null || url.contains("://") || new java.io.File(url).isAbsolute() || StringUtils.isEmpty(getProperty("Location"))) {
+            return url;
+        }
+        return new java.io.File(getProperty("Location"), url).getPath();
+    }
+
+    /** Sets a connection property to a text. */
+    default void setValue(String name, String value) {
+        setProperty(name, (Object) value);
+    }
 }

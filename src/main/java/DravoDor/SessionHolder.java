@@ -25,7 +25,7 @@ public class SessionHolder {
 
     private final DriverConnection connection;
     private final String method;
-    private final Session2 inputs;
+    private Session2 inputs;
     private final Session2 item = new Session2();
     private final Session2 output = new Session2();
     private final PushCallback callback;
@@ -419,5 +419,21 @@ public class SessionHolder {
         for (Object r : runOperation(operation, args)) {
             handler.handleResult(this, (Session2) r);
         }
+    }
+
+    /** The connection the runtime belongs to. */
+    public DriverConnection getOwner() {
+        return this.connection;
+    }
+
+    /** A runtime for work inside this one: it shares the objects of the run; rows go where given, else where this one's go. */
+    public SessionHolder createChild(DriverConnection owner, String method, Session2 inputs, PushCallback callback) {
+        return new SessionHolder(owner, method == null ? this.method : method, inputs, callback == null ? this.callback : callback,
+                new HashMap<String, Object>(this.objects));
+    }
+
+    /** Replaces the inputs of the runtime. */
+    public void setParameters(Session2 inputs) {
+        this.inputs = inputs == null ? new Session2() : inputs;
     }
 }

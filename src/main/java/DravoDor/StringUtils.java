@@ -235,4 +235,222 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
+
+    /** The text, or the default when it is null or empty. */
+    public static String valueOrDefault(String s, String defaultValue) {
+        return isEmpty(s) ? defaultValue : s;
+    }
+
+    /** The first of the texts that is not null or empty, else the second. */
+    public static String firstNonEmpty(String a, String b) {
+        return isEmpty(a) ? b : a;
+    }
+
+    public static boolean matchesIgnoreCase(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    /** Every occurrence of the text replaced (no pattern); null stays null. */
+    public static String replaceAll(String s, String target, String replacement) {
+        return replace(s, target, replacement);
+    }
+
+    /** The parts between the separator texts, empty ones kept but the trailing ones; null for null. */
+    public static String[] split(String s, String separator) {
+        if (s == null) {
+            return null;
+        }
+        return s.split(java.util.regex.Pattern.quote(separator));
+    }
+
+    /** The parts between the separator texts, trimmed when asked, without empty ones when asked. */
+    public static String[] splitOn(String s, boolean removeEmpty, String separator, boolean trim) {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        for (String part : (s == null ? "" : s).split(java.util.regex.Pattern.quote(separator), -1)) {
+            String p = trim ? part.trim() : part;
+            if (!removeEmpty || !p.isEmpty()) {
+                parts.add(p);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    public static String[] splitOn(String s, boolean removeEmpty, char separator) {
+        return splitOn(s, removeEmpty, String.valueOf(separator), false);
+    }
+
+    /** The parts from start to end (exclusive) joined with the separator. */
+    public static String joinRange(String separator, String[] parts, int start, int end) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = start; i < end; i++) {
+            if (i > start) {
+                sb.append(separator);
+            }
+            sb.append(parts[i]);
+        }
+        return sb.toString();
+    }
+
+    public static java.util.ArrayList<String> toList(String[] values) {
+        return toArrayList(values);
+    }
+
+    public static String unifySlashes(String path) {
+        return path == null ? null : path.replace('\\', '/');
+    }
+
+    /** The path of a file:// URL; other text unchanged. */
+    public static String fromFileUri(String uri) {
+        return uri != null && uri.toLowerCase().startsWith("file://") ? fileUrlToPath(uri) : uri;
+    }
+
+    /** The text without the blanks around it. */
+    public static String cleanPath(String path) {
+        return path == null ? null : path.trim();
+    }
+
+    public static boolean containsText(String s, String part, boolean ignoreCase) {
+        return contains(s, part, ignoreCase);
+    }
+
+    public static boolean hasWildcard(String s) {
+        return s != null && (s.indexOf('*') >= 0 || s.indexOf('?') >= 0);
+    }
+
+    /** Whether the text matches the pattern, where * is any run of characters and ? one character. */
+    public static boolean matchesWildcard(String pattern, String text) {
+        StringBuilder re = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '*') {
+                re.append(".*");
+            } else if (c == '?') {
+                re.append('.');
+            } else {
+                re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return java.util.regex.Pattern.compile(re.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(text).matches();
+    }
+
+    /** A script value still to be filled in, such as [_connection.Folder]. */
+    public static boolean isPlaceholder(String s) {
+        return s != null && s.indexOf('[') >= 0 && s.indexOf(']') > s.indexOf('[');
+    }
+
+    /** The last part of a path (after the last / or \). */
+    public static String fileName(String path) throws java.io.IOException {
+        if (path == null) {
+            throw new java.io.IOException("The path is empty.");
+        }
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /** The file name without its extension. */
+    public static String fileStem(String path) throws java.io.IOException {
+        String name = fileName(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The folder of a path, without the separator after it. */
+    public static String parentPath(String path) {
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        if (i < 0) {
+            throw new IllegalArgumentException("The path '" + path + "' has no folder.");
+        }
+        return path.substring(0, i);
+    }
+
+    /** The two parts of a path joined with one separator. */
+    public static String combine(String folder, String name) {
+        if (isEmpty(folder)) {
+            return name;
+        }
+        return folder.endsWith("/") || folder.endsWith("\\") ? folder + name : folder + "/" + name;
+    }
+
+    /** The two parts of a local path joined with this machine's separator. */
+    public static String joinPath(String folder, String name) {
+        return new java.io.File(folder, name).getPath();
+    }
+
+    /** Whether the path is an existing file on this machine. */
+    public static boolean isFilePath(String path) {
+        return path != null && new java.io.File(path).isFile();
+    }
+
+    /** Whether the path is an existing folder on this machine. */
+    public static boolean isDirectoryPath(String path) {
+        return path != null && new java.io.File(path).isDirectory();
+    }
+
+    /** The folders in the folder whose names match the pattern. */
+    public static String[] listMatching(String root, String pattern) throws java.io.IOException {
+        return list(root, pattern, true);
+    }
+
+    /**
+     * The files in the folder whose names match the pattern; a root that is itself a file gives
+     * itself when its name matches. A missing root is an error.
+     */
+    public static String[] listFiles(String root, String pattern) throws java.io.IOException {
+        java.io.File f = new java.io.File(root);
+        if (f.isFile()) {
+            return matchesWildcard(pattern, f.getName()) ? new String[] { root } : new String[0];
+        }
+        return list(root, pattern, false);
+    }
+
+    private static String[] list(String root, String pattern, boolean folders) throws java.io.IOException {
+        java.io.File dir = new java.io.File(root);
+        java.io.File[] files = dir.listFiles();
+        if (files == null) {
+            throw new java.io.FileNotFoundException("The folder '" + root + "' does not exist.");
+        }
+        java.util.Arrays.sort(files);
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (java.io.File f : files) {
+            if (f.isDirectory() == folders && matchesWildcard(pattern, f.getName())) {
+                names.add(f.getPath());
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    public static String getTempFolder() {
+        return System.getProperty("java.io.tmpdir");
+    }
+
+    public static String newUniqueName() {
+        return newGuid();
+    }
+
+    public static void deleteFile(String path) {
+        if (path != null) {
+            new java.io.File(path).delete();
+        }
+    }
+
+    /** Deletes the folder with everything in it. */
+    public static void deleteFolder(String path) {
+        java.io.File f = path == null ? null : new java.io.File(path);
+        if (f == null || !f.exists()) {
+            return;
+        }
+        java.io.File[] children = f.listFiles();
+        if (children != null) {
+            for (java.io.File c : children) {
+                deleteFolder(c.getPath());
+            }
+        }
+        f.delete();
+    }
+
+    public static java.util.Enumeration keys(java.util.HashMap map) {
+        return java.util.Collections.enumeration(new java.util.ArrayList(map.keySet()));
+    }
+
+    public static String[] keyArray(java.util.HashMap<String, String> map) {
+        return map.keySet().toArray(new String[0]);
+    }
 }

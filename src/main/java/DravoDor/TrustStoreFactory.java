@@ -34,4 +34,11 @@ public final class TrustStoreFactory {
         }
         return store;
     }
+
+    /** Logs why the trust store could not be made. */
+    public static void logFailure(Logger logger, Exception e) {
+        if (logger != null) {
+            logger.log(1, LogCategory.ERROR, "The trust store could not be loaded: " + StringUtils.getMessage(e));
+        }
+    }
 }

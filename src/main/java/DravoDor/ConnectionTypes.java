@@ -1,0 +1,23 @@
+package DravoDor;
+
+/**
+ * The source types the code names besides the stores with classes of their own.
+ */
+public final class ConnectionTypes {
+    private ConnectionTypes() {
+    }
+
+    /** A plain path without a scheme, found on the local disk. */
+    public static final ConnectionType UNRESOLVED = new ConnectionType("unresolved", "", false, false);
+    /** A file:// URL. */
+    public static final ConnectionType LOCAL = new ConnectionType("local", "file://", false, false);
+    /** A path relative to the connection's base URL. */
+    public static final ConnectionType RELATIVE_PATH = new ConnectionType("relative", "relative://", false, false);
+    /** An input stream of the connection (the first readable of its input URLs). */
+    public static final ConnectionType FILE_STREAM = new ConnectionType("stream", "stream://", true, false);
+    public static final ConnectionType SHAREPOINT = new ConnectionType("sharepoint", "sp://", false, true);
+    public static final ConnectionType ADLS_GEN2 = new ConnectionType("adls gen2", "abfs://", false, true);
+    public static final ConnectionType ADLS_GEN2_SECURE = new ConnectionType("adls gen2 secure", "abfss://", false, true);
+    public static final ConnectionType AZURE_FILE = new ConnectionType("azure file", "azurefile://", false, true);
+    public static final ConnectionType AZURE_BLOB = new ConnectionType("azure blob", "azureblob://", false, true);
+}

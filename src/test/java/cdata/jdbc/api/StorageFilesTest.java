@@ -1,0 +1,68 @@
+package cdata.jdbc.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tables over files: the storageFiles operation through the driver, with the files of a URI as rows. */
+class StorageFilesTest {
+    @TempDir
+    Path dir;
+    Path data;
+
+    @BeforeEach
+    void scripts() throws Exception {
+        Files.writeString(this.dir.resolve("Files.rsd"), "<script><info title='Files' methods='GET'>"
+                + "<output name='Uri'/><output name='Multiple'/><output name='Content'/></info>"
+                + "<get><call op='storageFiles' readcontent='true' offset='[_input.offset]' length='[_input.length]'>"
+                + "<set attr='Uri' value='[file:uri]'/><set attr='Multiple' value='[file:multiple]'/>"
+                + "<set attr='Content' value='[file:content]'/><push/></call></get></script>");
+        this.data = Files.createDirectories(this.dir.resolve("data"));
+    }
+
+    /** Uri | Multiple | Content of each row of SELECT * FROM Files. */
+    static List<String> rows(String url) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(url);
+                ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM Files")) {
+            List<String> rows = new ArrayList<String>();
+            while (rs.next()) {
+                rows.add(rs.getString("Uri") + " | " + rs.getString("Multiple") + " | " + rs.getString("Content"));
+            }
+            return rows;
+        }
+    }
+
+    private String url(String uri) {
+        return "jdbc:api:Location=" + this.dir + ";URI=" + uri + ";";
+    }
+
+    @Test
+    void globExpandsToTheMatchingFiles() throws Exception {
+        Files.writeString(this.data.resolve("a.json"), "{\"a\":1}");
+        Files.writeString(this.data.resolve("b.json"), "{\"b\":2}");
+        Files.writeString(this.data.resolve("c.xml"), "<c/>");
+        Files.createDirectories(this.data.resolve("sub"));
+        Files.writeString(this.data.resolve("sub/d.json"), "{\"d\":4}");
+        assertEquals(List.of(this.data + "/a.json | true | {\"a\":1}", this.data + "/b.json | true | {\"b\":2}"),
+                rows(url(this.data + "/*.json")));
+        assertEquals(List.of(this.data + "/sub/d.json | true | {\"d\":4}"), rows(url(this.data + "/*/*.json")));
+        assertEquals(List.of(this.data + "/c.xml | false | <c/>"), rows(url(this.data + "/c.xml")));
+    }
+
+    @Test
+    void missingSourceIsAnError() {
+        String msg = assertThrows(SQLException.class, () -> rows(url(this.data + "/none/*.json"))).getMessage();
+        assertEquals("The folder '" + this.data + "/none' does not exist.", msg);
+    }
+}
