@@ -51,14 +51,14 @@ public class BlobFileSystem implements RemoteFileSystem {
 		String path = file.getPath();
 		String containerName = DataSourcePaths.getRootFolder(path, this.connectionContext.getConnection());
 		if (StringUtils.isNullOrEmpty(containerName)) {
-			throw FileSystemErrors.create("Could not find Blob container!");
+			throw ErrorFactory.create("Could not find Blob container!");
 		}
 
 		// The blob path is what follows the container name in the path, with the leading slash
 		// stripped.
 		String blobPath = DataSourcePaths.stripLeadingSlash(path.substring(containerName.length()));
 		if (StringUtils.isNullOrEmpty(blobPath)) {
-			throw FileSystemErrors.create("Could not find Blob path!");
+			throw ErrorFactory.create("Could not find Blob path!");
 		}
 
 		this.progress.setCommitted(false);
@@ -124,7 +124,7 @@ public class BlobFileSystem implements RemoteFileSystem {
 
 		String containerName = DataSourcePaths.getRootFolder(path, this.connectionContext.getConnection());
 		if (StringUtils.isNullOrEmpty(containerName)) {
-			throw FileSystemErrors.create("Could not find Blob container!");
+			throw ErrorFactory.create("Could not find Blob container!");
 		}
 
 		String blobPrefix = DataSourcePaths.stripLeadingSlash(path.substring(containerName.length()));
@@ -133,7 +133,7 @@ public class BlobFileSystem implements RemoteFileSystem {
 		this.blobClient.setDelimiter("/");
 		// Prefix[i] can only be read while this is on, and the finally block turns it off again.
 		this.blobClient.config("StorePrefixList=true");
-		FileList list = FileLists.create(this.connectionContext);
+		FileList list = StorageUtils.createResults(this.connectionContext);
 		
 		try {
 			do {

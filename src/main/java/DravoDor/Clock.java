@@ -144,6 +144,11 @@ public class Clock {
         return this.value.getNano();
     }
 
+    /** The milliseconds since 1970 (as toMillis). */
+    public long getTime() {
+        return toMillis();
+    }
+
     public long toMillis() {
         ZoneId zone = this.utc ? ZoneOffset.UTC : ZoneId.systemDefault();
         return this.value.atZone(zone).toInstant().toEpochMilli();

@@ -19,5 +19,15 @@ public final class ConnectionTypes {
     public static final ConnectionType ADLS_GEN2 = new ConnectionType("adls gen2", "abfs://", false, true);
     public static final ConnectionType ADLS_GEN2_SECURE = new ConnectionType("adls gen2 secure", "abfss://", false, true);
     public static final ConnectionType AZURE_FILE = new ConnectionType("azure file", "azurefile://", false, true);
-    public static final ConnectionType AZURE_BLOB = new ConnectionType("azure blob", "azureblob://", false, true);
+    public static final ConnectionType AZURE_BLOB = new ConnectionType("azure blob", "azureblob://", false, true) {
+        @Override
+        public void configure(ConnectionProps connection, Request request, PropertyBag settings) throws AuthException {
+            DataSourcePaths.copyAzureSettings(settings, connection);
+        }
+
+        @Override
+        protected StorageProvider createProvider(ConnectionContext context, CommandOperations operations) {
+            return new BlobStorageProvider(context, operations);
+        }
+    };
 }

@@ -3,6 +3,7 @@ package cdata.jdbc.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.RestStandIn;
 
 /** Tables over files: the storageFiles operation through the driver, with the files of a URI as rows. */
 class StorageFilesTest {
@@ -58,6 +60,22 @@ class StorageFilesTest {
                 rows(url(this.data + "/*.json")));
         assertEquals(List.of(this.data + "/sub/d.json | true | {\"d\":4}"), rows(url(this.data + "/*/*.json")));
         assertEquals(List.of(this.data + "/c.xml | false | <c/>"), rows(url(this.data + "/c.xml")));
+    }
+
+    @Test
+    void fileOverHttpWholeAndRanged() throws Exception {
+        RestStandIn standIn = new RestStandIn(0, new File("example/rest")).start();
+        try {
+            String uri = standIn.getUrl() + "people.xml";
+            String text = Files.readString(Path.of("example/rest/people.xml"));
+            assertEquals(List.of(uri + " | false | " + text), rows(url(uri)));
+            Files.writeString(this.dir.resolve("Files.rsd"), Files.readString(this.dir.resolve("Files.rsd"))
+                    .replace("offset='[_input.offset]' length='[_input.length]'", "offset='5' length='9'"));
+            assertEquals(List.of(uri + " | false | " + text.substring(5, 14)), rows(url(uri)));
+            assertEquals("/people.xml", standIn.getReceived().get(1).uri);
+        } finally {
+            standIn.stop();
+        }
     }
 
     @Test

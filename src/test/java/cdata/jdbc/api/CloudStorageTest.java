@@ -1,0 +1,131 @@
+package cdata.jdbc.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.AzureBlobStandIn;
+import standin.StorageStandIn;
+
+/** Tables over the files of the cloud stores, each against its stand-in, through the driver. */
+class CloudStorageTest {
+    static final String KEY = Base64.getEncoder().encodeToString("account-key-0123".getBytes(StandardCharsets.UTF_8));
+
+    @TempDir
+    Path dir;
+    Path box;
+
+    @BeforeEach
+    void files() throws Exception {
+        Files.writeString(this.dir.resolve("Files.rsd"), "<script><info title='Files' methods='GET'>"
+                + "<output name='Uri'/><output name='Multiple'/><output name='Content'/></info>"
+                + "<get><call op='storageFiles' readcontent='true'>"
+                + "<set attr='Uri' value='[file:uri]'/><set attr='Multiple' value='[file:multiple]'/>"
+                + "<set attr='Content' value='[file:content]'/><push/></call></get></script>");
+        Path store = Files.createDirectories(this.dir.resolve("store"));
+        this.box = Files.createDirectories(store.resolve("box"));
+        Files.writeString(this.box.resolve("a.json"), "{\"a\":1}");
+        Files.createDirectories(this.box.resolve("sub"));
+        Files.writeString(this.box.resolve("sub/b.json"), "{\"b\":2}");
+    }
+
+    static byte[] zip(Object... nameThenBytes) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            for (int i = 0; i < nameThenBytes.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) nameThenBytes[i]));
+                z.write((byte[]) nameThenBytes[i + 1]);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] tar(String name, byte[] data) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream t = new TarArchiveOutputStream(b)) {
+            TarArchiveEntry e = new TarArchiveEntry(name);
+            e.setSize(data.length);
+            t.putArchiveEntry(e);
+            t.write(data);
+            t.closeArchiveEntry();
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] gzip(byte[] data) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (OutputStream g = new GZIPOutputStream(b)) {
+            g.write(data);
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String blobUrl(StorageStandIn s, String extra) {
+        return "jdbc:api:Location=" + this.dir + ";URI=azureblob://box/;StorageBaseURL=" + s.getUrl()
+                + ";AzureStorageAccount=acct;IncludeFiles=json,gz;" + extra;
+    }
+
+    @Test
+    void blobListingWithNestedArchivesAndResumedDownload() throws Exception {
+        Files.write(this.box.resolve("arc.zip"), zip("in/c.json", utf8("{\"c\":3}"), "in/inner.tar", tar("d.json", utf8("{\"d\":4}"))));
+        Files.write(this.box.resolve("data.json.gz"), gzip(utf8("{\"g\":7}")));
+        Files.write(this.box.resolve("evil.zip"), zip("../up.zip", zip("x.json", utf8("{}")), "ok.json", utf8("{\"ok\":1}")));
+        AzureBlobStandIn s = new AzureBlobStandIn(0, this.dir.resolve("store").toFile(), "acct", KEY, null).pageSize(2).start();
+        try {
+            s.breakNextReadAfter(3);
+            List<String> rows = StorageFilesTest.rows(blobUrl(s, "AzureAccessKey=" + KEY + ";IncludeSubdirectories=true"));
+            assertEquals(List.of("azureblob://box/a.json | true | {\"a\":1}",
+                    "azureblob://box/arc.zip/in/c.json | true | {\"c\":3}",
+                    "azureblob://box/arc.zip/in/inner.tar/d.json | true | {\"d\":4}",
+                    "azureblob://box/data.json.gz | true | {\"g\":7}",
+                    "azureblob://box/evil.zip/ok.json | true | {\"ok\":1}",
+                    "azureblob://box/sub/b.json | true | {\"b\":2}"), rows);
+            assertTrue(s.getReceived().stream().allMatch(r -> r.header("Authorization").startsWith("SharedKey acct:")));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("marker=2")));
+            assertTrue(s.getReceived().stream().anyMatch(r -> String.valueOf(r.header("x-ms-range")).startsWith("bytes=3-")), "resumed at byte 3");
+
+            rows = StorageFilesTest.rows(blobUrl(s, "AzureAccessKey=" + KEY + ";IncludeSubdirectories=true;DirectoryRetrievalDepth=1"));
+            // depth 1: the files in the zip's folder "in/" (and the tar there) are past the limit
+            assertEquals(List.of("azureblob://box/a.json | true | {\"a\":1}", "azureblob://box/data.json.gz | true | {\"g\":7}",
+                    "azureblob://box/evil.zip/ok.json | true | {\"ok\":1}", "azureblob://box/sub/b.json | true | {\"b\":2}"), rows);
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void blobSasAndRefusedCredentials() throws Exception {
+        AzureBlobStandIn s = new AzureBlobStandIn(0, this.dir.resolve("store").toFile(), "acct", KEY, "s1g").start();
+        try {
+            assertEquals(List.of("azureblob://box/a.json | true | {\"a\":1}"),
+                    StorageFilesTest.rows(blobUrl(s, "AzureSharedAccessSignature=sv=2021&sig=s1g")));
+            assertTrue(s.getReceived().get(0).uri.contains("sig=s1g"));
+            String msg = assertThrows(SQLException.class, () -> StorageFilesTest.rows(blobUrl(s, "AzureAccessKey="
+                    + Base64.getEncoder().encodeToString(utf8("wrong"))))).getMessage();
+            // the refused listing leaves the folder itself, which is no blob
+            assertEquals("Could not find Blob path!", msg);
+        } finally {
+            s.stop();
+        }
+    }
+}
