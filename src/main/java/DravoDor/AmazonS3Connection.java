@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.HashMap;
 
-class AmazonS3Connection extends StorageType implements StorageConnector {
+class AmazonS3Connection extends ConnectionType {
     public static final AmazonS3Connection INSTANCE = new AmazonS3Connection();
 
     private AmazonS3Connection() {
@@ -22,20 +22,20 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
         // has no AmazonS3Region of its own.
         if (StringUtils.isEmpty(connectionProperties.getString("AmazonS3Region")) &&
                  !StringUtils.isEmpty(config.getProperty("AmazonS3Region"))) {
-            connectionProperties.setString("Region", config.getProperty("AmazonS3Region"));
+            connectionProperties.setValue("Region", config.getProperty("AmazonS3Region"));
         }
         
         // Requires config to be an AwsConnectionProps; any other type throws ClassCastException.
         // This runs before the region handling below, so values it sets are seen there.
-        AwsConnectionConfig.apply(connectionProperties, (AwsConnectionProps) config);
+        DataSourcePaths.copyRegionSettings(connectionProperties, (AwsConnectionProps) config, null);
 
         // Format region name to supported format if AWSResolvedRegion or Region specified
         if (!StringUtils.isEmpty(connectionProperties.getString("AWSResolvedRegion"))) {
             // AWSResolvedRegion takes precedence and is used unchanged. Only a plain Region is
             // normalized.
-            connectionProperties.setString("Region", connectionProperties.getString("AWSResolvedRegion"));
+            connectionProperties.setValue("Region", connectionProperties.getString("AWSResolvedRegion"));
         } else if (!StringUtils.isEmpty(connectionProperties.getString("Region"))) {
-            connectionProperties.setString("Region", AwsRegions.normalize(connectionProperties.getString("Region")));
+            connectionProperties.setValue("Region", AwsRegions.normalize(connectionProperties.getString("Region")));
         }
 
         // Validate StorageBaseURL property
@@ -91,7 +91,7 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
          * Keycloak uses the OIDC flows, and every other provider uses OAuth 2.0.
          */
         @Override
-        public void authorize(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog)
+        public void authorize(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog)
                 throws AdoException {
             if (authType == IdentityProvider.KEYCLOAK) {
                 authorizeKeycloak(config, request, connectionProperties, dialog);
@@ -101,21 +101,21 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
         }
 
         private void authorizeKeycloak(ConnectionProps config, Request request, PropertyBag connectionProperties,
-                AuthDialog dialog) throws AdoException {
+                RowHandler dialog) throws AdoException {
             // The flag is set before the flow runs so the flow reads it from the properties.
-            connectionProperties.setString("UseOidcFlow", "true");
-            request.runFlow(new OidcAuthorizeFlow(), connectionProperties, dialog);
+            connectionProperties.setValue("UseOidcFlow", "true");
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new OidcAuthorizeFlow(), connectionProperties))));
 
         }
 
         private void authorizeOAuth(ConnectionProps config, Request request, PropertyBag connectionProperties,
-                AuthDialog dialog) throws AdoException {
-            connectionProperties.setString("OAuthVersion", "2.0");
-            request.runFlow(new OAuthAuthorizeFlow(), connectionProperties, dialog);
+                RowHandler dialog) throws AdoException {
+            connectionProperties.setValue("OAuthVersion", "2.0");
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new OAuthAuthorizeFlow(), connectionProperties))));
         }
 
         @Override
-        public void refresh(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog)
+        public void refresh(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog)
                 throws AdoException {
             if (authType == IdentityProvider.KEYCLOAK) {
                 refreshKeycloak(config, request, connectionProperties, dialog);
@@ -125,19 +125,19 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
         }
 
         private void refreshKeycloak(ConnectionProps config, Request request, PropertyBag connectionProperties,
-                AuthDialog dialog) throws AdoException {
-            connectionProperties.setString("UseOidcFlow", "true");
-            request.runFlow(new OidcRefreshFlow(), connectionProperties, dialog);
+                RowHandler dialog) throws AdoException {
+            connectionProperties.setValue("UseOidcFlow", "true");
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new OidcRefreshFlow(), connectionProperties))));
         }
 
         private void refreshOAuth(ConnectionProps config, Request request, PropertyBag connectionProperties,
-                AuthDialog dialog) throws AdoException {
-            connectionProperties.setString("OAuthVersion", "2.0");
+                RowHandler dialog) throws AdoException {
+            connectionProperties.setValue("OAuthVersion", "2.0");
             // GrantType falls back to the value stored under grant_type when it is empty.
-            connectionProperties.setString("GrantType",
+            connectionProperties.setValue("GrantType",
                     StringUtils.firstNonEmpty(connectionProperties.getString("GrantType"),
                             connectionProperties.getString("grant_type")));
-            request.runFlow(new OAuthRefreshFlow(true), connectionProperties, dialog);
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new OAuthRefreshFlow(true), connectionProperties))));
 
         }
 
@@ -145,7 +145,7 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
          * Keycloak has its own retry flow. Other providers repeat the refresh.
          */
         @Override
-        public void retry(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog)
+        public void retry(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog)
                 throws AdoException {
             if (authType == IdentityProvider.KEYCLOAK) {
                 retryKeycloak(config, request, connectionProperties, dialog);
@@ -155,9 +155,9 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
         }
 
         private void retryKeycloak(ConnectionProps config, Request request, PropertyBag connectionProperties,
-                AuthDialog dialog) throws AdoException {
-            connectionProperties.setString("UseOidcFlow", "true");
-            request.runFlow(new OidcRetryFlow(), connectionProperties, dialog);
+                RowHandler dialog) throws AdoException {
+            connectionProperties.setValue("UseOidcFlow", "true");
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new OidcRetryFlow(), connectionProperties))));
         }
     }
 
@@ -169,7 +169,7 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
             CommandOperations commandOperations)
             throws AdoException {
 
-        boolean shouldScanSubfolders = DataSourcePaths.scanSubfolders(context);
+        boolean shouldScanSubfolders = DataSourcePaths.isRecursive(context);
 
         S3StorageProvider listingProvider = new S3StorageProvider(context, commandOperations);
 
@@ -180,13 +180,13 @@ class AmazonS3Connection extends StorageType implements StorageConnector {
     protected static HashMap<String, String> parseBucketUri(String connectionString, String schemePrefix)
             throws AdoException {
 
-        String baseStorageUrl = DataSourcePaths.getBaseStorageUrl(connectionString);
+        String baseStorageUrl = DataSourcePaths.getBaseUrl(connectionString);
 
         // Grab out bucket name and remaining path if any
         String bucketName = baseStorageUrl.substring(schemePrefix.length());
         // An empty name after the scheme prefix is a configuration error.
         if (StringUtils.isEmpty(bucketName))
-            throw StorageErrors.configError("The bucket name is required for connecting to storage.");
+            throw ErrorFactory.create("The bucket name is required for connecting to storage.");
         // Only one trailing slash is removed.
         if (bucketName.endsWith("/"))
             bucketName = bucketName.substring(0, bucketName.length() - 1);      

@@ -7,6 +7,7 @@ import java.io.OutputStream;
  */
 public class CommandOperations {
     private OutputTarget output;
+    private ErrorBuilder.Builder request;
 
     public void setOutput(OutputTarget output) {
         this.output = output;
@@ -24,11 +25,23 @@ public class CommandOperations {
         return output.getStream();
     }
 
-    public void reset() {
-        output = null;
+    /** The request the operations send next (for its error context). */
+    public void setRequest(ErrorBuilder.Builder request) {
+        this.request = request;
     }
 
+    public ErrorBuilder.Builder getRequest() {
+        return request;
+    }
+
+    /** Drops the output and the request. */
+    public void reset() {
+        output = null;
+        request = null;
+    }
+
+    /** Ends the current request; the output stays for the transfer it belongs to. */
     public void close() {
-        reset();
+        request = null;
     }
 }

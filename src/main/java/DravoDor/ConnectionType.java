@@ -23,6 +23,11 @@ public class ConnectionType {
         this.listed = listed;
     }
 
+    /** A store type (its files listed through its provider); the flags after the prefix are not read here. */
+    public ConnectionType(String name, String uriPrefix, boolean fileBased, boolean flag2, boolean flag3, boolean flag4) {
+        this(name, uriPrefix, fileBased, true);
+    }
+
     public String getName() {
         return name;
     }
@@ -69,11 +74,19 @@ public class ConnectionType {
         if (provider == null) {
             throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "Listing the files of '{0}' is not supported.", context.getUrl());
         }
-        return new ArchiveProvider(DataSourcePaths.isRecursive(context) ? new SubfolderProvider(provider) : provider, context);
+        if (provider instanceof ManagedProvider) {
+            return provider;
+        }
+        return new ManagedProvider(new ArchiveProvider(DataSourcePaths.isRecursive(context) ? new SubfolderProvider(provider) : provider, context), context);
     }
 
     /** The listing provider of the type; null when the type lists nothing. */
     protected StorageProvider createProvider(ConnectionContext context, CommandOperations operations) throws AuthException {
+        return null;
+    }
+
+    /** The sign-in steps of the type; null when it has none of its own. */
+    public AuthHandler createAuth(ConnectionProps config, PropertyBag settings) throws AuthException {
         return null;
     }
 

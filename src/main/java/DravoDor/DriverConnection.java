@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * local SQL engine, the scripts of its Location folder with the operations and formatters they
  * reach, the saved feeds, the profile, the state, and the log (Logfile, at Verbosity).
  */
-public class DriverConnection implements RequestContext, ConnectionImpl {
+public class DriverConnection implements RequestContext, ConnectionImpl, AwsConnectionProps {
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);

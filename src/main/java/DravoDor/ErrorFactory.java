@@ -87,4 +87,18 @@ public final class ErrorFactory {
         }
         return null;
     }
+
+    /** The error of a missing resource of a kind (bucket, container, ...). */
+    public static ServiceException forResource(String kind, String name, Exception cause) {
+        ServiceException e = new ServiceException(StringUtils.format("The {0} '{1}' was not found.", kind, name), cause);
+        e.getErrors().add(new ErrorBuilder(404, e.getMessage()));
+        return e;
+    }
+
+    /** The error of a missing path. */
+    public static ServiceException forPath(String path, Exception cause) {
+        ServiceException e = new ServiceException(StringUtils.format("The path '{0}' was not found.", path), cause);
+        e.getErrors().add(new ErrorBuilder(404, e.getMessage()));
+        return e;
+    }
 }

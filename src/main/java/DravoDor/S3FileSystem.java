@@ -11,7 +11,7 @@ import java.util.List;
 public class S3FileSystem implements FileSystem {
 
     private final ConnectionContext config;
-    private final Transport connection;
+    private final CommandOperations connection;
     private HttpSession session;
 
     private final String region;
@@ -24,7 +24,7 @@ public class S3FileSystem implements FileSystem {
 
     enum AuthScheme {OAUTH, IAMSecretKey}
 
-    public S3FileSystem(ConnectionContext config, Transport connection) throws AuthException {
+    public S3FileSystem(ConnectionContext config, CommandOperations connection) throws AuthException {
         this.connection = connection;
         this.config = config;
         this.client = config.getContext();
@@ -64,10 +64,10 @@ public class S3FileSystem implements FileSystem {
     }
 
     public FileList listObjects(FileEntry key, boolean recursive, int pageSize, boolean populateMetadata) throws AuthException {
-        PropertyBag args = client.newArguments();
+        PropertyBag args = client.createItem();
         StringUtils.copyProperties(config.getProperties(), args, false);
 
-        FileList fileList = populateMetadata ? StorageHelper.createFileList(config) : StorageHelper.createEmptyFileList();
+        FileList fileList = populateMetadata ? StorageUtils.createResults(config) : StorageUtils.createEmptyResults();
         ListResultHandler handler = new ListResultHandler(config.getConnectionType(), fileList);
         String prefix = key.getPath();
         boolean hasPrefix = !StringUtils.isNullOrEmpty(prefix);
@@ -109,7 +109,7 @@ public class S3FileSystem implements FileSystem {
             }
 
             try {
-                client.execute(new S3ListOperation(), args, handler);
+                handler.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(client.executeOperation(new S3ListOperation(), args))));
             } catch (ServiceException e) {
                 throw translateError(key, e);
             }
@@ -139,7 +139,7 @@ public class S3FileSystem implements FileSystem {
             try {
                 String lastModifiedStr = key.getString("lastmodified");
                 if (!StringUtils.isNullOrEmpty(lastModifiedStr)) {
-                    lastModified = DateTime.parse(lastModifiedStr).getTime();
+                    lastModified = Clock.parse(lastModifiedStr).getTime();
                 }
             } catch (Exception ignore) {
             }
@@ -200,7 +200,7 @@ public class S3FileSystem implements FileSystem {
         }
     }
 
-    private void sendRequest(String method, AuthScheme authScheme2, String targetUrl, Transport t) throws AuthException {
+    private void sendRequest(String method, AuthScheme authScheme2, String targetUrl, CommandOperations t) throws AuthException {
         HttpRequestConfig2 hrc = new HttpRequestConfig2(config.getProperties(), config.getLogger());
         hrc.setAccept("application/json");
 
@@ -234,13 +234,13 @@ public class S3FileSystem implements FileSystem {
     private AuthScheme resolveAuthScheme() throws AuthException {
         // A region is required for both schemes, because URLs and signing depend on it.
         if (StringUtils.isNullOrEmpty(region)) {
-            throw S3Errors.error("A region could not be resolved for this bucket.");
+            throw ErrorFactory.create("A region could not be resolved for this bucket.");
         }
 
         if (StringUtils.equalsIgnoreCase(config.getConnectionProperty("authscheme"), "OAUTH")) {
             // An OAuth token must already be present when the file system is constructed.
             if (StringUtils.isNullOrEmpty(config.getProperty("token"))) {
-                throw S3Errors.error("Access Token is null.");
+                throw ErrorFactory.create("Access Token is null.");
             }
             return AuthScheme.OAUTH;
         } else if (StringUtils.isOneOf(
@@ -248,14 +248,14 @@ public class S3FileSystem implements FileSystem {
                 config.getConnectionProperty("authscheme"),
                 true)) {
             if (StringUtils.isNullOrEmpty(accessKey)) {
-                throw AwsExceptions.missingSetting("An Access Key must be specified.");
+                throw ErrorFactory.create("An Access Key must be specified.");
             }
             if (StringUtils.isNullOrEmpty(secretKey)) {
-                throw AwsExceptions.missingSetting("A Secret Key must be specified.");
+                throw ErrorFactory.create("A Secret Key must be specified.");
             }
             return AuthScheme.IAMSecretKey;
         } else {
-            throw S3Errors.error("Please select an auth scheme in order to authenticate. Check documentation for more info.");
+            throw ErrorFactory.create("Please select an auth scheme in order to authenticate. Check documentation for more info.");
         }
     }
 
@@ -264,15 +264,15 @@ public class S3FileSystem implements FileSystem {
             // Only a 404 is translated, and the first error decides the result. Any other status,
             // or an empty error list, returns e unchanged.
             if ("404".equals(ErrorFactory.getStatusCode(e))) {
-                if (StringUtils.contains(error.getCode(), "NoSuchBucket", false)) {
-                    return NotFoundErrors.forResource("bucket", bucketName, e);
+                if (StringUtils.contains(error.getMessage(), "NoSuchBucket", false)) {
+                    return ErrorFactory.forResource("bucket", bucketName, e);
                 }
 
-                if (StringUtils.contains(error.getCode(), "NoSuchKey", false)) {
-                    return NotFoundErrors.forPath(key.getPath(), e);
+                if (StringUtils.contains(error.getMessage(), "NoSuchKey", false)) {
+                    return ErrorFactory.forPath(key.getPath(), e);
                 }
 
-                return NotFoundErrors.forPath(key.getPath(), e);
+                return ErrorFactory.forPath(key.getPath(), e);
             }
         }
 

@@ -428,8 +428,10 @@ public class SessionHolder {
 
     /** A runtime for work inside this one: it shares the objects of the run; rows go where given, else where this one's go. */
     public SessionHolder createChild(DriverConnection owner, String method, Session2 inputs, PushCallback callback) {
-        return new SessionHolder(owner, method == null ? this.method : method, inputs, callback == null ? this.callback : callback,
+        SessionHolder child = new SessionHolder(owner, method == null ? this.method : method, inputs, callback == null ? this.callback : callback,
                 new HashMap<String, Object>(this.objects));
+        child.pathStack.addAll(this.pathStack);
+        return child;
     }
 
     /** Replaces the inputs of the runtime. */

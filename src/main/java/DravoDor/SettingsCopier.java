@@ -60,4 +60,14 @@ public final class SettingsCopier {
             }
         }
     }
+
+    /** The pairs as a query string, the names and values encoded when asked. */
+    public static String toQueryString(java.util.List<ParamPair> pairs, boolean encode) {
+        StringBuilder sb = new StringBuilder();
+        for (ParamPair p : pairs) {
+            sb.append(sb.length() == 0 ? "" : "&").append(encode ? S3Util.encode(p.getName()) : p.getName()).append('=')
+                    .append(encode ? S3Util.encode(p.getValue()) : p.getValue());
+        }
+        return sb.toString();
+    }
 }

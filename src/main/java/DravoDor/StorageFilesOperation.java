@@ -84,7 +84,7 @@ public class StorageFilesOperation implements Authenticator {
             return new java.io.ByteArrayInputStream(readEntry(local, archiveType(parts[archive]), rest));
         } finally {
             if (temp) {
-                local.delete();
+                StringUtils.deleteFolder(local.getParent());
             }
         }
     }
@@ -107,7 +107,10 @@ public class StorageFilesOperation implements Authenticator {
     private static File download(Request request, PropertyBag settings, String uri) throws AuthException, IOException {
         ConnectionContext ctx = new ConnectionContext(request, settings, uri);
         EntryProvider entries = ctx.open();
-        File local = File.createTempFile("storage", ".part");
+        // named as the file, so that a gzip's entry is named after it
+        File folder = new File(StringUtils.getTempFolder(), StringUtils.newUniqueName());
+        folder.mkdirs();
+        File local = new File(folder, StringUtils.splitOn(uri, true, "/", false)[StringUtils.splitOn(uri, true, "/", false).length - 1]);
         try {
             if (!(entries instanceof StorageProvider)) {
                 throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "Files of '{0}' cannot be read.", uri);

@@ -453,4 +453,38 @@ public final class StringUtils {
     public static String[] keyArray(java.util.HashMap<String, String> map) {
         return map.keySet().toArray(new String[0]);
     }
+
+    /** The first text that is not null, else the second. */
+    public static String coalesce(String a, String b) {
+        return a != null ? a : b;
+    }
+
+    /** Whether the text is one of the values (ignoring case when asked). */
+    public static boolean isOneOf(String[] values, String s, boolean ignoreCase) {
+        for (String v : values) {
+            if (ignoreCase ? equalsIgnoreCase(v, s) : equals(v, s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String fromInt(int i) {
+        return String.valueOf(i);
+    }
+
+    /** Copies the keys of src into dst; a key dst has already is replaced only when overwrite is true. */
+    public static void copyProperties(PropertyBag src, PropertyBag dst, boolean overwrite) throws AuthException {
+        if (src == null || dst == null) {
+            return;
+        }
+        for (String key : src.getKeys()) {
+            if (overwrite || isEmpty(dst.getString(key))) {
+                int n = Math.max(src.getCount(key), 1);
+                for (int i = 0; i < n; i++) {
+                    dst.setValueAt(key, src.getStringAt(key, i), i);
+                }
+            }
+        }
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.AzureBlobStandIn;
+import standin.S3StandIn;
 import standin.StorageStandIn;
 
 /** Tables over the files of the cloud stores, each against its stand-in, through the driver. */
@@ -124,6 +125,47 @@ class CloudStorageTest {
                     + Base64.getEncoder().encodeToString(utf8("wrong"))))).getMessage();
             // the refused listing leaves the folder itself, which is no blob
             assertEquals("Could not find Blob path!", msg);
+        } finally {
+            s.stop();
+        }
+    }
+
+    private String s3Url(StorageStandIn s, String uri, String extra) {
+        return "jdbc:api:Location=" + this.dir + ";URI=" + uri + ";StorageBaseURL=" + s.getUrl() + ";Region=us-east-1;" + extra;
+    }
+
+    @Test
+    void s3SignedListingAndReads() throws Exception {
+        Files.write(this.box.resolve("pack.tar.gz"), gzip(tar("t.json", utf8("{\"t\":5}"))));
+        S3StandIn s = new S3StandIn(0, this.dir.resolve("store").toFile(), "AKID", "s3cret", "tok").pageSize(1).start();
+        try {
+            String keys = "AuthScheme=IAMSecretKey;AccessKey=AKID;SecretKey=s3cret;IncludeSubdirectories=true;IncludeFiles=json";
+            assertEquals(List.of("s3://box/a.json | true | {\"a\":1}", "s3://box/pack.tar.gz/t.json | true | {\"t\":5}",
+                    "s3://box/sub/b.json | true | {\"b\":2}"), StorageFilesTest.rows(s3Url(s, "s3://box/", keys)));
+            assertTrue(s.getReceived().stream().allMatch(r -> r.header("Authorization").startsWith("AWS4-HMAC-SHA256 Credential=AKID/")));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("continuation-token=1")));
+            assertEquals(List.of("s3://box/sub/b.json | false | {\"b\":2}"),
+                    StorageFilesTest.rows(s3Url(s, "s3://box/sub/b.json", "AuthScheme=OAuth;OAuthAccessToken=tok")));
+            assertEquals("Bearer tok", s.getReceived().get(s.getReceived().size() - 1).header("Authorization"));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void s3ErrorsNameTheMissingPartOrTheRefusal() throws Exception {
+        S3StandIn s = new S3StandIn(0, this.dir.resolve("store").toFile(), "AKID", "s3cret", null).start();
+        try {
+            String keys = "AuthScheme=IAMSecretKey;AccessKey=AKID;SecretKey=s3cret";
+            assertEquals("The path 'none.json' was not found.", assertThrows(SQLException.class,
+                    () -> StorageFilesTest.rows(s3Url(s, "s3://box/none.json", keys))).getMessage());
+            assertEquals("The bucket 'nob' was not found.", assertThrows(SQLException.class,
+                    () -> StorageFilesTest.rows(s3Url(s, "s3://nob/a.json", keys))).getMessage());
+            String msg = assertThrows(SQLException.class,
+                    () -> StorageFilesTest.rows(s3Url(s, "s3://box/a.json", "AuthScheme=IAMSecretKey;AccessKey=AKID;SecretKey=wrong"))).getMessage();
+            assertTrue(msg.contains("403: SignatureDoesNotMatch"), msg);
+            assertEquals("An Access Key must be specified.", assertThrows(SQLException.class,
+                    () -> StorageFilesTest.rows(s3Url(s, "s3://box/a.json", "AuthScheme=HMAC"))).getMessage());
         } finally {
             s.stop();
         }
