@@ -18,6 +18,7 @@ public final class ConnectionTypes {
     public static final ConnectionType SHAREPOINT = new ConnectionType("sharepoint", "sp://", false, true);
     public static final ConnectionType ADLS_GEN2 = new ConnectionType("adls gen2", "abfs://", false, true);
     public static final ConnectionType ADLS_GEN2_SECURE = new ConnectionType("adls gen2 secure", "abfss://", false, true);
+    public static final ConnectionType ONELAKE = new ConnectionType("onelake", "onelake://", false, true);
     public static final ConnectionType AZURE_FILE = new ConnectionType("azure file", "azurefile://", false, true);
     public static final ConnectionType AZURE_BLOB = new ConnectionType("azure blob", "azureblob://", false, true) {
         @Override

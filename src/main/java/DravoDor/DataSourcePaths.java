@@ -392,7 +392,7 @@ public class DataSourcePaths {
     String unified = StringUtils.unifySlashes(path);
     ConnectionType sourceType = SourceResolver.resolveType(unified, props);
     String rootPrefix = sourceType.getRootPrefix();
-    int index = rootPrefix.length();
+    int index = rootPrefix == null ? 0 : rootPrefix.length();
     if (!StringUtils.isNullOrEmpty(rootPrefix) && StringUtils.startsWith(unified, rootPrefix, true))
       path = path.substring(index);
 

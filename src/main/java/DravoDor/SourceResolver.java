@@ -18,6 +18,7 @@ public final class SourceResolver {
         register(ConnectionTypes.ADLS_GEN2);
         register(ConnectionTypes.ADLS_GEN2_SECURE);
         register(ConnectionTypes.AZURE_FILE);
+        register(ConnectionTypes.ONELAKE);
         register(ConnectionTypes.AZURE_BLOB);
         register(AmazonS3Connection.INSTANCE);
     }
