@@ -1,6 +1,7 @@
-// Stand-in for Azure Blob storage (tests and README runs only): an HTTP server on 127.0.0.1 whose
-// containers are the subfolders of a folder; it answers List Blobs, Get Blob Properties and
-// (ranged) Get Blob, and checks the SharedKey signature or the SAS signature of each request.
+// Stand-in for Azure Blob storage and Data Lake Gen2 (tests and README runs only): an HTTP server
+// on 127.0.0.1 whose containers (file systems) are the subfolders of a folder; it answers List
+// Blobs, List Paths, Get Blob Properties and (ranged) Get Blob / Read, and checks the SharedKey
+// signature or the SAS signature of each request.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The Azure Blob stand-in. {@code GET /container?restype=container&comp=list} lists the blobs
  * (prefix, delimiter, marker; {@code pageSize} entries a page, the next page's start as
- * NextMarker); {@code HEAD /container/blob} gives its Content-Length; {@code GET
+ * NextMarker); {@code GET /filesystem?resource=filesystem} lists paths (directory, recursive,
+ * continuation) as Data Lake Gen2 JSON; {@code HEAD /container/blob} gives its Content-Length; {@code GET
  * /container/blob} its bytes, the x-ms-range of them as 206. A request must carry
  * {@code Authorization: SharedKey account:signature} signed with the account key, or the SAS's
  * {@code sig}; else 403.
@@ -57,6 +59,10 @@ public class AzureBlobStandIn extends StorageStandIn {
         File container = new File(this.folder, parts[0]);
         if (!container.isDirectory()) {
             answer(ex, 404, "application/xml", "<Error><Code>ContainerNotFound</Code></Error>");
+            return;
+        }
+        if ("filesystem".equals(q.get("resource"))) {
+            listPaths(ex, container, q);
             return;
         }
         if ("list".equals(q.get("comp"))) {
@@ -101,6 +107,43 @@ public class AzureBlobStandIn extends StorageStandIn {
         }
         xml.append("</Blobs><NextMarker>").append(end < entries.size() ? String.valueOf(end) : "").append("</NextMarker></EnumerationResults>");
         answer(ex, 200, "application/xml", xml.toString());
+    }
+
+    /** Data Lake Gen2 List Paths: the paths in the directory (all below it when recursive), JSON, paged by x-ms-continuation. */
+    private void listPaths(HttpExchange ex, File fileSystem, Map<String, String> q) throws IOException {
+        String dir = q.getOrDefault("directory", "");
+        String prefix = dir.isEmpty() ? "" : dir + "/";
+        boolean recursive = "true".equals(q.get("recursive"));
+        List<String[]> paths = new ArrayList<String[]>();
+        for (String name : files(fileSystem)) {
+            if (!name.startsWith(prefix)) {
+                continue;
+            }
+            String rest = name.substring(prefix.length());
+            int slash = rest.indexOf('/');
+            if (slash < 0 || recursive) {
+                paths.add(new String[] { name, "false" });
+            }
+            if (slash >= 0) {
+                String[] d = { prefix + rest.substring(0, slash), "true" };
+                if (paths.stream().noneMatch(p -> p[0].equals(d[0]))) {
+                    paths.add(d);
+                }
+            }
+        }
+        String cont = q.getOrDefault("continuation", "");
+        int start = cont.isEmpty() ? 0 : Integer.parseInt(cont);
+        int end = Math.min(paths.size(), start + this.pageSize);
+        String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.of(2024, 5, 1, 10, 0, 0, 0, ZoneOffset.UTC));
+        StringBuilder json = new StringBuilder("{\"paths\":[");
+        for (String[] p : paths.subList(start, end)) {
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"name\":\"").append(p[0]).append("\",\"isDirectory\":\"")
+                    .append(p[1]).append("\",\"lastModified\":\"").append(date).append("\"}");
+        }
+        if (end < paths.size()) {
+            ex.getResponseHeaders().set("x-ms-continuation", String.valueOf(end));
+        }
+        answer(ex, 200, "application/json", json.append("]}").toString());
     }
 
     private boolean authorized(HttpExchange ex, String path, Map<String, String> q) throws Exception {

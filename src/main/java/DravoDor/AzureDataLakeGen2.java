@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.HashMap;
 
-class AzureDataLakeGen2 extends StorageProvider implements UriParser {
+class AzureDataLakeGen2 extends ConnectionType {
     /**
      * Single shared instance. The private constructor prevents any others.
      */
@@ -13,12 +13,12 @@ class AzureDataLakeGen2 extends StorageProvider implements UriParser {
     }
 
     @Override
-    public HashMap<String, String> parseUri(String uri) throws AuthException {
+    public HashMap<String, String> loadSettings(String uri) throws AuthException {
         String fileSystem = "", account = "", path = "";
 
-        RegexPattern methodUri = new RegexPattern("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)@([a-z0-9]+)\\.dfs\\.core\\.windows\\.net(\\/.*){0,1}");
+        Regex methodUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)@([a-z0-9]+)\\.dfs\\.core\\.windows\\.net(\\/.*){0,1}");
         // The short form is tried only after the full form fails, and it leaves the account empty.
-        RegexPattern filedUri = new RegexPattern("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)(\\/.*){0,1}");
+        Regex filedUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)(\\/.*){0,1}");
 
         if (methodUri.matches(uri)) {
             RegexMatch rm = methodUri.match(uri);
@@ -46,10 +46,10 @@ class AzureDataLakeGen2 extends StorageProvider implements UriParser {
     }
 
     @Override
-    public void prepare(ConnectionProps cp, Request req, PropertyBag bag) throws AuthException {
+    public void configure(ConnectionProps cp, Request req, PropertyBag bag) throws AuthException {
         // Runs before the fallbacks below, so any generation or filesystem it places in the bag is
         // kept.
-        DataSourcePaths.applyConnectionProps(bag, cp);
+        DataSourcePaths.copyAzureSettings(bag, cp);
 
         if (StringUtils.isEmpty(bag.getString("generation"))) {
             // The longer property name is checked before the short one.
@@ -75,12 +75,12 @@ class AzureDataLakeGen2 extends StorageProvider implements UriParser {
     }
 
     @Override
-    protected StorageService createService(ConnectionContext context, ServiceOptions props) throws AuthException {
+    protected StorageProvider createProvider(ConnectionContext context, CommandOperations props) throws AuthException {
         return new DefaultStorageService(new ServiceSession(context, props), context);
     }
 
     @Override
-    public AuthHandler createHandler(ConnectionProps cp, PropertyBag bag) throws AuthException {
+    public AuthHandler createAuth(ConnectionProps cp, PropertyBag bag) throws AuthException {
         return new Handler();
     }
 
@@ -90,21 +90,21 @@ class AzureDataLakeGen2 extends StorageProvider implements UriParser {
         @Override
         public void configure(ConnectionProps cp, Request req, PropertyBag bag) throws AuthException {
             // Delegates to the singleton so both paths prepare the bag identically.
-            INSTANCE.prepare(cp, req, bag);
+            INSTANCE.configure(cp, req, bag);
         }
 
         @Override
-        public void authorize(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
-            req.execute(new AuthorizeAction(), bag, op);
+        public void authorize(ConnectionProps cp, Request req, PropertyBag bag, RowHandler op) throws AuthException {
+            op.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(req.executeOperation(new AuthorizeAction(), bag))));
         }
 
         @Override
-        public void refresh(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
-            req.execute(new RefreshAction(), bag, op);
+        public void refresh(ConnectionProps cp, Request req, PropertyBag bag, RowHandler op) throws AuthException {
+            op.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(req.executeOperation(new RefreshAction(), bag))));
         }
 
         @Override
-        public void reauthorize(ConnectionProps cp, Request req, PropertyBag bag, AuthState op) throws AuthException {
+        public void retry(ConnectionProps cp, Request req, PropertyBag bag, RowHandler op) throws AuthException {
             // Reauthorizing is the same as refreshing.
             refresh(cp, req, bag, op);
         }

@@ -16,8 +16,24 @@ public final class ConnectionTypes {
     /** An input stream of the connection (the first readable of its input URLs). */
     public static final ConnectionType FILE_STREAM = new ConnectionType("stream", "stream://", true, false);
     public static final ConnectionType SHAREPOINT = new ConnectionType("sharepoint", "sp://", false, true);
-    public static final ConnectionType ADLS_GEN2 = new ConnectionType("adls gen2", "abfs://", false, true);
-    public static final ConnectionType ADLS_GEN2_SECURE = new ConnectionType("adls gen2 secure", "abfss://", false, true);
+    public static final ConnectionType ADLS_GEN2 = AzureDataLakeGen2.INSTANCE;
+    /** abfss://: the same store as abfs://, over TLS. */
+    public static final ConnectionType ADLS_GEN2_SECURE = new ConnectionType("azure data lake storage gen2 secure", "abfss://", false, true) {
+        @Override
+        public java.util.HashMap<String, String> loadSettings(String url) throws AuthException {
+            return AzureDataLakeGen2.INSTANCE.loadSettings(url);
+        }
+
+        @Override
+        public void configure(ConnectionProps connection, Request request, PropertyBag settings) throws AuthException {
+            AzureDataLakeGen2.INSTANCE.configure(connection, request, settings);
+        }
+
+        @Override
+        protected StorageProvider createProvider(ConnectionContext context, CommandOperations operations) throws AuthException {
+            return AzureDataLakeGen2.INSTANCE.createProvider(context, operations);
+        }
+    };
     public static final ConnectionType ONELAKE = new ConnectionType("onelake", "onelake://", false, true);
     public static final ConnectionType AZURE_FILE = new ConnectionType("azure file", "azurefile://", false, true);
     public static final ConnectionType AZURE_BLOB = new ConnectionType("azure blob", "azureblob://", false, true) {

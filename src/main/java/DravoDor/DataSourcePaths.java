@@ -1101,4 +1101,14 @@ public class DataSourcePaths {
     }
   }
 
+  /**
+  * The path with one leading "/".
+  */
+  public static String toAbsolutePath(String path) {
+    String p = StringUtils.defaultIfEmpty(path, "");
+    while (p.startsWith("/"))
+      p = p.substring(1);
+    return "/" + p;
+  }
+
 }

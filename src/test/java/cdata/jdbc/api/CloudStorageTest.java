@@ -130,6 +130,25 @@ class CloudStorageTest {
         }
     }
 
+    @Test
+    void dataLakeGen2WithAccountKeyOrSas() throws Exception {
+        AzureBlobStandIn s = new AzureBlobStandIn(0, this.dir.resolve("store").toFile(), "acct", KEY, "s1g").pageSize(1).start();
+        try {
+            String url = "jdbc:api:Location=" + this.dir + ";URI=abfss://box/;StorageBaseURL=" + s.getUrl()
+                    + ";AzureStorageAccount=acct;IncludeSubdirectories=true;";
+            assertEquals(List.of("abfss://box/a.json | true | {\"a\":1}", "abfss://box/sub/b.json | true | {\"b\":2}"),
+                    StorageFilesTest.rows(url + "AzureAccessKey=" + KEY));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("continuation=1")));
+            assertTrue(s.getReceived().stream().allMatch(r -> r.header("Authorization").startsWith("SharedKey acct:")));
+            assertEquals(List.of("abfss://box/sub/b.json | false | {\"b\":2}"),
+                    StorageFilesTest.rows(url.replace("abfss://box/", "abfss://box/sub/b.json") + "AzureSharedAccessSignature=sv=1&sig=s1g"));
+            assertEquals("The path 'none.json' was not found.", assertThrows(SQLException.class,
+                    () -> StorageFilesTest.rows(url.replace("abfss://box/", "abfss://box/none.json") + "AzureAccessKey=" + KEY)).getMessage());
+        } finally {
+            s.stop();
+        }
+    }
+
     private String s3Url(StorageStandIn s, String uri, String extra) {
         return "jdbc:api:Location=" + this.dir + ";URI=" + uri + ";StorageBaseURL=" + s.getUrl() + ";Region=us-east-1;" + extra;
     }
