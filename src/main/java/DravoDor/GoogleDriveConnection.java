@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.HashMap;
 
-class GoogleDriveConnection extends StorageType implements StorageConnector {
+class GoogleDriveConnection extends ConnectionType {
     public static final GoogleDriveConnection INSTANCE = new GoogleDriveConnection();
 
     private GoogleDriveConnection() {
@@ -16,7 +16,7 @@ class GoogleDriveConnection extends StorageType implements StorageConnector {
 
     @Override
     public void configure(ConnectionProps connection, Request request, PropertyBag config) throws AdoException {
-        GoogleConnectionConfig.apply(connection, config);
+        DataSourcePaths.copyOAuthSettings(config, connection);
     }
 
     @Override
@@ -45,31 +45,31 @@ class GoogleDriveConnection extends StorageType implements StorageConnector {
             // Each default is applied only when the property is empty, so a value supplied on the
             // connection is always kept.
             if (StringUtils.isEmpty(connectionProperties.getString("authmode"))) {
-                connectionProperties.setString("authmode", "WEB");
+                connectionProperties.setValue("authmode", "WEB");
             }
 
             if (StringUtils.isEmpty(connectionProperties.getString("scope"))) {
-                connectionProperties.setString("scope", "https://www.googleapis.com/auth/drive");
+                connectionProperties.setValue("scope", "https://www.googleapis.com/auth/drive");
             }
 
             if (StringUtils.isEmpty(connectionProperties.getString("access_type"))) {
-                connectionProperties.setString("access_type", "OFFLINE");
+                connectionProperties.setValue("access_type", "OFFLINE");
             }
 
         }
 
         @Override
-        public void authorize(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog) throws AdoException {
-            request.runFlow(new GoogleAuthorizeFlow(), connectionProperties, dialog);
+        public void authorize(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog) throws AdoException {
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new GoogleAuthorizeFlow(), connectionProperties))));
         }
 
         @Override
-        public void refresh(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog) throws AdoException {
-            request.runFlow(new GoogleRefreshFlow(), connectionProperties, dialog);
+        public void refresh(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog) throws AdoException {
+            dialog.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(request.executeOperation(new GoogleRefreshFlow(), connectionProperties))));
         }
 
         @Override
-        public void retry(ConnectionProps config, Request request, PropertyBag connectionProperties, AuthDialog dialog) throws AdoException {
+        public void retry(ConnectionProps config, Request request, PropertyBag connectionProperties, RowHandler dialog) throws AdoException {
             // Retry runs the same refresh flow and has no separate handling.
             this.refresh(config, request, connectionProperties, dialog);
         }

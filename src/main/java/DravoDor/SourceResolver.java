@@ -21,6 +21,7 @@ public final class SourceResolver {
         register(ConnectionTypes.ONELAKE);
         register(ConnectionTypes.AZURE_BLOB);
         register(AmazonS3Connection.INSTANCE);
+        register(GoogleDriveConnection.INSTANCE);
     }
 
     private SourceResolver() {

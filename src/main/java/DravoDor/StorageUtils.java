@@ -24,4 +24,15 @@ public final class StorageUtils {
         }
         return Math.max(0, StringUtils.split(path, true, "/").length - 1);
     }
+
+    /** The parameters of a URL of the type: the path after its prefix. */
+    public static java.util.HashMap<String, String> parseSettings(ConnectionType type, String url) {
+        java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+        String path = url == null ? "" : url;
+        if (StringUtils.startsWith(path, type.getUriPrefix(), true)) {
+            path = path.substring(type.getUriPrefix().length());
+        }
+        params.put("cdata_internal_absolute_path", path);
+        return params;
+    }
 }

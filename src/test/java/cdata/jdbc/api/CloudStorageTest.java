@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.AzureBlobStandIn;
+import standin.GoogleDriveStandIn;
 import standin.S3StandIn;
 import standin.StorageStandIn;
 
@@ -144,6 +145,23 @@ class CloudStorageTest {
                     StorageFilesTest.rows(url.replace("abfss://box/", "abfss://box/sub/b.json") + "AzureSharedAccessSignature=sv=1&sig=s1g"));
             assertEquals("The path 'none.json' was not found.", assertThrows(SQLException.class,
                     () -> StorageFilesTest.rows(url.replace("abfss://box/", "abfss://box/none.json") + "AzureAccessKey=" + KEY)).getMessage());
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void googleDriveWithTheConnectionsToken() throws Exception {
+        GoogleDriveStandIn s = new GoogleDriveStandIn(0, this.dir.resolve("store").toFile(), "gtok").pageSize(1).start();
+        try {
+            String url = "jdbc:api:Location=" + this.dir + ";URI=gdrive://box/;StorageBaseURL=" + s.getUrl() + ";IncludeSubdirectories=true;";
+            assertEquals(List.of("gdrive://box/a.json | true | {\"a\":1}", "gdrive://box/sub/b.json | true | {\"b\":2}"),
+                    StorageFilesTest.rows(url + "OAuthAccessToken=gtok"));
+            assertTrue(s.getReceived().stream().allMatch(r -> "Bearer gtok".equals(r.header("Authorization"))));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("pageToken=1")));
+            String msg = assertThrows(SQLException.class, () -> StorageFilesTest.rows(url.replace("gdrive://box/", "gdrive://box/a.json")
+                    + "OAuthAccessToken=old")).getMessage();
+            assertTrue(msg.startsWith("HTTP protocol error. 401:"), msg);
         } finally {
             s.stop();
         }
