@@ -47,4 +47,12 @@ public final class ConnectionTypes {
             return new BlobStorageProvider(context, operations);
         }
     };
+
+    /** onedrive://path (the signed-in user's drive) and onedrive://SharedWithMe/... (items shared with the user). */
+    public static final ConnectionType ONEDRIVE = new ConnectionType("onedrive", "onedrive://", false, true) {
+        @Override
+        protected StorageProvider createProvider(ConnectionContext context, CommandOperations operations) {
+            return new OneDriveProvider(context, operations);
+        }
+    };
 }

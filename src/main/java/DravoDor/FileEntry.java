@@ -57,6 +57,11 @@ public class FileEntry implements Cloneable {
         return path;
     }
 
+    /** The path inside the source (as getPath). */
+    public String getAbsolutePath() {
+        return path;
+    }
+
     public String getName() {
         return name;
     }

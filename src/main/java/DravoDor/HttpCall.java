@@ -381,4 +381,61 @@ public class HttpCall {
             return new X509Certificate[0];
         }
     }
+
+    private DownloadListener listener;
+    private volatile boolean cancelled;
+
+    /** Where execute hands the response body. */
+    public void setListener(DownloadListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * GETs the target URL with the settings' Authorization and hands the body's bytes to the
+     * listener (at most the transfer data limit, when one is set). An error status is an
+     * HttpException with its status in http.statuscode.
+     */
+    public void execute() throws HttpException {
+        try {
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(this.config.getTargetUrl())).GET();
+            if (!StringUtils.isEmpty(this.config.getAuthorization())) {
+                b.header("Authorization", this.config.getAuthorization());
+            }
+            HttpResponse<java.io.InputStream> response = client().send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
+            this.statusCode = response.statusCode();
+            try (java.io.InputStream in = response.body()) {
+                if (this.statusCode >= 400) {
+                    HttpException e = new HttpException(new IOException("HTTP protocol error. " + this.statusCode + ": "
+                            + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
+                    e.setProperty("http.statuscode", String.valueOf(this.statusCode));
+                    throw e;
+                }
+                long limit = this.config.getTransferDataLimit();
+                long total = 0;
+                byte[] buffer = new byte[8192];
+                int n;
+                while (!this.cancelled && (n = in.read(buffer)) > 0) {
+                    if (limit > 0 && total + n > limit) {
+                        throw new IOException("The download is larger than the transfer limit of " + limit + " bytes.");
+                    }
+                    total += n;
+                    if (this.listener != null) {
+                        this.listener.onData(buffer, 0, n);
+                    }
+                }
+            }
+        } catch (HttpException e) {
+            throw e;
+        } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new HttpException(e);
+        }
+    }
+
+    /** Stops a running execute after the part it is reading. */
+    public void cancel() {
+        this.cancelled = true;
+    }
 }

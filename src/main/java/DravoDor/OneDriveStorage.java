@@ -5,13 +5,13 @@ import java.util.ArrayList;
 public class OneDriveStorage implements StorageSource {
 
 	private final ConnectionContext context;
-	private final TransferListener listener;
+	private final DownloadListener listener;
 	
 	private final String baseUrl;
 	
-	private HttpTransfer currentRequest;
+	private HttpCall currentRequest;
   
-	public OneDriveStorage(ConnectionContext context, TransferListener listener) throws AuthException {
+	public OneDriveStorage(ConnectionContext context, DownloadListener listener) throws AuthException {
 		this.context = context; 
 		this.listener = listener;
 		 
@@ -29,13 +29,13 @@ public class OneDriveStorage implements StorageSource {
 	}
 	
 	@Override
-	public void download(StorageNode item) throws AuthException {
+	public void download(FileEntry item) throws AuthException {
 		//if the item is under the SharedWithMe folder and has no extra information,
 		//treat it as a shared resource.
 		item = resolveSharedItem(item);
 		
 		HttpRequestConfig2 requestConfig = new HttpRequestConfig2(context.getProperties(), context.getLogger());
-		currentRequest = new HttpTransfer(requestConfig);
+		currentRequest = new HttpCall(requestConfig);
 		
 		requestConfig.setAuthorization("Bearer " + context.getProperty("token"));
 		requestConfig.setTransferDataLimit(10000000);
@@ -54,8 +54,8 @@ public class OneDriveStorage implements StorageSource {
 	}
 
 	@Override
-	public StorageListing list(StorageNode item) throws AuthException {
-		StorageListing result = StorageListings.create(context);
+	public FileList list(FileEntry item) throws AuthException {
+		FileList result = StorageUtils.createResults(context);
 		if (StringUtils.isEqual(item.getAbsolutePath(), "SharedWithMe") || StringUtils.isEqual(item.getAbsolutePath(), "SharedWithMe/")) {
 			result.addAll(listSharedWithMe());
 		}
@@ -64,12 +64,12 @@ public class OneDriveStorage implements StorageSource {
 				result.addAll(listSharedWithMe());
 			}
 			else if (item.getAbsolutePath().startsWith("SharedWithMe/") && StringUtils.isNullOrEmpty(item.getExtraInfo("DriveId"))) {
-				item = new StorageNode(context.getConnectionType(), stripSharedPrefix(item.getAbsolutePath()));
+				item = new FileEntry(context.getConnectionType(), stripSharedPrefix(item.getAbsolutePath()));
 				String drvId = findSharedDriveId(item);
 				item.setExtraInfo("DriveId", drvId);
 				item.setExtraInfo("IsSharedResource", "true");
 				if (StringUtils.isNullOrEmpty(drvId)) {
-					throw StorageErrors.resourceNotFound("shared resource", item.getAbsolutePath(), null);
+					throw ErrorFactory.forResource("shared resource", item.getAbsolutePath(), null);
 				}
 				//set the driveId extra info
 				item.setExtraInfo("DriveId", drvId);
@@ -110,13 +110,13 @@ public class OneDriveStorage implements StorageSource {
 	 * @return the resolved storage item
 	 * @throws AuthException if no shared resource matches the specified item
 	 */
-	private StorageNode resolveSharedItem(StorageNode item) throws AuthException {
+	private FileEntry resolveSharedItem(FileEntry item) throws AuthException {
 		if (item.getAbsolutePath().startsWith("SharedWithMe/") && StringUtils.isNullOrEmpty(item.getExtraInfo("DriveId"))) {
-			item = new StorageNode(context.getConnectionType(), stripSharedPrefix(item.getAbsolutePath()));
+			item = new FileEntry(context.getConnectionType(), stripSharedPrefix(item.getAbsolutePath()));
 			String drvId = findSharedDriveId(item);
 			if (StringUtils.isNullOrEmpty(drvId)) {
 				//The shared resource is not found.
-				throw StorageErrors.resourceNotFound("shared resource", item.getAbsolutePath(), null);
+				throw ErrorFactory.forResource("shared resource", item.getAbsolutePath(), null);
 			}			
 			//set the driveId extra info
 			item.setExtraInfo("DriveId", drvId);
@@ -124,7 +124,7 @@ public class OneDriveStorage implements StorageSource {
 		return item;			
 	}
 	
-	private ArrayList<StorageNode> listChildren(StorageNode item) throws AuthException {
+	private ArrayList<FileEntry> listChildren(FileEntry item) throws AuthException {
 		String nextUrl =  buildItemUrl(item) + "/children";
 		boolean isShared = StringUtils.toBoolean(item.getExtraInfo("IsSharedResource"), false);
 		ItemCollector handler = new ItemCollector(context.getConnectionType(), baseUrl, isShared, item.getAbsolutePath());
@@ -140,7 +140,7 @@ public class OneDriveStorage implements StorageSource {
 		return handler.getItems();		
 	}
 	
-	private ArrayList<StorageNode> listSharedWithMe() throws AuthException {
+	private ArrayList<FileEntry> listSharedWithMe() throws AuthException {
 		String url = baseUrl + "v1.0/me/drive/" +"sharedWithMe";
 		ItemCollector handler = new ItemCollector(context.getConnectionType(), baseUrl, true, null);
 		String nextUrl = url;
@@ -150,12 +150,12 @@ public class OneDriveStorage implements StorageSource {
 		return handler.getItems();
 	}
 	
-	private String findSharedDriveId(StorageNode item) throws AuthException {
+	private String findSharedDriveId(FileEntry item) throws AuthException {
 		String[] tokens = StringUtils.split(item.getAbsolutePath(), "/");
 		String sharedResName = tokens[0];
-		ArrayList<StorageNode> sharedItems = listSharedWithMe();
+		ArrayList<FileEntry> sharedItems = listSharedWithMe();
 		String drvId = null;
-		for(StorageNode sharedItem: sharedItems) {
+		for(FileEntry sharedItem: sharedItems) {
 			if (StringUtils.isEqual(sharedItem.getName(), sharedResName)) {
 				drvId = sharedItem.getExtraInfo("DriveId");
 				break;
@@ -172,7 +172,7 @@ public class OneDriveStorage implements StorageSource {
 		requestConfig.setContentType("application/json");
 		
 		HttpInvoker proxy = new HttpInvoker();
-		HttpTransfer br = new HttpTransfer(requestConfig);
+		HttpCall br = new HttpCall(requestConfig);
 		String response = proxy.invoke(br, "GET");
 		
 		JsonPageReader reader = new JsonPageReader(context.getContext());
@@ -195,7 +195,7 @@ public class OneDriveStorage implements StorageSource {
 		return sb.toString();
 	}
 	
-	private String buildItemUrl(StorageNode item) {
+	private String buildItemUrl(FileEntry item) {
 		String url = null;
 		String absPath = item.getAbsolutePath();		
 		if (!StringUtils.isNullOrEmpty(item.getExtraInfo("DriveId")) 
@@ -215,7 +215,7 @@ public class OneDriveStorage implements StorageSource {
 		}
 		else {
 			ConnectionContext.debug("OneDriveStorageSource.DRIVE_ID_EXTRA_INFO or/and OneDriveStorageSource.RESOURCE_ID_EXTRA_INFO is missing. " +
-					"Ensure that you are using StorageNode(Storage storageSourceType, String absolutePath, Hashtable extraInfo) as the StorageNode's constructor");
+					"Ensure that you are using FileEntry(Storage storageSourceType, String absolutePath, Hashtable extraInfo) as the FileEntry's constructor");
 			url = baseUrl 
 					+ "v1.0/me/drive/"
 					+ (StringUtils.isNullOrEmpty(absPath) ? "root" : (encodePath(absPath) + ":"));
@@ -227,22 +227,22 @@ public class OneDriveStorage implements StorageSource {
 		return path.substring(path.indexOf("/") + 1);
 	}
 	
-	private static HttpException wrapNotFound(StorageNode item, HttpException ex) {
-		if ("404".equals(ExceptionFactory.getStatusCode(ex))) {
-			return StorageErrors.notFound(item.getAbsolutePath(), ex);
+	private static HttpException wrapNotFound(FileEntry item, HttpException ex) {
+		if ("404".equals(ErrorFactory.getStatusCode(ex))) {
+			return new HttpException(ErrorFactory.forPath(item.getAbsolutePath(), ex));
 		}
 		return ex;
 	}
 	
 	class ItemCollector implements ProcessorHandler {
-    private final ArrayList<StorageNode> items = new ArrayList<StorageNode>();
-    private final Storage storage;
+    private final ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+    private final ConnectionType storage;
     private final boolean shared;
     
 		private final String baseUrl;
 	  private String folderPath;
 	  
-    public ItemCollector(Storage storage, String baseUrl, boolean shared, String path) {
+    public ItemCollector(ConnectionType storage, String baseUrl, boolean shared, String path) {
     	this.storage = storage;
     	this.shared = shared;
     	this.baseUrl = baseUrl;
@@ -253,7 +253,7 @@ public class OneDriveStorage implements StorageSource {
     }
 
     @Override
-    public void addItem(RequestContext context) throws AuthException {
+    public void addItem(Request context) throws AuthException {
     	PropertyBag item = context.getInputItem();
     	String name = item.getString("name");
     	String drvId = StringUtils.coalesce(item.getString("parentReference.driveId"),
@@ -276,7 +276,7 @@ public class OneDriveStorage implements StorageSource {
   			createDate = Clock.parse(item.getString("createdDateTime")).toMillis();
     	}
 
-    	StorageNode resource = new StorageNode(storage, fullPath, name, isFile, modDate, createDate);
+    	FileEntry resource = new FileEntry(storage, fullPath, name, isFile, modDate, createDate);
     	resource.setExtraInfo("DriveId", drvId);
     	resource.setExtraInfo("ResourceId", item.getString("Id"));
     	if (shared) {
@@ -285,7 +285,7 @@ public class OneDriveStorage implements StorageSource {
     	items.add(resource);    	
     }
     
-    public ArrayList<StorageNode> getItems() {
+    public ArrayList<FileEntry> getItems() {
     	return this.items;
     }
 	}	

@@ -19,6 +19,7 @@ public final class SourceResolver {
         register(ConnectionTypes.ADLS_GEN2_SECURE);
         register(ConnectionTypes.AZURE_FILE);
         register(ConnectionTypes.ONELAKE);
+        register(ConnectionTypes.ONEDRIVE);
         register(ConnectionTypes.AZURE_BLOB);
         register(AmazonS3Connection.INSTANCE);
         register(GoogleDriveConnection.INSTANCE);

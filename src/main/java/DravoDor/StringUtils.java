@@ -487,4 +487,24 @@ public final class StringUtils {
             }
         }
     }
+
+    /** Whether two texts are equal ignoring case; two nulls are. */
+    public static boolean isEqual(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    /** The text encoded for a URL path or query part (space as %20). */
+    public static String urlEncode(String s) {
+        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** Sets the paths where an error response's message and code are read (errormessagepath, errorcodepath). */
+    public static void setErrorPaths(PropertyBag bag, String[] messagePaths, String[] codePaths) throws AuthException {
+        for (int i = 0; i < messagePaths.length; i++) {
+            bag.setValueAt("errormessagepath", messagePaths[i], bag.getCount("errormessagepath"));
+        }
+        for (int i = 0; i < codePaths.length; i++) {
+            bag.setValueAt("errorcodepath", codePaths[i], bag.getCount("errorcodepath"));
+        }
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.AzureBlobStandIn;
 import standin.GoogleDriveStandIn;
+import standin.GraphStandIn;
 import standin.S3StandIn;
 import standin.StorageStandIn;
 
@@ -162,6 +163,28 @@ class CloudStorageTest {
             String msg = assertThrows(SQLException.class, () -> StorageFilesTest.rows(url.replace("gdrive://box/", "gdrive://box/a.json")
                     + "OAuthAccessToken=old")).getMessage();
             assertTrue(msg.startsWith("HTTP protocol error. 401:"), msg);
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void oneDriveFoldersAndItemsSharedWithMe() throws Exception {
+        Path graph = Files.createDirectories(this.dir.resolve("graph"));
+        Files.createDirectories(graph.resolve("me/Docs"));
+        Files.writeString(graph.resolve("me/Docs/m.json"), "{\"m\":1}");
+        Files.writeString(graph.resolve("me/Docs/n.json"), "{\"n\":2}");
+        Files.createDirectories(graph.resolve("drives/d42"));
+        Files.writeString(graph.resolve("drives/d42/shared.json"), "{\"s\":3}");
+        GraphStandIn s = new GraphStandIn(0, graph.toFile(), "mstok").pageSize(1).start();
+        try {
+            String url = "jdbc:api:Location=" + this.dir + ";AzureEnvironment=" + s.getUrl() + ";OAuthAccessToken=mstok;URI=onedrive://";
+            assertEquals(List.of("onedrive://Docs/m.json | true | {\"m\":1}", "onedrive://Docs/n.json | true | {\"n\":2}"),
+                    StorageFilesTest.rows(url + "Docs/"));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("$skiptoken=1")));
+            assertEquals(List.of("onedrive://SharedWithMe/shared.json | true | {\"s\":3}"), StorageFilesTest.rows(url + "SharedWithMe/"));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.startsWith("/v1.0/drives/d42/root:/shared.json:/content")));
+            assertTrue(s.getReceived().stream().allMatch(r -> "Bearer mstok".equals(r.header("Authorization"))));
         } finally {
             s.stop();
         }
