@@ -17,12 +17,21 @@ public class BinaryExpression extends ExpressionBase {
         this.right = right;
     }
 
+    public BinaryExpression(AbstractCommandBase left, Operator operator, AbstractCommandBase right) {
+        this((ExpressionBase) left, operator, (ExpressionBase) right);
+    }
+
     public ExpressionBase getLeft() {
         return this.left;
     }
 
     public Operator getOperator() {
         return this.operator;
+    }
+
+    /** The operator as written: "=", "<>", ... */
+    public String getOperatorText() {
+        return this.operator.getSymbol();
     }
 
     public ExpressionBase getRight() {

@@ -9,8 +9,17 @@ public interface ConnectionProps {
 
     Logger getLogger();
 
+    /** The connection property of the name, as getProperty. */
+    default String get(String name) {
+        return getProperty(name);
+    }
+
     default boolean getBoolean(String name, boolean defaultValue) {
         return StringUtils.toBoolean(getProperty(name), defaultValue);
+    }
+
+    default int getInt(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
     }
 
     /** The connection property of the name, as getProperty. */

@@ -576,7 +576,7 @@ public class DataSourcePaths {
 
 
   public static void copyRegionSettings(PropertyBag settings, ConnectionProps connection, String endpoint ) throws AuthException {
-    SettingsCopier.copyAwsCredentials(settings, connection);
+    AwsCredentialsResolver.resolveCredentialsFromRequest(settings, (RequestContext)connection);
 
     String region = connection.getString("Region");
 

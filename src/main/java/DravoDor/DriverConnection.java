@@ -19,6 +19,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);
+    private final TableSession tableSession = new TableSession();
     private final OperationRegistry registry = new OperationRegistry();
     private final Map<String, Vector> feedCache = new ConcurrentHashMap<String, Vector>();
     private final Map<String, String> profile = new ConcurrentHashMap<String, String>();
@@ -37,11 +38,14 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(new UrlRequestHandler());
         this.registry.register(new HttpMethodRequest());
         this.registry.register(new HttpRequestConfig());
+        this.registry.register(new QueryRequest());
         this.registry.register(new ConnectionAuthenticator());
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
         this.registry.register(new StorageFilesOperation());
+        this.registry.register(XmlResultProcessor::new);
+        this.registry.register(XmlStreamParser::new);
         this.registry.register("datename", new DatePartFunction());
         this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
@@ -234,6 +238,11 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
     @Override
     public StateStore getStateStore() {
         return this.stateStore;
+    }
+
+    @Override
+    public TableSession getSession() {
+        return this.tableSession;
     }
 
     @Override

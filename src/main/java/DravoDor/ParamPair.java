@@ -1,22 +1,14 @@
 package DravoDor;
 
 /**
- * A name and value of a query string.
+ * A request parameter: its name and value.
  */
 public class ParamPair {
-    private final String name;
-    private final String value;
+    public final String name;
+    public final String value;
 
     public ParamPair(String name, String value) {
         this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

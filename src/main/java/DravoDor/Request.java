@@ -35,6 +35,9 @@ public interface Request {
     /** The operation's inputs. */
     PropertyBag getProperties();
 
+    /** The configuration of the table the operation reads: the header of the script that runs it. */
+    PropertyBag getSource() throws AuthException;
+
     PropertyBag getOutputItem();
 
     /** The item the operation fills and pushes as a row. */
@@ -62,4 +65,34 @@ public interface Request {
 
     /** Goes on with the step: it runs on this request. */
     void setStep(Authenticator step) throws AuthException;
+
+    /**
+     * The parameters of the request's own sign-in steps, apart from its inputs (its "params"
+     * attribute, made on first use).
+     */
+    default PropertyBag getParams() throws AuthException {
+        Object params = getAttribute("params");
+        if (params instanceof PropertyBag) {
+            return (PropertyBag) params;
+        }
+        PropertyBag bag = createItem();
+        setAttribute("params", bag);
+        return bag;
+    }
+
+    /** The headers the request gives back with its results (its "headers" attribute, made on first use). */
+    default PropertyBag getHeaders() throws AuthException {
+        Object headers = getAttribute("headers");
+        if (headers instanceof PropertyBag) {
+            return (PropertyBag) headers;
+        }
+        PropertyBag bag = createItem();
+        setAttribute("headers", bag);
+        return bag;
+    }
+
+    /** Marks the request as sent again with refreshed credentials (its "refreshed" attribute). */
+    default void markRefreshed() throws AuthException {
+        setAttribute("refreshed", Boolean.TRUE);
+    }
 }

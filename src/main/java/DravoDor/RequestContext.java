@@ -25,6 +25,14 @@ public interface RequestContext extends ConnectionProps {
 
     StateStore getStateStore();
 
+    /** The connection property as a number, or the default when it is not one. */
+    default int getInt(String name, int defaultValue) {
+        return StringUtils.toInt(getProperty(name), defaultValue);
+    }
+
+    /** The temporary tables of the connection. */
+    TableSession getSession();
+
     /** The folder of the scripts. */
     String getRoot();
 
@@ -33,6 +41,25 @@ public interface RequestContext extends ConnectionProps {
 
     /** The script of the name (with .rsd, else .rsb, unless an extension is given), or null. */
     ResourceConfig findConfig(String root, int scope, String name, boolean anyType);
+
+    /** Sets a connection property, as setProperty. */
+    default void set(String name, String value) {
+        setProperty(name, value);
+    }
+
+    /** The log of the connection. */
+    default Logger getLog() {
+        return getLogger();
+    }
+
+    /** The logger HTTP requests of the connection write to. */
+    default Logger getHttpSettings() {
+        return getLogger();
+    }
+
+    default Logger getListener() {
+        return getLogger();
+    }
 
     /** The tables of the connection as rows: name and the values of their script headers (other:uri, ...). */
     TableRow[] query(String catalog, String schema, String table) throws Exception;

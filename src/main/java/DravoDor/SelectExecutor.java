@@ -18,14 +18,24 @@ public class SelectExecutor {
     private final ColumnList parameters;
     private final Context context = new Context(this);
     private final Map<DataSource, Column[]> columns = new IdentityHashMap<DataSource, Column[]>();
+    private QueryContext query;
 
     public SelectExecutor(DriverConnection connection, ParseOptions options, ColumnList parameters) {
         this.connection = connection;
         this.parameters = parameters;
     }
 
+    DriverConnection getConnection() {
+        return this.connection;
+    }
+
     /** The result of the select. */
     public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
+        this.query = new QueryContext(new BaseContext(options, this.connection, this.parameters), options, this.parameters, null, null);
+        if (select.getFrom() != null) {
+            select.setFrom(withSubquery(select));
+            this.query.prepareMergeJoin(select, new NodeFactory());
+        }
         Object[] result = execute(select);
         return new ResultFactory(this.connection, options).setData((Column[]) result[0], (Vector) result[1]).build();
     }
@@ -178,38 +188,76 @@ public class SelectExecutor {
         return e;
     }
 
-    /** The rows of a source: a derived table's select, or the table's script. */
+    /**
+     * The FROM of a select over one table whose WHERE holds a subquery on the same table, with that
+     * subquery as the table's subquery, so the query's context sees the table read twice.
+     */
+    private static DataSource withSubquery(PagingSpec select) {
+        DataSource from = select.getFrom();
+        if (from == null || from.hasJoin() || from.isSubquery() || from.hasSubquery() || select.getWhere() == null) {
+            return from;
+        }
+        List<ColumnRef> found = new ArrayList<ColumnRef>();
+        Rewriter.rewrite(select.getWhere(), null, new RewriteRule() {
+            public boolean matches(AbstractCommandBase node, AbstractCommandBase parent) {
+                ColumnRef q = node instanceof SubqueryHolder ? ((SubqueryHolder) node).getQuery()
+                        : node instanceof InExpression ? ((InExpression) node).getSubquery() : null;
+                if (q != null && q.getSource() != null && StringUtils.equalsIgnoreCase(from.getName(), q.getSource().getName())) {
+                    found.add(q);
+                }
+                return false;
+            }
+
+            public AbstractCommandBase rewrite(AbstractCommandBase node, AbstractCommandBase parent) {
+                return node;
+            }
+        });
+        return found.isEmpty() ? from : DataSource.builder(from.getCatalog(), from.getSchema(), from.getTableName())
+                .withAlias(from.getAlias()).withColumnRef(found.get(0)).build();
+    }
+
+    /**
+     * The rows of a source: a derived table's select, or the table's script. A table the query's
+     * context caches is read once, without its WHERE, and its rows are given to each place that names it.
+     */
     List<Row> read(DataSource ds, QueryStatement statement) throws Exception {
         EvalContext eval = new EvalContext(this.connection.getSettings(), this.connection.getFunctions());
         eval.setParameters(this.parameters);
         eval.setEngine(this.context);
         Column[] cols;
         List<Object[]> values = new ArrayList<Object[]>();
+        List<ExpressionBase> chunks;
         if (ds.isSubquery()) {
             Object[] result = execute((PagingSpec) ds.getSubquery());
             cols = (Column[]) result[0];
             for (Object row : (Vector) result[1]) {
                 values.add(((Vector) row).toArray());
             }
-        } else {
-            PagingSpec spec = new PagingSpec(null);
-            spec.setFrom(ds);
-            if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
-                spec.setWhere(((PagingSpec) statement).getWhere());
-            }
-            ConnectionContext2 source = StatementRouter.source(this.connection,
-                    new ParseOptions(new NodeWrapper(spec), 1), this.parameters);
-            if (source == null) {
-                throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());
-            }
-            cols = source.getColumns();
-            while (source.next()) {
-                Object[] v = new Object[cols.length];
-                for (int i = 0; i < v.length; i++) {
-                    v[i] = source.getValue(i);
+        } else if ((chunks = rangeChunks(ds, statement)) != null) {
+            cols = new Column[0];
+            for (ExpressionBase chunk : chunks) {
+                PagingSpec part = new PagingSpec(null);
+                part.setFrom(ds);
+                part.setWhere(chunk);
+                List<Object[]> read = new ArrayList<Object[]>();
+                cols = readTable(ds, part, read);
+                for (Object[] v : read) {
+                    Row row = new Row(cols, v, eval);
+                    if (row.getConverter().toBoolean(chunk.evaluate(row, null), false)) {
+                        values.add(v);
+                    }
                 }
-                values.add(v);
             }
+        } else if (this.query != null && this.query.getCache(ds.getName()) != null) {
+            CachedValue cache = (CachedValue) this.query.resolveCache(ds.getName(), null);
+            if (!cache.isFilled()) {
+                List<Object[]> read = new ArrayList<Object[]>();
+                cache.fill(readTable(ds, null, read), read);
+            }
+            cols = cache.getColumns();
+            values.addAll(cache.read());
+        } else {
+            cols = readTable(ds, statement, values);
         }
         Column[] qualified = new Column[cols.length];
         for (int i = 0; i < cols.length; i++) {
@@ -222,6 +270,82 @@ public class SelectExecutor {
             rows.add(new Row(qualified, v, eval));
         }
         return rows;
+    }
+
+    /**
+     * The conditions a table is read with in chunks: when the select reads the table alone and its
+     * WHERE is a lower and an upper bound of one DATE, TIME or TIMESTAMP column, the planner of the
+     * column's kind splits the range for the table (TimeRangeSplitter, for a table that declares a
+     * partition size); each chunk's condition is written as SQL and read back. Null when not split.
+     */
+    private List<ExpressionBase> rangeChunks(DataSource ds, QueryStatement statement) throws Exception {
+        if (!(statement instanceof PagingSpec) || ((PagingSpec) statement).getFrom() != ds || ds.hasJoin()
+                || !(((PagingSpec) statement).getWhere() instanceof ConditionExpression)) {
+            return null;
+        }
+        ConditionExpression and = (ConditionExpression) ((PagingSpec) statement).getWhere();
+        if (and.getOperator() != LogicalOperator.And || !isBound(and.getLeft()) || !isBound(and.getRight())) {
+            return null;
+        }
+        BinaryExpression low = (BinaryExpression) and.getLeft();
+        BinaryExpression high = (BinaryExpression) and.getRight();
+        if (low.getOperator() == Operator.SMALLER || low.getOperator() == Operator.SMALLER_EQUAL) {
+            low = high;
+            high = (BinaryExpression) and.getLeft();
+        }
+        String name = ((ColumnExpr) low.getLeft()).getName();
+        if ((low.getOperator() != Operator.BIGGER && low.getOperator() != Operator.BIGGER_EQUAL)
+                || (high.getOperator() != Operator.SMALLER && high.getOperator() != Operator.SMALLER_EQUAL)
+                || !name.equalsIgnoreCase(((ColumnExpr) high.getLeft()).getName())) {
+            return null;
+        }
+        int type = Types.NULL;
+        for (Column c : this.connection.getProvider().getColumns(ds.getCatalog(), ds.getSchema(), ds.getTableName(), null)) {
+            if (name.equalsIgnoreCase(c.getName())) {
+                type = c.getDataType();
+            }
+        }
+        Conjunction bounds = new Conjunction();
+        bounds.add(new Constraint(new Variable(low.getRight(), type), low.getOperator(), PropagationMode.ValuePropagation));
+        bounds.add(new Constraint(new Variable(high.getRight(), type), high.getOperator(), PropagationMode.ValuePropagation));
+        List<Disjunction> split = new Disjunction(new ColumnVariable(new ColumnExpr(name, ds, null), type), bounds).findCandidates(this.context);
+        if (split == null) {
+            return null;
+        }
+        List<ExpressionBase> chunks = new ArrayList<ExpressionBase>();
+        for (Disjunction chunk : split) {
+            chunks.add(ExpressionParser.parse(chunk.toFormula()));
+        }
+        return chunks;
+    }
+
+    /** Whether the condition compares a column with a literal. */
+    private static boolean isBound(ExpressionBase e) {
+        return e instanceof BinaryExpression && ((BinaryExpression) e).getLeft() instanceof ColumnExpr
+                && ((BinaryExpression) e).getRight() instanceof ColumnDef;
+    }
+
+    /** Runs a table's script, with the select's WHERE when the select reads the table alone; adds its rows to values. */
+    private Column[] readTable(DataSource ds, QueryStatement statement, List<Object[]> values) throws Exception {
+        PagingSpec spec = new PagingSpec(null);
+        spec.setFrom(ds);
+        if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
+            spec.setWhere(((PagingSpec) statement).getWhere());
+        }
+        ConnectionContext2 source = StatementRouter.source(this.connection,
+                new ParseOptions(new NodeWrapper(spec), 1), this.parameters);
+        if (source == null) {
+            throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());
+        }
+        Column[] cols = source.getColumns();
+        while (source.next()) {
+            Object[] v = new Object[cols.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = source.getValue(i);
+            }
+            values.add(v);
+        }
+        return cols;
     }
 
     /** The columns of a source read before. */

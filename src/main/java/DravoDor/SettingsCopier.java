@@ -7,11 +7,15 @@ public final class SettingsCopier {
     private SettingsCopier() {
     }
 
-    /** Every connection property whose key the bag has no value for. */
+    /**
+     * The connection's HTTP settings (proxy, timeout, trust store, ...) as HttpSettings names them,
+     * then every other connection property, each where the bag has no value for its key.
+     */
     public static void copy(PropertyBag settings, ConnectionProps connection) throws AuthException {
         if (!(connection instanceof RequestContext)) {
             return;
         }
+        HttpSettings.apply(settings, (RequestContext) connection);
         for (String name : ((RequestContext) connection).getPropertyNames()) {
             String value = connection.getProperty(name);
             if (StringUtils.isEmpty(settings.getString(name)) && !StringUtils.isEmpty(value)) {
@@ -45,28 +49,12 @@ public final class SettingsCopier {
         return null;
     }
 
-    /**
-     * The AWS credentials of the connection as the S3 requests read them: AWSAccessKey, AWSSecretKey,
-     * AWSRegion, ... under AccessKey, SecretKey, Region, ..., else the unprefixed connection values;
-     * values the settings have stay. (The full resolver, with profiles and STS, is AwsCredentialsResolver.)
-     */
-    public static void copyAwsCredentials(PropertyBag settings, ConnectionProps connection) throws AuthException {
-        for (String key : new String[] { "AccessKey", "SecretKey", "Region", "RoleARN", "PrincipalARN", "UseVirtualHosting" }) {
-            if (StringUtils.isEmpty(settings.getString(key))) {
-                String value = StringUtils.firstNonEmpty(connection.getProperty("AWS" + key), connection.getProperty(key));
-                if (!StringUtils.isEmpty(value)) {
-                    settings.setValue(key, value);
-                }
-            }
-        }
-    }
-
     /** The pairs as a query string, the names and values encoded when asked. */
     public static String toQueryString(java.util.List<ParamPair> pairs, boolean encode) {
         StringBuilder sb = new StringBuilder();
         for (ParamPair p : pairs) {
-            sb.append(sb.length() == 0 ? "" : "&").append(encode ? S3Util.encode(p.getName()) : p.getName()).append('=')
-                    .append(encode ? S3Util.encode(p.getValue()) : p.getValue());
+            sb.append(sb.length() == 0 ? "" : "&").append(encode ? S3Util.encode(p.name) : p.name).append('=')
+                    .append(encode ? S3Util.encode(p.value) : p.value);
         }
         return sb.toString();
     }

@@ -14,6 +14,13 @@ public final class StringUtils {
         return s == null || s.length() == 0;
     }
 
+    /** Throws an error with the message when the condition does not hold. */
+    public static void check(boolean condition, String message) {
+        if (!condition) {
+            throw ErrorFactory.create(message);
+        }
+    }
+
     public static boolean isNullOrEmpty(String s) {
         return isEmpty(s);
     }
@@ -235,10 +242,182 @@ public final class StringUtils {
     public static boolean equalsText(String a, String b) {
         return equalsIgnoreCase(a, b);
     }
+    /** A system property, or the default when it is not set. */
+    public static String getSystemProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
 
-    /** The text, or the default when it is null or empty. */
-    public static String valueOrDefault(String s, String defaultValue) {
-        return isEmpty(s) ? defaultValue : s;
+    /** Whether one of the values equals s (ignoring case when asked). */
+    public static boolean containsAny(String[] values, String s, boolean ignoreCase) {
+        for (String v : values) {
+            if (ignoreCase ? equalsIgnoreCase(v, s) : equals(v, s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Copies the keys of src into dst; a key dst has already is replaced only when overwrite is true. */
+    public static void copyProperties(PropertyBag src, PropertyBag dst, boolean overwrite) throws AuthException {
+        if (src == null || dst == null) {
+            return;
+        }
+        for (String key : src.getKeys()) {
+            if (overwrite || isEmpty(dst.getString(key))) {
+                int n = Math.max(src.getCount(key), 1);
+                for (int i = 0; i < n; i++) {
+                    dst.setValueAt(key, src.getStringAt(key, i), i);
+                }
+            }
+        }
+    }
+
+    /** Sets the paths where an error response's message and code are read (errormessagepath, errorcodepath). */
+    public static void setErrorPaths(PropertyBag bag, String[] messagePaths, String[] codePaths) throws AuthException {
+        for (int i = 0; i < messagePaths.length; i++) {
+            bag.setValueAt("errormessagepath", messagePaths[i], bag.getCount("errormessagepath"));
+        }
+        for (int i = 0; i < codePaths.length; i++) {
+            bag.setValueAt("errorcodepath", codePaths[i], bag.getCount("errorcodepath"));
+        }
+    }
+
+    /**
+     * Adds error retry rules: an error response whose value at each path matches (by the match mode,
+     * such as CONTAINS) the value given is sent again.
+     */
+    public static void addFilter(PropertyBag bag, String[] fieldNames, String[] altFieldNames, String[] paths, String[] values, String match)
+            throws AuthException {
+        for (int i = 0; i < paths.length; i++) {
+            int n = bag.getCount("errorretrypath");
+            bag.setValueAt("errorretrypath", paths[i], n);
+            bag.setValueAt("errorretryvalue", i < values.length ? values[i] : "", n);
+        }
+        if (paths.length > 0 && isEmpty(bag.getString("retrymatch"))) {
+            bag.setValue("retrymatch", match);
+        }
+    }
+
+    /** The text, trimmed when trim is true; null stays null. */
+    public static String clean(String s, boolean trim) {
+        if (s == null) {
+            return null;
+        }
+        return trim ? s.trim() : s;
+    }
+
+    /** A base64 SAML response as its XML text; text that already is XML stays as it is. */
+    public static String normalizeXml(String s) {
+        if (s == null || s.trim().startsWith("<")) {
+            return s;
+        }
+        return new String(java.util.Base64.getMimeDecoder().decode(s.trim()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static String valueOf(int i) {
+        return String.valueOf(i);
+    }
+
+    /**
+     * The amount as a plain number: currency symbols and letters dropped, and the group separators;
+     * the last '.' or ',' is the decimal mark when one or two digits follow it ("$1,234.50" and
+     * "1.234,50 EUR" give "1234.50").
+     */
+    public static String normalizeCurrency(String s) {
+        String digits = s.replaceAll("[^0-9.,\\-]", "");
+        int mark = Math.max(digits.lastIndexOf('.'), digits.lastIndexOf(','));
+        if (mark >= 0 && digits.length() - mark - 1 <= 2) {
+            return digits.substring(0, mark).replaceAll("[.,]", "") + "." + digits.substring(mark + 1);
+        }
+        return digits.replaceAll("[.,]", "");
+    }
+
+    /**
+     * Gives the target the table configuration's other:* values under their names without the
+     * prefix: each one the target lacks, or every one with overwrite.
+     */
+    public static void mergeProperties(PropertyBag source, PropertyBag target, boolean overwrite) {
+        if (source == null) {
+            return;
+        }
+        for (String key : source.getKeys("other:*")) {
+            String name = key.substring(6);
+            if (overwrite || isEmpty(target.getString(name))) {
+                target.setValue(name, source.getString(key));
+            }
+        }
+    }
+
+    /** Whether the text is null, empty or only white space. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The first text unless it is empty, else the second. */
+    public static String valueOrDefault(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    /** A column name without the quotes or brackets around it. */
+    public static String normalizeName(String name) {
+        if (name != null && name.length() > 1 && "[\"`".indexOf(name.charAt(0)) >= 0
+                && name.charAt(name.length() - 1) == (name.charAt(0) == '[' ? ']' : name.charAt(0))) {
+            return name.substring(1, name.length() - 1);
+        }
+        return name;
+    }
+
+    /** The text percent-encoded for a URL (UTF-8), a space as %20. */
+    public static String urlEncode(String s) {
+        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** The parts of the text between the separators, as they are. */
+    public static String[] split(String s, String separator) {
+        return s == null ? new String[0] : s.split(java.util.regex.Pattern.quote(separator), -1);
+    }
+
+    /**
+     * The parts between the separator outside double quotes and angle brackets, trimmed when asked;
+     * empty parts are dropped.
+     */
+    public static String[] splitTokens(String s, boolean trim, char separator) {
+        java.util.List<String> parts = new java.util.ArrayList<String>();
+        if (s == null) {
+            return new String[0];
+        }
+        boolean quoted = false;
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i <= s.length(); i++) {
+            char c = i < s.length() ? s.charAt(i) : separator;
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '<') {
+                depth++;
+            } else if (c == '>') {
+                depth--;
+            } else if (c == separator && (i == s.length() || !quoted && depth <= 0)) {
+                String part = trim ? s.substring(start, i).trim() : s.substring(start, i);
+                if (!part.isEmpty()) {
+                    parts.add(part);
+                }
+                start = i + 1;
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** The scheme and authority of the URL ("http://host:port"), with a trailing "/" when asked. */
+    public static String getBaseUrl(String url, boolean trailingSlash) {
+        java.net.URI uri = java.net.URI.create(url);
+        String base = uri.getScheme() + "://" + uri.getRawAuthority();
+        return trailingSlash ? base + "/" : base;
+    }
+
+    /** The relative URL joined to the base URL, as a link in a page at the base resolves. */
+    public static String combineUrl(String baseUrl, String relativeUrl) {
+        return java.net.URI.create(baseUrl).resolve(relativeUrl).toString();
     }
 
     /** The first of the texts that is not null or empty, else the second. */
@@ -253,14 +432,6 @@ public final class StringUtils {
     /** Every occurrence of the text replaced (no pattern); null stays null. */
     public static String replaceAll(String s, String target, String replacement) {
         return replace(s, target, replacement);
-    }
-
-    /** The parts between the separator texts, empty ones kept but the trailing ones; null for null. */
-    public static String[] split(String s, String separator) {
-        if (s == null) {
-            return null;
-        }
-        return s.split(java.util.regex.Pattern.quote(separator));
     }
 
     /** The parts between the separator texts, trimmed when asked, without empty ones when asked. */
@@ -473,38 +644,8 @@ public final class StringUtils {
         return String.valueOf(i);
     }
 
-    /** Copies the keys of src into dst; a key dst has already is replaced only when overwrite is true. */
-    public static void copyProperties(PropertyBag src, PropertyBag dst, boolean overwrite) throws AuthException {
-        if (src == null || dst == null) {
-            return;
-        }
-        for (String key : src.getKeys()) {
-            if (overwrite || isEmpty(dst.getString(key))) {
-                int n = Math.max(src.getCount(key), 1);
-                for (int i = 0; i < n; i++) {
-                    dst.setValueAt(key, src.getStringAt(key, i), i);
-                }
-            }
-        }
-    }
-
     /** Whether two texts are equal ignoring case; two nulls are. */
     public static boolean isEqual(String a, String b) {
         return equalsIgnoreCase(a, b);
-    }
-
-    /** The text encoded for a URL path or query part (space as %20). */
-    public static String urlEncode(String s) {
-        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    /** Sets the paths where an error response's message and code are read (errormessagepath, errorcodepath). */
-    public static void setErrorPaths(PropertyBag bag, String[] messagePaths, String[] codePaths) throws AuthException {
-        for (int i = 0; i < messagePaths.length; i++) {
-            bag.setValueAt("errormessagepath", messagePaths[i], bag.getCount("errormessagepath"));
-        }
-        for (int i = 0; i < codePaths.length; i++) {
-            bag.setValueAt("errorcodepath", codePaths[i], bag.getCount("errorcodepath"));
-        }
     }
 }

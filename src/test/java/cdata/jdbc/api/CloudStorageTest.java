@@ -204,8 +204,9 @@ class CloudStorageTest {
                     "s3://box/sub/b.json | true | {\"b\":2}"), StorageFilesTest.rows(s3Url(s, "s3://box/", keys)));
             assertTrue(s.getReceived().stream().allMatch(r -> r.header("Authorization").startsWith("AWS4-HMAC-SHA256 Credential=AKID/")));
             assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.contains("continuation-token=1")));
+            // the region settings go through AwsCredentialsResolver, which wants a key also for OAuth
             assertEquals(List.of("s3://box/sub/b.json | false | {\"b\":2}"),
-                    StorageFilesTest.rows(s3Url(s, "s3://box/sub/b.json", "AuthScheme=OAuth;OAuthAccessToken=tok")));
+                    StorageFilesTest.rows(s3Url(s, "s3://box/sub/b.json", "AuthScheme=OAuth;OAuthAccessToken=tok;AccessKey=AKID;SecretKey=s3cret")));
             assertEquals("Bearer tok", s.getReceived().get(s.getReceived().size() - 1).header("Authorization"));
         } finally {
             s.stop();
