@@ -215,6 +215,9 @@ public class QueryRequest implements Authenticator {
      */
     private static String read(Request request, PropertyBag bag) throws AuthException {
         String uri = bag.getString("uri");
+        if (StorageReader.isStorageUri(request, uri)) {
+            return StorageReader.readText(request, uri);
+        }
         if (!StringUtils.startsWith(uri, "http://", true) && !StringUtils.startsWith(uri, "https://", true)) {
             RequestContext connection = (RequestContext) request.getAttribute("connection");
             File file = StringUtils.startsWith(uri, "file:", true) ? new File(StringUtils.fileUrlToPath(uri)) : new File(uri);

@@ -15,6 +15,39 @@ public final class StorageReader {
     private StorageReader() {
     }
 
+    /** Whether the URI names a file of a store (s3://, azureblob://, abfs://, gdrive://, ...) or one inside an archive. */
+    public static boolean isStorageUri(Request request, String uri) {
+        if (StringUtils.isEmpty(uri) || StringUtils.startsWith(uri, "http://", true) || StringUtils.startsWith(uri, "https://", true)) {
+            return false;
+        }
+        if (LocalPaths.isLocal(SourceResolver.resolveType(uri, (RequestContext) request.getAttribute("connection")))) {
+            return true;
+        }
+        String[] parts = StringUtils.splitOn(uri.replace('\\', '/'), true, "/", false);
+        for (int i = 0; i < parts.length; i++) {
+            String n = parts[i].toLowerCase();
+            if ((n.endsWith(".zip") || n.endsWith(".tar")) && i < parts.length - 1 || n.endsWith(".gz") || n.endsWith(".tgz")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The text of the file the URI names, read with the connection's settings for its source
+     * (DataSourcePaths.setupSource) and the request's own.
+     */
+    public static String readText(Request request, String uri) throws AuthException {
+        RequestContext conn = (RequestContext) request.getAttribute("connection");
+        PropertyBag settings = ParameterFactory.copyOf(request.getProperties());
+        DataSourcePaths.setupSource(SourceResolver.resolveType(uri, conn), settings, conn, request);
+        try (InputStream in = open(request, settings, uri)) {
+            return new String(in.readAllBytes(), StringUtils.valueOrDefault(settings.getString("charset"), "UTF-8"));
+        } catch (IOException e) {
+            throw ErrorFactory.wrap(e, ErrorCategory.DATA_SOURCE);
+        }
+    }
+
     /** The bytes of a file: over HTTP, from its store, or from the disk, through the archives on its path. */
     public static InputStream open(Request request, PropertyBag settings, String uri) throws AuthException, IOException {
         String lower = uri.toLowerCase();

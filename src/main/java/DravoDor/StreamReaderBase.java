@@ -123,6 +123,10 @@ public abstract class StreamReaderBase {
                     call.close();
                 }
             }
+            if (StorageReader.isStorageUri(request, uri)) {
+                this.response = null;
+                return StorageReader.readText(request, uri);
+            }
             File file = new File(StringUtils.startsWith(uri, "file:", true) ? StringUtils.fileUrlToPath(uri) : uri);
             Object connection = request.getAttribute("connection");
             if (!file.isAbsolute() && connection instanceof RequestContext && ((RequestContext) connection).getRoot() != null) {

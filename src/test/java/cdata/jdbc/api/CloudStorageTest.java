@@ -214,6 +214,29 @@ class CloudStorageTest {
     }
 
     @Test
+    void jsonAndXmlTablesReadTheirDocumentsFromAStore() throws Exception {
+        Files.copy(Path.of("example/rest/people.json"), this.box.resolve("people.json"));
+        Files.write(this.box.resolve("p.zip"), zip("people.xml", Files.readAllBytes(Path.of("example/rest/people.xml"))));
+        String info = "<info title='T' methods='GET'><output name='id' datatype='int'/><output name='name'/><output name='city'/></info>";
+        Files.writeString(this.dir.resolve("PJ.rsd"), "<script>" + info + "<get><call op='jsonRead' uri='s3://box/people.json'"
+                + " repeatelement='$.people'><push/></call></get></script>");
+        Files.writeString(this.dir.resolve("PX.rsd"), "<script>" + info + "<get><call op='xmlRead' uri='s3://box/p.zip/people.xml'"
+                + " repeatelement='/people/person' getallrepeatelementtags='true'><push/></call></get></script>");
+        S3StandIn s = new S3StandIn(0, this.dir.resolve("store").toFile(), "AKID", "s3cret", null).start();
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(s3Url(s, "s3://box/", "AuthScheme=IAMSecretKey;AccessKey=AKID;SecretKey=s3cret"));
+                java.sql.Statement st = c.createStatement()) {
+            for (String table : new String[] { "PJ", "PX" }) {
+                try (java.sql.ResultSet rs = st.executeQuery("SELECT name FROM " + table + " WHERE city = 'Rome'")) {
+                    assertTrue(rs.next(), table);
+                    assertEquals("Cid", rs.getString(1), table);
+                }
+            }
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
     void s3ErrorsNameTheMissingPartOrTheRefusal() throws Exception {
         S3StandIn s = new S3StandIn(0, this.dir.resolve("store").toFile(), "AKID", "s3cret", null).start();
         try {
