@@ -39,4 +39,9 @@ public interface ConnectionProps {
     default String getDefaultSchema() {
         return StringUtils.defaultIfEmpty(getProperty("Schema"), "API");
     }
+
+    /** The connection property of the name, as getProperty. */
+    default String getString(String name) {
+        return getProperty(name);
+    }
 }

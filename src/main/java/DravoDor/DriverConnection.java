@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * local SQL engine, the scripts of its Location folder with the operations and formatters they
  * reach, the saved feeds, the profile, the state, and the log (Logfile, at Verbosity).
  */
-public class DriverConnection implements RequestContext, ConnectionImpl {
+public class DriverConnection implements RequestContext, ConnectionImpl, AwsConnectionProps {
     private final PropertyBag settings;
     private final FunctionCatalog functions = new FunctionCatalog();
     private final StatementEngine engine = new StatementEngine(this);
@@ -44,6 +44,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
         this.registry.register(new AlternateAuthStep());
+        this.registry.register(new StorageFilesOperation());
         this.registry.register(XmlResultProcessor::new);
         this.registry.register(XmlStreamParser::new);
         this.registry.register(new ODataOperation());
@@ -396,5 +397,23 @@ public class DriverConnection implements RequestContext, ConnectionImpl {
     /** The value of a session value (@@IDENTITY), or null. */
     public Object getSessionValue(String name) {
         return this.stateStore.get(name.toUpperCase());
+    }
+
+    @Override
+    public TableRow[] query(String catalog, String schema, String table) throws Exception {
+        List<TableRow> rows = new ArrayList<TableRow>();
+        for (TableInfo t : this.provider.getTables(catalog, schema, table, null)) {
+            TableRow row = new TableRow();
+            row.setValue("name", t.getName());
+            ResourceConfig rc = findConfig(getRoot(), getScope(), t.getName(), false);
+            List<PropertyBag> header = rc == null ? null : rc.config.header.getParameters();
+            if (header != null && !header.isEmpty()) {
+                for (String key : header.get(0).getKeys()) {
+                    row.setValue(key, header.get(0).getString(key));
+                }
+            }
+            rows.add(row);
+        }
+        return rows.toArray(new TableRow[0]);
     }
 }

@@ -62,4 +62,14 @@ public final class IdentityProviderDetector {
             default: return "None";
         }
     }
+
+    /** The identity provider of a connection (as detect of its settings). */
+    public static IdentityProvider detect(ConnectionProps config) throws AuthException {
+        return detect(new ConnectionPropsWrapper((RequestContext) config));
+    }
+
+    /** The SSOProperties of a connection as settings of their own (as applyProviderSettings). */
+    public static void applySsoProperties(ConnectionProps config, PropertyBag settings) throws AuthException {
+        applyProviderSettings(new ConnectionPropsWrapper((RequestContext) config), settings);
+    }
 }
