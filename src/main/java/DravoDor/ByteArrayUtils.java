@@ -7,6 +7,11 @@ public final class ByteArrayUtils {
     private ByteArrayUtils() {
     }
 
+    /** Whether the text is null or empty. */
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /** A copy of length bytes of data from offset. */
     public static byte[] subArray(byte[] data, int offset, int length) {
         byte[] b = new byte[length];

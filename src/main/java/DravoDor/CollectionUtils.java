@@ -11,6 +11,11 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
+    /** Lets the waiters on the signal go on. */
+    public static void release(java.util.concurrent.CountDownLatch signal) {
+        signal.countDown();
+    }
+
     public static void put(Hashtable table, Object key, Object value) {
         table.put(key, value);
     }

@@ -123,6 +123,11 @@ public abstract class StreamReaderBase {
                     call.close();
                 }
             }
+            if (RemoteFileReader.isRemote(uri)) {
+                Object connection = request.getAttribute("connection");
+                this.response = null;
+                return new String(RemoteFileReader.read(uri, connection instanceof ConnectionProps ? (ConnectionProps) connection : null), StandardCharsets.UTF_8);
+            }
             File file = new File(StringUtils.startsWith(uri, "file:", true) ? StringUtils.fileUrlToPath(uri) : uri);
             Object connection = request.getAttribute("connection");
             if (!file.isAbsolute() && connection instanceof RequestContext && ((RequestContext) connection).getRoot() != null) {

@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.Vector;
 
-public class TransferManager extends eca<fca, mea, nea>
+public class TransferManager extends TransferComponent<TransferEvents, TransferSession, TransferStatus>
 {
 
 	private Vector firstList = new Vector();
@@ -11,46 +11,46 @@ public class TransferManager extends eca<fca, mea, nea>
 
 	private Vector thirdList = new Vector();
 
-	private mha primaryState = new mha();
-	private nha secondaryState = new nha();
+	private TransferState primaryState = new TransferState();
+	private TransferState secondaryState = new TransferState();
 
 	private boolean overwriteOnRename;
 
-	private lya listener = null;
+	private TransferEvents listener = null;
 
 	public TransferManager( Object listener , Object prop )
 	{
 		super( listener , prop , 3 );
 
 		// Listeners of any other type are not kept, so the callbacks below do nothing.
-		if( listener instanceof lya )
-			this.listener = (lya) listener;
+		if( listener instanceof TransferEvents )
+			this.listener = (TransferEvents) listener;
 
-		// Also runs after super.c(), so a reset always restores overwriteOnRename to true.
+		// Also runs after super.reset(), so a reset always restores overwriteOnRename to true.
 		resetState();
 	}
 
 	private void resetState()
 	{
 		this.overwriteOnRename = true;
-		primaryState.a();
-		secondaryState.a();
+		primaryState.reset();
+		secondaryState.reset();
 	}
 
 	@Override
-	protected mea b()
+	protected TransferSession createSession()
 	{
-		return new mea();
+		return new TransferSession();
 	}
 
 	@Override
-	protected nea d()
+	protected TransferStatus createStatus()
 	{
-		return new nea();
+		return new TransferStatus();
 	}
 
 	@Override
-	protected Vector A_()
+	protected Vector getCompleted()
 	{
 		// The list is recreated if null, so callers never receive null.
 		if( firstList == null )
@@ -59,7 +59,7 @@ public class TransferManager extends eca<fca, mea, nea>
 	}
 
 	@Override
-	protected Vector B_()
+	protected Vector getFailed()
 	{
 		if( secondList == null )
 			secondList = new Vector();
@@ -67,7 +67,7 @@ public class TransferManager extends eca<fca, mea, nea>
 	}
 
 	@Override
-	protected Vector g()
+	protected Vector getMessages()
 	{
 		if( thirdList == null )
 			thirdList = new Vector();
@@ -75,41 +75,41 @@ public class TransferManager extends eca<fca, mea, nea>
 	}
 
 	@Override
-	public void c() throws Asn1Exception
+	public void reset() throws Asn1Exception
 	{
-		super.c();
+		super.reset();
 		resetState();
 	}
 
 	@Override
-	protected String a( bma pg ) throws Asn1Exception
+	protected String getProperty( PropertyRequest pg ) throws Asn1Exception
 	{
-		// A query returns "true" or "false". A set stores pg.g() and returns "".
-		if( pg.a( "OverwriteOnRename" ) )
+		// A query returns "true" or "false". A set stores pg.readBoolean() and returns "".
+		if( pg.isNamed( "OverwriteOnRename" ) )
 		{
-			if( pg.c() )
+			if( pg.isRead() )
 				return "" + overwriteOnRename;
-			this.overwriteOnRename = pg.g();
+			this.overwriteOnRename = pg.readBoolean();
 			return "";
 		}
-		else if( pg.a( "EnableTransferAcceleration" ) || pg.a( "UseTransferAcceleration" ) || pg.a( "StorageClass" ) || pg.a( "ProductToken" ) || pg.a( "UserToken" ) || pg.a( "UseServerSideEncryption" ) )
-			throw new Asn1Exception( 202 , "Unknown config property name \"" + pg.d() + "\"." );
+		else if( pg.isNamed( "EnableTransferAcceleration" ) || pg.isNamed( "UseTransferAcceleration" ) || pg.isNamed( "StorageClass" ) || pg.isNamed( "ProductToken" ) || pg.isNamed( "UserToken" ) || pg.isNamed( "UseServerSideEncryption" ) )
+			throw new Asn1Exception( 202 , "Unknown config property name \"" + pg.getName() + "\"." );
 
-		return super.a( pg );
+		return super.getProperty( pg );
 	}
 
 	@Override
-	public void a( int processedChunks , int totalChunks , boolean[] cancel )
+	public void onChunk( int processedChunks , int totalChunks , boolean[] cancel )
 	{
 		if( listener != null )
-			listener.a( processedChunks , totalChunks , cancel );
+			listener.onChunk( processedChunks , totalChunks , cancel );
 	}
 
 	@Override
-	public void a( int code , String url , String status , long processedBytes , String diag , String localFile , String lastOp )
+	public void onStatus( int code , String url , String status , long processedBytes , String diag , String localFile , String lastOp )
 	{
 		if( listener != null )
-			listener.a( code , url , status , processedBytes , diag , localFile , lastOp );
+			listener.onStatus( code , url , status , processedBytes , diag , localFile , lastOp );
 	}
 
 }
