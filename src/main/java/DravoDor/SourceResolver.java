@@ -23,6 +23,8 @@ public final class SourceResolver {
         register(ConnectionTypes.AZURE_BLOB);
         register(AmazonS3Connection.INSTANCE);
         register(GoogleDriveConnection.INSTANCE);
+        register(FtpProtocol.FTP_FILE_SYSTEM);
+        register(FtpsProtocol.INSTANCE);
     }
 
     private SourceResolver() {

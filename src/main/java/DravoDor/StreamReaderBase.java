@@ -123,6 +123,11 @@ public abstract class StreamReaderBase {
                     call.close();
                 }
             }
+            if (RemoteFileReader.isRemote(uri)) {
+                Object connection = request.getAttribute("connection");
+                this.response = null;
+                return new String(RemoteFileReader.read(uri, connection instanceof ConnectionProps ? (ConnectionProps) connection : null), StandardCharsets.UTF_8);
+            }
             if (StorageReader.isStorageUri(request, uri)) {
                 this.response = null;
                 return StorageReader.readText(request, uri);
