@@ -29,6 +29,7 @@ public class Column {
     private final String description;
     private final String references;
     private final List properties;
+    private String label;
 
     public Column(int ordinal, String catalog, String schema, String table, String name, int dataType,
             int priority, int length, int precision, int scale, boolean generated, boolean unique,
@@ -65,6 +66,29 @@ public class Column {
         this(name, dataType, 0);
     }
 
+    /** A text column of the name, read under the label. */
+    public Column(String name, String label) {
+        this(name, java.sql.Types.VARCHAR, 2000);
+        this.label = label;
+    }
+
+    /** A copy of the column with the java.sql.Types code given, its label kept. */
+    public static Column adjusted(Column c, int dataType) {
+        return new Column(dataType, c);
+    }
+
+    /** Sets the label a column is read under. */
+    protected void setLabel(String label) {
+        this.label = label;
+    }
+
+    protected Column(int dataType, Column c) {
+        this(c.ordinal, c.catalog, c.schema, c.table, c.name, dataType, c.priority, c.length, c.precision, c.scale,
+                c.generated, c.unique, c.hidden, c.nullable, c.readOnly, c.key, c.autoIncrement, c.description,
+                c.references, c.properties);
+        this.label = c.label;
+    }
+
     public String getCatalog() {
         return this.catalog;
     }
@@ -82,7 +106,76 @@ public class Column {
     }
 
     public String getLabel() {
+        return this.label == null ? this.name : this.label;
+    }
+
+    public String getCatalogName() {
+        return this.catalog;
+    }
+
+    public String getSchemaName() {
+        return this.schema;
+    }
+
+    public String getTableName() {
+        return this.table;
+    }
+
+    /** The table's name: a column read from a script table carries no other alias. */
+    public String getTableAlias() {
+        return this.table;
+    }
+
+    public String getColumnName() {
         return this.name;
+    }
+
+    /** The table the value comes from: a script table's column is its own. */
+    public String getBaseTable() {
+        return this.table;
+    }
+
+    public String getBaseName() {
+        return this.name;
+    }
+
+    /** java.sql.ResultSetMetaData's columnNullable or columnNoNulls. */
+    public int getNullable() {
+        return this.nullable ? java.sql.ResultSetMetaData.columnNullable : java.sql.ResultSetMetaData.columnNoNulls;
+    }
+
+    /** The default its script declares (property "default"), or null. */
+    public String getDefaultValue() {
+        return getProperty("default");
+    }
+
+    public String getColumnLabel() {
+        return getLabel();
+    }
+
+    /** Whether text values of the column compare by case: true for character types. */
+    public boolean isCaseSensitive() {
+        switch (this.dataType) {
+            case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.NCHAR: case java.sql.Types.NVARCHAR: case java.sql.Types.LONGNVARCHAR:
+            case java.sql.Types.CLOB: case java.sql.Types.NCLOB:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Every column can stand in a WHERE: the engine filters what the source does not. */
+    public boolean isSearchable() {
+        return true;
+    }
+
+    public boolean isWritable() {
+        return !this.readOnly;
+    }
+
+    public boolean isDefinitelyWritable() {
+        return !this.readOnly;
     }
 
     /** The java.sql.Types code. */

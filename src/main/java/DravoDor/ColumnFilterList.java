@@ -1,24 +1,24 @@
 package DravoDor;
 
 /**
- * Typed list of ColumnFilter. Ordinal and name accessors throw AdoException, while the find and
+ * Typed list of Column. Ordinal and name accessors throw AdoException, while the find and
  * index methods return null or -1 instead of throwing.
  */
-public class ColumnFilterList extends ColumnListBase {
-   public ColumnFilterList(ColumnFilter[] columns) {
+public class ColumnFilterList extends ColumnListBase<Column> implements Iterable<Column> {
+   public ColumnFilterList(Column[] columns) {
        super(columns);
    }
 
    public ColumnFilterList() {
-       super(new ColumnFilter[0]);
+       super(new Column[0]);
    }
 
-   public ColumnFilter getColumn(int ordinal) throws AdoException {
-       return (ColumnFilter) getItem(ordinal);
+   public Column getColumn(int ordinal) throws AdoException {
+       return (Column) getItem(ordinal);
    }
 
-   public ColumnFilter getColumnByName(String name) throws AdoException {
-       return (ColumnFilter) getItemByName(name);
+   public Column getColumnByName(String name) throws AdoException {
+       return (Column) getItemByName(name);
    }
 
    public int getDataType(int ordinal) throws AdoException {
@@ -99,14 +99,14 @@ public class ColumnFilterList extends ColumnListBase {
    /**
     * Any attribute name other than the four listed, including null, falls back to the table name.
     */
-   protected String getMetadataValue(ColumnFilter column, String attribute) {
-       if (StringUtils.isEqual("CatalogName", attribute)) {
+   protected String getMetadataValue(Column column, String attribute) {
+       if ("CatalogName".equals(attribute)) {
            return column.getCatalogName();
-       } else if (StringUtils.isEqual("SchemaName", attribute)) {
+       } else if ("SchemaName".equals(attribute)) {
            return column.getSchemaName();
-       } else if (StringUtils.isEqual("TableName", attribute)) {
+       } else if ("TableName".equals(attribute)) {
            return column.getTableName();
-       } else if (StringUtils.isEqual("ColumnName", attribute)) {
+       } else if ("ColumnName".equals(attribute)) {
            return column.getColumnName();
        } else {
            return column.getTableName();
@@ -118,7 +118,7 @@ public class ColumnFilterList extends ColumnListBase {
     * Returns null when no column matches or when getColumn throws, so callers never see an
     * AdoException.
     */
-   public ColumnFilter findColumn(String columnName, String columnLabel) {
+   public Column findColumn(String columnName, String columnLabel) {
        int index = findColumnIndex(columnName, columnLabel);
        try {
            return index > -1 ? getColumn(index) : null;
@@ -150,7 +150,7 @@ public class ColumnFilterList extends ColumnListBase {
            boolean useAlias = !StringUtils.isEmpty(tableAlias) && !tableAlias.equalsIgnoreCase(tableName);
            boolean useLabel = !StringUtils.isEmpty(columnLabel) && !columnLabel.equalsIgnoreCase(columnName);
            for (int i = 0; i < size(); i++) {
-               ColumnFilter column = (ColumnFilter) getItem(i);
+               Column column = (Column) getItem(i);
                // When the alias is used, tableName is ignored. A null tableName without an alias
                // matches every table.
                if (useAlias ? tableAlias.equalsIgnoreCase(column.getTableAlias()) : tableName == null || tableName.equalsIgnoreCase(column.getTableName())) {
@@ -170,8 +170,28 @@ public class ColumnFilterList extends ColumnListBase {
        }
    }
 
-   public ColumnFilter[] toArray() {
-       return items.toArray(new ColumnFilter[items.size()]);
+   public boolean containsColumn(String name) {
+       return findColumn(name, null) != null;
+   }
+
+   /** A property of the column at the index, or null past the last column. */
+   public String getMetadataAt(int index, String name) throws AdoException {
+       return index < size() ? getMetadataValueAt(index, name) : null;
+   }
+
+   @Override
+   public java.util.Iterator<Column> iterator() {
+       return items.iterator();
+   }
+
+   /** Appends the column: a column's ordinal is its place in the list. */
+   @Override
+   public void add(Object column) {
+       items.add((Column) column);
+   }
+
+   public Column[] toArray() {
+       return items.toArray(new Column[items.size()]);
    }
 
    /**
@@ -181,9 +201,9 @@ public class ColumnFilterList extends ColumnListBase {
    public ColumnFilterList filterColumns(String tableName, boolean includeHidden, ColumnMatcher columns) throws Exception {
        ColumnFilterList columnList = new ColumnFilterList();
        for (int i = 0; i < items.size(); i++) {
-           ColumnFilter column = items.get(i);
+           Column column = items.get(i);
            if (includeHidden || !column.isHidden()) {
-               if (StringUtils.getBoolean(column.getProperty("IsPseudoColumn"), false)) {
+               if (StringUtils.toBoolean(column.getProperty("IsPseudoColumn"), false)) {
                    String columnTable = column.getTableName();
                    // A pseudo-column with no table of its own is matched under the caller's table
                    // name.
@@ -214,7 +234,7 @@ public class ColumnFilterList extends ColumnListBase {
     * Orders by catalog, then schema, table and column name. A null column sorts before any
     * non-null one, and two nulls compare equal.
     */
-   public int compareColumns(ColumnFilter column1, ColumnFilter column2) {
+   public int compareColumns(Column column1, Column column2) {
        if (column1 != null) {
            if (column2 != null) {
                int result = compareText(column1.getCatalogName(), column2.getCatalogName());
@@ -236,7 +256,7 @@ public class ColumnFilterList extends ColumnListBase {
        return column2 != null ? -1 : 0;
    }
 
-   protected String columnNameOf(ColumnFilter column) {
+   protected String columnNameOf(Column column) {
        return column.getColumnName();
    }
 
@@ -245,9 +265,9 @@ public class ColumnFilterList extends ColumnListBase {
        // The message names the first column's table. The size check keeps getTableName(0) from
        // failing on an empty list.
        if (size() > 0) {
-           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column index [{0}] for table '{1}'.", Integer.valueOf(ordinal), getTableName(0));
+           throw ErrorFactory.create(ErrorCategory.CORE, "Invalid column index [{0}] for table '{1}'.", Integer.valueOf(ordinal), getTableName(0));
        } else {
-           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column index [{0}]", Integer.valueOf(ordinal));
+           throw ErrorFactory.create(ErrorCategory.CORE, "Invalid column index [{0}]", Integer.valueOf(ordinal));
        }
 
    }
@@ -255,12 +275,12 @@ public class ColumnFilterList extends ColumnListBase {
    @Override
    protected void throwNameError(String name) throws AdoException {
        if (size() > 0) {
-           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column name '{0}' for table '{1}'.", new Object[] {
+           throw ErrorFactory.create(ErrorCategory.CORE, "Invalid column name '{0}' for table '{1}'.", new Object[] {
                name,
                getTableName(0)
            });
        } else {
-           throw AdoErrors.build(ErrorCategory.CORE, "Invalid column name '{0}'.", new Object[] {
+           throw ErrorFactory.create(ErrorCategory.CORE, "Invalid column name '{0}'.", new Object[] {
                name
            });
        }
@@ -271,12 +291,12 @@ public class ColumnFilterList extends ColumnListBase {
     * IsPseudoColumn, and an error reading that flag excludes the column. Every other type is
     * handled by the base class.
     */
-   protected boolean matchesFilter(ColumnFilter column, int type, String catalogName, String schemaName) {
+   protected boolean matchesFilter(Column column, int type, String catalogName, String schemaName) {
        if (type == 1001) {
            return !column.isHidden();
        } else if (type == 1002) {
            try {
-               return !StringUtils.getBoolean(column.getProperty("IsPseudoColumn"), false);
+               return !StringUtils.toBoolean(column.getProperty("IsPseudoColumn"), false);
            } catch (Exception e) {
                return false;
            }
@@ -291,17 +311,17 @@ public class ColumnFilterList extends ColumnListBase {
     * Returns a new array of the same length with positions preserved; null input gives null.
     * ColumnImpl entries use ColumnImpl's own adjusted variant.
     */
-   public static ColumnFilter[] adjustColumns(ColumnFilter[] cols, int forType) {
+   public static Column[] adjustColumns(Column[] cols, int forType) {
        if (cols == null) {
            return null;
        } else {
-           ColumnFilter[] copyCols = new ColumnFilter[cols.length];
+           Column[] copyCols = new Column[cols.length];
            for (int c = 0; c < cols.length; c++) {
-               ColumnFilter col = cols[c];
+               Column col = cols[c];
                if (col instanceof ColumnImpl) {
                    copyCols[c] = ColumnImpl.adjusted((ColumnImpl) col, forType);
                } else {
-                   copyCols[c] = ColumnFilter.adjusted(col, forType);
+                   copyCols[c] = Column.adjusted(col, forType);
                }
            }
            return copyCols;
@@ -309,25 +329,25 @@ public class ColumnFilterList extends ColumnListBase {
     }
 
    /**
-    * These bridge overrides cast, so an item that is not a ColumnFilter throws ClassCastException.
+    * These bridge overrides cast, so an item that is not a Column throws ClassCastException.
     */
    @Override
    protected boolean matchesFilter(Object item, int ordinal, String name, String attribute) {
-       return matchesFilter((ColumnFilter) item, ordinal, name, attribute);
+       return matchesFilter((Column) item, ordinal, name, attribute);
    }
 
    @Override
    protected String getMetadataValue(Object item, String name) {
-       return getMetadataValue((ColumnFilter) item, name);
+       return getMetadataValue((Column) item, name);
    }
 
    @Override
    protected String columnNameOf(Object item) {
-       return columnNameOf((ColumnFilter) item);
+       return columnNameOf((Column) item);
    }
 
    @Override
    public int compare(Object item1, Object item2) {
-       return compareColumns((ColumnFilter) item1, (ColumnFilter) item2);
+       return compareColumns((Column) item1, (Column) item2);
    }
 }

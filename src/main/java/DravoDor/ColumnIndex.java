@@ -18,12 +18,12 @@ public class ColumnIndex {
    private HashMap indexByLower;
    private Hashtable<String, Integer> indexByName;
 
-   public ColumnIndex(DataSource context, List<ColumnFilter> list) throws AdoException {
+   public ColumnIndex(DataSource context, List<Column> list) throws AdoException {
       this.context = context;
       this.indexByName = new Hashtable<>();
       this.sources = new ArrayList<>();
       if (list != null) {
-         for (ColumnFilter c : list) {
+         for (Column c : list) {
             addColumn(c);
          }
       }
@@ -40,7 +40,7 @@ public class ColumnIndex {
     * Returns false if the name, as given or lowercased, is already registered. Adding "Id" then
     * "ID" fails on the second, since "id" already exists.
     */
-   public boolean addColumn(ColumnFilter column) {
+   public boolean addColumn(Column column) {
       String name = column.getName();
       if (this.indexByName.containsKey(name)) {
          return false;
@@ -85,7 +85,7 @@ public class ColumnIndex {
          columns = new ColumnFilterList();
       }
       indexByLower.put(name, idx);
-      columns.add(new ColumnFilter(c.getName(), c.getName()));
+      columns.add(new Column(c.getName(), c.getName()));
       columns.refresh();
       return true;
    }
@@ -108,7 +108,7 @@ public class ColumnIndex {
          columns = new ColumnFilterList();
       }
       indexByLower.put(lower, idx);
-      columns.add(new ColumnFilter(name, name));
+      columns.add(new Column(name, name));
       columns.refresh();
       return true;
    }
@@ -150,16 +150,16 @@ public class ColumnIndex {
     * If no columns were added, names are taken from the keys of the first source. If there are
     * also no sources, an empty array is returned.
     */
-   public ColumnFilter[] getColumns() {
+   public Column[] getColumns() {
       List l = new ArrayList();
       if (columns != null) {
          return columns.toArray();
       } else if (sources.size() > 0) {
          for (String str : sources.get(0).getKeys()) {
-            l.add(new ColumnFilter(str, str));
+            l.add(new Column(str, str));
          }
       }
-      return (ColumnFilter[]) l.toArray(new ColumnFilter[l.size()]);
+      return (Column[]) l.toArray(new Column[l.size()]);
    }
 
    /**

@@ -14,8 +14,8 @@ public final class ConditionParser {
     }
 
     /** The column of the name, ignoring case, or null. */
-    public static Column findColumn(String name, ColumnCollection criteria) {
-        return criteria.getColumnByName(name);
+    public static Column findColumn(String name, ColumnFilterList criteria) {
+        return criteria.findColumn(name, null);
     }
 
     /**
@@ -24,11 +24,11 @@ public final class ConditionParser {
      * name qualified by the prefix ("prefix.name") is read without it.
      */
     public static boolean parseOperands(BinaryExpression comparison, OperandInfo lhs, OperandInfo rhs,
-            ColumnCollection criteria, Operator op, String prefix) {
+            ColumnFilterList criteria, Operator op, String prefix) {
         return parse(comparison.getLeft(), lhs, criteria, prefix) && parse(comparison.getRight(), rhs, criteria, prefix);
     }
 
-    private static boolean parse(ExpressionBase operand, OperandInfo info, ColumnCollection criteria, String prefix) {
+    private static boolean parse(ExpressionBase operand, OperandInfo info, ColumnFilterList criteria, String prefix) {
         if (operand instanceof ColumnExpr) {
             String name = ((ColumnExpr) operand).getName();
             if (!StringUtils.isEmpty(prefix) && StringUtils.startsWith(name, prefix + ".", true)) {

@@ -63,7 +63,7 @@ class FilteredColumnSource implements ConnectionContext2
 			}
 			boolean isPseudoColumn = false;
 			try {
-				Item metaColumn = settings.getColumnByName(c.getName());
+				Column metaColumn = settings.getColumnByName(c.getName());
 				isPseudoColumn = StringUtils.toBoolean(metaColumn.getString("IsPseudoColumn"), false);
 			} catch (AuthException ex) {
 				/* just swallow */
@@ -78,7 +78,7 @@ class FilteredColumnSource implements ConnectionContext2
 				newColumns.add(new DerivedColumn(c.getCatalog(), c.getSchema(), c.getTable(), 
 						c.getBaseTable(), c.getBaseName(), c.getName(), c.getLabel(), c.getDataType(), c.getTypeName(), c.getLength(), c.getPrecision(),
 						c.getScale(), c.getNullable(), c.getDescription(), c.getDefaultValue(), c.isReadOnly(), false, c.isHidden(), 
-						c.isAutoIncrement(), c.isCaseSensitive(), c.isSearchable(), ColumnExtras.extrasOf((ColumnDescriptor) c) ));
+						c.isAutoIncrement(), c.isCaseSensitive(), c.isSearchable(), c.getExtendedProperties() ));
 				newOrdinals.add(i);
 			}
 			else { 
@@ -102,10 +102,10 @@ class FilteredColumnSource implements ConnectionContext2
 	}
 	
 	@Override
-	public Object getValueAt(int index, int a) throws Exception 
+	public Object getValue(int index, int a) throws Exception 
 	{
 		int dstIndex = ordinals[index];
-		return delegate.getValueAt(dstIndex, a);
+		return delegate.getValue(dstIndex, a);
 	}
 	
 	@Override

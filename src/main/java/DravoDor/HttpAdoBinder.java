@@ -9,7 +9,7 @@ public final class HttpAdoBinder {
     private HttpAdoBinder() {
     }
 
-    public static void bind(PropertyBag request, ColumnCollection criteria, QueryStatement statement) throws AuthException {
+    public static void bind(PropertyBag request, ColumnFilterList criteria, QueryStatement statement) throws AuthException {
         if (!(statement instanceof PagingSpec)) {
             return;
         }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 class QueryFilter {
 
-    private ColumnCollection criteria;
+    private ColumnFilterList criteria;
 
     private CommandType commandType;
     private QueryStatement statement;
@@ -24,7 +24,7 @@ class QueryFilter {
     private HashMap<String, String> pseudoColumns;
     private MappingBuilder mappingBuilder;
 
-    public QueryFilter(QueryStatement statement, ColumnCollection criteria, CommandType commandType,
+    public QueryFilter(QueryStatement statement, ColumnFilterList criteria, CommandType commandType,
                                   PropertyBag request) throws AdoException {
         this.statement = statement;
         this.commandType = commandType;
@@ -83,7 +83,7 @@ class QueryFilter {
      * when the request has no value for it. It gets a mapping without duplicates when the request
      * value equals the default, and any other request value adds nothing here.
      */
-    private void collectDefaults(PropertyBag request, ColumnCollection criteria) throws AdoException {
+    private void collectDefaults(PropertyBag request, ColumnFilterList criteria) throws AdoException {
         for (Column column : criteria.toArray()) {
             if (column != null) {
                 String values = column.getProperty("info:default");
@@ -171,7 +171,7 @@ class QueryFilter {
      * name when a column has that name ignoring case. Throws when neither is found, and the first
      * mapping match wins.
      */
-    private String findColumnForPlaceholder(ColumnCollection criteria, String elementName) throws AdoException {
+    private String findColumnForPlaceholder(ColumnFilterList criteria, String elementName) throws AdoException {
         boolean found = false;
         String placeholder = "{" + elementName + "}";
         int len = placeholder.length();
@@ -389,7 +389,7 @@ class QueryFilter {
      * from the condition is taken before the request value of the same name, and a missing or
      * empty value throws, naming the column that maps the placeholder.
      */
-    public void expandUri(PropertyBag requestParams, ColumnCollection criteria) throws AdoException {
+    public void expandUri(PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
         int i;
 
         for (i = 0; i < requestParams.getInt("uri"); i++) {
@@ -439,7 +439,7 @@ class QueryFilter {
      * Performs the same expansion as expandUri on the given list, writing results back into it in
      * place.
      */
-    public void expandUris(List<String> uris, PropertyBag requestParams, ColumnCollection criteria) throws AdoException {
+    public void expandUris(List<String> uris, PropertyBag requestParams, ColumnFilterList criteria) throws AdoException {
         for (int i = 0; i < uris.size(); i++) {
             String uri = uris.get(i);
 
