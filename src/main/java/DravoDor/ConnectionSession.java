@@ -14,9 +14,9 @@ public class ConnectionSession {
     /**
      * The base context must exist first; the connection context is built on it.
      */
-    public ConnectionContext2 open(ContextFactory factory)  throws Exception{
-        baseContext = factory.createBase(new ParseOptions(nodeWrapper, 1));
-        connectionContext = factory.createConnection(baseContext, this.columns, 0);
+    public ConnectionContext2 open(StatementEngine factory)  throws Exception{
+        baseContext = factory.prepare(new ParseOptions(nodeWrapper, 1));
+        connectionContext = factory.execute(baseContext, this.columns, 0);
         return connectionContext;
     }
 
@@ -33,7 +33,7 @@ public class ConnectionSession {
         }
         if (baseContext!=null){
             try {
-                baseContext.release();
+                baseContext.close();
             }catch (Exception ignored){}
         }
     }

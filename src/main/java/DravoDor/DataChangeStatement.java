@@ -130,8 +130,8 @@ public class DataChangeStatement extends Input {
         Row row = new Row(eval);
         List<Object[]> rows = new ArrayList<Object[]>();
         if (this.select != null) {
-            ConnectionContext2 source = connection.getEngine(false).execute(
-                    new BaseContext(new ParseOptions(new NodeWrapper(this.select), 1)), parameters, 0);
+            ConnectionSession session = new ConnectionSession(new NodeWrapper(this.select), parameters);
+            ConnectionContext2 source = session.open(connection.getEngine(false));
             try {
                 if (this.columns.isEmpty()) {
                     for (Column c : source.getColumns()) {
@@ -146,7 +146,7 @@ public class DataChangeStatement extends Input {
                     rows.add(r);
                 }
             } finally {
-                source.close();
+                session.close();
             }
         } else if (this.values.isEmpty()) {
             rows.add(new Object[0]);

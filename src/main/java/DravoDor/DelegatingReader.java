@@ -27,18 +27,18 @@ public abstract class DelegatingReader implements ConnectionContext2 {
    }
 
    @Override
-   public boolean moveNext() throws Exception {
-      return this.delegate != null ? this.delegate.moveNext() : false;
+   public boolean next() throws Exception {
+      return this.delegate != null ? this.delegate.next() : false;
    }
 
    @Override
-   public boolean movePrevious() throws Exception {
-      return this.delegate != null ? this.delegate.movePrevious() : false;
+   public boolean previous() throws Exception {
+      return this.delegate != null ? this.delegate.previous() : false;
    }
 
    @Override
-   public boolean moveTo(int recNo) throws Exception {
-      return this.delegate != null ? this.delegate.moveTo(recNo) : false;
+   public boolean absolute(int recNo) throws Exception {
+      return this.delegate != null ? this.delegate.absolute(recNo) : false;
    }
 
    @Override
