@@ -11,8 +11,17 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
+    /** Sets the key's value; a null value removes the key. */
     public static void put(Hashtable table, Object key, Object value) {
-        table.put(key, value);
+        if (value == null) {
+            table.remove(key);
+        } else {
+            table.put(key, value);
+        }
+    }
+
+    public static int size(Hashtable table) {
+        return table.size();
     }
 
     /** The value of key, or null for no key or no value. */

@@ -102,4 +102,63 @@ class PathTree {
         else
             return path.substring(i + 1);
     }
+
+    /**
+     * A node of the tree: its name, its parent and children in order, and its attributes. Not the
+     * package's TreeNode, which holds a node's settings and items.
+     */
+    static class TreeNode {
+        private final String name;
+        private TreeNode parent;
+        private final java.util.List<TreeNode> children = new java.util.ArrayList<TreeNode>();
+        private final java.util.LinkedHashMap<String, String> attributes = new java.util.LinkedHashMap<String, String>();
+
+        TreeNode(String name) {
+            this.name = name;
+        }
+
+        void setParent(TreeNode parent) {
+            this.parent = parent;
+        }
+
+        TreeNode getParent() {
+            return this.parent;
+        }
+
+        void addChild(TreeNode child) {
+            this.children.add(child);
+        }
+
+        /** Drops the node's children and attributes. */
+        void release() {
+            this.children.clear();
+            this.attributes.clear();
+        }
+
+        void setAttribute(String name, String value) {
+            this.attributes.put(name, value);
+        }
+
+        void removeAttribute(String name) {
+            this.attributes.remove(name);
+        }
+
+        /**
+         * One line per node, each child two spaces further in; with values set, a node's line
+         * lists its attributes as name="value", else their names alone.
+         */
+        void appendTo(String indent, StringBuilder sb, boolean values) {
+            sb.append(indent).append(this.name);
+            for (java.util.Map.Entry<String, String> a : this.attributes.entrySet()) {
+                sb.append(' ').append(a.getKey());
+                if (values) {
+                    sb.append("=\"").append(a.getValue()).append('"');
+                }
+            }
+            sb.append('\n');
+            for (TreeNode child : this.children) {
+                child.appendTo(indent + "  ", sb, values);
+            }
+        }
+    }
 }
