@@ -98,6 +98,14 @@ class JsonTablesTest {
     }
 
     @Test
+    void aWhereColumnFindsTheTableColumnOfItsNameCaseAside() throws Exception {
+        table("C", "<output name='id' other:filter='{id}'/><output name='name'/>",
+                "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM C WHERE ID = 3"));
+        assertEquals("/people.json?who=3", this.standIn.getReceived().get(0).uri);
+    }
+
+    @Test
     void pagingFollowsOffsetsPageNumbersTokensNextLinksAndLinkHeaders() throws Exception {
         String[][] kinds = {
             {"uri='[_connection.Url]people.json' pageoffsetparam='offset' pagesize='2' pagesizeparam='limit'",
