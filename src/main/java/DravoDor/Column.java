@@ -191,6 +191,11 @@ public class Column {
         }
     }
 
+    /** The name of its type, as getTypeName. */
+    public String getDataTypeName() {
+        return getTypeName();
+    }
+
     public int getLength() {
         return this.length;
     }

@@ -28,6 +28,23 @@ public class Column2 extends ExpressionBase {
         return this.named;
     }
 
+    /** The alias the statement gives it, or null. */
+    public String getAlias() {
+        return this.named ? this.name : null;
+    }
+
+    /** The java.sql.JDBCType name a CAST gives it, or null when it is no CAST. */
+    public String getDataTypeName() {
+        if (!(this.expression instanceof CastExpression)) {
+            return null;
+        }
+        try {
+            return java.sql.JDBCType.valueOf(((CastExpression) this.expression).getReturnType(null).sqlType).getName();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     /** The source of the column it reads, or null. */
     public DataSource getDataSource() {
         return this.expression instanceof ColumnExpr ? ((ColumnExpr) this.expression).getSource() : null;
