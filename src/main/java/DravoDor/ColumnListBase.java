@@ -88,9 +88,15 @@ public abstract class ColumnListBase<T> {
                 && (schemaName == null || schemaName.equalsIgnoreCase(getMetadataValue(item, "SchemaName")));
     }
 
-    public abstract String getMetadataValueAt(int ordinal, String attribute) throws AdoException;
+    /** The named value of the item at the position. */
+    public String getMetadataValueAt(int ordinal, String attribute) throws AdoException {
+        return getMetadataValue(getItem(ordinal), attribute);
+    }
 
-    public abstract String getMetadataValueByName(String name, String attribute) throws AdoException;
+    /** The named value of the item of the name. */
+    public String getMetadataValueByName(String name, String attribute) throws AdoException {
+        return getMetadataValue(getItemByName(name), attribute);
+    }
 
     protected void throwIndexError(int ordinal) throws AdoException {
         throw ErrorFactory.create(ErrorCategory.CORE, "Invalid index [{0}].", Integer.valueOf(ordinal));
