@@ -34,12 +34,11 @@ public class BatchExecutor {
         for (int i = 0; i < counts.length; i++) {
             Exception error = null;
             try {
-                ConnectionContext2 result = engine.execute(engine.prepare(new ParseOptions(this.statements.get(i), 1)),
-                        this.parameters.get(i), 0);
+                ConnectionSession session = new ConnectionSession(this.statements.get(i), this.parameters.get(i));
                 try {
-                    counts[i] = Math.max(result.getUpdateCount(), 0);
+                    counts[i] = Math.max(session.open(engine).getUpdateCount(), 0);
                 } finally {
-                    result.close();
+                    session.close();
                 }
             } catch (Exception e) {
                 error = e;
