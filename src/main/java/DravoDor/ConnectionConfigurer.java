@@ -81,7 +81,8 @@ public class ConnectionConfigurer
 			settings.setValue("dropprefixcount", connection.getProperty("DropPrefixCount"));
 		}
 
-		if (StringUtils.isEmpty(settings.getString("datamodel")) && !StringUtils.isEmpty(connection.getProperty("DataModel")))
+		// The connection's settings are already copied in by DataSourcePaths.initSource, so a value equal to the connection's is checked too.
+		if (!StringUtils.isEmpty(connection.getProperty("DataModel")) && (StringUtils.isEmpty(settings.getString("datamodel")) || settings.getString("datamodel").equals(connection.getProperty("DataModel"))))
 		{
 			// Upper-cased before the comparison and stored that way. It can therefore match only
 			// XmlQueryHandler constants that are spelled in upper case.

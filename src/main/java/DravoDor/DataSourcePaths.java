@@ -854,9 +854,11 @@ public class DataSourcePaths {
       
       // Existence is checked only when the whole uri has no resolved type and the part is a plain
       // path. A missing file throws, naming the part.
-      if (SourceResolver.resolveType(uri, connection) == ConnectionTypes.UNRESOLVED && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtils.isDirectoryPath(part) && !StringUtils.isPlaceholder(part) ) {
+      if (SourceResolver.resolveType(uri, connection) == ConnectionTypes.UNRESOLVED && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtils.isDirectoryPath(part) && !StringUtils.isPlaceholder(part) && !part.matches("(?i)https?://.*")) {
         try {
-          StringUtils.listFiles(part, StringUtils.fileName(part));
+          // A relative path is read below the connection's Location.
+          String local = new File(part).isAbsolute() || connection.getRoot() == null ? part : new File(connection.getRoot(), part).getPath();
+          StringUtils.listFiles(local, StringUtils.fileName(local));
         }
         catch(Exception e) {
           throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "The specified data source '{0}' is not valid, please make sure the file or folder exists.", part);

@@ -58,10 +58,13 @@ public class XmlQueryHandler implements Authenticator {
     if (state != null)
       fetchPages(request, settings, state.iterator, stateStore);
     else {
-      RowHandler out = rows -> {
-        for (PropertyBag row : rows) {
-          request.getInputItem().copyFrom(row);
-          request.push();
+      RowHandler out = new RowHandler() {
+        @Override
+        public void onRows(ArrayList<PropertyBag> rows) throws AuthException {
+          for (PropertyBag row : rows) {
+            request.getInputItem().copyFrom(row);
+            request.push();
+          }
         }
       };
       ColumnMapping columns = ColumnMapping.of(request);

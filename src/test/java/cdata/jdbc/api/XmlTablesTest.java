@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.RestStandIn;
@@ -43,8 +42,13 @@ class XmlTablesTest {
 
     /** Each row as "label=value|...". */
     private List<String> rows(String location, String sql) throws SQLException {
-        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + location + ";Url=" + this.standIn.getUrl());
-                ResultSet rs = conn.createStatement().executeQuery(sql)) {
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + location + ";Url=" + this.standIn.getUrl())) {
+            return rows(conn, sql);
+        }
+    }
+
+    private static List<String> rows(Connection conn, String sql) throws SQLException {
+        try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
             List<String> rows = new ArrayList<String>();
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
@@ -110,34 +114,27 @@ class XmlTablesTest {
         assertEquals(1, rows("example", "EXEC Orders @Limit = 1").size());
     }
 
-    // The XML table read (operation xmlQuery, XmlQueryHandler with ConnectionConfigurer) needs
-    // DataSourcePaths and HttpAdoUtils, which the JSON tables (issue 16) bring into the build.
-    // Once they are in: take XmlQueryHandler and ConnectionConfigurer off the excludes, register
-    // XmlQueryHandler::new in DriverConnection, and drop these @Disabled.
-    private static final String NEEDS = "XmlQueryHandler waits for DataSourcePaths and HttpAdoUtils (issue 16)";
-
+    // The XML table read: operation xmlQuery (XmlQueryHandler with ConnectionConfigurer).
     @Test
-    @Disabled(NEEDS)
     void xmlTableReadsRowsAtTheColumnsXPaths() throws Exception {
         assertEquals(List.of("id=3|name=Cid|city=Rome"), rows("example", "SELECT * FROM People WHERE city = 'Rome'"));
         assertEquals("/people.xml", this.standIn.getReceived().get(0).uri);
     }
 
     @Test
-    @Disabled(NEEDS)
     void xmlTableOfALocalFileGivesAPageACall() throws Exception {
         Files.copy(new File("example/rest/people.xml").toPath(), this.dir.resolve("people.xml"));
         Files.writeString(this.dir.resolve("Paged.rsd"), "<script><info title='Paged' methods='GET' other:repeatelement='/people/person'>"
                 + "<output name='id' other:xPath='@id'/><output name='name'/></info>"
                 + "<get><call op='xmlQuery' uri='people.xml' iteratorid='p' pagesize='2'><push/></call></get></script>");
-        String location = this.dir.toString();
-        assertEquals(List.of("id=1|name=Ann", "id=2|name=Bob"), rows(location, "SELECT * FROM Paged"));
-        assertEquals(List.of("id=3|name=Cid", "id=4|name=Dee"), rows(location, "SELECT * FROM Paged"));
-        assertEquals(List.of("id=5|name=Eve"), rows(location, "SELECT * FROM Paged"));
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir)) {
+            assertEquals(List.of("id=1|name=Ann", "id=2|name=Bob"), rows(conn, "SELECT * FROM Paged"));
+            assertEquals(List.of("id=3|name=Cid", "id=4|name=Dee"), rows(conn, "SELECT * FROM Paged"));
+            assertEquals(List.of("id=5|name=Eve"), rows(conn, "SELECT * FROM Paged"));
+        }
     }
 
     @Test
-    @Disabled(NEEDS)
     void xmlTableRefusesAnUnknownDataModel() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:api:Location=example;DataModel=Tree;Url=" + this.standIn.getUrl())) {
             assertEquals("Invalid DataModel Specified: TREE",
