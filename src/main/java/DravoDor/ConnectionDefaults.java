@@ -9,7 +9,7 @@ public class ConnectionDefaults
 	public static void applyDefaults(Request owner, PropertyBag props) throws AuthException
 	{
 		// The connection attribute must be a ConnectionProps and is also cast to
-		// FileConnectionProps below, so any other type fails with ClassCastException.
+		// RequestContext below, so any other type fails with ClassCastException.
 		ConnectionProps connection = (ConnectionProps)owner.getAttribute("connection");
 
 		// The copy runs first; each check below looks at props as it stands after this copy.
@@ -19,7 +19,7 @@ public class ConnectionDefaults
 		// value is non-empty, so an explicit property always wins.
 		if (StringUtils.isEmpty(props.getString("filelocation")) && !StringUtils.isEmpty(connection.getString("Location")))
 		{
-			props.setValue("filelocation", ((FileConnectionProps)connection).getFileLocation());
+			props.setValue("filelocation", ((RequestContext)connection).getRoot());
 		}
 
 		if (StringUtils.isEmpty(props.getString("backwardscompatibilitymode")) && !StringUtils.isEmpty(connection.getString("BackwardsCompatibilityMode")))
@@ -36,7 +36,7 @@ public class ConnectionDefaults
 		}
 
 		// This runs after filelocation and uriseparator are set, so it sees their final values.
-		DataSourcePaths.initSource(owner, props, (FileConnectionProps)connection);
+		DataSourcePaths.initSource(owner, props, (RequestContext)connection);
 
 		// Precedence is props jsonpath, then props xpath, then connection JSONPath, then
 		// connection XPath. The key stays empty if all of them are empty.

@@ -48,6 +48,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(XmlResultProcessor::new);
         this.registry.register(XmlStreamParser::new);
         this.registry.register(XmlQueryHandler::new);
+        this.registry.register(JsonTableBase::new);
         this.registry.register(new ODataOperation());
         this.registry.register(new ODataEntityRequest());
         this.registry.register(new CsrfRequest());

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Shared setup and mapping logic for JSON tables. initialize must run first, because the execute
  * methods use its connection, query and properties.
  */
-public class JsonTableBase {
+public class JsonTableBase implements Authenticator {
 	protected String separator = ",";
 	protected char quoteChar = '*';
 	protected static final DataSource errorInfo = DataSource.builderFor("ErrorInfo").build();
@@ -23,6 +23,56 @@ public class JsonTableBase {
 	protected ArrayList<String> uris;
 	protected boolean streaming = false;
 	protected DocumentHelper documentHelper;
+
+	@Override
+	public String getName() {
+		return "jsonQuery";
+	}
+
+	/**
+	 * Reads the rows of the JSON table script that calls it: the call's inputs over the script's
+	 * other:* header values and the connection's properties are the settings of jsonRead, the
+	 * script's outputs its columns, each at its other:xPath. Several sources (a list, or a
+	 * wildcard) are read each in turn. Without an iteratorid all rows are pushed; with one, a page
+	 * (pagesize) a call, a later call with the same iteratorid going on where the last one ended.
+	 */
+	@Override
+	public void execute(Request request) throws AuthException {
+		initialize(request);
+		if (request.getAttribute("statestore") == null)
+			request.setAttribute("statestore", connection.getStateStore());
+		StateStore store = (StateStore)request.getAttribute("statestore");
+		String iteratorId = properties.getString("iteratorid");
+		streaming = StringUtils.isNullOrEmpty(iteratorId);
+		IteratorState state = streaming ? null : (IteratorState)store.get(iteratorId);
+		if (state != null) {
+			iterator = (RowCursor)state.iterator;
+			fetchRowsInto(properties, StringUtils.toInt(properties.getString("pagesize"),1000), store);
+		} else {
+			RowHandler out = new RowHandler() {
+				@Override
+				public void onRows(ArrayList<PropertyBag> rows) throws AuthException {
+					for (PropertyBag row : rows) {
+						request.getInputItem().copyFrom(row);
+						request.push();
+					}
+				}
+			};
+			ColumnSpecs specs = ColumnSpecs.of(request);
+			if (resolveUris(request, properties)) {
+				Vector<String> names = new Vector<String>();
+				for (int i = 0; i < specs.getColumnCount(); i++)
+					names.add(specs.getColumnName(i));
+				executeWithColumns(request, names, specs, properties, out);
+			} else
+				executeQuery(request, specs, properties, out);
+		}
+		// The rows ran out: the next call starts over.
+		if (!streaming && iterator.isFinished()) {
+			store.remove(iteratorId);
+			store.remove("getop");
+		}
+	}
 
 	protected void initialize(Request request) throws AuthException {
 		session = request;
@@ -235,7 +285,7 @@ public class JsonTableBase {
 	 * Runs the query with mappings built from the column specs. In streaming mode results go
 	 * straight out; otherwise the first page is fetched through a stored cursor.
 	 */
-	public void executeQuery(Request session, ColumnSpecs specs, PropertyBag properties, ExecutionOptions options) throws AuthException {
+	public void executeQuery(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
 		boolean needDelim = false;
 		for (int i = 0; i < properties.getInt("RepeatElement"); i++) {
 			String element = StringUtils.defaultIfNull(properties.getStringAt("RepeatElement",i),"");
@@ -275,7 +325,7 @@ public class JsonTableBase {
 						properties.setValue("indexparentnodes","TRUE");
 				} else if (indexStart == 0
 					&& xPath.length() > 2
-					&& StringUtils.isDigit(xPath.substring(1,2))) {
+					&& StringUtils.isNumeric(xPath.substring(1,2))) {
 					// A path that starts with "[digit" turns off the joining "/" for this column
 					// and every later one, since needDelim is never set back.
 					needDelim = false;
@@ -343,11 +393,11 @@ public class JsonTableBase {
 		}
 
 		if (streaming) {
-			session.execute(new QueryRequest(),properties,options);
+			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(new QueryRequest(),properties))));
 		} else {
 			// With no pagesize set, a page is 1000 rows and up to 5000 rows are buffered.
 			int defaultPageSize = StringUtils.toInt(properties.getString("pagesize"),1000);
-			iterator = session.openCursor(new QueryRequest(),properties);
+			iterator = new RowCursor(session,new QueryRequest(),properties);
 			iterator.setMode(1);
 			iterator.setTimeout(connection.getInt("timeout",60));
 			iterator.setMaxBuffered(defaultPageSize * 5);
@@ -359,7 +409,7 @@ public class JsonTableBase {
 		}
 	}
 
-	public void executeDefault(Request session, ColumnSpecs specs, PropertyBag properties, ExecutionOptions options) throws AuthException {
+	public void executeDefault(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
 		executeWithColumns(session,null,specs,properties,options);
 	}
 
@@ -367,7 +417,7 @@ public class JsonTableBase {
 	 * Maps columns to paths. JSONROWS takes the xPath, or else the column name, as it is, without
 	 * the base element.
 	 */
-	public void executeWithColumns(Request session, Vector<String> columns, ColumnSpecs specs, PropertyBag properties, ExecutionOptions options) throws AuthException {
+	public void executeWithColumns(Request session, Vector<String> columns, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
 		String jsonFormat = StringUtils.defaultIfNull(properties.getString("jsonformat"),"JSON").toUpperCase();
 		boolean jsonRowsFormat = jsonFormat.equals("JSONROWS");
 		boolean needDelim = false;
@@ -496,13 +546,13 @@ public class JsonTableBase {
 			}
 		}
 
-		RowSet rowSet = new RowSet();
+		JsonUriSet rowSet = new JsonUriSet();
 		rowSet.setUris(uris);
 		if (streaming) {
-			session.execute(rowSet,properties,options);
+			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(rowSet,properties))));
 		} else {
 			int defaultPageSize = StringUtils.toInt(properties.getString("pagesize"),1000);
-			iterator = session.openCursor(rowSet,properties);
+			iterator = new RowCursor(session,rowSet,properties);
 			iterator.setMode(1);
 			iterator.setMaxBuffered(defaultPageSize * 5);
 			iterator.setTimeout(connection.getInt("timeout",60));
@@ -543,7 +593,7 @@ public class JsonTableBase {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException interrupted) {
-					ThreadUtils.handleInterrupt(interrupted);
+					Thread.currentThread().interrupt();
 					break;
 				}
 				// If we have fetched the requested number of rows, or the iterator has set the
@@ -576,7 +626,7 @@ public class JsonTableBase {
 	 * Errors are cleared first, so a run with no errors leaves no earlier rows behind.
 	 * Descriptions are matched to URIs by index.
 	 */
-	public void writeErrorInfo(RowSet rowSet) throws AuthException {
+	public void writeErrorInfo(JsonUriSet rowSet) throws AuthException {
 		try {
 			clearErrorInfo();
 			if (rowSet == null

@@ -31,6 +31,8 @@ import java.util.Vector;
  */
 public class QueryRequest implements Authenticator {
     private static final DataSource ERROR_INFO = DataSource.builderFor("ErrorInfo").build();
+    /** The sources of the last read that failed: (URI, Description). */
+    protected final Vector<Vector> errors = new Vector<Vector>();
 
     @Override
     public String getName() {
@@ -56,7 +58,7 @@ public class QueryRequest implements Authenticator {
         String[] uris = StringUtils.split(bag.getString("uri"), true, StringUtils.defaultIfEmpty(bag.getString("uriseparator"), ","));
         TableSession session = ((RequestContext) request.getAttribute("connection")).getSession();
         session.drop(ERROR_INFO);
-        Vector<Vector> errors = new Vector<Vector>();
+        errors.clear();
         for (String uri : uris) {
             try {
                 read(request, bag, uri, names, values, outputs, pushed);

@@ -161,4 +161,13 @@ class JsonTablesTest {
             assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM ErrorInfo"));
         }
     }
+
+    @Test
+    void jsonTableReadOfALocalFileGivesItsRows() throws Exception {
+        Files.copy(new File("example/rest/people.json").toPath(), this.dir.resolve("people.json"));
+        Files.writeString(this.dir.resolve("Folk.rsd"), "<script><info title='Folk' methods='GET' other:repeatelement='$.people'>" + PEOPLE
+                + "</info><get><call op='jsonQuery' uri='people.json' repeatelement='$.people'><push/></call></get></script>");
+        assertEquals(List.of("id=3|name=Cid|city=Rome", "id=4|name=Dee|city=Graz"),
+                rows(this.dir.toString(), "SELECT * FROM Folk WHERE id > 2 AND id < 5"));
+    }
 }
