@@ -393,11 +393,11 @@ public class JsonTableBase implements Authenticator {
 		}
 
 		if (streaming) {
-			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(new QueryRequest(),properties))));
+			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(new JsonUriSet(),properties))));
 		} else {
 			// With no pagesize set, a page is 1000 rows and up to 5000 rows are buffered.
 			int defaultPageSize = StringUtils.toInt(properties.getString("pagesize"),1000);
-			iterator = new RowCursor(session,new QueryRequest(),properties);
+			iterator = new RowCursor(session,new JsonUriSet(),properties);
 			iterator.setMode(1);
 			iterator.setTimeout(connection.getInt("timeout",60));
 			iterator.setMaxBuffered(defaultPageSize * 5);

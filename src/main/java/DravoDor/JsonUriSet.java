@@ -5,11 +5,16 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * The JSON read of several sources (the files a wildcard or a list resolves to): jsonRead on each
- * of the uris, with the sources that failed and why.
+ * The JSON read JsonTableBase calls: jsonRead, on each of the uris when it is given several (the
+ * files a wildcard or a list resolves to), with the sources that failed and why.
  */
 public class JsonUriSet extends QueryRequest {
     private ArrayList<String> uris;
+
+    public JsonUriSet() {
+        // JsonTableBase has pushed the WHERE into the settings before it calls the read.
+        this.pushDown = false;
+    }
 
     public void setUris(ArrayList<String> uris) {
         this.uris = uris;

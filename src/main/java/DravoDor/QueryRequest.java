@@ -33,6 +33,8 @@ public class QueryRequest implements Authenticator {
     private static final DataSource ERROR_INFO = DataSource.builderFor("ErrorInfo").build();
     /** The sources of the last read that failed: (URI, Description). */
     protected final Vector<Vector> errors = new Vector<Vector>();
+    /** Whether the read pushes a SELECT's WHERE into the request itself (not when JsonTableBase has). */
+    protected boolean pushDown = true;
 
     @Override
     public String getName() {
@@ -49,7 +51,7 @@ public class QueryRequest implements Authenticator {
         List<PropertyBag> outputs = new ArrayList<PropertyBag>();
         ColumnCollection columns = columnsOf(request, outputs);
         Object query = request.getAttribute("query");
-        if (query instanceof NodeWrapper) {
+        if (this.pushDown && query instanceof NodeWrapper) {
             HttpAdoUtils.applySelectFilter((NodeWrapper) query, columns, bag);
         }
         String[] names = bag.getValues("paramname");

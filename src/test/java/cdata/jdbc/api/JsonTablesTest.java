@@ -163,11 +163,33 @@ class JsonTablesTest {
     }
 
     @Test
-    void jsonTableReadOfALocalFileGivesItsRows() throws Exception {
+    void jsonTableReadGivesTheRowsOfALocalFileAndPushesTheWhereOnce() throws Exception {
         Files.copy(new File("example/rest/people.json").toPath(), this.dir.resolve("people.json"));
         Files.writeString(this.dir.resolve("Folk.rsd"), "<script><info title='Folk' methods='GET' other:repeatelement='$.people'>" + PEOPLE
                 + "</info><get><call op='jsonQuery' uri='people.json' repeatelement='$.people'><push/></call></get></script>");
         assertEquals(List.of("id=3|name=Cid|city=Rome", "id=4|name=Dee|city=Graz"),
                 rows(this.dir.toString(), "SELECT * FROM Folk WHERE id > 2 AND id < 5"));
+        assertEquals(List.of("id=3|name=Cid|city=Rome"), rows("example", "SELECT * FROM PeopleJson WHERE city = 'Rome'"));
+        assertEquals("/people.json?city=Rome&offset=0&limit=2", received(0).get(0));
+    }
+
+    @Test
+    void jsonTableReadWithAnIteratorIdGivesAPageACall() throws Exception {
+        Files.copy(new File("example/rest/people.json").toPath(), this.dir.resolve("people.json"));
+        Files.writeString(this.dir.resolve("Paged.rsd"), "<script><info title='Paged' methods='GET'><output name='name'/></info><get>"
+                + "<call op='jsonQuery' uri='people.json' repeatelement='$.people' iteratorid='p' pagesize='2'><push/></call></get></script>");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir)) {
+            List<String> pages = new ArrayList<String>();
+            for (int i = 0; i < 4; i++) {
+                try (ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM Paged")) {
+                    StringBuilder page = new StringBuilder();
+                    while (rs.next()) {
+                        page.append(rs.getString(1)).append(' ');
+                    }
+                    pages.add(page.toString().trim());
+                }
+            }
+            assertEquals(List.of("Ann Bob", "Cid Dee", "Eve", "Ann Bob"), pages);
+        }
     }
 }
