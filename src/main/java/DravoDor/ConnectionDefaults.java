@@ -82,7 +82,8 @@ public class ConnectionDefaults
 			props.setValue("dropprefixcount", connection.getString("DropPrefixCount"));
 		}
 
-		if (StringUtils.isEmpty(props.getString("datamodel")) && !StringUtils.isEmpty(connection.getString("DataModel")))
+		// The connection's settings are already copied in above, so a value equal to the connection's is checked too.
+		if (!StringUtils.isEmpty(connection.getString("DataModel")) && (StringUtils.isEmpty(props.getString("datamodel")) || props.getString("datamodel").equals(connection.getString("DataModel"))))
 		{
 			// Upper-cased before the check, so "relational" is accepted and stored as
 			// "RELATIONAL". Validation only happens when props had no datamodel of its own.
@@ -99,7 +100,8 @@ public class ConnectionDefaults
 			}
 		}
 
-		if (StringUtils.isEmpty(props.getString("jsonformat")) && !StringUtils.isEmpty(connection.getString("JSONFormat")))
+		// The connection's settings are already copied in above, so a value equal to the connection's is checked too.
+		if (!StringUtils.isEmpty(connection.getString("JSONFormat")) && (StringUtils.isEmpty(props.getString("jsonformat")) || props.getString("jsonformat").equals(connection.getString("JSONFormat"))))
 		{
 			// Same rule as DataModel: the value is matched case-insensitively, stored upper-cased,
 			// and any other value throws.

@@ -171,6 +171,10 @@ class JsonTablesTest {
                 rows(this.dir.toString(), "SELECT * FROM Folk WHERE id > 2 AND id < 5"));
         assertEquals(List.of("id=3|name=Cid|city=Rome"), rows("example", "SELECT * FROM PeopleJson WHERE city = 'Rome'"));
         assertEquals("/people.json?city=Rome&offset=0&limit=2", received(0).get(0));
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=example;JSONFormat=Csv;Url=" + this.standIn.getUrl())) {
+            assertEquals("Invalid JSONFormat Specified: CSV",
+                    assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM PeopleJson")).getMessage());
+        }
     }
 
     @Test
