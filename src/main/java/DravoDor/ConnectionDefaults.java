@@ -9,7 +9,7 @@ public class ConnectionDefaults
 	public static void applyDefaults(Request owner, PropertyBag props) throws AuthException
 	{
 		// The connection attribute must be a ConnectionProps and is also cast to
-		// FileConnectionProps below, so any other type fails with ClassCastException.
+		// RequestContext below, so any other type fails with ClassCastException.
 		ConnectionProps connection = (ConnectionProps)owner.getAttribute("connection");
 
 		// The copy runs first; each check below looks at props as it stands after this copy.
@@ -19,7 +19,7 @@ public class ConnectionDefaults
 		// value is non-empty, so an explicit property always wins.
 		if (StringUtils.isEmpty(props.getString("filelocation")) && !StringUtils.isEmpty(connection.getString("Location")))
 		{
-			props.setValue("filelocation", ((FileConnectionProps)connection).getFileLocation());
+			props.setValue("filelocation", ((RequestContext)connection).getRoot());
 		}
 
 		if (StringUtils.isEmpty(props.getString("backwardscompatibilitymode")) && !StringUtils.isEmpty(connection.getString("BackwardsCompatibilityMode")))
@@ -36,7 +36,7 @@ public class ConnectionDefaults
 		}
 
 		// This runs after filelocation and uriseparator are set, so it sees their final values.
-		DataSourcePaths.initSource(owner, props, (FileConnectionProps)connection);
+		DataSourcePaths.initSource(owner, props, (RequestContext)connection);
 
 		// Precedence is props jsonpath, then props xpath, then connection JSONPath, then
 		// connection XPath. The key stays empty if all of them are empty.
@@ -82,7 +82,8 @@ public class ConnectionDefaults
 			props.setValue("dropprefixcount", connection.getString("DropPrefixCount"));
 		}
 
-		if (StringUtils.isEmpty(props.getString("datamodel")) && !StringUtils.isEmpty(connection.getString("DataModel")))
+		// The connection's settings are already copied in above, so a value equal to the connection's is checked too.
+		if (!StringUtils.isEmpty(connection.getString("DataModel")) && (StringUtils.isEmpty(props.getString("datamodel")) || props.getString("datamodel").equals(connection.getString("DataModel"))))
 		{
 			// Upper-cased before the check, so "relational" is accepted and stored as
 			// "RELATIONAL". Validation only happens when props had no datamodel of its own.
@@ -99,7 +100,8 @@ public class ConnectionDefaults
 			}
 		}
 
-		if (StringUtils.isEmpty(props.getString("jsonformat")) && !StringUtils.isEmpty(connection.getString("JSONFormat")))
+		// The connection's settings are already copied in above, so a value equal to the connection's is checked too.
+		if (!StringUtils.isEmpty(connection.getString("JSONFormat")) && (StringUtils.isEmpty(props.getString("jsonformat")) || props.getString("jsonformat").equals(connection.getString("JSONFormat"))))
 		{
 			// Same rule as DataModel: the value is matched case-insensitively, stored upper-cased,
 			// and any other value throws.

@@ -31,6 +31,10 @@ import java.util.Vector;
  */
 public class QueryRequest implements Authenticator {
     private static final DataSource ERROR_INFO = DataSource.builderFor("ErrorInfo").build();
+    /** The sources of the last read that failed: (URI, Description). */
+    protected final Vector<Vector> errors = new Vector<Vector>();
+    /** Whether the read pushes a SELECT's WHERE into the request itself (not when JsonTableBase has). */
+    protected boolean pushDown = true;
 
     @Override
     public String getName() {
@@ -47,7 +51,7 @@ public class QueryRequest implements Authenticator {
         List<PropertyBag> outputs = new ArrayList<PropertyBag>();
         ColumnCollection columns = columnsOf(request, outputs);
         Object query = request.getAttribute("query");
-        if (query instanceof NodeWrapper) {
+        if (this.pushDown && query instanceof NodeWrapper) {
             HttpAdoUtils.applySelectFilter((NodeWrapper) query, columns, bag);
         }
         String[] names = bag.getValues("paramname");
@@ -56,7 +60,7 @@ public class QueryRequest implements Authenticator {
         String[] uris = StringUtils.split(bag.getString("uri"), true, StringUtils.defaultIfEmpty(bag.getString("uriseparator"), ","));
         TableSession session = ((RequestContext) request.getAttribute("connection")).getSession();
         session.drop(ERROR_INFO);
-        Vector<Vector> errors = new Vector<Vector>();
+        errors.clear();
         for (String uri : uris) {
             try {
                 read(request, bag, uri, names, values, outputs, pushed);
