@@ -29,7 +29,7 @@ public class TokenReader {
    public boolean readFlag() {
       try {
          // Token 8 is read as a boolean. Any exception counts as true.
-         return StringUtils.parseBoolean(tokenAt(8), true);
+         return StringUtils.toBoolean(tokenAt(8), true);
       } catch (Exception ex) {
          return true;
       }

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * Base of ConnectionOptions; the connection's socket options are declared there.
+ */
+public interface BaseConnectionOptions {
+}

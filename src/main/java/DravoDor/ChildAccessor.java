@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * Marker for accessors of a node's children (TextColDimensionInfoChildAccessor).
+ */
+public interface ChildAccessor {
+}

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * Base class of the child accessors (TextColDimensionInfoChildAccessor).
+ */
+public class ChildAccessorBase {
+}

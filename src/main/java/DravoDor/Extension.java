@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * Marker for extensions of a query; QueryExtension narrows it.
+ */
+public interface Extension {
+}

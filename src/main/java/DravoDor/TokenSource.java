@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * Gives the tokens that TokenReader reads in records.
+ */
+public interface TokenSource {
+    String[] getTokens();
+}
