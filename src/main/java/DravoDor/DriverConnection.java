@@ -43,6 +43,8 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(new ConnectionAuthenticator());
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());
+        this.registry.register(new OAuthConfigValidator());
+        this.registry.register(new OAuthProcedure());
         this.registry.register(new AlternateAuthStep());
         this.registry.register(new StorageFilesOperation());
         this.registry.register(XmlResultProcessor::new);

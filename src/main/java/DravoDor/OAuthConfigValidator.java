@@ -11,28 +11,28 @@ public class OAuthConfigValidator implements Authenticator
   @Override
   public String getName()
   {
-    return "";
+    return "GetOAuthAuthorizationURL";
   }
 
   @Override
-  public void configure( Request connection ) throws AuthException
+  public void execute( Request connection ) throws AuthException
   {
     // The map is loaded from the connection before any check reads from it.
-    PropertyBag oarw = connection.a();
-    oarw.setMap( connection.c() );
+    PropertyBag oarw = connection.getProperties();
+    StringUtils.copyProperties( connection.getSource() , oarw , false );
 
     // Check supplied OAuthVersion
     if( !StringUtils.isEmpty( oarw.getString( "OAuthVersion" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "OAuthVersion" ) , "1.0" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "OAuthVersion" ) , "2.0" ) )
       throw new InvalidArgumentException( "OAuthVersion should be set to one of these values: 1.0,2.0" );
 
     // Runs after the version check and before the per-setting defaults below.
-    OAuthSettings.applyConnectionDefaults( connection , oarw );
+    OAuthSupport.applyConnectionDefaults( connection , oarw );
 
     // Check supplied SignMethod
     if( StringUtils.isEmpty( oarw.getString( "SignMethod" ) ) )
       oarw.setValue( "SignMethod" , "HMAC-SHA1" );
     else if( !StringUtils.isEmpty( oarw.getString( "SignMethod" ) ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "HMAC-SHA1" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "HMAC-SHA256" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "RSA-SHA1" ) && !StringUtils.equalsIgnoreCase( oarw.getString( "SignMethod" ) , "PLAINTEXT" ) )
-      throw new InvalidArgumentException( "SignMethod should be set to one of these values: HMAC-SHA1,RSA-SHA1,PLAINTEXT" );
+      throw new InvalidArgumentException( "SignMethod should be set to one of these values: HMAC-SHA1,HMAC-SHA256,RSA-SHA1,PLAINTEXT" );
 
     // Check supplied response type
     if( StringUtils.isEmpty( oarw.getString( "ResponseType" ) ) )
@@ -73,9 +73,9 @@ public class OAuthConfigValidator implements Authenticator
       throw new InvalidArgumentException( "firewall_type should be set to one of these values: NONE,TUNNEL,SOCKS4,SOCKS5" );
 
     // The early return below skips the URL checks and connection.f().
-    OAuthFlow.a( oarw );
+    OAuthFlow.prepare( oarw );
 
-    if( OAuthFlow.b( oarw ) )
+    if( OAuthFlow.isExchangeFlow( oarw ) )
       return;
     // Required only when the flow continues past the early return.
     if( StringUtils.isEmpty( oarw.getString( "OAuthAuthorizationUrl" ) ) )
@@ -83,44 +83,45 @@ public class OAuthConfigValidator implements Authenticator
     // The client id may come from OAuthClientId or client_id. It fails only when both are empty.
     if( StringUtils.isEmpty( oarw.getString( "OAuthClientId" ) ) && StringUtils.isEmpty( oarw.getString( "client_id" ) ) )
       throw new AuthException( "OAuthOps" , "The attribute OAuthClientId is required by GetUserAuthorizationURL." );
-    OAuthToken oap = OAuthSettings.createOAuthRequest( connection , oarw );
+    OAuthToken oap = OAuthSupport.createOAuthRequest( connection , oarw );
 
-    oap.b( connection );
+    oap.applyRequest( connection );
 
     // The same flag later decides whether the PKCE verifier is stored.
     boolean usePKCE = StringUtils.toBoolean( oarw.getString( "UsePKCE" ) , false );
     if( usePKCE )
-      oap.a( true );
+      oap.setUsePKCE( true );
 
-    OAuthSettings.mergeOAuthParams( oap , oarw );
+    OAuthSupport.mergeOAuthParams( oap , oarw );
     // The generated authorization URL is stored on the connection under "url".
-    connection.b( "url" , OAuthFlow.a( oap , connection , true ) );
+    connection.setOutput( "url" , OAuthFlow.getAuthorizationUrl( oap , connection , true ) );
 
     // AuthToken is copied only when the version is not "2.0".
-    if( !StringUtils.isEmpty( oap.o() ) && !oarw.getString( "OAuthVersion" ).equals( "2.0" ) )
-      connection.b( "AuthToken" , oap.o() );
-    if( !StringUtils.isEmpty( oap.p() ) )
-      connection.b( "AuthKey" , oap.p() );
+    if( !StringUtils.isEmpty( oap.getAccessToken() ) && !oarw.getString( "OAuthVersion" ).equals( "2.0" ) )
+      connection.setOutput( "AuthToken" , oap.getAccessToken() );
+    if( !StringUtils.isEmpty( oap.getAccessTokenSecret() ) )
+      connection.setOutput( "AuthKey" , oap.getAccessTokenSecret() );
     if( usePKCE )
-      connection.b( "PKCEVerifier" , oap.t() );
+      connection.setOutput( "PKCEVerifier" , oap.getPKCEVerifier() );
 
     // Add the extra parameters if any
-    if( oarw.getString( "OAuthVersion" ).equals( "1.0" ) && OAuthSettings.pushExtraOAuthParams( connection ) )
+    if( oarw.getString( "OAuthVersion" ).equals( "1.0" ) && OAuthSupport.pushExtraOAuthParams( connection ) )
     {
       // Extra parameters are pushed only for version "1.0" when pushExtraOAuthParams returns true.
-      Enumeration<?> enam = oap.x().keys();
+      Enumeration<?> enam = oap.getParams().keys();
       while( enam.hasMoreElements() )
       {
-        String key = (String) enam.nextElement();
+        String name = (String) enam.nextElement();
+        String key = name;
         // Drops a prefix up to the first colon: "ns:scope" becomes "scope". A colon at position 0
-        // keeps the key unchanged.
+        // keeps the key unchanged. The value is read by the name as given.
         if( key.indexOf( ':' ) > 0 )
           key = key.substring( key.indexOf( ':' ) + 1 );
 
-        OAuthSettings.setOAuthParam( connection , key , (String) oap.x().get( key ) );
+        OAuthSupport.setOAuthParam( connection , key , (String) oap.getParams().get( name ) );
       }
     }
     // Reached only on the full path, never after the early return.
-    connection.f();
+    connection.complete();
   }
 }

@@ -6,16 +6,16 @@ public class OAuthProcedure implements Authenticator  {
 
 	@Override
 	public String getName() {
-		return "";
+		return "GetOAuthAccessToken";
 	}
 
 	@Override
-	public void process(Request r) throws AuthException {
+	public void execute(Request r) throws AuthException {
 		// Properties are merged with the request source and given connection defaults first, so
 		// every check below sees the final values.
 		PropertyBag params = r.getProperties();
-		StringUtils.mergeInto(r.getSource(), params, false);
-		OAuthSettings.applyConnectionDefaults(r,params);
+		StringUtils.copyProperties(r.getSource(), params, false);
+		OAuthSupport.applyConnectionDefaults(r,params);
 
 		// An empty OAuthVersion passes; otherwise only 1.0 or 2.0 are accepted, compared
 		// case-insensitively.
@@ -27,7 +27,7 @@ public class OAuthProcedure implements Authenticator  {
 		if (StringUtils.isEmpty(params.getString("SignMethod"))){
 			params.setValue("SignMethod", "HMAC-SHA1");
 		} else if(!StringUtils.isEmpty(params.getString("SignMethod")) && !StringUtils.equalsIgnoreCase(params.getString("SignMethod"), "HMAC-SHA1") && !StringUtils.equalsIgnoreCase(params.getString("SignMethod"), "HMAC-SHA256") && !StringUtils.equalsIgnoreCase(params.getString("SignMethod"), "RSA-SHA1") && !StringUtils.equalsIgnoreCase(params.getString("SignMethod"), "PLAINTEXT")){
-			throw new InvalidArgumentException("SignMethod should be set to one of these values: HMAC-SHA1,PLAINTEXT");
+			throw new InvalidArgumentException("SignMethod should be set to one of these values: HMAC-SHA1,HMAC-SHA256,RSA-SHA1,PLAINTEXT");
 		}
 
 		// An empty GrantType passes; a non-empty value must match one of the five names, ignoring
@@ -79,7 +79,7 @@ public class OAuthProcedure implements Authenticator  {
 
 		// Values from the request only fill fields that are still empty on the built token
 		// request.
-		OAuthToken oauthReq = OAuthSettings.createOAuthRequest(r, params);
+		OAuthToken oauthReq = OAuthSupport.createOAuthRequest(r, params);
 		// Fall back to the token values passed on the request
 		if (StringUtils.isEmpty(oauthReq.getAccessToken()) && !StringUtils.isEmpty(r.getValue("authtoken")))
 			oauthReq.setAccessToken(r.getValue("authtoken"));
@@ -87,11 +87,11 @@ public class OAuthProcedure implements Authenticator  {
 			oauthReq.setAccessTokenSecret(r.getValue("authkey"));
 
 		if(StringUtils.isEmpty(oauthReq.getVerifier()) && !StringUtils.isEmpty(r.getValue("oauthverifier")))
-			oauthReq.setAccessToken(r.getValue("oauthverifier"));
+			oauthReq.setVerifier(r.getValue("oauthverifier"));
 
 		oauthReq.applyRequest(r);
 		// The request is applied to the token request before the OAuth parameters are merged back.
-		OAuthSettings.mergeOAuthParams(oauthReq, params);
+		OAuthSupport.mergeOAuthParams(oauthReq, params);
 
 		String effGrantType = oauthReq.getGrantType();
 
@@ -161,8 +161,8 @@ public class OAuthProcedure implements Authenticator  {
 			}else if(k.equalsIgnoreCase("refresh_token")){
 				r.setOutput("OAuthRefreshToken", (String)oauthReq.getResponseParams().get(k));
 			}else{
-				if(OAuthSettings.pushExtraOAuthParams(r))
-					OAuthSettings.setOAuthParam(r, k, (String)oauthReq.getResponseParams().get(k));
+				if(OAuthSupport.pushExtraOAuthParams(r))
+					OAuthSupport.setOAuthParam(r, k, (String)oauthReq.getResponseParams().get(k));
 			}	
 		}
 

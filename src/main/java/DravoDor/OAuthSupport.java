@@ -15,7 +15,7 @@ public class OAuthSupport {
 	 * true
 	 */
 	public static boolean pushExtraOAuthParams(Request request) throws AdoException {
-		return StringUtils.getBoolean(request.getParam("PushExtraOAuthParams"), true);
+		return StringUtils.toBoolean(request.getParam("PushExtraOAuthParams"), true);
 	}
 	
 	
@@ -30,7 +30,7 @@ public class OAuthSupport {
 	 * false
 	 */
 	public static boolean hasAlphanumericParamNames( Request request ) throws AdoException {
-		return StringUtils.getBoolean( request.getParam("ExtraOAuthParamAlphanumericNames"), false );
+		return StringUtils.toBoolean( request.getParam("ExtraOAuthParamAlphanumericNames"), false );
 	}
 	
 	
@@ -148,7 +148,7 @@ public class OAuthSupport {
 					// A value already set on the request as "OAuthParam:" + name wins over the
 					// connection default.
 					if ( StringUtils.isEmpty( params.getString("OAuthParam:" + Name) ) ) {
-						if ( !StringUtils.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
+						if ( !StringUtils.toBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
 							params.setValue("OAuthParam:" + Name, Val);	
 						} else {
 							caseSensParams.put(Name, Val);
@@ -157,7 +157,7 @@ public class OAuthSupport {
 				}
 				
 				//Add the case sensitive params to the request
-				if ( StringUtils.getBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
+				if ( StringUtils.toBoolean(defaultconn.getString("SupportCaseSensitiveOAuthParams"), false)) {
 					// In case-sensitive mode the defaults go into this table instead of params,
 					// and later reach createOAuthRequest through this attribute.
 					request.setAttribute("caseSensitiveOAuthParams", caseSensParams);
@@ -206,7 +206,7 @@ public class OAuthSupport {
 			} 
 			
 			//Finally copy the connection parameters over
-			StringUtils.copyFrom(params, defaultconn);
+			StringUtils.copyProperties(defaultconn, params, false);
 		}
 	}
 	
@@ -272,11 +272,11 @@ public class OAuthSupport {
 	 * Helper factory method
 	 */
 	static OAuthToken createOAuthRequest(Request request,PropertyBag params ) throws AdoException {
-		ConnectionSettings cn = (ConnectionSettings)request.getAttribute("connection");
+		ConnectionSettings cn = new ConnectionPropsWrapper((RequestContext)request.getAttribute("connection"));
 		Hashtable caseSensParams = (Hashtable)request.getAttribute("caseSensitiveOAuthParams");
 		OAuthToken oAuthToken;
 		//Create the oAuthToken instance
-		if ( cn.getBool("SupportCaseSensitiveOAuthParams",false)  && (caseSensParams != null) ) {
+		if ( cn.getBoolean("SupportCaseSensitiveOAuthParams",false)  && (caseSensParams != null) ) {
 			oAuthToken = OAuthToken.createCaseSensitive(params,caseSensParams);
 		} else {
 			oAuthToken = OAuthToken.create(params);

@@ -143,4 +143,45 @@ public interface Request {
     default void readInto(ResultCollector collector, PropertyBag values) throws AuthException {
         collector.add(values);
     }
+
+    /** An input of the call, as getString. */
+    default String getValue(String name) throws AuthException {
+        return getString(name);
+    }
+
+    /** A parameter the call is given, as getString. */
+    default String getParam(String name) throws AuthException {
+        return getString(name);
+    }
+
+    /** Sets a value of the row, as setValue. */
+    default void setParam(String name, String value) throws AuthException {
+        setValue(name, value);
+    }
+
+    /** Sets an output of the row, as setValue. */
+    default void setOutput(String name, String value) throws AuthException {
+        setValue(name, value);
+    }
+
+    /** Gives the row out, as push. */
+    default void complete() throws AuthException {
+        push();
+    }
+
+    /**
+     * A service of the run: "language.service" finds parameter sets by name; its "_connection" set
+     * holds the connection's properties (none without a connection).
+     */
+    default Object getService(String name) {
+        return (ServiceLocator) set -> {
+            Object conn = getAttribute("connection");
+            if (!"_connection".equals(set) || !(conn instanceof RequestContext)) {
+                return null;
+            }
+            PropertyBag bag = ParameterFactory.create();
+            SettingsCopier.copy(bag, (RequestContext) conn);
+            return bag;
+        };
+    }
 }

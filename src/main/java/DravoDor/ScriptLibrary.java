@@ -15,7 +15,7 @@ import java.util.List;
  * in the context createContext makes.
  */
 public class ScriptLibrary {
-    private static final String[] BUILT_IN = {"ClearCache.rsb", "CreateSchema.rsb"};
+    private static final String[] BUILT_IN = {"ClearCache.rsb", "CreateSchema.rsb", "GetOAuthAuthorizationURL.rsb", "GetOAuthAccessToken.rsb"};
     private final String root;
     private final DriverConnection connection;
 

@@ -729,4 +729,23 @@ public final class StringUtils {
     public static String fromInt(int i) {
         return String.valueOf(i);
     }
+
+    /** The values of the keys that match the pattern ("OAuthParam:*"), by the key less the pattern's prefix; null when none matches. */
+    public static java.util.Hashtable getParamsWithPrefix(PropertyBag bag, String pattern) throws AuthException {
+        String prefix = pattern.endsWith("*") ? pattern.substring(0, pattern.length() - 1) : pattern;
+        java.util.Hashtable result = null;
+        for (String key : bag.getKeys(pattern)) {
+            if (result == null) {
+                result = new java.util.Hashtable();
+            }
+            String value = bag.getString(key);
+            result.put(key.length() >= prefix.length() ? key.substring(prefix.length()) : key, value == null ? "" : value);
+        }
+        return result;
+    }
+
+    /** The name with only its letters and digits, as a key. */
+    public static String toKey(String name) {
+        return name == null ? null : name.replaceAll("[^A-Za-z0-9]", "");
+    }
 }
