@@ -66,4 +66,69 @@ class OAuthTest {
             assertFalse(rs.getString("OAuthRefreshToken").isEmpty());
         }
     }
+
+    @Test
+    void oauth1RequestAndAccessToken() throws Exception {
+        try (Connection conn = connect("OAuthVersion=1.0;OAuthRequestTokenUrl=" + this.idp.getUrl() + "/request_token;OAuthAuthorizationUrl="
+                + this.idp.getUrl() + "/authorize1;OAuthAccessTokenUrl=" + this.idp.getUrl() + "/access_token")) {
+            ResultSet rs = conn.createStatement().executeQuery("EXEC GetOAuthAuthorizationURL @SignMethod = 'HMAC-SHA256'");
+            assertTrue(rs.next());
+            String token = rs.getString("AuthToken");
+            assertEquals(this.idp.getUrl() + "/authorize1?oauth_token=" + token, rs.getString("url"));
+            String page = new String(new URL(rs.getString("url")).openStream().readAllBytes());
+            String verifier = page.replaceAll(".*oauth_verifier=", "");
+            rs = conn.createStatement().executeQuery("EXEC GetOAuthAccessToken @SignMethod = 'HMAC-SHA256', @AuthToken = '" + token + "', @AuthKey = '"
+                    + rs.getString("AuthKey") + "', @Verifier = '" + verifier + "'");
+            assertTrue(rs.next());
+            assertFalse(rs.getString("OAuthAccessToken").isEmpty());
+            assertFalse(rs.getString("OAuthAccessTokenSecret").isEmpty());
+        }
+    }
+
+    @Test
+    void passwordGrantThenRefresh() throws Exception {
+        try (Connection conn = connect("OAuthVersion=2.0;AuthScheme=OAuthPassword;User=alice;Password=pw1")) {
+            ResultSet rs = conn.createStatement().executeQuery("EXEC GetOAuthAccessToken");
+            assertTrue(rs.next());
+            String refresh = rs.getString("OAuthRefreshToken");
+            rs = conn.createStatement().executeQuery("EXEC GetOAuthAccessToken @GrantType = 'REFRESH', @OAuthRefreshToken = '" + refresh + "'");
+            assertTrue(rs.next());
+            assertFalse(rs.getString("OAuthAccessToken").isEmpty());
+            // A refresh token is good once.
+            String again = "EXEC GetOAuthAccessToken @GrantType = 'REFRESH', @OAuthRefreshToken = '" + refresh + "'";
+            assertTrue(assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(again)).getMessage().contains("invalid_grant"));
+        }
+    }
+
+    @Test
+    void clientGrantWithWrongSecretIsRefused() throws Exception {
+        try (Connection conn = connect("OAuthVersion=2.0;AuthScheme=OAuthClient")) {
+            ResultSet rs = conn.createStatement().executeQuery("EXEC GetOAuthAccessToken");
+            assertTrue(rs.next());
+            assertEquals("3600", rs.getString("ExpiresIn"));
+            String bad = "EXEC GetOAuthAccessToken @OAuthClientSecret = 'wrong'";
+            assertTrue(assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(bad)).getMessage().contains("client secret is wrong"));
+        }
+    }
+
+    @Test
+    void settingsAreChecked() throws Exception {
+        try (Connection conn = connect("OAuthVersion=2.0")) {
+            assertEquals("OAuthVersion should be set to one of these values: 1.0,2.0", error(conn, "EXEC GetOAuthAuthorizationURL @OAuthVersion = '3.0'"));
+            assertEquals("SignMethod should be set to one of these values: HMAC-SHA1,HMAC-SHA256,RSA-SHA1,PLAINTEXT",
+                    error(conn, "EXEC GetOAuthAccessToken @SignMethod = 'MD5'"));
+            assertEquals("ResponseType should be set to one of these values: CODE,IMPLICIT", error(conn, "EXEC GetOAuthAuthorizationURL @ResponseType = 'x'"));
+            assertEquals("firewall_type should be set to one of these values: NONE,TUNNEL,SOCKS4,SOCKS5",
+                    error(conn, "EXEC GetOAuthAuthorizationURL @firewall_type = 'x'"));
+            assertEquals("PKCEVerifier is required when getting access tokens with UsePKCE=true",
+                    error(conn, "EXEC GetOAuthAccessToken @UsePKCE = 'true', @AuthMode = 'WEB'"));
+        }
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";OAuthAuthorizationUrl=" + this.idp.getUrl() + "/authorize")) {
+            assertEquals("The attribute OAuthClientId is required by GetUserAuthorizationURL.", error(conn, "EXEC GetOAuthAuthorizationURL @OAuthVersion = '2.0'"));
+        }
+    }
+
+    private static String error(Connection conn, String sql) {
+        return assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(sql)).getMessage();
+    }
 }
