@@ -138,7 +138,7 @@ public class OAuthStandIn {
                     send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
                     return;
                 }
-                send(ex, 200, "application/json", "[{\"id\":1,\"name\":\"one\"},{\"id\":2,\"name\":\"two\"}]");
+                send(ex, 200, "application/json", "{\"items\":[{\"id\":1,\"name\":\"one\"},{\"id\":2,\"name\":\"two\"}]}");
             } else {
                 send(ex, 404, "text/plain", "not found");
             }

@@ -16,6 +16,11 @@ public abstract class ConnectionSettings {
     /** The connection the settings belong to. */
     public abstract RequestContext getRequestContext();
 
+    /** A connection setting, as getString. */
+    public String getProperty(String name) throws AuthException {
+        return getString(name);
+    }
+
     /**
      * Aggregation names returned by getAggregationFormulas when AggregationFormulas is not set.
      */

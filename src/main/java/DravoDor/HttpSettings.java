@@ -80,6 +80,7 @@ public final class HttpSettings {
         if (connection instanceof RequestContext) {
             apply(bag, (RequestContext) connection);
             AwsRequestAuth.apply(request, bag, (RequestContext) connection);
+            OAuthRequestAuth.apply(request, bag, (RequestContext) connection);
         }
         String url = resolveUrl(bag.getString("url"), bag.getString("urltype"), bag.getString("baseurl"));
         if (url != null) {

@@ -35,24 +35,24 @@ public class OAuthAuthorizer {
 
   protected ConnectionSettings settings = null;
 
-  public void sendRequest(RequestContext context, PropertyBag parameters) throws AdoException {
+  public void sendRequest(Request context, PropertyBag parameters) throws AdoException {
     // Each public entry point forces PushExtraOAuthParams to "false" before delegating.
     parameters.setValue("PushExtraOAuthParams", "false");
     executeRequest(context, parameters, new OAuthProcedure());
   }
 
-  public PropertyBag[] sendRequestForResults(RequestContext context, PropertyBag parameters) throws AdoException {
+  public PropertyBag[] sendRequestForResults(Request context, PropertyBag parameters) throws AdoException {
     parameters.setValue("PushExtraOAuthParams", "false");
     return executeRequestForResults(context, parameters, new OAuthProcedure());
   }
 
-  public void sendAuthorizationRequest(RequestContext context, PropertyBag parameters) throws AdoException {
+  public void sendAuthorizationRequest(Request context, PropertyBag parameters) throws AdoException {
     parameters.setValue("PushExtraOAuthParams", "false");
     executeAccessRequest(context, parameters, new OAuthConfigValidator());
   }
 
-  protected void loadSettings(RequestContext context, PropertyBag parameters) throws AdoException {
-    ConnectionProps props = (ConnectionProps)context.getAttribute("connection");
+  protected void loadSettings(Request context, PropertyBag parameters) throws AdoException {
+    RequestContext props = (RequestContext)context.getAttribute("connection");
     // Settings given through setSettings take precedence over the connection stored on the
     // context.
     ConnectionSettings settings = this.settings != null ? this.settings : new ConnectionPropsWrapper(props);
@@ -87,13 +87,13 @@ public class OAuthAuthorizer {
       this.jwtCertificate = settings.getProperty("oauthjwtcert"); 
   }
 
-  protected void applyParameters(RequestContext context, PropertyBag parameters) throws AdoException {
+  protected void applyParameters(Request context, PropertyBag parameters) throws AdoException {
     parameters.setValue("version", this.oauthVersion);
     parameters.setValue("OAuthAuthorizationUrl", this.authorizationUrl);
     parameters.setValue("OAuthAccessTokenUrl", this.accessTokenUrl);
     parameters.setValue("oauthversion", this.oauthVersion);
     parameters.setValue("useCDataCallback", "" + this.useCDataCallback);
-    ConnectionProps props = (ConnectionProps)context.getAttribute("connection");
+    RequestContext props = (RequestContext)context.getAttribute("connection");
     OAuthParams.addOAuth2Params(this.settings != null ? this.settings : new ConnectionPropsWrapper(props), parameters, this.settingPrefix, this.settingSuffix, this.settingsPath);
     // These are read back after addOAuth2Params fills the parameters, and validateCredentials
     // checks these values.
@@ -113,16 +113,16 @@ public class OAuthAuthorizer {
   /**
    * Unlike applyAuthorizationParams, this path does not forward authmode, Verifier or State.
    */
-  protected void executeAccessRequest(RequestContext context, PropertyBag parameters, RequestHandler handler) throws AdoException {
+  protected void executeAccessRequest(Request context, PropertyBag parameters, Authenticator handler) throws AdoException {
     loadSettings(context, parameters);
     applyParameters(context, parameters);
     // Written only after both loading steps, so the final grant type choice is what gets sent.
     parameters.setValue("granttype", this.grantType);
     // Only the exact string "1.0" triggers the request-token URL requirement.
     if (!StringUtils.isNullOrEmpty(this.oauthVersion) && this.oauthVersion.equals("1.0") && StringUtils.isNullOrEmpty(this.requestTokenUrl))
-      throw Errors.configuration("The OAuthRequestTokenURL must be specified when using OAuth version 1.0."); 
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthRequestTokenURL must be specified when using OAuth version 1.0."); 
     if (StringUtils.isNullOrEmpty(this.accessTokenUrl))
-      throw Errors.configuration("The OAuthAccessTokenURL must be specified."); 
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthAccessTokenURL must be specified."); 
     // For a REFRESH grant with a refresh URL set, the refresh URL replaces the access token URL
     // sent with the request.
     if (StringUtils.equalsIgnoreCase("REFRESH", this.grantType) && !StringUtils.isNullOrEmpty(this.refreshTokenUrl))
@@ -136,22 +136,22 @@ public class OAuthAuthorizer {
     // Runs after every parameter is set and before the handler is invoked, so a failed check sends
     // nothing.
     validateCredentials();
-    context.invoke(handler, parameters);
+    context.call(handler, parameters);
   }
 
-  protected void executeRequest(RequestContext context, PropertyBag parameters, RequestHandler handler) throws AdoException {
+  protected void executeRequest(Request context, PropertyBag parameters, Authenticator handler) throws AdoException {
     applyAuthorizationParams(context, parameters);
-    context.invoke(handler, parameters);
+    context.call(handler, parameters);
   }
 
-  protected void applyAuthorizationParams(RequestContext context, PropertyBag parameters) throws AdoException {
+  protected void applyAuthorizationParams(Request context, PropertyBag parameters) throws AdoException {
     loadSettings(context, parameters);
     applyParameters(context, parameters);
     parameters.setValue("granttype", this.grantType);
     if (!StringUtils.isNullOrEmpty(this.oauthVersion) && this.oauthVersion.equals("1.0") && StringUtils.isNullOrEmpty(this.requestTokenUrl))
-      throw Errors.configuration("The OAuthRequestTokenURL must be specified when using OAuth version 1.0."); 
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthRequestTokenURL must be specified when using OAuth version 1.0."); 
     if (StringUtils.isNullOrEmpty(this.accessTokenUrl))
-      throw Errors.configuration("The OAuthAccessTokenURL must be specified."); 
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthAccessTokenURL must be specified."); 
     // Here the grant type must be exactly "REFRESH"; other casings keep the access token URL.
     if ("REFRESH".equals(this.grantType) && !StringUtils.isNullOrEmpty(this.refreshTokenUrl))
       parameters.setValue("OAuthAccessTokenUrl", this.refreshTokenUrl); 
@@ -175,16 +175,16 @@ public class OAuthAuthorizer {
     validateCredentials();
   }
 
-  public PropertyBag[] executeRequestForResults(RequestContext context, PropertyBag parameters, RequestHandler handler) throws AdoException {
+  public PropertyBag[] executeRequestForResults(Request context, PropertyBag parameters, Authenticator handler) throws AdoException {
     applyAuthorizationParams(context, parameters);
-    return context.invokeForResults(handler, parameters);
+    return context.executeOperation(handler, parameters);
   }
 
   protected void validateCredentials() throws AdoException {
     // The client id and secret are both required, unless a JWT certificate is set or the grant
     // type is PASSWORD or SAML_1, matched in any case.
     if (StringUtils.isNullOrEmpty(this.jwtCertificate) && !StringUtils.equalsIgnoreCase(this.grantType, "PASSWORD") && !StringUtils.equalsIgnoreCase(this.grantType, "SAML_1") && (StringUtils.isNullOrEmpty(this.clientId) || StringUtils.isNullOrEmpty(this.clientSecret)))
-      throw Errors.authentication("The OAuthClientId and OAuthClientSecret values must be specified."); 
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthClientId and OAuthClientSecret values must be specified."); 
   }
 
   public void setSettings(ConnectionSettings settings) {

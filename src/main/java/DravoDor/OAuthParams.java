@@ -51,4 +51,25 @@ public final class OAuthParams {
             }
         }
     }
+
+    /**
+     * Puts the client of the settings (prefix + name + suffix: OAuthClientId, OAuthClientSecret,
+     * CallbackURL) into the parameters as client_id, client_secret and callback_url where they
+     * have none; an empty OAuthAccessTokenUrl is taken from the path (a "{0}" in it is the
+     * AzureTenant) when the settings name a tenant.
+     */
+    public static void addOAuth2Params(ConnectionSettings settings, PropertyBag params, String prefix, String suffix, String path) throws AuthException {
+        String p = prefix == null ? "" : prefix;
+        String x = suffix == null ? "" : suffix;
+        String[][] names = { { "OAuthClientId", "client_id" }, { "OAuthClientSecret", "client_secret" }, { "CallbackURL", "callback_url" } };
+        for (String[] n : names) {
+            if (StringUtils.isEmpty(params.getString(n[1]))) {
+                params.setValue(n[1], StringUtils.defaultIfEmpty(settings.getString(p + n[0] + x), settings.getString(n[0])));
+            }
+        }
+        String tenant = settings.getString("AzureTenant");
+        if (StringUtils.isEmpty(params.getString("OAuthAccessTokenUrl")) && !StringUtils.isEmpty(path) && !StringUtils.isEmpty(tenant)) {
+            params.setValue("OAuthAccessTokenUrl", StringUtils.format(path, tenant));
+        }
+    }
 }

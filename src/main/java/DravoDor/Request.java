@@ -149,6 +149,11 @@ public interface Request {
         return getString(name);
     }
 
+    /** An input of the call, as getString. */
+    default String getInput(String name) throws AuthException {
+        return getString(name);
+    }
+
     /** A parameter the call is given, as getString. */
     default String getParam(String name) throws AuthException {
         return getString(name);

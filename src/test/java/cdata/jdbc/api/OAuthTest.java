@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,5 +131,29 @@ class OAuthTest {
 
     private static String error(Connection conn, String sql) {
         return assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(sql)).getMessage();
+    }
+
+    @Test
+    void restReadSendsBearerAndRefreshesExpiredToken() throws Exception {
+        java.nio.file.Files.writeString(this.dir.resolve("Items.rsd"), "<script><info title='Items' methods='GET'><output name='id' datatype='int'/><output name='name'/></info>"
+                + "<get><call op='jsonQuery' uri='[_connection.Url]api/items' repeatelement='$.items'><push/></call></get></script>");
+        String refresh;
+        try (Connection conn = connect("OAuthVersion=2.0;AuthScheme=OAuthPassword;User=alice;Password=pw1")) {
+            ResultSet rs = conn.createStatement().executeQuery("EXEC GetOAuthAccessToken");
+            assertTrue(rs.next());
+            refresh = rs.getString("OAuthRefreshToken");
+        }
+        // Tokens that expire within the minute are refreshed before each request.
+        this.idp.setExpiresIn(30);
+        try (Connection conn = connect("OAuthVersion=2.0;AuthScheme=OAuth;Url=" + this.idp.getUrl() + "/;OAuthRefreshToken=" + refresh)) {
+            for (int i = 0; i < 2; i++) {
+                ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM Items WHERE id = 2");
+                assertTrue(rs.next());
+                assertEquals("two", rs.getString(1));
+            }
+        }
+        List<String> got = this.idp.getReceived();
+        assertEquals(2, got.stream().filter(r -> r.contains("grant_type=refresh_token")).count(), got.toString());
+        assertTrue(got.stream().filter(r -> r.startsWith("GET /api/items")).allMatch(r -> r.contains("auth=Bearer ")), got.toString());
     }
 }

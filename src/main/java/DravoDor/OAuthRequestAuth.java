@@ -1,0 +1,48 @@
+package DravoDor;
+
+/**
+ * The bearer token of a request on a connection with an OAuth AuthScheme (OAuth, OAuthClient,
+ * OAuthPassword, OAuthPKCE): the connection's OAuthAccessToken, or, when it has none or it
+ * expires within a minute, a new one from the token URL (OAuthAuthorizer with OAuthProcedure: the
+ * refresh token when there is one, else the client or password grant), kept on the connection
+ * with its refresh token and expiry (OAuthExpiresAt, milliseconds).
+ */
+public final class OAuthRequestAuth {
+    private static final long MARGIN = 60000L;
+
+    private OAuthRequestAuth() {
+    }
+
+    public static boolean isOAuthScheme(String scheme) {
+        return StringUtils.contains(new String[] { "OAuth", "OAuthClient", "OAuthPassword", "OAuthPKCE" }, scheme);
+    }
+
+    /** Sets the request's Authorization to Bearer and the token, unless the request has one. */
+    public static void apply(Request request, PropertyBag bag, RequestContext context) throws AuthException {
+        if (!isOAuthScheme(context.getProperty("AuthScheme")) || !StringUtils.isEmpty(bag.getString("authentication"))) {
+            return;
+        }
+        String token = context.getProperty("OAuthAccessToken");
+        String expiresAt = context.getProperty("OAuthExpiresAt");
+        boolean expired = !StringUtils.isEmpty(expiresAt) && Long.parseLong(expiresAt) - MARGIN <= System.currentTimeMillis();
+        if (StringUtils.isEmpty(token) || expired) {
+            PropertyBag params = request.createItem();
+            if (!StringUtils.isEmpty(context.getProperty("OAuthRefreshToken"))) {
+                params.setValue("GrantType", "REFRESH");
+            }
+            PropertyBag[] rows = new OAuthAuthorizer().sendRequestForResults(request, params);
+            if (rows.length == 0 || StringUtils.isEmpty(rows[0].getString("OAuthAccessToken"))) {
+                throw ErrorFactory.create(ErrorCategory.OAUTH, "The token URL gave no access token.");
+            }
+            token = rows[0].getString("OAuthAccessToken");
+            context.setProperty("OAuthAccessToken", token);
+            if (!StringUtils.isEmpty(rows[0].getString("OAuthRefreshToken"))) {
+                context.setProperty("OAuthRefreshToken", rows[0].getString("OAuthRefreshToken"));
+            }
+            String expiresIn = rows[0].getString("ExpiresIn");
+            context.setProperty("OAuthExpiresAt", StringUtils.isEmpty(expiresIn) ? null
+                    : Long.toString(System.currentTimeMillis() + Long.parseLong(expiresIn.trim()) * 1000L));
+        }
+        bag.setValue("authentication", "Bearer " + token);
+    }
+}
