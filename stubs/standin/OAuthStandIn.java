@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <ul>
  * <li>{@code GET /authorize} (OAuth 2.0): redirects to redirect_uri with a new code and the state;
  * the code remembers the client and the PKCE challenge.</li>
- * <li>{@code POST /token}: grant_type authorization_code (code, and code_verifier when the code
+ * <li>{@code POST /token} (or any path ending in /token, as Azure AD's {@code /TENANT/oauth2/v2.0/token}): grant_type authorization_code (code, and code_verifier when the code
  * had a challenge), refresh_token, client_credentials, password; the client by client_id and
  * client_secret or HTTP Basic. Answers {"access_token","token_type","expires_in","refresh_token"}
  * or a 400 {"error":...}.</li>
@@ -105,7 +105,7 @@ public class OAuthStandIn {
                 String code = UUID.randomUUID().toString();
                 this.codes.put(code, new String[] { q.get("code_challenge"), q.get("redirect_uri") });
                 redirect(ex, q.get("redirect_uri"), "code=" + code + (q.get("state") == null ? "" : "&state=" + enc(q.get("state"))));
-            } else if (path.equals("/token")) {
+            } else if (path.endsWith("/token")) {
                 token(ex, f, auth);
             } else if (path.equals("/request_token")) {
                 checkSignature(ex, auth, null);

@@ -118,7 +118,7 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
   @Override
   protected void loadSettings(Request request, PropertyBag residualSettings)
       throws AuthException {
-    ConnectionProps cnxn = (ConnectionProps)request.getAttribute("connection");
+    RequestContext cnxn = (RequestContext)request.getAttribute("connection");
     // Falls back to the connection's properties when no settings object is attached.
     ConnectionSettings ourSettings = settings != null ? settings : new ConnectionPropsWrapper(cnxn);
 
@@ -191,11 +191,14 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
 
     settings.setValue("authscheme", "NONE");
 
+    if (StringUtils.equalsIgnoreCase(this.authScheme, "AzureServicePrincipal")
+        || StringUtils.equalsIgnoreCase(this.authScheme, "AzureServicePrincipalCert"))
+      grantType = "CLIENT";
     //Only for the client credential grant type
     if (grantType != null && StringUtils.equalsIgnoreCase(grantType, "CLIENT")) {
       if (StringUtils.equalsIgnoreCase(oauthVersion2, "2.0")) {
         if (!StringUtils.isNullOrEmpty(scope) && !scope.contains("/.default") && scope.indexOf("https://") > -1) {
-          String[] scopes = StringUtils.split(this.scope, true, ' ');
+          String[] scopes = StringUtils.split(this.scope, true, " ");
 
           for (int i = 0; i < scopes.length; i++) {
             if (scopes[i].indexOf("https://") == 0) {
@@ -218,7 +221,7 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
     }
 
     // This checks the field set in loadSettings, not the local per-request value. The service
-    // principal schemes always force the client grant.
+    // principal schemes always force the client grant (set already above the client-grant block).
     if (StringUtils.equalsIgnoreCase(this.authScheme, "AzureServicePrincipal")
         || StringUtils.equalsIgnoreCase(this.authScheme, "AzureServicePrincipalCert")) {
       grantType = "CLIENT";
@@ -274,9 +277,9 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
       boolean pkce = StringUtils.equalsIgnoreCase("AzureADPKCE", authScheme);
 
       if (pkce && StringUtils.isNullOrEmpty(clientId)) {
-        throw ExceptionFactory.missingSetting("The OAuthClientId value must be specified.");
+        throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthClientId value must be specified.");
       } else if (!pkce && (StringUtils.isNullOrEmpty(clientId) || StringUtils.isNullOrEmpty(clientSecret))) {
-        throw ExceptionFactory.missingSetting("The OAuthClientId and OAuthClientSecret values must be specified.");
+        throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuthClientId and OAuthClientSecret values must be specified.");
       }
     }
   }

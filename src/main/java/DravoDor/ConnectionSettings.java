@@ -17,6 +17,11 @@ public abstract class ConnectionSettings {
     public abstract RequestContext getRequestContext();
 
     /** A connection setting, as getString. */
+    public String getSetting(String name) throws AuthException {
+        return getString(name);
+    }
+
+    /** A connection setting, as getString. */
     public String getProperty(String name) throws AuthException {
         return getString(name);
     }

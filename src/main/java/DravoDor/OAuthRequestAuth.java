@@ -2,9 +2,10 @@ package DravoDor;
 
 /**
  * The bearer token of a request on a connection with an OAuth AuthScheme (OAuth, OAuthClient,
- * OAuthPassword, OAuthPKCE): the connection's OAuthAccessToken, or, when it has none or it
- * expires within a minute, a new one from the token URL (OAuthAuthorizer with OAuthProcedure: the
- * refresh token when there is one, else the client or password grant), kept on the connection
+ * OAuthPassword, OAuthPKCE; Azure AD: AzureServicePrincipal, AzurePassword): the connection's
+ * OAuthAccessToken, or, when it has none or it expires within a minute, a new one from the token
+ * URL (OAuthAuthorizer, for Azure AD AzureAuthenticator2 with the tenant's endpoints, with
+ * OAuthProcedure: the refresh token when there is one, else the client or password grant), kept on the connection
  * with its refresh token and expiry (OAuthExpiresAt, milliseconds).
  */
 public final class OAuthRequestAuth {
@@ -14,7 +15,7 @@ public final class OAuthRequestAuth {
     }
 
     public static boolean isOAuthScheme(String scheme) {
-        return StringUtils.contains(new String[] { "OAuth", "OAuthClient", "OAuthPassword", "OAuthPKCE" }, scheme);
+        return StringUtils.contains(new String[] { "OAuth", "OAuthClient", "OAuthPassword", "OAuthPKCE", "AzureServicePrincipal", "AzurePassword" }, scheme);
     }
 
     /** Sets the request's Authorization to Bearer and the token, unless the request has one. */
@@ -30,7 +31,14 @@ public final class OAuthRequestAuth {
             if (!StringUtils.isEmpty(context.getProperty("OAuthRefreshToken"))) {
                 params.setValue("GrantType", "REFRESH");
             }
-            PropertyBag[] rows = new OAuthAuthorizer().sendRequestForResults(request, params);
+            OAuthAuthorizer authorizer = new OAuthAuthorizer();
+            if (StringUtils.startsWith(context.getProperty("AuthScheme"), "Azure", true)) {
+                for (String key : new String[] { "AzureEnvironment", "OAuthEndpointVersion", "Scope" }) {
+                    params.setValue(key, context.getProperty(key));
+                }
+                authorizer = new AzureAuthenticator2(context.getProperty("AzureADResource"), params);
+            }
+            PropertyBag[] rows = authorizer.sendRequestForResults(request, params);
             if (rows.length == 0 || StringUtils.isEmpty(rows[0].getString("OAuthAccessToken"))) {
                 throw ErrorFactory.create(ErrorCategory.OAUTH, "The token URL gave no access token.");
             }

@@ -748,4 +748,25 @@ public final class StringUtils {
     public static String toKey(String name) {
         return name == null ? null : name.replaceAll("[^A-Za-z0-9]", "");
     }
+
+    /** The text trimmed; with dropTrailingSlash, without the slashes it ends in. */
+    public static String normalize(String s, boolean dropTrailingSlash) {
+        if (s == null) {
+            return null;
+        }
+        String t = s.trim();
+        while (dropTrailingSlash && t.endsWith("/")) {
+            t = t.substring(0, t.length() - 1);
+        }
+        return t;
+    }
+
+    /** The host of the URL, or null when it has none. */
+    public static String getHost(String url) {
+        try {
+            return java.net.URI.create(url.trim()).getHost();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
 }

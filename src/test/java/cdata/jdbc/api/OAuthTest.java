@@ -156,4 +156,20 @@ class OAuthTest {
         assertEquals(2, got.stream().filter(r -> r.contains("grant_type=refresh_token")).count(), got.toString());
         assertTrue(got.stream().filter(r -> r.startsWith("GET /api/items")).allMatch(r -> r.contains("auth=Bearer ")), got.toString());
     }
+
+    @Test
+    void azureServicePrincipalGetsAppScopeTokenFromTenantEndpoint() throws Exception {
+        java.nio.file.Files.writeString(this.dir.resolve("Items.rsd"), "<script><info title='Items' methods='GET'><output name='id' datatype='int'/></info>"
+                + "<get><call op='jsonQuery' uri='[_connection.Url]api/items' repeatelement='$.items'><push/></call></get></script>");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.idp.getUrl() + "/;AuthScheme=AzureServicePrincipal;"
+                + "AzureEnvironment=" + this.idp.getUrl() + ";AzureTenant=t1;OAuthEndpointVersion=2.0;Scope=https://api.example.com/read;"
+                + "OAuthClientId=client1;OAuthClientSecret=secret1")) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM Items");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+        String token = this.idp.getReceived().get(0);
+        assertTrue(token.startsWith("POST /t1/oauth2/v2.0/token") && token.contains("grant_type=client_credentials")
+                && token.contains("scope=https%3A%2F%2Fapi.example.com%2F.default"), token);
+    }
 }
