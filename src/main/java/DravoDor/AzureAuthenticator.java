@@ -9,14 +9,14 @@ public class AzureAuthenticator {
   private static final String[] errorCodesPath = new String[] { "/json/error_codes" };
 
   public PropertyBag authenticate(Request request) throws AdoException {
-    PropertyBag restConfig = request.createPropertyBag();
+    PropertyBag restConfig = request.createItem();
     // Settings go into a new bag created for this call, not into the request's own properties.
     StringUtils.copyProperties(request.getProperties(), restConfig, true);
     return this.authenticateWithSettings(request, restConfig);
   }
 
   public PropertyBag authenticateWithSettings(Request request, PropertyBag tracer) throws AdoException {
-    ConnectionSettings settings = new ConnectionPropsWrapper((ConnectionProps)request.getAttribute("connection"));
+    ConnectionSettings settings = new ConnectionPropsWrapper((RequestContext)request.getAttribute("connection"));
     return this.configureAuthentication(request, tracer, settings);
   }
 
@@ -24,12 +24,12 @@ public class AzureAuthenticator {
     // An unset or empty AzureEnvironment becomes "GLOBAL".
     String azureEnvironment = StringUtils.defaultIfEmpty(settings.getProperty("AzureEnvironment"), "GLOBAL");
     tracer.setValue("AzureEnvironment", azureEnvironment);
-    ConditionParser.applyConnectionProps(tracer, settings.getConnectionProps());
+    DataSourcePaths.copyOAuthSettings(tracer, settings.getRequestContext());
     StringUtils.setErrorPaths(tracer, errorDescriptionPath, errorCodesPath);
     // This runs before the OpenID step, which reads "authscheme" from the bag first and only then
     // from the connection.
     this.applyPasswordGrant(request, tracer);
-    this.applyOpenIdOptions(settings.getConnectionProps(), tracer);
+    this.applyOpenIdOptions(settings.getRequestContext(), tracer);
     return tracer;
   }
 
@@ -53,9 +53,9 @@ public class AzureAuthenticator {
     ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
     // Only the AzurePassword scheme changes the bag; any other scheme leaves it as it was.
     if (StringUtils.equalsIgnoreCase(props.getProperty("authscheme"), "AzurePassword")) {
-      PropertyBag claims = request.createPropertyBag();
-      PropertyBag uriParts = request.createPropertyBag();
-      ConditionParser.applyConnectionProps(uriParts, props);
+      PropertyBag claims = request.createItem();
+      PropertyBag uriParts = request.createItem();
+      DataSourcePaths.copyOAuthSettings(uriParts, props);
       uriParts.setValue("user", props.getProperty("user"));
       // If a SAML assertion is obtained, the grant becomes saml_1 and its claims are copied in.
       // Otherwise the plain password grant is used.
@@ -71,12 +71,12 @@ public class AzureAuthenticator {
   public void applyOpenIdOptions(ConnectionProps props, PropertyBag tracer) throws AdoException {
     // A scheme set in the bag wins over the connection's scheme.
     String auth = StringUtils.defaultIfEmpty(tracer.getString("authscheme"), props.getProperty("authscheme"));
-    boolean isOIDC = StringUtils.parseBoolean(tracer.getString("UseOIDCProtocol"), false);
+    boolean isOIDC = StringUtils.toBoolean(tracer.getString("UseOIDCProtocol"), false);
     // && binds tighter than ||. AzureADOpenID always qualifies, but AzureAD qualifies only when
     // UseOIDCProtocol is true, and it defaults to false.
     if (StringUtils.equalsIgnoreCase(auth, "AzureADOpenID") || StringUtils.equalsIgnoreCase(auth, "AzureAD") && isOIDC) {
-      if (StringUtils.isNullOrEmpty(props.getProperty(PropertyNames.AZURE_TENANT))) {
-        throw ErrorFactory.toException((new ErrorInfo.Builder()).message("When connecting using the AzureAD OpenID Authentication, the AzureTenant must be specified!").category(ErrorCategory.OAUTH).code(196611).build());
+      if (StringUtils.isNullOrEmpty(props.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
+        throw ErrorFactory.create((new ErrorBuilder.Builder()).message("When connecting using the AzureAD OpenID Authentication, the AzureTenant must be specified!").category(ErrorCategory.OAUTH).code(196611).build());
       } else {
         String scope;
         // Scope is taken from the bag first, then the connection, then "openid offline_access".
@@ -107,9 +107,9 @@ public class AzureAuthenticator {
     // The message differs by scheme, but a certificate is required either way.
     if (StringUtils.isNullOrEmpty(cert)) {
       if (StringUtils.equalsIgnoreCase(props.getProperty("authscheme"), "AzureServicePrincipalCert")) {
-        throw ErrorFactory.toException((new ErrorInfo.Builder()).message("The OAuthJWTCert connection property is required to connect with the AzureServicePrincipalCert auth scheme.").category(ErrorCategory.OAUTH).code(196610).build());
+        throw ErrorFactory.create((new ErrorBuilder.Builder()).message("The OAuthJWTCert connection property is required to connect with the AzureServicePrincipalCert auth scheme.").category(ErrorCategory.OAUTH).code(196610).build());
       } else {
-        throw ErrorFactory.toException((new ErrorInfo.Builder()).message("To connect with Azure AD Certificate Authentication, JWT connection properties are required.").category(ErrorCategory.OAUTH).code(196611).build());
+        throw ErrorFactory.create((new ErrorBuilder.Builder()).message("To connect with Azure AD Certificate Authentication, JWT connection properties are required.").category(ErrorCategory.OAUTH).code(196611).build());
       }
     } else {
       jwtBuilder = new JwtBuilder();

@@ -322,6 +322,23 @@ public final class StringUtils {
         return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
     }
 
+    /** The OAuthJWTCertType of a Java key store file; any other type is read as a PKCS#12 file (PFXFILE). */
+    public static final int CERT_JKSFILE = 2;
+
+    /** The number of an OAuthJWTCertType name: PFXFILE (also when unset) 0, JKSFILE 2. */
+    public static int parseCertType(String type) {
+        return "JKSFILE".equalsIgnoreCase(type) ? CERT_JKSFILE : 0;
+    }
+
+    /** The Base64url form (no padding) of the bytes that the hex text names. */
+    public static byte[] encode(byte[] hex) {
+        byte[] raw = new byte[hex.length / 2];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) Integer.parseInt(new String(hex, 2 * i, 2, java.nio.charset.StandardCharsets.US_ASCII), 16);
+        }
+        return java.util.Base64.getUrlEncoder().withoutPadding().encode(raw);
+    }
+
     /** The Base64 form of the text's UTF-8 bytes. */
     public static String base64Encode(String s) {
         return java.util.Base64.getEncoder().encodeToString(toBytes(s));
