@@ -1,12 +1,18 @@
 // Stand-in for the OAuth sign-in services (tests and README runs only): an HTTP server on
 // 127.0.0.1 with the OAuth 2.0 authorize and token endpoints and the OAuth 1.0 request token,
 // authorize and access token endpoints. It issues codes and tokens for the grants it receives
-// and checks the code, refresh token, client secret, PKCE verifier and signatures it issued.
+// and checks the code, refresh token, client secret or client assertion, PKCE verifier and
+// signatures it issued; and the managed-identity token endpoint of Azure's instance metadata.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,10 +39,13 @@ import javax.crypto.spec.SecretKeySpec;
  * the code remembers the client and the PKCE challenge.</li>
  * <li>{@code POST /token} (or any path ending in /token, as Azure AD's {@code /TENANT/oauth2/v2.0/token}): grant_type authorization_code (code, and code_verifier when the code
  * had a challenge), refresh_token, client_credentials, password; the client by client_id and
- * client_secret or HTTP Basic. Answers {"access_token","token_type","expires_in","refresh_token"}
+ * client_secret, HTTP Basic, or a client assertion (RS256 JWT signed by the key of the certificate
+ * given, x5t its thumbprint, iss the client, not expired). Answers {"access_token","token_type","expires_in","refresh_token"}
  * or a 400 {"error":...}.</li>
  * <li>{@code POST /request_token}, {@code GET /authorize1?oauth_token=}, {@code POST /access_token}
  * (OAuth 1.0, HMAC-SHA1, HMAC-SHA256 or PLAINTEXT signatures checked).</li>
+ * <li>{@code GET /metadata/identity/oauth2/token?resource=} with {@code Metadata: true}: the
+ * managed-identity endpoint of Azure's instance metadata service, a token for the resource.</li>
  * <li>{@code GET /api/...}: a protected JSON resource that needs {@code Authorization: Bearer} with
  * a token it issued and that has not expired.</li>
  * </ul>
@@ -48,6 +57,7 @@ public class OAuthStandIn {
     private final String user;
     private final String password;
     private int expiresIn = 3600;
+    private X509Certificate certificate;
     private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
@@ -63,6 +73,12 @@ public class OAuthStandIn {
         this.password = password;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/", this::handle);
+    }
+
+    /** The certificate whose key signs the client assertions (RS256 JWT, x5t its thumbprint) that stand for the client secret. */
+    public OAuthStandIn setCertificate(X509Certificate certificate) {
+        this.certificate = certificate;
+        return this;
     }
 
     /** The lifetime in seconds of the tokens issued from now on (0 or less: already expired). */
@@ -105,6 +121,15 @@ public class OAuthStandIn {
                 String code = UUID.randomUUID().toString();
                 this.codes.put(code, new String[] { q.get("code_challenge"), q.get("redirect_uri") });
                 redirect(ex, q.get("redirect_uri"), "code=" + code + (q.get("state") == null ? "" : "&state=" + enc(q.get("state"))));
+            } else if (path.equals("/metadata/identity/oauth2/token")) {
+                if (!"true".equals(ex.getRequestHeaders().getFirst("Metadata")) || q.get("resource") == null) {
+                    send(ex, 400, "application/json", "{\"error\":\"invalid_request\"}");
+                    return;
+                }
+                String token = UUID.randomUUID().toString();
+                this.tokens.put(token, System.currentTimeMillis() + this.expiresIn * 1000L);
+                send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":\"" + this.expiresIn
+                        + "\",\"resource\":\"" + q.get("resource") + "\"}");
             } else if (path.endsWith("/token")) {
                 token(ex, f, auth);
             } else if (path.equals("/request_token")) {
@@ -157,6 +182,9 @@ public class OAuthStandIn {
         }
         String grant = f.getOrDefault("grant_type", "");
         boolean clientOk = this.clientId.equals(id) && this.clientSecret.equals(secret);
+        if ("urn:ietf:params:oauth:client-assertion-type:jwt-bearer".equals(f.get("client_assertion_type"))) {
+            clientOk = assertionOk(f.getOrDefault("client_assertion", ""));
+        }
         switch (grant) {
         case "authorization_code": {
             String[] c = this.codes.remove(f.getOrDefault("code", ""));
@@ -195,6 +223,30 @@ public class OAuthStandIn {
         this.refreshTokens.put(refresh, token);
         send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":" + this.expiresIn
                 + (grant.equals("client_credentials") ? "" : ",\"refresh_token\":\"" + refresh + "\"") + "}");
+    }
+
+    /** Whether the JWT is signed RS256 by the certificate's key, names it by x5t, is issued by the client and has not expired. */
+    private boolean assertionOk(String jwt) {
+        String[] p = jwt.split("\\.");
+        if (this.certificate == null || p.length != 3) {
+            return false;
+        }
+        try {
+            Signature s = Signature.getInstance("SHA256withRSA");
+            s.initVerify(this.certificate.getPublicKey());
+            s.update((p[0] + "." + p[1]).getBytes(StandardCharsets.US_ASCII));
+            if (!s.verify(Base64.getUrlDecoder().decode(p[2]))) {
+                throw new IllegalStateException("the client assertion's signature is wrong");
+            }
+            String header = new String(Base64.getUrlDecoder().decode(p[0]), StandardCharsets.UTF_8);
+            String claims = new String(Base64.getUrlDecoder().decode(p[1]), StandardCharsets.UTF_8);
+            String x5t = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-1").digest(this.certificate.getEncoded()));
+            Matcher exp = Pattern.compile("\"exp\":(\\d+)").matcher(claims);
+            return header.contains("\"alg\":\"RS256\"") && header.contains("\"x5t\":\"" + x5t + "\"") && claims.contains("\"iss\":\"" + this.clientId + "\"")
+                    && exp.find() && Long.parseLong(exp.group(1)) * 1000L > System.currentTimeMillis();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("the client assertion cannot be checked: " + e);
+        }
     }
 
     /** The oauth_ parameters of the header, when its signature is right for the consumer secret and the token's secret. */

@@ -49,6 +49,21 @@ public class AzureAuthenticator {
     return null;
   }
 
+  /** The resource the token is for; an Azure app names its own. */
+  public String getResourceUrl() {
+    return null;
+  }
+
+  /** No built-in app: the client id comes from OAuthClientId. */
+  public String getDefaultClientId() {
+    return null;
+  }
+
+  /** The prefix of the app's own settings; none here. */
+  public String getSettingPrefix() {
+    return null;
+  }
+
   public void applyPasswordGrant(Request request, PropertyBag tracer) throws AdoException {
     ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
     // Only the AzurePassword scheme changes the bag; any other scheme leaves it as it was.

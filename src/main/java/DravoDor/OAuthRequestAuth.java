@@ -6,7 +6,9 @@ package DravoDor;
  * OAuthAccessToken, or, when it has none or it expires within a minute, a new one from the token
  * URL (OAuthAuthorizer, for Azure AD AzureAuthenticator2 with the tenant's endpoints, with
  * OAuthProcedure: the refresh token when there is one, else the client or password grant), kept on the connection
- * with its refresh token and expiry (OAuthExpiresAt, milliseconds).
+ * with its refresh token and expiry (OAuthExpiresAt, milliseconds). AzureServicePrincipalCert (a
+ * certificate's JWT assertion) and AzureMSI (the managed-identity endpoint) get a new token for
+ * each request from OAuthAuthenticator.
  */
 public final class OAuthRequestAuth {
     private static final long MARGIN = 60000L;
@@ -15,12 +17,17 @@ public final class OAuthRequestAuth {
     }
 
     public static boolean isOAuthScheme(String scheme) {
-        return StringUtils.contains(new String[] { "OAuth", "OAuthClient", "OAuthPassword", "OAuthPKCE", "AzureServicePrincipal", "AzurePassword" }, scheme);
+        return StringUtils.contains(new String[] { "OAuth", "OAuthClient", "OAuthPassword", "OAuthPKCE", "AzureServicePrincipal", "AzurePassword", "AzureServicePrincipalCert", "AzureMSI" }, scheme);
     }
 
     /** Sets the request's Authorization to Bearer and the token, unless the request has one. */
     public static void apply(Request request, PropertyBag bag, RequestContext context) throws AuthException {
         if (!isOAuthScheme(context.getProperty("AuthScheme")) || !StringUtils.isEmpty(bag.getString("authentication"))) {
+            return;
+        }
+        if (StringUtils.contains(new String[] { "AzureServicePrincipalCert", "AzureMSI" }, context.getProperty("AuthScheme"))) {
+            // OAuthAuthenticator gives the token alone, without its expiry: each request gets a new one.
+            bag.setValue("authentication", "Bearer " + new OAuthAuthenticator().getAccessToken(new ConnectionPropsWrapper(context), request));
             return;
         }
         String token = context.getProperty("OAuthAccessToken");

@@ -37,6 +37,7 @@ public class OAuthToken {
     private String user;
     private String password;
     private String state;
+    private String clientAssertion;
     private boolean usePKCE;
     private String pkceVerifier;
     private ConnectionSettings settings;
@@ -60,7 +61,32 @@ public class OAuthToken {
         t.user = p.getString("user");
         t.password = p.getString("password");
         t.state = p.getString("State");
+        if (!StringUtils.isEmpty(p.getString("jwt_assertion_name"))) {
+            t.clientAssertion = jwtAssertion(p);
+        }
         return t;
+    }
+
+    /**
+     * The client assertion of the jwt_* parameters: an RS256 JWT signed with the OAuthJWTCert
+     * certificate, with the extra header (x5t) and claims, iss, aud, exp (OAuthJWTExpiration
+     * seconds from now, 3600 when unset) and iat.
+     */
+    static String jwtAssertion(PropertyBag p) throws AuthException {
+        JwtBuilder jwt = new JwtBuilder();
+        jwt.setCertificate(StringUtils.parseCertType(p.getString("OAuthJWTCertType")), p.getString("OAuthJWTCert"), p.getString("OAuthJWTCertPassword"),
+                StringUtils.defaultIfEmpty(p.getString("jwt_cert_subject"), "*"));
+        jwt.addHeader(p.getString("jwt_extraHeaderParams"), p.getString("jwt_extraHeaderParamsValue"));
+        long now = System.currentTimeMillis() / 1000L;
+        String life = StringUtils.defaultIfEmpty(p.getString("OAuthJWTExpiration"), "3600");
+        jwt.addClaim("iss", p.getString("jwt_issuer"));
+        jwt.addClaim("aud", p.getString("jwt_audience"));
+        jwt.addClaim("iat", Long.toString(now));
+        jwt.addClaim("exp", Long.toString(now + Long.parseLong(life.trim())));
+        for (int i = 0; i < p.getCount("jwt_extraClaimParams"); i++) {
+            jwt.addClaim(p.getStringAt("jwt_extraClaimParams", i), p.getStringAt("jwt_extraClaimParamsValue", i));
+        }
+        return jwt.build();
     }
 
     /** As create, with the extra parameters kept in the case they were given in. */
@@ -213,7 +239,10 @@ public class OAuthToken {
             add(form, "grant_type", "authorization_code", "code", this.verifier, "redirect_uri", this.callbackUrl);
         }
         boolean basic = "useBasicAuthToGetToken".equals(this.clientAuthMode);
-        if (!basic) {
+        if (this.clientAssertion != null) {
+            add(form, "client_id", this.clientId, "client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer",
+                    "client_assertion", this.clientAssertion);
+        } else if (!basic) {
             add(form, "client_id", this.clientId, "client_secret", this.clientSecret);
         }
         if (this.usePKCE && !StringUtils.isEmpty(this.pkceVerifier)) {

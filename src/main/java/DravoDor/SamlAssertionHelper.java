@@ -16,4 +16,9 @@ public final class SamlAssertionHelper {
         }
         throw ErrorBuilder.notSupported("A WS-Trust assertion from the ADFSServer is not supported; sign in with the password grant (no ADFSServer).");
     }
+
+    /** The assertion for the user; null when the connection names no ADFSServer. */
+    public static String getAssertion(PropertyBag params, PropertyBag claims, ConnectionProps props) throws AuthException {
+        return tryGetAssertion(params, claims, props) ? claims.getString("assertion") : null;
+    }
 }

@@ -172,4 +172,24 @@ class OAuthTest {
         assertTrue(token.startsWith("POST /t1/oauth2/v2.0/token") && token.contains("grant_type=client_credentials")
                 && token.contains("scope=https%3A%2F%2Fapi.example.com%2F.default"), token);
     }
+
+    @Test
+    void azureCertificateAssertionTokenOnRestRead() throws Exception {
+        String cert = Path.of(getClass().getResource("/oauth-app.p12").toURI()).toString();
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(cert)) {
+            ks.load(in, "testpw".toCharArray());
+        }
+        this.idp.setCertificate((java.security.cert.X509Certificate) ks.getCertificate("app"));
+        java.nio.file.Files.writeString(this.dir.resolve("Items.rsd"), "<script><info title='Items' methods='GET'><output name='id' datatype='int'/></info>"
+                + "<get><call op='jsonQuery' uri='[_connection.Url]api/items' repeatelement='$.items'><push/></call></get></script>");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.idp.getUrl() + "/;AuthScheme=AzureServicePrincipalCert;"
+                + "AzureEnvironment=" + this.idp.getUrl() + ";AzureTenant=t1;OAuthClientId=client1;OAuthJWTCert=" + cert + ";OAuthJWTCertPassword=testpw")) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM Items");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+        String token = this.idp.getReceived().get(0);
+        assertTrue(token.startsWith("POST /t1/oauth2/token") && token.contains("client_assertion=") && !token.contains("client_secret"), token);
+    }
 }
