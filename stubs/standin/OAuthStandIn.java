@@ -340,10 +340,18 @@ public class OAuthStandIn {
     }
 
     /** Runs the stand-in: OAuthStandIn [port [clientId clientSecret user password]]. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8097;
         OAuthStandIn s = args.length > 4 ? new OAuthStandIn(port, args[1], args[2], args[3], args[4])
                 : new OAuthStandIn(port, "client1", "secret1", "alice", "pw1");
+        if (args.length > 6) {
+            // The client's certificate: a PKCS#12 file and its password; the first entry's certificate.
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(args[5])) {
+                ks.load(in, args[6].toCharArray());
+            }
+            s.setCertificate((X509Certificate) ks.getCertificate(ks.aliases().nextElement()));
+        }
         s.start();
         System.out.println("OAuth stand-in at " + s.getUrl());
     }

@@ -192,4 +192,18 @@ class OAuthTest {
         String token = this.idp.getReceived().get(0);
         assertTrue(token.startsWith("POST /t1/oauth2/token") && token.contains("client_assertion=") && !token.contains("client_secret"), token);
     }
+
+    @Test
+    void azureManagedIdentityTokenOnRestRead() throws Exception {
+        java.nio.file.Files.writeString(this.dir.resolve("Items.rsd"), "<script><info title='Items' methods='GET'><output name='id' datatype='int'/></info>"
+                + "<get><call op='jsonQuery' uri='[_connection.Url]api/items' repeatelement='$.items'><push/></call></get></script>");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.idp.getUrl() + "/;AuthScheme=AzureMSI;"
+                + "AzureResource=https://api.example.com;AzureMetadataEndpointOverride=" + this.idp.getUrl())) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM Items");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+        String token = this.idp.getReceived().get(0);
+        assertTrue(token.startsWith("GET /metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fapi.example.com"), token);
+    }
 }
