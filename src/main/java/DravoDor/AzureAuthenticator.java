@@ -110,8 +110,8 @@ public class AzureAuthenticator {
   }
 
   /**
-   * Builds a signed JWT assertion from the certificate properties. A missing OAuthJWTSubject
-   * becomes "*".
+   * The certificate's thumbprint, Base64url-encoded, that OAuthAuthenticator sends as the JWT's
+   * x5t header, from the certificate properties. A missing OAuthJWTSubject becomes "*".
    */
   public static String buildJwtAssertion(ConnectionProps props) throws AdoException {
     int certType = StringUtils.parseCertType(props.getProperty("OAuthJWTCertType"));
@@ -136,7 +136,7 @@ public class AzureAuthenticator {
         jwtBuilder.setCertificate(certType, cert, password, sub);
       }
 
-      // The built token is turned into bytes, encoded, and returned as text.
+      // The hex thumbprint is turned into bytes, encoded, and returned as text.
       return StringUtils.toText(StringUtils.encode(StringUtils.toBytes(jwtBuilder.build())));
     }
   }

@@ -206,4 +206,16 @@ class OAuthTest {
         String token = this.idp.getReceived().get(0);
         assertTrue(token.startsWith("GET /metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fapi.example.com"), token);
     }
+
+    @Test
+    void azureCertificateSchemeNeedsTheCertificate() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.idp.getUrl() + "/;AuthScheme=AzureServicePrincipalCert;"
+                + "AzureEnvironment=" + this.idp.getUrl() + ";AzureTenant=t1;OAuthClientId=client1")) {
+            java.nio.file.Files.writeString(this.dir.resolve("Items.rsd"), "<script><info title='Items' methods='GET'><output name='id' datatype='int'/></info>"
+                    + "<get><call op='jsonQuery' uri='[_connection.Url]api/items' repeatelement='$.items'><push/></call></get></script>");
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT COUNT(*) FROM Items"));
+            assertTrue(e.getMessage().contains("The OAuthJWTCert connection property is required"), e.getMessage());
+        }
+        assertTrue(this.idp.getReceived().isEmpty());
+    }
 }
