@@ -54,6 +54,15 @@ public class AzureAuthenticator {
     return null;
   }
 
+  /** No built-in app credentials here; an Azure app that carries its own gives them encoded. */
+  public String getEncodedPrimary() {
+    return null;
+  }
+
+  public String getEncodedSecondary() {
+    return null;
+  }
+
   /** No built-in app: the client id comes from OAuthClientId. */
   public String getDefaultClientId() {
     return null;

@@ -2,7 +2,7 @@ package DravoDor;
 
 public class GraphAuthenticator extends AzureAuthenticator implements ConnectionEvents {
 
-    public CookieHandler cookieHandler;
+    public CertificateHandler cookieHandler;
     public Object state;
     protected byte[] data;
     protected PropertyBag props;
@@ -12,7 +12,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
 
     public GraphAuthenticator() {
         authUrl = "AuthURL";
-        cookieHandler = NoCookieHandler.DEFAULT;
+        cookieHandler = NoCertificateHandler.DEFAULT;
         state = null;
         data = null;
         props = null;
@@ -22,7 +22,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
     public GraphAuthenticator(String authUrl) {
         // The field is overwritten with the argument two lines below.
         this.authUrl = "AuthURL";
-        cookieHandler = NoCookieHandler.DEFAULT;
+        cookieHandler = NoCertificateHandler.DEFAULT;
         state = null;
         data = null;
         props = null;
@@ -34,6 +34,8 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
     public PropertyBag authenticate(Request authRequest) throws AuthException {
         PropertyBag props = super.authenticate(authRequest);
         ConnectionProps conn = (ConnectionProps) authRequest.getAttribute("connection");
+        this.request = authRequest;
+        this.context = conn instanceof RequestContext ? (RequestContext) conn : null;
         String authGrantType = conn.get("oauthgranttype");
         props.setValue("useCDataCallback", "true");
         props.setValue("oauthendpointversion", "2.0");
@@ -125,7 +127,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
         // Messages are dropped while no context is set.
         if (this.context!= null)
         {
-            this.context.getLog().write(toSeverity(this.context.getLogLevel()), LogCategory.LOG.forSource(this.context.getLogSource()), message);
+            this.context.getLog().log(toSeverity(this.context.getLogLevel()), LogCategory.LOG.prefixed(this.context.getLogSource()), message);
         }
     }
 
@@ -135,7 +137,10 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
 
     @Override
     public void onStatus(String message) {
-        SslSupport.logStatus(this.context.getLog(), LogCategory.STATUS, this.context.getLogSource(), message);
+        // Status lines, like log lines, are dropped while no context is set.
+        if (this.context != null) {
+            SslSupport.logStatus(this.context.getLog(), LogCategory.STATUS, this.context.getLogSource(), message);
+        }
     }
 
     @Override

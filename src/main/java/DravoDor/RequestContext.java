@@ -61,6 +61,16 @@ public interface RequestContext extends ConnectionProps {
         return getLogger();
     }
 
+    /** The connection's Verbosity (1 when unset). */
+    default int getLogLevel() {
+        return getInt("Verbosity", 1);
+    }
+
+    /** The name that leads the log lines of HTTP events on the connection. */
+    default String getLogSource() {
+        return "HTTP";
+    }
+
     default NameResolver getNameResolver() {
         return new NameResolver(this);
     }
