@@ -42,6 +42,14 @@ public class JsonDocument {
         this.input = input;
     }
 
+    /** The text's tree: objects as ordered maps, arrays as lists, null as null. */
+    static Object parseTree(String text) {
+        JsonDocument doc = new JsonDocument();
+        doc.setInput(text);
+        doc.parse();
+        return doc.root;
+    }
+
     /** Parses the input; the root becomes the current node. */
     public void parse() {
         Parser p = new Parser(this.input == null ? "" : this.input);

@@ -245,7 +245,7 @@ public class ODataEntityRequest implements Authenticator {
         }
 
         static List<Map<String, String>> readJson(String content) {
-            Object doc = ODataJson.parse(content);
+            Object doc = JsonDocument.parseTree(content);
             List<Map<String, String>> rows = new java.util.ArrayList<Map<String, String>>();
             if (doc instanceof Map && ((Map) doc).get("d") != null) {
                 doc = ((Map) doc).get("d");

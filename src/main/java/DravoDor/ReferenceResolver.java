@@ -24,7 +24,7 @@ public final class ReferenceResolver {
         String v = value.trim();
         List<PropertyBag> rows = new ArrayList<PropertyBag>();
         if (allowJson && (v.startsWith("{") || v.startsWith("["))) {
-            Object doc = ODataJson.parse(v);
+            Object doc = JsonDocument.parseTree(v);
             List<Object> items = doc instanceof List ? (List<Object>) doc : java.util.Collections.singletonList(doc);
             for (Object item : items) {
                 if (item instanceof Map) {
