@@ -2,7 +2,7 @@ package DravoDor;
 
 import java.util.HashMap;
 
-class SharepointRestConnector extends ConnectionType implements ConfigProvider {
+class SharepointRestConnector extends ConnectionType {
 
     /**
      * This is a single shared instance; the private constructor prevents others.
@@ -20,17 +20,17 @@ class SharepointRestConnector extends ConnectionType implements ConfigProvider {
     }
 
     @Override
-    public HashMap<String, String> getDefaultProperties(String coreType) throws AuthException {
-        return StorageHelper.loadDefaults(this, coreType);
+    public HashMap<String, String> loadSettings(String coreType) throws AuthException {
+        return StorageUtils.parseSettings(this, coreType);
     }
 
     @Override
-    public void prepareProperties(ConnectionProps opts, Request client, PropertyBag out) throws AuthException {
+    public void configure(ConnectionProps opts, Request client, PropertyBag out) throws AuthException {
         // SharepointUrl fills StorageBaseURL only when StorageBaseURL is empty, so an explicit
         // StorageBaseURL wins.
         if(StringUtils.isNullOrEmpty(out.getString("StorageBaseURL"))
-                && !StringUtils.isNullOrEmpty(opts.getValue("SharepointUrl"))) {
-            out.setValue("StorageBaseURL", opts.getValue("SharepointUrl"));
+                && !StringUtils.isNullOrEmpty(opts.getString("SharepointUrl"))) {
+            out.setValue("StorageBaseURL", opts.getString("SharepointUrl"));
         }
 
         // Validation runs after the copy, so a value taken from SharepointUrl is checked too.
@@ -38,15 +38,12 @@ class SharepointRestConnector extends ConnectionType implements ConfigProvider {
     }
 
     @Override
-    protected FileSystem createFileSystem(ConnectionContext ctx, Transport operation) throws AuthException {
-        return new FileSystemWrapper(
-                new SharepointFileSystem(ctx, operation),
-                ctx
-        );
+    protected StorageProvider createProvider(ConnectionContext ctx, CommandOperations operation) throws AuthException {
+        return new SharepointFileSystem(ctx, operation);
     }
 
     @Override
-    public AuthHandler createAuthHandler(ConnectionProps opts, PropertyBag inOut) throws AuthException {
+    public AuthHandler createAuth(ConnectionProps opts, PropertyBag inOut) throws AuthException {
         return new SharepointOAuthHandler();
     }
 
@@ -68,18 +65,18 @@ class SharepointRestConnector extends ConnectionType implements ConfigProvider {
         @Override
         public void authorize(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
             // The file system is built with nulls only to reach its call classes.
-            client.run(new SharepointFileSystem(null, null).new AuthorizationCall(), inOut);
+            client.executeOperation(new SharepointFileSystem(null, null).new AuthorizationCall(), inOut);
         }
 
         @Override
-        public void requestToken(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
-            client.run(new SharepointFileSystem(null, null).new TokenCall(), inOut);
+        public void retry(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
+            client.executeOperation(new SharepointFileSystem(null, null).new TokenCall(), inOut);
         }
 
         @Override
-        public void refreshToken(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
+        public void refresh(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
             // There is no separate refresh flow; a refresh requests a new token.
-            requestToken(ctx, client, inOut, output);
+            retry(ctx, client, inOut, output);
         }
     }
 

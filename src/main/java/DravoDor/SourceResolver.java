@@ -23,6 +23,7 @@ public final class SourceResolver {
         register(ConnectionTypes.AZURE_BLOB);
         register(AmazonS3Connection.INSTANCE);
         register(GoogleDriveConnection.INSTANCE);
+        register(SharepointRestConnector.INSTANCE);
         register(FtpProtocol.FTP_FILE_SYSTEM);
         register(FtpsProtocol.INSTANCE);
     }

@@ -24,6 +24,7 @@ import standin.AzureBlobStandIn;
 import standin.GoogleDriveStandIn;
 import standin.GraphStandIn;
 import standin.S3StandIn;
+import standin.SharePointStandIn;
 import standin.StorageStandIn;
 
 /** Tables over the files of the cloud stores, each against its stand-in, through the driver. */
@@ -185,6 +186,31 @@ class CloudStorageTest {
             assertEquals(List.of("onedrive://SharedWithMe/shared.json | true | {\"s\":3}"), StorageFilesTest.rows(url + "SharedWithMe/"));
             assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.startsWith("/v1.0/drives/d42/root:/shared.json:/content")));
             assertTrue(s.getReceived().stream().allMatch(r -> "Bearer mstok".equals(r.header("Authorization"))));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    void sharePointRestJsonTableAndRefusedToken() throws Exception {
+        Path docs = Files.createDirectories(this.dir.resolve("store/Shared Documents"));
+        Files.copy(Path.of("example/rest/people.json"), docs.resolve("people.json"));
+        Files.writeString(this.dir.resolve("SP.rsd"), "<script><info title='SP' methods='GET'><output name='name'/><output name='city'/></info>"
+                + "<get><call op='jsonRead' uri='sprest://Shared Documents/people.json' repeatelement='$.people'><push/></call></get></script>");
+        SharePointStandIn s = new SharePointStandIn(0, this.dir.resolve("store").toFile(), "sptok").start();
+        String url = "jdbc:api:Location=" + this.dir + ";SharepointUrl=" + s.getUrl() + ";IncludeFiles=json;OAuthAccessToken=";
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url + "sptok");
+                java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT name FROM SP WHERE city = 'Rome'")) {
+            assertTrue(rs.next());
+            assertEquals("Cid", rs.getString(1));
+            assertEquals("/_api/web/GetFileByServerRelativeUrl('/Shared%20Documents/people.json')/$value", s.getReceived().get(0).uri);
+            // the listing of a folder and its subfolder
+            assertEquals(List.of("sprest://box/a.json | true | {\"a\":1}", "sprest://box/sub/b.json | true | {\"b\":2}"),
+                    StorageFilesTest.rows(url + "sptok;URI=sprest://box/;IncludeSubdirectories=true"));
+            assertTrue(s.getReceived().stream().anyMatch(r -> r.uri.equals("/_api/web/GetFolderByServerRelativeUrl('/box')/Folders")));
+            assertTrue(s.getReceived().stream().allMatch(r -> "Bearer sptok".equals(r.header("Authorization"))));
+            String msg = assertThrows(SQLException.class, () -> StorageFilesTest.rows(url + "old;URI=sprest://Shared Documents/people.json")).getMessage();
+            assertEquals("HTTP protocol error. 401: Invalid issuer or signature.", msg);
         } finally {
             s.stop();
         }
