@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The Graph stand-in. {@code /v1.0/me/drive/...} and {@code /v1.0/drives/ID/...}:
@@ -23,10 +24,15 @@ import java.util.Map;
  * Without {@code Authorization: Bearer token}: 401.
  */
 public class GraphStandIn extends StorageStandIn {
-    private final String token;
+    private final Predicate<String> token;
     private int pageSize = 100;
 
     public GraphStandIn(int port, File folder, String token) throws IOException {
+        this(port, folder, token::equals);
+    }
+
+    /** A stand-in that takes the bearer tokens the check accepts (those an OAuth stand-in issued). */
+    public GraphStandIn(int port, File folder, Predicate<String> token) throws IOException {
         super(port, folder);
         this.token = token;
     }
@@ -38,7 +44,8 @@ public class GraphStandIn extends StorageStandIn {
 
     @Override
     protected void handle(HttpExchange ex) throws Exception {
-        if (!("Bearer " + this.token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !this.token.test(auth.substring(7))) {
             answer(ex, 401, "application/json", "{\"error\":{\"code\":\"InvalidAuthenticationToken\",\"message\":\"Access token is empty.\"}}");
             return;
         }

@@ -87,6 +87,12 @@ public class OAuthStandIn {
         return this;
     }
 
+    /** Whether the access token is one this stand-in issued and has not expired. */
+    public boolean isIssued(String token) {
+        Long exp = this.tokens.get(token);
+        return exp != null && exp >= System.currentTimeMillis();
+    }
+
     public OAuthStandIn start() {
         this.server.start();
         return this;

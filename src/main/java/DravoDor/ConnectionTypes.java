@@ -54,5 +54,10 @@ public final class ConnectionTypes {
         protected StorageProvider createProvider(ConnectionContext context, CommandOperations operations) {
             return new OneDriveProvider(context, operations);
         }
+
+        @Override
+        public AuthHandler createAuth(ConnectionProps config, PropertyBag settings) {
+            return new OneDriveAuth();
+        }
     };
 }

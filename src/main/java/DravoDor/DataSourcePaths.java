@@ -541,8 +541,43 @@ public class DataSourcePaths {
       dataSource = SourceResolver.resolveType(uri, connection);
     }
     dataSource.configure(connection, request, settings);
+    signIn(dataSource, settings, connection, request);
 
     validateStorageBaseUrl(settings, null);
+  }
+
+  /**
+   * Without an OAuthAccessToken, a store whose AuthScheme signs in (as for REST reads) gets its
+   * "token" from its type's sign-in steps: a refresh when there is an OAuthRefreshToken, else a retry.
+   */
+  private static void signIn(ConnectionType dataSource, PropertyBag settings, RequestContext connection, Request request) throws AuthException {
+    if (!StringUtils.isNullOrEmpty(settings.getString("token")) || !OAuthRequestAuth.isOAuthScheme(connection.getString("AuthScheme"))) {
+      return;
+    }
+    AuthHandler handler = dataSource.createAuth(connection, settings);
+    if (handler == null) {
+      return;
+    }
+    final ArrayList<PropertyBag> tokens = new ArrayList<PropertyBag>();
+    RowHandler collect = new RowHandler() {
+      @Override
+      public void onRows(ArrayList<PropertyBag> rows) {
+        tokens.addAll(rows);
+      }
+    };
+    // The steps run as operations on a bag of the request (a copy of the settings).
+    PropertyBag bag = request.createItem();
+    StringUtils.copyProperties(settings, bag, true);
+    handler.configure(connection, request, bag);
+    if (StringUtils.isNullOrEmpty(connection.getString("OAuthRefreshToken"))) {
+      handler.retry(connection, request, bag, collect);
+    } else {
+      handler.refresh(connection, request, bag, collect);
+    }
+    if (tokens.isEmpty() || StringUtils.isNullOrEmpty(tokens.get(0).getString("OAuthAccessToken"))) {
+      throw ErrorFactory.create(ErrorCategory.OAUTH, "The sign-in of '{0}' gave no access token.", dataSource.getName());
+    }
+    settings.setValue("token", tokens.get(0).getString("OAuthAccessToken"));
   }
 
   public static void copyOAuthSettings(PropertyBag settings, ConnectionProps connection ) throws AuthException {

@@ -77,7 +77,8 @@ public class OAuthAuthenticator implements Authenticator {
                }
             } else {
                client.settingPrefix = authenticator.getSettingPrefix();
-               client.scope = authenticator.getScope();
+               // An authenticator without a scope of its own keeps the one of the parameters.
+               client.scope = StringUtils.defaultIfEmpty(authenticator.getScope(), client.scope);
             }
 
             // iscdataapp takes precedence, with UseCDataCallback as its fallback.

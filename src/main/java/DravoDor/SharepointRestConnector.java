@@ -70,7 +70,7 @@ class SharepointRestConnector extends ConnectionType {
 
         @Override
         public void retry(ConnectionProps ctx, Request client, PropertyBag inOut, RowHandler output) throws AuthException {
-            client.executeOperation(new SharepointFileSystem(null, null).new TokenCall(), inOut);
+            output.onRows(new java.util.ArrayList<PropertyBag>(java.util.Arrays.asList(client.executeOperation(new SharepointFileSystem(null, null).new TokenCall(), inOut))));
         }
 
         @Override

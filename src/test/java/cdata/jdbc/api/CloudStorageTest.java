@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.AzureBlobStandIn;
 import standin.GoogleDriveStandIn;
 import standin.GraphStandIn;
+import standin.OAuthStandIn;
 import standin.S3StandIn;
 import standin.SharePointStandIn;
 import standin.StorageStandIn;
@@ -188,6 +189,30 @@ class CloudStorageTest {
             assertTrue(s.getReceived().stream().allMatch(r -> "Bearer mstok".equals(r.header("Authorization"))));
         } finally {
             s.stop();
+        }
+    }
+
+    @Test
+    void oneDriveSignsInAsServicePrincipalWithGraphScope() throws Exception {
+        Files.createDirectories(this.dir.resolve("graph/me/Docs"));
+        Files.writeString(this.dir.resolve("graph/me/Docs/m.json"), "{\"m\":1}");
+        OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1").start();
+        GraphStandIn s = new GraphStandIn(0, this.dir.resolve("graph").toFile(), idp::isIssued).start();
+        try {
+            String url = "jdbc:api:Location=" + this.dir + ";AzureEnvironment=" + s.getUrl() + ";AuthScheme=AzureServicePrincipal;AzureTenant=t1;"
+                    + "OAuthAccessTokenUrl=" + idp.getUrl() + "/t1/oauth2/v2.0/token;OAuthClientId=client1;OAuthClientSecret=";
+            assertEquals(List.of("onedrive://Docs/m.json | true | {\"m\":1}"), StorageFilesTest.rows(url + "secret1;URI=onedrive://Docs/"));
+            String token = idp.getReceived().get(0);
+            assertTrue(token.startsWith("POST /t1/oauth2/v2.0/token") && token.contains("grant_type=client_credentials")
+                    && token.contains("scope=https%3A%2F%2Fgraph.microsoft.com%2F.default"), token);
+            assertTrue(s.getReceived().stream().allMatch(r -> idp.isIssued(r.header("Authorization").substring(7))));
+            // a wrong secret: refused by the token endpoint, nothing sent to Graph
+            int sent = s.getReceived().size();
+            assertThrows(SQLException.class, () -> StorageFilesTest.rows(url + "wrong;URI=onedrive://Docs/"));
+            assertEquals(sent, s.getReceived().size());
+        } finally {
+            s.stop();
+            idp.stop();
         }
     }
 
