@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.time.Instant;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,16 +18,22 @@ import java.util.regex.Pattern;
  */
 public class SharePointStandIn extends StorageStandIn {
     private static final Pattern CALL = Pattern.compile("/_api/web/(GetFolderByServerRelativeUrl|GetFileByServerRelativeUrl)\\('((?:[^']|'')*)'\\)/(Files|Folders|\\$value)");
-    private final String token;
+    private final Predicate<String> token;
 
     public SharePointStandIn(int port, File folder, String token) throws IOException {
+        this(port, folder, token::equals);
+    }
+
+    /** A stand-in that takes the bearer tokens the check accepts (those an OAuth stand-in issued). */
+    public SharePointStandIn(int port, File folder, Predicate<String> token) throws IOException {
         super(port, folder);
         this.token = token;
     }
 
     @Override
     protected void handle(HttpExchange ex) throws Exception {
-        if (!("Bearer " + this.token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !this.token.test(auth.substring(7))) {
             answer(ex, 401, "application/json", "{\"error_description\":\"Invalid issuer or signature.\"}");
             return;
         }

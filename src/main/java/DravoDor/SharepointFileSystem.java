@@ -141,7 +141,10 @@ public class SharepointFileSystem implements StorageProvider {
         }
     }
 
-    /** A new access token from Azure AD (OAuthAuthenticator with AzureAuthenticator's settings), as OAuthAccessToken. */
+    /**
+     * A new access token from Azure AD (OAuthAuthenticator with AzureAuthenticator's settings), as
+     * OAuthAccessToken; its resource is AzureResource, else the site's root.
+     */
     class TokenCall implements Authenticator {
         @Override
         public String getName() {
@@ -151,7 +154,12 @@ public class SharepointFileSystem implements StorageProvider {
         @Override
         public void execute(Request request) throws AuthException {
             RequestContext conn = (RequestContext) request.getAttribute("connection");
-            request.setValue("OAuthAccessToken", new OAuthAuthenticator().getAccessToken(new ConnectionPropsWrapper(conn), request));
+            URI site = URI.create(StringUtils.valueOrDefault(request.getString("StorageBaseURL"), conn.getProperty("StorageBaseURL")));
+            ConnectionSettings settings = new ConnectionPropsWrapper(conn);
+            AzureAuthenticator authenticator = new AzureAuthenticator();
+            PropertyBag params = authenticator.configureAuthentication(request, request.createItem(), settings);
+            request.setValue("OAuthAccessToken", new OAuthAuthenticator().runOAuthFlow(request, authenticator, params, settings,
+                    StringUtils.defaultIfEmpty(conn.getProperty("AzureResource"), site.getScheme() + "://" + site.getAuthority()), false));
             request.push();
         }
     }

@@ -217,6 +217,23 @@ class CloudStorageTest {
     }
 
     @Test
+    void sharePointRestSignsInAsServicePrincipalForTheSite() throws Exception {
+        OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1").start();
+        SharePointStandIn s = new SharePointStandIn(0, this.dir.resolve("store").toFile(), idp::isIssued).start();
+        try {
+            assertEquals(List.of("sprest://box/a.json | false | {\"a\":1}"), StorageFilesTest.rows("jdbc:api:Location=" + this.dir + ";SharepointUrl=" + s.getUrl()
+                    + ";AuthScheme=AzureServicePrincipal;AzureTenant=t1;OAuthAccessTokenUrl=" + idp.getUrl() + "/t1/oauth2/token;"
+                    + "OAuthClientId=client1;OAuthClientSecret=secret1;URI=sprest://box/a.json"));
+            String token = idp.getReceived().get(0);
+            assertTrue(token.startsWith("POST /t1/oauth2/token") && token.contains("grant_type=client_credentials")
+                    && token.contains("resource=" + java.net.URLEncoder.encode(s.getUrl().replaceAll("/$", ""), StandardCharsets.UTF_8)), token);
+        } finally {
+            s.stop();
+            idp.stop();
+        }
+    }
+
+    @Test
     void sharePointRestJsonTableAndRefusedToken() throws Exception {
         Path docs = Files.createDirectories(this.dir.resolve("store/Shared Documents"));
         Files.copy(Path.of("example/rest/people.json"), docs.resolve("people.json"));
