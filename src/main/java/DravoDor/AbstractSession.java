@@ -9,9 +9,22 @@ import java.util.Vector;
  * An item: named attributes in order, each with one or more text values. Names are matched
  * ignoring case; a pattern may end in * to match every name that starts with the rest.
  */
-public abstract class AbstractSession {
+public class AbstractSession {
     protected final LinkedHashMap<String, String> names = new LinkedHashMap<String, String>();
     protected final LinkedHashMap<String, Vector<String>> values = new LinkedHashMap<String, Vector<String>>();
+
+    protected AbstractSession() {
+    }
+
+    /** An item over a row in the "map + vector" form: each column's value under its name. */
+    public AbstractSession(String name, QueryParams row) {
+        for (Object e : row.getMap().entrySet()) {
+            Object index = ((Map.Entry) e).getValue();
+            if (index instanceof Integer && (Integer) index < row.getVector().size() && row.getVector().get((Integer) index) != null) {
+                create((String) ((Map.Entry) e).getKey()).add(row.getVector().get((Integer) index).toString());
+            }
+        }
+    }
 
     protected Vector<String> valuesOf(String key) {
         return key == null ? null : this.values.get(key.toLowerCase());

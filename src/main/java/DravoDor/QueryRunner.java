@@ -12,6 +12,13 @@ public class QueryRunner extends ResultRow {
         super(node);
     }
 
+    /** An item holding the other item's attributes; output, it may take the results of a call. */
+    public QueryRunner(AbstractSession item, boolean output) {
+        super(new Session2());
+        this.node.copyFrom(item, true);
+        this.output = output;
+    }
+
     public Session2 getNode() {
         return this.node;
     }
