@@ -109,15 +109,7 @@ public class GoogleDriveProvider implements StorageProvider {
             base = StringUtils.valueOrDefault(base, "https://www.googleapis.com/drive/v3/");
             HttpRequest request = HttpRequest.newBuilder(URI.create((base.endsWith("/") ? base : base + "/") + relative))
                     .header("Authorization", "Bearer " + context.getProperty("token")).GET().build();
-            HttpResponse<InputStream> r = java.net.http.HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
-            if (r.statusCode() >= 400) {
-                String detail;
-                try (InputStream in = r.body()) {
-                    detail = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "HTTP protocol error. {0}: {1}", r.statusCode(), detail);
-            }
-            return r;
+            return StorageUtils.send(request, java.util.function.UnaryOperator.identity());
         } catch (AuthException e) {
             throw e;
         } catch (Exception e) {

@@ -81,15 +81,7 @@ public class SharepointFileSystem implements StorageProvider {
             HttpRequest request = HttpRequest.newBuilder(URI.create(site() + relative))
                     .header("Accept", "application/json;odata=nometadata")
                     .header("Authorization", "Bearer " + context.getProperty("token")).GET().build();
-            HttpResponse<InputStream> r = java.net.http.HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
-            if (r.statusCode() >= 400) {
-                String detail;
-                try (InputStream in = r.body()) {
-                    detail = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "HTTP protocol error. {0}: {1}", r.statusCode(), message(detail));
-            }
-            return r;
+            return StorageUtils.send(request, SharepointFileSystem::message);
         } catch (AuthException e) {
             throw e;
         } catch (Exception e) {

@@ -7,6 +7,19 @@ public final class StorageUtils {
     private StorageUtils() {
     }
 
+    /** Sends a store's request; a reply of 400 or more is an error with the text that message takes from the reply. */
+    static java.net.http.HttpResponse<java.io.InputStream> send(java.net.http.HttpRequest request, java.util.function.UnaryOperator<String> message) throws Exception {
+        java.net.http.HttpResponse<java.io.InputStream> r = java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofInputStream());
+        if (r.statusCode() >= 400) {
+            String detail;
+            try (java.io.InputStream in = r.body()) {
+                detail = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "HTTP protocol error. {0}: {1}", r.statusCode(), message.apply(detail));
+        }
+        return r;
+    }
+
     public static FileList createResults(ConnectionContext context) {
         return new FileList();
     }
