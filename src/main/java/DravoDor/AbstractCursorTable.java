@@ -4,7 +4,7 @@ package DravoDor;
  * Cursor whose rows come from a source created per statement. Subclasses supply the configuration,
  * source, column list and per-column cell reading.
  */
-public abstract class AbstractCursorTable extends ValueBase implements Cursor {
+public abstract class AbstractCursorTable extends ValueBase implements TableCursor {
    private RowSet rowSet;
 
    private ConnectionContext2 source;
@@ -84,7 +84,7 @@ public abstract class AbstractCursorTable extends ValueBase implements Cursor {
        return super.getColumnSpecs();
    }
 
-   protected ColumnFilter[] getColumnArray() {
+   protected Column[] getColumnArray() {
        return columns;
    }
 

@@ -89,6 +89,10 @@ public class Column {
         this.label = c.label;
     }
 
+    public int getOrdinal() {
+        return this.ordinal;
+    }
+
     public String getCatalog() {
         return this.catalog;
     }

@@ -38,6 +38,37 @@ public class ValueBase extends ArrayList<Cell> implements Cell, SortKey<ValueBas
         this.index = index;
     }
 
+    /** Makes the value ready to be read for a session: it starts at its first cell. */
+    public void initialize(Context session) throws Exception {
+        this.index = 0;
+    }
+
+    /** The row a statement reads from the value: the value itself. */
+    public Cell fetch(StatementHandle statement) throws Exception {
+        return this;
+    }
+
+    /** The type of each of its cells: its own spec. */
+    public ColumnSpec[] getColumnSpecs() {
+        ColumnSpec[] specs = new ColumnSpec[size()];
+        java.util.Arrays.fill(specs, this.spec);
+        return specs;
+    }
+
+    /** A value held in memory has nothing to release. */
+    public void close() throws Exception {
+    }
+
+    /** A plain value carries no description. */
+    public String getDescription() {
+        return null;
+    }
+
+    /** The java.sql.Types code of a value of no declared type: text. */
+    public int getDefaultType() {
+        return java.sql.Types.VARCHAR;
+    }
+
     @Override
     public Object getValue() {
         return this.index < size() ? get(this.index).getValue() : null;
