@@ -84,5 +84,7 @@ public class SshStandIn {
                 : null;
         SshStandIn s = new SshStandIn(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3], key).start();
         System.out.println("SSH / SFTP stand-in on sftp://127.0.0.1:" + s.getPort() + "/ serving " + args[1]);
+        // The server's threads are daemons: the stand-in runs until it is stopped.
+        Thread.currentThread().join();
     }
 }
