@@ -23,10 +23,15 @@ import java.util.regex.Pattern;
 public class GoogleDriveStandIn extends StorageStandIn {
     private static final Pattern PARENT = Pattern.compile("'([^']*)' in parents");
     private static final Pattern NAME = Pattern.compile("name = '((?:[^'\\\\]|\\\\.)*)'");
-    private final String token;
+    private final java.util.function.Predicate<String> token;
     private int pageSize = 100;
 
     public GoogleDriveStandIn(int port, File folder, String token) throws IOException {
+        this(port, folder, token::equals);
+    }
+
+    /** A stand-in that takes the bearer tokens the check accepts (those an OAuth stand-in issued). */
+    public GoogleDriveStandIn(int port, File folder, java.util.function.Predicate<String> token) throws IOException {
         super(port, folder);
         this.token = token;
     }
@@ -47,7 +52,8 @@ public class GoogleDriveStandIn extends StorageStandIn {
 
     @Override
     protected void handle(HttpExchange ex) throws Exception {
-        if (!("Bearer " + this.token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !this.token.test(auth.substring(7))) {
             answer(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
             return;
         }

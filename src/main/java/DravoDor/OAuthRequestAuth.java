@@ -25,10 +25,17 @@ public final class OAuthRequestAuth {
         if (!isOAuthScheme(context.getProperty("AuthScheme")) || !StringUtils.isEmpty(bag.getString("authentication"))) {
             return;
         }
+        bag.setValue("authentication", "Bearer " + accessToken(request, context, null));
+    }
+
+    /**
+     * The connection's access token, or a new one as above when it has none or it is about to
+     * expire; a scope given is asked for in place of the connection's.
+     */
+    static String accessToken(Request request, RequestContext context, String scope) throws AuthException {
         if (StringUtils.contains(new String[] { "AzureServicePrincipalCert", "AzureMSI" }, context.getProperty("AuthScheme"))) {
             // OAuthAuthenticator gives the token alone, without its expiry: each request gets a new one.
-            bag.setValue("authentication", "Bearer " + new OAuthAuthenticator().getAccessToken(new ConnectionPropsWrapper(context), request));
-            return;
+            return new OAuthAuthenticator().getAccessToken(new ConnectionPropsWrapper(context), request);
         }
         String token = context.getProperty("OAuthAccessToken");
         String expiresAt = context.getProperty("OAuthExpiresAt");
@@ -45,6 +52,9 @@ public final class OAuthRequestAuth {
                 }
                 authorizer = new AzureAuthenticator2(context.getProperty("AzureADResource"), params);
             }
+            if (!StringUtils.isEmpty(scope)) {
+                params.setValue("Scope", scope);
+            }
             PropertyBag[] rows = authorizer.sendRequestForResults(request, params);
             if (rows.length == 0 || StringUtils.isEmpty(rows[0].getString("OAuthAccessToken"))) {
                 throw ErrorFactory.create(ErrorCategory.OAUTH, "The token URL gave no access token.");
@@ -58,6 +68,6 @@ public final class OAuthRequestAuth {
             context.setProperty("OAuthExpiresAt", StringUtils.isEmpty(expiresIn) ? null
                     : Long.toString(System.currentTimeMillis() + Long.parseLong(expiresIn.trim()) * 1000L));
         }
-        bag.setValue("authentication", "Bearer " + token);
+        return token;
     }
 }

@@ -171,6 +171,21 @@ class CloudStorageTest {
     }
 
     @Test
+    void googleDriveSignsInWithTheClientGrantForTheDriveScope() throws Exception {
+        OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1").start();
+        GoogleDriveStandIn s = new GoogleDriveStandIn(0, this.dir.resolve("store").toFile(), idp::isIssued).start();
+        try {
+            assertEquals(List.of("gdrive://box/a.json | false | {\"a\":1}"), StorageFilesTest.rows("jdbc:api:Location=" + this.dir + ";URI=gdrive://box/a.json;StorageBaseURL="
+                    + s.getUrl() + ";OAuthVersion=2.0;AuthScheme=OAuthClient;OAuthClientId=client1;OAuthClientSecret=secret1;OAuthAccessTokenUrl=" + idp.getUrl() + "/token"));
+            String token = idp.getReceived().get(0);
+            assertTrue(token.contains("grant_type=client_credentials") && token.contains("scope=https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fdrive"), token);
+        } finally {
+            s.stop();
+            idp.stop();
+        }
+    }
+
+    @Test
     void oneDriveFoldersAndItemsSharedWithMe() throws Exception {
         Path graph = Files.createDirectories(this.dir.resolve("graph"));
         Files.createDirectories(graph.resolve("me/Docs"));
