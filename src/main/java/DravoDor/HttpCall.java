@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,15 +168,21 @@ public class HttpCall {
         } else if (!StringUtils.toBoolean(this.config.getProxyAuto(), false)) {
             b.proxy(HttpClient.Builder.NO_PROXY);
         }
-        if (this.config.getTrustStore() != null) {
+        TrustManager trust = null;
+        if (this.config.getTrustStore() != null || this.events != null && !"*".equals(this.config.getSslCert())) {
+            // the trust store of sslcert, else (for the events' check) the JDK's
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(this.config.getTrustStore());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, tmf.getTrustManagers(), null);
-            b.sslContext(ssl);
+            trust = tmf.getTrustManagers()[0];
         } else if ("*".equals(this.config.getSslCert())) {
+            trust = new AnyCertificate();
+        }
+        if (this.events != null) {
+            trust = new ReportedCertificate((X509TrustManager) trust, this.events);
+        }
+        if (trust != null) {
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[] { new AnyCertificate() }, null);
+            ssl.init(null, new TrustManager[] { trust }, null);
             b.sslContext(ssl);
         }
         return b.build();
@@ -345,6 +352,9 @@ public class HttpCall {
         if (this.config.getListener() != null) {
             this.config.getListener().log(3, LogCategory.DATA_SOURCE, message);
         }
+        if (this.events != null) {
+            this.events.onLog(3, message, "Info");
+        }
     }
 
     /** The proxy of the settings, except for the hosts its exceptions name (comma or semicolon separated, * as wildcard). */
@@ -386,6 +396,54 @@ public class HttpCall {
         public X509Certificate[] getAcceptedIssuers() {
             return new X509Certificate[0];
         }
+    }
+
+    /**
+     * The trust check of a connection with events: the certificate the settings' trust manager
+     * accepts or refuses is reported, and accept[0] as the listener leaves it decides.
+     */
+    private static class ReportedCertificate implements X509TrustManager {
+        private final X509TrustManager trust;
+        private final ConnectionEvents events;
+
+        ReportedCertificate(X509TrustManager trust, ConnectionEvents events) {
+            this.trust = trust;
+            this.events = events;
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            this.trust.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            boolean[] accept = { true };
+            String status = "OK";
+            try {
+                this.trust.checkServerTrusted(chain, authType);
+            } catch (CertificateException e) {
+                accept[0] = false;
+                status = StringUtils.getMessage(e);
+            }
+            this.events.onServerCertificate(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(),
+                    chain[0].getIssuerX500Principal().getName(), status, accept);
+            if (!accept[0]) {
+                throw new CertificateException("The server certificate was not accepted: " + status);
+            }
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return this.trust.getAcceptedIssuers();
+        }
+    }
+
+    private ConnectionEvents events;
+
+    /** Where the exchange reports the server certificate (for its accept) and its log lines. */
+    public void setEvents(ConnectionEvents events) {
+        this.events = events;
     }
 
     private DownloadListener listener;

@@ -83,6 +83,9 @@ public class OAuthAuthenticator implements Authenticator {
 
             // iscdataapp takes precedence, with UseCDataCallback as its fallback.
             client.useCDataCallback = StringUtils.toBoolean(params.getString("iscdataapp"), StringUtils.toBoolean(params.getString("UseCDataCallback"), false));
+            // Such a client's token requests report to the authenticator when it listens to connection events.
+            request.setAttribute("events", client.useCDataCallback && authenticator instanceof ConnectionEvents ? authenticator : null);
+            request.setAttribute("logger", settings.getRequestContext() == null ? null : settings.getRequestContext().getLogger());
             if (StringUtils.equalsIgnoreCase(grantType, "SAML_1")) {
                // Settings fill user and password only where parameters lack them.
                if (StringUtils.isNullOrEmpty(params.getString("user")) && !StringUtils.isNullOrEmpty(settings.getProperty("user"))) {

@@ -41,6 +41,7 @@ public class OAuthToken {
     private boolean usePKCE;
     private String pkceVerifier;
     private ConnectionSettings settings;
+    private ConnectionEvents events;
 
     public static OAuthToken create(PropertyBag p) throws AuthException {
         OAuthToken t = new OAuthToken();
@@ -96,9 +97,13 @@ public class OAuthToken {
         return t;
     }
 
-    /** Takes the connection of the request: the token requests go out with its HTTP settings. */
+    /**
+     * Takes the connection of the request: the token requests go out with its HTTP settings, and
+     * report to the request's "events" listener when it has one.
+     */
     public void applyRequest(Request request) {
         this.settings = new ConnectionPropsWrapper((RequestContext) request.getAttribute("connection"));
+        this.events = request.getAttribute("events") instanceof ConnectionEvents ? (ConnectionEvents) request.getAttribute("events") : null;
     }
 
     public Hashtable getParams() {
@@ -339,6 +344,7 @@ public class OAuthToken {
             config.setAuthorization(authorization);
         }
         HttpCall call = new HttpCall(config);
+        call.setEvents(this.events);
         try {
             for (int i = 0; i + 1 < form.length; i += 2) {
                 call.addParameter(form[i], form[i + 1]);

@@ -199,12 +199,15 @@ class CloudStorageTest {
         OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1").start();
         GraphStandIn s = new GraphStandIn(0, this.dir.resolve("graph").toFile(), idp::isIssued).start();
         try {
+            Path log = this.dir.resolve("driver.log");
             String url = "jdbc:api:Location=" + this.dir + ";AzureEnvironment=" + s.getUrl() + ";AuthScheme=AzureServicePrincipal;AzureTenant=t1;"
-                    + "OAuthAccessTokenUrl=" + idp.getUrl() + "/t1/oauth2/v2.0/token;OAuthClientId=client1;OAuthClientSecret=";
+                    + "Logfile=" + log + ";OAuthAccessTokenUrl=" + idp.getUrl() + "/t1/oauth2/v2.0/token;OAuthClientId=client1;OAuthClientSecret=";
             assertEquals(List.of("onedrive://Docs/m.json | true | {\"m\":1}"), StorageFilesTest.rows(url + "secret1;URI=onedrive://Docs/"));
             String token = idp.getReceived().get(0);
             assertTrue(token.startsWith("POST /t1/oauth2/v2.0/token") && token.contains("grant_type=client_credentials")
                     && token.contains("scope=https%3A%2F%2Fgraph.microsoft.com%2F.default"), token);
+            // the token request's lines come to the log through GraphAuthenticator, at the default Verbosity
+            assertTrue(Files.readString(log).contains("[LOG] HTTP Sending HTTP POST request to: " + idp.getUrl() + "/t1/oauth2/v2.0/token"), Files.readString(log));
             assertTrue(s.getReceived().stream().allMatch(r -> idp.isIssued(r.header("Authorization").substring(7))));
             // a wrong secret: refused by the token endpoint, nothing sent to Graph
             int sent = s.getReceived().size();
