@@ -3,10 +3,19 @@
 // authorize and access token endpoints. It issues codes and tokens for the grants it receives
 // and checks the code, refresh token, client secret or client assertion, PKCE verifier and
 // signatures it issued; and the managed-identity token endpoint of Azure's instance metadata.
+// It serves HTTP, or HTTPS on a self-signed key that keytool makes.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.Signature;
@@ -58,6 +67,7 @@ public class OAuthStandIn {
     private final String password;
     private int expiresIn = 3600;
     private X509Certificate certificate;
+    private X509Certificate serverCertificate;
     private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<String, Long>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
@@ -73,6 +83,41 @@ public class OAuthStandIn {
         this.password = password;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.createContext("/", this::handle);
+    }
+
+    /** The stand-in over HTTPS, on a self-signed key for 127.0.0.1 that the JDK's keytool makes in the folder. */
+    public OAuthStandIn(int port, String clientId, String clientSecret, String user, String password, File keyFolder) throws Exception {
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        this.user = user;
+        this.password = password;
+        File keystore = new File(keyFolder, "oauth-standin.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "oauth", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, "standin".toCharArray());
+        }
+        this.serverCertificate = (X509Certificate) ks.getCertificate("oauth");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        this.server = https;
+        this.server.createContext("/", this::handle);
+    }
+
+    /** The certificate the stand-in serves HTTPS with (null over HTTP). */
+    public X509Certificate getServerCertificate() {
+        return this.serverCertificate;
     }
 
     /** The certificate whose key signs the client assertions (RS256 JWT, x5t its thumbprint) that stand for the client secret. */
@@ -103,7 +148,7 @@ public class OAuthStandIn {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort();
+        return (this.serverCertificate != null ? "https" : "http") + "://127.0.0.1:" + this.server.getAddress().getPort();
     }
 
     /** Each request received: method, path and query, the Authorization header and the body. */

@@ -220,6 +220,28 @@ class CloudStorageTest {
     }
 
     @Test
+    void oneDriveTokenEndpointCertificateIsTrustedAsSslServerCertSays() throws Exception {
+        Files.createDirectories(this.dir.resolve("graph/me/Docs"));
+        Files.writeString(this.dir.resolve("graph/me/Docs/m.json"), "{\"m\":1}");
+        OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1", this.dir.toFile()).start();
+        GraphStandIn s = new GraphStandIn(0, this.dir.resolve("graph").toFile(), idp::isIssued).start();
+        Path pem = this.dir.resolve("idp.pem");
+        Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(idp.getServerCertificate().getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        try {
+            String url = "jdbc:api:Location=" + this.dir + ";AzureEnvironment=" + s.getUrl() + ";AuthScheme=AzureServicePrincipal;AzureTenant=t1;"
+                    + "OAuthAccessTokenUrl=" + idp.getUrl() + "/t1/oauth2/v2.0/token;OAuthClientId=client1;OAuthClientSecret=secret1;URI=onedrive://Docs/";
+            // the self-signed certificate is refused unless SSLServerCert names it
+            assertThrows(SQLException.class, () -> StorageFilesTest.rows(url));
+            assertTrue(idp.getReceived().isEmpty());
+            assertEquals(List.of("onedrive://Docs/m.json | true | {\"m\":1}"), StorageFilesTest.rows(url + ";SSLServerCert=" + pem));
+            assertEquals(1, idp.getReceived().size());
+        } finally {
+            s.stop();
+            idp.stop();
+        }
+    }
+
+    @Test
     void sharePointRestSignsInAsServicePrincipalForTheSite() throws Exception {
         OAuthStandIn idp = new OAuthStandIn(0, "client1", "secret1", "alice", "pw1").start();
         SharePointStandIn s = new SharePointStandIn(0, this.dir.resolve("store").toFile(), idp::isIssued).start();
