@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The files of a Google Drive (gdrive://folder/path) through the Drive v3 API: a path is found
@@ -21,8 +19,6 @@ import java.util.regex.Pattern;
  */
 public class GoogleDriveProvider implements StorageProvider {
     static final String FOLDER = "application/vnd.google-apps.folder";
-    private static final Pattern OBJECT = Pattern.compile("\\{[^{}]*\\}");
-    private static final Pattern MEMBER = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
 
     private final ConnectionContext context;
     private final CommandOperations operations;
@@ -88,17 +84,13 @@ public class GoogleDriveProvider implements StorageProvider {
             } catch (java.io.IOException e) {
                 throw ErrorFactory.wrap(e);
             }
-            Matcher o = OBJECT.matcher(json.substring(Math.max(0, json.indexOf('['))));
-            while (o.find()) {
+            Map<String, Object> reply = (Map<String, Object>) JsonDocument.parseTree(json);
+            for (Object o : (List<Object>) reply.getOrDefault("files", new ArrayList<Object>())) {
                 Map<String, String> f = new TreeMap<String, String>();
-                Matcher m = MEMBER.matcher(o.group());
-                while (m.find()) {
-                    f.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-                }
+                ((Map<String, Object>) o).forEach((k, v) -> f.put(k, v == null ? null : v.toString()));
                 files.add(f);
             }
-            Matcher next = Pattern.compile("\"nextPageToken\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-            pageToken = next.find() ? next.group(1) : null;
+            pageToken = reply.get("nextPageToken") == null ? null : reply.get("nextPageToken").toString();
         } while (!StringUtils.isEmpty(pageToken));
         return files;
     }
