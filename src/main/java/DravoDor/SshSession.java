@@ -43,7 +43,7 @@ class SshSession implements AutoCloseable {
             String cert = connection.getProperty("SSHClientCert");
             if (!StringUtils.isEmpty(cert)) {
                 String passphrase = connection.getProperty("SSHClientCertPassword");
-                try (InputStream in = Files.newInputStream(Paths.get(cert))) {
+                try (InputStream in = Files.newInputStream(Paths.get(cert.startsWith("~") ? System.getProperty("user.home") + cert.substring(1) : cert))) {
                     for (KeyPair key : SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName(cert), in,
                             StringUtils.isEmpty(passphrase) ? null : FilePasswordProvider.of(passphrase))) {
                         session.addPublicKeyIdentity(key);

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 /**
  * The JDBC driver. URL: jdbc:api: followed by Name=Value; connection properties, which are merged
- * over the Properties handed to connect.
+ * over the Properties handed to connect: a URL pair wins over a Properties entry of the same name in any case.
  */
 public class APIDriver implements Driver {
     static final String PREFIX = "jdbc:api:";
@@ -46,7 +46,9 @@ public class APIDriver implements Driver {
         for (String pair : url.substring(PREFIX.length()).split(";")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                props.setProperty(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                String name = pair.substring(0, eq).trim();
+                props.keySet().removeIf(k -> name.equalsIgnoreCase(String.valueOf(k)));
+                props.setProperty(name, pair.substring(eq + 1).trim());
             }
         }
         return props;

@@ -23,11 +23,16 @@ class DriverTest {
         Properties info = new Properties();
         info.setProperty("Location", "elsewhere");
         info.setProperty("Verbosity", "3");
-        Connection conn = DriverManager.getConnection("jdbc:api:Location=example;Other=a=b;", info);
+        info.setProperty("user", "none");
+        info.setProperty("password", "none");
+        Connection conn = DriverManager.getConnection("jdbc:api:Location=example;Other=a=b;User=joe;Password=s3cret;", info);
         Properties props = ((BaseConnection) conn).getProperties();
         assertEquals("example", props.getProperty("Location"));
         assertEquals("3", props.getProperty("Verbosity"));
         assertEquals("a=b", props.getProperty("Other"));
+        assertEquals("joe", props.getProperty("User"));
+        assertEquals("s3cret", props.getProperty("Password"));
+        assertEquals(null, props.getProperty("user"));
         assertFalse(conn.isClosed());
         conn.close();
         assertTrue(conn.isClosed());
