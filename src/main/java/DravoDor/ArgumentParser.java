@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Takes the inputs of a table's script from a statement's WHERE condition: each column = value
- * joined by AND. Lenient, it passes over other conditions; strict, they are an error.
+ * joined by AND (a subquery value is left to the engine). Lenient, it passes over other conditions; strict, they are an error.
  */
 public class ArgumentParser {
     private boolean lenient;
@@ -42,7 +42,8 @@ public class ArgumentParser {
         }
         if (condition instanceof BinaryExpression) {
             BinaryExpression b = (BinaryExpression) condition;
-            if (b.getOperator() == Operator.EQUAL && b.getLeft() instanceof ColumnExpr && !(b.getRight() instanceof ColumnExpr)) {
+            if (b.getOperator() == Operator.EQUAL && b.getLeft() instanceof ColumnExpr && !(b.getRight() instanceof ColumnExpr)
+                    && !(b.getRight() instanceof SubqueryExpression)) {
                 Object value = b.getRight().evaluate(row, null);
                 if (value != null) {
                     inputs.put(((ColumnExpr) b.getLeft()).getName(), row.getConverter().toText(value));

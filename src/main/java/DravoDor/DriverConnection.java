@@ -123,7 +123,11 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
             }
         }
         ResourceConfig script = findConfig(getRoot(), getScope(), scriptName, false);
+        java.util.Set<String> pseudo = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (PropertyBag row : script == null ? new ArrayList<PropertyBag>() : script.config.header.getParameters()) {
+            if ("INPUT".equalsIgnoreCase(row.getString("info:type"))) {
+                pseudo.add(row.getString("info:name"));
+            }
             if ("INPUT".equalsIgnoreCase(row.getString("info:type")) && row.getString("info:default") != null
                     && input.getValues(row.getString("info:name"), false) == null) {
                 input.put(row.getString("info:name"), row.getString("info:default"));
@@ -163,7 +167,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
             Vector<Object> values = new Vector<Object>();
             for (Column c : columns) {
                 Vector v = ((Session2) r).getValues(c.getName(), false);
-                if (v == null) {
+                if (v == null && pseudo.contains(c.getName())) {
                     v = input.getValues(c.getName(), false);
                 }
                 String text = v == null ? null : String.join(",", v);

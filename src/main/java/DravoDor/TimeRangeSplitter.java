@@ -92,7 +92,7 @@ class TimeRangeSplitter implements IndexPlanner
   private static Variable buildDateExpr( int type , long pointInTime , Context context ) throws Exception
   {
     Clock cv;
-    cv = Clock.fromMillis( pointInTime , true );
+    cv = Clock.fromMillis( pointInTime , false );
     if( type == 92 )
       cv.setKind( 2 );
     else if( type == 91 )

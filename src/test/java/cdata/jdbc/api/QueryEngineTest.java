@@ -76,6 +76,17 @@ class QueryEngineTest {
     }
 
     @Test
+    void aScalarSubqueryComparedToAColumnIsNotAnInput() throws Exception {
+        assertEquals("Cid;Dee", rows("SELECT Name FROM Emp WHERE DeptId = (SELECT Id FROM Dept WHERE Name LIKE 'lab%') ORDER BY Id"));
+    }
+
+    @Test
+    void aWhereValueDoesNotFillARowThatLacksTheColumn() throws Exception {
+        // Eve has no DeptId; DeptId = 10 goes to the script as an input, not into her row.
+        assertEquals("Ann,10;Bob,10", rows("SELECT Name, DeptId FROM Emp WHERE DeptId = 10 ORDER BY Id"));
+    }
+
+    @Test
     void errors() {
         assertEquals("The aggregate SUM takes numbers, not 'Ann'.", error("SELECT SUM(Name) FROM Emp"));
         assertEquals("The ORDER BY position 9 is out of range.", error("SELECT Name FROM Emp ORDER BY 9"));

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,5 +64,17 @@ class QueryPlanTest {
         assertEquals("1;2;3", rows("", "SELECT Id FROM Events WHERE At >= '2024-01-01 00:00:00' AND At < '2024-01-01 06:00:00' ORDER BY Id"));
         assertEquals(3, this.standIn.getReceived().size());
         assertEquals("2;3", rows("", "SELECT Id FROM Events WHERE At > '2024-01-01 00:00:00' AND At <= '2024-01-01 05:00:00' ORDER BY Id"));
+    }
+
+    @Test
+    void theChunksOfARangeDoNotDependOnTheZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals("1;2;3;4", rows("", "SELECT Id FROM Events WHERE At >= '2024-01-01 00:00:00' AND At < '2024-01-02 00:00:00' ORDER BY Id"));
+            assertEquals("1;2", rows("", "SELECT Id FROM Events WHERE At >= '2024-01-01 00:00:00' AND At < '2024-01-01 03:00:00' ORDER BY Id"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
