@@ -180,6 +180,14 @@ public class DataChangeStatement extends Input {
             }
             rows.add(r);
         }
+        if (this.columns.isEmpty() && getMethodBit() == 2) {
+            // No column list: the values pair with the table's insertable columns in order, as a batch's do.
+            for (Column c : connection.getProvider().getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getTableName(), null)) {
+                if (!c.isReadOnly() && !c.isAutoIncrement() && !c.isHidden()) {
+                    this.columns.add(c.getName());
+                }
+            }
+        }
         int affected = 0;
         for (Object[] r : rows) {
             this.current = r;

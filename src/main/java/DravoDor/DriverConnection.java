@@ -34,7 +34,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(new LicenseCheckedQuery());
         this.registry.register(new ProfileOperation());
         this.registry.register(new ClearCacheOperation());
-        this.registry.register(new SqlStatementOperation());
+        this.registry.register(SqlStatementOperation::new);
         this.registry.register(new SchemaFileOperation());
         this.registry.register(new UrlRequestHandler());
         this.registry.register(new HttpMethodRequest());
@@ -85,14 +85,18 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         return this.provider;
     }
 
+    /** The provider's catalogs with SupportsMultipleCatalogs, else the default catalog. */
     @Override
     public CatalogInfo[] getCatalogs() throws Exception {
-        return this.provider.getCatalogs();
+        return isEnabled(ConnectionOption.SupportsMultipleCatalogs) ? this.provider.getCatalogs()
+                : new CatalogInfo[] {new CatalogInfo(getDefaultCatalog(), null)};
     }
 
+    /** The provider's schemas with SupportsMultipleSchemas, else the default schema (as DatabaseMetaData gives them). */
     @Override
     public SchemaInfo[] getSchemas(String catalog) throws Exception {
-        return this.provider.getSchemas(catalog);
+        return isEnabled(ConnectionOption.SupportsMultipleSchemas) ? this.provider.getSchemas(catalog)
+                : new SchemaInfo[] {new SchemaInfo(catalog != null ? catalog : getDefaultCatalog(), getDefaultSchema(), null)};
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class MetadataExecutor {
         public final List<SchemaMetadata> schemas = new ArrayList<SchemaMetadata>();
 
         Metadata(DriverConnection connection) throws Exception {
-            SchemaSource source = new SchemaSource(connection.getProvider());
+            SchemaSource source = new SchemaSource(connection);
             for (SchemaInfo s : new ServerCatalog(connection).schemas) {
                 this.schemas.add(new SchemaMetadata(source, s.getSchema()));
             }

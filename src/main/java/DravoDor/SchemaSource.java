@@ -5,13 +5,15 @@ package DravoDor;
  */
 public class SchemaSource {
     private final MetadataProvider provider;
+    private final DriverConnection connection;
 
-    public SchemaSource(MetadataProvider provider) {
-        this.provider = provider;
+    public SchemaSource(DriverConnection connection) {
+        this.provider = connection.getProvider();
+        this.connection = connection;
     }
 
     public CatalogInfo[] getCatalogs(String catalog, String schema) throws Exception {
-        return this.provider.getCatalogs();
+        return this.connection.getCatalogs();
     }
 
     public ProcedureParameter[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception {

@@ -174,8 +174,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                                     "other:catalog");
                             String tableSchema = config.get(0).getString(
                                     "other:schema");
-                            String tableName = config.get(0).getString(
-                                    "info:name");
+                            String tableName = file.substring(0, file.length() - 4);
                             // A script passes the filter when the requested value is empty, the
                             // script's value is empty, or both are equal ignoring case. This is
                             // checked separately for catalog and for schema.

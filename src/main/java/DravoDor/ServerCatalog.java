@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The databases a connection shows: the schemas of its metadata provider, and the connection
+ * The databases a connection shows: its schemas (as DatabaseMetaData gives them), and the connection
  * properties as variables.
  */
 public class ServerCatalog {
@@ -15,8 +15,8 @@ public class ServerCatalog {
     public ServerCatalog(DriverConnection connection) throws Exception {
         this.connection = connection;
         List<SchemaInfo> all = new ArrayList<SchemaInfo>();
-        for (CatalogInfo c : connection.getProvider().getCatalogs()) {
-            for (SchemaInfo s : connection.getProvider().getSchemas(c.getName())) {
+        for (CatalogInfo c : connection.getCatalogs()) {
+            for (SchemaInfo s : connection.getSchemas(c.getName())) {
                 all.add(s);
             }
         }

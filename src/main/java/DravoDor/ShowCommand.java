@@ -65,8 +65,10 @@ public class ShowCommand extends Input {
         } else if (p.accept("PROCEDURE") || p.accept("FUNCTION")) {
             p.expect("STATUS");
             this.type = 25;
+            listed = "ROUTINE_NAME";
         } else if (p.accept("ROUTINES")) {
             this.type = 25;
+            listed = "ROUTINE_NAME";
         } else if (p.accept("VARIABLES")) {
             this.type = 35;
             listed = "Variable_name";

@@ -149,6 +149,16 @@ public class APIDatabaseMetaData extends BaseDatabaseMetaData {
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
         try {
             Column[] columns = provider().getColumns(catalog, exact(schemaPattern), exact(tableNamePattern), exact(columnNamePattern));
+            if (exact(tableNamePattern) == null) {
+                // A pattern: the columns of each table it matches.
+                java.util.List<Column> all = new java.util.ArrayList<Column>();
+                for (TableInfo t : provider().getTables(catalog, exact(schemaPattern), null, null)) {
+                    if (like(t.getName(), tableNamePattern)) {
+                        all.addAll(java.util.Arrays.asList(provider().getColumns(t.getCatalog(), t.getSchema(), t.getName(), exact(columnNamePattern))));
+                    }
+                }
+                columns = all.toArray(new Column[0]);
+            }
             int position = 0;
             String table = null;
             for (Column c : columns == null ? new Column[0] : columns) {

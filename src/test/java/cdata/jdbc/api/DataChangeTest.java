@@ -36,6 +36,14 @@ class DataChangeTest {
     }
 
     @Test
+    void aOneRowInsertWithoutColumnsPairsTheTableColumns() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL)) {
+            assertEquals(1, conn.createStatement().executeUpdate("INSERT INTO Notes VALUES (8, 'memo', 'hi')"));
+            assertEquals("8/memo/hi", note(conn));
+        }
+    }
+
+    @Test
     void aTableWithoutTheMethodRefuses() throws Exception {
         try (Connection conn = DriverManager.getConnection(URL)) {
             assertEquals("The query cannot be executed: [INSERT] is not supported.",

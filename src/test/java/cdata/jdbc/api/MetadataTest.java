@@ -74,6 +74,13 @@ class MetadataTest {
     }
 
     @Test
+    void columnsOfTheTablesAPatternMatches() throws Exception {
+        DatabaseMetaData md = this.conn.getMetaData();
+        assertEquals(Arrays.asList("Rates|Code", "Rates|Rate"), rows(md.getColumns(null, null, "R_tes", null), "TABLE_NAME", "COLUMN_NAME"));
+        assertEquals(8, rows(md.getColumns(null, null, "%", null), "TABLE_NAME").size());
+    }
+
+    @Test
     void proceduresAndTheirColumns() throws Exception {
         DatabaseMetaData md = this.conn.getMetaData();
         assertEquals(Arrays.asList("Ship|Ships an order"), rows(md.getProcedures(null, null, "%"), "PROCEDURE_NAME", "REMARKS"));

@@ -11,7 +11,7 @@ class ShowTest {
     void showKinds() throws Exception {
         assertEquals("[Notes|BASE TABLE]", rows("SHOW FULL TABLES LIKE 'N%'").toString());
         assertEquals("[Kind|varchar|YES||null|]", rows("SHOW COLUMNS FROM Notes WHERE Field = 'Kind'").toString());
-        assertEquals("[Notebook]", rows("SHOW DATABASES").toString());
+        assertEquals("[API]", rows("SHOW DATABASES").toString());
         assertEquals("[Notes|0|PRIMARY|1|Id|null|null|null|null||BTREE||]", rows("SHOW INDEX FROM Notes").toString());
         assertEquals("[Notes|CREATE TABLE `Notes` (\n  `Id` int NOT NULL,\n  `Kind` varchar(20),\n  `Text` varchar(100), \n"
                 + "  PRIMARY KEY(`Id`))  DEFAULT CHARSET=utf8]", rows("SHOW CREATE TABLE Notes").toString());
@@ -27,6 +27,12 @@ class ShowTest {
         // WHERE Db = ... is rewritten to ROUTINE_SCHEMA before INFORMATION_SCHEMA.ROUTINES is read.
         assertEquals("API|Stamp|PROCEDURE", rows("SHOW PROCEDURE STATUS WHERE Db = 'API'").get(0).substring(0, 19));
         assertEquals("[]", rows("SHOW PROCEDURE STATUS WHERE Db = 'Other'").toString());
+    }
+
+    @Test
+    void procedureStatusLikeFiltersByName() throws Exception {
+        assertEquals("API|Stamp|PROCEDURE", rows("SHOW PROCEDURE STATUS LIKE 'St%'").get(0).substring(0, 19));
+        assertEquals("[]", rows("SHOW PROCEDURE STATUS LIKE 'X%'").toString());
     }
 
     @Test

@@ -37,4 +37,18 @@ class SqlOperationTest {
                     () -> conn.createStatement().executeQuery("EXEC Report @Sql = 'SELECT * FROM Nowhere'")).getMessage());
         }
     }
+
+    @Test
+    void anInnerSqlExecuteKeepsItsCallersResult() throws Exception {
+        Files.copy(Path.of("src/test/resources/dml", "Fixed.rsd"), this.dir.resolve("Fixed.rsd"));
+        Files.writeString(this.dir.resolve("Stock.rsd"), "<script><info title=\"Stock\" methods=\"GET\"><output name=\"Id\"/></info>"
+                + "<get><call op=\"sqlExecute\" sql=\"SELECT Id FROM Fixed\"><push/></call></get></script>");
+        Files.writeString(this.dir.resolve("Report.rsb"), "<script><info title=\"Report\"><input name=\"Sql\"/></info>"
+                + "<call op=\"sqlExecute\" sql=\"[Sql]\"><push/></call></script>");
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";");
+                ResultSet rs = conn.createStatement().executeQuery("EXEC Report @Sql = 'SELECT Id FROM Stock'")) {
+            assertTrue(rs.next());
+            assertEquals("1", rs.getString("id"));
+        }
+    }
 }

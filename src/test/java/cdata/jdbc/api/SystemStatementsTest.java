@@ -2,6 +2,7 @@ package cdata.jdbc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -46,11 +47,23 @@ class SystemStatementsTest {
 
     @Test
     void informationSchemaTables() throws Exception {
-        assertEquals("[def|Notebook|utf8|utf8_general_ci|null]", rows("SELECT * FROM INFORMATION_SCHEMA.SCHEMATA").toString());
+        assertEquals("[def|API|utf8|utf8_general_ci|null]", rows("SELECT * FROM INFORMATION_SCHEMA.SCHEMATA").toString());
         assertEquals("[utf8_general_ci|utf8|33|YES|YES|1]",
                 rows("SELECT * FROM INFORMATION_SCHEMA.COLLATIONS WHERE CHARACTER_SET_NAME = 'utf8'").toString());
-        assertEquals("[def|Notebook|Stamp|0|IN|Label|VARCHAR|40|120|null|null|utf8|utf8|varchar(40)|PROCEDURE, "
-                + "def|Notebook|Stamp|1|null|Result|VARCHAR|2000|6000|null|null|utf8|utf8|varchar(2000)|PROCEDURE]",
+        assertEquals("[def|API|Stamp|0|IN|Label|VARCHAR|40|120|null|null|utf8|utf8|varchar(40)|PROCEDURE, "
+                + "def|API|Stamp|1|null|Result|VARCHAR|2000|6000|null|null|utf8|utf8|varchar(2000)|PROCEDURE]",
                 rows("SELECT * FROM INFORMATION_SCHEMA.PARAMETERS").toString());
+    }
+
+    @Test
+    void aFolderWithoutCatalogScriptsHasTheDefaultSchema() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:api:Location=example;")) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA");
+            assertTrue(rs.next());
+            assertEquals("API", rs.getString(1));
+            rs = conn.createStatement().executeQuery("SHOW TABLES");
+            assertTrue(rs.next());
+            assertEquals("Accounts", rs.getString(1));
+        }
     }
 }
