@@ -424,11 +424,24 @@ public class AwsStandIn {
         return b;
     }
 
-    /** Starts the stand-in: port, then access key, secret and ARN of one user. */
+    /**
+     * Starts the stand-in: port, then access key, secret and ARN of one user; optionally an MFA device's serial and code,
+     * a role and the external id it requires, and a PKCS#12 file and its password (its first certificate is trusted).
+     */
     public static void main(String[] args) throws Exception {
         AwsStandIn s = new AwsStandIn(Integer.parseInt(args[0]));
         if (args.length >= 4) {
             s.addUser(args[1], args[2], args[3]);
+        }
+        if (args.length >= 6) {
+            s.addMfaDevice(args[4], args[5]);
+        }
+        if (args.length >= 8) {
+            s.requireExternalId(args[6], args[7]);
+        }
+        if (args.length >= 10) {
+            java.security.KeyStore ks = java.security.KeyStore.getInstance(new java.io.File(args[8]), args[9].toCharArray());
+            s.trust((X509Certificate) ks.getCertificate(ks.aliases().nextElement()));
         }
         s.start();
         System.out.println("AWS stand-in (STS, signed API, Roles Anywhere) on " + s.getUrl());

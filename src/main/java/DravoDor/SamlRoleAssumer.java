@@ -43,6 +43,8 @@ public final class SamlRoleAssumer {
         PropertyBag bag = ParameterFactory.create();
         SettingsCopier.copy(bag, context);
         bag.remove("authscheme");
+        bag.remove("user");
+        bag.remove("password");
         HttpRequestConfig2 config = new HttpRequestConfig2(bag, context.getHttpSettings());
         config.setTargetUrl(url);
         config.setContentType("application/json");

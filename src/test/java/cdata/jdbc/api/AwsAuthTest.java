@@ -47,8 +47,13 @@ class AwsAuthTest {
 
     /** The identity the signed API saw for EXEC Who on a connection with the properties. */
     private String who(String props) throws SQLException {
+        return who(props, null);
+    }
+
+    /** The same, with the user (and the same password) that the host hands, as sqlline's "none none". */
+    private String who(String props, String user) throws SQLException {
         try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.aws.getUrl()
-                + ";STSEndpointOverride=" + this.aws.getUrl() + ";" + props);
+                + ";STSEndpointOverride=" + this.aws.getUrl() + ";" + props, user, user);
                 ResultSet rs = conn.createStatement().executeQuery("EXEC Who")) {
             assertTrue(rs.next());
             return rs.getString("http:content");
@@ -116,6 +121,16 @@ class AwsAuthTest {
 
     @Test
     void rolesAnywhereSessionParsedFromItsReply() throws Exception {
+        rolesAnywhere(null);
+    }
+
+    @Test
+    void rolesAnywhereSignedWithTheCertificateWhenTheHostHandsAUser() throws Exception {
+        rolesAnywhere("none");
+    }
+
+    /** A Roles Anywhere sign-in with a new certificate (made by keytool) that the stand-in trusts. */
+    private void rolesAnywhere(String user) throws Exception {
         Path p12 = this.dir.resolve("ra.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ra", "-keyalg", "RSA",
                 "-keysize", "2048", "-dname", "CN=workload-1", "-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(),
@@ -129,7 +144,7 @@ class AwsAuthTest {
         this.aws.trust(cert);
         String identity = who("AuthScheme=AwsIAMRolesAnywhere;AWSCertificate=" + p12 + ";AWSCertificatePassword=changeit;AWSRoleARN=" + ROLE
                 + ";AWSProfileARN=arn:aws:rolesanywhere:us-east-1:111122223333:profile/p1;AWSTrustAnchorARN=arn:aws:rolesanywhere:us-east-1:111122223333:trust-anchor/t1"
-                + ";RolesAnywhereEndpointOverride=" + this.aws.getUrl());
+                + ";RolesAnywhereEndpointOverride=" + this.aws.getUrl(), user);
         assertTrue(identity.startsWith("{\"Arn\":\"arn:aws:sts::111122223333:assumed-role/Reader/" + cert.getSerialNumber() + "\""), identity);
         assertEquals("/sessions", this.aws.getReceived().get(0).path);
     }
