@@ -102,8 +102,8 @@ public class S3FileSystem implements FileSystem {
             args.setValue("url", S3Util.buildUrl(region, bucketName, "", SettingsCopier.toQueryString(queryParams, true)));
             args.setValue("disablePageProvider", "true");
 
+            args.setValue("AccessKey", authScheme == AuthScheme.IAMSecretKey ? accessKey : "");
             if (authScheme == AuthScheme.IAMSecretKey) {
-                args.setValue("AccessKey", accessKey);
                 args.setValue("SecretKey", secretKey);
                 args.setValue("Region", region);
             }

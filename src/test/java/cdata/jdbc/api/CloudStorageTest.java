@@ -322,6 +322,17 @@ class CloudStorageTest {
     }
 
     @Test
+    void s3OAuthListingSendsTheTokenNotTheUsersKey() throws Exception {
+        S3StandIn s = new S3StandIn(0, this.dir.resolve("store").toFile(), "AKID", "s3cret", "tok").start();
+        try {
+            assertEquals(List.of("s3://box/sub/b.json | true | {\"b\":2}"),
+                    StorageFilesTest.rows(s3Url(s, "s3://box/sub/", "AuthScheme=OAuth;OAuthAccessToken=tok;User=u;Password=p")));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
     void jsonAndXmlTablesReadTheirDocumentsFromAStore() throws Exception {
         Files.copy(Path.of("example/rest/people.json"), this.box.resolve("people.json"));
         Files.write(this.box.resolve("p.zip"), zip("people.xml", Files.readAllBytes(Path.of("example/rest/people.xml"))));
