@@ -678,7 +678,7 @@ public class DataSourcePaths {
       return uris;
     }
     
-    String[] cleanUris = StringUtils.split(StringUtils .replaceAll(settings.getString("URI"), "\\", "/"), split);
+    String[] cleanUris = StringUtils.splitOn(StringUtils .replaceAll(settings.getString("URI"), "\\", "/"), true, split, false);
     ArrayList<String> expandedFiles = new ArrayList<String>();
     
     if (cleanUris != null) {

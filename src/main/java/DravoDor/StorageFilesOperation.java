@@ -25,7 +25,7 @@ public class StorageFilesOperation implements Authenticator {
         settings.setValue("URI", DataSourcePaths.resolveUri(conn, settings));
         String sep = StringUtils.defaultIfEmpty(settings.getString("URISeparator"),
                 StringUtils.defaultIfEmpty(conn.getString("URISeparator"), ";"));
-        String first = StringUtils.splitOn(settings.getString("URI"), true, sep, true)[0];
+        String first = java.util.Arrays.stream(StringUtils.splitOn(settings.getString("URI"), true, sep, true)).findFirst().orElse("");
         DataSourcePaths.setupSource(SourceResolver.resolveType(first, conn), settings, conn, request);
 
         ArrayList<String> files = DataSourcePaths.getDataSourceFiles(request, settings, sep, '*');

@@ -83,4 +83,10 @@ class StorageFilesTest {
         String msg = assertThrows(SQLException.class, () -> rows(url(this.data + "/none/*.json"))).getMessage();
         assertEquals("The folder '" + this.data + "/none' does not exist.", msg);
     }
+
+    @Test
+    void emptyUriIsAnError() {
+        assertEquals("The specified data source is not valid, please make sure the file or folder exists.",
+                assertThrows(SQLException.class, () -> rows(url(""))).getMessage());
+    }
 }
