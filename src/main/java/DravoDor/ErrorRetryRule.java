@@ -1,7 +1,6 @@
 package DravoDor;
 
 import java.io.StringReader;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -80,12 +79,13 @@ public class ErrorRetryRule {
                 return null;
             }
         }
-        // The JSON member named by the path's last step: /json/error/code reads "code".
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\]\\s]+)").matcher(text);
-        if (!m.find()) {
+        try {
+            JsonDocument json = new JsonDocument();
+            json.setInput(text);
+            json.parse();
+            return json.tryXPath(path) ? json.getValue() : null;
+        } catch (Exception e) {
             return null;
         }
-        return m.group(2) != null ? m.group(2) : m.group(1);
     }
 }

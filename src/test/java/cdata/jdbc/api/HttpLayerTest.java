@@ -106,6 +106,14 @@ class HttpLayerTest {
     }
 
     @Test
+    void errorPathsAreFollowedFromTheRoot() throws Exception {
+        script("Paths.rsb", "<call op='urlRequest' url='missing.json' urltype='relative' errorretrypath='/json/code' errorretryvalue='NotFound'"
+                + " errormaxreqretries='1' errorcodepath='/json/code' errormessagepath='/json/error/message'/>");
+        assertEquals("HTTP protocol error. 404: No such document: /missing.json", error("", "EXEC Paths"));
+        assertEquals(1, this.standIn.getReceived().size());
+    }
+
+    @Test
     void authStepChosenByTheConnection() throws Exception {
         script("Auth.rsb", "<call op='connectionAuth' url='echo' urltype='relative'/>");
         column("User=ann;Password=pw", "EXEC Auth", "http:content");
