@@ -296,7 +296,7 @@ public class HttpAdoUtils {
 
         // Only content types ending in "json", such as "application/json", are handled; all others
         // throw.
-        if (reqConnInfo.getString("ContentType").endsWith("json")) {
+        if (StringUtils.endsWith(reqConnInfo.getString("ContentType"), "json", false)) {
 
             if (!byodData.equals("")) {
                     
@@ -362,7 +362,7 @@ public class HttpAdoUtils {
         if (StringUtils.isBlank(byodData))
             byodData = "";
         
-        if (reqConnInfo.getString("ContentType").endsWith("json")) {
+        if (StringUtils.endsWith(reqConnInfo.getString("ContentType"), "json", false)) {
             if (!byodData.equals("")) {
                     
                 JsonDocument json = new JsonDocument();

@@ -151,6 +151,14 @@ class JsonTablesTest {
     }
 
     @Test
+    void pagingInABodyWithNoContentTypeIsRefused() throws Exception {
+        table("N", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' pageoffsetparam='/window/offset' pagesize='2'"
+                + " pagesizeparam='/window/limit'");
+        assertEquals("ModifyBody only supported for json right now",
+                assertThrows(SQLException.class, () -> rows(this.dir.toString(), "SELECT * FROM N")).getMessage());
+    }
+
+    @Test
     void failedSourcesOfAReadAreRowsOfErrorInfo() throws Exception {
         table("E", PEOPLE, "uri='[_connection.Url]people.json,[_connection.Url]missing.json' repeatelement='$.people'");
         try (Connection conn = DriverManager.getConnection("jdbc:api:Location=" + this.dir + ";Url=" + this.standIn.getUrl())) {
