@@ -109,7 +109,8 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         requestData.setValue("entityset", StringUtils.defaultIfEmpty(table.getProperty("other:TableHref"), table.getName()));
         requestData.setValue("odata:method", "GET");
         SimpleExpression where = query.getStatement() instanceof PagingSpec ? ((PagingSpec) query.getStatement()).getWhere() : null;
-        if (supportsGetOnPKFilter && hasAllKeys(where)) {
+        boolean byKey = supportsGetOnPKFilter && hasAllKeys(where);
+        if (byKey) {
             requestData.setValue("id", buildWhereKey(where, table, getDoubleVersion()));
         }
         List<String> select = new ArrayList<String>();
@@ -138,7 +139,15 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         setVersionHeader(requestData);
         setFormat(requestData, table);
         requestData.setValue("odataversion", getDoubleVersion() + "");
-        PropertyBag[] rows = fetchWithRetry(new ODataEntityRequest());
+        PropertyBag[] rows = new PropertyBag[0];
+        try {
+            rows = fetchWithRetry(new ODataEntityRequest());
+        } catch (AuthException e) {
+            // No entity of the key: no rows, as the GET of the entity set gives.
+            if (!byKey || !"404".equals(ErrorFactory.getStatusCode(e))) {
+                throw e;
+            }
+        }
         for (PropertyBag row : rows) {
             captureHeaders(useCsrfToken, conn, row);
             if (row.getKeys().length > 0 && !StringUtils.isEmpty(row.getString("http:statuscode")) && !hasEntity(row)) {

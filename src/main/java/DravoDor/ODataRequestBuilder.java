@@ -731,11 +731,7 @@ public class ODataRequestBuilder {
             String propertyType = keys.getMetadataAt(j, "other:internaldatatype");
       
             if(!StringUtils.isEmpty(propertyType)) {
-              // The data type is set be the property
-              String keyPrefix = ValueFormatter.prefixFor(keys.getColumn(j),prefixMode);
-              String keyValue = ValueFormatter.formatValue(propertyType, bits[0], getDoubleVersion(),keyPrefix);
-              
-              context.addValue(keys.getColumnName(j), keyValue);
+              context.addValue(keys.getColumnName(j), ValueFormatter.literalValue(bits[0]));
               break;
             }
           }
@@ -764,13 +760,7 @@ public class ODataRequestBuilder {
             
             // Key values whose column type is unknown are dropped.
             if(column!=null && !StringUtils.isEmpty(column.getString("other:internaldatatype"))) {
-              String propertyType = column.getString("other:internaldatatype");
-        
-              // The data type is set be the property
-              String keyPrefix = ValueFormatter.prefixFor(column,prefixMode);
-              keyValue = ValueFormatter.formatValue(propertyType, keyValue, getDoubleVersion(),keyPrefix);
-              
-              context.addValue(column.getName(), keyValue);
+              context.addValue(column.getName(), ValueFormatter.literalValue(keyValue));
             }
           }
         }

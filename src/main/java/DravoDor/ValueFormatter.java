@@ -85,6 +85,12 @@ public final class ValueFormatter {
         }
     }
 
+    /** The value of an OData literal: 'it''s' gives it's, 53L gives 53, guid'..' and datetime'..' their text. */
+    public static String literalValue(String literal) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[\\w.]*'(.*)'|([-+]?[0-9.]+(?:[eE][-+]?[0-9]+)?)[LMDFlmdf]").matcher(literal.trim());
+        return !m.matches() ? literal.trim() : m.group(1) != null ? m.group(1).replace("''", "'") : m.group(2);
+    }
+
     private static String date(String value, String format, String defaultFormat, String timezone) {
         try {
             return DateTime.parseWithZone(value, timezone).format(StringUtils.defaultIfEmpty(format, defaultFormat));

@@ -74,6 +74,25 @@ class ODataTest {
     }
 
     @Test
+    void readByAKeyThatMatchesNothingGivesNoRows() throws Exception {
+        start("4.0");
+        try (Connection conn = connect("")) {
+            assertEquals(List.of(), rows(conn.createStatement().executeQuery("SELECT * FROM Items WHERE OrderID = 31 AND Line = 'zz'"), "Line"));
+        }
+    }
+
+    @Test
+    void theKeyOfTheCreatedEntityIsWrittenBackAsItsValue() throws Exception {
+        start("4.0");
+        for (String[] run : new String[][] { { "", "m" }, { "UseBatchRequests=true", "b" } }) {
+            try (Connection conn = connect(run[0])) {
+                conn.createStatement().executeUpdate("INSERT INTO Items (OrderID, Line, Qty) VALUES (32, '" + run[1] + "', 1)");
+                assertEquals(List.of(run[1]), rows(conn.createStatement().executeQuery("SELECT @@IDENTITY"), "@@IDENTITY"));
+            }
+        }
+    }
+
+    @Test
     void insertSendsTheEntityWithItsBindAndComplexProperty() throws Exception {
         start("4.0");
         try (Connection conn = connect("")) {
