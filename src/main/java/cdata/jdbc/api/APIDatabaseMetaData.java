@@ -148,8 +148,10 @@ public class APIDatabaseMetaData extends BaseDatabaseMetaData {
             throws SQLException {
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
         try {
-            Column[] columns = provider().getColumns(catalog, exact(schemaPattern), exact(tableNamePattern), exact(columnNamePattern));
-            if (exact(tableNamePattern) == null) {
+            Column[] columns = null;
+            if (exact(tableNamePattern) != null) {
+                columns = provider().getColumns(catalog, exact(schemaPattern), tableNamePattern, exact(columnNamePattern));
+            } else {
                 // A pattern: the columns of each table it matches.
                 java.util.List<Column> all = new java.util.ArrayList<Column>();
                 for (TableInfo t : provider().getTables(catalog, exact(schemaPattern), null, null)) {
