@@ -3,7 +3,6 @@ package DravoDor;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 /**
@@ -65,12 +64,7 @@ public class S3StorageProvider implements StorageProvider {
                     request.header(h.getKey(), h.getValue());
                 }
             }
-            HttpResponse<InputStream> r = java.net.http.HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
-            try (InputStream in = r.body()) {
-                if (r.statusCode() >= 400) {
-                    throw ErrorFactory.create(ErrorCategory.DATA_SOURCE, "HTTP protocol error. {0}: {1}", r.statusCode(),
-                            new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-                }
+            try (InputStream in = StorageUtils.send(request.build(), java.util.function.UnaryOperator.identity()).body()) {
                 in.transferTo(operations.getOutputStream());
             }
         } catch (AuthException e) {
