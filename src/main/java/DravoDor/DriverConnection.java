@@ -116,8 +116,9 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
 
     /**
      * Runs the statement's script with the inputs through the query operation (and its licence
-     * check), and gives its rows typed by the script's outputs, else as text. A pseudo column a row
-     * does not set takes the input's value; an input left out takes the default its script declares.
+     * check), and gives its rows typed by the script's outputs, else as text. A pseudo column, or a
+     * column whose WHERE value the request is sent with (other:filter "="), that a row does not set
+     * takes the input's value; an input left out takes the default its script declares.
      */
     public ConnectionContext2 runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
         Session2 input = new Session2();
@@ -135,6 +136,12 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
             if ("INPUT".equalsIgnoreCase(row.getString("info:type")) && row.getString("info:default") != null
                     && input.getValues(row.getString("info:name"), false) == null) {
                 input.put(row.getString("info:name"), row.getString("info:default"));
+            }
+        }
+        ColumnCollection filtered = script == null ? null : new ColumnMapping(script.config.header.getParameters()).getFilter();
+        for (Column c : filtered == null ? new Column[0] : filtered.toArray()) {
+            if (!new MappingBuilder(c).getParamNames(c.getName(), "=").isEmpty()) {
+                pseudo.add(c.getName());
             }
         }
         String method = options.getStatementType() == 4 ? "EXEC" : "GET";

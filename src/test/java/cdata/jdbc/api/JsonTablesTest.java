@@ -98,6 +98,17 @@ class JsonTablesTest {
     }
 
     @Test
+    void aWhereValueSentToTheRequestFillsTheRowsThatLackItsColumn() throws Exception {
+        table("R", "<output name='name'/><output name='region' other:filter='{region}:='/><output name='band' other:filter='header-X-Band:='/>"
+                + "<output name='tier' other:filter='tier:&lt;&gt;'/>", "uri='[_connection.Url]people.json?r={region}' repeatelement='$.people'");
+        assertEquals(List.of("name=Ann|region=north|band=gold"),
+                rows(this.dir.toString(), "SELECT name, region, band FROM R WHERE region = 'north' AND band = 'gold' AND name = 'Ann'"));
+        assertEquals("gold", this.standIn.getReceived().get(0).header("X-Band"));
+        // tier sends only <>, so tier = 'x' is not sent and fills no row.
+        assertEquals(List.of(), rows(this.dir.toString(), "SELECT name FROM R WHERE region = 'north' AND tier = 'x'"));
+    }
+
+    @Test
     void aWhereColumnFindsTheTableColumnOfItsNameCaseAside() throws Exception {
         table("C", "<output name='id' other:filter='{id}'/><output name='name'/>",
                 "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
