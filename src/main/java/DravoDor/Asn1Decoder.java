@@ -80,12 +80,6 @@ class Asn1Decoder {
           return offset;
         }
 
-        // A zero-length definite element completes here, before the tag check.
-        if (!this.indefinite && this.contentLength == 0) {
-          this.complete = true;
-          return offset;
-        }
-
         if (this.checkTag) {
           this.checkExpectedTag();
         }

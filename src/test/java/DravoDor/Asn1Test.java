@@ -115,6 +115,17 @@ class Asn1Test {
     }
 
     @Test
+    void zeroLengthElement() {
+        byte[] der = {0x30, 2, 5, 0};
+        Asn1Decoder nul = new Asn1Decoder();
+        nul.decodeAt(der, 2);
+        assertArrayEquals(new byte[] {5, 0}, nul.sliceContent(der));
+        Asn1Decoder other = new Asn1Decoder();
+        other.setExpectedTag(2);
+        assertEquals(222, assertThrows(Asn1Exception.class, () -> other.decodeAt(der, 2)).getCode());
+    }
+
+    @Test
     void algorithmOids() {
         assertEquals("1.2.840.113549.3.7", AlgorithmOids.oidFor("3DESCBC"));
         assertEquals("3DES", AlgorithmOids.nameFor(AlgorithmOids.oidFor("3DESCBC")));
