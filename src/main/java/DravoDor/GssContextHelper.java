@@ -82,11 +82,11 @@ class GssContextHelper {
     }
 
     /**
-     * Before the first token there is no context, and this reports true.
+     * Before the first token there is no context, and this reports false.
      */
     public boolean isEstablished() {
         if (context == null) {
-            return true;
+            return false;
         } else {
             return context.isEstablished();
         }

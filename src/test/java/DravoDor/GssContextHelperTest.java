@@ -51,6 +51,11 @@ class GssContextHelperTest {
     }
 
     @Test
+    void noContextBeforeTheFirstToken() {
+        assertFalse(new DefaultGsHelper().isEstablished());
+    }
+
+    @Test
     void acceptsAContextForTheServicePrincipal() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
