@@ -36,8 +36,8 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
   private ApplicationContext context;
   private boolean decryptAssertion;
   private String ssoDomain;
-  private StringBuffer rawRequestLog;
-  private StringBuffer rawResponseLog;
+  private StringBuffer rawRequestLog = new StringBuffer();
+  private StringBuffer rawResponseLog = new StringBuffer();
 
   private String nameClaimUri = "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/name";
   private String assertionXPath = "/Assertion";
