@@ -148,8 +148,8 @@ public abstract class AbstractStatementExecutor implements Authenticator {
         while (ce.next()) {
             // A fresh vector is built for each row because the row keeps the vector passed to
             // setVector.
-            final Vector temp = new Vector(colMap.size());
-            temp.setSize(colMap.size());
+            final Vector temp = new Vector(schema.length);
+            temp.setSize(schema.length);
 
             row.setMap(colMap);
 

@@ -29,6 +29,11 @@ class SqlOperationTest {
                 assertTrue(rs.next());
                 assertEquals("1/2", rs.getString("id") + "/" + rs.getString("next"));
             }
+            // labels equal but for case are one column, the later one's value
+            try (ResultSet rs = conn.createStatement().executeQuery("EXEC Report @Sql = 'SELECT Id, Id + 1 AS ID FROM Fixed'")) {
+                assertTrue(rs.next());
+                assertEquals("2", rs.getString("id"));
+            }
             try (ResultSet rs = conn.createStatement().executeQuery("EXEC Report @Sql = 'UPDATE Notes SET Text = ''x'' WHERE Id = 3'")) {
                 assertTrue(rs.next());
                 assertEquals("1", rs.getString("@affectedrows"));
