@@ -31,6 +31,9 @@ class ParseScopeStack {
         }
 
         this.pendingLevels = 0;
+      } else if (!this.groups.isEmpty()) {
+        // A pop left the current level on its null placeholder; the new group takes that slot.
+        this.groups.remove(this.groups.size() - 1);
       }
 
       this.currentGroup = new ArrayList<>();

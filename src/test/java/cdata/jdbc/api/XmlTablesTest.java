@@ -114,6 +114,15 @@ class XmlTablesTest {
         assertEquals(1, rows("example", "EXEC Orders @Limit = 1").size());
     }
 
+    @Test
+    void aValueOutsideTheRowsIsSeenOnlyInsideItsElement() throws Exception {
+        // a is a value of p, which closes before the item starts
+        Files.writeString(this.dir.resolve("s.xml"), "<root><p><a>A</a><q><r><b>B</b></r><c>C</c></q></p><item><id>1</id></item></root>");
+        script("Scope.rsb", "<call op='xmlParse' uri='s.xml' repeatelement='/root/item' elementmappath='/root/p/a' elementmapname='a'"
+                + " elementarraymappath='/root/p/q/r/b' elementarraymapname='b' delimitedpath='/root/p/q/c' delimitedname='c'><push/></call>");
+        assertEquals(List.of("id=1"), rows(this.dir.toString(), "EXEC Scope"));
+    }
+
     // The XML table read: operation xmlQuery (XmlQueryHandler with ConnectionConfigurer).
     @Test
     void xmlTableReadsRowsAtTheColumnsXPaths() throws Exception {
