@@ -30,6 +30,8 @@ class BulkInsertStatement extends BaseInsertStatement
                 if (options.batchSize < 0) {
                     options.batchSize = 0;
                 }
+                // Rows a failed insert left buffered were rolled back; this insert writes its own only.
+                this.pendingRows = null;
                 this.bulkTable = this.connection.createBulkCopyTable(insertOptions.bulkCopyMode, insertOptions.bulkCopyOptions);
                 if (this.bulkTable != null) {
                     this.bulkTable.setSource(dataSource);
@@ -100,7 +102,7 @@ class BulkInsertStatement extends BaseInsertStatement
             final ConnectionContext2 rows = new ResultFactory((ConnectionImpl)this.connection.rawConnection, null).setData(this.bulkTable.getColumns(), this.pendingRows).build();
             this.bulkTable.writeRows(new RowSetBuilder(rows, this.connection.getSettings()));
             // Reports how many rows were written and stays 0 when nothing was pending. If
-            // writeRows throws, the rows stay buffered.
+            // writeRows throws, the rows stay buffered until the next insert drops them.
             result.length = this.pendingRows.size();
             this.pendingRows.clear();
         }
