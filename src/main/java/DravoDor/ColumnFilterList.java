@@ -46,7 +46,7 @@ public class ColumnFilterList extends ColumnListBase<Column> implements Iterable
    }
 
    public String getRemarks(int ordinal) throws AdoException {
-       return getColumn(ordinal).getColumnLabel();
+       return getColumn(ordinal).getDescription();
    }
 
    public int getPrecision(int ordinal) throws AdoException {
