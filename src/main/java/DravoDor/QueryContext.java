@@ -450,7 +450,7 @@ class QueryContext implements ScopedContext {
          return null;
       } else {
          String key = name.toLowerCase();
-         return this.refsByName.containsKey(key) ? (List)this.refsByName.get(key) : null;
+         return this.refsByName != null && this.refsByName.containsKey(key) ? (List)this.refsByName.get(key) : null;
       }
    }
 
