@@ -21,11 +21,12 @@ class RuntimeUtil {
 
     public static void waitFor(Object object, int timeout) {
         try {
-            // A timeout of 0 waits until notified. An interrupt is reported and swallowed, so the
-            // caller returns as if the wait ended normally.
+            // A timeout of 0 waits until notified. An interrupt is reported and the thread's
+            // interrupted flag set again, so the caller can tell the wait was cut short.
             object.wait(timeout);
         } catch (InterruptedException interruptedException) {
             ErrorReporter.report(interruptedException);
+            Thread.currentThread().interrupt();
         }
     }
 
