@@ -690,7 +690,6 @@ public class DataSourcePaths {
           expandedFiles.addAll(StringUtils .toList(files));
         }
         else {
-          expandedFiles.clear();
           expandedFiles.add(j);
         }
       }

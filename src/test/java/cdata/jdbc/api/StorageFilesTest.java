@@ -63,6 +63,15 @@ class StorageFilesTest {
     }
 
     @Test
+    void aListEntryThatExpandsToNoFilesKeepsTheFilesBeforeIt() throws Exception {
+        Files.writeString(this.data.resolve("a.json"), "{\"a\":1}");
+        Files.writeString(this.dir.resolve("Files.rsd"), Files.readString(this.dir.resolve("Files.rsd"))
+                .replace("readcontent='true'", "readcontent='false'"));
+        assertEquals(List.of(this.data + "/a.json | true | ", this.data + "/*.xml | true | "),
+                rows(url(this.data + "/a.json," + this.data + "/*.xml") + "URISeparator=,;"));
+    }
+
+    @Test
     void fileOverHttpWholeAndRanged() throws Exception {
         RestStandIn standIn = new RestStandIn(0, new File("example/rest")).start();
         try {
