@@ -63,6 +63,7 @@ class SocketConnector {
      * while valid keeps its old value.
      */
     public Socket connect(final int localPort, final int remotePort, final boolean portIsReusable, final boolean useProxy) {
+        Socket socket = null;
         try {
             InetAddress localAddress = null;
             if (!StringUtils.isNullOrEmpty(localHost))
@@ -95,7 +96,6 @@ class SocketConnector {
 
             }
 
-            Socket socket = null;
             if (useProxy)  {
                 // The JVM's SOCKS proxy settings (socksProxyHost, socksProxyPort) apply.
                 socket = new Socket();
@@ -121,6 +121,13 @@ class SocketConnector {
             return socket;
 
         } catch (Exception ex) {
+            // A socket made before the failure is closed, so its descriptor is not kept.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception closeEx) {
+                }
+            }
             this.ipv6 = false;
             return null;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,5 +115,12 @@ class SocketConnectorTest {
     assertNull(c.connect(0, closed.getLocalPort(), false, false));
     assertFalse(c.getIpv6());
     assertTrue(c.getValid());
+
+    // a failed bind (the local port is taken) leaves no open socket behind
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    long open = os.getOpenFileDescriptorCount();
+    for (int i = 0; i < 100; i++)
+      assertNull(c.connect(server.getLocalPort(), server.getLocalPort(), false, false));
+    assertTrue(os.getOpenFileDescriptorCount() - open < 50);
   }
 }
