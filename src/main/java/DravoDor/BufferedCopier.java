@@ -19,7 +19,9 @@ class BufferedCopier extends PipelineStage {
    private void reset() {
       written = 0L;
       limited = false;
-      decoder.reset();
+      if (decoder != null) {
+         decoder.reset();
+      }
    }
 
    private void selectDecoder() {
@@ -78,7 +80,8 @@ class BufferedCopier extends PipelineStage {
          }
 
          int len = start + got;
-         int p = this.decoder.decode(this.buffer, len, this.padded);
+         // Without a decoder (a descriptor type of neither kind) the bytes are copied as they are.
+         int p = this.decoder == null ? len : this.decoder.decode(this.buffer, len, this.padded);
          // A result past len means the decoder wants more bytes than are held. The gap is zeroed
          // and decoding is repeated.
          if (p > len) {

@@ -116,6 +116,12 @@ class BufferedCopierTest {
     }
 
     @Test
+    void aStageOfNeitherTypeCopiesTheBytes() {
+        byte[] data = sample();
+        assertArrayEquals(data, run(0L, new byte[0], data));
+    }
+
+    @Test
     void deltaFilteredDataIsDecodedBackWithItsDistance() {
         byte[] data = sample();
         byte[] filtered = new byte[data.length];
