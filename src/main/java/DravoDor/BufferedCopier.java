@@ -83,13 +83,13 @@ class BufferedCopier extends PipelineStage {
          // Without a decoder (a descriptor type of neither kind) the bytes are copied as they are.
          int p = this.decoder == null ? len : this.decoder.decode(this.buffer, len, this.padded);
          // A result past len means the decoder wants more bytes than are held. The gap is zeroed
-         // and decoding is repeated.
+         // and decoding is repeated over it; no more than the bytes held are written.
          if (p > len) {
             for(int i = len; i < p; ++i) {
                this.buffer[i] = 0;
             }
 
-            p = this.decoder.decode(this.buffer, len, this.padded);
+            p = Math.min(this.decoder.decode(this.buffer, p, this.padded), len);
          }
 
          PositionedSink wb = this.outputs.get(0);
