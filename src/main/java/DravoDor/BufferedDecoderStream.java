@@ -243,11 +243,16 @@ public class BufferedDecoderStream extends InputStream
 
     /**
      * Skips by reading in chunks of at most 1000 bytes. For example, skip(2500) reads 1000, 1000
-     * and 500, then returns 2500. If a read yields nothing it returns the count skipped so far.
+     * and 500, then returns 2500. If a read yields nothing it returns the count skipped so far. A
+     * count of zero or less skips nothing.
      */
     public long skip(long n)
         throws IOException
     {
+        if (n <= 0)
+        {
+            return 0;
+        }
         byte[] skipBuf = new byte[1000];
         long start = n;
         while (true)

@@ -89,6 +89,7 @@ class DeflateTest {
             for (int level : new int[] {0, 1, 9}) {
                 byte[] packed = rawDeflate(input, level);
                 BufferedDecoderStream in = new BufferedDecoderStream(new ByteArrayInputStream(packed));
+                assertEquals(0, in.skip(-1));
                 assertArrayEquals(input, in.readAllBytes(), "level " + level);
                 assertEquals(-1, in.read());
                 assertEquals(packed.length, in.getPosition());
