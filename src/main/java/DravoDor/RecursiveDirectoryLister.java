@@ -274,9 +274,10 @@ class RecursiveDirectoryLister extends ArchiveListerBase
               archive.extract(entryName);
               
               String archiveTemp = StringUtils.joinPath(workfolder, entryName);
-              // When the path is used up, nextLevel + 1 exceeds its length, so the nested walk
-              // becomes a placeholder and lists everything.
-              addArchiveEntries(sourceType, archiveTemp, path, nextLevel + 1, archiveResults, entryPath, entryDepth);
+              // nextLevel is already past the archive's segment, so the nested walk follows the
+              // next one. When the path is used up, nextLevel + 1 exceeds its length, so the nested
+              // walk becomes a placeholder and lists everything.
+              addArchiveEntries(sourceType, archiveTemp, path, nextLevel < path.length ? nextLevel : nextLevel + 1, archiveResults, entryPath, entryDepth);
             }
             else if (!entryName.equalsIgnoreCase(archivePath.toString()))
             {
