@@ -11,7 +11,7 @@ public class BlobFileSystem implements RemoteFileSystem {
 	private final TransferProgress progress;
 	/**
 	 * lastIndex 0 means the blob size is not known yet. position is the next byte offset to
-	 * download. Both survive between write calls so a transfer can resume.
+	 * download. Both survive a failed write call so a transfer can resume.
 	 */
 	private long lastIndex = 0;
 	private long position = 0;
@@ -104,6 +104,9 @@ public class BlobFileSystem implements RemoteFileSystem {
 			throw ErrorFactory.wrap((Throwable) ex);
 		}
 
+		// A finished transfer leaves no resume state, so the next write starts a blob at byte 0.
+		this.position = 0;
+		this.lastIndex = 0;
 		this.progress.close();
 	}
 
