@@ -81,6 +81,11 @@ class CompressingInputStream extends InputStream {
     public void close() throws IOException {
         this.source.close();
         this.source = null;
+        // A compressor not yet finished by the last read is closed, releasing its deflater.
+        if (this.compressor != null) {
+            this.compressor.close();
+            this.compressor = null;
+        }
     }
 
     private void compressChunk() throws IOException {
