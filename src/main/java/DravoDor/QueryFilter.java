@@ -215,10 +215,10 @@ class QueryFilter {
         if (condition instanceof ConditionExpression) {
             ConditionExpression and = (ConditionExpression) condition;
 
-            // The && short-circuits, so the right side is not visited once the left side returns
-            // false.
+            // Both sides are visited, so a placeholder or header value on the right is kept even
+            // when the left side returns false.
             if (and.getOperator().equals(LogicalOperator.And))
-                isTop = processCondition(and.getLeft()) && processCondition(and.getRight());
+                isTop = processCondition(and.getLeft()) & processCondition(and.getRight());
             else
                 isTop = false;
         } else if (condition instanceof NegatedExpression) {

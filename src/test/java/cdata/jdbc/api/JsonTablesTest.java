@@ -98,6 +98,14 @@ class JsonTablesTest {
     }
 
     @Test
+    void aPlaceholderAfterAnOrInTheWhereIsStillSent() throws Exception {
+        table("O", "<output name='id' other:filter='{id}'/><output name='name'/><output name='city'/>",
+                "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM O WHERE (city = 'Rome' OR city = 'Oslo') AND id = 3"));
+        assertEquals("/people.json?who=3", this.standIn.getReceived().get(0).uri);
+    }
+
+    @Test
     void aWhereValueSentToTheRequestFillsTheRowsThatLackItsColumn() throws Exception {
         table("R", "<output name='name'/><output name='region' other:filter='{region}:='/><output name='band' other:filter='header-X-Band:='/>"
                 + "<output name='tier' other:filter='tier:&lt;&gt;'/>", "uri='[_connection.Url]people.json?r={region}' repeatelement='$.people'");
