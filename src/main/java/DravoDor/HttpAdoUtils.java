@@ -289,7 +289,7 @@ public class HttpAdoUtils {
         String byodData;
         try {
             // A missing "data" property is treated as an empty body.
-            byodData = reqConnInfo.getString("data");
+            byodData = StringUtils.defaultIfNull(reqConnInfo.getString("data"), "");
         } catch (Exception e) {
             byodData = "";
         }

@@ -169,6 +169,23 @@ class JsonTablesTest {
                 "{\"paging\":{\"offset\":4,\"limit\":2},\"query\":{\"city\":\"any\"}}"), bodies);
     }
 
+    /** The bodies of the requests the stand-in received from the index on. */
+    private List<String> bodies(int from) {
+        List<String> bodies = new ArrayList<String>();
+        for (RestStandIn.Received r : this.standIn.getReceived().subList(from, this.standIn.getReceived().size())) {
+            bodies.add(r.body);
+        }
+        return bodies;
+    }
+
+    @Test
+    void pagingInABodyWithNoDataStartsTheBody() throws Exception {
+        table("D", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
+                + " pageoffsetparam='/offset' pagesize='2' Limit='2'");
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM D").size());
+        assertEquals(List.of("{\"offset\":0}"), bodies(0));
+    }
+
     @Test
     void pagingInABodyWithNoContentTypeIsRefused() throws Exception {
         table("N", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' pageoffsetparam='/window/offset' pagesize='2'"
