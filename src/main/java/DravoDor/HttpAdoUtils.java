@@ -305,8 +305,8 @@ public class HttpAdoUtils {
                 json.setInput(byodData);
                 json.parse();
                
-                // "/songs" becomes "/json/songs"; paths already under /json are kept.
-                String newPath = xpath.startsWith("/json") ? xpath : "/json" + xpath;
+                // "/songs" (or "songs") becomes "/json/songs"; paths already under /json are kept.
+                String newPath = (xpath + "/").startsWith("/json/") ? xpath : "/json" + (xpath.startsWith("/") ? "" : "/") + xpath;
                 
                 String testPath = newPath;
                 if (testPath.endsWith("/"))
@@ -376,8 +376,8 @@ public class HttpAdoUtils {
                     
                     String newPath = xpaths.get(i);
                     // Normalized paths are written back into the caller's xpaths vector.
-                    if (!newPath.startsWith("/json")) {
-                        newPath = "/json" + newPath;
+                    if (!(newPath + "/").startsWith("/json/")) {
+                        newPath = "/json" + (newPath.startsWith("/") ? "" : "/") + newPath;
                         xpaths.setElementAt(newPath, i);
                     }
 

@@ -40,7 +40,7 @@ public class JsonWriter {
     }
 
     private void put(String path, String value, int type) {
-        String p = path.startsWith("/json") ? path.substring(5) : path;
+        String p = (path + "/").startsWith("/json/") ? path.substring(5) : path;
         List<Object> steps = new ArrayList<Object>();
         for (String step : p.split("/")) {
             if (step.isEmpty()) {

@@ -187,6 +187,16 @@ class JsonTablesTest {
     }
 
     @Test
+    void aBodyMemberWhoseNameBeginsWithJsonIsWrittenByItsName() throws Exception {
+        String paging = " ContentType='application/json' pageoffsetparam='/jsonStart' pagesize='2' Limit='2'";
+        table("J", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' data='{\"query\":{}}'" + paging);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM J").size());
+        table("J", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people'" + paging);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM J").size());
+        assertEquals(List.of("{\"query\":{},\"jsonStart\":0}", "{\"jsonStart\":0}"), bodies(0));
+    }
+
+    @Test
     void pagingInABodyWithNoContentTypeIsRefused() throws Exception {
         table("N", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' pageoffsetparam='/window/offset' pagesize='2'"
                 + " pagesizeparam='/window/limit'");
