@@ -151,9 +151,10 @@ public class HttpAdoUtils {
         boolean inPath = false;
        
                 
-        // Matching is by string prefix, so "/json/a" also counts as on the way to "/json/ab".
+        // A node is on the way to a target it equals or holds ("/json/a" to "/json/a/b" or
+        // "/json/a[0]"), not to a sibling whose name it begins ("/json/ab").
         for (String path: q0Path) {
-            if (path.startsWith(xpath)) {
+            if (path.equals(xpath) || path.startsWith(xpath + "/") || path.startsWith(xpath + "[")) {
                 inPath = true;
                 break;
             }
@@ -216,7 +217,7 @@ public class HttpAdoUtils {
         int childType = json.getNodeType();
 
         // ie: compare xpath '/json' with 'q0Path' of '/json/songs/[5]'
-        if (q0Path.startsWith(xpath)) {
+        if (q0Path.equals(xpath) || q0Path.startsWith(xpath + "/") || q0Path.startsWith(xpath + "[")) {
             if (childType == 1) {
                 String pattern = "/[%1$d]";
                 

@@ -197,6 +197,18 @@ class JsonTablesTest {
     }
 
     @Test
+    void aBodyPathKeepsTheMembersWhoseNamesBeginItsLastStep() throws Exception {
+        String body = "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
+                + " data='{\"start\":\"2024-01-01\",\"startIndex\":0}' pageoffsetparam='/startIndex' pagesize='2' Limit='2'";
+        table("S", PEOPLE, body);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM S").size());
+        table("S", PEOPLE, body + " pagesizeparam='/count'");
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM S").size());
+        assertEquals(List.of("{\"start\":\"2024-01-01\",\"startIndex\":0}", "{\"startIndex\":0,\"count\":2,\"start\":\"2024-01-01\"}"),
+                bodies(0));
+    }
+
+    @Test
     void pagingInABodyWithNoContentTypeIsRefused() throws Exception {
         table("N", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' pageoffsetparam='/window/offset' pagesize='2'"
                 + " pagesizeparam='/window/limit'");
