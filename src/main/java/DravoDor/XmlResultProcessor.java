@@ -29,6 +29,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
     List<String> uris;
 
     int callCount = 0;
+    int prevCallCount = 0;
 
     @Override
     public String getName() {
@@ -232,8 +233,9 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
         }
         try {
             for (int i = 0; i < nCount; i++) {
-                // If callCount is unchanged after processing, this URI produced no rows.
-                int prevCallCount = callCount;
+                // If callCount is unchanged after processing, this URI produced no rows; the
+                // URI's first row is the one after prevCallCount.
+                prevCallCount = callCount;
                 try {
                     if (reader != null) {
                         reader.prepare();
@@ -285,7 +287,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
     @Override
     public void onRow(final Request request) throws AdoException {
         // callCount is never reset in execute, so it counts rows over all URIs and calls on this
-        // instance. The first-row checks below therefore apply only to the very first row.
+        // instance. The first-row checks below apply to the first row of each URI.
         callCount++;
         // Rows past the Limit are not pushed, and the read of the source stops.
         if (limit > 0 && callCount > limit) {
@@ -295,12 +297,12 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
         final PropertyBag pb = this.request.getInputItem();
         // A first row holding a result code is compared, ignoring case, with resultsuccesscode. A
         // mismatch fails with 327685 and the errormsgxpath value as message.
-        if (callCount == 1
+        if (callCount == prevCallCount + 1
                 && pb.getCount("resultcodexpath") > 0) {
             if (!pb.getStringAt("resultcodexpath", 0).toLowerCase().equals(request.getString("resultsuccesscode").toLowerCase())) {
                 throw ErrorFactory.wrap(new ErrorBuilder(327685, pb.getStringAt("errormsgxpath", 0)));
             }
-        } else if (callCount == 1
+        } else if (callCount == prevCallCount + 1
                 && pb.getCount("errormsgxpath") > 0) {
             throw ErrorFactory.wrap(new ErrorBuilder(327685, pb.getStringAt("errormsgxpath", 0)));
         }

@@ -105,6 +105,15 @@ class XmlTablesTest {
     }
 
     @Test
+    void aFailedResultCodeOfALaterUriIsAnError() throws Exception {
+        Files.writeString(this.dir.resolve("ok.xml"), "<result><status>OK</status><item><id>7</id></item></result>");
+        Files.writeString(this.dir.resolve("Two.rsd"), "<script><info title='Two' methods='GET' other:repeatelement='/result/item'>"
+                + "<output name='id'/></info><get><call op='xmlQuery' uri='ok.xml,[_connection.Url]status.xml' resultcodexpath='/result/status'"
+                + " resultsuccesscode='OK' errormsgxpath='/result/error'><push/></call></get></script>");
+        assertEquals("Quota exceeded for this key", error("SELECT * FROM Two"));
+    }
+
+    @Test
     void responseOperationGivesNestedElementsAndAttributes() throws Exception {
         List<String> rows = rows("example", "EXEC Orders");
         assertEquals(2, rows.size());
