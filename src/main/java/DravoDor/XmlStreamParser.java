@@ -229,7 +229,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 					.equals(context.getString("resultsuccesscode").toLowerCase()))
 			{
 				throw ErrorFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE, 327685,
-						(String) ((Vector) storedData.get("errormsgxpath")).get(0)));
+						storedData.containsKey("errormsgxpath") ? (String) ((Vector) storedData.get("errormsgxpath")).get(0) : null));
 			}
 		}
 		else

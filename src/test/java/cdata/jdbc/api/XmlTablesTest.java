@@ -114,6 +114,13 @@ class XmlTablesTest {
     }
 
     @Test
+    void failedResultCodeWithNoErrorMessageIsTheSameError() throws Exception {
+        script("NoMessage.rsb", "<call op='xmlParse' uri='[_connection.Url]status.xml' repeatelement='/result/item'"
+                + " resultcodexpath='/result/status' resultsuccesscode='OK'/>");
+        assertEquals(327685, assertThrows(SQLException.class, () -> rows(this.dir.toString(), "EXEC NoMessage")).getErrorCode());
+    }
+
+    @Test
     void responseOperationGivesNestedElementsAndAttributes() throws Exception {
         List<String> rows = rows("example", "EXEC Orders");
         assertEquals(2, rows.size());
