@@ -35,12 +35,13 @@ class PathTree {
     }
 
     public void clear() throws AdoException {
-        // Releases current and each ancestor up to the root; current keeps its reference.
+        // Releases current and each ancestor up to the root; the next add starts a new root.
         TreeNode cur = current;
         while (cur != null) {
             cur.release();
             cur = cur.getParent();
         }
+        current = null;
         empty = true;
     }
 
