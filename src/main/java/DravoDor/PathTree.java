@@ -30,7 +30,8 @@ class PathTree {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        current.appendTo("", sb, this.exists);
+        if (current != null)
+            current.appendTo("", sb, this.exists);
         return sb.toString();
     }
 
