@@ -36,6 +36,8 @@ class JsonEscape  {
 				sb.append("\\/");
 			else if (c=='\\')
 				sb.append("\\\\");
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
 			else
 			sb.append(c);
 		}
