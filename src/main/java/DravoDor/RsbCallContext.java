@@ -154,7 +154,7 @@ public class RsbCallContext implements Request
     Session2 outputNode = null;
     Session2 extraInfoNode = null;
 
-    if (operation == null) {
+    if ((operation == null) && (authenticator == null)) {
       throw new AuthException("rsb:call", "The operation must be specified.");
     }
 
