@@ -151,9 +151,10 @@ public class HttpAdoUtils {
         boolean inPath = false;
        
                 
-        // Matching is by string prefix, so "/json/a" also counts as on the way to "/json/ab".
+        // A node is on the way to a target it equals or holds ("/json/a" to "/json/a/b" or
+        // "/json/a[0]"), not to a sibling whose name it begins ("/json/ab").
         for (String path: q0Path) {
-            if (path.startsWith(xpath)) {
+            if (path.equals(xpath) || path.startsWith(xpath + "/") || path.startsWith(xpath + "[")) {
                 inPath = true;
                 break;
             }
@@ -216,7 +217,7 @@ public class HttpAdoUtils {
         int childType = json.getNodeType();
 
         // ie: compare xpath '/json' with 'q0Path' of '/json/songs/[5]'
-        if (q0Path.startsWith(xpath)) {
+        if (q0Path.equals(xpath) || q0Path.startsWith(xpath + "/") || q0Path.startsWith(xpath + "[")) {
             if (childType == 1) {
                 String pattern = "/[%1$d]";
                 
@@ -289,7 +290,7 @@ public class HttpAdoUtils {
         String byodData;
         try {
             // A missing "data" property is treated as an empty body.
-            byodData = reqConnInfo.getString("data");
+            byodData = StringUtils.defaultIfNull(reqConnInfo.getString("data"), "");
         } catch (Exception e) {
             byodData = "";
         }
@@ -305,8 +306,8 @@ public class HttpAdoUtils {
                 json.setInput(byodData);
                 json.parse();
                
-                // "/songs" becomes "/json/songs"; paths already under /json are kept.
-                String newPath = xpath.startsWith("/json") ? xpath : "/json" + xpath;
+                // "/songs" (or "songs") becomes "/json/songs"; paths already under /json are kept.
+                String newPath = (xpath + "/").startsWith("/json/") ? xpath : "/json" + (xpath.startsWith("/") ? "" : "/") + xpath;
                 
                 String testPath = newPath;
                 if (testPath.endsWith("/"))
@@ -376,8 +377,8 @@ public class HttpAdoUtils {
                     
                     String newPath = xpaths.get(i);
                     // Normalized paths are written back into the caller's xpaths vector.
-                    if (!newPath.startsWith("/json")) {
-                        newPath = "/json" + newPath;
+                    if (!(newPath + "/").startsWith("/json/")) {
+                        newPath = "/json" + (newPath.startsWith("/") ? "" : "/") + newPath;
                         xpaths.setElementAt(newPath, i);
                     }
 

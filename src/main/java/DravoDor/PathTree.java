@@ -30,17 +30,19 @@ class PathTree {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        current.appendTo("", sb, this.exists);
+        if (current != null)
+            current.appendTo("", sb, this.exists);
         return sb.toString();
     }
 
     public void clear() throws AdoException {
-        // Releases current and each ancestor up to the root; current keeps its reference.
+        // Releases current and each ancestor up to the root; the next add starts a new root.
         TreeNode cur = current;
         while (cur != null) {
             cur.release();
             cur = cur.getParent();
         }
+        current = null;
         empty = true;
     }
 

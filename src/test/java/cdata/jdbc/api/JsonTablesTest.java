@@ -98,6 +98,14 @@ class JsonTablesTest {
     }
 
     @Test
+    void aPlaceholderAfterAnOrInTheWhereIsStillSent() throws Exception {
+        table("O", "<output name='id' other:filter='{id}'/><output name='name'/><output name='city'/>",
+                "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM O WHERE (city = 'Rome' OR city = 'Oslo') AND id = 3"));
+        assertEquals("/people.json?who=3", this.standIn.getReceived().get(0).uri);
+    }
+
+    @Test
     void aWhereValueSentToTheRequestFillsTheRowsThatLackItsColumn() throws Exception {
         table("R", "<output name='name'/><output name='region' other:filter='{region}:='/><output name='band' other:filter='header-X-Band:='/>"
                 + "<output name='tier' other:filter='tier:&lt;&gt;'/>", "uri='[_connection.Url]people.json?r={region}' repeatelement='$.people'");
@@ -159,6 +167,45 @@ class JsonTablesTest {
         assertEquals(List.of("{\"paging\":{\"offset\":0,\"limit\":2},\"query\":{\"city\":\"any\"}}",
                 "{\"paging\":{\"offset\":2,\"limit\":2},\"query\":{\"city\":\"any\"}}",
                 "{\"paging\":{\"offset\":4,\"limit\":2},\"query\":{\"city\":\"any\"}}"), bodies);
+    }
+
+    /** The bodies of the requests the stand-in received from the index on. */
+    private List<String> bodies(int from) {
+        List<String> bodies = new ArrayList<String>();
+        for (RestStandIn.Received r : this.standIn.getReceived().subList(from, this.standIn.getReceived().size())) {
+            bodies.add(r.body);
+        }
+        return bodies;
+    }
+
+    @Test
+    void pagingInABodyWithNoDataStartsTheBody() throws Exception {
+        table("D", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
+                + " pageoffsetparam='/offset' pagesize='2' Limit='2'");
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM D").size());
+        assertEquals(List.of("{\"offset\":0}"), bodies(0));
+    }
+
+    @Test
+    void aBodyMemberWhoseNameBeginsWithJsonIsWrittenByItsName() throws Exception {
+        String paging = " ContentType='application/json' pageoffsetparam='/jsonStart' pagesize='2' Limit='2'";
+        table("J", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' data='{\"query\":{}}'" + paging);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM J").size());
+        table("J", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people'" + paging);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM J").size());
+        assertEquals(List.of("{\"query\":{},\"jsonStart\":0}", "{\"jsonStart\":0}"), bodies(0));
+    }
+
+    @Test
+    void aBodyPathKeepsTheMembersWhoseNamesBeginItsLastStep() throws Exception {
+        String body = "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
+                + " data='{\"start\":\"2024-01-01\",\"startIndex\":0}' pageoffsetparam='/startIndex' pagesize='2' Limit='2'";
+        table("S", PEOPLE, body);
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM S").size());
+        table("S", PEOPLE, body + " pagesizeparam='/count'");
+        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM S").size());
+        assertEquals(List.of("{\"start\":\"2024-01-01\",\"startIndex\":0}", "{\"startIndex\":0,\"count\":2,\"start\":\"2024-01-01\"}"),
+                bodies(0));
     }
 
     @Test
