@@ -91,18 +91,11 @@ class JsonTablesTest {
         assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 3 AND (city = 'Rome' OR city = 'Oslo')"));
         assertEquals(List.of("name=Ann"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 1 AND NOT city = 'Rome'"));
         assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM W WHERE id = 3 AND city LIKE 'R%'"));
-        assertEquals(List.of("/people.json?who=3", "/people.json?who=1", "/people.json?who=3"), received(1));
+        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM W WHERE (city = 'Rome' OR city = 'Oslo') AND id = 3"));
+        assertEquals(List.of("/people.json?who=3", "/people.json?who=1", "/people.json?who=3", "/people.json?who=3"), received(1));
         assertNull(this.standIn.getReceived().get(2).header("X-City"));
         String error = assertThrows(SQLException.class, () -> rows(this.dir.toString(), "SELECT name FROM W")).getMessage();
         assertEquals("The parameter id is required to be set for this operation.", error);
-    }
-
-    @Test
-    void aPlaceholderAfterAnOrInTheWhereIsStillSent() throws Exception {
-        table("O", "<output name='id' other:filter='{id}'/><output name='name'/><output name='city'/>",
-                "uri='[_connection.Url]people.json?who={id}' repeatelement='$.people'");
-        assertEquals(List.of("name=Cid"), rows(this.dir.toString(), "SELECT name FROM O WHERE (city = 'Rome' OR city = 'Oslo') AND id = 3"));
-        assertEquals("/people.json?who=3", this.standIn.getReceived().get(0).uri);
     }
 
     @Test
