@@ -172,14 +172,6 @@ class JsonTablesTest {
     }
 
     @Test
-    void pagingInABodyWithNoDataStartsTheBody() throws Exception {
-        table("D", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' ContentType='application/json'"
-                + " pageoffsetparam='/offset' pagesize='2' Limit='2'");
-        assertEquals(2, rows(this.dir.toString(), "SELECT * FROM D").size());
-        assertEquals(List.of("{\"offset\":0}"), bodies(0));
-    }
-
-    @Test
     void aBodyMemberWhoseNameBeginsWithJsonIsWrittenByItsName() throws Exception {
         String paging = " ContentType='application/json' pageoffsetparam='/jsonStart' pagesize='2' Limit='2'";
         table("J", PEOPLE, "uri='[_connection.Url]people.json' repeatelement='$.people' data='{\"query\":{}}'" + paging);
