@@ -180,7 +180,7 @@ public abstract class BatchCommandBase extends QueryCommandBase {
 
     protected abstract int resolveBatchMode(ExecutionContext outerSettings, Input input) throws Exception;
 
-    protected abstract String buildInsertSelect(ExpressionList<Column2> colExpressions, Column[] columns) throws Exception;
+    protected abstract String buildInsertSelect(ExpressionList<SelectItem> colExpressions, Column[] columns) throws Exception;
 
     /** Names the target's insertable columns in an INSERT that names none; true when it changed. */
     protected abstract boolean addDefaultColumns(StatementNode insert) throws Exception;

@@ -159,7 +159,7 @@ public class BatchInsertCommand extends BatchCommandBase {
     }
 
     @Override
-    protected String buildInsertSelect(ExpressionList<Column2> colExpressions, Column[] columns) throws Exception {
+    protected String buildInsertSelect(ExpressionList<SelectItem> colExpressions, Column[] columns) throws Exception {
         SqlBuilder sb = SqlBuilder.getInstance();
         String columnList = sb.formatColumns(colExpressions);
 

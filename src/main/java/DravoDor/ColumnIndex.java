@@ -66,7 +66,7 @@ public class ColumnIndex {
       return true;
    }
 
-   public boolean addColumnRef(Column2 c) {
+   public boolean addColumnRef(SelectItem c) {
       String name = c.getName();
       if (this.indexByName.containsKey(name)) {
          return false;

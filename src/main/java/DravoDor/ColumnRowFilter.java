@@ -10,16 +10,16 @@ public class ColumnRowFilter extends ysb
     if( b != xmb.COLUMNS )
       return super.a( metadataRows );
 
-    crb<Column2> columns = new crb<>();
-    // Rows that are not Column2 are dropped from the result.
+    crb<SelectItem> columns = new crb<>();
+    // Rows that are not SelectItem are dropped from the result.
     for( T row : metadataRows )
-      if( row instanceof Column2 )
-        columns.add( (Column2) row );
+      if( row instanceof SelectItem )
+        columns.add( (SelectItem) row );
 
     jnd.a( columns );
 
     crb<T> results = new crb<>();
-    for( Column2 info : columns )
+    for( SelectItem info : columns )
     {
       results.add( (T) info );
     }

@@ -113,10 +113,10 @@ public class DataChangeStatement extends Input {
     }
 
     /** The columns of the row being run, each with its value (a literal of it). */
-    public List<Column2> getCurrentColumns() {
-        List<Column2> list = new ArrayList<Column2>();
+    public List<SelectItem> getCurrentColumns() {
+        List<SelectItem> list = new ArrayList<SelectItem>();
         for (int i = 0; this.current != null && i < this.current.length && i < this.columns.size(); i++) {
-            list.add(new Column2(new ColumnDef(TypedValue.of(this.current[i])), this.columns.get(i), true));
+            list.add(new SelectItem(new ColumnDef(TypedValue.of(this.current[i])), this.columns.get(i), true));
         }
         return list;
     }

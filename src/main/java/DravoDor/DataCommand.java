@@ -23,7 +23,7 @@ public class DataCommand {
     }
 
     /** The columns of the row being written, each with its value. */
-    public List<Column2> getColumns() {
+    public List<SelectItem> getColumns() {
         return this.statement.getCurrentColumns();
     }
 }

@@ -1,9 +1,9 @@
 package DravoDor;
 
 class EntryResolver extends ColumnResolverBase {
-    private ItemList<Column2> entries;
+    private ItemList<SelectItem> entries;
 
-    private ItemList<Column2> filters;
+    private ItemList<SelectItem> filters;
 
     private Column[] primary;
 
@@ -12,7 +12,7 @@ class EntryResolver extends ColumnResolverBase {
     /**
      * The constructor takes fallback before primary, which is the reverse of the field order.
      */
-    public EntryResolver(ItemList<Column2> entries, ItemList<Column2> filters, Column[] fallback, Column[] primary) {
+    public EntryResolver(ItemList<SelectItem> entries, ItemList<SelectItem> filters, Column[] fallback, Column[] primary) {
         this.entries = entries;
         this.filters = filters;
         this.primary = primary;
@@ -20,7 +20,7 @@ class EntryResolver extends ColumnResolverBase {
     }
 
     @Override
-    public Column resolve(DataSource context, Column2 field) throws Exception {
+    public Column resolve(DataSource context, SelectItem field) throws Exception {
         Column alt;
         int index = this.entries.indexOf(field);
         if (index > -1) {
@@ -30,7 +30,7 @@ class EntryResolver extends ColumnResolverBase {
             } else {
                 alt = this.fallback[index];
             }
-            Column2 entry = this.entries.get(index);
+            SelectItem entry = this.entries.get(index);
             // Non-null name and type on the entry override the ones on the column.
             String name = (entry.getName() == null) ? column.getName() : entry.getName();
             String dataTypeName = (entry.getDataTypeName() == null) ? column.getDataTypeName() : entry.getDataTypeName();

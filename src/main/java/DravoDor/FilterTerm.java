@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * A column a query filters on.
  */
-public class FilterTerm extends Column2 {
+public class FilterTerm extends SelectItem {
     public FilterTerm(ExpressionBase expression, String name) {
         super(expression, name, false);
     }

@@ -213,7 +213,7 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
             }
         }
         PropertyBag values = request.createBag();
-        for (Column2 c : query.getCommand().getColumns()) {
+        for (SelectItem c : query.getCommand().getColumns()) {
             values.setValue(c.getName().toLowerCase(), c.getSource().getValue(null, null));
         }
         return buildKey(keys, table, getDoubleVersion(), true, values, "");

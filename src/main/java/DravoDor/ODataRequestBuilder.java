@@ -216,7 +216,7 @@ public class ODataRequestBuilder {
       ColumnCollection cols = SettingsCopier.buildColumns(request, conn.getDefaultCatalog(), 
         resolveSchemaOr(conn,requestData,command.getCommand().getTableRef()), command.getCommand().getEntityName());
 
-      for(Column2 column1:command.getCommand().getColumns()) {
+      for(SelectItem column1:command.getCommand().getColumns()) {
         try {
           Column column2 = cols.getColumnByName(column1.getName());
   
@@ -1228,7 +1228,7 @@ public class ODataRequestBuilder {
   {
     Vector<ODataProperty> links = new Vector<ODataProperty>();
 
-    for(Column2 targetColumn:command.getCommand().getColumns()) {
+    for(SelectItem targetColumn:command.getCommand().getColumns()) {
       // Command columns unknown to the entity are ignored.
       if(!columns.containsColumn(targetColumn.getName())) continue;
 
@@ -2162,7 +2162,7 @@ public class ODataRequestBuilder {
    * @param aliases the aliases to flow to the response context
    */
   public void appendColumns(NodeWrapper command,ColumnCollection cols,TableInfo column,String keyCondition, Hashtable<String,Column> aliases) throws AuthException {
-    for(Column2 targetColumn:command.getCommand().getColumns()) {
+    for(SelectItem targetColumn:command.getCommand().getColumns()) {
       if(cols.containsColumn(targetColumn.getName())) {
         Column tColumn = cols.getColumnByName(targetColumn.getName());
         
@@ -2193,7 +2193,7 @@ public class ODataRequestBuilder {
     requestData.setValue("link",existing);
   }
 
-  protected String readValue(Column2 column,ValueSource valuesrc) throws AuthException {
+  protected String readValue(SelectItem column,ValueSource valuesrc) throws AuthException {
     String val = null;
 
     // Byte array streams are fully drained into text, which consumes the stream. The shared buffer
@@ -2410,7 +2410,7 @@ public class ODataRequestBuilder {
       ColumnCollection cols = new ColumnCollection(relations);
       
       // Any subquery column, or a filter on a non-key parent column, needs expansion.
-      for(Column2 column2:select.getColumns()) {
+      for(SelectItem column2:select.getColumns()) {
         if(column2 instanceof SubQuery) {
           return true;
         }else if(column2 instanceof FilterTerm) {

@@ -46,7 +46,7 @@ public class PagingSpec extends SqlStatement {
                 named = true;
                 p.advance();
             }
-            this.selectList.add(e instanceof SubqueryExpression ? new SubqueryColumn((SubqueryExpression) e, name, named) : new Column2(e, name, named));
+            this.selectList.add(e instanceof SubqueryExpression ? new SubqueryColumn((SubqueryExpression) e, name, named) : new SelectItem(e, name, named));
         } while (p.accept(","));
         if (p.accept("FROM")) {
             List<DataSource.Builder> sources = new ArrayList<DataSource.Builder>();
@@ -159,17 +159,17 @@ public class PagingSpec extends SqlStatement {
         return this.selectAll;
     }
 
-    /** The items of the select list (Column2). */
+    /** The items of the select list (SelectItem). */
     public ExpressionList getSelectList() {
         return this.selectList;
     }
 
-    /** Items that are not Column2 are taken as columns named by their alias or name. */
+    /** Items that are not SelectItem are taken as columns named by their alias or name. */
     public void setSelectList(ExpressionList selectList) {
         for (int i = 0; i < selectList.size(); i++) {
             if (selectList.get(i) instanceof ColumnExpr) {
                 ColumnExpr c = (ColumnExpr) selectList.get(i);
-                selectList.set(i, new Column2(c, c.hasAlias() ? c.getAlias() : c.getName(), c.hasAlias()));
+                selectList.set(i, new SelectItem(c, c.hasAlias() ? c.getAlias() : c.getName(), c.hasAlias()));
             }
         }
         this.selectList = selectList;
@@ -179,7 +179,7 @@ public class PagingSpec extends SqlStatement {
     public List<String> getNames() {
         List<String> names = new ArrayList<String>();
         for (Object item : this.selectList) {
-            names.add(((Column2) item).getName());
+            names.add(((SelectItem) item).getName());
         }
         return names;
     }

@@ -6,5 +6,5 @@ package DravoDor;
 public interface Query {
     Object getWhere();
 
-    Iterable<Column2> getColumns();
+    Iterable<SelectItem> getColumns();
 }

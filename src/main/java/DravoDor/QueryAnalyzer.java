@@ -24,7 +24,7 @@ public final class QueryAnalyzer {
             return false;
         }
         for (Object item : select.getSelectList()) {
-            Object e = item instanceof Column2 ? ((Column2) item).getExpression() : item;
+            Object e = item instanceof SelectItem ? ((SelectItem) item).getExpression() : item;
             if (!(e instanceof ColumnExpr)) {
                 return true;
             }

@@ -21,7 +21,7 @@ class QueryContext implements ScopedContext {
    private Metadata metadata = null;
    private Hashtable<String, CacheEntry> caches;
    private List<DataSource> nodes;
-   private Hashtable<String, List<Column2>> refsByName;
+   private Hashtable<String, List<SelectItem>> refsByName;
    private Environment environment;
 
    public QueryContext(BaseContext inner, ParseOptions options, ColumnList columns, RowSource rowSource, Environment environment) {
@@ -57,7 +57,7 @@ class QueryContext implements ScopedContext {
     * target's arguments are appended under the lower-cased source name only if its expression is
     * bound to a Marker. Repeated calls append, keeping duplicates.
     */
-   private static void collectRefs(ScopedContext context, ColumnRef ref, ColumnRef target, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
+   private static void collectRefs(ScopedContext context, ColumnRef ref, ColumnRef target, Hashtable<String, List<SelectItem>> refs, NodeFactory factory) {
       if (target.getSource() != null && target.getSource().getJoinHint() != null && target.getSource().getJoinHint().enabled) {
          SimpleExpression expression = ref.getExpression();
          Hashtable bindings;
@@ -65,7 +65,7 @@ class QueryContext implements ScopedContext {
          String name;
          List list;
          Iterator iterator;
-         Column2 item;
+         SelectItem item;
          try {
             // A ref that fails to build or compile is skipped rather than failing the whole
             // preparation.
@@ -88,7 +88,7 @@ class QueryContext implements ScopedContext {
                iterator = arguments.iterator();
 
                while(iterator.hasNext()) {
-                  item = (Column2)iterator.next();
+                  item = (SelectItem)iterator.next();
                   list.add(item);
                }
             }
@@ -101,7 +101,7 @@ class QueryContext implements ScopedContext {
     * Depth-first: a node is added before its join source, join target, child and subquery. The
     * root therefore always sits at index 0, which prepareMergeJoin relies on.
     */
-   private static void collectNodes(ScopedContext context, List<DataSource> nodes, DataSource node, Hashtable<String, String> aliases, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
+   private static void collectNodes(ScopedContext context, List<DataSource> nodes, DataSource node, Hashtable<String, String> aliases, Hashtable<String, List<SelectItem>> refs, NodeFactory factory) {
       nodes.add(node);
       if (node.hasJoin()) {
          collectNodes(context, nodes, node.getJoin().getSource(), aliases, refs, factory);
@@ -131,7 +131,7 @@ class QueryContext implements ScopedContext {
     * Only wrapper, comparison, NOT and AND nodes are descended; any other condition type adds
     * nothing.
     */
-   private static void collectExpressionNodes(ScopedContext context, List<DataSource> nodes, Condition condition, Hashtable<String, String> aliases, Hashtable<String, List<Column2>> refs, NodeFactory factory) {
+   private static void collectExpressionNodes(ScopedContext context, List<DataSource> nodes, Condition condition, Hashtable<String, String> aliases, Hashtable<String, List<SelectItem>> refs, NodeFactory factory) {
       if (condition instanceof SimpleExpression) {
          if (condition instanceof SubqueryExpression) {
             ColumnRef target = ((SubqueryExpression)condition).getQuery();
@@ -445,7 +445,7 @@ class QueryContext implements ScopedContext {
    }
 
    @Override
-   public List<Column2> getRefs(String name) {
+   public List<SelectItem> getRefs(String name) {
       if (name == null) {
          return null;
       } else {

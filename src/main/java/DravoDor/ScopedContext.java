@@ -59,7 +59,7 @@ public interface ScopedContext {
 
    List<DataSource> getNodes();
 
-   List<Column2> getRefs(String name);
+   List<SelectItem> getRefs(String name);
 
    CacheEntry getCache(String name);
 

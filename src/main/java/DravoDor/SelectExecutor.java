@@ -97,8 +97,8 @@ public class SelectExecutor {
             rows = filter(rows, select.getHaving());
         }
         for (Object item : items) {
-            if (((Column2) item).getExpression() instanceof WindowCall) {
-                ((WindowCall) ((Column2) item).getExpression()).prepare(rows, this.context);
+            if (((SelectItem) item).getExpression() instanceof WindowCall) {
+                ((WindowCall) ((SelectItem) item).getExpression()).prepare(rows, this.context);
             }
         }
 
@@ -160,7 +160,7 @@ public class SelectExecutor {
 
     private static boolean hasAggregate(ExpressionList items) {
         for (Object item : items) {
-            if (((Column2) item).getExpression() instanceof AggregateCall) {
+            if (((SelectItem) item).getExpression() instanceof AggregateCall) {
                 return true;
             }
         }
@@ -178,7 +178,7 @@ public class SelectExecutor {
         }
         if (e instanceof ColumnExpr && ((ColumnExpr) e).getSource() == null) {
             for (Object item : items) {
-                Column2 c = (Column2) item;
+                SelectItem c = (SelectItem) item;
                 if (c.isNamed() && c.getName().equalsIgnoreCase(((ColumnExpr) e).getName())
                         && new Row(source, new Object[source.length], null).indexOf(c.getName()) < 0) {
                     return c;

@@ -106,8 +106,8 @@ public final class SettingsCopier {
     }
 
     /** The value the columns give the name (ignoring case), or null. */
-    public static String findValue(Iterable<Column2> columns, String name) {
-        for (Column2 c : columns) {
+    public static String findValue(Iterable<SelectItem> columns, String name) {
+        for (SelectItem c : columns) {
             if (c.getName().equalsIgnoreCase(name)) {
                 return c.getSource().getValue(null, null);
             }

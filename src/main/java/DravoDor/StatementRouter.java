@@ -181,7 +181,7 @@ final class StatementRouter {
             return false;
         }
         for (Object item : select.getSelectList()) {
-            ExpressionBase e = ((Column2) item).getExpression();
+            ExpressionBase e = ((SelectItem) item).getExpression();
             if ((e instanceof ParameterExpression && ((ParameterExpression) e).getName().equalsIgnoreCase("@IDENTITY"))
                     || (e instanceof FunctionCall && ((FunctionCall) e).getName().equalsIgnoreCase("SCOPE_IDENTITY"))) {
                 return true;

@@ -52,7 +52,7 @@ public final class StorageScope implements CopyableItem {
      * A field with no data source or an empty path is matched by name in any scope. A field with a
      * path is matched only in the scope whose locationPath equals it.
      */
-    public ScopeEntry resolveEntry(Column2 field) {
+    public ScopeEntry resolveEntry(SelectItem field) {
         DataSource location = field.getDataSource();
         String tableLocationPath = "";
         if (location != null) {
@@ -72,7 +72,7 @@ public final class StorageScope implements CopyableItem {
     /**
      * The parent chain is searched only when includeParents is set and this scope has no entry.
      */
-    public boolean matches(Column2 field, boolean includeParents) {
+    public boolean matches(SelectItem field, boolean includeParents) {
         ScopeEntry entry = resolveEntry(field);
         if (entry == null && includeParents &&
                 this.parent != null)

@@ -54,7 +54,7 @@ final class SubqueryResolver extends BaseResolver
     ExpressionList newItems = new ExpressionList();
     for (int i = 0; i < items.size(); i++)
     {
-      Column2 item = (Column2)items.get(i);
+      SelectItem item = (SelectItem)items.get(i);
       // Subquery items are kept as they are, but their inner select is rewritten in place when it
       // has a FROM.
       if (item instanceof SubqueryColumn)
@@ -69,7 +69,7 @@ final class SubqueryResolver extends BaseResolver
       }
       else
       {
-        newItems.add((Column2)Rewriter.rewrite(item, null, resolver));
+        newItems.add((SelectItem)Rewriter.rewrite(item, null, resolver));
       }
     }
     select.setSelectList(newItems);
@@ -172,12 +172,12 @@ final class SubqueryResolver extends BaseResolver
   class ColumnResolver implements RewriteRule
   {
     private final ExpressionList<DataSource> derivedTables;
-    private final ExpressionList<Column2> selectItems;
+    private final ExpressionList<SelectItem> selectItems;
     private ClauseType clause = ClauseType.NONE;
     SubqueryResolver owner;
     ResolveContext context;
 
-    public ColumnResolver(ExpressionList<DataSource> derivedTables, ExpressionList<Column2> selectItems, SubqueryResolver owner, ResolveContext context)
+    public ColumnResolver(ExpressionList<DataSource> derivedTables, ExpressionList<SelectItem> selectItems, SubqueryResolver owner, ResolveContext context)
     {
       this.derivedTables = derivedTables;
       this.selectItems = selectItems;
@@ -217,7 +217,7 @@ final class SubqueryResolver extends BaseResolver
         {
           boolean found = false;
           ColumnExpr column = (ColumnExpr)node;
-          for (Column2 selectItem : selectItems)
+          for (SelectItem selectItem : selectItems)
           {
             if (selectItem.isNamed()
                 && StringUtils.equalsIgnoreCase(selectItem.getName(), column.getName())

@@ -25,7 +25,7 @@ public class SubqueryScanner {
         }
         for (Object item : select.getSelectList()) {
             if (item instanceof SubqueryColumn) {
-                visit((PagingSpec) ((SubqueryHolder) ((Column2) item).getExpression()).getQuery());
+                visit((PagingSpec) ((SubqueryHolder) ((SelectItem) item).getExpression()).getQuery());
             }
         }
         if (select.getWhere() instanceof InExpression && ((InExpression) select.getWhere()).getSubquery() != null) {

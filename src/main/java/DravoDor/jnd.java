@@ -8,7 +8,7 @@ public final class jnd {
     private jnd() {
     }
 
-    static void a(crb<Column2> columns) throws AdoException {
+    static void a(crb<SelectItem> columns) throws AdoException {
         ColumnIndex index = new ColumnIndex(null, null);
         columns.removeIf(c -> !index.addColumnRef(c));
     }

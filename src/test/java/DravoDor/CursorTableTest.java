@@ -66,16 +66,16 @@ class CursorTableTest {
     void columnRowsKeepTheFirstOfANameAndOtherKindsPassUnchanged() throws Exception {
         ColumnRowFilter filter = new ColumnRowFilter();
         crb<Object> rows = new crb<Object>();
-        rows.add(new Column2(null, "Id", false));
+        rows.add(new SelectItem(null, "Id", false));
         rows.add("not a column");
-        rows.add(new Column2(null, "Name", false));
-        rows.add(new Column2(null, "ID", true));
+        rows.add(new SelectItem(null, "Name", false));
+        rows.add(new SelectItem(null, "ID", true));
         assertSame(rows, filter.a(rows));
 
         filter.b = xmb.COLUMNS;
         crb<Object> columns = filter.a(rows);
         assertEquals(2, columns.size());
-        assertEquals("Id", ((Column2) columns.get(0)).getName());
-        assertEquals("Name", ((Column2) columns.get(1)).getName());
+        assertEquals("Id", ((SelectItem) columns.get(0)).getName());
+        assertEquals("Name", ((SelectItem) columns.get(1)).getName());
     }
 }

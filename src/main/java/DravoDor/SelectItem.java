@@ -4,12 +4,12 @@ package DravoDor;
  * An item of a select list: an expression and the name it gives its column (its alias when named,
  * else the column's name or the expression's text).
  */
-public class Column2 extends ExpressionBase {
+public class SelectItem extends ExpressionBase {
     private final ExpressionBase expression;
     private final String name;
     private final boolean named;
 
-    public Column2(ExpressionBase expression, String name, boolean named) {
+    public SelectItem(ExpressionBase expression, String name, boolean named) {
         this.expression = expression;
         this.name = name;
         this.named = named;
