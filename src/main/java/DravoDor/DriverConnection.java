@@ -39,7 +39,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(new UrlRequestHandler());
         this.registry.register(new HttpMethodRequest());
         this.registry.register(new HttpRequestConfig());
-        this.registry.register(new QueryRequest());
+        this.registry.register(new JsonReadRequest());
         this.registry.register(new ConnectionAuthenticator());
         this.registry.register(new UserNameAuthHandler(AuthConfig.QUERY));
         this.registry.register(new DefaultAuthStep());

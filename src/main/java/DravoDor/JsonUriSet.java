@@ -8,7 +8,7 @@ import java.util.Vector;
  * The JSON read JsonTableBase calls: jsonRead, on each of the uris when it is given several (the
  * files a wildcard or a list resolves to), with the sources that failed and why.
  */
-public class JsonUriSet extends QueryRequest {
+public class JsonUriSet extends JsonReadRequest {
     private ArrayList<String> uris;
 
     public JsonUriSet() {

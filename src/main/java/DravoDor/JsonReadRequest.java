@@ -29,7 +29,7 @@ import java.util.Vector;
  * JSON request body (data, with a ContentType ending in json) is written there.</li>
  * </ul>
  */
-public class QueryRequest implements Authenticator {
+public class JsonReadRequest implements Authenticator {
     private static final DataSource ERROR_INFO = DataSource.builderFor("ErrorInfo").build();
     /** The sources of the last read that failed: (URI, Description). */
     protected final Vector<Vector> errors = new Vector<Vector>();
