@@ -232,7 +232,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             ValueConverter converter = connection.getBatchConverter();
 
             HashMap columnMapping = buildColumnMap(cts);
-            Vector aux1 = null;
+            Vector texts = null;
             PropertyBag row = null;
 
             int rowsAffected = 0;
@@ -243,14 +243,14 @@ public class BatchInsertCommand extends BatchCommandBase {
                 values.clear();
                 row = ParameterFactory.create();
                 row.setEnabled(true);
-                aux1 = new Vector();
+                texts = new Vector();
                 for (int j = 0; j < result.getColumnCount(); j++) {
                     Object value = result.getValue(j);
                     values.add(value);
-                    aux1.add(converter.toText(value));
+                    texts.add(converter.toText(value));
                 }
                 row.setMap(columnMapping);
-                row.setVector(aux1);
+                row.setVector(texts);
                 batchResults.addRow(targetTable, row);
                 cur++;
 

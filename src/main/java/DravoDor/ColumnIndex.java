@@ -181,10 +181,10 @@ public class ColumnIndex {
       this.sources.add(source);
    }
 
-   public void addFromVector(Vector rows) throws Exception {
-      QueryParams itr = new QueryParams(false, this.indexByLower, rows, null);
-      QueryRunner cs = new QueryRunner(new AbstractSession("", itr), true);
-      this.addSource(cs);
+   public void addFromVector(Vector values) throws Exception {
+      QueryParams row = new QueryParams(false, this.indexByLower, values, null);
+      QueryRunner source = new QueryRunner(new AbstractSession("", row), true);
+      this.addSource(source);
    }
 
    public void clearSources() {

@@ -243,13 +243,13 @@ class Disjunction extends ArrayList<Conjunction> {
 		if (getVariable().getColumn().isMultiTable()) return null;
 		
 		// Collect candidate indexes for the middle disjunction
-		DataSource aSrc = getVariable().getColumn().getDataSource();
+		DataSource source = getVariable().getColumn().getDataSource();
 		
-		TableInfo table = ctx.getCatalog().findTable(aSrc);
+		TableInfo table = ctx.getCatalog().findTable(source);
 		if (table == null) return null; 
 		
-		IndexPlanner special = IndexPlanner.forKind(getVariable().getKind());
-		return special.findCandidates(this, table, ctx);
+		IndexPlanner planner = IndexPlanner.forKind(getVariable().getKind());
+		return planner.findCandidates(this, table, ctx);
 	}
 	
 	/**
@@ -264,15 +264,15 @@ class Disjunction extends ArrayList<Conjunction> {
 		for (Conjunction clause: this) {
 			SimpleExpression eClause = null;			
 			
-			for (Constraint contraint: clause) {
-				AbstractCommandBase bm = contraint.getValue();
+			for (Constraint constraint: clause) {
+				AbstractCommandBase value = constraint.getValue();
 				
-				if (bm == null) {  // clause only returns false
+				if (value == null) {  // clause only returns false
 					e = null;
 					break;
 				}
 					
-				Operator op = contraint.getOperator();
+				Operator op = constraint.getOperator();
 				
 				Variable var = getVariable();
 				
@@ -283,9 +283,9 @@ class Disjunction extends ArrayList<Conjunction> {
 				else if (op == Operator.SMALLER || op == Operator.SMALLER_EQUAL) 
 					var = var.lowerBound();
 				
-				AbstractCommandBase bm1 = var.getColumn().toCommand();
+				AbstractCommandBase column = var.getColumn().toCommand();
 
-				e = new BinaryExpression(bm1, op, bm);
+				e = new BinaryExpression(column, op, value);
 				
 				if (eClause == null)
 					eClause = e;
@@ -311,8 +311,7 @@ class Disjunction extends ArrayList<Conjunction> {
 			return null;
 		
 		FormulaRenderer renderer = FormulaRenderer.getInstance();
-		String formula = renderer.render(e);
-		return formula;
+		return renderer.render(e);
 		
 	}
 	

@@ -53,9 +53,9 @@ public class ExpressionFunction extends FunctionBase
     // Three-argument form: operator text, left operand, right operand.
     if(args.length==3)
     {
-      String varOp = args[0] != null ? args[0] + ""
+      String symbol = args[0] != null ? args[0] + ""
                              : "";
-      ArithmeticOperator operator = parseOperator(varOp);
+      ArithmeticOperator operator = parseOperator(symbol);
 
       TypedValue op1,op2;
 

@@ -5,5 +5,5 @@ package DravoDor;
  */
 public interface ExpressionRenderer
 {
-	String render(RequestContext rq, NodeWrapper node, CommandType type);
+	String render(RequestContext context, NodeWrapper node, CommandType type);
 }

@@ -14,15 +14,15 @@ public final class NegatedExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row test, ConnectionContext2 schema) throws Exception {
-        Object obj = inner.evaluate(test, schema);
+    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+        Object value = inner.evaluate(row, source);
         // A null operand stays null instead of becoming true. Any other value is converted to
         // boolean and inverted.
-        return obj == null ? null : !test.getConverter().toBoolean(obj, false);
+        return value == null ? null : !row.getConverter().toBoolean(value, false);
     }
 
     @Override
-    public ValueType getReturnType(Row test) throws Exception {
+    public ValueType getReturnType(Row row) throws Exception {
         return ValueType.BOOLEAN;
     }
 

@@ -5,7 +5,7 @@ public class QrCodeFunction
 {
 
 	@Override
-	public String evaluate(String[] arrivals, String[] parameters) throws AuthException
+	public String evaluate(String[] values, String[] parameters) throws AuthException
 	{
 
 		String r = "";
@@ -31,7 +31,7 @@ public class QrCodeFunction
 
 		// Each input value produces one img tag, and the tags are concatenated. An empty input
 		// gives "".
-		for (int i = 0; i < arrivals.length; i++)
+		for (int i = 0; i < values.length; i++)
 		{
 			String s = r;
 
@@ -42,7 +42,7 @@ public class QrCodeFunction
 			// The value is URL-encoded for the chl parameter. Every piece is then escaped, including
 			// the single quote, because the URL sits inside a single-quoted attribute.
 			r = s + "http://chart.apis.google.com/chart?chs=" + escapeAttribute(width) + "x" + escapeAttribute(height) + "&cht=qr"
-					+ "&chl=" + escapeAttribute(java.net.URLEncoder.encode(arrivals[i], java.nio.charset.Charset.forName(options))) + "&choe=" + escapeAttribute(options);
+					+ "&chl=" + escapeAttribute(java.net.URLEncoder.encode(values[i], java.nio.charset.Charset.forName(options))) + "&choe=" + escapeAttribute(options);
 
 			s = r;
 

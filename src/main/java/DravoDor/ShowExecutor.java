@@ -163,7 +163,7 @@ final class ShowExecutor extends ShowCommandBase
     for (Column column : columns)
     {
       String name = column.getName();
-      int db = column.getType();
+      int sqlType = column.getType();
       int length = column.getLength();
       boolean primary = column.isPrimaryKey();
       // Primary-key columns are capped at length 255 in the generated DDL, e.g. a key column of
@@ -172,7 +172,7 @@ final class ShowExecutor extends ShowCommandBase
       {
         length = 255;
       }
-      String type = TypeFormatter.columnType(db, length, column.getDecimals(),
+      String type = TypeFormatter.columnType(sqlType, length, column.getDecimals(),
                                              column.getScale(), Boolean.valueOf(true));
       String constraint = column.isNullable() ? "" : "NOT NULL";
       String extra = "";

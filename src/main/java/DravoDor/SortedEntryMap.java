@@ -24,16 +24,16 @@ class SortedEntryMap<K extends SortKey, V> extends TreeMap<K, V> implements Sort
 
     public static class KeyComparator<K extends SortKey> implements Comparator {
 
-        private Context mode;
+        private Context settings;
 
         public KeyComparator(Context settings) {
-            this.mode = settings;
+            this.settings = settings;
         }
 
         public int compareKeys(K o1, K o2) {
             // A null first key sorts before any other key, and two nulls are equal. A non-null
             // first key is always passed to compareWith, even when the second is null.
-            return o1 == null ? o2 == null ? 0 : -Integer.MAX_VALUE : o1.compareWith(o2, mode);
+            return o1 == null ? o2 == null ? 0 : -Integer.MAX_VALUE : o1.compareWith(o2, settings);
         }
 
         @Override

@@ -74,9 +74,9 @@ final class SubqueryResolver extends BaseResolver
     }
     select.setSelectList(newItems);
 
-    DataSource from2 = select.getFrom();
+    DataSource from = select.getFrom();
 
-    JoinSpec source = from2.getJoin();
+    JoinSpec source = from.getJoin();
     while (source != null)
     {
       DataSource sub = null;
@@ -107,13 +107,13 @@ final class SubqueryResolver extends BaseResolver
             .withIndexHint((IndexHint)null).build();
         }
       }
-      // Every replacement goes through Rewriter.replace so from2 remains the root of the join
+      // Every replacement goes through Rewriter.replace so from remains the root of the join
       // chain.
       if (sub != source.getSource())
       {
         JoinSpec newFrom = new JoinSpec(source.getType(), sub, source.getCondition(),
                                         source.getColumns(), source.getFlags());
-        from2 = Rewriter.replace(from2, source, newFrom);
+        from = Rewriter.replace(from, source, newFrom);
         source = newFrom;
       }
 
@@ -123,11 +123,11 @@ final class SubqueryResolver extends BaseResolver
       {
         JoinSpec joinSpec = new JoinSpec(source.getType(), source.getSource(), newCondition,
                                           source.getColumns(), source.getFlags());
-        from2 = Rewriter.replace(from2, source, joinSpec);
+        from = Rewriter.replace(from, source, joinSpec);
       }
       source = sub.getJoin();
     }
-    select.setFrom(from2);
+    select.setFrom(from);
 
     if (select.getWhere() != null)
     {

@@ -1,12 +1,12 @@
 package DravoDor;
 
 class SubstringIndexFunction extends SqlFunction {
-   public SubstringIndexFunction(FunctionCatalog params) {
-      super(params, "SUBSTRING_INDEX", 12, 3, 3);
+   public SubstringIndexFunction(FunctionCatalog catalog) {
+      super(catalog, "SUBSTRING_INDEX", 12, 3, 3);
    }
    
    @Override
-   public Object evaluate(EvalContext e, Object[] args) throws Exception {
+   public Object evaluate(EvalContext context, Object[] args) throws Exception {
       String str = (String) args[0];
       String delim = (String) args[1];
       int n = ((Integer) args[2]).intValue();
@@ -21,8 +21,8 @@ class SubstringIndexFunction extends SqlFunction {
          int start = 0;
          int end = str.length() - 1;
          int pos = n > 0 ? start : end;
-         boolean cmp = n > 0;
-         if (!cmp) {
+         boolean forward = n > 0;
+         if (!forward) {
             // The sign only picks the direction, so the count is compared by its magnitude.
             n = -n;
          }
@@ -36,12 +36,12 @@ class SubstringIndexFunction extends SqlFunction {
             if (count == n) {
                break;
             }
-            pos = cmp ? pos + 1 : pos - 1;
+            pos = forward ? pos + 1 : pos - 1;
          }
 
          // Example: "a.b.c" with n=2 gives "a.b", and with n=-1 gives "c". If there are fewer than
          // n delimiters, the input is returned unchanged.
-         return count != n ? args[0] : (cmp ? str.substring(start, pos) : str.substring(pos + 1));
+         return count != n ? args[0] : (forward ? str.substring(start, pos) : str.substring(pos + 1));
       }
    }
 }

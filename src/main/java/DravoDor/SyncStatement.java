@@ -34,23 +34,23 @@ class SyncStatement extends StatementBase {
 		}
 
 		int updated = 0;
-		ValueConverter fac = connection.getValueConverter();
-		for (SyncBlock sync1 : syncs) {
+		ValueConverter converter = connection.getValueConverter();
+		for (SyncBlock block : syncs) {
 			sync = null;
 			try {
 
-				if (sync1.getStatementCount() == 1) {
+				if (block.getStatementCount() == 1) {
 					
-					SyncCommand select = sync1.getStatement(0);
+					SyncCommand command = block.getStatement(0);
 
-					String sql = select.toSql(SqlDialect.forName(getSettings().getDialectName()));
-					List inputParams = select.parameters;
+					String sql = command.toSql(SqlDialect.forName(getSettings().getDialectName()));
+					List inputParams = command.parameters;
 					this.parameters.clear();
-					for (InputParameter iap : (List<InputParameter>) inputParams) {
-						int jdbcType = SqlTypes.toJdbcType(iap.typeName);
-						Object o = fac.convert((Object) iap.value,
+					for (InputParameter parameter : (List<InputParameter>) inputParams) {
+						int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
+						Object value = converter.convert((Object) parameter.value,
 								jdbcType, 0);
-						this.parameters.add(new ColumnInfo(iap.name, o));
+						this.parameters.add(new ColumnInfo(parameter.name, value));
 					}
 
 					ConnectionContext2 reader = null;
@@ -67,23 +67,23 @@ class SyncStatement extends StatementBase {
 					}
 
 				} else {
-					for (int i = 0; i < sync1.getStatementCount(); i++) {
-						SyncCommand sample = sync1.getStatement(i);
-						NodeWrapper ap = NodeWrapper.wrap(sample.getNode());
+					for (int i = 0; i < block.getStatementCount(); i++) {
+						SyncCommand sample = block.getStatement(i);
+						NodeWrapper node = NodeWrapper.wrap(sample.getNode());
 						if (sync == null) {
-							sync = this.connection.createBatch(ap.getTableName());
+							sync = this.connection.createBatch(node.getTableName());
 						}
 
-						List inputParams = sync1.getStatement(i).parameters;
+						List inputParams = block.getStatement(i).parameters;
 
 						this.parameters = new ColumnList();
-						for (InputParameter iap : (List<InputParameter>) inputParams) {
-							int jdbcType = SqlTypes.toJdbcType(iap.typeName);
-							Object o = fac.convert((Object) iap.value,
+						for (InputParameter parameter : (List<InputParameter>) inputParams) {
+							int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
+							Object value = converter.convert((Object) parameter.value,
 									jdbcType, 0);
-							this.parameters.add(new ColumnInfo(iap.name, o));
+							this.parameters.add(new ColumnInfo(parameter.name, value));
 						}
-						sync.add(null, ap, this.parameters);
+						sync.add(null, node, this.parameters);
 					}
 				}
 			} catch (Exception ex) {

@@ -10,11 +10,11 @@ public class TableSnapshotQuery extends QueryExecutorBase {
      */
     @Override
     public ConnectionContext2 executeQuery() throws Exception {
-        SnapshotEngine snapshotQuery = new SnapshotEngine(this.connection, this.getSettings());
+        SnapshotEngine engine = new SnapshotEngine(this.connection, this.getSettings());
         // The prepared statement is kept in this.statement so it is still available after this
         // method returns.
-        this.statement = snapshotQuery.prepare(new ParseOptions(this.query, this.getParseMode(), null, null));
-        return snapshotQuery.execute(this.statement, this.parameters, this.getFetchSize());
+        this.statement = engine.prepare(new ParseOptions(this.query, this.getParseMode(), null, null));
+        return engine.execute(this.statement, this.parameters, this.getFetchSize());
     }
 
 }

@@ -40,8 +40,8 @@ class TimeRangeSplitter implements IndexPlanner
   {
     if( ( partition instanceof PartitionedTable ) && isDateRangeFilter( filter ) )
     {
-      Conjunction orSplit = filter.get( 0 );
-      return splitRange( filter.getVariable() , (PartitionedTable) partition , orSplit.get( 0 ) , orSplit.get( 1 ) , context );
+      Conjunction bounds = filter.get( 0 );
+      return splitRange( filter.getVariable() , (PartitionedTable) partition , bounds.get( 0 ) , bounds.get( 1 ) , context );
     }
     // Null means the partition or the filter does not qualify for splitting.
     return null;
@@ -56,11 +56,11 @@ class TimeRangeSplitter implements IndexPlanner
     // opens with the lower bound's operator, holds each edge row once: > with <=, >= with <. Only
     // the last chunk takes the filter's own upper operator.
     Operator maxBinOp = ( minBinOp == Operator.BIGGER ? Operator.SMALLER_EQUAL : Operator.SMALLER );
-    Variable varExpr1 = lowerBound.getVariable();
-    Variable varExpr2 = upperBound.getVariable();
+    Variable lowerValue = lowerBound.getVariable();
+    Variable upperValue = upperBound.getVariable();
 
-    long epoch1 = evaluateEpoch( varExpr1 , context );
-    long epoch2 = evaluateEpoch( varExpr2 , context );
+    long epoch1 = evaluateEpoch( lowerValue , context );
+    long epoch2 = evaluateEpoch( upperValue , context );
     // Chunk size is the partition size times 10,000,000 epoch units (ms), e.g. 3 gives 30,000,000.
     long chunkLength = partition.getPartitionSize() * 10000000L;
     long curr = epoch1;
@@ -91,13 +91,13 @@ class TimeRangeSplitter implements IndexPlanner
 
   private static Variable buildDateExpr( int type , long pointInTime , Context context ) throws Exception
   {
-    Clock cv;
-    cv = Clock.fromMillis( pointInTime , false );
+    Clock clock;
+    clock = Clock.fromMillis( pointInTime , false );
     if( type == 92 )
-      cv.setKind( 2 );
+      clock.setKind( 2 );
     else if( type == 91 )
-      cv.setKind( 1 );
-    ExpressionBase tree = new ColumnDef( new TypedValue( new ValueType( type ) , cv ) );
+      clock.setKind( 1 );
+    ExpressionBase tree = new ColumnDef( new TypedValue( new ValueType( type ) , clock ) );
     return new Variable( tree , type );
   }
 
