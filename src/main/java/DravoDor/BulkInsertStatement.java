@@ -12,8 +12,8 @@ class BulkInsertStatement extends BaseInsertStatement
     // rows buffered for the bulk copy until the batch is flushed
     private Vector<Vector> pendingRows;
     
-    public BulkInsertStatement(final StatementContext statementContext, final Logger loggerObj, final int transMode) {
-        super(statementContext, loggerObj, transMode);
+    public BulkInsertStatement(final StatementContext statementContext, final Logger logger, final int transactionMode) {
+        super(statementContext, logger, transactionMode);
     }
     
     @Override

@@ -20,7 +20,7 @@ public class Column {
     private final int precision;
     private final int scale;
     private final boolean generated;
-    private final boolean unique;
+    private final boolean ownedByDB;
     private final boolean hidden;
     private final boolean nullable;
     private final boolean readOnly;
@@ -32,7 +32,7 @@ public class Column {
     private String label;
 
     public Column(int ordinal, String catalog, String schema, String table, String name, int dataType,
-            int priority, int length, int precision, int scale, boolean generated, boolean unique,
+            int priority, int length, int precision, int scale, boolean generated, boolean ownedByDB,
             boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
             String description, String references, List properties) {
         this.ordinal = ordinal;
@@ -46,7 +46,7 @@ public class Column {
         this.precision = precision;
         this.scale = scale;
         this.generated = generated;
-        this.unique = unique;
+        this.ownedByDB = ownedByDB;
         this.hidden = hidden;
         this.nullable = nullable;
         this.readOnly = readOnly;
@@ -84,7 +84,7 @@ public class Column {
 
     protected Column(int dataType, Column c) {
         this(c.ordinal, c.catalog, c.schema, c.table, c.name, dataType, c.priority, c.length, c.precision, c.scale,
-                c.generated, c.unique, c.hidden, c.nullable, c.readOnly, c.key, c.autoIncrement, c.description,
+                c.generated, c.ownedByDB, c.hidden, c.nullable, c.readOnly, c.key, c.autoIncrement, c.description,
                 c.references, c.properties);
         this.label = c.label;
     }
@@ -286,7 +286,7 @@ public class Column {
 
     /** Whether the data source owns the value: it fills it in itself. */
     public boolean isOwnedByDB() {
-        return this.unique;
+        return this.ownedByDB;
     }
 
     /** The column it refers to, when it is a foreign key. */

@@ -13,9 +13,9 @@ public class ColumnImpl extends Column {
 
     public ColumnImpl(int tableIndex, String table, String tableAlias, String name, String label, String baseTable,
             int dataType, int length, int priority, int precision, int scale, int ordinal, boolean generated,
-            boolean unique, boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
+            boolean ownedByDB, boolean hidden, boolean nullable, boolean readOnly, boolean key, boolean autoIncrement,
             String description, String references, List properties) {
-        super(ordinal, null, null, table, name, dataType, priority, length, precision, scale, generated, unique, hidden,
+        super(ordinal, null, null, table, name, dataType, priority, length, precision, scale, generated, ownedByDB, hidden,
                 nullable, readOnly, key, autoIncrement, description, references, properties);
         setLabel(label);
         this.tableIndex = tableIndex;

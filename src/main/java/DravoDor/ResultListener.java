@@ -14,6 +14,6 @@ public interface ResultListener {
   void onStartGroup(String groupName);
   void onEndGroup(String groupName);
   void onAttribute(String name, String value);
-  void onNamedColumn(String iTableName, String iName, String iType, boolean iPreserveValue);
-  void onNamedValue(String iName, String iValue);
+  void onNamedColumn(String tableName, String name, String type, boolean preserveValue);
+  void onNamedValue(String name, String value);
 }
