@@ -263,8 +263,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
         }
 
         create.setColumns(defs);
-        final String nodeStr = create.toSql();
-        return nodeStr;
+        return create.toSql();
     }
 
 }

@@ -82,7 +82,6 @@ public class BatchInsertCommand extends BatchCommandBase {
 
     @Override
     public boolean normalize() throws Exception {
-        ParserNode nAst;
         boolean result = false;
 
         // Identifier normalization runs first, so the rewrites and the normalizer see the adjusted
@@ -99,13 +98,11 @@ public class BatchInsertCommand extends BatchCommandBase {
 
         result |= applyRewrites();
 
-        nAst = statement;
-
         Normalizer normalizer = Normalizer.create(hasNormalizationOptions() ?
                 (String[]) settings.getValue(ConnectionOption.NormalizationOptions) :
                 Normalizer.DEFAULT_OPTIONS);
 
-        applyNormalizer(nAst, normalizer);
+        applyNormalizer(statement, normalizer);
         result |= normalizer.hasChanges();
 
         result |= super.normalize();

@@ -22,8 +22,7 @@ class IdentityQueryCommand extends QueryCommandBase {
             select.setStatement(statement);
             select.setLimit(1);
             select.init();
-            ConnectionContext2 in = select.execute();
-            return in;
+            return select.execute();
         }
 
         // Query stmt

@@ -33,20 +33,14 @@ public class QrCodeFunction
 		// gives "".
 		for (int i = 0; i < values.length; i++)
 		{
-			String s = r;
-
-			r = s + "<img src='";
-
-			s = r;
+			r += "<img src='";
 
 			// The value is URL-encoded for the chl parameter. Every piece is then escaped, including
 			// the single quote, because the URL sits inside a single-quoted attribute.
-			r = s + "http://chart.apis.google.com/chart?chs=" + escapeAttribute(width) + "x" + escapeAttribute(height) + "&cht=qr"
+			r += "http://chart.apis.google.com/chart?chs=" + escapeAttribute(width) + "x" + escapeAttribute(height) + "&cht=qr"
 					+ "&chl=" + escapeAttribute(java.net.URLEncoder.encode(values[i], java.nio.charset.Charset.forName(options))) + "&choe=" + escapeAttribute(options);
 
-			s = r;
-
-			r = s + "'>";
+			r += "'>";
 		}
 
 		return r;

@@ -16,8 +16,7 @@ public class RowCollector extends ColumnListBase<IndexInfoRow>
 
   public IndexInfoRow[] rows() throws Exception
   {
-    IndexInfoRow rows[] = items.toArray( new IndexInfoRow[ items.size() ] );
-    return rows;
+    return items.toArray( new IndexInfoRow[ items.size() ] );
   }
 
   /**

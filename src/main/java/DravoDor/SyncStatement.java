@@ -29,8 +29,7 @@ class SyncStatement extends StatementBase {
 		SyncBlock[] syncs = parser.parse();
 
 		if (syncs.length > 1 &&!this.isMultipleSyncsEnabled()) {
-			String errMsg = "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.";
-			throw ErrorFactory.create(ErrorCategory.STMT, errMsg);
+			throw ErrorFactory.create(ErrorCategory.STMT, "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
 		}
 
 		int updated = 0;
