@@ -156,7 +156,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             for (int i = 0; i < schema.length; i++) {
                 // Every value is requested with code 12, which is java.sql.Types.VARCHAR, and
                 // passed on as a string.
-                temp.set(i, (String) ce.getValue(i, 12));
+                temp.set(i, ce.getValue(i, 12));
             }
 
             row.setVector(temp);

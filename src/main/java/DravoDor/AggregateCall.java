@@ -68,7 +68,7 @@ public class AggregateCall extends ExpressionBase {
             case "MAX":
                 return best;
             case "SUM":
-                return sum == null ? null : sum.scale() <= 0 && sum.unscaledValue().bitLength() < 63 ? (Object) sum.longValue() : sum;
+                return sum == null ? null : sum.scale() <= 0 && sum.unscaledValue().bitLength() < 63 ? sum.longValue() : sum;
             case "AVG":
                 return sum == null ? null : sum.divide(BigDecimal.valueOf(cursor.getCount()), MathContext.DECIMAL64).doubleValue();
             default:

@@ -81,7 +81,7 @@ public enum ArithmeticOperator {
         }
         String s = v.toString().trim();
         try {
-            return s.matches("[+-]?\\d+") ? (Number) Long.valueOf(s) : new BigDecimal(s);
+            return s.matches("[+-]?\\d+") ? Long.valueOf(s) : new BigDecimal(s);
         } catch (NumberFormatException e) {
             throw ErrorFactory.create(ErrorCategory.CORE, "Cannot convert the value [{0}] to a number.", v);
         }

@@ -62,7 +62,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             validateSchema();
         }
 
-        String[] expectedCols = connection.getOptionArray(ConnectionOption.ValidateInsertColumns, (String[]) null);
+        String[] expectedCols = connection.getOptionArray(ConnectionOption.ValidateInsertColumns, null);
         if (!connection.isOfflineMode() && expectedCols != null && expectedCols.length > 0) {
             validateInsertColumns(statement.getInsert(), getColumns(getTarget()), expectedCols);
         }
@@ -292,7 +292,7 @@ public class BatchInsertCommand extends BatchCommandBase {
         // The staging table is cleared even if the insert fails, so the next batch starts empty.
         prepareExecution();
         try {
-            executeQuery(insertExpr, (ColumnList) null);
+            executeQuery(insertExpr, null);
         } finally {
             batchResults.clearTable(targetTable);
         }

@@ -199,7 +199,7 @@ public final class ExpressionParser {
                 long v = Long.parseLong(t.text);
                 return v == (int) v ? (Object) (int) v : (Object) v;
             }
-            return t.text.matches("[\\d.]+") ? (Object) new BigDecimal(t.text) : (Object) Double.valueOf(t.text);
+            return t.text.matches("[\\d.]+") ? new BigDecimal(t.text) : Double.valueOf(t.text);
         } catch (NumberFormatException e) {
             throw p.error("Invalid number " + Tokenizer.describe(t) + ".");
         }

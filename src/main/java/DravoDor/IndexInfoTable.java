@@ -26,7 +26,7 @@ class IndexInfoTable extends IndexInfoResultSet {
     this.selectQuery = this.buildSelect(new String[]{"Ordinal", "CatalogName", "SchemaName", "TableName", "ColumnName",
         "IndexName", "SortOrder", "IsUnique", "IsPrimary", "Type", "ExtraInfo", "CreateTime", "Version",
         "Edition"}, null, null, new String[]{"Index"});
-    this.deleteQuery = this.buildDelete((String[]) null, (Object[]) null);
+    this.deleteQuery = this.buildDelete(null, null);
     // Only the first thirteen columns take parameters @p0 to @p12. Version and Edition always come
     // from versionValue and editionValue.
     this.insertQuery = this.buildInsert(new String[]{"Index", "Ordinal", "CatalogName", "SchemaName", "TableName", "ColumnName",

@@ -293,7 +293,7 @@ class QueryContext implements ScopedContext {
          }
 
          if (this.nodeAttributes.containsKey(node)) {
-            attributes = (Hashtable)this.nodeAttributes.get(node);
+            attributes = this.nodeAttributes.get(node);
          } else {
             attributes = new Hashtable();
             this.nodeAttributes.put(node, attributes);
@@ -306,7 +306,7 @@ class QueryContext implements ScopedContext {
    @Override
    public Condition getLimit(DataSource node) {
       if (this.nodeAttributes != null && this.nodeAttributes.containsKey(node)) {
-         Hashtable attributes = (Hashtable)this.nodeAttributes.get(node);
+         Hashtable attributes = this.nodeAttributes.get(node);
          return attributes.containsKey("LIMIT") ? (Condition)attributes.get("LIMIT") : null;
       } else {
          return null;
@@ -415,7 +415,7 @@ class QueryContext implements ScopedContext {
       } else {
          String key = name.toLowerCase();
          // A variable defined here shadows one of the same name further down the inner chain.
-         return this.variables.containsKey(key) ? (Variable)this.variables.get(key) : this.findVariableInner(key);
+         return this.variables.containsKey(key) ? this.variables.get(key) : this.findVariableInner(key);
       }
    }
 
@@ -450,7 +450,7 @@ class QueryContext implements ScopedContext {
          return null;
       } else {
          String key = name.toLowerCase();
-         return this.refsByName != null && this.refsByName.containsKey(key) ? (List)this.refsByName.get(key) : null;
+         return this.refsByName != null && this.refsByName.containsKey(key) ? this.refsByName.get(key) : null;
       }
    }
 
@@ -461,7 +461,7 @@ class QueryContext implements ScopedContext {
       } else {
          String key = name.toLowerCase();
          // May return the LazyCache placeholder; resolveCache turns it into real cached rows.
-         return this.caches != null && this.caches.containsKey(key) ? (CacheEntry)this.caches.get(key) : null;
+         return this.caches != null && this.caches.containsKey(key) ? this.caches.get(key) : null;
       }
    }
 
@@ -471,7 +471,7 @@ class QueryContext implements ScopedContext {
       if (!this.caches.containsKey(key)) {
          return null;
       } else {
-         CacheEntry entry = (CacheEntry)this.caches.get(key);
+         CacheEntry entry = this.caches.get(key);
          if (entry instanceof LazyCache) {
             // The first resolution replaces the placeholder with a CachedValue sized by the
             // recorded count, so later calls share it. The connection must be a ConnectionImpl.

@@ -63,7 +63,7 @@ public class ResultCache {
     }
 
     for (int i = 0; i < keysToRemove.size(); i++) {
-      CollectionUtils.put(entries,(String)keysToRemove.get(i),null);
+      CollectionUtils.put(entries,keysToRemove.get(i),null);
     }
   }
 

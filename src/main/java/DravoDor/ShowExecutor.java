@@ -131,7 +131,7 @@ final class ShowExecutor extends ShowCommandBase
 
         row.setValue("NULL", column.isNullable() ? "YES" : "NO"); // YesNo
         row.setValue("KEY", column.isPrimaryKey() ? "PRI" : "");
-        row.setValue("DEFAULT", (String)null);
+        row.setValue("DEFAULT", null);
 
         String extra = "";
         if (column.isAutoIncrement())
@@ -247,7 +247,7 @@ final class ShowExecutor extends ShowCommandBase
     // The query result is still open here. On success it goes to the returned table unclosed, and
     // it is closed here only when building the table fails.
     ConnectionContext2 rows = this.metadataSource.query(
-      NodeWrapper.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS"), (NodeFactory)null, 0);
+      NodeWrapper.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS"), null, 0);
     try
     {
       ColumnMeta[] columns = ColumnSets.resultColumns(rows, maxLength);
@@ -285,7 +285,7 @@ final class ShowExecutor extends ShowCommandBase
     items.add(new ColumnExpr("DATABASE_COLLATION", "Database Collation"));
     statement.setSelectList(items);
 
-    DataSource source = DataSource.builder((String)null, "INFORMATION_SCHEMA", "ROUTINES").build();
+    DataSource source = DataSource.builder(null, "INFORMATION_SCHEMA", "ROUTINES").build();
 
     statement.setFrom(source);
 
@@ -304,7 +304,7 @@ final class ShowExecutor extends ShowCommandBase
     }
     statement.setWhere(where);
 
-    ConnectionContext2 rows = metadataSource.query(new NodeWrapper(statement), (NodeFactory)null, 0);
+    ConnectionContext2 rows = metadataSource.query(new NodeWrapper(statement), null, 0);
     ColumnMeta[] columns = ColumnSets.resultColumns(rows, maxLength);
     return new ResultTable(database, columns, rows);
   }
@@ -313,7 +313,7 @@ final class ShowExecutor extends ShowCommandBase
   {
     ColumnMeta[] indexColumns = ColumnSets.INDEXES;
 
-    Column[] columns = metadataSource.getColumns((String)null, (String)null, location);
+    Column[] columns = metadataSource.getColumns(null, null, location);
 
     // Counts only primary-key columns and starts at 1, e.g. columns (a, b*, c*) with b and c as
     // keys give b=1 and c=2.
@@ -358,7 +358,7 @@ final class ShowExecutor extends ShowCommandBase
 
     statement.setSelectList(select);
 
-    DataSource source = DataSource.builder((String)null, "INFORMATION_SCHEMA", "ROUTINES").build();
+    DataSource source = DataSource.builder(null, "INFORMATION_SCHEMA", "ROUTINES").build();
 
     statement.setFrom(source);
 
@@ -366,7 +366,7 @@ final class ShowExecutor extends ShowCommandBase
     // ColumnRewriter so a Db column refers to ROUTINE_SCHEMA.
     if (where != null)
     {
-      statement.setWhere((SimpleExpression)Rewriter.rewrite(where, (AbstractCommandBase)null,
+      statement.setWhere((SimpleExpression)Rewriter.rewrite(where, null,
                                                                 new ColumnRewriter()));
     }
     else
@@ -377,7 +377,7 @@ final class ShowExecutor extends ShowCommandBase
     }
     try
     {
-      ConnectionContext2 rows = metadataSource.query(new NodeWrapper(null, statement, CommandType.SELECT), (NodeFactory)null, 0);
+      ConnectionContext2 rows = metadataSource.query(new NodeWrapper(null, statement, CommandType.SELECT), null, 0);
       return new ResultTable(schema, routineColumns, rows);
     }
     catch (Exception ex)
@@ -441,8 +441,8 @@ final class ShowExecutor extends ShowCommandBase
 
     // Tables are listed before views, and both go through the same NAME filter. A null array from
     // the provider is treated as empty.
-    TableInfo[] tables = metadataSource.getTables((String)null, (String)null, (String)null);
-    TableInfo[] views = metadataSource.getViews((String)null, (String)null, (String)null);
+    TableInfo[] tables = metadataSource.getTables(null, null, null);
+    TableInfo[] views = metadataSource.getViews(null, null, null);
 
     if (tables != null)
     {
@@ -556,8 +556,8 @@ final class ShowExecutor extends ShowCommandBase
     TableInfo[] tables = null;
     TableInfo[] views = null;
 
-    tables = source.getTables((String)null, (String)null, (String)null);
-    views = source.getViews((String)null, (String)null, (String)null);
+    tables = source.getTables(null, null, null);
+    views = source.getViews(null, null, null);
 
     if (tables != null)
     {

@@ -101,10 +101,10 @@ final class SubqueryResolver extends BaseResolver
         // partition and scope are dropped in the rebuilt source.
         if (sub.getSelect() != subselect.getFrom())
         {
-          sub = DataSource.builder((String)null, (String)null, sub.getTableName())
+          sub = DataSource.builder(null, null, sub.getTableName())
             .withAlias(sub.getAlias()).withJoins(sub.getJoin()).withFrom(subselect.getFrom())
-            .withColumnRef((ColumnRef)null).withPartition((PartitionSpec)null).withScope((StorageScope)null)
-            .withIndexHint((IndexHint)null).build();
+            .withColumnRef(null).withPartition(null).withScope(null)
+            .withIndexHint(null).build();
         }
       }
       // Every replacement goes through Rewriter.replace so from remains the root of the join
@@ -156,7 +156,7 @@ final class SubqueryResolver extends BaseResolver
     for (int i = 0; i < orders.size(); i++)
     {
       OrderItem item = (OrderItem)orders.get(i);
-      AbstractCommandBase expr = (AbstractCommandBase)Rewriter.rewrite(item.getExpression(), null,
+      AbstractCommandBase expr = Rewriter.rewrite(item.getExpression(), null,
                                                               resolver.withClause(ClauseType.ORDERBY));
       if (expr != item.getExpression())
       {

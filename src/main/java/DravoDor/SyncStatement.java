@@ -47,7 +47,7 @@ class SyncStatement extends StatementBase {
 					this.parameters.clear();
 					for (InputParameter parameter : (List<InputParameter>) inputParams) {
 						int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
-						Object value = converter.convert((Object) parameter.value,
+						Object value = converter.convert(parameter.value,
 								jdbcType, 0);
 						this.parameters.add(new ColumnInfo(parameter.name, value));
 					}
@@ -78,7 +78,7 @@ class SyncStatement extends StatementBase {
 						this.parameters = new ColumnList();
 						for (InputParameter parameter : (List<InputParameter>) inputParams) {
 							int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
-							Object value = converter.convert((Object) parameter.value,
+							Object value = converter.convert(parameter.value,
 									jdbcType, 0);
 							this.parameters.add(new ColumnInfo(parameter.name, value));
 						}
