@@ -154,9 +154,8 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             row.setMap(colMap);
 
             for (int i = 0; i < schema.length; i++) {
-                // Every value is requested with code 12, which is java.sql.Types.VARCHAR, and
-                // passed on as a string.
-                temp.set(i, ce.getValue(i, 12));
+                // Every value is requested as java.sql.Types.VARCHAR and passed on as a string.
+                temp.set(i, ce.getValue(i, java.sql.Types.VARCHAR));
             }
 
             row.setVector(temp);

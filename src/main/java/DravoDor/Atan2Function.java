@@ -2,7 +2,7 @@ package DravoDor;
 
 public class Atan2Function extends FunctionBase {
   public Atan2Function() {
-    super("ATN2",8,2,2);
+    super("ATN2",java.sql.Types.DOUBLE,2,2);
   }
 
   @Override

@@ -2,7 +2,7 @@ package DravoDor;
 
 public class CharFunction extends FunctionBase {
   public CharFunction() {
-    super("CHAR", 12, 1, 1);
+    super("CHAR", java.sql.Types.VARCHAR, 1, 1);
   }
 
   @Override

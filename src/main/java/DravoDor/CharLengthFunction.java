@@ -2,7 +2,7 @@ package DravoDor;
 
 public class CharLengthFunction extends FunctionBase {
    public CharLengthFunction() {
-      super("CHAR_LENGTH", 4, 1, 1);
+      super("CHAR_LENGTH", java.sql.Types.INTEGER, 1, 1);
    }
 
    @Override

@@ -7,7 +7,7 @@ public class CotFunction extends FunctionBase
 {
 	public CotFunction()
 	{
-		super("COT", 8, 1, 1);
+		super("COT", java.sql.Types.DOUBLE, 1, 1);
 	}
 	
 	@Override

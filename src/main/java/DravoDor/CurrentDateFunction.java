@@ -4,7 +4,7 @@ public class CurrentDateFunction extends FunctionBase
 {
   public CurrentDateFunction()
   {
-    super("CURRENT_DATE",91,0,0);
+    super("CURRENT_DATE",java.sql.Types.DATE,0,0);
   }
 
   @Override

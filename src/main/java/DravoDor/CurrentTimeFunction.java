@@ -2,7 +2,7 @@ package DravoDor;
 
 public class CurrentTimeFunction extends FunctionBase {
     public CurrentTimeFunction() {
-        super("CURRENT_TIME", 92, 0, 0);
+        super("CURRENT_TIME", java.sql.Types.TIME, 0, 0);
     }
 
     @Override

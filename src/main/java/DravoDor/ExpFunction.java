@@ -5,7 +5,7 @@ package DravoDor;
  */
 public class ExpFunction extends FunctionBase {
     public ExpFunction() {
-        super("EXP", 8, 1, 1);
+        super("EXP", java.sql.Types.DOUBLE, 1, 1);
     }
 
     @Override

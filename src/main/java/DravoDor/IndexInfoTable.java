@@ -49,22 +49,22 @@ class IndexInfoTable extends IndexInfoResultSet {
       // Create time is taken from the first row only. An empty result leaves it unset and returns
       // no rows.
       if (readMetadata) {
-        this.setCreateTime(ctx.getValue(11, 93));
+        this.setCreateTime(ctx.getValue(11, java.sql.Types.TIMESTAMP));
         readMetadata = false;
       }
 
       // These unboxing casts throw if a row holds null for ordinal, unique, primary or type.
-      int ordinal = (Integer) ctx.getValue(0, 4);
-      String catalogName = (String) ctx.getValue(1, 12);
-      String schemaName = (String) ctx.getValue(2, 12);
-      String tableName = (String) ctx.getValue(3, 12);
-      String columnName = (String) ctx.getValue(4, 12);
-      String indexName = (String) ctx.getValue(5, 12);
-      String sortOrder = (String) ctx.getValue(6, 12);
-      boolean isUnique = (Boolean) ctx.getValue(7, 16);
-      boolean isPrimary = (Boolean) ctx.getValue(8, 16);
-      int indexType = (Integer) ctx.getValue(9, 4);
-      String extraInfo = (String) ctx.getValue(10, 12);
+      int ordinal = (Integer) ctx.getValue(0, java.sql.Types.INTEGER);
+      String catalogName = (String) ctx.getValue(1, java.sql.Types.VARCHAR);
+      String schemaName = (String) ctx.getValue(2, java.sql.Types.VARCHAR);
+      String tableName = (String) ctx.getValue(3, java.sql.Types.VARCHAR);
+      String columnName = (String) ctx.getValue(4, java.sql.Types.VARCHAR);
+      String indexName = (String) ctx.getValue(5, java.sql.Types.VARCHAR);
+      String sortOrder = (String) ctx.getValue(6, java.sql.Types.VARCHAR);
+      boolean isUnique = (Boolean) ctx.getValue(7, java.sql.Types.BOOLEAN);
+      boolean isPrimary = (Boolean) ctx.getValue(8, java.sql.Types.BOOLEAN);
+      int indexType = (Integer) ctx.getValue(9, java.sql.Types.INTEGER);
+      String extraInfo = (String) ctx.getValue(10, java.sql.Types.VARCHAR);
       // IndexInfoRow takes indexName before columnName, unlike the column order.
       collector.add(new IndexInfoRow(catalogName, schemaName, tableName, indexName, columnName, isUnique,
           isPrimary, indexType, sortOrder, ordinal, converter.parse(extraInfo)));

@@ -2,7 +2,7 @@ package DravoDor;
 
 class SubstringIndexFunction extends SqlFunction {
    public SubstringIndexFunction(FunctionCatalog catalog) {
-      super(catalog, "SUBSTRING_INDEX", 12, 3, 3);
+      super(catalog, "SUBSTRING_INDEX", java.sql.Types.VARCHAR, 3, 3);
    }
    
    @Override

@@ -23,9 +23,9 @@ class TimeRangeSplitter implements IndexPlanner
       if( columnVariable.isSingleColumn() )
       {
         // Only these three type codes qualify, as in the check described above.
-        if( columnVariable.getType() == 91
-              || columnVariable.getType() == 92
-              || columnVariable.getType() == 93 )
+        if( columnVariable.getType() == Types.DATE
+              || columnVariable.getType() == Types.TIME
+              || columnVariable.getType() == Types.TIMESTAMP )
         {
           // Exactly one group with two bounds qualifies. Any other shape is left unsplit.
           return filter.size() == 1 && filter.get( 0 ).size() == 2;
@@ -93,9 +93,9 @@ class TimeRangeSplitter implements IndexPlanner
   {
     Clock clock;
     clock = Clock.fromMillis( pointInTime , false );
-    if( type == 92 )
+    if( type == Types.TIME )
       clock.setKind( 2 );
-    else if( type == 91 )
+    else if( type == Types.DATE )
       clock.setKind( 1 );
     ExpressionBase tree = new ColumnDef( new TypedValue( new ValueType( type ) , clock ) );
     return new Variable( tree , type );
