@@ -59,10 +59,10 @@ public abstract class AbstractCursorTable extends ValueBase implements TableCurs
    /**
     * Requires an open source positioned on a row. It produces one cell per source column.
     */
-   private RowValueKey buildRowSet() throws Exception {
+   private RowValueKey buildRow() throws Exception {
        RowValueKey output = new RowValueKey(getName(), null, session);
        for (int i = 0; i < source.getColumnCount(); i++) {
-           output.add(readRow(source, i));
+           output.add(readCell(source, i));
        }
 
        return output;
@@ -74,7 +74,7 @@ public abstract class AbstractCursorTable extends ValueBase implements TableCurs
 
    protected abstract ColumnImpl[] loadColumns() throws Exception;
 
-   protected abstract Cell readRow(ConnectionContext2 reader, int index) throws Exception;
+   protected abstract Cell readCell(ConnectionContext2 reader, int index) throws Exception;
 
    protected ValueBase getStatement(StatementHandle statement) throws Exception {
        return (ValueBase) super.fetch(statement);
@@ -108,7 +108,7 @@ public abstract class AbstractCursorTable extends ValueBase implements TableCurs
            closeSource();
            return rowSet;
        } else {
-           return buildRowSet();
+           return buildRow();
        }
 
    }

@@ -12,7 +12,7 @@ final class ColumnNameUtil {
     }
 
     /** The name's namespace and label ("rss:title" is rss and title), or null for no name. */
-    static ColumnName findColumn(String name) {
+    static ColumnName parseName(String name) {
         if (StringUtils.isEmpty(name)) {
             return null;
         }

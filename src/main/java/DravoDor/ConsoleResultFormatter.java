@@ -35,7 +35,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
                     + itemIndex + "#####\n";
       for (int i = 0; i < keys.length; i++) {
         String key = keys[i];
-        ColumnName column = ColumnNameUtil.findColumn(key);
+        ColumnName column = ColumnNameUtil.parseName(key);
         if (column != null) {
           rowLine = rowLine + "\n" + padCell(key) + " : "
                         + joinValues(session.getValues(key, true));
@@ -49,7 +49,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
         columns = new Vector();
         for (int i = 0; i < keys.length; i++) {
           String key = keys[i];
-          ColumnName column = ColumnNameUtil.findColumn(key);
+          ColumnName column = ColumnNameUtil.parseName(key);
           // Keys without a ColumnInfo, and keys in the "rss" namespace, do not become table
           // columns.
           if ((column == null) || ((column.namespace != null) && (column.namespace.equals("rss")))) {
@@ -67,7 +67,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
           // no regular columns found: build column names from every key
           for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
-            ColumnName column = ColumnNameUtil.findColumn(key);
+            ColumnName column = ColumnNameUtil.parseName(key);
             columns.add(key);
             headerLine = headerLine + padCell(column == null ? key : column.label);
 

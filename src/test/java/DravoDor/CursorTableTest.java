@@ -33,7 +33,7 @@ class CursorTableTest {
                         false, false, false, true, true, false, false, null, null, null) };
         }
 
-        protected Cell readRow(ConnectionContext2 reader, int index) throws Exception {
+        protected Cell readCell(ConnectionContext2 reader, int index) throws Exception {
             Object value = reader.getValue(index);
             return () -> value;
         }
