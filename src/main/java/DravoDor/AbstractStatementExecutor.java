@@ -12,7 +12,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
     protected RequestContext connection;
     protected NodeWrapper query;
     protected ColumnList parameters;
-    protected StatementEngine factory;
+    protected StatementEngine engine;
     protected ScriptedMetadataProvider metadataProvider;
 
     @Override
@@ -35,8 +35,8 @@ public abstract class AbstractStatementExecutor implements Authenticator {
 
         try {
 
-            baseContext = this.factory.prepare(new ParseOptions(this.query, 1));
-            ce = this.factory.execute(baseContext, this.parameters, 0);
+            baseContext = this.engine.prepare(new ParseOptions(this.query, 1));
+            ce = this.engine.execute(baseContext, this.parameters, 0);
             processResult(ce);
 
         } catch (final Exception ex) {
@@ -93,7 +93,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
         try {
 
             // The engine is fetched once per bound request and also serves ensureTable.
-            this.factory = connection.getEngine(false);
+            this.engine = connection.getEngine(false);
         } catch (Exception ex) {
 
             throw ErrorFactory.wrap(ex, ErrorCategory.CORE);
@@ -190,7 +190,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
     private void ensureTable(DataSource t) throws AuthException {
         // A table already registered with the engine is left alone, so each table is created at
         // most once.
-        if (TableRegistry.contains(this.factory, t)) {
+        if (TableRegistry.contains(this.engine, t)) {
             return;
         }
 
@@ -210,10 +210,10 @@ public abstract class AbstractStatementExecutor implements Authenticator {
             final String nodeStr = AbstractStatementExecutor.buildCreateTableSql(t, cols);
             final NodeWrapper def = NodeWrapper.parse(nodeStr);
 
-            ns = this.factory.prepare(new ParseOptions(def, 1));
+            ns = this.engine.prepare(new ParseOptions(def, 1));
             // The result is only closed, never read. Running the definition is enough to register
             // the table.
-            ce = this.factory.execute(ns, null, 0);
+            ce = this.engine.execute(ns, null, 0);
 
         } catch (final Exception ex) {
 

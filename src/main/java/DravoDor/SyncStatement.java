@@ -18,7 +18,7 @@ class SyncStatement extends StatementBase {
 	@Override
 	public ConnectionContext2 execute() throws Exception {
 
-		BatchExecutor sync = null;
+		BatchExecutor batch = null;
 
 		Updategrams updateGrams = statement.getUpdategrams();
 		UpdategramsParser parser = new UpdategramsParser(updateGrams.getText());
@@ -35,7 +35,7 @@ class SyncStatement extends StatementBase {
 		int updated = 0;
 		ValueConverter converter = connection.getValueConverter();
 		for (SyncBlock block : syncs) {
-			sync = null;
+			batch = null;
 			try {
 
 				if (block.getStatementCount() == 1) {
@@ -69,8 +69,8 @@ class SyncStatement extends StatementBase {
 					for (int i = 0; i < block.getStatementCount(); i++) {
 						SyncCommand sample = block.getStatement(i);
 						NodeWrapper node = NodeWrapper.wrap(sample.getNode());
-						if (sync == null) {
-							sync = this.connection.createBatch(node.getTableName());
+						if (batch == null) {
+							batch = this.connection.createBatch(node.getTableName());
 						}
 
 						List inputParams = block.getStatement(i).parameters;
@@ -82,7 +82,7 @@ class SyncStatement extends StatementBase {
 									jdbcType, 0);
 							this.parameters.add(new ColumnInfo(parameter.name, value));
 						}
-						sync.add(null, node, this.parameters);
+						batch.add(null, node, this.parameters);
 					}
 				}
 			} catch (Exception ex) {
@@ -94,11 +94,11 @@ class SyncStatement extends StatementBase {
 						+ StringUtils.getMessage(ex));
 			}
 
-			if (sync != null) {				
-				int[] results = sync.executeAll();
+			if (batch != null) {				
+				int[] results = batch.executeAll();
 				if (results != null) {
 					for (int i = 0; i < results.length; i++) {
-						Exception ex = sync.getError(i);
+						Exception ex = batch.getError(i);
 						if (ex == null) {
 							updated += results[i];
 						} else {
