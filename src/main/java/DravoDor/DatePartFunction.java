@@ -4,167 +4,157 @@ import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
- * The <code>DatePartFunction</code> returns the date part of an expression.
+ * Returns one part of a date-time: args[0] names the part, args[1] is the date-time string, and
+ * every result comes back as a string.
  */
-public class DatePartFunction extends BaseFunction
-    implements Function {
-  /**
-   * Maps lower-case date-part names and their aliases to the codes used by the switch in evaluate.
-   * It is filled once, in the static block.
-   */
-  private static Hashtable DATE_PART_CODES = new Hashtable();
+public class DatePartFunction extends BaseFunction implements Function {
 
-  @Override
-  public String evaluate(String[] params) throws AuthException{
-    // Accepts 2 or 3 parameters: the date part, the date-time string, and an optional datefirst.
-    if (params.length < 2)
-      throw ErrorFactory.create(StringUtils.getClassName(this),
-                                           "You must set at least two parameters.");
-    if (params.length > 3)
-      throw ErrorFactory.create(StringUtils.getClassName(this),
-                                           "You can set at most three parameters.");
-    if (params[0] == null || params[0].length() <= 0)
-      throw ErrorFactory.create(StringUtils.getClassName(this),
-                                           "The date part cannot be null.");
+    @Override
+    public String evaluate(String[] args) throws AdoException {
 
-    String dateTime = params[1];
-    String dateFirst = "";
-    String datePart = params[0].toLowerCase();
-    if (params.length > 2)
-      dateFirst = params[2];
-    Clock clock;
+        String result = null;
+        // Exactly two arguments are required; the part name must be non-empty, but the date is
+        // only checked by Clock.parse.
+        if (args.length != 2)
+            throw ErrorFactory.create(StringUtils.getClassName(this), "Two parameters are required.", new Object[0]);
 
-    try {
-      clock = Clock.parse(dateTime);
+        if (args[0] == null || args[0].length() <= 0)
+            throw ErrorFactory.create(StringUtils.getClassName(this), "The date part cannot be null.", new Object[0]);
+
+        // The date is parsed before the part name is looked up, so a bad date is reported even
+        // when the part name is also unknown.
+        String datepart = args[1];
+        Clock clock = null;
+        try {
+            clock = Clock.parse(datepart);
+        } catch (Exception e) {
+            throw ErrorFactory.create(StringUtils.getClassName(this), "Invalid date-time string.", new Object[0]);
+        }
+
+        int index = -1;
+        // The name is lowercased first, so "YYYY" and "yyyy" match; an unknown name leaves -1 and
+        // reaches the default branch.
+        if (datePartCodes.containsKey(args[0].toLowerCase()))
+            index = ((Integer) datePartCodes.get(args[0].toLowerCase())).intValue();
+        switch (index) {
+            case YEAR:
+                result = "" + clock.getYear();
+                break;
+            case QUARTER:
+                // Assumes months 1 to 12: May (5) gives (4 / 3) + 1 = 2, December (12) gives (11 /
+                // 3) + 1 = 4.
+                result = "" + (((clock.getMonth() - 1) / 3) + 1);
+                break;
+            case MONTH:
+                result = clock.format("MMMM");
+                break;
+            case DAYOFYEAR:
+                result = "" + clock.getDayOfYear();
+                break;
+            case DAY:
+                result = "" + clock.getDay();
+                break;
+            case WEEK:
+                // Uses the default time zone and locale; only the first day of week is fixed, so
+                // where week 1 starts still follows the locale.
+                Calendar calendar = Calendar.getInstance();
+                calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+                calendar.setTime(clock.toDate());
+                result = "" + calendar.get(Calendar.WEEK_OF_YEAR);
+                break;
+            case WEEKDAY:
+                result = clock.format("dddd");
+                break;
+            case HOUR:
+                result = "" + clock.getHour();
+                break;
+            case MINUTE:
+                result = "" + clock.getMinute();
+                break;
+            case SECOND:
+                result = "" + clock.getSecond();
+                break;
+            case MILLISECOND:
+                result = "" + clock.getMillisecond();
+                break;
+            case MICROSECOND:
+                result = clock.format("ffffff");
+                break;
+            case NANOSECOND:
+                result = clock.format("fffffff00");
+                break;
+            case TZOFFSET:
+                // tzoffset is a known name, so it gets its own message instead of the invalid-part
+                // error.
+                throw ErrorFactory.create(StringUtils.getClassName(this), "TZoffset is not yet supported.", new Object[0]);
+            default:
+                throw new InvalidArgumentException(ErrorFactory.localize("Invalid date-part string."));
+        }
+
+        return result;
     }
-    catch (Exception e) {
-      throw ErrorFactory.create(StringUtils.getClassName(this),
-                                           "Invalid date-time string.");
+
+
+    /**
+     * The values only need to be distinct; they are the switch labels and the targets of
+     * datePartCodes.
+     */
+    private static final int YEAR = 0;
+    private static final int QUARTER = 1;
+    private static final int MONTH = 2;
+    private static final int DAYOFYEAR = 3;
+    private static final int DAY = 4;
+    private static final int WEEK = 5;
+    private static final int WEEKDAY = 6;
+    private static final int HOUR = 7;
+    private static final int MINUTE = 8;
+    private static final int SECOND = 9;
+    private static final int MILLISECOND = 10;
+    private static final int MICROSECOND= 11;
+    private static final int NANOSECOND = 12;
+    private static final int TZOFFSET = 13;
+
+    /**
+     * Keys must be lowercase since input is lowercased before lookup. "y" means day of year, not
+     * year, and "m" means month while "mi" and "n" mean minute.
+     */
+    private static Hashtable datePartCodes = new Hashtable();
+    static {
+        datePartCodes.put("year", new Integer(YEAR));
+        datePartCodes.put("yy", new Integer(YEAR));
+        datePartCodes.put("yyyy", new Integer(YEAR));
+        datePartCodes.put("quarter", new Integer(QUARTER));
+        datePartCodes.put("qq", new Integer(QUARTER));
+        datePartCodes.put("q", new Integer(QUARTER));
+        datePartCodes.put("month", new Integer(MONTH));
+        datePartCodes.put("mm", new Integer(MONTH));
+        datePartCodes.put("m", new Integer(MONTH));
+        datePartCodes.put("dayofyear", new Integer(DAYOFYEAR));
+        datePartCodes.put("dy", new Integer(DAYOFYEAR));
+        datePartCodes.put("y", new Integer(DAYOFYEAR));        
+        datePartCodes.put("day", new Integer(DAY));
+        datePartCodes.put("dd", new Integer(DAY));
+        datePartCodes.put("d", new Integer(DAY));
+        datePartCodes.put("week", new Integer(WEEK));
+        datePartCodes.put("wk", new Integer(WEEK));
+        datePartCodes.put("ww", new Integer(WEEK));
+        datePartCodes.put("weekday", new Integer(WEEKDAY));
+        datePartCodes.put("dw", new Integer(WEEKDAY));
+        datePartCodes.put("hour", new Integer(HOUR));
+        datePartCodes.put("hh", new Integer(HOUR));
+        datePartCodes.put("minute", new Integer(MINUTE));
+        datePartCodes.put("mi", new Integer(MINUTE));
+        datePartCodes.put("n", new Integer(MINUTE));
+        datePartCodes.put("second", new Integer(SECOND));
+        datePartCodes.put("ss", new Integer(SECOND));
+        datePartCodes.put("s", new Integer(SECOND));
+        datePartCodes.put("millisecond", new Integer(MILLISECOND));
+        datePartCodes.put("ms", new Integer(MILLISECOND));
+        datePartCodes.put("microsecond", new Integer(MICROSECOND));
+        datePartCodes.put("mcs", new Integer(MICROSECOND));
+        datePartCodes.put("nanosecond", new Integer(NANOSECOND));
+        datePartCodes.put("ns", new Integer(NANOSECOND));
+        datePartCodes.put("tzoffset", new Integer(TZOFFSET));
+        datePartCodes.put("tz", new Integer(TZOFFSET));
     }
-
-    boolean parsedOK = true;
-    // datefirst defaults to 7 when the third parameter is absent or empty.
-    int first = 7;
-    try {
-      if (dateFirst != null && dateFirst.length() > 0)
-        first = Integer.parseInt(dateFirst);
-      if (first < 1 || first > 7)
-        parsedOK = false;
-    }
-    catch (Exception e) {
-      parsedOK = false;
-    }
-
-    if (parsedOK == false)
-      throw ErrorFactory.create(StringUtils.getClassName(this),
-                                           "The datefirst parameter must be an integer from 1 to 7.");
-
-    // Converts datefirst 1..7 into Calendar's day numbering, where SUNDAY is 1. For example, 1
-    // becomes 2 (MONDAY) and 7 becomes 1 (SUNDAY).
-    first = first % 7 + 1;
-
-    int code = -1;
-    if (DATE_PART_CODES.containsKey(datePart))
-      code = ( (Integer) DATE_PART_CODES.get(datePart)).intValue();
-
-    Calendar calendar;
-    switch (code) {
-      case 0: //YEAR;
-        return "" + clock.getYear();
-      case 1: //QUARTER;
-        return "" + ( (clock.getMonth() - 1) / 3 + 1);
-      case 2: //MONTH;
-        return "" + clock.getMonth();
-      case 3: //DAYOFYEAR;
-        return "" + clock.getDayOfYear();
-      case 4: //DAY;
-        return "" + clock.getDay();
-      case 5: //WEEK;
-        // Calendar.getInstance uses the default time zone and locale. The locale also decides how
-        // many days the first week needs.
-        calendar = Calendar.getInstance();
-        calendar.setFirstDayOfWeek(first);
-        calendar.setTime(clock.toDate());
-        return "" + calendar.get(Calendar.WEEK_OF_YEAR);
-      // ISO 8601: weeks start on Monday and the first week holds four days of the year, whatever
-      // datefirst and the locale say.
-      case 14: //ISO_WEEK;
-        calendar = Calendar.getInstance();
-        calendar.setFirstDayOfWeek(Calendar.MONDAY);
-        calendar.setMinimalDaysInFirstWeek(4);
-        calendar.setTime(clock.toDate());
-        return "" + calendar.get(Calendar.WEEK_OF_YEAR);
-      case 6: //WEEKDAY;
-        // Renumbers the day so that the day numbered first becomes 1, wrapping around. With first
-        // = 2, d = 2 gives 1 and d = 1 gives 1 + 7 - 2 + 1 = 7.
-        int d = clock.getDayOfWeek() + 1;
-        if (d >= first)
-          d -= first - 1;
-        else
-          d += 7 - first + 1;
-        return "" + d;
-      case 7: //HOUR;
-        return "" + clock.getHour();
-      case 8: //MINUTE;
-        return "" + clock.getMinute();
-      case 9: //SECOND;
-        return "" + clock.getSecond();
-      case 10: //MILLISECOND;
-        return "" + clock.getMillisecond();
-      case 11: //MICROSECOND;
-        return clock.format("ffffff");
-      case 12: //NANOSECOND;
-        // Seven fraction digits plus two literal zeros give a nine-digit nanosecond value.
-        return clock.format("fffffff00");
-      case 13: //TZOFFSET;
-        throw ErrorFactory.create(StringUtils.getClassName(this),
-                                             "TZoffset is not yet supported.");
-      // An unknown date part throws InvalidArgumentException, not the ErrorFactory error used
-      // above.
-      default:
-        throw new InvalidArgumentException(ErrorFactory.localize("Invalid date-part string."));
-    }
-  }
-
-  static{
-    DATE_PART_CODES.put("year", 0);
-    DATE_PART_CODES.put("yy", 0);
-    DATE_PART_CODES.put("yyyy", 0);
-    DATE_PART_CODES.put("quarter", 1);
-    DATE_PART_CODES.put("qq", 1);
-    DATE_PART_CODES.put("q", 1);
-    DATE_PART_CODES.put("month", 2);
-    DATE_PART_CODES.put("mm", 2);
-    DATE_PART_CODES.put("m", 2);
-    DATE_PART_CODES.put("dayofyear", 3);
-    DATE_PART_CODES.put("dy", 3);
-    DATE_PART_CODES.put("y", 3);
-    DATE_PART_CODES.put("day", 4);
-    DATE_PART_CODES.put("dd", 4);
-    DATE_PART_CODES.put("d", 4);
-    DATE_PART_CODES.put("week", 5);
-    DATE_PART_CODES.put("wk", 5);
-    DATE_PART_CODES.put("ww", 5);
-    DATE_PART_CODES.put("weekday", 6);
-    DATE_PART_CODES.put("dw", 6);
-    DATE_PART_CODES.put("hour", 7);
-    DATE_PART_CODES.put("hh", 7);
-    DATE_PART_CODES.put("minute", 8);
-    DATE_PART_CODES.put("mi", 8);
-    DATE_PART_CODES.put("n", 8);
-    DATE_PART_CODES.put("second", 9);
-    DATE_PART_CODES.put("ss", 9);
-    DATE_PART_CODES.put("s", 9);
-    DATE_PART_CODES.put("millisecond", 10);
-    DATE_PART_CODES.put("ms", 10);
-    DATE_PART_CODES.put("microsecond", 11);
-    DATE_PART_CODES.put("mcs", 11);
-    DATE_PART_CODES.put("nanosecond", 12);
-    DATE_PART_CODES.put("ns", 12);
-    DATE_PART_CODES.put("tzoffset", 13);
-    DATE_PART_CODES.put("tz", 13);
-    DATE_PART_CODES.put("iso_week", 14);
-    DATE_PART_CODES.put("isowk", 14);
-    DATE_PART_CODES.put("isoww", 14);
-  }
 }

@@ -59,8 +59,8 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
         this.registry.register(new SapB1LogoutRequest());
         this.registry.register(new SapBiLogonFormRequest());
         this.registry.register(new SapBiLogonRequest());
-        this.registry.register("datename", new DateNameFunction());
-        this.registry.register("datepart", new DatePartFunction());
+        this.registry.register("datename", new DatePartFunction());
+        this.registry.register("datepart", new DatePartFunction2());
         this.registry.register("day", new DayFunction());
         this.registry.register("timestamp", new TimestampFunction());
         this.registry.register("uuid", new UuidGenerator());
