@@ -62,7 +62,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             validateSchema();
         }
 
-        String[] expectedCols = connection.getOptionArray(ConnectionOption.ValidateInsertColumns, (String[]) null);
+        String[] expectedCols = connection.getOptionArray(ConnectionOption.ValidateInsertColumns, null);
         if (!connection.isOfflineMode() && expectedCols != null && expectedCols.length > 0) {
             validateInsertColumns(statement.getInsert(), getColumns(getTarget()), expectedCols);
         }
@@ -82,7 +82,6 @@ public class BatchInsertCommand extends BatchCommandBase {
 
     @Override
     public boolean normalize() throws Exception {
-        ParserNode nAst;
         boolean result = false;
 
         // Identifier normalization runs first, so the rewrites and the normalizer see the adjusted
@@ -99,13 +98,11 @@ public class BatchInsertCommand extends BatchCommandBase {
 
         result |= applyRewrites();
 
-        nAst = statement;
-
         Normalizer normalizer = Normalizer.create(hasNormalizationOptions() ?
                 (String[]) settings.getValue(ConnectionOption.NormalizationOptions) :
                 Normalizer.DEFAULT_OPTIONS);
 
-        applyNormalizer(nAst, normalizer);
+        applyNormalizer(statement, normalizer);
         result |= normalizer.hasChanges();
 
         result |= super.normalize();
@@ -159,7 +156,7 @@ public class BatchInsertCommand extends BatchCommandBase {
     }
 
     @Override
-    protected String buildInsertSelect(ExpressionList<Column2> colExpressions, Column[] columns) throws Exception {
+    protected String buildInsertSelect(ExpressionList<SelectItem> colExpressions, Column[] columns) throws Exception {
         SqlBuilder sb = SqlBuilder.getInstance();
         String columnList = sb.formatColumns(colExpressions);
 
@@ -232,7 +229,7 @@ public class BatchInsertCommand extends BatchCommandBase {
             ValueConverter converter = connection.getBatchConverter();
 
             HashMap columnMapping = buildColumnMap(cts);
-            Vector aux1 = null;
+            Vector texts = null;
             PropertyBag row = null;
 
             int rowsAffected = 0;
@@ -243,14 +240,14 @@ public class BatchInsertCommand extends BatchCommandBase {
                 values.clear();
                 row = ParameterFactory.create();
                 row.setEnabled(true);
-                aux1 = new Vector();
+                texts = new Vector();
                 for (int j = 0; j < result.getColumnCount(); j++) {
                     Object value = result.getValue(j);
                     values.add(value);
-                    aux1.add(converter.toText(value));
+                    texts.add(converter.toText(value));
                 }
                 row.setMap(columnMapping);
-                row.setVector(aux1);
+                row.setVector(texts);
                 batchResults.addRow(targetTable, row);
                 cur++;
 
@@ -295,7 +292,7 @@ public class BatchInsertCommand extends BatchCommandBase {
         // The staging table is cleared even if the insert fails, so the next batch starts empty.
         prepareExecution();
         try {
-            executeQuery(insertExpr, (ColumnList) null);
+            executeQuery(insertExpr, null);
         } finally {
             batchResults.clearTable(targetTable);
         }

@@ -54,7 +54,7 @@ final class SubqueryResolver extends BaseResolver
     ExpressionList newItems = new ExpressionList();
     for (int i = 0; i < items.size(); i++)
     {
-      Column2 item = (Column2)items.get(i);
+      SelectItem item = (SelectItem)items.get(i);
       // Subquery items are kept as they are, but their inner select is rewritten in place when it
       // has a FROM.
       if (item instanceof SubqueryColumn)
@@ -69,14 +69,14 @@ final class SubqueryResolver extends BaseResolver
       }
       else
       {
-        newItems.add((Column2)Rewriter.rewrite(item, null, resolver));
+        newItems.add((SelectItem)Rewriter.rewrite(item, null, resolver));
       }
     }
     select.setSelectList(newItems);
 
-    DataSource from2 = select.getFrom();
+    DataSource from = select.getFrom();
 
-    JoinSpec source = from2.getJoin();
+    JoinSpec source = from.getJoin();
     while (source != null)
     {
       DataSource sub = null;
@@ -101,19 +101,19 @@ final class SubqueryResolver extends BaseResolver
         // partition and scope are dropped in the rebuilt source.
         if (sub.getSelect() != subselect.getFrom())
         {
-          sub = DataSource.builder((String)null, (String)null, sub.getTableName())
+          sub = DataSource.builder(null, null, sub.getTableName())
             .withAlias(sub.getAlias()).withJoins(sub.getJoin()).withFrom(subselect.getFrom())
-            .withColumnRef((ColumnRef)null).withPartition((PartitionSpec)null).withScope((StorageScope)null)
-            .withIndexHint((IndexHint)null).build();
+            .withColumnRef(null).withPartition(null).withScope(null)
+            .withIndexHint(null).build();
         }
       }
-      // Every replacement goes through Rewriter.replace so from2 remains the root of the join
+      // Every replacement goes through Rewriter.replace so from remains the root of the join
       // chain.
       if (sub != source.getSource())
       {
         JoinSpec newFrom = new JoinSpec(source.getType(), sub, source.getCondition(),
                                         source.getColumns(), source.getFlags());
-        from2 = Rewriter.replace(from2, source, newFrom);
+        from = Rewriter.replace(from, source, newFrom);
         source = newFrom;
       }
 
@@ -123,11 +123,11 @@ final class SubqueryResolver extends BaseResolver
       {
         JoinSpec joinSpec = new JoinSpec(source.getType(), source.getSource(), newCondition,
                                           source.getColumns(), source.getFlags());
-        from2 = Rewriter.replace(from2, source, joinSpec);
+        from = Rewriter.replace(from, source, joinSpec);
       }
       source = sub.getJoin();
     }
-    select.setFrom(from2);
+    select.setFrom(from);
 
     if (select.getWhere() != null)
     {
@@ -156,7 +156,7 @@ final class SubqueryResolver extends BaseResolver
     for (int i = 0; i < orders.size(); i++)
     {
       OrderItem item = (OrderItem)orders.get(i);
-      AbstractCommandBase expr = (AbstractCommandBase)Rewriter.rewrite(item.getExpression(), null,
+      AbstractCommandBase expr = Rewriter.rewrite(item.getExpression(), null,
                                                               resolver.withClause(ClauseType.ORDERBY));
       if (expr != item.getExpression())
       {
@@ -172,12 +172,12 @@ final class SubqueryResolver extends BaseResolver
   class ColumnResolver implements RewriteRule
   {
     private final ExpressionList<DataSource> derivedTables;
-    private final ExpressionList<Column2> selectItems;
+    private final ExpressionList<SelectItem> selectItems;
     private ClauseType clause = ClauseType.NONE;
     SubqueryResolver owner;
     ResolveContext context;
 
-    public ColumnResolver(ExpressionList<DataSource> derivedTables, ExpressionList<Column2> selectItems, SubqueryResolver owner, ResolveContext context)
+    public ColumnResolver(ExpressionList<DataSource> derivedTables, ExpressionList<SelectItem> selectItems, SubqueryResolver owner, ResolveContext context)
     {
       this.derivedTables = derivedTables;
       this.selectItems = selectItems;
@@ -217,7 +217,7 @@ final class SubqueryResolver extends BaseResolver
         {
           boolean found = false;
           ColumnExpr column = (ColumnExpr)node;
-          for (Column2 selectItem : selectItems)
+          for (SelectItem selectItem : selectItems)
           {
             if (selectItem.isNamed()
                 && StringUtils.equalsIgnoreCase(selectItem.getName(), column.getName())

@@ -18,7 +18,7 @@ class SyncStatement extends StatementBase {
 	@Override
 	public ConnectionContext2 execute() throws Exception {
 
-		BatchExecutor sync = null;
+		BatchExecutor batch = null;
 
 		Updategrams updateGrams = statement.getUpdategrams();
 		UpdategramsParser parser = new UpdategramsParser(updateGrams.getText());
@@ -29,28 +29,27 @@ class SyncStatement extends StatementBase {
 		SyncBlock[] syncs = parser.parse();
 
 		if (syncs.length > 1 &&!this.isMultipleSyncsEnabled()) {
-			String errMsg = "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.";
-			throw ErrorFactory.create(ErrorCategory.STMT, errMsg);
+			throw ErrorFactory.create(ErrorCategory.STMT, "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
 		}
 
 		int updated = 0;
-		ValueConverter fac = connection.getValueConverter();
-		for (SyncBlock sync1 : syncs) {
-			sync = null;
+		ValueConverter converter = connection.getValueConverter();
+		for (SyncBlock block : syncs) {
+			batch = null;
 			try {
 
-				if (sync1.getStatementCount() == 1) {
+				if (block.getStatementCount() == 1) {
 					
-					SyncCommand select = sync1.getStatement(0);
+					SyncCommand command = block.getStatement(0);
 
-					String sql = select.toSql(SqlDialect.forName(getSettings().getDialectName()));
-					List inputParams = select.parameters;
+					String sql = command.toSql(SqlDialect.forName(getSettings().getDialectName()));
+					List inputParams = command.parameters;
 					this.parameters.clear();
-					for (InputParameter iap : (List<InputParameter>) inputParams) {
-						int jdbcType = SqlTypes.toJdbcType(iap.typeName);
-						Object o = fac.convert((Object) iap.value,
+					for (InputParameter parameter : (List<InputParameter>) inputParams) {
+						int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
+						Object value = converter.convert(parameter.value,
 								jdbcType, 0);
-						this.parameters.add(new ColumnInfo(iap.name, o));
+						this.parameters.add(new ColumnInfo(parameter.name, value));
 					}
 
 					ConnectionContext2 reader = null;
@@ -67,23 +66,23 @@ class SyncStatement extends StatementBase {
 					}
 
 				} else {
-					for (int i = 0; i < sync1.getStatementCount(); i++) {
-						SyncCommand sample = sync1.getStatement(i);
-						NodeWrapper ap = NodeWrapper.wrap(sample.getNode());
-						if (sync == null) {
-							sync = this.connection.createBatch(ap.getTableName());
+					for (int i = 0; i < block.getStatementCount(); i++) {
+						SyncCommand sample = block.getStatement(i);
+						NodeWrapper node = NodeWrapper.wrap(sample.getNode());
+						if (batch == null) {
+							batch = this.connection.createBatch(node.getTableName());
 						}
 
-						List inputParams = sync1.getStatement(i).parameters;
+						List inputParams = block.getStatement(i).parameters;
 
 						this.parameters = new ColumnList();
-						for (InputParameter iap : (List<InputParameter>) inputParams) {
-							int jdbcType = SqlTypes.toJdbcType(iap.typeName);
-							Object o = fac.convert((Object) iap.value,
+						for (InputParameter parameter : (List<InputParameter>) inputParams) {
+							int jdbcType = SqlTypes.toJdbcType(parameter.typeName);
+							Object value = converter.convert(parameter.value,
 									jdbcType, 0);
-							this.parameters.add(new ColumnInfo(iap.name, o));
+							this.parameters.add(new ColumnInfo(parameter.name, value));
 						}
-						sync.add(null, ap, this.parameters);
+						batch.add(null, node, this.parameters);
 					}
 				}
 			} catch (Exception ex) {
@@ -95,11 +94,11 @@ class SyncStatement extends StatementBase {
 						+ StringUtils.getMessage(ex));
 			}
 
-			if (sync != null) {				
-				int[] results = sync.executeAll();
+			if (batch != null) {				
+				int[] results = batch.executeAll();
 				if (results != null) {
 					for (int i = 0; i < results.length; i++) {
-						Exception ex = sync.getError(i);
+						Exception ex = batch.getError(i);
 						if (ex == null) {
 							updated += results[i];
 						} else {
