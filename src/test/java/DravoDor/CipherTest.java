@@ -58,8 +58,8 @@ class CipherTest {
     @Test
     void teaFamilyBlockFunctions() throws Exception {
         // Published answers for a zero key and block: TEA, XTEA (32 cycles), XXTEA (two words).
-        assertEquals("41ea3a0a94baa940", hex(run(new CipherBlockMode(new byte[16], null, 2, 1, 32, 0, 64), new byte[8], true)));
-        assertEquals("dee9d4d8f7131ed9", hex(run(new CipherBlockMode(new byte[16], null, 2, 1, 32, 1, 64), new byte[8], true)));
+        assertEquals("41ea3a0a94baa940", hex(run(new TeaEncryptor(new byte[16], null, 2, 1, 32, 0, 64), new byte[8], true)));
+        assertEquals("dee9d4d8f7131ed9", hex(run(new TeaEncryptor(new byte[16], null, 2, 1, 32, 1, 64), new byte[8], true)));
         byte[] b = new byte[8];
         XxteaCipher.encrypt(b, new int[4]);
         assertEquals("053704ab575d8c80", hex(b));
@@ -84,17 +84,17 @@ class CipherTest {
             for (int mode = 1; mode <= 4; mode++) {
                 for (int len : new int[] {0, 3, 8, 21}) {
                     byte[] data = bytes(len, mode);
-                    byte[] c = run(new CipherBlockMode(key, iv, mode, 2, 32, variant, 64), data, true);
-                    assertArrayEquals(data, run(new BlockCipherStream(key, iv, mode, 2, 32, variant, 64), c, false));
-                    assertFalse(givesBack(new BlockCipherStream(bytes(16, 6), iv, mode, 2, 32, variant, 64), c, data));
+                    byte[] c = run(new TeaEncryptor(key, iv, mode, 2, 32, variant, 64), data, true);
+                    assertArrayEquals(data, run(new TeaDecryptor(key, iv, mode, 2, 32, variant, 64), c, false));
+                    assertFalse(givesBack(new TeaDecryptor(bytes(16, 6), iv, mode, 2, 32, variant, 64), c, data));
                 }
             }
         }
         // CFB with 8-bit feedback and no padding keeps the length.
         byte[] data = bytes(11, 2);
-        byte[] c = run(new CipherBlockMode(key, iv, 4, 1, 32, 1, 8), data, true);
+        byte[] c = run(new TeaEncryptor(key, iv, 4, 1, 32, 1, 8), data, true);
         assertEquals(11, c.length);
-        assertArrayEquals(data, run(new BlockCipherStream(key, iv, 4, 1, 32, 1, 8), c, false));
+        assertArrayEquals(data, run(new TeaDecryptor(key, iv, 4, 1, 32, 1, 8), c, false));
     }
 
     @Test
@@ -178,8 +178,8 @@ class CipherTest {
         assertThrows(CryptoException.class, () -> run(aes, bytes(32, 3), false));
         CipherEngine unaligned = new BlockEncryptor(bytes(16, 1), bytes(16, 2), 1, 1, 128);
         assertThrows(CryptoException.class, () -> run(unaligned, bytes(20, 3), true));
-        assertThrows(CryptoException.class, () -> run(new CipherBlockMode(bytes(16, 1), null, 1, 1, 32, 0, 64), bytes(12, 3), true));
-        assertThrows(CryptoException.class, () -> run(new CipherBlockMode(bytes(16, 1), null, 1, 9, 32, 0, 64), bytes(12, 3), true));
+        assertThrows(CryptoException.class, () -> run(new TeaEncryptor(bytes(16, 1), null, 1, 1, 32, 0, 64), bytes(12, 3), true));
+        assertThrows(CryptoException.class, () -> run(new TeaEncryptor(bytes(16, 1), null, 1, 9, 32, 0, 64), bytes(12, 3), true));
     }
 
     private static String hex(byte[] b) {

@@ -2,9 +2,9 @@ package DravoDor;
 
 /**
  * The TEA family on one 8-byte block of two big-endian words: the key as four words, and a block
- * run forward or back by rounds cycles. Mode 0 is TEA, mode 1 XTEA.
+ * run forward or back by rounds cycles. Variant 0 is TEA, variant 1 XTEA.
  */
-class CipherKeySetup {
+class TeaCipher {
     private static final int DELTA = 0x9E3779B9;
 
     /** The 16-byte key as four big-endian words, as XXTEA reads it. */
@@ -12,12 +12,12 @@ class CipherKeySetup {
         XxteaCipher.loadKey(keyBytes, key);
     }
 
-    static void processBlock(byte[] block, int[] k, int rounds, int mode) {
+    static void processBlock(byte[] block, int[] k, int rounds, int variant) {
         int v0 = readInt(block, 0);
         int v1 = readInt(block, 4);
         int sum = 0;
         for (int i = 0; i < rounds; i++) {
-            if (mode == 1) {
+            if (variant == 1) {
                 v0 += ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + k[sum & 3]);
                 sum += DELTA;
                 v1 += ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + k[sum >>> 11 & 3]);
@@ -31,12 +31,12 @@ class CipherKeySetup {
         writeInt(v1, block, 4);
     }
 
-    static void processBlockInverse(byte[] block, int[] k, int rounds, int mode) {
+    static void processBlockInverse(byte[] block, int[] k, int rounds, int variant) {
         int v0 = readInt(block, 0);
         int v1 = readInt(block, 4);
         int sum = DELTA * rounds;
         for (int i = 0; i < rounds; i++) {
-            if (mode == 1) {
+            if (variant == 1) {
                 v1 -= ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + k[sum >>> 11 & 3]);
                 sum -= DELTA;
                 v0 -= ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + k[sum & 3]);
