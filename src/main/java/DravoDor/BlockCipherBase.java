@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Base of the engines that run their own block function: the data is cut into blocks of
  * buffer.length bytes, and process() transforms buffer in place. With chained set, the blocks are
- * chained by the mode in direction (CipherEngine's numbers: 1 ECB, 2 CBC, 3 OFB, 4 CFB); OFB and CFB
+ * chained by the mode in chainMode (CipherEngine's numbers: 1 ECB, 2 CBC, 3 OFB, 4 CFB); OFB and CFB
  * run the block function forward over the feedback register in both directions, feedbackBits at a
  * step. With padded set, the last block is padded and unpadded by the padding mode. With neither,
  * each piece goes to process() as it is, the last one possibly short (engines that count their
@@ -13,18 +13,18 @@ import java.util.Arrays;
  */
 abstract class BlockCipherBase extends CipherEngine {
     protected byte[] buffer;
-    protected int direction;
+    protected int chainMode;
     protected boolean chained;
     protected boolean padded;
     protected boolean encrypting;
     private final byte[] register;
     private final int feedback;
 
-    BlockCipherBase(byte[] iv, int blockSize, int ivSize, int direction, int padding, int feedbackBits) {
+    BlockCipherBase(byte[] iv, int blockSize, int ivSize, int chainMode, int padding, int feedbackBits) {
         this.buffer = new byte[blockSize];
         // The IV is ivSize bytes, zero-extended to the block.
         this.register = Arrays.copyOf(iv == null ? new byte[0] : Arrays.copyOf(iv, ivSize), blockSize);
-        this.direction = direction;
+        this.chainMode = chainMode;
         this.padding = padding;
         this.feedback = feedbackBits <= 0 || feedbackBits / 8 > blockSize ? blockSize : Math.max(1, feedbackBits / 8);
     }
@@ -49,7 +49,7 @@ abstract class BlockCipherBase extends CipherEngine {
 
     @Override
     protected byte[] transform(boolean encrypt, byte[] data) throws CryptoException {
-        int chain = this.chained ? this.direction : 1;
+        int chain = this.chained ? this.chainMode : 1;
         if (chain < 1 || chain > 4) {
             throw new CryptoException("Unsupported cipher mode: " + chain + ".");
         }

@@ -19,8 +19,8 @@ class TeaDecryptor extends BlockCipherBase {
 
  @Override
  protected void process() throws Exception {
-     // Directions 4 and 3 run the forward transform; every other direction runs the inverse.
-     if (direction == 4 || direction == 3) {
+     // Chain modes 4 and 3 (CFB, OFB) run the forward transform; every other mode runs the inverse.
+     if (chainMode == 4 || chainMode == 3) {
          TeaCipher.processBlock(buffer, key, rounds, variant);
      } else {
          TeaCipher.processBlockInverse(buffer, key, rounds, variant);

@@ -17,7 +17,7 @@ class XxteaEngine extends BlockCipherBase {
     @Override
     protected void process() throws Exception {
         // OFB and CFB run the block function forward in both directions.
-        if (encrypting || direction == 3 || direction == 4) {
+        if (encrypting || chainMode == 3 || chainMode == 4) {
             XxteaCipher.encrypt(buffer, key);
         } else {
             XxteaCipher.decrypt(buffer, key);
