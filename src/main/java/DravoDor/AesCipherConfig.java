@@ -28,9 +28,9 @@ public class AesCipherConfig extends CipherBase {
 
    @Override
    public CipherEngine createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-      // Mode 7 uses StubCipher, and the IV is not used.
+      // Mode 7 uses AesKeyWrapCipher, and the IV is not used.
       if (this.mode == 7) {
-         return new StubCipher(key, false);
+         return new AesKeyWrapCipher(key, false);
       }
       return new BlockDecryptor(key, iv, this.mode, this.padding, this.blockBits);
    }
@@ -38,7 +38,7 @@ public class AesCipherConfig extends CipherBase {
    @Override
    public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CryptoException {
       if (this.mode == 7) {
-         return new StubCipher(key, true);
+         return new AesKeyWrapCipher(key, true);
       }
       return new BlockEncryptor(key, iv, this.mode, this.padding, this.blockBits);
    }

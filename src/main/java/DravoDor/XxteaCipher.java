@@ -1,6 +1,6 @@
 package DravoDor;
 
-public class XxteaCipher extends AeadCipherSpec {
+public class XxteaCipher extends XxteaCipherSpec {
     private static int readInt(byte[] data, int offset) {
         // Masks undo byte sign extension; reads four bytes big-endian.
         return data[offset] << 24 & -16777216 | data[offset + 1] << 16 & 16711680 | data[offset + 2] << 8 & '\uff00' | data[offset + 3] & 255;

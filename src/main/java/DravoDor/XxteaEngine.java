@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * The engine of the XXTEA spec (AeadCipherSpec): XXTEA over blocks of blockBits (64 and up, in
+ * The engine of the XXTEA spec (XxteaCipherSpec): XXTEA over blocks of blockBits (64 and up, in
  * steps of 32), chained and padded by the spec's mode and padding, with an IV of ivBytes.
  */
 class XxteaEngine extends BlockCipherBase {

@@ -1,8 +1,8 @@
 package DravoDor;
 
-public class AeadCipherSpec extends CipherBase
+public class XxteaCipherSpec extends CipherBase
 {
-  public AeadCipherSpec()
+  public XxteaCipherSpec()
   {
     keySizes = new CipherParams[1];
     keySizes[0] = new CipherParams( 128 , 128 , 0 );

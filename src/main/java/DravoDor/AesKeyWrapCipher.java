@@ -9,8 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
  * and no padding: the input is a key of 16 or more bytes in steps of 8; encrypt() wraps it and
  * decrypt() unwraps it, whichever direction the engine was made for.
  */
-public class StubCipher extends CipherEngine {
-    public StubCipher(byte[] key, boolean encrypt) {
+public class AesKeyWrapCipher extends CipherEngine {
+    public AesKeyWrapCipher(byte[] key, boolean encrypt) {
         setKey(key);
         setMode(7);
     }
