@@ -1,8 +1,8 @@
 package DravoDor;
 
-class DefaultReply extends KeyEncoder {
+class DefaultReply extends ReplyDecoder {
     public DefaultReply() {
-        // Only sets the expected tag; everything else is inherited from KeyEncoder.
+        // Only sets the expected tag; everything else is inherited from ReplyDecoder.
         this.expectedTag = 0xa1;
     }
 }

@@ -151,7 +151,7 @@ class Asn1Test {
         KeyFactory ec = KeyFactory.getInstance("EC");
         assertEquals(pub, ec.generatePublic(new X509EncodedKeySpec(info.getEncodedBytes())));
 
-        EcPublicKeyEncoder encoder = new EcPublicKeyEncoder();
+        EcPrivateKeyInfo encoder = new EcPrivateKeyInfo();
         encoder.key = key;
         ECPrivateKey back = (ECPrivateKey) ec.generatePrivate(new PKCS8EncodedKeySpec(encoder.getEncodedBytes()));
         assertEquals(priv.getS(), back.getS());

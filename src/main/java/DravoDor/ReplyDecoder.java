@@ -3,5 +3,5 @@ package DravoDor;
 /**
  * The DER reader that a reply is decoded with.
  */
-class KeyEncoder extends Asn1Decoder {
+class ReplyDecoder extends Asn1Decoder {
 }
