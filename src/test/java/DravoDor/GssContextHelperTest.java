@@ -52,7 +52,7 @@ class GssContextHelperTest {
 
     @Test
     void noContextBeforeTheFirstToken() {
-        assertFalse(new DefaultGsHelper().isEstablished());
+        assertFalse(new DefaultGssContextHelper().isEstablished());
     }
 
     @Test
@@ -86,7 +86,7 @@ class GssContextHelperTest {
             });
             byte[] token = Subject.doAs(client.getSubject(), (PrivilegedExceptionAction<byte[]>) () -> initiator.initSecContext(new byte[0], 0, 0));
 
-            DefaultGsHelper acceptor = new DefaultGsHelper();
+            DefaultGssContextHelper acceptor = new DefaultGssContextHelper();
             assertThrows(Asn1Exception.class, () -> acceptor.acceptToken(token));
             acceptor.setLoginContext(login("HTTP/localhost@" + REALM, keytab, false));
             byte[] reply = acceptor.acceptToken(token);
@@ -95,7 +95,7 @@ class GssContextHelperTest {
             Subject.doAs(client.getSubject(), (PrivilegedExceptionAction<byte[]>) () -> initiator.initSecContext(reply, 0, reply.length));
             assertTrue(initiator.isEstablished());
 
-            DefaultGsHelper other = new DefaultGsHelper();
+            DefaultGssContextHelper other = new DefaultGssContextHelper();
             other.setLoginContext(login("HTTP/localhost@" + REALM, keytab, false));
             assertThrows(Asn1Exception.class, () -> other.acceptToken("not a token".getBytes()));
             assertFalse(other.isEstablished());

@@ -1,8 +1,0 @@
-package DravoDor;
-
-/**
- * Adds no members, so it behaves exactly as gs.
- */
-public class DefaultGsHelper extends GssContextHelper
-{
-}
