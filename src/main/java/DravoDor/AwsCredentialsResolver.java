@@ -143,7 +143,7 @@ public class AwsCredentialsResolver {
 					credentialsProvider = new Ec2RoleCredentialsProvider();
 				}
 				else {
-					credentialsProvider = new Ec2InstanceCredentialsProvider();
+					credentialsProvider = new WebIdentityCredentialsProvider();
 				}
 				fetchEc2Credentials(connSettings, params, credentialsProvider);
 			}
@@ -444,7 +444,7 @@ public class AwsCredentialsResolver {
 		if (StringUtils.equalsIgnoreCase(settings.getString("authscheme"), "AwsIAMRolesAnywhere")) {
 
 			RequestContext context = (RequestContext)settings.getRequestContext();
-			AssumedRoleCredentials credentials = SamlRoleAssumer.assumeRole(context, SamlAssertionProvider.create(context));
+			AssumedRoleCredentials credentials = RolesAnywhereSession.assumeRole(context, RolesAnywhereIdentity.create(context));
 			accessKeyId = credentials.getAccessKeyId();
 			secretAccessKey = credentials.getSecretAccessKey();
 			sessionToken = credentials.getSessionToken();

@@ -10,11 +10,11 @@ import java.util.Map;
  * (AWS4-X509-RSA-SHA256) for the role (AWSRoleARN), profile (AWSProfileARN) and trust anchor
  * (AWSTrustAnchorARN). The endpoint is RolesAnywhereEndpointOverride, else the region's.
  */
-public final class SamlRoleAssumer {
-    private SamlRoleAssumer() {
+public final class RolesAnywhereSession {
+    private RolesAnywhereSession() {
     }
 
-    public static AssumedRoleCredentials assumeRole(RequestContext context, SamlAssertionProvider identity) throws AuthException {
+    public static AssumedRoleCredentials assumeRole(RequestContext context, RolesAnywhereIdentity identity) throws AuthException {
         String region = AwsRegions.normalize(StringUtils.defaultIfEmpty(context.getProperty("AWSRegion"), context.getProperty("Region")));
         String endpoint = StringUtils.defaultIfEmpty(context.getProperty("RolesAnywhereEndpointOverride"),
                 "https://rolesanywhere." + AwsRegions.getDomainSuffix(region));

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The credentials of a web identity: STS AssumeRoleWithWebIdentity (not signed) with the role and
  * the identity provider's token (AWSWebIdentityToken; for Keycloak its OAuth access token).
  */
-public class Ec2InstanceCredentialsProvider extends StsCredentialsProvider {
+public class WebIdentityCredentialsProvider extends StsCredentialsProvider {
 
     @Override
     public void configure(RequestContext connectionInfo, PropertyBag params) throws AuthException {

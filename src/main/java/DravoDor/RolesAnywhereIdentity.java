@@ -11,16 +11,16 @@ import java.util.Enumeration;
  * The X.509 identity an IAM Roles Anywhere session is asked with: the certificate and private key
  * of the PKCS#12 file AWSCertificate (password AWSCertificatePassword), which signs the request.
  */
-public class SamlAssertionProvider {
+public class RolesAnywhereIdentity {
     private final X509Certificate certificate;
     private final PrivateKey key;
 
-    private SamlAssertionProvider(X509Certificate certificate, PrivateKey key) {
+    private RolesAnywhereIdentity(X509Certificate certificate, PrivateKey key) {
         this.certificate = certificate;
         this.key = key;
     }
 
-    public static SamlAssertionProvider create(RequestContext context) throws AuthException {
+    public static RolesAnywhereIdentity create(RequestContext context) throws AuthException {
         String file = context.getProperty("AWSCertificate");
         if (StringUtils.isEmpty(file)) {
             throw ErrorFactory.create(ErrorCategory.AWS, "The AWSCertificate must be specified for IAM Roles Anywhere.");
@@ -32,7 +32,7 @@ public class SamlAssertionProvider {
             for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
                 String alias = aliases.nextElement();
                 if (store.isKeyEntry(alias)) {
-                    return new SamlAssertionProvider((X509Certificate) store.getCertificate(alias), (PrivateKey) store.getKey(alias, password));
+                    return new RolesAnywhereIdentity((X509Certificate) store.getCertificate(alias), (PrivateKey) store.getKey(alias, password));
                 }
             }
         } catch (Exception e) {
