@@ -8,7 +8,7 @@ public class AssumeRoleSamlRequest extends StsCredentialsProvider {
     public void configure(RequestContext context, PropertyBag taskObj) throws AuthException {
         setActionName("AssumeRoleWithSAML");
 
-        signRequest(context, taskObj);
+        prepareRequest(context, taskObj);
 
         String samlAssertion = taskObj.getString("SamlAssertion");
         String roleArn = taskObj.getString("RoleARN");

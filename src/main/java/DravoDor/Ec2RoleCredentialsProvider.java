@@ -26,7 +26,7 @@ public class Ec2RoleCredentialsProvider extends StsCredentialsProvider {
             throw ErrorFactory.create(ErrorCategory.AWS, "Unable to get Amazon EC2 credentials. Please make sure a Role is configured.");
         }
         config.setTargetUrl(endpoint + "/latest/meta-data/iam/security-credentials/" + roles[0]);
-        applySecurityHeaders(config);
+        markSensitive(config);
         sendRequest(config, "GET", null, null, true);
     }
 }

@@ -10,7 +10,7 @@ public class LakeFormationCredentialsProvider extends StsCredentialsProvider {
     @Override
     public void configure(RequestContext connectionInfo, PropertyBag params) throws AuthException {
         setActionName(null);
-        signRequest(connectionInfo, params);
+        prepareRequest(connectionInfo, params);
         String endpoint = StringUtils.defaultIfEmpty(connectionInfo.getProperty("LakeFormationEndpointOverride"),
                 "https://lakeformation." + AwsRegions.getDomainSuffix(this.region));
         this.requestConfig.setTargetUrl(endpoint.replaceAll("/+$", "") + "/AssumeDecoratedRoleWithSAML");

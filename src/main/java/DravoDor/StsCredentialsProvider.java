@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * To be extended by classes that supports the AWS Security Token Service.
  *
- * signRequest prepares the STS request and sendRequest sends it and
+ * prepareRequest prepares the STS request and sendRequest sends it and
  * parses the returned credentials.
  *
  */
@@ -42,7 +42,7 @@ public abstract class StsCredentialsProvider {
 	 * @param connectionInfo The virtual connection configuration.
 	 * @param connectionParameters The connection parameters.
 	 */
-	public void signRequest(RequestContext connectionInfo, PropertyBag connectionParameters) throws AuthException {
+	public void prepareRequest(RequestContext connectionInfo, PropertyBag connectionParameters) throws AuthException {
 		
 		PropertyBag errorConfig = ParameterFactory.create();
 		// These error paths let the retry settings recognise XML error responses.
@@ -54,7 +54,7 @@ public abstract class StsCredentialsProvider {
 		this.requestConfig.setContentType("application/x-www-form-urlencoded; charset=utf-8");
 		this.requestConfig.applyErrorRetrySettings(errorConfig);
 		// This marks the posted data and the returned credential fields as sensitive.
-		this.applySecurityHeaders(this.requestConfig);
+		this.markSensitive(this.requestConfig);
 
 		String regionOverride = getRegion(connectionParameters);
 		// A missing region becomes "", never null.
@@ -69,7 +69,7 @@ public abstract class StsCredentialsProvider {
 		this.requestConfig.setHeader("x-amz-date", this.requestTime.format("yyyyMMdd'T'HHmmssZ"));
 	}
 
-	public void applySecurityHeaders(HttpRequestConfig2 config) {
+	public void markSensitive(HttpRequestConfig2 config) {
 		config.setEncodingSensitivePostData(true);
 		config.setEncodingSensitiveAttributes(true);
 

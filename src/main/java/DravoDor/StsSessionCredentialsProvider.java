@@ -11,7 +11,7 @@ public class StsSessionCredentialsProvider extends StsCredentialsProvider {
     @Override
     public void configure(RequestContext connectionInfo, PropertyBag params) throws AuthException {
         setActionName("GetSessionToken");
-        signRequest(connectionInfo, params);
+        prepareRequest(connectionInfo, params);
         this.requestConfig.setAwsSigner(new AwsSigner(params.getString("AccessKey"), params.getString("SecretKey"),
                 params.getString("SecurityToken"), this.region, "sts"));
         ArrayList<String> lst = new ArrayList<String>();

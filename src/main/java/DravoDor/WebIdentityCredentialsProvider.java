@@ -11,7 +11,7 @@ public class WebIdentityCredentialsProvider extends StsCredentialsProvider {
     @Override
     public void configure(RequestContext connectionInfo, PropertyBag params) throws AuthException {
         setActionName("AssumeRoleWithWebIdentity");
-        signRequest(connectionInfo, params);
+        prepareRequest(connectionInfo, params);
         ArrayList<String> lst = new ArrayList<String>();
         StsRoleCredentialsProvider.add(lst, "Action", "AssumeRoleWithWebIdentity");
         StsRoleCredentialsProvider.add(lst, "Version", "2011-06-15");
