@@ -99,7 +99,7 @@ public class AzureAuthenticator {
     // && binds tighter than ||. AzureADOpenID always qualifies, but AzureAD qualifies only when
     // UseOIDCProtocol is true, and it defaults to false.
     if (StringUtils.equalsIgnoreCase(auth, "AzureADOpenID") || StringUtils.equalsIgnoreCase(auth, "AzureAD") && isOIDC) {
-      if (StringUtils.isNullOrEmpty(props.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
+      if (StringUtils.isNullOrEmpty(props.getProperty(AzureOAuthClient.AZURE_TENANT_KEY))) {
         throw ErrorFactory.create((new ErrorBuilder.Builder()).message("When connecting using the AzureAD OpenID Authentication, the AzureTenant must be specified!").category(ErrorCategory.OAUTH).code(196611).build());
       } else {
         String scope;

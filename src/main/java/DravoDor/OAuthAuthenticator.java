@@ -43,7 +43,7 @@ public class OAuthAuthenticator implements Authenticator {
                throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Unable to retrieve access token.").category(ErrorCategory.OAUTH).code(196612).build());
             }
          }
-      } else if (!StringUtils.equalsIgnoreCase("AzureServicePrincipal", authScheme) && !StringUtils.equalsIgnoreCase("AzureServicePrincipalCert", authScheme) || !StringUtils.isNullOrEmpty(settings.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
+      } else if (!StringUtils.equalsIgnoreCase("AzureServicePrincipal", authScheme) && !StringUtils.equalsIgnoreCase("AzureServicePrincipalCert", authScheme) || !StringUtils.isNullOrEmpty(settings.getProperty(AzureOAuthClient.AZURE_TENANT_KEY))) {
          // Reached unless the scheme is a service principal variant with no tenant, which fails in
          // the final else.
          grantType = params.getString("GrantType");
@@ -64,10 +64,10 @@ public class OAuthAuthenticator implements Authenticator {
          }
 
          // The CLIENT grant cannot resolve an endpoint without a tenant.
-         if (StringUtils.equalsIgnoreCase(grantType, "CLIENT") && StringUtils.isNullOrEmpty(settings.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
-            throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When using CLIENT OAuthGrantType, the {0} must be specified!", new Object[]{AzureAuthenticator2.AZURE_TENANT_KEY}).category(ErrorCategory.OAUTH).code(196611).build());
+         if (StringUtils.equalsIgnoreCase(grantType, "CLIENT") && StringUtils.isNullOrEmpty(settings.getProperty(AzureOAuthClient.AZURE_TENANT_KEY))) {
+            throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When using CLIENT OAuthGrantType, the {0} must be specified!", new Object[]{AzureOAuthClient.AZURE_TENANT_KEY}).category(ErrorCategory.OAUTH).code(196611).build());
          } else {
-            AzureAuthenticator2 client = new AzureAuthenticator2(resource, params);
+            AzureOAuthClient client = new AzureOAuthClient(resource, params);
             // CLIENT, SAML_1 and password grants skip the authenticator's setting prefix and
             // scope. SAML_1 and password fall back to the default client id when neither source
             // has one.
@@ -132,7 +132,7 @@ public class OAuthAuthenticator implements Authenticator {
             }
          }
       } else {
-         throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When connecting with {0} Authentication, the {1} must be specified!", authScheme, AzureAuthenticator2.AZURE_TENANT_KEY).category(ErrorCategory.OAUTH).code(196611).build());
+         throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When connecting with {0} Authentication, the {1} must be specified!", authScheme, AzureOAuthClient.AZURE_TENANT_KEY).category(ErrorCategory.OAUTH).code(196611).build());
       }
    }
 
@@ -178,7 +178,7 @@ public class OAuthAuthenticator implements Authenticator {
          throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Azure AD certificate authentication is not supported for Authorization Code grant type. Set AuthScheme to AzureServicePrincipalCert to use certificate authentication with the Client Credentials grant type.").category(ErrorCategory.OAUTH).code(327683).build());
       }
 
-      String tenant = props.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY);
+      String tenant = props.getProperty(AzureOAuthClient.AZURE_TENANT_KEY);
       if (StringUtils.isNullOrEmpty(tenant)) {
          throw ErrorFactory.create((new ErrorBuilder.Builder()).message("When connecting with Azure AD Certificate Authentication, the AzureTenant must be specified!").category(ErrorCategory.OAUTH).code(196611).build());
       } else {

@@ -4,7 +4,7 @@ package DravoDor;
  * The bearer token of a request on a connection with an OAuth AuthScheme (OAuth, OAuthClient,
  * OAuthPassword, OAuthPKCE; Azure AD: AzureServicePrincipal, AzurePassword): the connection's
  * OAuthAccessToken, or, when it has none or it expires within a minute, a new one from the token
- * URL (OAuthAuthorizer, for Azure AD AzureAuthenticator2 with the tenant's endpoints, with
+ * URL (OAuthAuthorizer, for Azure AD AzureOAuthClient with the tenant's endpoints, with
  * OAuthProcedure: the refresh token when there is one, else the client or password grant), kept on the connection
  * with its refresh token and expiry (OAuthExpiresAt, milliseconds). AzureServicePrincipalCert (a
  * certificate's JWT assertion) and AzureMSI (the managed-identity endpoint) get a new token for
@@ -50,7 +50,7 @@ public final class OAuthRequestAuth {
                 for (String key : new String[] { "AzureEnvironment", "OAuthEndpointVersion", "Scope" }) {
                     params.setValue(key, context.getProperty(key));
                 }
-                authorizer = new AzureAuthenticator2(context.getProperty("AzureADResource"), params);
+                authorizer = new AzureOAuthClient(context.getProperty("AzureADResource"), params);
             }
             if (!StringUtils.isEmpty(scope)) {
                 params.setValue("Scope", scope);

@@ -1,9 +1,9 @@
 package DravoDor;
 
 /**
- * AzureAuthenticator2 configures the OAuth2 endpoints and parameters for Azure AD.
+ * AzureOAuthClient configures the OAuth2 endpoints and parameters for Azure AD.
  */
-public class AzureAuthenticator2 extends OAuthAuthorizer {
+public class AzureOAuthClient extends OAuthAuthorizer {
 
   /**
    * {0} is replaced by the tenant or the ADFS host. Index 0 is the v1 endpoint, 1 is v2 and 2 is
@@ -47,17 +47,17 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
   public String tenant = "common";
   public String scope = null;
 
-  private String oauthVersion2;
+  private String endpointVersion;
   private String authScheme;
 
   private boolean useAdminConsent = false;
 
-  public AzureAuthenticator2(String resource, PropertyBag settings) throws AuthException {
+  public AzureOAuthClient(String resource, PropertyBag settings) throws AuthException {
     super();
 
     // This setting picks the endpoint index and chooses between scope and resource. The inherited
     // oauthVersion is always "2.0".
-    oauthVersion2 = (String) settings.getString("oauthendpointversion");
+    endpointVersion = settings.getString("oauthendpointversion");
     oauthVersion = "2.0";
 
     // An unset or empty environment means GLOBAL.
@@ -94,7 +94,7 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
 
     // With endpoint version 2.0 the scope setting is used; otherwise the resource passed in is
     // used.
-    if (StringUtils.equalsIgnoreCase(oauthVersion2, "2.0"))
+    if (StringUtils.equalsIgnoreCase(endpointVersion, "2.0"))
       this.scope = settings.getString("scope");
     else
       azureResource = resource;
@@ -196,7 +196,7 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
       grantType = "CLIENT";
     //Only for the client credential grant type
     if (grantType != null && StringUtils.equalsIgnoreCase(grantType, "CLIENT")) {
-      if (StringUtils.equalsIgnoreCase(oauthVersion2, "2.0")) {
+      if (StringUtils.equalsIgnoreCase(endpointVersion, "2.0")) {
         if (!StringUtils.isNullOrEmpty(scope) && !scope.contains("/.default") && scope.indexOf("https://") > -1) {
           String[] scopes = StringUtils.split(this.scope, true, " ");
 
@@ -244,7 +244,7 @@ public class AzureAuthenticator2 extends OAuthAuthorizer {
    */
   private void selectEndpoints() {
     // Index 1 for endpoint version 2.0, otherwise 0. An ADFS host always uses index 2.
-    int tokenUrlIndex = (StringUtils.equalsIgnoreCase(oauthVersion2, "2.0") ? 1 : 0);
+    int tokenUrlIndex = (StringUtils.equalsIgnoreCase(endpointVersion, "2.0") ? 1 : 0);
 
     if (!StringUtils.isNullOrEmpty(adfsHost)) {
       int index = 2;
