@@ -16,7 +16,7 @@ public class BaseSamlRequest {
     protected byte[] defaultBody = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body/></s:Envelope>".getBytes(java.nio.charset.StandardCharsets.UTF_8);
     protected byte[] requestBody;
     /** The request as sent: its request line and headers. */
-    protected RawRequest codedException = new RawRequest();
+    protected RawRequest sentRequest = new RawRequest();
     private final Object context;
     private int type;
     private String encoding = "utf-8";
@@ -106,7 +106,7 @@ public class BaseSamlRequest {
         if (!StringUtils.isEmpty(this.authorization)) {
             config.setHeader("Authorization", this.authorization);
         }
-        this.codedException.data = (method + " " + url + "\r\n" + (this.authorization == null ? "" : "Authorization: " + this.authorization + "\r\n"))
+        this.sentRequest.data = (method + " " + url + "\r\n" + (this.authorization == null ? "" : "Authorization: " + this.authorization + "\r\n"))
                 .getBytes(Charset.forName(this.encoding));
         HttpCall call = new HttpCall(config);
         this.responses.clear();

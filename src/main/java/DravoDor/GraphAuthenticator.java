@@ -2,7 +2,7 @@ package DravoDor;
 
 public class GraphAuthenticator extends AzureAuthenticator implements ConnectionEvents {
 
-    public CertificateHandler cookieHandler;
+    public CertificateHandler certificateHandler;
     public Object state;
     protected byte[] data;
     protected PropertyBag props;
@@ -12,7 +12,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
 
     public GraphAuthenticator() {
         authUrl = "AuthURL";
-        cookieHandler = NoCertificateHandler.DEFAULT;
+        certificateHandler = NoCertificateHandler.DEFAULT;
         state = null;
         data = null;
         props = null;
@@ -22,7 +22,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
     public GraphAuthenticator(String authUrl) {
         // The field is overwritten with the argument two lines below.
         this.authUrl = "AuthURL";
-        cookieHandler = NoCertificateHandler.DEFAULT;
+        certificateHandler = NoCertificateHandler.DEFAULT;
         state = null;
         data = null;
         props = null;
@@ -79,10 +79,10 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
 
     @Override
     public void onServerCertificate(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
-        // If the cookie handler is enabled or the certificate is already accepted, it is checked
+        // If the certificate handler is enabled or the certificate is already accepted, it is checked
         // against the sslcert setting. Otherwise it is verified and kept in data. Any exception
         // rejects the certificate.
-        if (this.cookieHandler.isEnabled() || accept[0]) {
+        if (this.certificateHandler.isEnabled() || accept[0]) {
             try {
                 SslSupport.verifyWith(this.request, this.request.getString("sslcert"), status, certificate, accept[0]);
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
         // The handler is always told the outcome; its failures are ignored.
         try {
             Logger logger = (Logger)this.request.getAttribute("logger");
-            this.cookieHandler.handle(logger, certificate, this.state, accept);
+            this.certificateHandler.handle(logger, certificate, this.state, accept);
         } catch (Exception ignored) {
         }
 

@@ -15,7 +15,7 @@ public class OAuthAuthenticator implements Authenticator {
    public void authenticate(Request request, AzureAuthenticator authenticator) throws AuthException {
       PropertyBag params = authenticator.authenticate(request);
       ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
-      String resource = this.getCallbackUrl(props, authenticator);
+      String resource = this.getResourceUrl(props, authenticator);
       this.runOAuthFlow(request, authenticator, params, new ConnectionPropsWrapper((RequestContext)props), resource, true);
    }
 
@@ -188,7 +188,7 @@ public class OAuthAuthenticator implements Authenticator {
       }
    }
 
-   public String getCallbackUrl(ConnectionProps props, AzureAuthenticator authenticator) {
+   public String getResourceUrl(ConnectionProps props, AzureAuthenticator authenticator) {
       // The connection properties are not consulted.
       return authenticator.getResourceUrl();
    }

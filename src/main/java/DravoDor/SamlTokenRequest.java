@@ -244,7 +244,7 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
     // Falls back to defaultBody when no request body was set.
     byte[] rawRequest = requestBody != null ? requestBody : defaultBody;
     rawRequestLog.append(StringUtils.toText(rawRequest));
-    rawRequestLog.append(StringUtils.toText(codedException.getData()));
+    rawRequestLog.append(StringUtils.toText(sentRequest.getData()));
     rawRequestLog.append("\r\n");
     rawRequestLog.append("====================");
     rawRequestLog.append("\r\n");
