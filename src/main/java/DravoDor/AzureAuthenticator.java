@@ -15,22 +15,22 @@ public class AzureAuthenticator {
     return this.authenticateWithSettings(request, restConfig);
   }
 
-  public PropertyBag authenticateWithSettings(Request request, PropertyBag tracer) throws AdoException {
+  public PropertyBag authenticateWithSettings(Request request, PropertyBag params) throws AdoException {
     ConnectionSettings settings = new ConnectionPropsWrapper((RequestContext)request.getAttribute("connection"));
-    return this.configureAuthentication(request, tracer, settings);
+    return this.configureAuthentication(request, params, settings);
   }
 
-  public PropertyBag configureAuthentication(Request request, PropertyBag tracer, ConnectionSettings settings) throws AdoException {
+  public PropertyBag configureAuthentication(Request request, PropertyBag params, ConnectionSettings settings) throws AdoException {
     // An unset or empty AzureEnvironment becomes "GLOBAL".
     String azureEnvironment = StringUtils.defaultIfEmpty(settings.getProperty("AzureEnvironment"), "GLOBAL");
-    tracer.setValue("AzureEnvironment", azureEnvironment);
-    DataSourcePaths.copyOAuthSettings(tracer, settings.getRequestContext());
-    StringUtils.setErrorPaths(tracer, errorDescriptionPath, errorCodesPath);
+    params.setValue("AzureEnvironment", azureEnvironment);
+    DataSourcePaths.copyOAuthSettings(params, settings.getRequestContext());
+    StringUtils.setErrorPaths(params, errorDescriptionPath, errorCodesPath);
     // This runs before the OpenID step, which reads "authscheme" from the bag first and only then
     // from the connection.
-    this.applyPasswordGrant(request, tracer);
-    this.applyOpenIdOptions(settings.getRequestContext(), tracer);
-    return tracer;
+    this.applyPasswordGrant(request, params);
+    this.applyOpenIdOptions(settings.getRequestContext(), params);
+    return params;
   }
 
   public String getAuthorizationUrl() {
@@ -73,7 +73,7 @@ public class AzureAuthenticator {
     return null;
   }
 
-  public void applyPasswordGrant(Request request, PropertyBag tracer) throws AdoException {
+  public void applyPasswordGrant(Request request, PropertyBag params) throws AdoException {
     ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
     // Only the AzurePassword scheme changes the bag; any other scheme leaves it as it was.
     if (StringUtils.equalsIgnoreCase(props.getProperty("authscheme"), "AzurePassword")) {
@@ -84,18 +84,18 @@ public class AzureAuthenticator {
       // If a SAML assertion is obtained, the grant becomes saml_1 and its claims are copied in.
       // Otherwise the plain password grant is used.
       if (SamlAssertionHelper.tryGetAssertion(uriParts, claims, props)) {
-        tracer.setValue("GrantType", "saml_1");
-        StringUtils.copyProperties(claims, tracer, false);
+        params.setValue("GrantType", "saml_1");
+        StringUtils.copyProperties(claims, params, false);
       } else {
-        tracer.setValue("GrantType", "password");
+        params.setValue("GrantType", "password");
       }
     }
   }
 
-  public void applyOpenIdOptions(ConnectionProps props, PropertyBag tracer) throws AdoException {
+  public void applyOpenIdOptions(ConnectionProps props, PropertyBag params) throws AdoException {
     // A scheme set in the bag wins over the connection's scheme.
-    String auth = StringUtils.defaultIfEmpty(tracer.getString("authscheme"), props.getProperty("authscheme"));
-    boolean isOIDC = StringUtils.toBoolean(tracer.getString("UseOIDCProtocol"), false);
+    String auth = StringUtils.defaultIfEmpty(params.getString("authscheme"), props.getProperty("authscheme"));
+    boolean isOIDC = StringUtils.toBoolean(params.getString("UseOIDCProtocol"), false);
     // && binds tighter than ||. AzureADOpenID always qualifies, but AzureAD qualifies only when
     // UseOIDCProtocol is true, and it defaults to false.
     if (StringUtils.equalsIgnoreCase(auth, "AzureADOpenID") || StringUtils.equalsIgnoreCase(auth, "AzureAD") && isOIDC) {
@@ -104,16 +104,16 @@ public class AzureAuthenticator {
       } else {
         String scope;
         // Scope is taken from the bag first, then the connection, then "openid offline_access".
-        if (!StringUtils.isNullOrEmpty(tracer.getString("scope"))) {
-          scope = tracer.getString("scope");
+        if (!StringUtils.isNullOrEmpty(params.getString("scope"))) {
+          scope = params.getString("scope");
         } else if (!StringUtils.isNullOrEmpty(props.getProperty("scope"))) {
           scope = props.getProperty("scope");
         } else {
           scope = "openid offline_access";
         }
 
-        tracer.setValue("scope", scope);
-        tracer.setValue("oauthendpointversion", "2.0");
+        params.setValue("scope", scope);
+        params.setValue("oauthendpointversion", "2.0");
       }
     }
   }
