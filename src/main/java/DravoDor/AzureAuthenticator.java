@@ -137,7 +137,7 @@ public class AzureAuthenticator {
       }
     } else {
       jwtBuilder = new JwtBuilder();
-      jwtBuilder.setMode(2);
+      jwtBuilder.setMode(JwtBuilder.MODE_THUMBPRINT);
       // Without a password, the certificate is loaded with an empty password and the extra option.
       if (StringUtils.isNullOrEmpty(password)) {
         jwtBuilder.setCertificateWithOptions(certType, cert, "", sub, "UseInternalSecurityAPI=true");
