@@ -191,8 +191,7 @@ class Asn1Decoder {
   }
 
   public byte[] getEncodedBytes() {
-    DerBytes derBytes = this.encodeToDer();
-    return derBytes.value;
+    return this.encodeToDer().value;
   }
 
   public DerBytes encodeToDer() throws Asn1Exception {

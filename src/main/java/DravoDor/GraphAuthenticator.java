@@ -52,8 +52,7 @@ public class GraphAuthenticator extends AzureAuthenticator implements Connection
             if (StringUtils.isEmpty(authRequest.getString("scope")) && adminAuth) {
                 props.setValue("scope", "https://graph.microsoft.com/files.readwrite.all");
             } else if (StringUtils.isEmpty(authRequest.getString("scope")) && StringUtils.isEmpty(props.getString("verifier")) && !StringUtils.equalsIgnoreCase(props.getString("granttype"), "REFRESH")) {
-                String defaultScope = "offline_access https://graph.microsoft.com/.default";
-                props.setValue("scope", defaultScope);
+                props.setValue("scope", "offline_access https://graph.microsoft.com/.default");
             }
         } else {
             props.setValue("scope", "https://graph.microsoft.com/.default");

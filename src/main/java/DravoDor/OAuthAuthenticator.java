@@ -37,8 +37,7 @@ public class OAuthAuthenticator implements Authenticator {
          } else {
             tokens = request.executeOperation(new TokenRequest(), params);
             if (tokens.length > 0) {
-               String token = tokens[0].getString("OAuthAccessToken");
-               return token;
+               return tokens[0].getString("OAuthAccessToken");
             } else {
                throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Unable to retrieve access token.").category(ErrorCategory.OAUTH).code(196612).build());
             }
@@ -124,8 +123,7 @@ public class OAuthAuthenticator implements Authenticator {
                client.setSettings(settings);
                tokens = client.sendRequestForResults(request, params);
                if (tokens.length > 0) {
-                  String token = tokens[0].getString("OAuthAccessToken");
-                  return token;
+                  return tokens[0].getString("OAuthAccessToken");
                } else {
                   throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Unable to retrieve access token.").category(ErrorCategory.OAUTH).code(196612).build());
                }
