@@ -275,28 +275,28 @@ public class SamlTokenRequest extends BaseSamlRequest implements SamlResponseHan
   public void setPolicy(String url) {}
 
   @Override
-  public void setHeader(String str1, String str2, String str3, boolean missingOnly) {}
+  public void setHeader(String name, String value, String separator, boolean missingOnly) {}
 
   @Override
   public void setCookie(String cookie) {}
 
   @Override
-  public void setValues(String s, String[] strArr) {}
+  public void setValues(String name, String[] values) {}
 
   @Override
   public void setContentType(String value) {}
 
   @Override
-  public void setUserAgent(String str) {}
+  public void setUserAgent(String value) {}
 
   @Override
-  public void setAccept(String str) {}
+  public void setAccept(String value) {}
 
   @Override
-  public void setHeaderValue(String str1, String str2) {}
+  public void setHeaderValue(String name, String value) {}
 
   @Override
-  public void setProperty(String s1, String s2, String s3, boolean b) {}
+  public void setProperty(String name, String value, String separator, boolean missingOnly) {}
 
   @Override
   public void setParameter(String name, String value) {}
