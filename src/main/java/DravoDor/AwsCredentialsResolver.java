@@ -246,12 +246,12 @@ public class AwsCredentialsResolver {
 	 */
 	public static Profile loadProfile(ConnectionSettings connSettings) throws AuthException {
 
-		String aWSCredentialsFile = connSettings.getString("AWSCredentialsFile");
+		String credentialsPath = connSettings.getString("AWSCredentialsFile");
 		String authScheme = connSettings.getString("authscheme");
 
 		// The default path is used only when no file is configured and the scheme is
 		// AWSCredentialsFile. With an empty user.home the name stays empty and null is returned.
-		if (StringUtils.isEmpty(aWSCredentialsFile) && StringUtils.equalsIgnoreCase(authScheme, "AWSCredentialsFile")) {
+		if (StringUtils.isEmpty(credentialsPath) && StringUtils.equalsIgnoreCase(authScheme, "AWSCredentialsFile")) {
 			String fname = StringUtils.getSystemProperty("user.home", null);
 			if (!StringUtils.isEmpty(fname)) {
 				if (fname.indexOf("/") > -1) {
@@ -264,11 +264,11 @@ public class AwsCredentialsResolver {
 				}
 			}
 
-			aWSCredentialsFile = fname;
+			credentialsPath = fname;
 		}
-		if (!StringUtils.isEmpty(aWSCredentialsFile)) {
+		if (!StringUtils.isEmpty(credentialsPath)) {
 			String profileName = StringUtils.defaultIfEmpty(connSettings.getString("AWSCredentialsFileProfile"), "default");
-			CredentialsFile credentialsFile = new CredentialsFile(aWSCredentialsFile);
+			CredentialsFile credentialsFile = new CredentialsFile(credentialsPath);
 			// A missing profile is an error even for the default path, so a file without a
 			// "default" profile fails unless AWSCredentialsFileProfile names one.
 			if (!credentialsFile.getProfiles().containsKey(profileName)) {
@@ -456,11 +456,11 @@ public class AwsCredentialsResolver {
 			/*
 			 * Fetch the role arn from the request parameters, falling back to the connection settings.
 			 */
-			String roleParam1 = StringUtils.defaultIfEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
-			String roleParam2 = StringUtils.defaultIfEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
+			String requestRoleArn = StringUtils.defaultIfEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
+			String settingsRoleArn = StringUtils.defaultIfEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
 			// Request parameters win over connection settings. Within each, RoleARN wins over
 			// AWSRoleARN. The result is written even when it is empty.
-			roleArn = StringUtils.defaultIfEmpty(roleParam1, roleParam2);
+			roleArn = StringUtils.defaultIfEmpty(requestRoleArn, settingsRoleArn);
 			requestParams.setValue("RoleARN", roleArn);
 			requestParams.setValue("TemporaryCredentials", "true");
 
@@ -730,16 +730,16 @@ public class AwsCredentialsResolver {
 				throw ErrorFactory.create(err);
 			}
 			else {
-				String[] arrs = null;
+				String[] pair = null;
 				if (arns[0].contains(":role") && arns[1].contains(":saml-provider")) {
-					arrs = arns;
+					pair = arns;
 				}
 				else if (arns[1].contains(":role") && arns[0].contains(":saml-provider")) {
-					arrs = new String[] {arns[1], arns[0]};
+					pair = new String[] {arns[1], arns[0]};
 				}
 
-				if (arrs != null) {
-					results.add(arrs);
+				if (pair != null) {
+					results.add(pair);
 				}
 			}
 		}
