@@ -52,7 +52,7 @@ public class AssumedRoleCredentials {
         jsonDocument.parse();
         } catch(HttpException ex){
           // A parse failure is rethrown as an AdoException.
-          throw ErrorFactory.wrap((Throwable) ex);
+          throw ErrorFactory.wrap(ex);
         }
 
         // Only the first credential set is read. Any field that is absent stays null rather than

@@ -275,7 +275,7 @@ public class AwsCredentialsResolver {
 				ErrorBuilder err = new ErrorBuilder("Couldn't find any configurations for profile [" + profileName + "].");
 				throw ErrorFactory.create(err);
 			}
-			return (Profile)credentialsFile.getProfiles().get(profileName);
+			return credentialsFile.getProfiles().get(profileName);
 		}
 		return null;
 	}
@@ -333,7 +333,7 @@ public class AwsCredentialsResolver {
 					// Keep-alive is off only for the credential request. It is restored only when
 					// a value existed before; otherwise it stays "false".
 					params.setValue("usehttpkeepalive", "false");
-					credentialsProvider.configure((RequestContext)connSettings.getRequestContext(), params);
+					credentialsProvider.configure(connSettings.getRequestContext(), params);
 					if (!StringUtils.isEmpty(originalKeepAlive)) {
 						params.setValue("usehttpkeepalive", originalKeepAlive);
 					}
@@ -443,7 +443,7 @@ public class AwsCredentialsResolver {
 
 		if (StringUtils.equalsIgnoreCase(settings.getString("authscheme"), "AwsIAMRolesAnywhere")) {
 
-			RequestContext context = (RequestContext)settings.getRequestContext();
+			RequestContext context = settings.getRequestContext();
 			AssumedRoleCredentials credentials = RolesAnywhereSession.assumeRole(context, RolesAnywhereIdentity.create(context));
 			accessKeyId = credentials.getAccessKeyId();
 			secretAccessKey = credentials.getSecretAccessKey();
@@ -476,7 +476,7 @@ public class AwsCredentialsResolver {
 			}
 
 			/* Assume the user-specified Role (if configured) */
-			credentialsProvider.configure((RequestContext)settings.getRequestContext(), requestParams);
+			credentialsProvider.configure(settings.getRequestContext(), requestParams);
 			accessKeyId = credentialsProvider.getAccessKeyId();
 			secretAccessKey = credentialsProvider.getSecretAccessKey();
 			sessionToken = credentialsProvider.getSessionToken();
@@ -608,7 +608,7 @@ public class AwsCredentialsResolver {
 			else {
 				credentialsProvider = new AssumeRoleSamlRequest();
 			}
-			credentialsProvider.configure((RequestContext)settings.getRequestContext(), params);
+			credentialsProvider.configure(settings.getRequestContext(), params);
 
 			/* Fail if no session token was returned. */
 			if (StringUtils.isEmpty(credentialsProvider.getSessionToken())) {
