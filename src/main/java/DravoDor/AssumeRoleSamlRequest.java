@@ -5,17 +5,17 @@ import java.util.ArrayList;
 public class AssumeRoleSamlRequest extends StsCredentialsProvider {
 
     @Override
-    public void configure(RequestContext context, PropertyBag taskObj) throws AuthException {
+    public void configure(RequestContext context, PropertyBag params) throws AuthException {
         setActionName("AssumeRoleWithSAML");
 
-        prepareRequest(context, taskObj);
+        prepareRequest(context, params);
 
-        String samlAssertion = taskObj.getString("SamlAssertion");
-        String roleArn = taskObj.getString("RoleARN");
-        String principalArn = taskObj.getString("PrincipalARN");
+        String samlAssertion = params.getString("SamlAssertion");
+        String roleArn = params.getString("RoleARN");
+        String principalArn = params.getString("PrincipalARN");
         // The default is 3600, sent as DurationSeconds.
-        String duration = StringUtils.defaultIfEmpty(taskObj.getString("Duration"), "3600");
-        // Policy is read from the request context, not from taskObj.
+        String duration = StringUtils.defaultIfEmpty(params.getString("Duration"), "3600");
+        // Policy is read from the request context, not from params.
         String policy = context.getProperty("Policy");
 
         // This list is built as alternating name and value entries, in the order they are sent.

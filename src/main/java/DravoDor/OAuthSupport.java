@@ -272,11 +272,11 @@ public class OAuthSupport {
 	 * Helper factory method
 	 */
 	static OAuthToken createOAuthRequest(Request request,PropertyBag params ) throws AdoException {
-		ConnectionSettings cn = new ConnectionPropsWrapper((RequestContext)request.getAttribute("connection"));
+		ConnectionSettings settings = new ConnectionPropsWrapper((RequestContext)request.getAttribute("connection"));
 		Hashtable caseSensParams = (Hashtable)request.getAttribute("caseSensitiveOAuthParams");
 		OAuthToken oAuthToken;
 		//Create the oAuthToken instance
-		if ( cn.getBoolean("SupportCaseSensitiveOAuthParams",false)  && (caseSensParams != null) ) {
+		if ( settings.getBoolean("SupportCaseSensitiveOAuthParams",false)  && (caseSensParams != null) ) {
 			oAuthToken = OAuthToken.createCaseSensitive(params,caseSensParams);
 		} else {
 			oAuthToken = OAuthToken.create(params);
