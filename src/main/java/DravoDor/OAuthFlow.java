@@ -26,22 +26,22 @@ public final class OAuthFlow {
     /** The URL the user opens to grant access; for OAuth 1.0 the request token is fetched first. */
     public static String getAuthorizationUrl(OAuthToken token, Request request, boolean fetch) throws AuthException {
         if ("1.0".equals(token.getVersion())) {
-            return token.requestToken1();
+            return token.oauth1RequestToken();
         }
-        return token.authorizationUrl2();
+        return token.oauth2AuthorizationUrl();
     }
 
     /** The OAuth 1.0 access token for the temporary token and its verifier. */
     public static void exchangeToken(OAuthToken token, Request request, boolean fetch) throws AuthException {
-        token.accessToken1();
+        token.oauth1AccessToken();
     }
 
     /** The token of the grant (OAuth 1.0: the access token for the temporary token); the mode is not read. */
     public static void requestToken(OAuthToken token, Request request, boolean fetch, int mode) throws AuthException {
         if ("1.0".equals(token.getVersion())) {
-            token.accessToken1();
+            token.oauth1AccessToken();
             return;
         }
-        token.requestToken2();
+        token.oauth2RequestToken();
     }
 }

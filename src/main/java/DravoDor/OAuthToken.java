@@ -189,7 +189,7 @@ public class OAuthToken {
     }
 
     /** The OAuth 2.0 authorization URL: client, callback, scope and extra parameters, state, PKCE S256 challenge. */
-    String authorizationUrl2() throws AuthException {
+    String oauth2AuthorizationUrl() throws AuthException {
         StringBuilder sb = new StringBuilder(this.authorizationUrl);
         sb.append(this.authorizationUrl.indexOf('?') < 0 ? '?' : '&');
         sb.append("response_type=").append("IMPLICIT".equalsIgnoreCase(this.responseType) ? "token" : "code");
@@ -210,28 +210,28 @@ public class OAuthToken {
     }
 
     /** The OAuth 1.0 request token step: the temporary token and secret, and the URL the user opens with it. */
-    String requestToken1() throws AuthException {
+    String oauth1RequestToken() throws AuthException {
         Map<String, String> extra = new TreeMap<String, String>();
         extra.put("oauth_callback", StringUtils.defaultIfEmpty(this.callbackUrl, "oob"));
-        readForm(send1(this.requestTokenUrl, extra));
+        readForm(sendOAuth1(this.requestTokenUrl, extra));
         this.accessToken = (String) this.responseParams.get("oauth_token");
         this.accessTokenSecret = (String) this.responseParams.get("oauth_token_secret");
         return this.authorizationUrl + (this.authorizationUrl.indexOf('?') < 0 ? '?' : '&') + "oauth_token=" + enc(this.accessToken);
     }
 
     /** The OAuth 1.0 access token: the temporary token, signed with its secret, swapped with the verifier. */
-    void accessToken1() throws AuthException {
+    void oauth1AccessToken() throws AuthException {
         Map<String, String> extra = new TreeMap<String, String>();
         if (!StringUtils.isEmpty(this.verifier)) {
             extra.put("oauth_verifier", this.verifier);
         }
-        readForm(send1(this.tokenUrl, extra));
+        readForm(sendOAuth1(this.tokenUrl, extra));
         this.accessToken = (String) this.responseParams.remove("oauth_token");
         this.accessTokenSecret = (String) this.responseParams.remove("oauth_token_secret");
     }
 
     /** Sends the OAuth 2.0 grant to the token URL and keeps the token, the rest of the answer in the response parameters. */
-    void requestToken2() throws AuthException {
+    void oauth2RequestToken() throws AuthException {
         java.util.List<String> form = new java.util.ArrayList<String>();
         String g = this.grantType;
         if ("REFRESH".equals(g)) {
@@ -281,26 +281,26 @@ public class OAuthToken {
         }
     }
 
-    private String send1(String url, Map<String, String> extra) throws AuthException {
-        Map<String, String> o = new TreeMap<String, String>(extra);
-        o.put("oauth_consumer_key", StringUtils.defaultIfEmpty(this.clientId, ""));
-        o.put("oauth_nonce", Long.toHexString(new SecureRandom().nextLong()));
-        o.put("oauth_signature_method", this.signMethod);
-        o.put("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000));
-        o.put("oauth_version", "1.0");
+    private String sendOAuth1(String url, Map<String, String> extra) throws AuthException {
+        Map<String, String> oauthParams = new TreeMap<String, String>(extra);
+        oauthParams.put("oauth_consumer_key", StringUtils.defaultIfEmpty(this.clientId, ""));
+        oauthParams.put("oauth_nonce", Long.toHexString(new SecureRandom().nextLong()));
+        oauthParams.put("oauth_signature_method", this.signMethod);
+        oauthParams.put("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000));
+        oauthParams.put("oauth_version", "1.0");
         if (!StringUtils.isEmpty(this.accessToken)) {
-            o.put("oauth_token", this.accessToken);
+            oauthParams.put("oauth_token", this.accessToken);
         }
-        o.put("oauth_signature", signature1("POST", url, o));
-        StringBuilder h = new StringBuilder("OAuth ");
-        for (Map.Entry<String, String> e : o.entrySet()) {
-            h.append(h.length() > 6 ? ", " : "").append(e.getKey()).append("=\"").append(enc(e.getValue())).append('"');
+        oauthParams.put("oauth_signature", oauth1Signature("POST", url, oauthParams));
+        StringBuilder header = new StringBuilder("OAuth ");
+        for (Map.Entry<String, String> e : oauthParams.entrySet()) {
+            header.append(header.length() > 6 ? ", " : "").append(e.getKey()).append("=\"").append(enc(e.getValue())).append('"');
         }
-        return send(url, h.toString());
+        return send(url, header.toString());
     }
 
     /** The OAuth 1.0 signature of the request (RFC 5849 3.4). */
-    String signature1(String method, String url, Map<String, String> oauthParams) throws AuthException {
+    String oauth1Signature(String method, String url, Map<String, String> oauthParams) throws AuthException {
         String key = enc(StringUtils.defaultIfEmpty(this.clientSecret, "")) + "&" + enc(StringUtils.defaultIfEmpty(this.accessTokenSecret, ""));
         if ("PLAINTEXT".equals(this.signMethod)) {
             return key;
