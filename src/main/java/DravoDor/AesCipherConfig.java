@@ -5,8 +5,8 @@ package DravoDor;
  */
 public class AesCipherConfig extends CipherBase {
    public AesCipherConfig() {
-      this.keySizes = new CipherParams[]{new CipherParams(128, 256, 64)};
-      this.blockSizes = new CipherParams[]{new CipherParams(128, 128, 0)};
+      this.keySizes = new SizeRange[]{new SizeRange(128, 256, 64)};
+      this.blockSizes = new SizeRange[]{new SizeRange(128, 128, 0)};
       this.ivBits = 128;
       this.blockBits = 128;
       this.keyBits = 256;

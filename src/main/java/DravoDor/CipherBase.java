@@ -6,8 +6,8 @@ package DravoDor;
  * makes for a key and IV.
  */
 public abstract class CipherBase {
-    protected CipherParams[] keySizes;
-    protected CipherParams[] blockSizes;
+    protected SizeRange[] keySizes;
+    protected SizeRange[] blockSizes;
     protected int ivBits;
     protected int blockBits;
     protected int keyBits;
@@ -18,7 +18,7 @@ public abstract class CipherBase {
 
     /** Sets the key; its size must be one of keySizes, and becomes keyBits. */
     public void setKey(byte[] key) throws CryptoException {
-        if (!CipherParams.allows(this.keySizes, key.length * 8)) {
+        if (!SizeRange.allows(this.keySizes, key.length * 8)) {
             throw new CryptoException("Invalid key size: " + key.length * 8 + " bits.");
         }
         this.key = key.clone();

@@ -4,11 +4,11 @@ public class XxteaCipherSpec extends CipherBase
 {
   public XxteaCipherSpec()
   {
-    keySizes = new CipherParams[1];
-    keySizes[0] = new CipherParams( 128 , 128 , 0 );
+    keySizes = new SizeRange[1];
+    keySizes[0] = new SizeRange( 128 , 128 , 0 );
 
-    blockSizes = new CipherParams[1];
-    blockSizes[0] = new CipherParams( 64 , 2147483615, 32 );
+    blockSizes = new SizeRange[1];
+    blockSizes[0] = new SizeRange( 64 , 2147483615, 32 );
 
     ivBits = 64;
     blockBits = 64;
