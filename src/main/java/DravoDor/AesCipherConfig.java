@@ -5,8 +5,8 @@ package DravoDor;
  */
 public class AesCipherConfig extends CipherBase {
    public AesCipherConfig() {
-      this.keySizes = new CipherParams[]{new CipherParams(128, 256, 64)};
-      this.blockSizes = new CipherParams[]{new CipherParams(128, 128, 0)};
+      this.keySizes = new SizeRange[]{new SizeRange(128, 256, 64)};
+      this.blockSizes = new SizeRange[]{new SizeRange(128, 128, 0)};
       this.ivBits = 128;
       this.blockBits = 128;
       this.keyBits = 256;
@@ -28,9 +28,9 @@ public class AesCipherConfig extends CipherBase {
 
    @Override
    public CipherEngine createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-      // Mode 7 uses StubCipher, and the IV is not used.
+      // Mode 7 uses AesKeyWrapCipher, and the IV is not used.
       if (this.mode == 7) {
-         return new StubCipher(key, false);
+         return new AesKeyWrapCipher(key, false);
       }
       return new BlockDecryptor(key, iv, this.mode, this.padding, this.blockBits);
    }
@@ -38,7 +38,7 @@ public class AesCipherConfig extends CipherBase {
    @Override
    public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CryptoException {
       if (this.mode == 7) {
-         return new StubCipher(key, true);
+         return new AesKeyWrapCipher(key, true);
       }
       return new BlockEncryptor(key, iv, this.mode, this.padding, this.blockBits);
    }

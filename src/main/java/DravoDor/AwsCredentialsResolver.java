@@ -143,7 +143,7 @@ public class AwsCredentialsResolver {
 					credentialsProvider = new Ec2RoleCredentialsProvider();
 				}
 				else {
-					credentialsProvider = new Ec2InstanceCredentialsProvider();
+					credentialsProvider = new WebIdentityCredentialsProvider();
 				}
 				fetchEc2Credentials(connSettings, params, credentialsProvider);
 			}
@@ -246,12 +246,12 @@ public class AwsCredentialsResolver {
 	 */
 	public static Profile loadProfile(ConnectionSettings connSettings) throws AuthException {
 
-		String aWSCredentialsFile = connSettings.getString("AWSCredentialsFile");
+		String credentialsPath = connSettings.getString("AWSCredentialsFile");
 		String authScheme = connSettings.getString("authscheme");
 
 		// The default path is used only when no file is configured and the scheme is
 		// AWSCredentialsFile. With an empty user.home the name stays empty and null is returned.
-		if (StringUtils.isEmpty(aWSCredentialsFile) && StringUtils.equalsIgnoreCase(authScheme, "AWSCredentialsFile")) {
+		if (StringUtils.isEmpty(credentialsPath) && StringUtils.equalsIgnoreCase(authScheme, "AWSCredentialsFile")) {
 			String fname = StringUtils.getSystemProperty("user.home", null);
 			if (!StringUtils.isEmpty(fname)) {
 				if (fname.indexOf("/") > -1) {
@@ -264,18 +264,18 @@ public class AwsCredentialsResolver {
 				}
 			}
 
-			aWSCredentialsFile = fname;
+			credentialsPath = fname;
 		}
-		if (!StringUtils.isEmpty(aWSCredentialsFile)) {
+		if (!StringUtils.isEmpty(credentialsPath)) {
 			String profileName = StringUtils.defaultIfEmpty(connSettings.getString("AWSCredentialsFileProfile"), "default");
-			CredentialsFile credentialsFile = new CredentialsFile(aWSCredentialsFile);
+			CredentialsFile credentialsFile = new CredentialsFile(credentialsPath);
 			// A missing profile is an error even for the default path, so a file without a
 			// "default" profile fails unless AWSCredentialsFileProfile names one.
 			if (!credentialsFile.getProfiles().containsKey(profileName)) {
 				ErrorBuilder err = new ErrorBuilder("Couldn't find any configurations for profile [" + profileName + "].");
 				throw ErrorFactory.create(err);
 			}
-			return (Profile)credentialsFile.getProfiles().get(profileName);
+			return credentialsFile.getProfiles().get(profileName);
 		}
 		return null;
 	}
@@ -333,7 +333,7 @@ public class AwsCredentialsResolver {
 					// Keep-alive is off only for the credential request. It is restored only when
 					// a value existed before; otherwise it stays "false".
 					params.setValue("usehttpkeepalive", "false");
-					credentialsProvider.configure((RequestContext)connSettings.getRequestContext(), params);
+					credentialsProvider.configure(connSettings.getRequestContext(), params);
 					if (!StringUtils.isEmpty(originalKeepAlive)) {
 						params.setValue("usehttpkeepalive", originalKeepAlive);
 					}
@@ -443,8 +443,8 @@ public class AwsCredentialsResolver {
 
 		if (StringUtils.equalsIgnoreCase(settings.getString("authscheme"), "AwsIAMRolesAnywhere")) {
 
-			RequestContext context = (RequestContext)settings.getRequestContext();
-			AssumedRoleCredentials credentials = SamlRoleAssumer.assumeRole(context, SamlAssertionProvider.create(context));
+			RequestContext context = settings.getRequestContext();
+			AssumedRoleCredentials credentials = RolesAnywhereSession.assumeRole(context, RolesAnywhereIdentity.create(context));
 			accessKeyId = credentials.getAccessKeyId();
 			secretAccessKey = credentials.getSecretAccessKey();
 			sessionToken = credentials.getSessionToken();
@@ -456,11 +456,11 @@ public class AwsCredentialsResolver {
 			/*
 			 * Fetch the role arn from the request parameters, falling back to the connection settings.
 			 */
-			String roleParam1 = StringUtils.defaultIfEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
-			String roleParam2 = StringUtils.defaultIfEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
+			String requestRoleArn = StringUtils.defaultIfEmpty(requestParams.getString("RoleARN"), requestParams.getString("AWSRoleARN"));
+			String settingsRoleArn = StringUtils.defaultIfEmpty(settings.getString("RoleARN"), settings.getString("AWSRoleARN"));
 			// Request parameters win over connection settings. Within each, RoleARN wins over
 			// AWSRoleARN. The result is written even when it is empty.
-			roleArn = StringUtils.defaultIfEmpty(roleParam1, roleParam2);
+			roleArn = StringUtils.defaultIfEmpty(requestRoleArn, settingsRoleArn);
 			requestParams.setValue("RoleARN", roleArn);
 			requestParams.setValue("TemporaryCredentials", "true");
 
@@ -476,7 +476,7 @@ public class AwsCredentialsResolver {
 			}
 
 			/* Assume the user-specified Role (if configured) */
-			credentialsProvider.configure((RequestContext)settings.getRequestContext(), requestParams);
+			credentialsProvider.configure(settings.getRequestContext(), requestParams);
 			accessKeyId = credentialsProvider.getAccessKeyId();
 			secretAccessKey = credentialsProvider.getSecretAccessKey();
 			sessionToken = credentialsProvider.getSessionToken();
@@ -608,7 +608,7 @@ public class AwsCredentialsResolver {
 			else {
 				credentialsProvider = new AssumeRoleSamlRequest();
 			}
-			credentialsProvider.configure((RequestContext)settings.getRequestContext(), params);
+			credentialsProvider.configure(settings.getRequestContext(), params);
 
 			/* Fail if no session token was returned. */
 			if (StringUtils.isEmpty(credentialsProvider.getSessionToken())) {
@@ -730,16 +730,16 @@ public class AwsCredentialsResolver {
 				throw ErrorFactory.create(err);
 			}
 			else {
-				String[] arrs = null;
+				String[] pair = null;
 				if (arns[0].contains(":role") && arns[1].contains(":saml-provider")) {
-					arrs = arns;
+					pair = arns;
 				}
 				else if (arns[1].contains(":role") && arns[0].contains(":saml-provider")) {
-					arrs = new String[] {arns[1], arns[0]};
+					pair = new String[] {arns[1], arns[0]};
 				}
 
-				if (arrs != null) {
-					results.add(arrs);
+				if (pair != null) {
+					results.add(pair);
 				}
 			}
 		}

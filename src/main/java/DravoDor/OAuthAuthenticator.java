@@ -15,7 +15,7 @@ public class OAuthAuthenticator implements Authenticator {
    public void authenticate(Request request, AzureAuthenticator authenticator) throws AuthException {
       PropertyBag params = authenticator.authenticate(request);
       ConnectionProps props = (ConnectionProps)request.getAttribute("connection");
-      String resource = this.getCallbackUrl(props, authenticator);
+      String resource = this.getResourceUrl(props, authenticator);
       this.runOAuthFlow(request, authenticator, params, new ConnectionPropsWrapper((RequestContext)props), resource, true);
    }
 
@@ -37,13 +37,12 @@ public class OAuthAuthenticator implements Authenticator {
          } else {
             tokens = request.executeOperation(new TokenRequest(), params);
             if (tokens.length > 0) {
-               String token = tokens[0].getString("OAuthAccessToken");
-               return token;
+               return tokens[0].getString("OAuthAccessToken");
             } else {
                throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Unable to retrieve access token.").category(ErrorCategory.OAUTH).code(196612).build());
             }
          }
-      } else if (!StringUtils.equalsIgnoreCase("AzureServicePrincipal", authScheme) && !StringUtils.equalsIgnoreCase("AzureServicePrincipalCert", authScheme) || !StringUtils.isNullOrEmpty(settings.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
+      } else if (!StringUtils.equalsIgnoreCase("AzureServicePrincipal", authScheme) && !StringUtils.equalsIgnoreCase("AzureServicePrincipalCert", authScheme) || !StringUtils.isNullOrEmpty(settings.getProperty(AzureOAuthClient.AZURE_TENANT_KEY))) {
          // Reached unless the scheme is a service principal variant with no tenant, which fails in
          // the final else.
          grantType = params.getString("GrantType");
@@ -64,10 +63,10 @@ public class OAuthAuthenticator implements Authenticator {
          }
 
          // The CLIENT grant cannot resolve an endpoint without a tenant.
-         if (StringUtils.equalsIgnoreCase(grantType, "CLIENT") && StringUtils.isNullOrEmpty(settings.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY))) {
-            throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When using CLIENT OAuthGrantType, the {0} must be specified!", new Object[]{AzureAuthenticator2.AZURE_TENANT_KEY}).category(ErrorCategory.OAUTH).code(196611).build());
+         if (StringUtils.equalsIgnoreCase(grantType, "CLIENT") && StringUtils.isNullOrEmpty(settings.getProperty(AzureOAuthClient.AZURE_TENANT_KEY))) {
+            throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When using CLIENT OAuthGrantType, the {0} must be specified!", new Object[]{AzureOAuthClient.AZURE_TENANT_KEY}).category(ErrorCategory.OAUTH).code(196611).build());
          } else {
-            AzureAuthenticator2 client = new AzureAuthenticator2(resource, params);
+            AzureOAuthClient client = new AzureOAuthClient(resource, params);
             // CLIENT, SAML_1 and password grants skip the authenticator's setting prefix and
             // scope. SAML_1 and password fall back to the default client id when neither source
             // has one.
@@ -124,15 +123,14 @@ public class OAuthAuthenticator implements Authenticator {
                client.setSettings(settings);
                tokens = client.sendRequestForResults(request, params);
                if (tokens.length > 0) {
-                  String token = tokens[0].getString("OAuthAccessToken");
-                  return token;
+                  return tokens[0].getString("OAuthAccessToken");
                } else {
                   throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Unable to retrieve access token.").category(ErrorCategory.OAUTH).code(196612).build());
                }
             }
          }
       } else {
-         throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When connecting with {0} Authentication, the {1} must be specified!", authScheme, AzureAuthenticator2.AZURE_TENANT_KEY).category(ErrorCategory.OAUTH).code(196611).build());
+         throw ErrorFactory.create((new ErrorBuilder.Builder()).format("When connecting with {0} Authentication, the {1} must be specified!", authScheme, AzureOAuthClient.AZURE_TENANT_KEY).category(ErrorCategory.OAUTH).code(196611).build());
       }
    }
 
@@ -178,7 +176,7 @@ public class OAuthAuthenticator implements Authenticator {
          throw ErrorFactory.create((new ErrorBuilder.Builder()).message("Azure AD certificate authentication is not supported for Authorization Code grant type. Set AuthScheme to AzureServicePrincipalCert to use certificate authentication with the Client Credentials grant type.").category(ErrorCategory.OAUTH).code(327683).build());
       }
 
-      String tenant = props.getProperty(AzureAuthenticator2.AZURE_TENANT_KEY);
+      String tenant = props.getProperty(AzureOAuthClient.AZURE_TENANT_KEY);
       if (StringUtils.isNullOrEmpty(tenant)) {
          throw ErrorFactory.create((new ErrorBuilder.Builder()).message("When connecting with Azure AD Certificate Authentication, the AzureTenant must be specified!").category(ErrorCategory.OAUTH).code(196611).build());
       } else {
@@ -188,7 +186,7 @@ public class OAuthAuthenticator implements Authenticator {
       }
    }
 
-   public String getCallbackUrl(ConnectionProps props, AzureAuthenticator authenticator) {
+   public String getResourceUrl(ConnectionProps props, AzureAuthenticator authenticator) {
       // The connection properties are not consulted.
       return authenticator.getResourceUrl();
    }

@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * The engine of the XXTEA spec (AeadCipherSpec): XXTEA over blocks of blockBits (64 and up, in
+ * The engine of the XXTEA spec (XxteaCipherSpec): XXTEA over blocks of blockBits (64 and up, in
  * steps of 32), chained and padded by the spec's mode and padding, with an IV of ivBytes.
  */
 class XxteaEngine extends BlockCipherBase {
@@ -17,7 +17,7 @@ class XxteaEngine extends BlockCipherBase {
     @Override
     protected void process() throws Exception {
         // OFB and CFB run the block function forward in both directions.
-        if (encrypting || direction == 3 || direction == 4) {
+        if (encrypting || chainMode == 3 || chainMode == 4) {
             XxteaCipher.encrypt(buffer, key);
         } else {
             XxteaCipher.decrypt(buffer, key);
