@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.net.URI;
 
 /**
- * Read-only HTTP access. Only getPath2 and openRead work; the other file operations throw
+ * Read-only HTTP access. Only getPath and openRead work; the other file operations throw
  * IOException.
  */
 class HttpStreamAccessor implements StreamResolver, StreamListener {
@@ -16,14 +16,14 @@ class HttpStreamAccessor implements StreamResolver, StreamListener {
     private ByteArrayOutputStream responseBuffer;
 
     @Override
-    public String getPath2(String path) throws IOException {
+    public String getPath(String path) throws IOException {
         // A malformed path makes URI.create throw IllegalArgumentException, not IOException.
         URI uri = URI.create(path);
         return uri.getPath();
     }
 
     @Override
-    public long getLastModified2(String path) throws IOException {
+    public long getLastModified(String path) throws IOException {
         throw new IOException("getLastModified() not supported for HTTP access");
     }
 
@@ -61,7 +61,7 @@ class HttpStreamAccessor implements StreamResolver, StreamListener {
     }
 
     @Override
-    public OutputStream openWrite2(String path, String password, boolean truncate)
+    public OutputStream openWrite(String path, String password, boolean truncate)
             throws IOException {
         throw new IOException("openWrite() not supported for HTTP access");
     }
@@ -140,7 +140,7 @@ class HttpStreamAccessor implements StreamResolver, StreamListener {
     }
 
     @Override
-    public boolean exists2(String path, String password) throws IOException, AdoException {
+    public boolean exists(String path, String password) throws IOException, AdoException {
         throw new IOException("exists() not supported for HTTP access");
     }
 

@@ -8,13 +8,13 @@ import java.io.OutputStream;
  * File access by path: read, write, list and test paths of one kind of source.
  */
 interface StreamResolver {
-    String getPath2(String path) throws IOException;
+    String getPath(String path) throws IOException;
 
-    long getLastModified2(String path) throws IOException;
+    long getLastModified(String path) throws IOException;
 
     InputStream openRead(String path, String password, boolean include) throws IOException;
 
-    OutputStream openWrite2(String path, String password, boolean truncate) throws IOException;
+    OutputStream openWrite(String path, String password, boolean truncate) throws IOException;
 
     void release(String path);
 
@@ -22,7 +22,7 @@ interface StreamResolver {
 
     DirEntry[] listDirectory(String path, String select, String context) throws IOException, AdoException;
 
-    boolean exists2(String path, String password) throws IOException, AdoException;
+    boolean exists(String path, String password) throws IOException, AdoException;
 
     String resolveFileOrDir(String path, String password) throws IOException, AdoException;
 
