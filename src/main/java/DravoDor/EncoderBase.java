@@ -12,13 +12,13 @@ abstract class EncoderBase {
 
     final int posMask;
     final int[] reps = new int[4];
-    final BitTree stateMachine = new BitTree();
-    final short[][] isMatch = new short[BitTree.STATES][POS_STATES_MAX];
-    final short[] isRep = new short[BitTree.STATES];
-    final short[] isRepG0 = new short[BitTree.STATES];
-    final short[] isRepG1 = new short[BitTree.STATES];
-    final short[] isRepG2 = new short[BitTree.STATES];
-    final short[][] isRep0Long = new short[BitTree.STATES][POS_STATES_MAX];
+    final LzmaState stateMachine = new LzmaState();
+    final short[][] isMatch = new short[LzmaState.STATES][POS_STATES_MAX];
+    final short[] isRep = new short[LzmaState.STATES];
+    final short[] isRepG0 = new short[LzmaState.STATES];
+    final short[] isRepG1 = new short[LzmaState.STATES];
+    final short[] isRepG2 = new short[LzmaState.STATES];
+    final short[][] isRep0Long = new short[LzmaState.STATES][POS_STATES_MAX];
     // six-bit distance slots, one tree per length state
     final short[][] posSlotEncoder = new short[4][64];
     // the footer bits of slots 4..13, which cover distances 4..127
@@ -42,7 +42,7 @@ abstract class EncoderBase {
     public void reset() {
         java.util.Arrays.fill(reps, 0);
         stateMachine.reset();
-        for (int i = 0; i < BitTree.STATES; i++) {
+        for (int i = 0; i < LzmaState.STATES; i++) {
             RangeCoder.initProbs(isMatch[i]);
             RangeCoder.initProbs(isRep0Long[i]);
         }

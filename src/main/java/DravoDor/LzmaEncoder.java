@@ -137,7 +137,7 @@ public abstract class LzmaEncoder extends EncoderBase
         }
 
         int getPrice(int symbol, int matchByte, int prevByte, int pos,
-                BitTree state)
+                LzmaState state)
         {
             // Includes the price of the isMatch 0 bit that precedes every literal.
             int price = RangeEncoder.getPrice(isMatch[state.getIndex()]
@@ -588,28 +588,28 @@ public abstract class LzmaEncoder extends EncoderBase
         matchFinder.skip(len);
     }
 
-    int getPrice0(BitTree state, int posState)
+    int getPrice0(LzmaState state, int posState)
     {
         return RangeEncoder.getPrice(isMatch[state.getIndex()][posState], 1);
     }
 
-    int getRepPrice0(int rep0Price, BitTree state)
+    int getRepPrice0(int rep0Price, LzmaState state)
     {
         return rep0Price + RangeEncoder.getPrice(isRep[state.getIndex()], 0);
     }
 
-    int getRepPrice1(int rep0Price, BitTree state)
+    int getRepPrice1(int rep0Price, LzmaState state)
     {
         return rep0Price + RangeEncoder.getPrice(isRep[state.getIndex()], 1);
     }
 
-    int getLiteralPrice(int matchPrice, BitTree state, int posState)
+    int getLiteralPrice(int matchPrice, LzmaState state, int posState)
     {
         return matchPrice + RangeEncoder.getPrice(isRepG0[state.getIndex()], 0)
                 + RangeEncoder.getPrice(isRep0Long[state.getIndex()][posState], 0);
     }
 
-    int getMatchPrice(int rep0Price, int rep, BitTree state,
+    int getMatchPrice(int rep0Price, int rep, LzmaState state,
             int posState)
     {
         int len = 0;
@@ -631,7 +631,7 @@ public abstract class LzmaEncoder extends EncoderBase
         return len;
     }
 
-    int getRepPriceFull(int rep, int len, BitTree state, int posState)
+    int getRepPriceFull(int rep, int len, LzmaState state, int posState)
     {
         return getMatchPrice(
                 getRepPrice1(getPrice0(state, posState), state),

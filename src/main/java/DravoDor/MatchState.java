@@ -1,7 +1,7 @@
 package DravoDor;
 
 final class MatchState {
-	final BitTree buffer;
+	final LzmaState state;
 	final int[] reps;
 	int distance;
 	int length;
@@ -12,7 +12,7 @@ final class MatchState {
 	int repLength;
 
 	MatchState() {
-		this.buffer = new BitTree();
+		this.state = new LzmaState();
 		this.reps = new int[4];
 	}
 

@@ -70,7 +70,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
 
         updatePrices();
         opts[0].distance = 0;
-        opts[0].buffer.set(stateMachine);
+        opts[0].state.set(stateMachine);
         System.arraycopy(reps, 0, opts[0].reps, 0, 4);
         end = 0;
         for (int cur = 0; cur < Math.max(end, 1) && cur < OPTS - MATCH_LEN_MAX - 1; cur++) {
@@ -120,22 +120,22 @@ final class NormalLzmaEncoder extends LzmaEncoder {
     private void updateState(int cur) {
         MatchState opt = opts[cur];
         MatchState prev = opts[opt.length];
-        opt.buffer.set(prev.buffer);
+        opt.state.set(prev.state);
         System.arraycopy(prev.reps, 0, opt.reps, 0, 4);
         int back = opt.literal;
         if (back < 0) {
-            opt.buffer.updateChar();
+            opt.state.updateChar();
         } else if (back < 4) {
             if (back == 0 && cur - opt.length == 1) {
-                opt.buffer.updateShortRep();
+                opt.state.updateShortRep();
             } else {
-                opt.buffer.updateRep();
+                opt.state.updateRep();
             }
             int dist = opt.reps[back];
             System.arraycopy(opt.reps, 0, opt.reps, 1, back);
             opt.reps[0] = dist;
         } else {
-            opt.buffer.updateMatch();
+            opt.state.updateMatch();
             System.arraycopy(opt.reps, 0, opt.reps, 1, 3);
             opt.reps[0] = back - 4;
         }
@@ -152,7 +152,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
      */
     private void relaxFrom(int cur, Match match, int avail) {
         MatchState opt = opts[cur];
-        BitTree st = opt.buffer;
+        LzmaState st = opt.state;
         int[] curReps = opt.reps;
         int pos = matchFinder.getPos();
         int posState = pos & posMask;

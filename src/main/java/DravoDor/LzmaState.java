@@ -5,7 +5,7 @@ package DravoDor;
  * literal, so the next literal is coded plainly; from 7 up it follows a match and is coded
  * against the byte at the last distance.
  */
-final class BitTree {
+final class LzmaState {
     static final int STATES = 12;
 
     private int state = 0;
@@ -14,7 +14,7 @@ final class BitTree {
         state = 0;
     }
 
-    void set(BitTree other) {
+    void set(LzmaState other) {
         state = other.state;
     }
 
