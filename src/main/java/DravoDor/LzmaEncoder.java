@@ -259,11 +259,11 @@ public abstract class LzmaEncoder extends EncoderBase
     private final int numPosSlots;
 
     private final int posSlotPrices[][];
-    private int alignPriceCount = 0;
+    private int distPriceCount = 0;
     private final int distPrices[][] = new int[4][128];
     private final int alignPrices[] = new int[16];
 
-    private int lenPriceCount = 0;
+    private int alignPriceCount = 0;
 
     public static LzmaEncoder create(RangeEncoder rc, int lc, int lp,
             int pb, int mode, int dictSize, int niceLength, int depthLimit,
@@ -384,8 +384,8 @@ public abstract class LzmaEncoder extends EncoderBase
         matchLenEncoder.reset();
         repLenEncoder.reset();
 
+        distPriceCount = 0;
         alignPriceCount = 0;
-        lenPriceCount = 0;
 
         // Adds bytes that were read ahead but not yet encoded (readPos + 1) to nowPos, then marks
         // nothing as pending. At construction this adds 0.
@@ -518,7 +518,7 @@ public abstract class LzmaEncoder extends EncoderBase
                         footerBits - 4);
                 rangeEncoder.encodeReverseTree(alignEncoder, posReduced
                         & 0xF);
-                --lenPriceCount;
+                --alignPriceCount;
             }
         }
 
@@ -528,7 +528,7 @@ public abstract class LzmaEncoder extends EncoderBase
         reps[1] = reps[0];
         reps[0] = dist;
 
-        --alignPriceCount;
+        --distPriceCount;
     }
 
     private void encodeRepMatch(int rep, int len, int posState)
@@ -588,60 +588,60 @@ public abstract class LzmaEncoder extends EncoderBase
         matchFinder.skip(len);
     }
 
-    int getPrice0(LzmaState state, int posState)
+    int getAnyMatchPrice(LzmaState state, int posState)
     {
         return RangeEncoder.getPrice(isMatch[state.getIndex()][posState], 1);
     }
 
-    int getRepPrice0(int rep0Price, LzmaState state)
+    int getNormalMatchPrice(int anyMatchPrice, LzmaState state)
     {
-        return rep0Price + RangeEncoder.getPrice(isRep[state.getIndex()], 0);
+        return anyMatchPrice + RangeEncoder.getPrice(isRep[state.getIndex()], 0);
     }
 
-    int getRepPrice1(int rep0Price, LzmaState state)
+    int getAnyRepPrice(int anyMatchPrice, LzmaState state)
     {
-        return rep0Price + RangeEncoder.getPrice(isRep[state.getIndex()], 1);
+        return anyMatchPrice + RangeEncoder.getPrice(isRep[state.getIndex()], 1);
     }
 
-    int getLiteralPrice(int matchPrice, LzmaState state, int posState)
+    int getShortRepPrice(int anyRepPrice, LzmaState state, int posState)
     {
-        return matchPrice + RangeEncoder.getPrice(isRepG0[state.getIndex()], 0)
+        return anyRepPrice + RangeEncoder.getPrice(isRepG0[state.getIndex()], 0)
                 + RangeEncoder.getPrice(isRep0Long[state.getIndex()][posState], 0);
     }
 
-    int getMatchPrice(int rep0Price, int rep, LzmaState state,
+    int getLongRepPrice(int anyRepPrice, int rep, LzmaState state,
             int posState)
     {
-        int len = 0;
+        int price = 0;
 
         if (rep == 0)
-            len = rep0Price + RangeEncoder.getPrice(isRepG0[state.getIndex()], 0)
+            price = anyRepPrice + RangeEncoder.getPrice(isRepG0[state.getIndex()], 0)
                     + RangeEncoder.getPrice(isRep0Long[state.getIndex()][posState], 1);
         else
         {
-            len = rep0Price + RangeEncoder.getPrice(isRepG0[state.getIndex()], 1);
+            price = anyRepPrice + RangeEncoder.getPrice(isRepG0[state.getIndex()], 1);
 
             if (rep == 1)
-                len += RangeEncoder.getPrice(isRepG1[state.getIndex()], 0);
+                price += RangeEncoder.getPrice(isRepG1[state.getIndex()], 0);
             else
-                len += RangeEncoder.getPrice(isRepG1[state.getIndex()], 1)
+                price += RangeEncoder.getPrice(isRepG1[state.getIndex()], 1)
                         + RangeEncoder.getPrice(isRepG2[state.getIndex()], rep - 2);
         }
 
-        return len;
+        return price;
     }
 
     int getRepPriceFull(int rep, int len, LzmaState state, int posState)
     {
-        return getMatchPrice(
-                getRepPrice1(getPrice0(state, posState), state),
+        return getLongRepPrice(
+                getAnyRepPrice(getAnyMatchPrice(state, posState), state),
                 rep, state, posState)
                 + repLenEncoder.getPrice(len, posState);
     }
 
-    int getPriceFull(int rep0Price, int dist, int len, int posState)
+    int getPriceFull(int normalMatchPrice, int dist, int len, int posState)
     {
-        int price = rep0Price + matchLenEncoder.getPrice(len, posState);
+        int price = normalMatchPrice + matchLenEncoder.getPrice(len, posState);
         int lenToPosState = getLenToPosState(len);
 
         // Distances below 128 use the precomputed table. Larger ones use the slot price, which
@@ -650,8 +650,8 @@ public abstract class LzmaEncoder extends EncoderBase
             price += distPrices[lenToPosState][dist];
         else
         {
-            int pos_slot = getPosSlot(dist);
-            price += posSlotPrices[lenToPosState][pos_slot]
+            int posSlot = getPosSlot(dist);
+            price += posSlotPrices[lenToPosState][posSlot]
                     + alignPrices[dist & 0xF];
         }
 
@@ -662,7 +662,7 @@ public abstract class LzmaEncoder extends EncoderBase
     {
         // encodeMatch decrements this once per match, so these tables are rebuilt after 128
         // matches.
-        alignPriceCount = 128;
+        distPriceCount = 128;
 
         for (int lenToPosState = 0; lenToPosState < 4; ++lenToPosState)
         {
@@ -715,7 +715,7 @@ public abstract class LzmaEncoder extends EncoderBase
     {
         // Only matches with slot 14 or above decrement this, so alignPrices is rebuilt after 16
         // such matches.
-        lenPriceCount = 16;
+        alignPriceCount = 16;
         
         for (int i = 0; i < 16; ++i)
             alignPrices[i] = RangeEncoder.getReverseTreePrice(alignEncoder, i);
@@ -724,10 +724,10 @@ public abstract class LzmaEncoder extends EncoderBase
     void updatePrices()
     {
         // reset sets both counters to 0, so the first call after a reset rebuilds every table.
-        if (alignPriceCount <= 0)
+        if (distPriceCount <= 0)
             fillPriceTables();
 
-        if (lenPriceCount <= 0)
+        if (alignPriceCount <= 0)
             fillAlignPrices();
 
         matchLenEncoder.updateAllPrices();

@@ -162,10 +162,10 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         relax(cur + 1, opt.distance + literalEncoder.getPrice(curByte, matchByte, matchFinder.getByte(1), pos, st),
                 cur, -1);
 
-        int anyMatchPrice = opt.distance + getPrice0(st, posState);
-        int anyRepPrice = getRepPrice1(anyMatchPrice, st);
+        int anyMatchPrice = opt.distance + getAnyMatchPrice(st, posState);
+        int anyRepPrice = getAnyRepPrice(anyMatchPrice, st);
         if (curByte == matchByte) {
-            relax(cur + 1, getLiteralPrice(anyRepPrice, st, posState), cur, 0);
+            relax(cur + 1, getShortRepPrice(anyRepPrice, st, posState), cur, 0);
         }
         if (avail < 2) {
             return;
@@ -178,7 +178,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
             }
         }
 
-        int normalMatchPrice = getRepPrice0(anyMatchPrice, st);
+        int normalMatchPrice = getNormalMatchPrice(anyMatchPrice, st);
         int l = 2;
         for (int i = 0; i < match.count; i++) {
             for (; l <= Math.min(match.len[i], niceLength); l++) {
