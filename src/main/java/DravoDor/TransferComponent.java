@@ -12,7 +12,7 @@ import java.util.Vector;
  * A file transfer component: download copies a remote file (ftp://, ftps://, sftp://) to a local file,
  * written through a ".part" file and renamed at the end, in chunks of BufferSize bytes. Each chunk is
  * reported to the listener it was made with, by each of the listener interfaces the listener has
- * (TransferListener, ProgressHandler, ProgressListener, ProgressListener2), and to onChunk; a listener
+ * (TransferListener, ProgressHandler, ProgressListener, OperationProgressListener), and to onChunk; a listener
  * may cancel at a chunk. The end of each transfer goes to onStatus.
  *
  * @param <E> the events interface of the subclass
@@ -109,8 +109,8 @@ public abstract class TransferComponent<E, S extends TransferSession, T extends 
 						( (ProgressHandler) listener ).notifyRange( start , 0 , length , cancel );
 					if( listener instanceof ProgressListener )
 						( (ProgressListener) listener ).onEvent( 0 , uri , percent , localFile , "download" , part.getPath() , null , 0 , 0 , total );
-					if( listener instanceof ProgressListener2 )
-						( (ProgressListener2) listener ).onProgress( written , percent );
+					if( listener instanceof OperationProgressListener )
+						( (OperationProgressListener) listener ).onProgress( written , percent );
 					if( listener instanceof TransferListener )
 						( (TransferListener) listener ).onProgress( session , status );
 					if( cancel[0] )
@@ -135,8 +135,8 @@ public abstract class TransferComponent<E, S extends TransferSession, T extends 
 				( (TransferListener) listener ).onItemComplete( session , status );
 				( (TransferListener) listener ).onFinish( session );
 			}
-			if( listener instanceof ProgressListener2 )
-				( (ProgressListener2) listener ).onMessage( 0 , "Downloaded " + uri + " to " + localFile );
+			if( listener instanceof OperationProgressListener )
+				( (OperationProgressListener) listener ).onMessage( 0 , "Downloaded " + uri + " to " + localFile );
 			if( listener instanceof ProgressHandler )
 				( (ProgressHandler) listener ).notifyCode( 0 , "OK" );
 			return true;

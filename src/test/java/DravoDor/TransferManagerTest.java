@@ -39,7 +39,7 @@ class TransferManagerTest {
     };
 
     /** Notes every event as text; cancels at chunk cancelAt. */
-    static class Recorder implements TransferEvents, TransferListener, ProgressHandler, ProgressListener, ProgressListener2 {
+    static class Recorder implements TransferEvents, TransferListener, ProgressHandler, ProgressListener, OperationProgressListener {
         final List<String> events = new ArrayList<String>();
         int cancelAt = -1;
 

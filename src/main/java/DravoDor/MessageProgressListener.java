@@ -1,10 +1,10 @@
 package DravoDor;
 
 /**
- * The <code>MessageListener2</code> defines an interface for clients
+ * The <code>MessageProgressListener</code> defines an interface for clients
  * to listen for messages and progress.
  */
-public interface MessageListener2 {
+public interface MessageProgressListener {
   /**
    * Called with a message text and the priority it was reported at.
    */

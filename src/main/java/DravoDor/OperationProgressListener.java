@@ -5,7 +5,7 @@ package DravoDor;
  * is reporting on its progression like file write or read operation etc. This provide a common
  * way of informing the caller about the progression of these long time operation.
  */
-public interface ProgressListener2 {
+public interface OperationProgressListener {
 
 	public void onProgress(long total, int percent);
 
