@@ -69,8 +69,8 @@ public class BlobClient {
         this.container = container;
     }
 
-    public void setTarget(Object target) {
-        this.target = (TransferProgress) target;
+    public void setTarget(TransferProgress target) {
+        this.target = target;
     }
 
     public void setRange(String range) {

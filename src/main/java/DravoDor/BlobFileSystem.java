@@ -63,7 +63,7 @@ public class BlobFileSystem implements RemoteFileSystem {
 
 		this.progress.setCommitted(false);
 		this.blobClient.setContainer(containerName);
-		this.blobClient.setTarget((Object) progress);
+		this.blobClient.setTarget(progress);
 
 		// Properties are only fetched while the size is unknown. A blob of length 0 gives
 		// lastIndex -1, so no range is downloaded.
@@ -101,7 +101,7 @@ public class BlobFileSystem implements RemoteFileSystem {
 			// account for the data already transferred before rethrowing
 			this.position += progress.getTransferred();
 			
-			throw ErrorFactory.wrap((Throwable) ex);
+			throw ErrorFactory.wrap(ex);
 		}
 
 		// A finished transfer leaves no resume state, so the next write starts a blob at byte 0.

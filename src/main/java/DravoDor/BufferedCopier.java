@@ -50,13 +50,13 @@ class BufferedCopier extends PipelineStage {
       if (this.limited) {
          // Example: limit 100, written 90 and len 32 means only 10 bytes are written.
          long left = this.limit - this.written;
-         if ((long)len > left) {
+         if (len > left) {
             len = (int)left;
          }
       }
 
       this.writeBytes(wb, this.buffer, 0, len);
-      this.written += (long)len;
+      this.written += len;
    }
 
    private void writeBytes(PositionedSink wb, byte[] buf, int off, int len) {

@@ -40,7 +40,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
     
     for (int i = 0; i < listResults.size(); i++)
     {
-      FileEntry listResult = (FileEntry)listResults.get(i);
+      FileEntry listResult = listResults.get(i);
       
       // The archive file itself is listed before its contents.
       this.results.append(listResult);
@@ -65,7 +65,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
               {
                 session = new FileTarget(filePath, false);
                 this.transfer.setOutput(session);
-                this.provider.download((FileEntry)listResult.clone());
+                this.provider.download(listResult.clone());
               }
               finally
               {
@@ -83,7 +83,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
           catch (Exception e)
           {
             // Any failure is wrapped in an AdoException, and the temporary copy is still removed.
-            throw ErrorFactory.wrap((Throwable) e);
+            throw ErrorFactory.wrap(e);
           }
           finally
           {
@@ -181,7 +181,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
     }
     catch (Exception e)
     {
-      throw ErrorFactory.wrap((Throwable) e);
+      throw ErrorFactory.wrap(e);
     }
     finally
     {
@@ -318,7 +318,7 @@ class RecursiveDirectoryLister extends ArchiveListerBase
     }
     catch (Exception e)
     {
-      throw ErrorFactory.wrap((Throwable) e);
+      throw ErrorFactory.wrap(e);
     }
     finally
     {

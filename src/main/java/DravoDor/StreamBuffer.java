@@ -59,7 +59,7 @@ class StreamBuffer extends BaseStream {
    public void write(byte[] data) throws IOException {
       if (data != null && data.length > 0) {
          // Counted even when there is no output stream.
-         this.bytesTransferred += (long)data.length;
+         this.bytesTransferred += data.length;
          if (this.output != null) {
             this.output.write(data);
          }
@@ -71,7 +71,7 @@ class StreamBuffer extends BaseStream {
       // Input must be set. End of stream (-1) adds nothing to the count.
       int count = this.input.read(buffer);
       if (count > 0) {
-         this.bytesTransferred += (long)count;
+         this.bytesTransferred += count;
       }
 
       return count;
