@@ -28,8 +28,8 @@ class ConnectionController {
 
     }
 
-    public void setProxy(ProxySettings ob) {
-        stream.setProxy(ob);
+    public void setProxy(ProxySettings proxy) {
+        stream.setProxy(proxy);
     }
 
     public boolean isActive() {
@@ -244,22 +244,22 @@ class ConnectionController {
     }
 
 
-    public void onEvent(Object host, String Description, String Flags, int ResultCode[], String Severity_Prio[], String OrigData[], String By[]) {
+    public void onEvent(Object host, String description, String flags, int resultCode[], String severityPrio[], String origData[], String by[]) {
     }
 
-    public void onTransfer(byte buf[], String InContent, String OutContent, String By, boolean incomingafte[]) {
-        fireOutgoingTransfer(stream.getAddress(), stream.getPort(), buf, InContent, OutContent, By, incomingafte);
+    public void onTransfer(byte buf[], String inContent, String outContent, String by, boolean flags[]) {
+        fireOutgoingTransfer(stream.getAddress(), stream.getPort(), buf, inContent, outContent, by, flags);
     }
 
-    public void onConnectionTransfer(Object an, byte buf[], String InContent, String OutContent, String By, boolean incomingafte[]) {
-        Connection m = socket.findConnectionFor(an);
+    public void onConnectionTransfer(Object clientSocket, byte buf[], String inContent, String outContent, String by, boolean flags[]) {
+        Connection m = socket.findConnectionFor(clientSocket);
         if (m != null) {
-            fireIncomingTransfer(m.getHostName(), m.getPort(), buf, InContent, OutContent, By, incomingafte);
+            fireIncomingTransfer(m.getHostName(), m.getPort(), buf, inContent, outContent, by, flags);
         }
     }
 
-    public void onConnectionNotice(Object an, String message) {
-        Connection m = socket.findConnectionFor(an);
+    public void onConnectionNotice(Object clientSocket, String message) {
+        Connection m = socket.findConnectionFor(clientSocket);
         if (m != null) {
             fireNotice(m.getHostName(), m.getPort(), message);
         }
@@ -283,15 +283,15 @@ class ConnectionController {
             logger.status(localAddress, localPort, message);
     }
 
-    public void fireIncomingTransfer(String localAddress, int localPort, byte buf[], String InContent, String OutContent, String By, boolean incomingafte[]) {
+    public void fireIncomingTransfer(String localAddress, int localPort, byte buf[], String inContent, String outContent, String by, boolean flags[]) {
         if (logger != null) {
-            logger.incomingTransfer(localAddress, localPort, buf, InContent, OutContent, By, incomingafte);
+            logger.incomingTransfer(localAddress, localPort, buf, inContent, outContent, by, flags);
         }
     }
 
-    public void fireOutgoingTransfer(String localAddress, int localPort, byte buf[], String InContent, String OutContent, String By, boolean incomingafte[]) {
+    public void fireOutgoingTransfer(String localAddress, int localPort, byte buf[], String inContent, String outContent, String by, boolean flags[]) {
         if (logger != null) {
-            logger.outgoingTransfer(localAddress, localPort, buf, InContent, OutContent, By, incomingafte);
+            logger.outgoingTransfer(localAddress, localPort, buf, inContent, outContent, by, flags);
         }
     }
 
