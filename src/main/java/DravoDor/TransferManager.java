@@ -5,11 +5,11 @@ import java.util.Vector;
 public class TransferManager extends TransferComponent<TransferEvents, TransferSession, TransferStatus>
 {
 
-	private Vector firstList = new Vector();
+	private Vector completed = new Vector();
 
-	private Vector secondList = new Vector();
+	private Vector failed = new Vector();
 
-	private Vector thirdList = new Vector();
+	private Vector messages = new Vector();
 
 	private TransferState primaryState = new TransferState();
 	private TransferState secondaryState = new TransferState();
@@ -53,25 +53,25 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 	protected Vector getCompleted()
 	{
 		// The list is recreated if null, so callers never receive null.
-		if( firstList == null )
-			firstList = new Vector();
-		return firstList;
+		if( completed == null )
+			completed = new Vector();
+		return completed;
 	}
 
 	@Override
 	protected Vector getFailed()
 	{
-		if( secondList == null )
-			secondList = new Vector();
-		return secondList;
+		if( failed == null )
+			failed = new Vector();
+		return failed;
 	}
 
 	@Override
 	protected Vector getMessages()
 	{
-		if( thirdList == null )
-			thirdList = new Vector();
-		return thirdList;
+		if( messages == null )
+			messages = new Vector();
+		return messages;
 	}
 
 	@Override
