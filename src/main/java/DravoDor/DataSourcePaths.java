@@ -52,10 +52,10 @@ public class DataSourcePaths {
       int indexOfWildcard = dirSpec.indexOf(wildcard);
       int separatorPosition = dirSpec.lastIndexOf(sep);
       int lastPeriodPos = dirSpec.lastIndexOf('.');
-      boolean forderWithoutFileExtension = (lastPeriodPos < separatorPosition) ? true : false;
+      boolean folderWithoutFileExtension = (lastPeriodPos < separatorPosition) ? true : false;
 
       boolean includeFilterSpecified = false;
-      boolean wildcardBeforeSeparator = false;
+      boolean wildcardInFileName = false;
 
       // A wildcard at index 0 is not counted here.
       if (indexOfWildcard > 0){ // we have a wildcard
@@ -63,19 +63,19 @@ public class DataSourcePaths {
         // file name is taken by the "wildcard after /" branch below.
         if (indexOfWildcard < separatorPosition)
           includeFilterSpecified = true;
-        if (!forderWithoutFileExtension) {
+        if (!folderWithoutFileExtension) {
           // Set when the last wildcard falls after the last separator, i.e. inside the file name.
-          int lr = dirSpec.lastIndexOf(wildcard);
-          if (lr > separatorPosition)  
-            wildcardBeforeSeparator= true;
+          int lastWildcard = dirSpec.lastIndexOf(wildcard);
+          if (lastWildcard > separatorPosition)  
+            wildcardInFileName= true;
         }
       }
 
-      if (forderWithoutFileExtension || includeFilterSpecified || wildcardBeforeSeparator) {
+      if (folderWithoutFileExtension || includeFilterSpecified || wildcardInFileName) {
 
         String dirName = dirSpec;
         String includeFilter = "*";
-        if (!forderWithoutFileExtension && lastPeriodPos > separatorPosition) {
+        if (!folderWithoutFileExtension && lastPeriodPos > separatorPosition) {
           includeFilter = dirSpec.substring(separatorPosition+1);
           if (includeFilterSpecified)
             dirName = dirName.substring(0, separatorPosition); // strip off the filename
@@ -95,7 +95,7 @@ public class DataSourcePaths {
             subDirs = StringUtils.splitOn(dirSpec.substring(prefixSeparator + 1), true, sep);
           }
         }
-        else if (!forderWithoutFileExtension && includeFilter.indexOf(wildcard) >= 0) { // wildcard after "/"
+        else if (!folderWithoutFileExtension && includeFilter.indexOf(wildcard) >= 0) { // wildcard after "/"
           dirName = StringUtils.parentPath(dirSpec);
         }
 
@@ -909,11 +909,11 @@ public class DataSourcePaths {
       // With copy, each typed part not already ending in the separator is probed on a settings
       // copy. Folders get the separator appended so later steps treat them as folders.
       if (copy && sourceType != ConnectionTypes.UNRESOLVED && !part.endsWith(pathSep) && !part.endsWith(pathSep + "*")) {
-        PropertyBag pb2 = ParameterFactory.copyOf(settings); 
-        pb2.setValue("URI", part);
+        PropertyBag partSettings = ParameterFactory.copyOf(settings); 
+        partSettings.setValue("URI", part);
         
-        applyConnectionSettings(part, sourceType, pb2, connection, r);
-        FileEntry.Kind type = getEntryType(part, r, pb2);
+        applyConnectionSettings(part, sourceType, partSettings, connection, r);
+        FileEntry.Kind type = getEntryType(part, r, partSettings);
         if (type == FileEntry.Kind .DIRECTORY) {
           part += pathSep;    
         }
@@ -976,7 +976,7 @@ public class DataSourcePaths {
     settings.setValue("IncludeFiles", "*");
     settings.setValue("IncludeSubdirectories", "false");
 
-    boolean trap = false;
+    boolean listingFailed = false;
     EntryProvider provider = null;
     try {
       String baseUrl = getBaseUrl(filepath);
@@ -1014,7 +1014,7 @@ public class DataSourcePaths {
     }
     catch(Exception e) {
       conn.getLogger().log(1, LogCategory.DATA_SOURCE , e); 
-      trap = true;
+      listingFailed = true;
       
     }
     finally {
@@ -1025,9 +1025,9 @@ public class DataSourcePaths {
     try {
       // If listing the parent failed, the path is retried as a folder, and any listed file makes
       // it a DIRECTORY.
-      if (trap) {
-        String[] files2 = DataSourcePaths.expandFiles(filepath + separator, r, settings, false);
-        if (files2.length > 0)
+      if (listingFailed) {
+        String[] files = DataSourcePaths.expandFiles(filepath + separator, r, settings, false);
+        if (files.length > 0)
           return FileEntry.Kind .DIRECTORY;
       }
     }
