@@ -11,7 +11,7 @@ import java.util.List;
 public class S3FileSystem implements FileSystem {
 
     private final ConnectionContext config;
-    private final CommandOperations connection;
+    private final CommandOperations operations;
     private HttpSession session;
 
     private final String region;
@@ -24,8 +24,8 @@ public class S3FileSystem implements FileSystem {
 
     enum AuthScheme {OAUTH, IAMSecretKey}
 
-    public S3FileSystem(ConnectionContext config, CommandOperations connection) throws AuthException {
-        this.connection = connection;
+    public S3FileSystem(ConnectionContext config, CommandOperations operations) throws AuthException {
+        this.operations = operations;
         this.config = config;
         this.client = config.getContext();
 
@@ -47,7 +47,7 @@ public class S3FileSystem implements FileSystem {
         try {
             // Existence is probed with a GET on the object URL. A 404 becomes a not-found error
             // for the bucket or the path.
-            sendRequest("GET", authScheme, objectUrl, connection);
+            sendRequest("GET", authScheme, objectUrl, operations);
         } catch (ServiceException e) {
             throw translateError(key, e);
         }
@@ -114,30 +114,30 @@ public class S3FileSystem implements FileSystem {
                 throw translateError(key, e);
             }
             continuationToken = handler.getNextToken();
-        } while (!StringUtils.isNullOrEmpty(continuationToken) && (pageSize < 0 || handler.getHandler().size() < pageSize));
-        return handler.getHandler();
+        } while (!StringUtils.isNullOrEmpty(continuationToken) && (pageSize < 0 || handler.getFiles().size() < pageSize));
+        return handler.getFiles();
     }
 
     class ListResultHandler implements RowHandler {
         private final ConnectionType connector;
-        private final FileList handler;
+        private final FileList files;
         private String nextToken;
 
-        public ListResultHandler(ConnectionType connector, FileList handler) {
+        public ListResultHandler(ConnectionType connector, FileList files) {
             this.connector = connector;
-            this.handler = handler;
+            this.files = files;
         }
 
         @Override
-        public void handleRow(PropertyBag key) throws AuthException {
+        public void handleRow(PropertyBag row) throws AuthException {
             // Each row overwrites the token, so the last row's value is the one used for the next
             // page.
-            nextToken = key.getString("rows@next");
+            nextToken = row.getString("rows@next");
 
             // A missing or unparsable timestamp leaves -1.
             long lastModified = -1;
             try {
-                String lastModifiedStr = key.getString("lastmodified");
+                String lastModifiedStr = row.getString("lastmodified");
                 if (!StringUtils.isNullOrEmpty(lastModifiedStr)) {
                     lastModified = Clock.parse(lastModifiedStr).getTime();
                 }
@@ -145,8 +145,8 @@ public class S3FileSystem implements FileSystem {
             }
 
             String path = StringUtils.coalesce(
-                    key.getString("key"),
-                    key.getString("Prefix"));
+                    row.getString("key"),
+                    row.getString("Prefix"));
 
             if (StringUtils.isNullOrEmpty(path)) { // avoid empty string
                 return;
@@ -168,11 +168,11 @@ public class S3FileSystem implements FileSystem {
                     isFile,
                     lastModified
             );
-            handler.add(fileEntry);
+            files.add(fileEntry);
         }
 
-        public FileList getHandler() {
-            return handler;
+        public FileList getFiles() {
+            return files;
         }
 
         public String getNextToken() {
@@ -182,8 +182,8 @@ public class S3FileSystem implements FileSystem {
 
     @Override
     public void close() {
-        if (connection != null) {
-            connection.close();
+        if (operations != null) {
+            operations.close();
         }
         if (session != null) {
             session.close();
@@ -192,15 +192,15 @@ public class S3FileSystem implements FileSystem {
 
     @Override
     public void reset() {
-        if (connection != null) {
-            connection.reset();
+        if (operations != null) {
+            operations.reset();
         }
         if (session != null) {
             session.release();
         }
     }
 
-    private void sendRequest(String method, AuthScheme authScheme2, String targetUrl, CommandOperations t) throws AuthException {
+    private void sendRequest(String method, AuthScheme scheme, String targetUrl, CommandOperations operations) throws AuthException {
         HttpRequestConfig2 hrc = new HttpRequestConfig2(config.getProperties(), config.getLogger());
         hrc.setAccept("application/json");
 
@@ -210,9 +210,9 @@ public class S3FileSystem implements FileSystem {
         hrc.applyOverrides(ht);
         hrc.setTargetUrl(targetUrl);
 
-        if (authScheme2 == AuthScheme.IAMSecretKey) {
+        if (scheme == AuthScheme.IAMSecretKey) {
             S3Util.sign(hrc, method, targetUrl, accessKey, secretKey, region);
-        } else if (authScheme2 == AuthScheme.OAUTH) {
+        } else if (scheme == AuthScheme.OAUTH) {
             hrc.setAuthorization("Bearer " + config.getProperty("token"));
         }
 
@@ -220,9 +220,9 @@ public class S3FileSystem implements FileSystem {
         // that one.
         session = new HttpSession(hrc);
         try {
-            if (t != null) {
-                t.setRequest(hrc.createRequestBuilder(method));
-                session.attach(t);
+            if (operations != null) {
+                operations.setRequest(hrc.createRequestBuilder(method));
+                session.attach(operations);
             }
             session.send(method);
         } finally {
