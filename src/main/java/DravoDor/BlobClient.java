@@ -50,8 +50,8 @@ public class BlobClient {
     public BlobClient(ConnectionContext context) throws AuthException {
         this.account = StringUtils.valueOrDefault(context.getProperty("account"), context.getConnectionProperty("AzureStorageAccount"));
         this.accessKey = StringUtils.valueOrDefault(context.getProperty("accesskey"), context.getConnectionProperty("AzureAccessKey"));
-        String s = StringUtils.valueOrDefault(context.getProperty("AzureSharedAccessSignature"), context.getConnectionProperty("AzureSharedAccessSignature"));
-        this.sas = s == null ? null : (s.startsWith("?") ? s.substring(1) : s);
+        String signature = StringUtils.valueOrDefault(context.getProperty("AzureSharedAccessSignature"), context.getConnectionProperty("AzureSharedAccessSignature"));
+        this.sas = signature == null ? null : (signature.startsWith("?") ? signature.substring(1) : signature);
         String base = StringUtils.valueOrDefault(context.getProperty("StorageBaseURL"), context.getConnectionProperty("StorageBaseURL"));
         if (StringUtils.isEmpty(base)) {
             if (StringUtils.isEmpty(account)) {

@@ -77,9 +77,9 @@ abstract class ChannelBase {
     /** Writes the bytes to the server over the channel. */
     public void send(byte[] data) throws AuthException {
         try {
-            OutputStream in = channel.getInvertedIn();
-            in.write(data);
-            in.flush();
+            OutputStream out = channel.getInvertedIn();
+            out.write(data);
+            out.flush();
         } catch (IOException e) {
             throw ErrorFactory.wrap(e, ErrorCategory.DATA_SOURCE);
         }

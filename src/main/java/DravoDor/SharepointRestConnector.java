@@ -20,8 +20,8 @@ class SharepointRestConnector extends ConnectionType {
     }
 
     @Override
-    public HashMap<String, String> loadSettings(String coreType) throws AuthException {
-        return StorageUtils.parseSettings(this, coreType);
+    public HashMap<String, String> loadSettings(String url) throws AuthException {
+        return StorageUtils.parseSettings(this, url);
     }
 
     @Override
