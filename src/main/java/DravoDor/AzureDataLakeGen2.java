@@ -16,17 +16,17 @@ class AzureDataLakeGen2 extends ConnectionType {
     public HashMap<String, String> loadSettings(String uri) throws AuthException {
         String fileSystem = "", account = "", path = "";
 
-        Regex methodUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)@([a-z0-9]+)\\.dfs\\.core\\.windows\\.net(\\/.*){0,1}");
+        Regex fullUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)@([a-z0-9]+)\\.dfs\\.core\\.windows\\.net(\\/.*){0,1}");
         // The short form is tried only after the full form fails, and it leaves the account empty.
-        Regex filedUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)(\\/.*){0,1}");
+        Regex shortUri = new Regex("abfs[s]{0,1}:\\/\\/([a-z0-9-]+)(\\/.*){0,1}");
 
-        if (methodUri.matches(uri)) {
-            RegexMatch rm = methodUri.match(uri);
+        if (fullUri.matches(uri)) {
+            RegexMatch rm = fullUri.match(uri);
             fileSystem = rm.group(1);
             account = rm.group(2);
             path = StringUtils.defaultIfEmpty(rm.group(3), "/");
-        } else if (filedUri.matches(uri)) {
-            RegexMatch rm = filedUri.match(uri);
+        } else if (shortUri.matches(uri)) {
+            RegexMatch rm = shortUri.match(uri);
             fileSystem = rm.group(1);
             path = StringUtils.defaultIfEmpty(rm.group(2), "/");
         }
