@@ -154,15 +154,13 @@ public class MimeMessageParser
 
     String messageID = HeaderUtil.getHeader(v, "Original-Message-ID");
 
-    final int n1 = 0;
-
-    final int n2 = messageID.length();
+    final int length = messageID.length();
 
     // A leading '<' is dropped, and so is the last character, so "<id@host>" becomes "id@host".
-    final int idx1 = (messageID.startsWith("<")) ? (n1 + 1) : n1;
-    final int idx2 = (messageID.startsWith("<")) ? (n2 - 1) : n2;
+    final int start = (messageID.startsWith("<")) ? 1 : 0;
+    final int end = (messageID.startsWith("<")) ? (length - 1) : length;
 
-    originalMessageId = messageID.substring(idx1, idx2);
+    originalMessageId = messageID.substring(start, end);
 
   }
 

@@ -133,8 +133,7 @@ public class OneDriveStorage implements StorageSource {
 				nextUrl = fetchPage(context, nextUrl, "/json/value", handler);
 			}
 			catch(HttpException ex) {
-				HttpException unatEx = wrapNotFound(item, ex);
-				throw unatEx;
+				throw wrapNotFound(item, ex);
 			}
 		}
 		return handler.getItems();		
