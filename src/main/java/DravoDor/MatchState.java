@@ -3,7 +3,7 @@ package DravoDor;
 final class MatchState {
 	final LzmaState state;
 	final int[] reps;
-	int distance;
+	int price;
 	int length;
 	int literal;
 	boolean isMatch;
@@ -17,21 +17,21 @@ final class MatchState {
 	}
 
 	/**
-	 * Only distance is reset; the other fields keep their values.
+	 * Only price is reset; the other fields keep their values.
 	 */
 	void reset() {
-		this.distance = 1073741824;
+		this.price = 1073741824;
 	}
 
-	void setLiteral(int distance, int length, int literal) {
-		this.distance = distance;
+	void setLiteral(int price, int length, int literal) {
+		this.price = price;
 		this.length = length;
 		this.literal = literal;
 		this.isMatch = false;
 	}
 
-	void setMatch(int distance, int length, int match) {
-		this.distance = distance;
+	void setMatch(int price, int length, int match) {
+		this.price = price;
 		// Stored length is one more than given.
 		this.length = length + 1;
 		this.literal = match;
@@ -39,8 +39,8 @@ final class MatchState {
 		this.isRep = false;
 	}
 
-	void setRepMatch(int distance, int repIndex, int repLength, int length, int match) {
-		this.distance = distance;
+	void setRepMatch(int price, int repIndex, int repLength, int length, int match) {
+		this.price = price;
 		// For example, repIndex 2 and length 3 give a stored length of 6.
 		this.length = repIndex + length + 1;
 		this.literal = match;

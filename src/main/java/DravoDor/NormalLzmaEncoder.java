@@ -69,7 +69,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         }
 
         updatePrices();
-        opts[0].distance = 0;
+        opts[0].price = 0;
         opts[0].state.set(stateMachine);
         System.arraycopy(reps, 0, opts[0].reps, 0, 4);
         end = 0;
@@ -82,7 +82,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
                 if (longest >= niceLength) {
                     // a long match ends the search: the path runs through it
                     end = cur + longest;
-                    opts[end].setLiteral(opts[cur].distance, cur, match.dist[match.count - 1] + 4);
+                    opts[end].setLiteral(opts[cur].price, cur, match.dist[match.count - 1] + 4);
                     break;
                 }
             }
@@ -92,7 +92,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
             }
             end = Math.max(end, reach);
             relaxFrom(cur, match, avail);
-            while (opts[end].distance == 1073741824) {
+            while (opts[end].price == 1073741824) {
                 end--;
             }
         }
@@ -142,7 +142,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
     }
 
     private void relax(int pos, int price, int from, int back) {
-        if (price < opts[pos].distance) {
+        if (price < opts[pos].price) {
             opts[pos].setLiteral(price, from, back);
         }
     }
@@ -159,10 +159,10 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         int curByte = matchFinder.getByte(0);
         int matchByte = matchFinder.getByte(curReps[0] + 1);
 
-        relax(cur + 1, opt.distance + literalEncoder.getPrice(curByte, matchByte, matchFinder.getByte(1), pos, st),
+        relax(cur + 1, opt.price + literalEncoder.getPrice(curByte, matchByte, matchFinder.getByte(1), pos, st),
                 cur, -1);
 
-        int anyMatchPrice = opt.distance + getAnyMatchPrice(st, posState);
+        int anyMatchPrice = opt.price + getAnyMatchPrice(st, posState);
         int anyRepPrice = getAnyRepPrice(anyMatchPrice, st);
         if (curByte == matchByte) {
             relax(cur + 1, getShortRepPrice(anyRepPrice, st, posState), cur, 0);
@@ -174,7 +174,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         for (int rep = 0; rep < 4; rep++) {
             int len = Math.min(matchFinder.getMatchLen(curReps[rep], avail), niceLength);
             for (int l = 2; l <= len; l++) {
-                relax(cur + l, opt.distance + getRepPriceFull(rep, l, st, posState), cur, rep);
+                relax(cur + l, opt.price + getRepPriceFull(rep, l, st, posState), cur, rep);
             }
         }
 
