@@ -3,8 +3,8 @@ package DravoDor;
 class PayloadBlock extends MessageBlock {
   private byte[] decodedPayload = null;
   
-  public void setDecodedPayload(byte[] dcPayload) {
-    decodedPayload = dcPayload;
+  public void setDecodedPayload(byte[] decodedPayload) {
+    this.decodedPayload = decodedPayload;
   }
   
   public byte[] getDecodedPayload() {

@@ -27,10 +27,10 @@ public abstract class TransferComponent<E, S extends TransferSession, T extends 
 	private final int listCount;
 	private int bufferSize = 65536;
 
-	protected TransferComponent( Object listener , Object prop , int listCount )
+	protected TransferComponent( Object listener , Object connection , int listCount )
 	{
 		this.listener = listener;
-		this.connection = prop instanceof ConnectionProps ? (ConnectionProps) prop : null;
+		this.connection = connection instanceof ConnectionProps ? (ConnectionProps) connection : null;
 		this.listCount = listCount;
 	}
 
@@ -62,18 +62,18 @@ public abstract class TransferComponent<E, S extends TransferSession, T extends 
 		return getProperty( new PropertyRequest( setting ) );
 	}
 
-	protected String getProperty( PropertyRequest pg ) throws Asn1Exception
+	protected String getProperty( PropertyRequest setting ) throws Asn1Exception
 	{
-		if( pg.isNamed( "BufferSize" ) )
+		if( setting.isNamed( "BufferSize" ) )
 		{
-			if( pg.isRead() )
+			if( setting.isRead() )
 				return "" + bufferSize;
-			if( pg.readInt() <= 0 )
+			if( setting.readInt() <= 0 )
 				throw new Asn1Exception( 203 , "BufferSize must be positive." );
-			bufferSize = pg.readInt();
+			bufferSize = setting.readInt();
 			return "";
 		}
-		throw new Asn1Exception( 202 , "Unknown config property name \"" + pg.getName() + "\"." );
+		throw new Asn1Exception( 202 , "Unknown config property name \"" + setting.getName() + "\"." );
 	}
 
 	/** Copies the file of uri to localFile; false when a listener cancelled it. */

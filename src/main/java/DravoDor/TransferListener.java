@@ -35,10 +35,10 @@ public interface TransferListener
 	/**
 	 * Notifies for error diagnostics.
 	 * @param session Information about the file transfer.
-	 * @param newVal Information about the current status of the file transfer.
+	 * @param status Information about the current status of the file transfer.
 	 * @param exc An exception that reflects the error.
 	 */
-	void onError(TransferSession session, TransferStatus newVal, Exception exc);
+	void onError(TransferSession session, TransferStatus status, Exception exc);
 	
 	/**
 	 * Notifies on a file transfer of one file or directory.

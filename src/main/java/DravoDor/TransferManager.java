@@ -18,9 +18,9 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 
 	private TransferEvents listener = null;
 
-	public TransferManager( Object listener , Object prop )
+	public TransferManager( Object listener , Object connection )
 	{
-		super( listener , prop , 3 );
+		super( listener , connection , 3 );
 
 		// Listeners of any other type are not kept, so the callbacks below do nothing.
 		if( listener instanceof TransferEvents )
@@ -82,20 +82,20 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 	}
 
 	@Override
-	protected String getProperty( PropertyRequest pg ) throws Asn1Exception
+	protected String getProperty( PropertyRequest setting ) throws Asn1Exception
 	{
-		// A query returns "true" or "false". A set stores pg.readBoolean() and returns "".
-		if( pg.isNamed( "OverwriteOnRename" ) )
+		// A query returns "true" or "false". A set stores setting.readBoolean() and returns "".
+		if( setting.isNamed( "OverwriteOnRename" ) )
 		{
-			if( pg.isRead() )
+			if( setting.isRead() )
 				return "" + overwriteOnRename;
-			this.overwriteOnRename = pg.readBoolean();
+			this.overwriteOnRename = setting.readBoolean();
 			return "";
 		}
-		else if( pg.isNamed( "EnableTransferAcceleration" ) || pg.isNamed( "UseTransferAcceleration" ) || pg.isNamed( "StorageClass" ) || pg.isNamed( "ProductToken" ) || pg.isNamed( "UserToken" ) || pg.isNamed( "UseServerSideEncryption" ) )
-			throw new Asn1Exception( 202 , "Unknown config property name \"" + pg.getName() + "\"." );
+		else if( setting.isNamed( "EnableTransferAcceleration" ) || setting.isNamed( "UseTransferAcceleration" ) || setting.isNamed( "StorageClass" ) || setting.isNamed( "ProductToken" ) || setting.isNamed( "UserToken" ) || setting.isNamed( "UseServerSideEncryption" ) )
+			throw new Asn1Exception( 202 , "Unknown config property name \"" + setting.getName() + "\"." );
 
-		return super.getProperty( pg );
+		return super.getProperty( setting );
 	}
 
 	@Override
