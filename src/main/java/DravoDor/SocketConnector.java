@@ -17,10 +17,10 @@ class SocketConnector {
     private String remoteHost = "";
 
     public boolean getValid() { return valid; }
-    public void setValid(boolean override) { this.valid = override; }
+    public void setValid(boolean valid) { this.valid = valid; }
 
     public boolean getIpv6() { return ipv6; }
-    public void setIpv6(boolean override) { this.ipv6 = override; }
+    public void setIpv6(boolean ipv6) { this.ipv6 = ipv6; }
 
     public void setHosts(String localHost, String remoteHost) {
 
@@ -32,19 +32,19 @@ class SocketConnector {
         this.remoteHost = remoteHost;
 
         boolean noLocalHost = (localHost.length() == 0);
-        boolean ipv4one = isIpv4Address(localHost);
-        boolean ipv6one = isIpv6Address(localHost);
-        boolean ipv4two = isIpv4Address(remoteHost);
-        boolean ipv6two = isIpv6Address(remoteHost);
+        boolean localIpv4 = isIpv4Address(localHost);
+        boolean localIpv6 = isIpv6Address(localHost);
+        boolean remoteIpv4 = isIpv4Address(remoteHost);
+        boolean remoteIpv6 = isIpv6Address(remoteHost);
 
         // With no local host the remote must be an address literal, and the family follows the
         // remote.
-        if (noLocalHost && (ipv4two || ipv6two)) {
+        if (noLocalHost && (remoteIpv4 || remoteIpv6)) {
             this.valid = true;
-            this.ipv6 = ipv6two;
-        } else if (!noLocalHost && (ipv4one || ipv6one || ipv4two || ipv6two)) {
+            this.ipv6 = remoteIpv6;
+        } else if (!noLocalHost && (localIpv4 || localIpv6 || remoteIpv4 || remoteIpv6)) {
             this.valid = true;
-            this.ipv6 = (ipv6one && ipv6two);
+            this.ipv6 = (localIpv6 && remoteIpv6);
         } else {
             this.valid = false;
             this.ipv6 = true;
