@@ -21,9 +21,9 @@ class FtpProtocol extends FileProtocol {
 		return new RemoteFileSystem() {
 			@Override
 			public void write(FileEntry file) throws AuthException {
-				String[] at = split(file.getPath());
+				String[] parts = split(file.getPath());
 				progress.beginRange();
-				ftp.download(at[0], port(at), at[2], new OutputStream() {
+				ftp.download(parts[0], port(parts), parts[2], new OutputStream() {
 					@Override
 					public void write(int b) {
 						write(new byte[] { (byte) b }, 0, 1);
@@ -38,11 +38,11 @@ class FtpProtocol extends FileProtocol {
 
 			@Override
 			public FileList list(FileEntry directory) throws AuthException {
-				String[] at = split(directory.getPath());
+				String[] parts = split(directory.getPath());
 				FileList list = new FileList();
-				String folder = at[2].endsWith("/") ? at[2] : at[2] + "/";
-				for (FTPFile f : ftp.list(at[0], port(at), at[2])) {
-					list.append(new FileEntry(directory.getType(), at[0] + (at[1].isEmpty() ? "" : ":" + at[1]) + folder + f.getName(), f.getName(),
+				String folder = parts[2].endsWith("/") ? parts[2] : parts[2] + "/";
+				for (FTPFile f : ftp.list(parts[0], port(parts), parts[2])) {
+					list.append(new FileEntry(directory.getType(), parts[0] + (parts[1].isEmpty() ? "" : ":" + parts[1]) + folder + f.getName(), f.getName(),
 							f.isFile(), f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis()));
 				}
 				return list;
@@ -69,7 +69,7 @@ class FtpProtocol extends FileProtocol {
 		return new String[] { colon < 0 ? hostPort : hostPort.substring(0, colon), colon < 0 ? "" : hostPort.substring(colon + 1), slash < 0 ? "/" : p.substring(slash) };
 	}
 
-	private static int port(String[] at) {
-		return StringUtils.toInt(at[1], 0);
+	private static int port(String[] parts) {
+		return StringUtils.toInt(parts[1], 0);
 	}
 }
