@@ -69,8 +69,8 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         }
 
         updatePrices();
-        opts[0].distance = 0;
-        opts[0].buffer.set(stateMachine);
+        opts[0].price = 0;
+        opts[0].state.set(stateMachine);
         System.arraycopy(reps, 0, opts[0].reps, 0, 4);
         end = 0;
         for (int cur = 0; cur < Math.max(end, 1) && cur < OPTS - MATCH_LEN_MAX - 1; cur++) {
@@ -82,7 +82,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
                 if (longest >= niceLength) {
                     // a long match ends the search: the path runs through it
                     end = cur + longest;
-                    opts[end].setLiteral(opts[cur].distance, cur, match.dist[match.count - 1] + 4);
+                    opts[end].setLiteral(opts[cur].price, cur, match.dist[match.count - 1] + 4);
                     break;
                 }
             }
@@ -92,7 +92,7 @@ final class NormalLzmaEncoder extends LzmaEncoder {
             }
             end = Math.max(end, reach);
             relaxFrom(cur, match, avail);
-            while (opts[end].distance == 1073741824) {
+            while (opts[end].price == 1073741824) {
                 end--;
             }
         }
@@ -120,29 +120,29 @@ final class NormalLzmaEncoder extends LzmaEncoder {
     private void updateState(int cur) {
         MatchState opt = opts[cur];
         MatchState prev = opts[opt.length];
-        opt.buffer.set(prev.buffer);
+        opt.state.set(prev.state);
         System.arraycopy(prev.reps, 0, opt.reps, 0, 4);
         int back = opt.literal;
         if (back < 0) {
-            opt.buffer.updateChar();
+            opt.state.updateChar();
         } else if (back < 4) {
             if (back == 0 && cur - opt.length == 1) {
-                opt.buffer.updateShortRep();
+                opt.state.updateShortRep();
             } else {
-                opt.buffer.updateRep();
+                opt.state.updateRep();
             }
             int dist = opt.reps[back];
             System.arraycopy(opt.reps, 0, opt.reps, 1, back);
             opt.reps[0] = dist;
         } else {
-            opt.buffer.updateMatch();
+            opt.state.updateMatch();
             System.arraycopy(opt.reps, 0, opt.reps, 1, 3);
             opt.reps[0] = back - 4;
         }
     }
 
     private void relax(int pos, int price, int from, int back) {
-        if (price < opts[pos].distance) {
+        if (price < opts[pos].price) {
             opts[pos].setLiteral(price, from, back);
         }
     }
@@ -152,20 +152,20 @@ final class NormalLzmaEncoder extends LzmaEncoder {
      */
     private void relaxFrom(int cur, Match match, int avail) {
         MatchState opt = opts[cur];
-        BitTree st = opt.buffer;
+        LzmaState st = opt.state;
         int[] curReps = opt.reps;
         int pos = matchFinder.getPos();
         int posState = pos & posMask;
         int curByte = matchFinder.getByte(0);
         int matchByte = matchFinder.getByte(curReps[0] + 1);
 
-        relax(cur + 1, opt.distance + literalEncoder.getPrice(curByte, matchByte, matchFinder.getByte(1), pos, st),
+        relax(cur + 1, opt.price + literalEncoder.getPrice(curByte, matchByte, matchFinder.getByte(1), pos, st),
                 cur, -1);
 
-        int anyMatchPrice = opt.distance + getPrice0(st, posState);
-        int anyRepPrice = getRepPrice1(anyMatchPrice, st);
+        int anyMatchPrice = opt.price + getAnyMatchPrice(st, posState);
+        int anyRepPrice = getAnyRepPrice(anyMatchPrice, st);
         if (curByte == matchByte) {
-            relax(cur + 1, getLiteralPrice(anyRepPrice, st, posState), cur, 0);
+            relax(cur + 1, getShortRepPrice(anyRepPrice, st, posState), cur, 0);
         }
         if (avail < 2) {
             return;
@@ -174,11 +174,11 @@ final class NormalLzmaEncoder extends LzmaEncoder {
         for (int rep = 0; rep < 4; rep++) {
             int len = Math.min(matchFinder.getMatchLen(curReps[rep], avail), niceLength);
             for (int l = 2; l <= len; l++) {
-                relax(cur + l, opt.distance + getRepPriceFull(rep, l, st, posState), cur, rep);
+                relax(cur + l, opt.price + getRepPriceFull(rep, l, st, posState), cur, rep);
             }
         }
 
-        int normalMatchPrice = getRepPrice0(anyMatchPrice, st);
+        int normalMatchPrice = getNormalMatchPrice(anyMatchPrice, st);
         int l = 2;
         for (int i = 0; i < match.count; i++) {
             for (; l <= Math.min(match.len[i], niceLength); l++) {

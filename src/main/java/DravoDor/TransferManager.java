@@ -5,11 +5,11 @@ import java.util.Vector;
 public class TransferManager extends TransferComponent<TransferEvents, TransferSession, TransferStatus>
 {
 
-	private Vector firstList = new Vector();
+	private Vector completed = new Vector();
 
-	private Vector secondList = new Vector();
+	private Vector failed = new Vector();
 
-	private Vector thirdList = new Vector();
+	private Vector messages = new Vector();
 
 	private TransferState primaryState = new TransferState();
 	private TransferState secondaryState = new TransferState();
@@ -18,9 +18,9 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 
 	private TransferEvents listener = null;
 
-	public TransferManager( Object listener , Object prop )
+	public TransferManager( Object listener , Object connection )
 	{
-		super( listener , prop , 3 );
+		super( listener , connection , 3 );
 
 		// Listeners of any other type are not kept, so the callbacks below do nothing.
 		if( listener instanceof TransferEvents )
@@ -53,25 +53,25 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 	protected Vector getCompleted()
 	{
 		// The list is recreated if null, so callers never receive null.
-		if( firstList == null )
-			firstList = new Vector();
-		return firstList;
+		if( completed == null )
+			completed = new Vector();
+		return completed;
 	}
 
 	@Override
 	protected Vector getFailed()
 	{
-		if( secondList == null )
-			secondList = new Vector();
-		return secondList;
+		if( failed == null )
+			failed = new Vector();
+		return failed;
 	}
 
 	@Override
 	protected Vector getMessages()
 	{
-		if( thirdList == null )
-			thirdList = new Vector();
-		return thirdList;
+		if( messages == null )
+			messages = new Vector();
+		return messages;
 	}
 
 	@Override
@@ -82,20 +82,20 @@ public class TransferManager extends TransferComponent<TransferEvents, TransferS
 	}
 
 	@Override
-	protected String getProperty( PropertyRequest pg ) throws Asn1Exception
+	protected String getProperty( PropertyRequest setting ) throws Asn1Exception
 	{
-		// A query returns "true" or "false". A set stores pg.readBoolean() and returns "".
-		if( pg.isNamed( "OverwriteOnRename" ) )
+		// A query returns "true" or "false". A set stores setting.readBoolean() and returns "".
+		if( setting.isNamed( "OverwriteOnRename" ) )
 		{
-			if( pg.isRead() )
+			if( setting.isRead() )
 				return "" + overwriteOnRename;
-			this.overwriteOnRename = pg.readBoolean();
+			this.overwriteOnRename = setting.readBoolean();
 			return "";
 		}
-		else if( pg.isNamed( "EnableTransferAcceleration" ) || pg.isNamed( "UseTransferAcceleration" ) || pg.isNamed( "StorageClass" ) || pg.isNamed( "ProductToken" ) || pg.isNamed( "UserToken" ) || pg.isNamed( "UseServerSideEncryption" ) )
-			throw new Asn1Exception( 202 , "Unknown config property name \"" + pg.getName() + "\"." );
+		else if( setting.isNamed( "EnableTransferAcceleration" ) || setting.isNamed( "UseTransferAcceleration" ) || setting.isNamed( "StorageClass" ) || setting.isNamed( "ProductToken" ) || setting.isNamed( "UserToken" ) || setting.isNamed( "UseServerSideEncryption" ) )
+			throw new Asn1Exception( 202 , "Unknown config property name \"" + setting.getName() + "\"." );
 
-		return super.getProperty( pg );
+		return super.getProperty( setting );
 	}
 
 	@Override
