@@ -101,7 +101,7 @@ public class BaseSamlRequest {
         if (method.equals("POST")) {
             bag.setValue("contenttype", "application/soap+xml; charset=" + this.encoding);
         }
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, this.context instanceof ApplicationContext ? ((ApplicationContext) this.context).getLogger() : null);
+        HttpRequestSettings config = new HttpRequestSettings(bag, this.context instanceof ApplicationContext ? ((ApplicationContext) this.context).getLogger() : null);
         config.setTargetUrl(url);
         if (!StringUtils.isEmpty(this.authorization)) {
             config.setHeader("Authorization", this.authorization);

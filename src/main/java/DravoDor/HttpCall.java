@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One HTTP exchange on the settings of an HttpRequestConfig2, sent through the JDK's HTTP client:
+ * One HTTP exchange on the settings of an HttpRequestSettings, sent through the JDK's HTTP client:
  * the headers the settings give (Authorization, User-Agent, Accept, Cookie, custom headers; Basic
  * from the user and password when no Authorization is set and the auth scheme is Basic or none),
  * the parameters (in the URL, or as a form body of a request with a body), the proxy, the trust
@@ -38,19 +38,19 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpCall {
     private static final int STATUS_RETRIES = 2;
-    private final HttpRequestConfig2 config;
+    private final HttpRequestSettings config;
     private final List<String[]> parameters = new ArrayList<String[]>();
     private String body;
     private int statusCode;
     private Map<String, List<String>> responseHeaders = Collections.emptyMap();
 
-    public HttpCall(HttpRequestConfig2 config) {
+    public HttpCall(HttpRequestSettings config) {
         this.config = config;
     }
 
     /** A call on the request's inputs over the HTTP settings of its connection. */
     public HttpCall(Request request) throws AuthException {
-        this(new HttpRequestConfig2(HttpSettings.requestBag(request), loggerOf(request)));
+        this(new HttpRequestSettings(HttpSettings.requestBag(request), loggerOf(request)));
     }
 
     private static Logger loggerOf(Request request) {

@@ -4,11 +4,11 @@ package DravoDor;
  * One request sent with the settings it is made from; an error answer is a ServiceException.
  */
 public class HttpSession {
-    private final HttpRequestConfig2 config;
+    private final HttpRequestSettings config;
     private HttpCall call;
     private CommandOperations transport;
 
-    public HttpSession(HttpRequestConfig2 config) {
+    public HttpSession(HttpRequestSettings config) {
         this.config = config;
     }
 

@@ -2,7 +2,7 @@ package DravoDor;
 
 /**
  * The HTTP settings of the connection as the keys of a request's properties (the keys
- * HttpRequestConfig2 reads). A value already in the properties is kept.
+ * HttpRequestSettings reads). A value already in the properties is kept.
  * <ul>
  * <li>under their own names: User, Password, AuthScheme, UserAgent, Timeout, FollowRedirects, Accept, ContentType, HttpVersion,
  * TransferDataLimit, UseHttpKeepAlive, RetryStatusCodes, RetryOnCommonError, PlatformErrors,

@@ -338,7 +338,7 @@ public class OAuthToken {
             throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuth request has no connection.");
         }
         PropertyBag bag = ParameterFactory.create();
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, this.settings.getRequestContext().getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, this.settings.getRequestContext().getHttpSettings());
         config.setTargetUrl(url);
         if (authorization != null) {
             config.setAuthorization(authorization);

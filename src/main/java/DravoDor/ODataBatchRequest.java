@@ -52,7 +52,7 @@ public class ODataBatchRequest implements Authenticator {
         bag.setValue("contenttype", "multipart/mixed; boundary=" + boundary);
         bag.remove("postdata");
         Object connection = request.getAttribute("connection");
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
+        HttpRequestSettings config = new HttpRequestSettings(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         String base = StringUtils.defaultIfEmpty(bag.getString("url"), "");
         config.setTargetUrl(base + (base.isEmpty() || base.endsWith("/") ? "" : "/") + "$batch");
         HttpCall call = new HttpCall(config);

@@ -56,7 +56,7 @@ public class ODataEntityRequest implements Authenticator {
         }
 
         Object connection = request.getAttribute("connection");
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
+        HttpRequestSettings config = new HttpRequestSettings(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         config.setTargetUrl(url);
         HttpCall call = new HttpCall(config);
         String content;

@@ -34,7 +34,7 @@ public class OneDriveStorage implements StorageSource {
 		//treat it as a shared resource.
 		item = resolveSharedItem(item);
 		
-		HttpRequestConfig2 requestConfig = new HttpRequestConfig2(context.getProperties(), context.getLogger());
+		HttpRequestSettings requestConfig = new HttpRequestSettings(context.getProperties(), context.getLogger());
 		currentRequest = new HttpCall(requestConfig);
 		
 		requestConfig.setAuthorization("Bearer " + context.getProperty("token"));
@@ -165,7 +165,7 @@ public class OneDriveStorage implements StorageSource {
 	}
 	
 	private static String fetchPage(ConnectionContext context, String url, String resultPath, ProcessorHandler handler) throws AuthException {
-		HttpRequestConfig2 requestConfig = new HttpRequestConfig2(context.getProperties(), context.getLogger());
+		HttpRequestSettings requestConfig = new HttpRequestSettings(context.getProperties(), context.getLogger());
 		requestConfig.setTargetUrl(url);
 		requestConfig.setAuthorization("Bearer " + context.getProperties().getString("token"));
 		requestConfig.setAccept("application/json");

@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * The platform's part in an HTTP request's settings; HttpRequestConfig2 keeps the one it is given.
+ * The platform's part in an HTTP request's settings; HttpRequestSettings keeps the one it is given.
  */
 public class PlatformContext {
 }

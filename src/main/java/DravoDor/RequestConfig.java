@@ -3,7 +3,7 @@ package DravoDor;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public class RequestConfig extends HttpRequestConfig2 {
+public class RequestConfig extends HttpRequestSettings {
    private String requestType = "";
    private String baseUrl = "";
    private String postData = "";

@@ -201,7 +201,7 @@ public class S3FileSystem implements FileSystem {
     }
 
     private void sendRequest(String method, AuthScheme authScheme2, String targetUrl, CommandOperations t) throws AuthException {
-        HttpRequestConfig2 hrc = new HttpRequestConfig2(config.getProperties(), config.getLogger());
+        HttpRequestSettings hrc = new HttpRequestSettings(config.getProperties(), config.getLogger());
         hrc.setAccept("application/json");
 
         Hashtable ht = new Hashtable();

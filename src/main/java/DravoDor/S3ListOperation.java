@@ -23,7 +23,7 @@ public class S3ListOperation implements Authenticator {
     @Override
     public void execute(Request request) throws AuthException {
         String url = request.getString("url");
-        HttpRequestConfig2 hrc = new HttpRequestConfig2(request.getProperties(), null);
+        HttpRequestSettings hrc = new HttpRequestSettings(request.getProperties(), null);
         hrc.setTargetUrl(url);
         java.util.Hashtable<String, String[]> paths = new java.util.Hashtable<String, String[]>();
         paths.put("errormessagepath", new String[] { "/Error/Message" });

@@ -28,7 +28,7 @@ public class SapB1LoginRequest implements Authenticator {
     static String post(Request request, PropertyBag bag, String path, String body) throws AuthException {
         bag.setValue("contenttype", "application/json");
         Object connection = request.getAttribute("connection");
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
+        HttpRequestSettings config = new HttpRequestSettings(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         String url = StringUtils.defaultIfEmpty(bag.getString("url"), "");
         config.setTargetUrl(url + (url.endsWith("/") ? "" : "/") + path);
         HttpCall call = new HttpCall(config);

@@ -25,7 +25,7 @@ public class SapBiLogonFormRequest implements Authenticator {
             bag.setValue("contenttype", "application/xml");
         }
         Object connection = request.getAttribute("connection");
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
+        HttpRequestSettings config = new HttpRequestSettings(bag, connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         config.setTargetUrl(bag.getString("url"));
         config.setHeader("Accept", "application/xml");
         HttpCall call = new HttpCall(config);

@@ -18,7 +18,7 @@ final class SapSession {
     /** Sends to the url with the method and body; the response headers are kept as the request's "sapheaders" attribute. */
     static String send(Request request, String url, String method, String body) throws AuthException {
         Object connection = request.getAttribute("connection");
-        HttpRequestConfig2 config = new HttpRequestConfig2(HttpSettings.requestBag(request),
+        HttpRequestSettings config = new HttpRequestSettings(HttpSettings.requestBag(request),
                 connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null);
         config.setTargetUrl(url);
         HttpCall call = new HttpCall(config);

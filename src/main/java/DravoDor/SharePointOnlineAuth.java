@@ -46,7 +46,7 @@ public final class SharePointOnlineAuth {
         settings.setValue("contenttype", "application/soap+xml; charset=utf-8");
         // A fault's reason is the error's message.
         settings.setValue("errormessagepath", "(//*[local-name()='text'] | //*[local-name()='Text'])[last()]");
-        HttpRequestConfig2 config = new HttpRequestConfig2(settings, logger);
+        HttpRequestSettings config = new HttpRequestSettings(settings, logger);
         config.setTargetUrl(sts);
         HttpCall call = new HttpCall(config);
         String answer;

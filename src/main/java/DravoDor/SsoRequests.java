@@ -22,7 +22,7 @@ final class SsoRequests {
         bag.remove("authscheme");
         bag.remove("user");
         bag.remove("password");
-        HttpRequestConfig2 config = new HttpRequestConfig2(bag, settings.getRequestContext().getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, settings.getRequestContext().getHttpSettings());
         config.setTargetUrl(url);
         if (contentType != null) {
             config.setContentType(contentType);

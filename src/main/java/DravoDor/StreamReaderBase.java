@@ -101,7 +101,7 @@ public abstract class StreamReaderBase {
                 PropertyBag bag = HttpSettings.requestBag(request);
                 bag.setValue("url", uri);
                 Object connection = request.getAttribute("connection");
-                HttpCall call = new HttpCall(new HttpRequestConfig2(bag,
+                HttpCall call = new HttpCall(new HttpRequestSettings(bag,
                         connection instanceof ConnectionProps ? ((ConnectionProps) connection).getLogger() : null));
                 try {
                     String body = call.send("GET");

@@ -24,7 +24,7 @@ public abstract class StsCredentialsProvider {
 	 * The expiration is kept as the text returned in the response.
 	 */
 	protected String expiration;
-	protected HttpRequestConfig2 requestConfig;
+	protected HttpRequestSettings requestConfig;
 	protected String region;
 	protected Clock requestTime;
 
@@ -49,7 +49,7 @@ public abstract class StsCredentialsProvider {
 		StringUtils.setErrorPaths(errorConfig, XmlPaths.ERROR_MESSAGE_PATHS, XmlPaths.ERROR_CODE_PATHS);
 
 		// Construct the STS request.
-		this.requestConfig = new HttpRequestConfig2(connectionParameters, connectionInfo.getHttpSettings());
+		this.requestConfig = new HttpRequestSettings(connectionParameters, connectionInfo.getHttpSettings());
 		this.requestConfig.setAccept("application/xml");
 		this.requestConfig.setContentType("application/x-www-form-urlencoded; charset=utf-8");
 		this.requestConfig.applyErrorRetrySettings(errorConfig);
@@ -69,7 +69,7 @@ public abstract class StsCredentialsProvider {
 		this.requestConfig.setHeader("x-amz-date", this.requestTime.format("yyyyMMdd'T'HHmmssZ"));
 	}
 
-	public void applySecurityHeaders(HttpRequestConfig2 config) {
+	public void applySecurityHeaders(HttpRequestSettings config) {
 		config.setEncodingSensitivePostData(true);
 		config.setEncodingSensitiveAttributes(true);
 
@@ -84,7 +84,7 @@ public abstract class StsCredentialsProvider {
 	 * @param config HTTP configuration settings for the STS request.
 	 * @param payload The payload to be added to the HTTP request.
 	 */
-	public String sendRequest(HttpRequestConfig2 config, String method, String payload, ArrayList<String> queryParameters, boolean parseCredentials) throws AuthException {
+	public String sendRequest(HttpRequestSettings config, String method, String payload, ArrayList<String> queryParameters, boolean parseCredentials) throws AuthException {
 		HttpCall request = null;
 		
 		try {

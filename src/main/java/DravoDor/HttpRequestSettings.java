@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 /** Read and validate the configuration properties related to Http(s). */
-public class HttpRequestConfig2
+public class HttpRequestSettings
 {
     /**
      * Holds "Name=value" strings, compared by hasInternalConfig ignoring case.
@@ -147,7 +147,7 @@ public class HttpRequestConfig2
     /**
      * Constructor that takes a property bag, a logger and a platform context as parameters.
      */
-    public HttpRequestConfig2(PropertyBag httpRequestProperties, Logger listener, PlatformContext platformContext)
+    public HttpRequestSettings(PropertyBag httpRequestProperties, Logger listener, PlatformContext platformContext)
             throws AuthException
     {
         configure(httpRequestProperties, listener, platformContext);
@@ -156,7 +156,7 @@ public class HttpRequestConfig2
     /**
      * Constructor that takes a property bag and a logger as parameters.
      */
-    public HttpRequestConfig2(PropertyBag httpRequestProperties, Logger listener) throws AuthException
+    public HttpRequestSettings(PropertyBag httpRequestProperties, Logger listener) throws AuthException
     {
         // Same as the three-argument constructor with no platform context.
         configure(httpRequestProperties, listener, null);
@@ -165,7 +165,7 @@ public class HttpRequestConfig2
     /**
      * Default constructor.
      */
-    public HttpRequestConfig2()
+    public HttpRequestSettings()
     {
     }
 
