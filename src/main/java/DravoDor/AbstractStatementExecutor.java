@@ -109,10 +109,10 @@ public abstract class AbstractStatementExecutor implements Authenticator {
      */
     protected void processTables() throws AuthException {
         Input stmt = this.query.getStatement();
-        // A PagingSpec statement may reference several tables. Any other statement has exactly
+        // A SelectStatement statement may reference several tables. Any other statement has exactly
         // one.
-        if (stmt instanceof PagingSpec) {
-            for (DataSource t : ((PagingSpec) stmt).getTables()) {
+        if (stmt instanceof SelectStatement) {
+            for (DataSource t : ((SelectStatement) stmt).getTables()) {
                 this.ensureTable(t);
             }
         } else {

@@ -19,10 +19,10 @@ public class ArgumentParser {
     public Hashtable<String, Object> parse(ParseOptions options, ColumnList parameters) throws Exception {
         Hashtable<String, Object> inputs = new Hashtable<String, Object>();
         Input statement = options.getQuery().getStatement();
-        if (statement instanceof PagingSpec && ((PagingSpec) statement).getWhere() != null) {
+        if (statement instanceof SelectStatement && ((SelectStatement) statement).getWhere() != null) {
             EvalContext context = new EvalContext(null, null);
             context.setParameters(parameters);
-            add(((PagingSpec) statement).getWhere(), new Row(context), inputs);
+            add(((SelectStatement) statement).getWhere(), new Row(context), inputs);
         } else if (statement instanceof DataChangeStatement) {
             EvalContext context = new EvalContext(null, null);
             context.setParameters(parameters);

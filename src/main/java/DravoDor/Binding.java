@@ -9,16 +9,16 @@ import java.util.List;
  * the rows the run gives.
  */
 public class Binding {
-    private final PagingSpec query;
+    private final SelectStatement query;
     private final Hashtable<Integer, List<DataSource>> paths = new Hashtable<Integer, List<DataSource>>();
     private boolean enabled;
     private List<Row> rows;
 
-    public Binding(PagingSpec query) {
+    public Binding(SelectStatement query) {
         this.query = query;
     }
 
-    public PagingSpec getQuery() {
+    public SelectStatement getQuery() {
         return this.query;
     }
 

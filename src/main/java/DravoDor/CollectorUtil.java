@@ -8,7 +8,7 @@ public final class CollectorUtil {
     }
 
     /** The sources of the select's FROM and its joins that the rule takes, in order. */
-    public static ExpressionList collect(PagingSpec select, FilterRule rule) {
+    public static ExpressionList collect(SelectStatement select, FilterRule rule) {
         ExpressionList<DataSource> sources = new ExpressionList<DataSource>();
         for (DataSource s = select.getFrom(); s != null; s = s.hasJoin() ? s.getJoin().getSource() : null) {
             if (rule.accept(s)) {

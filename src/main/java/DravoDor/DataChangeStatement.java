@@ -15,7 +15,7 @@ public class DataChangeStatement extends Input {
     private final String verb;
     private final List<String> columns = new ArrayList<String>();
     private final List<List<ExpressionBase>> values = new ArrayList<List<ExpressionBase>>();
-    private PagingSpec select;
+    private SelectStatement select;
     private ExpressionBase where;
     private Object[] current;
 
@@ -46,7 +46,7 @@ public class DataChangeStatement extends Input {
                 p.expect(")");
             }
             if (p.current().is("SELECT")) {
-                this.select = new PagingSpec(p, this);
+                this.select = new SelectStatement(p, this);
                 return;
             }
             p.expect("VALUES");
@@ -108,7 +108,7 @@ public class DataChangeStatement extends Input {
         return this.where;
     }
 
-    public PagingSpec getSelect() {
+    public SelectStatement getSelect() {
         return this.select;
     }
 

@@ -74,7 +74,7 @@ public final class ExpressionParser {
         }
         p.expect("(");
         if (p.current().is("SELECT")) {
-            PagingSpec select = new PagingSpec(p, null);
+            SelectStatement select = new SelectStatement(p, null);
             p.expect(")");
             return new InExpression(e, null, select, not);
         }
@@ -133,7 +133,7 @@ public final class ExpressionParser {
             case Token.SYMBOL:
                 if (p.accept("(")) {
                     if (p.current().is("SELECT")) {
-                        PagingSpec select = new PagingSpec(p, null);
+                        SelectStatement select = new SelectStatement(p, null);
                         p.expect(")");
                         return new SubqueryExpression(select);
                     }

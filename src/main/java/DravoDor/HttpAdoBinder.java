@@ -10,10 +10,10 @@ public final class HttpAdoBinder {
     }
 
     public static void bind(PropertyBag request, ColumnFilterList criteria, QueryStatement statement) throws AuthException {
-        if (!(statement instanceof PagingSpec)) {
+        if (!(statement instanceof SelectStatement)) {
             return;
         }
-        PagingSpec select = (PagingSpec) statement;
+        SelectStatement select = (SelectStatement) statement;
         if (select.getLimit() >= 0 && select.getOffset() == null && select.getWhere() == null && select.getGroupBy().isEmpty()
                 && select.getOrderBy().isEmpty() && StringUtils.isEmpty(request.getString("Limit"))) {
             request.setValue("Limit", String.valueOf(select.getLimit()));

@@ -26,8 +26,8 @@ public class HttpAdoUtils {
         // URI is still expanded.
         boolean filterOff = StringUtils.toBoolean(connInfo.getString("SuppressFilter"), false);
         if (! filterOff) {
-            // The statement must be a PagingSpec, otherwise the cast throws.
-            PagingSpec paging = (PagingSpec)qn.getStatement();
+            // The statement must be a SelectStatement, otherwise the cast throws.
+            SelectStatement paging = (SelectStatement)qn.getStatement();
             QueryFilter uriExpander = new QueryFilter(paging, columns, CommandType.SELECT, connInfo);
 
             uriExpander.writeParams(connInfo); 
@@ -39,7 +39,7 @@ public class HttpAdoUtils {
 
             uriExpander.reset();
         } else {
-            PagingSpec paging = (PagingSpec)qn.getStatement();
+            SelectStatement paging = (SelectStatement)qn.getStatement();
             QueryFilter uriExpander = new QueryFilter(paging, columns, CommandType.SELECT, connInfo);
             if (paths == null)
                 uriExpander.expandUri(connInfo, columns);

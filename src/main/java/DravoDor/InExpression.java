@@ -9,10 +9,10 @@ import java.util.List;
 public class InExpression extends ExpressionBase {
     private final ExpressionBase value;
     private final List<ExpressionBase> list;
-    private final PagingSpec subquery;
+    private final SelectStatement subquery;
     private final boolean not;
 
-    public InExpression(ExpressionBase value, List<ExpressionBase> list, PagingSpec subquery, boolean not) {
+    public InExpression(ExpressionBase value, List<ExpressionBase> list, SelectStatement subquery, boolean not) {
         this.value = value;
         this.list = list;
         this.subquery = subquery;
@@ -20,7 +20,7 @@ public class InExpression extends ExpressionBase {
     }
 
     /** The subquery, or null for a list. */
-    public PagingSpec getSubquery() {
+    public SelectStatement getSubquery() {
         return this.subquery;
     }
 

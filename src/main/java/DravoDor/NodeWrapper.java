@@ -38,7 +38,7 @@ public class NodeWrapper {
         Token first = p.current();
         Input statement;
         if (first.is("SELECT")) {
-            statement = new PagingSpec(p, null);
+            statement = new SelectStatement(p, null);
         } else if (first.is("EXEC") || first.is("EXECUTE")) {
             statement = new ExecStatement(p, null);
         } else if (first.is("CREATE") && p.peek().is("TABLE")) {
@@ -116,7 +116,7 @@ public class NodeWrapper {
 
     /** SELECT, INSERT, UPDATE or DELETE; null for other statements. */
     public CommandType getCommandType() {
-        if (this.statement instanceof PagingSpec) {
+        if (this.statement instanceof SelectStatement) {
             return CommandType.SELECT;
         }
         return this.statement instanceof DataChangeStatement ? CommandType.valueOf(((DataChangeStatement) this.statement).getVerb()) : null;

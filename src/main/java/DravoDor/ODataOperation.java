@@ -108,7 +108,7 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
     private void read(Request request, NodeWrapper query, TableInfo table) throws AuthException {
         requestData.setValue("entityset", StringUtils.defaultIfEmpty(table.getProperty("other:TableHref"), table.getName()));
         requestData.setValue("odata:method", "GET");
-        SimpleExpression where = query.getStatement() instanceof PagingSpec ? ((PagingSpec) query.getStatement()).getWhere() : null;
+        SimpleExpression where = query.getStatement() instanceof SelectStatement ? ((SelectStatement) query.getStatement()).getWhere() : null;
         boolean byKey = supportsGetOnPKFilter && hasAllKeys(where);
         if (byKey) {
             requestData.setValue("id", buildWhereKey(where, table, getDoubleVersion()));

@@ -37,6 +37,6 @@ public class ParserNode {
         if (statement instanceof Updategrams) {
             return StatementType.SYNC;
         }
-        return statement instanceof PagingSpec ? StatementType.SELECT : StatementType.OTHER;
+        return statement instanceof SelectStatement ? StatementType.SELECT : StatementType.OTHER;
     }
 }

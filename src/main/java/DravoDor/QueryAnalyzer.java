@@ -8,10 +8,10 @@ public final class QueryAnalyzer {
     private QueryAnalyzer() {
     }
 
-    private static PagingSpec select(String sql) {
+    private static SelectStatement select(String sql) {
         try {
             Input statement = NodeWrapper.parse(sql).getStatement();
-            return statement instanceof PagingSpec ? (PagingSpec) statement : null;
+            return statement instanceof SelectStatement ? (SelectStatement) statement : null;
         } catch (RuntimeException e) {
             return null;
         }
@@ -19,7 +19,7 @@ public final class QueryAnalyzer {
 
     /** Whether the select list holds more than column names. */
     public static boolean checkExpression(String sql) {
-        PagingSpec select = select(sql);
+        SelectStatement select = select(sql);
         if (select == null || select.isSelectAll() || select.getSelectList() == null) {
             return false;
         }
@@ -34,13 +34,13 @@ public final class QueryAnalyzer {
 
     /** Whether it has a WHERE condition. */
     public static boolean checkSelection(String sql) {
-        PagingSpec select = select(sql);
+        SelectStatement select = select(sql);
         return select != null && select.getWhere() != null;
     }
 
     /** Whether it groups or orders its rows. */
     public static boolean checkTransformation(String sql) {
-        PagingSpec select = select(sql);
+        SelectStatement select = select(sql);
         return select != null && (select.getGroupBy() != null && select.getGroupBy().size() > 0 || select.getOrderBy() != null && select.getOrderBy().size() > 0);
     }
 }

@@ -34,7 +34,7 @@ class QueryFilter {
         // A false result means the condition cannot be sent as a plain AND of comparisons, so the
         // collected parameter pairs are dropped. Placeholder and header values gathered so far are
         // kept.
-        if (!processCondition(statement instanceof PagingSpec ? ((PagingSpec) statement).getWhere() : null)) {
+        if (!processCondition(statement instanceof SelectStatement ? ((SelectStatement) statement).getWhere() : null)) {
             paramPairs.clear();
         }
 

@@ -17,7 +17,7 @@ public class ResultExecutor implements ConnectionContext2 {
     private ValueList values;
     private CommandBuilder builder;
     private boolean streaming = true;
-    private PagingSpec select;
+    private SelectStatement select;
     private EvalContext eval;
     private Column[] columns;
     private Object[] current;
@@ -43,7 +43,7 @@ public class ResultExecutor implements ConnectionContext2 {
     }
 
     public void start() throws Exception {
-        this.select = (PagingSpec) NodeWrapper.parse(this.sql).getStatement();
+        this.select = (SelectStatement) NodeWrapper.parse(this.sql).getStatement();
         FunctionCatalog functions = new FunctionCatalog();
         boolean local = this.builder == null || "Disable".equalsIgnoreCase(this.builder.getOption(ConnectionOption.SourceResolvesFunctions))
                 || !this.connection.getFunctionRegistry().lookup(new FunctionCall("SCOPE_IDENTITY", new ExpressionList<AbstractCommandBase>())).isSupported();

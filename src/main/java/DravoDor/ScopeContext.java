@@ -4,17 +4,17 @@ package DravoDor;
  * The select whose names are being resolved.
  */
 public class ScopeContext {
-    private final PagingSpec select;
+    private final SelectStatement select;
 
-    private ScopeContext(PagingSpec select) {
+    private ScopeContext(SelectStatement select) {
         this.select = select;
     }
 
-    public static ScopeContext create(PagingSpec select) {
+    public static ScopeContext create(SelectStatement select) {
         return new ScopeContext(select);
     }
 
-    public PagingSpec getSelect() {
+    public SelectStatement getSelect() {
         return this.select;
     }
 }

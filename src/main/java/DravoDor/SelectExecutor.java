@@ -30,7 +30,7 @@ public class SelectExecutor {
     }
 
     /** The result of the select. */
-    public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
+    public ConnectionContext2 run(SelectStatement select, ParseOptions options) throws Exception {
         this.query = new QueryContext(new BaseContext(options, this.connection, this.parameters), options, this.parameters, null, null);
         if (select.getFrom() != null) {
             select.setFrom(withSubquery(select));
@@ -41,7 +41,7 @@ public class SelectExecutor {
     }
 
     /** The values of the first column of the select's rows. */
-    public List<Object> firstColumn(PagingSpec select) throws Exception {
+    public List<Object> firstColumn(SelectStatement select) throws Exception {
         List<Object> values = new ArrayList<Object>();
         for (Object row : (Vector) execute(select)[1]) {
             values.add(((Vector) row).get(0));
@@ -50,7 +50,7 @@ public class SelectExecutor {
     }
 
     /** The columns and the rows (Vectors) of the select. */
-    Object[] execute(PagingSpec select) throws Exception {
+    Object[] execute(SelectStatement select) throws Exception {
         EvalContext eval = new EvalContext(this.connection.getSettings(), this.connection.getFunctions());
         eval.setParameters(this.parameters);
         eval.setEngine(this.context);
@@ -192,7 +192,7 @@ public class SelectExecutor {
      * The FROM of a select over one table whose WHERE holds a subquery on the same table, with that
      * subquery as the table's subquery, so the query's context sees the table read twice.
      */
-    private static DataSource withSubquery(PagingSpec select) {
+    private static DataSource withSubquery(SelectStatement select) {
         DataSource from = select.getFrom();
         if (from == null || from.hasJoin() || from.isSubquery() || from.hasSubquery() || select.getWhere() == null) {
             return from;
@@ -228,7 +228,7 @@ public class SelectExecutor {
         List<Object[]> values = new ArrayList<Object[]>();
         List<ExpressionBase> chunks;
         if (ds.isSubquery()) {
-            Object[] result = execute((PagingSpec) ds.getSubquery());
+            Object[] result = execute((SelectStatement) ds.getSubquery());
             cols = (Column[]) result[0];
             for (Object row : (Vector) result[1]) {
                 values.add(((Vector) row).toArray());
@@ -236,7 +236,7 @@ public class SelectExecutor {
         } else if ((chunks = rangeChunks(ds, statement)) != null) {
             cols = new Column[0];
             for (ExpressionBase chunk : chunks) {
-                PagingSpec part = new PagingSpec(null);
+                SelectStatement part = new SelectStatement(null);
                 part.setFrom(ds);
                 part.setWhere(chunk);
                 List<Object[]> read = new ArrayList<Object[]>();
@@ -279,11 +279,11 @@ public class SelectExecutor {
      * partition size); each chunk's condition is written as SQL and read back. Null when not split.
      */
     private List<ExpressionBase> rangeChunks(DataSource ds, QueryStatement statement) throws Exception {
-        if (!(statement instanceof PagingSpec) || ((PagingSpec) statement).getFrom() != ds || ds.hasJoin()
-                || !(((PagingSpec) statement).getWhere() instanceof ConditionExpression)) {
+        if (!(statement instanceof SelectStatement) || ((SelectStatement) statement).getFrom() != ds || ds.hasJoin()
+                || !(((SelectStatement) statement).getWhere() instanceof ConditionExpression)) {
             return null;
         }
-        ConditionExpression and = (ConditionExpression) ((PagingSpec) statement).getWhere();
+        ConditionExpression and = (ConditionExpression) ((SelectStatement) statement).getWhere();
         if (and.getOperator() != LogicalOperator.And || !isBound(and.getLeft()) || !isBound(and.getRight())) {
             return null;
         }
@@ -327,10 +327,10 @@ public class SelectExecutor {
 
     /** Runs a table's script, with the select's WHERE when the select reads the table alone; adds its rows to values. */
     private Column[] readTable(DataSource ds, QueryStatement statement, List<Object[]> values) throws Exception {
-        PagingSpec spec = new PagingSpec(null);
+        SelectStatement spec = new SelectStatement(null);
         spec.setFrom(ds);
-        if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
-            spec.setWhere(((PagingSpec) statement).getWhere());
+        if (statement instanceof SelectStatement && ((SelectStatement) statement).getFrom() == ds && !ds.hasJoin()) {
+            spec.setWhere(((SelectStatement) statement).getWhere());
         }
         ConnectionContext2 source = StatementRouter.source(this.connection,
                 new ParseOptions(new NodeWrapper(spec), 1), this.parameters);

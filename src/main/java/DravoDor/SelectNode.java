@@ -6,7 +6,7 @@ package DravoDor;
 class SelectNode extends PathNode<Context> {
     private final PipelineOperator operator;
 
-    SelectNode(Context context, PagingSpec select, PipelineOperator operator) {
+    SelectNode(Context context, SelectStatement select, PipelineOperator operator) {
         super(context, select, null);
         this.operator = operator;
     }

@@ -274,7 +274,7 @@ final class ShowExecutor extends ShowCommandBase
 
   private ResultTable procedureStatus(String schema, String name) throws Exception
   {
-    PagingSpec statement = new PagingSpec(null);
+    SelectStatement statement = new SelectStatement(null);
 
     ExpressionList items = new ExpressionList();
     items.add(new ColumnExpr("SPECIFIC_NAME", "Procedure"));
@@ -346,7 +346,7 @@ final class ShowExecutor extends ShowCommandBase
   {
     ColumnMeta[] routineColumns = ColumnSets.ROUTINES;
 
-    PagingSpec statement = new PagingSpec(null);
+    SelectStatement statement = new SelectStatement(null);
     ExpressionList select = new ExpressionList();
     // The select list mirrors ColumnSets.ROUTINES, so result columns line up with routineColumns
     // by position.

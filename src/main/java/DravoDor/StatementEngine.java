@@ -25,8 +25,8 @@ public class StatementEngine {
         if (routed != null) {
             return routed;
         }
-        if (statement instanceof PagingSpec) {
-            return select((PagingSpec) statement, context.getOptions(), parameters);
+        if (statement instanceof SelectStatement) {
+            return select((SelectStatement) statement, context.getOptions(), parameters);
         }
         if (statement instanceof ExecStatement) {
             ExecStatement exec = (ExecStatement) statement;
@@ -43,7 +43,7 @@ public class StatementEngine {
         throw ErrorFactory.create(ErrorCategory.STMT, "The statement is not supported.");
     }
 
-    private ConnectionContext2 select(PagingSpec select, ParseOptions options, ColumnList parameters) throws Exception {
+    private ConnectionContext2 select(SelectStatement select, ParseOptions options, ColumnList parameters) throws Exception {
         return new SelectExecutor(this.connection, options, parameters).run(select, options);
     }
 }

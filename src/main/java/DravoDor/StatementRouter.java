@@ -176,7 +176,7 @@ final class StatementRouter {
     private static final int SHOW_COLUMN_LENGTH = 255;
 
     /** Whether the select reads no table and asks for @@IDENTITY or SCOPE_IDENTITY(). */
-    private static boolean isIdentityQuery(PagingSpec select) {
+    private static boolean isIdentityQuery(SelectStatement select) {
         if (select.getFrom() != null) {
             return false;
         }
@@ -193,7 +193,7 @@ final class StatementRouter {
     /** The result of the statement, or null when it is none of these. */
     static ConnectionContext2 execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
-        if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
+        if (statement instanceof SelectStatement && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
                 && !(context instanceof SnapshotEngine.Taking)) {
             return snapshot(connection, context, parameters);
         }
@@ -219,7 +219,7 @@ final class StatementRouter {
         if (statement instanceof ValuesList) {
             return ((ValuesList) statement).read(connection, parameters);
         }
-        if (statement instanceof PagingSpec && isIdentityQuery((PagingSpec) statement)) {
+        if (statement instanceof SelectStatement && isIdentityQuery((SelectStatement) statement)) {
             IdentityQueryCommand identity = new IdentityQueryCommand();
             identity.setConnection(connection);
             identity.setStatement(new ParserNode(context.getOptions().getQuery()));

@@ -4,9 +4,9 @@ package DravoDor;
  * (SELECT ...) as a value: the first column of its first row, NULL when it gives no row.
  */
 public class SubqueryExpression extends ExpressionBase implements SubqueryHolder {
-    private final PagingSpec statement;
+    private final SelectStatement statement;
 
-    public SubqueryExpression(PagingSpec statement) {
+    public SubqueryExpression(SelectStatement statement) {
         this.statement = statement;
     }
 

@@ -30,7 +30,7 @@ final class SubqueryResolver extends BaseResolver
       visit(((SetOperation)input).getRight(), metaSource, scope);
       return;
     }
-    PagingSpec select = (PagingSpec)input;
+    SelectStatement select = (SelectStatement)input;
 
     // Nested subqueries are scanned before the FROM check, so a select with no FROM still has its
     // subqueries handled.
@@ -48,7 +48,7 @@ final class SubqueryResolver extends BaseResolver
     rewriteSelect(select, new ColumnResolver(derivedTables, select.getSelectList(), this, metaSource), metaSource);
   }
 
-  private void rewriteSelect(PagingSpec select, ColumnResolver resolver, ResolveContext metaSource)
+  private void rewriteSelect(SelectStatement select, ColumnResolver resolver, ResolveContext metaSource)
   {
     ExpressionList items = select.getSelectList();
     ExpressionList newItems = new ExpressionList();
@@ -63,7 +63,7 @@ final class SubqueryResolver extends BaseResolver
 
         if (inner.getFrom() != null)
         {
-          rewriteSelect((PagingSpec)inner, resolver, metaSource);
+          rewriteSelect((SelectStatement)inner, resolver, metaSource);
         }
         newItems.add(item);
       }
@@ -86,7 +86,7 @@ final class SubqueryResolver extends BaseResolver
       // collected rather than thrown, so the remaining joins are still processed.
       if (sub.isSubquery())
       {
-        PagingSpec subselect = new PagingSpec(null);
+        SelectStatement subselect = new SelectStatement(null);
         subselect.setSelectList(new ExpressionList());
         subselect.setFrom(sub.getSelect());
         try
@@ -245,7 +245,7 @@ final class SubqueryResolver extends BaseResolver
       {
         SubqueryExpression expr = (SubqueryExpression)node;
 
-        owner.rewriteSelect((PagingSpec)expr.getStatement(), this, context);
+        owner.rewriteSelect((SelectStatement)expr.getStatement(), this, context);
         return node;
       }
       ColumnExpr expr = (ColumnExpr)node;

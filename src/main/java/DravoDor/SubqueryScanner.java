@@ -17,15 +17,15 @@ public class SubqueryScanner {
         this.metaSource = metaSource;
     }
 
-    public void scan(PagingSpec select) {
+    public void scan(SelectStatement select) {
         for (DataSource s = select.getFrom(); s != null; s = s.hasJoin() ? s.getJoin().getSource() : null) {
             if (s.isSubquery()) {
-                visit((PagingSpec) s.getSubquery());
+                visit((SelectStatement) s.getSubquery());
             }
         }
         for (Object item : select.getSelectList()) {
             if (item instanceof SubqueryColumn) {
-                visit((PagingSpec) ((SubqueryHolder) ((Column2) item).getExpression()).getQuery());
+                visit((SelectStatement) ((SubqueryHolder) ((Column2) item).getExpression()).getQuery());
             }
         }
         if (select.getWhere() instanceof InExpression && ((InExpression) select.getWhere()).getSubquery() != null) {
@@ -33,7 +33,7 @@ public class SubqueryScanner {
         }
     }
 
-    private void visit(PagingSpec inner) {
+    private void visit(SelectStatement inner) {
         try {
             this.resolver.visit(inner, this.metaSource, ScopeContext.create(inner));
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class WindowCall extends ExpressionBase {
         }
         if (p.accept("ORDER")) {
             p.expect("BY");
-            call.orderBy = PagingSpec.orderItems(p);
+            call.orderBy = SelectStatement.orderItems(p);
         }
         p.expect(")");
         return call;

@@ -8,7 +8,7 @@ import java.util.List;
  * SELECT: the select list (* or expressions with optional aliases), an optional FROM (tables with
  * aliases, derived tables, INNER and LEFT joins), WHERE, GROUP BY, HAVING, ORDER BY, LIMIT and OFFSET.
  */
-public class PagingSpec extends SqlStatement {
+public class SelectStatement extends SqlStatement {
     private static final List<String> CLAUSES = Arrays.asList("WHERE", "GROUP", "HAVING", "ORDER", "LIMIT", "OFFSET",
             "JOIN", "INNER", "LEFT", "ON");
     private ExpressionList selectList = new ExpressionList();
@@ -21,11 +21,11 @@ public class PagingSpec extends SqlStatement {
     private Integer offset;
     private int limit = -1;
 
-    public PagingSpec(ParentNode owner) {
+    public SelectStatement(ParentNode owner) {
         super(owner);
     }
 
-    public PagingSpec(Tokenizer p, ParentNode owner) {
+    public SelectStatement(Tokenizer p, ParentNode owner) {
         super(owner);
         p.expect("SELECT");
         do {
@@ -130,7 +130,7 @@ public class PagingSpec extends SqlStatement {
     private static DataSource.Builder source(Tokenizer p) {
         DataSource.Builder builder;
         if (p.accept("(")) {
-            PagingSpec select = new PagingSpec(p, null);
+            SelectStatement select = new SelectStatement(p, null);
             p.expect(")");
             builder = DataSource.builder(null, null, null).withFrom(select.getFrom()).withColumnRef(select);
         } else {
