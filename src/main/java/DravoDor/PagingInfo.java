@@ -476,7 +476,7 @@ class PagingInfo
 	 * Location 0 sets a query parameter, skipped when the name is empty; 1 adds a body parameter;
 	 * any other location throws.
 	 */
-	private void addParam(PropertyBag properties, String name, String value, int location, int loc) throws AuthException
+	private void addParam(PropertyBag properties, String name, String value, int location, int valueType) throws AuthException
 	{
 		switch(location)
 		{
@@ -489,7 +489,7 @@ class PagingInfo
 			break;
 
 		case 1:
-			HttpAdoUtils.modifyJsonBody(properties, bodyPath(name), value, loc);
+			HttpAdoUtils.modifyJsonBody(properties, bodyPath(name), value, valueType);
 			break;
 
 		default:
@@ -497,13 +497,13 @@ class PagingInfo
 		}
 	}
 
-	private void addParams(PropertyBag properties, Vector<String> names, Vector<String> vals, Vector<Integer> locations, Vector<Integer> locEnums) throws AuthException
+	private void addParams(PropertyBag properties, Vector<String> names, Vector<String> vals, Vector<Integer> locations, Vector<Integer> valueTypes) throws AuthException
 	{
 		int i = -1;
 		boolean bVector = false;
 		Vector<String> pNames = new Vector<String>();
 		Vector<String> pValues = new Vector<String>();
-		Vector<Integer> pLocations = new Vector<Integer>();
+		Vector<Integer> pValueTypes = new Vector<Integer>();
 		// Index i pairs each location with the same slot in the other vectors, so all must be at
 		// least as long as locations.
 		for(int location : locations)
@@ -523,7 +523,7 @@ class PagingInfo
 				bVector = true;
 				pNames.add(bodyPath(names.get(i)));
 				pValues.add(vals.get(i));
-				pLocations.add(locEnums.get(i));
+				pValueTypes.add(valueTypes.get(i));
 				break;
 
 			default:
@@ -533,7 +533,7 @@ class PagingInfo
 
 		// Body parameters are added together in one call; query ones were already set in the loop.
 		if(bVector)
-			HttpAdoUtils.modifyJsonBodyValues(properties, pNames, pValues, pLocations );
+			HttpAdoUtils.modifyJsonBodyValues(properties, pNames, pValues, pValueTypes );
 	}
 
 	public void setRequestParams(PropertyBag properties) throws AuthException
@@ -550,22 +550,22 @@ class PagingInfo
 				vals.add(StringUtils.valueOf(currentOffset));
 				Vector<Integer> locations = new Vector<Integer>();
 				locations.add(nextPathLocation);
-				Vector<Integer> locEnums = new Vector<Integer>();
-				locEnums.add(PagingLocation.QUERY);
+				Vector<Integer> valueTypes = new Vector<Integer>();
+				valueTypes.add(PagingValueType.NUMBER);
 				names.add(pageSizeParam);
 				vals.add(StringUtils.valueOf(pageSize));
 				locations.add(pageSizeLocation);
-				locEnums.add(PagingLocation.QUERY);
-				addParams(properties, names, vals, locations, locEnums);
+				valueTypes.add(PagingValueType.NUMBER);
+				addParams(properties, names, vals, locations, valueTypes);
 			}
 			else
-				addParam(properties, paramName, StringUtils.valueOf(currentOffset), nextPathLocation, PagingLocation.QUERY);
+				addParam(properties, paramName, StringUtils.valueOf(currentOffset), nextPathLocation, PagingValueType.NUMBER);
 			break;
 
 		case 2:
 			// Nothing is sent until a token arrives, so the first request carries none.
 			if(StringUtils.isNullOrEmpty(nextToken) == false)
-				addParam(properties, paramName, nextToken, nextPathLocation, PagingLocation.TOKEN);
+				addParam(properties, paramName, nextToken, nextPathLocation, PagingValueType.STRING);
 			break;
 
 		case 3:
@@ -577,16 +577,16 @@ class PagingInfo
 				vals.add(StringUtils.valueOf(currentOffset));
 				Vector<Integer> locations = new Vector<Integer>();
 				locations.add(nextPathLocation);
-				Vector<Integer> locEnums = new Vector<Integer>();
-				locEnums.add(PagingLocation.QUERY);
+				Vector<Integer> valueTypes = new Vector<Integer>();
+				valueTypes.add(PagingValueType.NUMBER);
 				names.add(pageSizeParam);
 				vals.add(StringUtils.valueOf(pageSize));
 				locations.add(pageSizeLocation);
-				locEnums.add(PagingLocation.QUERY);
-				addParams(properties, names, vals, locations, locEnums);
+				valueTypes.add(PagingValueType.NUMBER);
+				addParams(properties, names, vals, locations, valueTypes);
 			}
 			else
-				addParam(properties, paramName, StringUtils.valueOf(currentOffset), nextPathLocation, PagingLocation.QUERY);
+				addParam(properties, paramName, StringUtils.valueOf(currentOffset), nextPathLocation, PagingValueType.NUMBER);
 			break;
 
 		case 4:
@@ -620,10 +620,10 @@ class PagingInfo
 				// Follow-up requests re-add the page size only for locations other than query (0)
 				// and braced (2).
 				if(!StringUtils.isNullOrEmpty(pageSizeParam) && pageSizeLocation != 0 && pageSizeLocation != 2)
-					addParam(properties, pageSizeParam, StringUtils.valueOf(pageSize), pageSizeLocation, PagingLocation.QUERY);
+					addParam(properties, pageSizeParam, StringUtils.valueOf(pageSize), pageSizeLocation, PagingValueType.NUMBER);
 			}
 			else if(pageSize > 0 && !StringUtils.isNullOrEmpty(pageSizeParam))
-				addParam(properties, pageSizeParam, StringUtils.valueOf(pageSize), pageSizeLocation, PagingLocation.QUERY);
+				addParam(properties, pageSizeParam, StringUtils.valueOf(pageSize), pageSizeLocation, PagingValueType.NUMBER);
 			break;
 		}
 	}

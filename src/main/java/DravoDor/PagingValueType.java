@@ -4,10 +4,10 @@ package DravoDor;
  * The JSON types of the paging values PagingInfo writes into a request body: numbers for offsets,
  * page numbers and page sizes, strings for tokens.
  */
-public final class PagingLocation {
-    public static final int QUERY = NodeType.NUMBER;
-    public static final int TOKEN = NodeType.STRING;
+public final class PagingValueType {
+    public static final int NUMBER = NodeType.NUMBER;
+    public static final int STRING = NodeType.STRING;
 
-    private PagingLocation() {
+    private PagingValueType() {
     }
 }
