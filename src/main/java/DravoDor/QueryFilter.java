@@ -403,24 +403,24 @@ class QueryFilter {
             // The matcher scans the URI as first read, so braces inside a substituted value are
             // not expanded again.
             while (matcher.find()) {
-                String google = matcher.group(1);
-                String n = google.substring(1, google.length() - 1);
+                String placeholder = matcher.group(1);
+                String name = placeholder.substring(1, placeholder.length() - 1);
 
-                if (google.length() == 2)
+                if (placeholder.length() == 2)
                     throw new AdoException("HttpAdoUtils", "Invalid URI: cannot contain empty braces {}");
                 else {
                     try {
-                        String x = getPlaceholderValue(google);
-                        if (x != null) {
-                            String str_value = StringUtils.urlEncode(x);
-                            uri = uri.replace(google, str_value);
+                        String collected = getPlaceholderValue(placeholder);
+                        if (collected != null) {
+                            String encoded = StringUtils.urlEncode(collected);
+                            uri = uri.replace(placeholder, encoded);
                         } else {
-                            String val = requestParams.getString(n);
+                            String val = requestParams.getString(name);
                             if (!StringUtils.isNullOrEmpty(val)) {
                                 String arg = StringUtils.urlEncode(val);
-                                uri = uri.replace(google, arg);
+                                uri = uri.replace(placeholder, arg);
                             } else {
-                                String columnName = findColumnForPlaceholder(criteria, n);
+                                String columnName = findColumnForPlaceholder(criteria, name);
                                 throw new AdoException("HttpAdoUtils", "The parameter " + columnName + " is required to be set for this operation.");
                             }
                         }
@@ -447,25 +447,25 @@ class QueryFilter {
             Matcher matcher = pattern.matcher(uri);
 
             while (matcher.find()) {
-                String google = matcher.group(1);
-                String n = google.substring(1, google.length() - 1);
+                String placeholder = matcher.group(1);
+                String name = placeholder.substring(1, placeholder.length() - 1);
                 String arg;
 
-                if (google.length() == 2)
+                if (placeholder.length() == 2)
                     throw new AdoException("HttpAdoUtils", "Invalid URI: cannot contain empty braces {}");
                 else {
                     try {
-                        String x = getPlaceholderValue(google);
-                        if (x != null) {
-                            String str_value = StringUtils.urlEncode(x);
-                            uri = uri.replace(google, str_value);
+                        String collected = getPlaceholderValue(placeholder);
+                        if (collected != null) {
+                            String encoded = StringUtils.urlEncode(collected);
+                            uri = uri.replace(placeholder, encoded);
                         } else {
-                            String val = requestParams.getString(n);
+                            String val = requestParams.getString(name);
                             if (!StringUtils.isNullOrEmpty(val)) {
                                 arg = StringUtils.urlEncode(val);
-                                uri = uri.replace(google, arg);
+                                uri = uri.replace(placeholder, arg);
                             } else {
-                                String columnName = findColumnForPlaceholder(criteria, n);
+                                String columnName = findColumnForPlaceholder(criteria, name);
                                 throw new AdoException("HttpAdoUtils", "The parameter " + columnName + " is required to be set for this operation.");
                             }
                         }
