@@ -48,7 +48,7 @@ public class CognitoCredentials {
         bag.remove("authscheme");
         bag.remove("user");
         bag.remove("password");
-        HttpRequestSettings config = new HttpRequestSettings(bag, this.settings.getRequestContext().getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, this.settings.getRequestContext().getHttpLogger());
         config.setTargetUrl(url);
         config.setContentType("application/x-amz-json-1.1");
         config.setHeader("X-Amz-Target", target);

@@ -67,8 +67,8 @@ class ConnectionController {
 
     public String readLine(RequestOptions input) throws ErrorException {
         // With UseIPv6 on, an input that is not yet resolved is passed to the socket first.
-        if (input.getBoolean("UseIPv6")) {
-            if (input.isResolved())
+        if (input.isNamed("UseIPv6")) {
+            if (input.isAsked())
                 return stream.readLine(input);
 
             socket.prepare(input);

@@ -33,10 +33,10 @@ class ConnectionStream {
 
     /** The config of the channel: UseIPv6 is its one setting. */
     public String readLine(RequestOptions setting) throws ErrorException {
-        if (!setting.getBoolean("UseIPv6")) {
+        if (!setting.isNamed("UseIPv6")) {
             throw new ErrorException(202, "Unknown config property name \"" + setting.getName() + "\".");
         }
-        if (setting.isResolved()) {
+        if (setting.isAsked()) {
             return useIPv6 + "";
         }
         useIPv6 = StringUtils.toBoolean(setting.getString(), false);

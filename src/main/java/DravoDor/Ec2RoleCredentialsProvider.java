@@ -13,12 +13,12 @@ public class Ec2RoleCredentialsProvider extends StsCredentialsProvider {
     public void configure(RequestContext connectionInfo, PropertyBag params) throws AuthException {
         setActionName(null);
         String endpoint = StringUtils.defaultIfEmpty(connectionInfo.getProperty("EC2MetadataEndpointOverride"), DEFAULT_ENDPOINT).replaceAll("/+$", "");
-        HttpRequestSettings config = new HttpRequestSettings(params, connectionInfo.getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(params, connectionInfo.getHttpLogger());
         config.setTargetUrl(endpoint + "/latest/api/token");
         config.setHeader("X-aws-ec2-metadata-token-ttl-seconds", "21600");
         String token = sendRequest(config, "PUT", null, null, false).trim();
 
-        config = new HttpRequestSettings(params, connectionInfo.getHttpSettings());
+        config = new HttpRequestSettings(params, connectionInfo.getHttpLogger());
         config.setHeader("X-aws-ec2-metadata-token", token);
         config.setTargetUrl(endpoint + "/latest/meta-data/iam/security-credentials/");
         String[] roles = StringUtils.split(sendRequest(config, "GET", null, null, false), true, "\r\n");

@@ -141,7 +141,7 @@ public class HttpCall {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            throw ErrorFactory.wrap(e, this.config.createRequestBuilder(m).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
+            throw ErrorFactory.wrap(e, this.config.createErrorBuilder(m).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
         }
     }
 
@@ -333,7 +333,7 @@ public class HttpCall {
         String code = firstAt(text, this.config.getErrorCodePaths());
         String message = firstAt(text, this.config.getErrorMessagePaths());
         String detail = message != null ? (code != null ? code + ": " : "") + message : text.trim();
-        return ErrorFactory.create(this.config.createRequestBuilder(method)
+        return ErrorFactory.create(this.config.createErrorBuilder(method)
                 .format("HTTP protocol error. {0}: {1}", this.statusCode, detail.length() > 500 ? detail.substring(0, 500) : detail)
                 .property("http.statuscode", String.valueOf(this.statusCode)).build());
     }

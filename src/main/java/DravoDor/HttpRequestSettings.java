@@ -301,7 +301,7 @@ public class HttpRequestSettings
         setIfModifiedSince(bag.getString("ifmodifiedsince"));
         // followredirects accepts True, False or a count: True gives 1, False gives 0, and "5"
         // gives 5.
-        setFollowRedirectsLimit(parseBooleanFlag(bag.getString("followredirects")));
+        setFollowRedirectsLimit(parseRedirectLimit(bag.getString("followredirects")));
         setAccept(bag.getString("accept"));
         setReferer(bag.getString("referer"));
         setLocalFile(bag.getString("localfile"));
@@ -1947,7 +1947,7 @@ public class HttpRequestSettings
         this.enableRequestMetrics = enableRequestMetrics;
     }
 
-    public ErrorBuilder.Builder createRequestBuilder(String method)
+    public ErrorBuilder.Builder createErrorBuilder(String method)
     {
         // The URL attribute is normalised with UriBuilder before it is attached to the error.
         return new ErrorBuilder.Builder().category(ErrorCategory.HTTP)
@@ -1969,7 +1969,7 @@ public class HttpRequestSettings
      * Parse a string that can either be a boolean flag (True, False) or a number of redirects. Returns 1 if the value
      * was True, 0 if False, otherwise the value read as a number, falling back to the current follow redirects limit.
      */
-    private int parseBooleanFlag(String s) throws AuthException
+    private int parseRedirectLimit(String s) throws AuthException
     {
         // Case is ignored for True and False. Any other text, including null, is read as a number
         // with the current limit passed as the fallback.

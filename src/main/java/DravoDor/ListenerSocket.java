@@ -56,7 +56,7 @@ class ListenerSocket {
 
     /** Takes a UseIPv6 setting: with no local host, it listens on all IPv6 rather than IPv4 addresses. */
     public void prepare(RequestOptions setting) {
-        if (setting.getBoolean("UseIPv6") && !setting.isResolved()) {
+        if (setting.isNamed("UseIPv6") && !setting.isAsked()) {
             useIPv6 = StringUtils.toBoolean(setting.getString(), false);
         }
     }

@@ -338,7 +338,7 @@ public class OAuthToken {
             throw ErrorFactory.create(ErrorCategory.OAUTH, "The OAuth request has no connection.");
         }
         PropertyBag bag = ParameterFactory.create();
-        HttpRequestSettings config = new HttpRequestSettings(bag, this.settings.getRequestContext().getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, this.settings.getRequestContext().getHttpLogger());
         config.setTargetUrl(url);
         if (authorization != null) {
             config.setAuthorization(authorization);

@@ -42,7 +42,7 @@ public class OneDriveStorage implements StorageSource {
 		String url = this.buildItemUrl(item) + "/content";
 		requestConfig.setTargetUrl(url);
 		if (listener != null) {
-			listener.onRequest(requestConfig.createRequestBuilder("GET"));
+			listener.onRequest(requestConfig.createErrorBuilder("GET"));
 		}
 		currentRequest.setListener(listener);
 		try {			

@@ -87,7 +87,7 @@ public interface RequestContext extends ConnectionProps {
     }
 
     /** The logger HTTP requests of the connection write to. */
-    default Logger getHttpSettings() {
+    default Logger getHttpLogger() {
         return getLogger();
     }
 

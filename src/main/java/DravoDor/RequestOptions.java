@@ -11,12 +11,12 @@ class RequestOptions extends ParamAccessor {
     }
 
     /** Whether this is the named setting. */
-    public boolean getBoolean(String name) {
+    public boolean isNamed(String name) {
         return hasKey(name);
     }
 
     /** Whether the value is asked for, with nothing to set. */
-    public boolean isResolved() {
+    public boolean isAsked() {
         return isQuery();
     }
 }

@@ -221,7 +221,7 @@ public class S3FileSystem implements FileSystem {
         session = new HttpSession(hrc);
         try {
             if (t != null) {
-                t.setRequest(hrc.createRequestBuilder(method));
+                t.setRequest(hrc.createErrorBuilder(method));
                 session.attach(t);
             }
             session.send(method);

@@ -45,7 +45,7 @@ public final class SamlRoleAssumer {
         bag.remove("authscheme");
         bag.remove("user");
         bag.remove("password");
-        HttpRequestSettings config = new HttpRequestSettings(bag, context.getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, context.getHttpLogger());
         config.setTargetUrl(url);
         config.setContentType("application/json");
         config.setAccept("application/json");

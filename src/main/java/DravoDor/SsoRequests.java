@@ -22,7 +22,7 @@ final class SsoRequests {
         bag.remove("authscheme");
         bag.remove("user");
         bag.remove("password");
-        HttpRequestSettings config = new HttpRequestSettings(bag, settings.getRequestContext().getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(bag, settings.getRequestContext().getHttpLogger());
         config.setTargetUrl(url);
         if (contentType != null) {
             config.setContentType(contentType);

@@ -49,7 +49,7 @@ public abstract class StsCredentialsProvider {
 		StringUtils.setErrorPaths(errorConfig, XmlPaths.ERROR_MESSAGE_PATHS, XmlPaths.ERROR_CODE_PATHS);
 
 		// Construct the STS request.
-		this.requestConfig = new HttpRequestSettings(connectionParameters, connectionInfo.getHttpSettings());
+		this.requestConfig = new HttpRequestSettings(connectionParameters, connectionInfo.getHttpLogger());
 		this.requestConfig.setAccept("application/xml");
 		this.requestConfig.setContentType("application/x-www-form-urlencoded; charset=utf-8");
 		this.requestConfig.applyErrorRetrySettings(errorConfig);

@@ -24,7 +24,7 @@ public class TokenRequest implements Authenticator {
         if (!StringUtils.isEmpty(connection.getProperty("OAuthClientId"))) {
             url += "&client_id=" + OAuthToken.enc(connection.getProperty("OAuthClientId"));
         }
-        HttpRequestSettings config = new HttpRequestSettings(ParameterFactory.create(), connection.getHttpSettings());
+        HttpRequestSettings config = new HttpRequestSettings(ParameterFactory.create(), connection.getHttpLogger());
         config.setTargetUrl(url);
         config.setHeader("Metadata", "true");
         HttpCall call = new HttpCall(config);
