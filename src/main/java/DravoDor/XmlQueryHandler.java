@@ -25,7 +25,7 @@ public class XmlQueryHandler implements Authenticator {
   protected NodeWrapper query;
   protected ColumnList parameters;
   protected RowIterator iterator;
-  protected ArrayList<String> xpaths;
+  protected ArrayList<String> uris;
   protected boolean cacheEnabled = false;
   protected MetaHelper metaHelper;
 
@@ -68,7 +68,7 @@ public class XmlQueryHandler implements Authenticator {
         }
       };
       ColumnMapping columns = ColumnMapping.of(request);
-      if (loadXPaths(request, settings)) {
+      if (resolveUris(request, settings)) {
         Vector<String> names = new Vector<String>();
         for (int i = 0; i < columns.size(); i++)
           names.add(columns.getName(i));
@@ -394,7 +394,7 @@ public class XmlQueryHandler implements Authenticator {
       }
     }
     if(columnMap.getFilter() != null) {
-      HttpAdoUtils.applySelectFilterWithPaths(query, columnMap.getFilter(), settings, xpaths);
+      HttpAdoUtils.applySelectFilterWithPaths(query, columnMap.getFilter(), settings, uris);
       if(cacheEnabled) {
         if(metaHelper == null)
             metaHelper = new MetaHelper(settings, query);
@@ -405,7 +405,7 @@ public class XmlQueryHandler implements Authenticator {
       }
     }
     XmlResultProcessor restProcessor = new XmlResultProcessor();
-    restProcessor.setUris(xpaths);
+    restProcessor.setUris(uris);
     if(fetch) {
       RowIterator iterator = new RowIterator(request, restProcessor, settings);
       iterator.setPrefetch(1);
@@ -499,12 +499,12 @@ public class XmlQueryHandler implements Authenticator {
     }
   }
 
-  public boolean loadXPaths(Request request, PropertyBag connectionProperties) throws AuthException {
-    xpaths = DataSourcePaths.getDataSourceFiles(request, connectionProperties, uriSeparator, quoteChar);
-    boolean isMultipleFileSource = DataSourcePaths.isMultipleFileSource(connectionProperties, xpaths, uriSeparator, quoteChar);
+  public boolean resolveUris(Request request, PropertyBag connectionProperties) throws AuthException {
+    uris = DataSourcePaths.getDataSourceFiles(request, connectionProperties, uriSeparator, quoteChar);
+    boolean isMultipleFileSource = DataSourcePaths.isMultipleFileSource(connectionProperties, uris, uriSeparator, quoteChar);
     // The first resolved path becomes the connection's "uri" at index 0.
-    if(xpaths.size() > 0)
-      connectionProperties.setValueAt("uri", xpaths.get(0), 0);
+    if(uris.size() > 0)
+      connectionProperties.setValueAt("uri", uris.get(0), 0);
     return isMultipleFileSource;
   }
 }
