@@ -79,12 +79,12 @@ public class HttpAdoUtils {
     
     // Maps a JsonDocument node type to the matching JsonWriter value type
 
-    private static int mapDataType(int adoDataType) {
+    private static int mapDataType(int nodeType) {
         
         // Types 0 and 1 are objects and arrays the collectors pass as already-serialized text, so
         // like 6 and any unlisted type they are written RAW.
         int type = NodeType.RAW;
-        switch (adoDataType) {
+        switch (nodeType) {
 
             case 0:
             case 1:
@@ -144,7 +144,7 @@ public class HttpAdoUtils {
      */
     private static void collectJsonPaths(JsonDocument json, String xpath, 
                                         Vector<String> keys, Vector<String> values, Vector<Integer> types,
-                                        Vector<String> q0Path) {
+                                        Vector<String> targetPaths) {
 
         json.setPath(xpath);
         int childType = json.getNodeType();
@@ -153,7 +153,7 @@ public class HttpAdoUtils {
                 
         // A node is on the way to a target it equals or holds ("/json/a" to "/json/a/b" or
         // "/json/a[0]"), not to a sibling whose name it begins ("/json/ab").
-        for (String path: q0Path) {
+        for (String path: targetPaths) {
             if (path.equals(xpath) || path.startsWith(xpath + "/") || path.startsWith(xpath + "[")) {
                 inPath = true;
                 break;
@@ -172,7 +172,7 @@ public class HttpAdoUtils {
                     json.setPath(xpath);
                     // Children are addressed one-based here and made zero-based only when a key is
                     // stored.
-                    collectJsonPaths(json, String.format(pattern, xpath, i+1), keys, values, types, q0Path);
+                    collectJsonPaths(json, String.format(pattern, xpath, i+1), keys, values, types, targetPaths);
                 }
             } else if (childType == 0) {
                 String pattern = "%1$s/%2$s";
@@ -180,7 +180,7 @@ public class HttpAdoUtils {
                 // This would list the children of this parent.
                 for (int i = 0, length = json.getChildCount(); i < length; ++i) {
                     json.setPath(xpath);
-                    collectJsonPaths(json, String.format(pattern, xpath, json.getChildName(i)), keys, values, types, q0Path);
+                    collectJsonPaths(json, String.format(pattern, xpath, json.getChildName(i)), keys, values, types, targetPaths);
                 }
             }
         } else {
@@ -211,19 +211,19 @@ public class HttpAdoUtils {
      */
     private static void collectJsonPath(JsonDocument json, String xpath, 
                                         Vector<String> keys, Vector<String> values, Vector<Integer> types,
-                                        String q0Path) {
+                                        String targetPath) {
 
         json.setPath(xpath);
         int childType = json.getNodeType();
 
-        // ie: compare xpath '/json' with 'q0Path' of '/json/songs/[5]'
-        if (q0Path.equals(xpath) || q0Path.startsWith(xpath + "/") || q0Path.startsWith(xpath + "[")) {
+        // ie: compare xpath '/json' with 'targetPath' of '/json/songs/[5]'
+        if (targetPath.equals(xpath) || targetPath.startsWith(xpath + "/") || targetPath.startsWith(xpath + "[")) {
             if (childType == 1) {
                 String pattern = "/[%1$d]";
                 
                 for (int i = 0, length = json.getChildCount(); i < length; ++i) {
                     json.setPath(xpath);
-                    collectJsonPath(json, xpath + String.format(pattern, i+1), keys, values, types, q0Path);
+                    collectJsonPath(json, xpath + String.format(pattern, i+1), keys, values, types, targetPath);
                 }
             } else if (childType == 0) {
                 String pattern = "/%1$s";
@@ -231,7 +231,7 @@ public class HttpAdoUtils {
                 // This would list the children of this parent.
                 for (int i = 0, length = json.getChildCount(); i < length; ++i) {
                     json.setPath(xpath);
-                    collectJsonPath(json, xpath + String.format(pattern, json.getChildName(i)), keys, values, types, q0Path);
+                    collectJsonPath(json, xpath + String.format(pattern, json.getChildName(i)), keys, values, types, targetPath);
                 }
             }
         } else {

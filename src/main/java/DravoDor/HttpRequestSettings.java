@@ -318,9 +318,9 @@ public class HttpRequestSettings
                 "application/x-thrift", "application/zip", "application/x-zip-compressed", "application/x-gzip",
                 "application/x-tar" };
         setEnableRequestMetrics(StringUtils.toBoolean(bag.getString("EnableHttpRequestMetrics"), false));
-        for (String binaryUrl : binaryContentTypes)
+        for (String binaryType : binaryContentTypes)
         {
-            this.addBinaryContentType(binaryUrl);
+            this.addBinaryContentType(binaryType);
         }
     }
 

@@ -197,9 +197,9 @@ public class JsonTableBase implements Authenticator {
 			ArrayList<String> paths = new ArrayList<String>();
 			// Check all specified JSONPaths
 			for (int i = 0; i < repeatCount; i++) {
-				String element2 = StringUtils.defaultIfNull(properties.getStringAt("repeatelement",i),"");
-				if (element2.indexOf(";") > 0) {
-					String sub[] = StringUtils.split(element2,true,";");
+				String entry = StringUtils.defaultIfNull(properties.getStringAt("repeatelement",i),"");
+				if (entry.indexOf(";") > 0) {
+					String sub[] = StringUtils.split(entry,true,";");
 					for (String e : sub) {
 						if (rootNode) {
 							if (e.endsWith("." + currentName) || e.endsWith("/" + currentName)
@@ -285,7 +285,7 @@ public class JsonTableBase implements Authenticator {
 	 * Runs the query with mappings built from the column specs. In streaming mode results go
 	 * straight out; otherwise the first page is fetched through a stored cursor.
 	 */
-	public void executeQuery(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
+	public void executeQuery(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler handler) throws AuthException {
 		boolean needDelim = false;
 		for (int i = 0; i < properties.getInt("RepeatElement"); i++) {
 			String element = StringUtils.defaultIfNull(properties.getStringAt("RepeatElement",i),"");
@@ -393,7 +393,7 @@ public class JsonTableBase implements Authenticator {
 		}
 
 		if (streaming) {
-			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(new JsonUriSet(),properties))));
+			handler.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(new JsonUriSet(),properties))));
 		} else {
 			// With no pagesize set, a page is 1000 rows and up to 5000 rows are buffered.
 			int defaultPageSize = StringUtils.toInt(properties.getString("pagesize"),1000);
@@ -409,15 +409,15 @@ public class JsonTableBase implements Authenticator {
 		}
 	}
 
-	public void executeDefault(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
-		executeWithColumns(session,null,specs,properties,options);
+	public void executeDefault(Request session, ColumnSpecs specs, PropertyBag properties, RowHandler handler) throws AuthException {
+		executeWithColumns(session,null,specs,properties,handler);
 	}
 
 	/**
 	 * Maps columns to paths. JSONROWS takes the xPath, or else the column name, as it is, without
 	 * the base element.
 	 */
-	public void executeWithColumns(Request session, Vector<String> columns, ColumnSpecs specs, PropertyBag properties, RowHandler options) throws AuthException {
+	public void executeWithColumns(Request session, Vector<String> columns, ColumnSpecs specs, PropertyBag properties, RowHandler handler) throws AuthException {
 		String jsonFormat = StringUtils.defaultIfNull(properties.getString("jsonformat"),"JSON").toUpperCase();
 		boolean jsonRowsFormat = jsonFormat.equals("JSONROWS");
 		boolean needDelim = false;
@@ -549,7 +549,7 @@ public class JsonTableBase implements Authenticator {
 		JsonUriSet rowSet = new JsonUriSet();
 		rowSet.setUris(uris);
 		if (streaming) {
-			options.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(rowSet,properties))));
+			handler.onRows(new ArrayList<PropertyBag>(java.util.Arrays.asList(session.executeOperation(rowSet,properties))));
 		} else {
 			int defaultPageSize = StringUtils.toInt(properties.getString("pagesize"),1000);
 			iterator = new RowCursor(session,rowSet,properties);

@@ -98,13 +98,13 @@ public abstract class PathNode<P> extends ContextNode<P>
 
    private void executeAtDepth(int depth, Binding binding) throws Exception
    {
-               for (GroupContext<P> req: this.getChildren())
+               for (GroupContext<P> child: this.getChildren())
                {
                            // Only PathNode children take part in execution; other GroupContext
                            // children are skipped.
-                           if (req instanceof PathNode)
+                           if (child instanceof PathNode)
                            {
-                                       ((PathNode)req).executeAtDepth(depth+1, binding);
+                                       ((PathNode)child).executeAtDepth(depth+1, binding);
                            }
                }
                this.executeLevel(depth, binding);

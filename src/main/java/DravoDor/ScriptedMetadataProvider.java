@@ -118,11 +118,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         if (!connection.getMetadataCache().isEnabled() || delegate == null) {
             String generateSchemaFiles = connection
                     .getProperty("GenerateSchemaFiles");
-            boolean x = connection.getBooleanProperty(
+            boolean ignoreSchemaFiles = connection.getBooleanProperty(
                     "_ignore_generateschemafiles", false);
             // An empty GenerateSchemaFiles, or _ignore_generateschemafiles set to true, disables
             // schema file output for this call.
-            if (StringUtils.isNullOrEmpty(generateSchemaFiles) || x) {
+            if (StringUtils.isNullOrEmpty(generateSchemaFiles) || ignoreSchemaFiles) {
                 generateSchemaFiles = "Never";
             }
 
@@ -542,7 +542,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             setAllowedMethods(node, parseMethods(scriptInfo
                     .getString("rsb:methods")));
             String scriptType = scriptInfo.getString("info:scripttype");
-            boolean DoNotByPass = true;
+            boolean runScript = true;
             // An .rsd script that declares no methods is not executed. Its "set:" values are
             // copied into the parse properties, and resolution falls through to the delegate.
             if (StringUtils.equalsIgnoreCase("rsd", scriptType)
@@ -573,10 +573,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     }
                 } catch (Exception ex) {
                 }
-                DoNotByPass = false;
+                runScript = false;
             }
 
-            if (DoNotByPass) {
+            if (runScript) {
                 Hashtable<String, Object> parameters = null;
                 // System queries that are not procedure calls run the script with an empty
                 // parameter table.
@@ -1808,11 +1808,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         int availableIndex = -1;
         // The name is matched with its prefix stripped and case ignored. Only column types 1 and 2
         // are candidates, and the first match wins.
-        String striped = Identifiers.stripPrefix(name);
+        String stripped = Identifiers.stripPrefix(name);
         for (int i = 0; i < parameters.size(); i++) {
             ProcedureColumn pm = parameters.get(i);
             if (pm.getColumnType() == 1 || pm.getColumnType() == 2) {
-                if (StringUtils.equalsIgnoreCase(pm.getName(), striped)) {
+                if (StringUtils.equalsIgnoreCase(pm.getName(), stripped)) {
                     availableIndex = i;
                     break;
                 }

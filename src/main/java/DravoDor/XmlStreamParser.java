@@ -79,7 +79,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		reader.setPushRepeatElementOrder(StringUtils.toBoolean(context.getString("pushrepeatelementorder"), false));
 		reader.setPushRowIfMissingSubRepeat(StringUtils.toBoolean(context.getString("pushrowifmissingsubrepeat"), true));
 
-		Hashtable tempHash = new Hashtable();
+		Hashtable elementMap = new Hashtable();
 
 		// load the information on which elements to map
 		if (context.getInt("elementmappath") != context.getInt("elementmapname"))
@@ -91,7 +91,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 
 		for (int i = 0; i < context.getProperties().getInt("elementmappath"); i++)
 		{
-			tempHash.put(context.getStringAt("elementmappath", i), context.getStringAt("elementmapname", i));
+			elementMap.put(context.getStringAt("elementmappath", i), context.getStringAt("elementmapname", i));
 		}
 
 		Hashtable elementArrayMappings = new Hashtable();
@@ -174,26 +174,26 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		if (!StringUtils.isEmpty(context.getString("resultcodexpath")))
 		{
 			// These paths are mapped to fixed names so storedData can be looked up under those
-			// names after loading. They must be added before setPushElements receives tempHash.
-			tempHash.put(context.getString("resultcodexpath"), "resultcodexpath");
+			// names after loading. They must be added before setPushElements receives elementMap.
+			elementMap.put(context.getString("resultcodexpath"), "resultcodexpath");
 		}
 
 		if (!StringUtils.isEmpty(context.getString("resultsuccesscode")))
 		{
-			tempHash.put(context.getString("resultsuccesscode"), "resultsuccesscode");
+			elementMap.put(context.getString("resultsuccesscode"), "resultsuccesscode");
 		}
 
 		if (!StringUtils.isEmpty(context.getString("errormsgxpath")))
 		{
-			tempHash.put(context.getString("errormsgxpath"), "errormsgxpath");
+			elementMap.put(context.getString("errormsgxpath"), "errormsgxpath");
 		}
 
 		// handle repeat elements
-		ArrayList tempArray = new ArrayList();
+		ArrayList repeatElements = new ArrayList();
 
 		for (int i = 0; i < context.getProperties().getInt("repeatelement"); i++)
 		{
-			tempArray.add(context.getStringAt("repeatelement", i));
+			repeatElements.add(context.getStringAt("repeatelement", i));
 		}
 
 		reader.setIndexParentNodes(StringUtils.toBoolean(context.getString("indexparentnodes"), true));
@@ -209,7 +209,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 		reader.setSubRepeatElements(subrepeatArray);
 
 		// set push elements
-		reader.setPushElements(tempHash, tempArray, StringUtils.toBoolean(context.getString("getallrepeatelementtags"), true));
+		reader.setPushElements(elementMap, repeatElements, StringUtils.toBoolean(context.getString("getallrepeatelementtags"), true));
 
 		// now connect to the stream
 		openStream(context);
