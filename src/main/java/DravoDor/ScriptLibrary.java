@@ -94,9 +94,9 @@ public class ScriptLibrary {
         return loadConfig(entry).header.getParameters();
     }
 
-    /** The runtime that runs a script for the request, its rows going to the invoker. */
-    public SessionHolder createContext(Session2 request, ScriptInvoker invoker) {
-        return new SessionHolder(this.connection, "GET", request, invoker, null);
+    /** The runtime that runs a script for the request; the rows it pushes are kept in rows. */
+    public SessionHolder createContext(Session2 request, ScriptRows rows) {
+        return new SessionHolder(this.connection, "GET", request, rows, null);
     }
 
     public void execute(SessionHolder context, ScriptEntry entry) throws AuthException {

@@ -738,8 +738,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 2);
         if (entry != null) {
             Hashtable<String, Object> parameters = new Hashtable<String, Object>();
-            ScriptInvoker invoker = new ScriptInvoker();
-            lib.execute(lib.createContext(ScriptRequests.create("ClearCache", parameters), invoker), entry);
+            ScriptRows rows = new ScriptRows();
+            lib.execute(lib.createContext(ScriptRequests.create("ClearCache", parameters), rows), entry);
         }
     }
 

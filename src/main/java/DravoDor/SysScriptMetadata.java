@@ -1019,7 +1019,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     Authenticator test_auth = test_connection == null ? null : (Authenticator)StringUtils.newInstance(test_connection);
     if (test_auth != null)
     {
-      library().createContext((Session2)null, (ScriptInvoker)null).runOperation(test_auth, (Session2)null);
+      library().createContext((Session2)null, (ScriptRows)null).runOperation(test_auth, (Session2)null);
     }
     else
     {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Takes the rows of a script run for a request.
  */
-public class ScriptInvoker implements PushCallback {
+public class ScriptRows implements PushCallback {
     private final Vector<Session2> rows = new Vector<Session2>();
 
     @Override
