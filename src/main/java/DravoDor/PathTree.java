@@ -9,14 +9,14 @@ class PathTree {
     private String name = "";
     private TreeNode current = null;
     private boolean empty = true;
-    private boolean exists = true;
+    private boolean withValues = true;
 
     public PathTree() {
     }
 
-    public PathTree(String name, boolean exists) {
+    public PathTree(String name, boolean withValues) {
         this.name = name;
-        this.exists = exists;
+        this.withValues = withValues;
     }
 
     public String getName() {
@@ -31,7 +31,7 @@ class PathTree {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         if (current != null)
-            current.appendTo("", sb, this.exists);
+            current.appendTo("", sb, this.withValues);
         return sb.toString();
     }
 

@@ -1274,7 +1274,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 procedure = stripExtension(file);
 
             // Catalog/Schema/IsHidden or others
-            String afile = null;
+            String acatalog = null;
             String aschema = null;
             String atableType = null;
             boolean isHidden = false;
@@ -1297,7 +1297,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                         continue;
                     }
                     if (StringUtils.equalsIgnoreCase("catalog", key)) {
-                        afile = value;
+                        acatalog = value;
                         continue;
                     }
                     if (StringUtils.equalsIgnoreCase("schema", key)) {
@@ -1355,8 +1355,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             String targetSchema = null;
 
             // Refill target catalog and schema
-            if (!StringUtils.isNullOrEmpty(afile)) {
-                targetCatalog = afile;
+            if (!StringUtils.isNullOrEmpty(acatalog)) {
+                targetCatalog = acatalog;
             } else if (supportsMultipleCatalogs && !StringUtils.isNullOrEmpty(catalog)) {
                 targetCatalog = catalog;
             } else {

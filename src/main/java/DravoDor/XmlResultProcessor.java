@@ -116,34 +116,34 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             currencyNames.add(request.getStringAt("currencyname", i));
         }
 
-        Hashtable<String, String> contentaggregateNames = new Hashtable<>();
+        Hashtable<String, String> elementMap = new Hashtable<>();
         // Paths and names are paired by position, so the two counts must match.
         if (request.getInt("elementmappath") != request.getInt("elementmapname")) {
             throw ErrorFactory.wrap(new ErrorBuilder("You must specify an elementmappath for each elementmapname, and vice versa."));
         }
 
         for (int i = 0; i < request.getProperties().getInt("elementmappath"); i++) {
-            contentaggregateNames.put(request.getStringAt("elementmappath", i), request.getStringAt("elementmapname", i));
+            elementMap.put(request.getStringAt("elementmappath", i), request.getStringAt("elementmapname", i));
         }
 
-        final Hashtable<String, String> attributesOfElements = new Hashtable<>();
+        final Hashtable<String, String> aggregateMap = new Hashtable<>();
         if (request.getInt("aggregatepath") != request.getInt("aggregatename")) {
             throw ErrorFactory.wrap(new ErrorBuilder("You must specify an aggregatepath for each aggregatename, and vice versa."));
         }
         for (int i = 0; i < request.getProperties().getInt("aggregatepath"); i++) {
-            attributesOfElements.put(request.getStringAt("aggregatepath", i), request.getStringAt("aggregatename", i));
+            aggregateMap.put(request.getStringAt("aggregatepath", i), request.getStringAt("aggregatename", i));
         }
 
         // These paths map to fixed column names that onRow looks for in the first row to detect an
         // error result.
         if (!StringUtils.isEmpty(request.getString("resultcodexpath"))) {
-            contentaggregateNames.put(request.getString("resultcodexpath"), "resultcodexpath");
+            elementMap.put(request.getString("resultcodexpath"), "resultcodexpath");
         }
         if (!StringUtils.isEmpty(request.getString("resultsuccesscode"))) {
-            contentaggregateNames.put(request.getString("resultsuccesscode"), "resultsuccesscode");
+            elementMap.put(request.getString("resultsuccesscode"), "resultsuccesscode");
         }
         if (!StringUtils.isEmpty(request.getString("errormsgxpath"))) {
-            contentaggregateNames.put(request.getString("errormsgxpath"), "errormsgxpath");
+            elementMap.put(request.getString("errormsgxpath"), "errormsgxpath");
         }
         if (request.getInt("reflectedelementname") > 0) {
             // Names and values are paired by position; their columns are added to rows in onRow.
@@ -164,7 +164,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             if (xmlFormat.equals("XMLTABLE")) {
                 tableParser = new XmlTableParser(request);
                 tableParser.setHandler(this);
-                tableParser.setElementMap(contentaggregateNames);
+                tableParser.setElementMap(elementMap);
                 tableParser.setRowsPath(request.getString("rowspath"));
                 tableParser.setColumnNamePath(request.getString("columnnamepath"));
                 tableParser.setColumnValuePath(request.getString("columnvaluepath"));
@@ -215,8 +215,8 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
                 for (int i = 0; i < request.getProperties().getInt("repeatelement"); i++) {
                     repeatelements.add(request.getStringAt("repeatelement", i));
                 }
-                reader.setElementMap(contentaggregateNames);
-                reader.setAggregateMap(attributesOfElements);
+                reader.setElementMap(elementMap);
+                reader.setAggregateMap(aggregateMap);
                 reader.setRepeatElements(repeatelements);
             }
 
