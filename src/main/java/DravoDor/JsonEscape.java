@@ -2,24 +2,24 @@ package DravoDor;
 
 class JsonEscape  {
 	
-	public static String escape(String a)
+	public static String escape(String text)
 	{
-		if (a == null)
-			return a;
-		StringBuffer sb = new StringBuffer(a.length());
-		escape(a, sb);
+		if (text == null)
+			return text;
+		StringBuffer sb = new StringBuffer(text.length());
+		escape(text, sb);
 		return sb.toString();
 	}
 
-	public static void escape (String a, StringBuffer sb)
+	public static void escape (String text, StringBuffer sb)
 	{
-		if (null == a || null == sb)
+		if (null == text || null == sb)
 			return;
-		int len = a.length();
+		int len = text.length();
 		char c;
 	
 		for (int i=0; i<len; ++i) {
-			c = a.charAt(i);
+			c = text.charAt(i);
 			if (c=='"')
 				sb.append("\\\"");
 			else if (c=='\n')
