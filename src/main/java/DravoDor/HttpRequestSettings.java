@@ -960,7 +960,7 @@ public class HttpRequestSettings
             String[] retryMatchList = override.get("retrymatch");
             if (retryMatchList != null && retryMatchList.length > 0)
             {
-                currentRetryMatch = (String) retryMatchList[0];
+                currentRetryMatch = retryMatchList[0];
             }
 
             String[] temp = override.get("errorretryvalue");
@@ -1071,7 +1071,7 @@ public class HttpRequestSettings
     {
         // Returns the live table, so changes made by the caller alter this configuration. Derived
         // headers are not included.
-        return (Hashtable) this.headers;
+        return this.headers;
     }
 
     /** Get all headers, including the headers derived from the config */

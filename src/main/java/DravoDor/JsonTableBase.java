@@ -618,7 +618,7 @@ public class JsonTableBase implements Authenticator {
 		try {
 			connection.getSession().drop(errorInfo);
 		}	catch (Exception e) {
-			throw ErrorFactory.wrap((Throwable)e);
+			throw ErrorFactory.wrap(e);
 		}
 	}
 
@@ -642,7 +642,7 @@ public class JsonTableBase implements Authenticator {
 				errorStore.insert(errorInfo,values);
 			}
 		} catch (Exception e) {
-			throw ErrorFactory.wrap((Throwable)e);
+			throw ErrorFactory.wrap(e);
 		}
 	}
 

@@ -119,6 +119,6 @@ public interface RequestContext extends ConnectionProps {
 
     /** Sets a connection property to a text. */
     default void setValue(String name, String value) {
-        setProperty(name, (Object) value);
+        setProperty(name, value);
     }
 }

@@ -232,7 +232,7 @@ public class RsbCallContext implements Request
   public PropertyBag[] executeOperation(String operation, PropertyBag inputItem)
     throws AuthException
   {
-    OperationRef op = new OperationRef(this.connection, (String)this.connection.pathStack.peek(), operation);
+    OperationRef op = new OperationRef(this.connection, this.connection.pathStack.peek(), operation);
     PropertyBag[] resultNodes = execute(op, inputItem, null);
     return resultNodes;
   }
@@ -241,7 +241,7 @@ public class RsbCallContext implements Request
   public PropertyBag[] executeOperation(String operation, PropertyBag inputItem, PropertyBag outputItem)
     throws AuthException
   {
-    OperationRef op = new OperationRef(this.connection, (String)this.connection.pathStack.peek(), operation);
+    OperationRef op = new OperationRef(this.connection, this.connection.pathStack.peek(), operation);
     PropertyBag[] resultNodes = execute(op, inputItem, outputItem);
     return resultNodes;
   }
@@ -378,7 +378,7 @@ public class RsbCallContext implements Request
   public PropertyBag[] executeOperation(Authenticator authenticator, PropertyBag inputItem)
     throws AuthException
   {
-    OperationRef op = new OperationRef(this.connection, (String)this.connection.pathStack.peek(), authenticator);
+    OperationRef op = new OperationRef(this.connection, this.connection.pathStack.peek(), authenticator);
     PropertyBag[] resultNodes = execute(op, inputItem, null);
     return resultNodes;
   }

@@ -29,7 +29,7 @@ public class SavedFeedLoader implements FeedLoader {
         } else if (fullUrl.indexOf("rsbcache://local/disk/") != -1) {
             String filename = fullUrl.substring("rsbcache://local/disk/".length());
             flags = SavedFeedReader.DEFAULT_FLAGS;
-            SavedFeedReader sfr = new SavedFeedReader((String) sh.scriptPaths.peek(), ColumnNameUtil.unescapeName(filename));
+            SavedFeedReader sfr = new SavedFeedReader(sh.scriptPaths.peek(), ColumnNameUtil.unescapeName(filename));
             sfr.location = ColumnNameUtil.unescapeName(filename);
             sfr.flags = flags;
             sfr.format = SavedFeedReader.DEFAULT_FORMAT;

@@ -567,7 +567,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                             for (int i = 0; i < values; i++)
                                 ((String[]) value)[i] = scriptInfo.getStringAt(key, i);
                         } else {
-                            value = (Object) scriptInfo.getString(key);
+                            value = scriptInfo.getString(key);
                         }
                         props.put(firstKey, value);
                     }
@@ -1072,7 +1072,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 catalogName = connection.getDefaultCatalog();
             if (StringUtils.isNullOrEmpty(schemaName))
                 schemaName = connection.getDefaultSchema();
-            Column col = new Column((int) ordinal++, catalogName,
+            Column col = new Column(ordinal++, catalogName,
                                    schemaName, tableName, name, mappedDataType,
                                    MetaUtils.getTypePriority(mappedDataTypeS), charOctetLength,
                                    decimalDigits, radix, isAutoKey, isUnique,
@@ -1101,7 +1101,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             for (Enumeration<String> keys = rsb.otherProperties.keys(); keys
                     .hasMoreElements();) {
                 String key = keys.nextElement();
-                String value = (String) rsb.otherProperties.get(key);
+                String value = rsb.otherProperties.get(key);
                 if (StringUtils.equalsIgnoreCase("IsHidden", key))
                     isHidden = StringUtils.toBoolean(value, false);
             }
@@ -1117,7 +1117,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     .hasMoreElements();) {
                 String key = keys.nextElement();
                 if (StringUtils.equalsIgnoreCase(name, key))
-                    return (String) rsb.otherProperties.get(key);
+                    return rsb.otherProperties.get(key);
             }
         }
         return null;
@@ -1291,7 +1291,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 for (Enumeration<String> keys = rsd.otherProperties.keys(); keys
                         .hasMoreElements();) {
                     String key = keys.nextElement();
-                    String value = (String) rsd.otherProperties.get(key);
+                    String value = rsd.otherProperties.get(key);
                     if (StringUtils.equalsIgnoreCase("IsHidden", key)) {
                         isHidden = StringUtils.toBoolean(value, false);
                         continue;
@@ -1685,7 +1685,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 for (Enumeration<String> keys = rsb.otherProperties.keys(); keys
                         .hasMoreElements();) {
                     String key = keys.nextElement();
-                    String value = (String) rsb.otherProperties.get(key);
+                    String value = rsb.otherProperties.get(key);
                     ret.setValue("other:" + key, value);
                 }
             }

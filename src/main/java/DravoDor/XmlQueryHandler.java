@@ -472,7 +472,7 @@ public class XmlQueryHandler implements Authenticator {
     try {
       connection.getSession().drop(errorInfo);
     } catch(Exception ex) {
-      throw ErrorFactory.wrap((Throwable) ex);
+      throw ErrorFactory.wrap(ex);
     }
   }
 
@@ -495,7 +495,7 @@ public class XmlQueryHandler implements Authenticator {
         session.insert(errorInfo, row);
       }
     } catch(Exception ex) {
-      throw ErrorFactory.wrap((Throwable) ex);
+      throw ErrorFactory.wrap(ex);
     }
   }
 

@@ -202,14 +202,14 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
                 reader.setFlattenRowLimit(StringUtils.toInt(request.getString("flattenrowlimit"), 0));
                 reader.setPushOuterValueRow(StringUtils.toBoolean(request.getString("pushoutervaluerow"), false));
                 reader.setSelfClosingTagsAsEmpty(StringUtils.toBoolean(request.getString("selfclosingtagsasempty"), false));
-                ((XmlPushReader) reader).setDataModel(StringUtils.defaultIfEmpty(request.getString("datamodel"), ""));
-                ((XmlPushReader) reader).setPostProcessing(false);
-                ((XmlPushReader) reader).setPushKeyColumn(StringUtils.toBoolean(request.getString("pushkeycolumn"), true));
-                ((XmlPushReader) reader).setKeyColumnName(StringUtils.defaultIfEmpty(request.getString("keycolumnname"), ""));
-                ((XmlPushReader) reader).setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getString("keycolumntabledelimiter"), ":"));
-                ((XmlPushReader) reader).setParentTablePath(parenttablePath);
+                reader.setDataModel(StringUtils.defaultIfEmpty(request.getString("datamodel"), ""));
+                reader.setPostProcessing(false);
+                reader.setPushKeyColumn(StringUtils.toBoolean(request.getString("pushkeycolumn"), true));
+                reader.setKeyColumnName(StringUtils.defaultIfEmpty(request.getString("keycolumnname"), ""));
+                reader.setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getString("keycolumntabledelimiter"), ":"));
+                reader.setParentTablePath(parenttablePath);
                 if (saved != null) {
-                    ((XmlPushReader) reader).setSavedIndexes(saved.indexes);
+                    reader.setSavedIndexes(saved.indexes);
                 }
                 final ArrayList<String> repeatelements = new ArrayList<>();
                 for (int i = 0; i < request.getProperties().getInt("repeatelement"); i++) {
@@ -274,7 +274,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
         // Stores the parser's indexes so the next call for this state store resumes from them.
         if ((state != null) && (reader != null)) {
             saved = new SavedIndexes();
-            saved.indexes = ((XmlPushReader) reader).getSavedIndexes();
+            saved.indexes = reader.getSavedIndexes();
             state.put("xmlsavedindexes", saved);
         }
         // A pending error that was not collected per URI is thrown only after finish has run and
