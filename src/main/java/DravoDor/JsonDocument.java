@@ -175,12 +175,12 @@ public class JsonDocument {
             return 1;
         }
         if (node instanceof String) {
-            return 2;
+            return NodeType.STRING;
         }
         if (node instanceof Number) {
-            return 3;
+            return NodeType.NUMBER;
         }
-        return node instanceof Boolean ? 4 : 5;
+        return node instanceof Boolean ? NodeType.BOOLEAN : NodeType.NULL;
     }
 
     private static void write(Object node, StringBuffer sb) {
