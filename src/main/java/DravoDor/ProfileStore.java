@@ -22,9 +22,9 @@ class ProfileStore extends NamedStore implements ProfileSource {
 	public Session2 withFilter(String prefix, boolean create) {
 		// The filtered copy shares the session but starts with its own empty value map. The create
 		// flag is ignored.
-		ProfileStore ts = new ProfileStore(this.session);
-		ts.profileFilter = prefix; 
-		return ts;
+		ProfileStore filtered = new ProfileStore(this.session);
+		filtered.profileFilter = prefix; 
+		return filtered;
 	}
 	
 	@Override
@@ -93,7 +93,7 @@ class ProfileStore extends NamedStore implements ProfileSource {
 	}
 
 	@Override
-	public void handleResult(SessionHolder o, Session2 results) throws AuthException {
+	public void handleResult(SessionHolder holder, Session2 results) throws AuthException {
 		Vector data = results.keysMatching("profile:*");
 
 		// Cleared on each result, so the map holds only the latest profile.

@@ -68,10 +68,10 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             saved = (SavedIndexes) state.get("xmlsavedindexes");
         }
 
-        final int nh = request.getInt("pushresponseheader");
-        if (nh > 0) {
-            pushHeaders = new String[nh];
-            for (int i = 0; i < nh; i++) {
+        final int headerCount = request.getInt("pushresponseheader");
+        if (headerCount > 0) {
+            pushHeaders = new String[headerCount];
+            for (int i = 0; i < headerCount; i++) {
                 String s1 = request.getStringAt("pushresponseheader", i);
                 // Header names are lowercased here, and onRow looks them up in the response
                 // headers by this lowercased name.
@@ -80,10 +80,10 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             }
         }
 
-        final int nc = request.getInt("pushresponsecookie");
-        if (nc > 0) {
-            pushCookies = new String[nc];
-            for (int i = 0; i < nc; i++) {
+        final int cookieCount = request.getInt("pushresponsecookie");
+        if (cookieCount > 0) {
+            pushCookies = new String[cookieCount];
+            for (int i = 0; i < cookieCount; i++) {
                 String ss = request.getStringAt("pushresponsecookie", i);
                 pushCookies[i] = ss;
             }
