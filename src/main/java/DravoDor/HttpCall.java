@@ -83,14 +83,14 @@ public class HttpCall {
 
     /** Sends the request with the method and gives the response body as text. */
     public String send(String method) throws AuthException {
-        String m = StringUtils.defaultIfEmpty(method, "GET").toUpperCase();
+        String verb = StringUtils.defaultIfEmpty(method, "GET").toUpperCase();
         String url = this.config.getTargetUrl();
         if (url == null || !(StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true))) {
             throw ErrorFactory.create(ErrorCategory.HTTP, "The url must begin with http:// or https://");
         }
         try {
-            byte[] data = requestBody(m);
-            if (data == null || "GET".equals(m) && !this.config.isAllowGetWithPostData()) {
+            byte[] data = requestBody(verb);
+            if (data == null || "GET".equals(verb) && !this.config.isAllowGetWithPostData()) {
                 url = withQuery(url);
             }
             if (!StringUtils.isEmpty(this.config.getHttpTestFile()) || this.config.getGeneratedTestFile() != null) {
@@ -100,8 +100,8 @@ public class HttpCall {
             int retries = 0;
             int redirects = 0;
             while (true) {
-                log("Sending HTTP " + m + " request to: " + url);
-                HttpResponse<byte[]> response = client.send(request(url, m, data), HttpResponse.BodyHandlers.ofByteArray());
+                log("Sending HTTP " + verb + " request to: " + url);
+                HttpResponse<byte[]> response = client.send(request(url, verb, data), HttpResponse.BodyHandlers.ofByteArray());
                 this.statusCode = response.statusCode();
                 this.responseHeaders = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
                 this.responseHeaders.putAll(response.headers().map());
@@ -115,8 +115,8 @@ public class HttpCall {
                 if (this.statusCode / 100 == 3 && location != null && redirects < this.config.getFollowRedirectsLimit()) {
                     redirects++;
                     url = URI.create(url).resolve(location).toString();
-                    if (this.statusCode == 303 || this.statusCode != 307 && this.statusCode != 308 && "POST".equals(m)) {
-                        m = "GET";
+                    if (this.statusCode == 303 || this.statusCode != 307 && this.statusCode != 308 && "POST".equals(verb)) {
+                        verb = "GET";
                         data = null;
                     }
                     continue;
@@ -133,7 +133,7 @@ public class HttpCall {
                     }
                     continue;
                 }
-                throw error(m, text);
+                throw error(verb, text);
             }
         } catch (AuthException e) {
             throw e;
@@ -141,7 +141,7 @@ public class HttpCall {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            throw ErrorFactory.wrap(e, this.config.createErrorBuilder(m).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
+            throw ErrorFactory.wrap(e, this.config.createErrorBuilder(verb).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
         }
     }
 

@@ -39,14 +39,14 @@ public class HttpRequestSender {
         if (!StringUtils.isEmpty(url)) {
             this.config.setTargetUrl(HttpSettings.resolveUrl(url, urlType, this.config.getBaseUrl()));
         }
-        String m = StringUtils.defaultIfEmpty(method, StringUtils.defaultIfEmpty(this.httpMethod,
+        String verb = StringUtils.defaultIfEmpty(method, StringUtils.defaultIfEmpty(this.httpMethod,
                 StringUtils.isEmpty(this.config.getPostData()) ? "GET" : "POST"));
         HttpCall call = new HttpCall(this.config);
         try {
             if (!StringUtils.isEmpty(this.config.getPostData())) {
                 call.setBody(this.config.getPostData());
             }
-            String body = call.send(m);
+            String body = call.send(verb);
             this.request.setValue("http:statuscode", String.valueOf(call.getStatusCode()));
             this.request.setValue("http:content", body);
             int i = 0;

@@ -274,12 +274,12 @@ public class XmlPushReader {
             XMLInputFactory f = XMLInputFactory.newFactory();
             f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             f.setProperty(XMLInputFactory.IS_COALESCING, true);
-            XMLStreamReader r = f.createXMLStreamReader(new StringReader(xml));
-            while (r.hasNext() && !this.stopped) {
-                int event = r.next();
+            XMLStreamReader reader = f.createXMLStreamReader(new StringReader(xml));
+            while (reader.hasNext() && !this.stopped) {
+                int event = reader.next();
                 if (event == XMLStreamConstants.START_ELEMENT) {
-                    String name = r.getLocalName();
-                    String qname = StringUtils.isEmpty(r.getPrefix()) ? name : r.getPrefix() + ":" + name;
+                    String name = reader.getLocalName();
+                    String qname = StringUtils.isEmpty(reader.getPrefix()) ? name : reader.getPrefix() + ":" + name;
                     if (!hasChildren.isEmpty()) {
                         hasChildren.set(hasChildren.size() - 1, true);
                     }
@@ -291,14 +291,14 @@ public class XmlPushReader {
                     hasChildren.add(false);
                     this.scopes.push();
                     StringBuilder tag = new StringBuilder("<").append(qname);
-                    for (int i = 0; i < r.getNamespaceCount(); i++) {
-                        tag.append(StringUtils.isEmpty(r.getNamespacePrefix(i)) ? " xmlns" : " xmlns:" + r.getNamespacePrefix(i))
-                                .append("=\"").append(escape(r.getNamespaceURI(i))).append('"');
+                    for (int i = 0; i < reader.getNamespaceCount(); i++) {
+                        tag.append(StringUtils.isEmpty(reader.getNamespacePrefix(i)) ? " xmlns" : " xmlns:" + reader.getNamespacePrefix(i))
+                                .append("=\"").append(escape(reader.getNamespaceURI(i))).append('"');
                     }
-                    for (int i = 0; i < r.getAttributeCount(); i++) {
-                        String p = r.getAttributePrefix(i);
-                        tag.append(' ').append(StringUtils.isEmpty(p) ? "" : p + ":").append(r.getAttributeLocalName(i))
-                                .append("=\"").append(escape(r.getAttributeValue(i))).append('"');
+                    for (int i = 0; i < reader.getAttributeCount(); i++) {
+                        String p = reader.getAttributePrefix(i);
+                        tag.append(' ').append(StringUtils.isEmpty(p) ? "" : p + ":").append(reader.getAttributeLocalName(i))
+                                .append("=\"").append(escape(reader.getAttributeValue(i))).append('"');
                     }
                     tag.append('>');
                     for (Object[] c : captures) {
@@ -313,9 +313,9 @@ public class XmlPushReader {
                     if (aggregate != null) {
                         captures.add(new Object[] { new StringBuilder(tag), names.size(), aggregate });
                     }
-                    for (int i = 0; i < r.getAttributeCount(); i++) {
-                        String attr = r.getAttributeLocalName(i);
-                        String value = r.getAttributeValue(i);
+                    for (int i = 0; i < reader.getAttributeCount(); i++) {
+                        String attr = reader.getAttributeLocalName(i);
+                        String value = reader.getAttributeValue(i);
                         String mapped = lookup(this.elementMap, names, indexes, attr);
                         if (mapped != null) {
                             value(row, mapped, value, false);
@@ -328,10 +328,10 @@ public class XmlPushReader {
                 } else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA
                         || event == XMLStreamConstants.SPACE) {
                     if (!texts.isEmpty()) {
-                        texts.get(texts.size() - 1).append(r.getText());
+                        texts.get(texts.size() - 1).append(reader.getText());
                     }
                     for (Object[] c : captures) {
-                        ((StringBuilder) c[0]).append(escape(r.getText()));
+                        ((StringBuilder) c[0]).append(escape(reader.getText()));
                     }
                 } else if (event == XMLStreamConstants.END_ELEMENT) {
                     int depth = names.size();
@@ -393,7 +393,7 @@ public class XmlPushReader {
                     hasChildren.remove(depth - 1);
                 }
             }
-            r.close();
+            reader.close();
         } catch (XMLStreamException e) {
             throw new StreamReaderBase.LoadException(ErrorFactory.create(ErrorCategory.DATA_SOURCE,
                     "The XML document is not valid: {0}", e.getMessage()));
