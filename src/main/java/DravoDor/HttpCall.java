@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One HTTP exchange on the settings of an HttpRequestConfig2, sent through the JDK's HTTP client:
+ * One HTTP exchange on the settings of an HttpRequestSettings, sent through the JDK's HTTP client:
  * the headers the settings give (Authorization, User-Agent, Accept, Cookie, custom headers; Basic
  * from the user and password when no Authorization is set and the auth scheme is Basic or none),
  * the parameters (in the URL, or as a form body of a request with a body), the proxy, the trust
@@ -38,19 +38,19 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpCall {
     private static final int STATUS_RETRIES = 2;
-    private final HttpRequestConfig2 config;
+    private final HttpRequestSettings config;
     private final List<String[]> parameters = new ArrayList<String[]>();
     private String body;
     private int statusCode;
     private Map<String, List<String>> responseHeaders = Collections.emptyMap();
 
-    public HttpCall(HttpRequestConfig2 config) {
+    public HttpCall(HttpRequestSettings config) {
         this.config = config;
     }
 
     /** A call on the request's inputs over the HTTP settings of its connection. */
     public HttpCall(Request request) throws AuthException {
-        this(new HttpRequestConfig2(HttpSettings.requestBag(request), loggerOf(request)));
+        this(new HttpRequestSettings(HttpSettings.requestBag(request), loggerOf(request)));
     }
 
     private static Logger loggerOf(Request request) {
@@ -83,14 +83,14 @@ public class HttpCall {
 
     /** Sends the request with the method and gives the response body as text. */
     public String send(String method) throws AuthException {
-        String m = StringUtils.defaultIfEmpty(method, "GET").toUpperCase();
+        String verb = StringUtils.defaultIfEmpty(method, "GET").toUpperCase();
         String url = this.config.getTargetUrl();
         if (url == null || !(StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true))) {
             throw ErrorFactory.create(ErrorCategory.HTTP, "The url must begin with http:// or https://");
         }
         try {
-            byte[] data = requestBody(m);
-            if (data == null || "GET".equals(m) && !this.config.isAllowGetWithPostData()) {
+            byte[] data = requestBody(verb);
+            if (data == null || "GET".equals(verb) && !this.config.isAllowGetWithPostData()) {
                 url = withQuery(url);
             }
             if (!StringUtils.isEmpty(this.config.getHttpTestFile()) || this.config.getGeneratedTestFile() != null) {
@@ -100,8 +100,8 @@ public class HttpCall {
             int retries = 0;
             int redirects = 0;
             while (true) {
-                log("Sending HTTP " + m + " request to: " + url);
-                HttpResponse<byte[]> response = client.send(request(url, m, data), HttpResponse.BodyHandlers.ofByteArray());
+                log("Sending HTTP " + verb + " request to: " + url);
+                HttpResponse<byte[]> response = client.send(request(url, verb, data), HttpResponse.BodyHandlers.ofByteArray());
                 this.statusCode = response.statusCode();
                 this.responseHeaders = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
                 this.responseHeaders.putAll(response.headers().map());
@@ -115,8 +115,8 @@ public class HttpCall {
                 if (this.statusCode / 100 == 3 && location != null && redirects < this.config.getFollowRedirectsLimit()) {
                     redirects++;
                     url = URI.create(url).resolve(location).toString();
-                    if (this.statusCode == 303 || this.statusCode != 307 && this.statusCode != 308 && "POST".equals(m)) {
-                        m = "GET";
+                    if (this.statusCode == 303 || this.statusCode != 307 && this.statusCode != 308 && "POST".equals(verb)) {
+                        verb = "GET";
                         data = null;
                     }
                     continue;
@@ -133,7 +133,7 @@ public class HttpCall {
                     }
                     continue;
                 }
-                throw error(m, text);
+                throw error(verb, text);
             }
         } catch (AuthException e) {
             throw e;
@@ -141,7 +141,7 @@ public class HttpCall {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            throw ErrorFactory.wrap(e, this.config.createRequestBuilder(m).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
+            throw ErrorFactory.wrap(e, this.config.createErrorBuilder(verb).format("HTTP request failed: {0}", StringUtils.getMessage(e)).build());
         }
     }
 
@@ -333,7 +333,7 @@ public class HttpCall {
         String code = firstAt(text, this.config.getErrorCodePaths());
         String message = firstAt(text, this.config.getErrorMessagePaths());
         String detail = message != null ? (code != null ? code + ": " : "") + message : text.trim();
-        return ErrorFactory.create(this.config.createRequestBuilder(method)
+        return ErrorFactory.create(this.config.createErrorBuilder(method)
                 .format("HTTP protocol error. {0}: {1}", this.statusCode, detail.length() > 500 ? detail.substring(0, 500) : detail)
                 .property("http.statuscode", String.valueOf(this.statusCode)).build());
     }

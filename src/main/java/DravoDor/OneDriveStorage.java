@@ -34,7 +34,7 @@ public class OneDriveStorage implements StorageSource {
 		//treat it as a shared resource.
 		item = resolveSharedItem(item);
 		
-		HttpRequestConfig2 requestConfig = new HttpRequestConfig2(context.getProperties(), context.getLogger());
+		HttpRequestSettings requestConfig = new HttpRequestSettings(context.getProperties(), context.getLogger());
 		currentRequest = new HttpCall(requestConfig);
 		
 		requestConfig.setAuthorization("Bearer " + context.getProperty("token"));
@@ -42,7 +42,7 @@ public class OneDriveStorage implements StorageSource {
 		String url = this.buildItemUrl(item) + "/content";
 		requestConfig.setTargetUrl(url);
 		if (listener != null) {
-			listener.onRequest(requestConfig.createRequestBuilder("GET"));
+			listener.onRequest(requestConfig.createErrorBuilder("GET"));
 		}
 		currentRequest.setListener(listener);
 		try {			
@@ -164,7 +164,7 @@ public class OneDriveStorage implements StorageSource {
 	}
 	
 	private static String fetchPage(ConnectionContext context, String url, String resultPath, ProcessorHandler handler) throws AuthException {
-		HttpRequestConfig2 requestConfig = new HttpRequestConfig2(context.getProperties(), context.getLogger());
+		HttpRequestSettings requestConfig = new HttpRequestSettings(context.getProperties(), context.getLogger());
 		requestConfig.setTargetUrl(url);
 		requestConfig.setAuthorization("Bearer " + context.getProperties().getString("token"));
 		requestConfig.setAccept("application/json");

@@ -87,7 +87,7 @@ public interface RequestContext extends ConnectionProps {
     }
 
     /** The logger HTTP requests of the connection write to. */
-    default Logger getHttpSettings() {
+    default Logger getHttpLogger() {
         return getLogger();
     }
 
@@ -119,6 +119,6 @@ public interface RequestContext extends ConnectionProps {
 
     /** Sets a connection property to a text. */
     default void setValue(String name, String value) {
-        setProperty(name, (Object) value);
+        setProperty(name, value);
     }
 }

@@ -201,7 +201,7 @@ public class S3FileSystem implements FileSystem {
     }
 
     private void sendRequest(String method, AuthScheme scheme, String targetUrl, CommandOperations operations) throws AuthException {
-        HttpRequestConfig2 hrc = new HttpRequestConfig2(config.getProperties(), config.getLogger());
+        HttpRequestSettings hrc = new HttpRequestSettings(config.getProperties(), config.getLogger());
         hrc.setAccept("application/json");
 
         Hashtable ht = new Hashtable();
@@ -221,7 +221,7 @@ public class S3FileSystem implements FileSystem {
         session = new HttpSession(hrc);
         try {
             if (operations != null) {
-                operations.setRequest(hrc.createRequestBuilder(method));
+                operations.setRequest(hrc.createErrorBuilder(method));
                 session.attach(operations);
             }
             session.send(method);

@@ -118,11 +118,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         if (!connection.getMetadataCache().isEnabled() || delegate == null) {
             String generateSchemaFiles = connection
                     .getProperty("GenerateSchemaFiles");
-            boolean x = connection.getBooleanProperty(
+            boolean ignoreSchemaFiles = connection.getBooleanProperty(
                     "_ignore_generateschemafiles", false);
             // An empty GenerateSchemaFiles, or _ignore_generateschemafiles set to true, disables
             // schema file output for this call.
-            if (StringUtils.isNullOrEmpty(generateSchemaFiles) || x) {
+            if (StringUtils.isNullOrEmpty(generateSchemaFiles) || ignoreSchemaFiles) {
                 generateSchemaFiles = "Never";
             }
 
@@ -542,7 +542,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             setAllowedMethods(node, parseMethods(scriptInfo
                     .getString("rsb:methods")));
             String scriptType = scriptInfo.getString("info:scripttype");
-            boolean DoNotByPass = true;
+            boolean runScript = true;
             // An .rsd script that declares no methods is not executed. Its "set:" values are
             // copied into the parse properties, and resolution falls through to the delegate.
             if (StringUtils.equalsIgnoreCase("rsd", scriptType)
@@ -567,16 +567,16 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                             for (int i = 0; i < values; i++)
                                 ((String[]) value)[i] = scriptInfo.getStringAt(key, i);
                         } else {
-                            value = (Object) scriptInfo.getString(key);
+                            value = scriptInfo.getString(key);
                         }
                         props.put(firstKey, value);
                     }
                 } catch (Exception ex) {
                 }
-                DoNotByPass = false;
+                runScript = false;
             }
 
-            if (DoNotByPass) {
+            if (runScript) {
                 Hashtable<String, Object> parameters = null;
                 // System queries that are not procedure calls run the script with an empty
                 // parameter table.
@@ -738,8 +738,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 2);
         if (entry != null) {
             Hashtable<String, Object> parameters = new Hashtable<String, Object>();
-            ScriptInvoker invoker = new ScriptInvoker();
-            lib.execute(lib.createContext(ScriptRequests.create("ClearCache", parameters), invoker), entry);
+            ScriptRows rows = new ScriptRows();
+            lib.execute(lib.createContext(ScriptRequests.create("ClearCache", parameters), rows), entry);
         }
     }
 
@@ -1072,7 +1072,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 catalogName = connection.getDefaultCatalog();
             if (StringUtils.isNullOrEmpty(schemaName))
                 schemaName = connection.getDefaultSchema();
-            Column col = new Column((int) ordinal++, catalogName,
+            Column col = new Column(ordinal++, catalogName,
                                    schemaName, tableName, name, mappedDataType,
                                    MetaUtils.getTypePriority(mappedDataTypeS), charOctetLength,
                                    decimalDigits, radix, isAutoKey, isUnique,
@@ -1101,7 +1101,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             for (Enumeration<String> keys = rsb.otherProperties.keys(); keys
                     .hasMoreElements();) {
                 String key = keys.nextElement();
-                String value = (String) rsb.otherProperties.get(key);
+                String value = rsb.otherProperties.get(key);
                 if (StringUtils.equalsIgnoreCase("IsHidden", key))
                     isHidden = StringUtils.toBoolean(value, false);
             }
@@ -1117,7 +1117,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                     .hasMoreElements();) {
                 String key = keys.nextElement();
                 if (StringUtils.equalsIgnoreCase(name, key))
-                    return (String) rsb.otherProperties.get(key);
+                    return rsb.otherProperties.get(key);
             }
         }
         return null;
@@ -1274,7 +1274,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 procedure = stripExtension(file);
 
             // Catalog/Schema/IsHidden or others
-            String afile = null;
+            String acatalog = null;
             String aschema = null;
             String atableType = null;
             boolean isHidden = false;
@@ -1291,13 +1291,13 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 for (Enumeration<String> keys = rsd.otherProperties.keys(); keys
                         .hasMoreElements();) {
                     String key = keys.nextElement();
-                    String value = (String) rsd.otherProperties.get(key);
+                    String value = rsd.otherProperties.get(key);
                     if (StringUtils.equalsIgnoreCase("IsHidden", key)) {
                         isHidden = StringUtils.toBoolean(value, false);
                         continue;
                     }
                     if (StringUtils.equalsIgnoreCase("catalog", key)) {
-                        afile = value;
+                        acatalog = value;
                         continue;
                     }
                     if (StringUtils.equalsIgnoreCase("schema", key)) {
@@ -1355,8 +1355,8 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
             String targetSchema = null;
 
             // Refill target catalog and schema
-            if (!StringUtils.isNullOrEmpty(afile)) {
-                targetCatalog = afile;
+            if (!StringUtils.isNullOrEmpty(acatalog)) {
+                targetCatalog = acatalog;
             } else if (supportsMultipleCatalogs && !StringUtils.isNullOrEmpty(catalog)) {
                 targetCatalog = catalog;
             } else {
@@ -1685,7 +1685,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 for (Enumeration<String> keys = rsb.otherProperties.keys(); keys
                         .hasMoreElements();) {
                     String key = keys.nextElement();
-                    String value = (String) rsb.otherProperties.get(key);
+                    String value = rsb.otherProperties.get(key);
                     ret.setValue("other:" + key, value);
                 }
             }
@@ -1808,11 +1808,11 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
         int availableIndex = -1;
         // The name is matched with its prefix stripped and case ignored. Only column types 1 and 2
         // are candidates, and the first match wins.
-        String striped = Identifiers.stripPrefix(name);
+        String stripped = Identifiers.stripPrefix(name);
         for (int i = 0; i < parameters.size(); i++) {
             ProcedureColumn pm = parameters.get(i);
             if (pm.getColumnType() == 1 || pm.getColumnType() == 2) {
-                if (StringUtils.equalsIgnoreCase(pm.getName(), striped)) {
+                if (StringUtils.equalsIgnoreCase(pm.getName(), stripped)) {
                     availableIndex = i;
                     break;
                 }

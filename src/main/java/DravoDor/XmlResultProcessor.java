@@ -68,10 +68,10 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             saved = (SavedIndexes) state.get("xmlsavedindexes");
         }
 
-        final int nh = request.getInt("pushresponseheader");
-        if (nh > 0) {
-            pushHeaders = new String[nh];
-            for (int i = 0; i < nh; i++) {
+        final int headerCount = request.getInt("pushresponseheader");
+        if (headerCount > 0) {
+            pushHeaders = new String[headerCount];
+            for (int i = 0; i < headerCount; i++) {
                 String s1 = request.getStringAt("pushresponseheader", i);
                 // Header names are lowercased here, and onRow looks them up in the response
                 // headers by this lowercased name.
@@ -80,10 +80,10 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             }
         }
 
-        final int nc = request.getInt("pushresponsecookie");
-        if (nc > 0) {
-            pushCookies = new String[nc];
-            for (int i = 0; i < nc; i++) {
+        final int cookieCount = request.getInt("pushresponsecookie");
+        if (cookieCount > 0) {
+            pushCookies = new String[cookieCount];
+            for (int i = 0; i < cookieCount; i++) {
                 String ss = request.getStringAt("pushresponsecookie", i);
                 pushCookies[i] = ss;
             }
@@ -116,34 +116,34 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             currencyNames.add(request.getStringAt("currencyname", i));
         }
 
-        Hashtable<String, String> contentaggregateNames = new Hashtable<>();
+        Hashtable<String, String> elementMap = new Hashtable<>();
         // Paths and names are paired by position, so the two counts must match.
         if (request.getInt("elementmappath") != request.getInt("elementmapname")) {
             throw ErrorFactory.wrap(new ErrorBuilder("You must specify an elementmappath for each elementmapname, and vice versa."));
         }
 
         for (int i = 0; i < request.getProperties().getInt("elementmappath"); i++) {
-            contentaggregateNames.put(request.getStringAt("elementmappath", i), request.getStringAt("elementmapname", i));
+            elementMap.put(request.getStringAt("elementmappath", i), request.getStringAt("elementmapname", i));
         }
 
-        final Hashtable<String, String> attributesOfElements = new Hashtable<>();
+        final Hashtable<String, String> aggregateMap = new Hashtable<>();
         if (request.getInt("aggregatepath") != request.getInt("aggregatename")) {
             throw ErrorFactory.wrap(new ErrorBuilder("You must specify an aggregatepath for each aggregatename, and vice versa."));
         }
         for (int i = 0; i < request.getProperties().getInt("aggregatepath"); i++) {
-            attributesOfElements.put(request.getStringAt("aggregatepath", i), request.getStringAt("aggregatename", i));
+            aggregateMap.put(request.getStringAt("aggregatepath", i), request.getStringAt("aggregatename", i));
         }
 
         // These paths map to fixed column names that onRow looks for in the first row to detect an
         // error result.
         if (!StringUtils.isEmpty(request.getString("resultcodexpath"))) {
-            contentaggregateNames.put(request.getString("resultcodexpath"), "resultcodexpath");
+            elementMap.put(request.getString("resultcodexpath"), "resultcodexpath");
         }
         if (!StringUtils.isEmpty(request.getString("resultsuccesscode"))) {
-            contentaggregateNames.put(request.getString("resultsuccesscode"), "resultsuccesscode");
+            elementMap.put(request.getString("resultsuccesscode"), "resultsuccesscode");
         }
         if (!StringUtils.isEmpty(request.getString("errormsgxpath"))) {
-            contentaggregateNames.put(request.getString("errormsgxpath"), "errormsgxpath");
+            elementMap.put(request.getString("errormsgxpath"), "errormsgxpath");
         }
         if (request.getInt("reflectedelementname") > 0) {
             // Names and values are paired by position; their columns are added to rows in onRow.
@@ -164,7 +164,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
             if (xmlFormat.equals("XMLTABLE")) {
                 tableParser = new XmlTableParser(request);
                 tableParser.setHandler(this);
-                tableParser.setElementMap(contentaggregateNames);
+                tableParser.setElementMap(elementMap);
                 tableParser.setRowsPath(request.getString("rowspath"));
                 tableParser.setColumnNamePath(request.getString("columnnamepath"));
                 tableParser.setColumnValuePath(request.getString("columnvaluepath"));
@@ -202,21 +202,21 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
                 reader.setFlattenRowLimit(StringUtils.toInt(request.getString("flattenrowlimit"), 0));
                 reader.setPushOuterValueRow(StringUtils.toBoolean(request.getString("pushoutervaluerow"), false));
                 reader.setSelfClosingTagsAsEmpty(StringUtils.toBoolean(request.getString("selfclosingtagsasempty"), false));
-                ((XmlPushReader) reader).setDataModel(StringUtils.defaultIfEmpty(request.getString("datamodel"), ""));
-                ((XmlPushReader) reader).setPostProcessing(false);
-                ((XmlPushReader) reader).setPushKeyColumn(StringUtils.toBoolean(request.getString("pushkeycolumn"), true));
-                ((XmlPushReader) reader).setKeyColumnName(StringUtils.defaultIfEmpty(request.getString("keycolumnname"), ""));
-                ((XmlPushReader) reader).setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getString("keycolumntabledelimiter"), ":"));
-                ((XmlPushReader) reader).setParentTablePath(parenttablePath);
+                reader.setDataModel(StringUtils.defaultIfEmpty(request.getString("datamodel"), ""));
+                reader.setPostProcessing(false);
+                reader.setPushKeyColumn(StringUtils.toBoolean(request.getString("pushkeycolumn"), true));
+                reader.setKeyColumnName(StringUtils.defaultIfEmpty(request.getString("keycolumnname"), ""));
+                reader.setKeyColumnTableDelimiter(StringUtils.defaultIfEmpty(request.getString("keycolumntabledelimiter"), ":"));
+                reader.setParentTablePath(parenttablePath);
                 if (saved != null) {
-                    ((XmlPushReader) reader).setSavedIndexes(saved.indexes);
+                    reader.setSavedIndexes(saved.indexes);
                 }
                 final ArrayList<String> repeatelements = new ArrayList<>();
                 for (int i = 0; i < request.getProperties().getInt("repeatelement"); i++) {
                     repeatelements.add(request.getStringAt("repeatelement", i));
                 }
-                reader.setElementMap(contentaggregateNames);
-                reader.setAggregateMap(attributesOfElements);
+                reader.setElementMap(elementMap);
+                reader.setAggregateMap(aggregateMap);
                 reader.setRepeatElements(repeatelements);
             }
 
@@ -274,7 +274,7 @@ public class XmlResultProcessor extends StreamReaderBase implements Authenticato
         // Stores the parser's indexes so the next call for this state store resumes from them.
         if ((state != null) && (reader != null)) {
             saved = new SavedIndexes();
-            saved.indexes = ((XmlPushReader) reader).getSavedIndexes();
+            saved.indexes = reader.getSavedIndexes();
             state.put("xmlsavedindexes", saved);
         }
         // A pending error that was not collected per URI is thrown only after finish has run and

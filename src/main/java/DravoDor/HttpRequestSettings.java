@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 /** Read and validate the configuration properties related to Http(s). */
-public class HttpRequestConfig2
+public class HttpRequestSettings
 {
     /**
      * Holds "Name=value" strings, compared by hasInternalConfig ignoring case.
@@ -147,7 +147,7 @@ public class HttpRequestConfig2
     /**
      * Constructor that takes a property bag, a logger and a platform context as parameters.
      */
-    public HttpRequestConfig2(PropertyBag httpRequestProperties, Logger listener, PlatformContext platformContext)
+    public HttpRequestSettings(PropertyBag httpRequestProperties, Logger listener, PlatformContext platformContext)
             throws AuthException
     {
         configure(httpRequestProperties, listener, platformContext);
@@ -156,7 +156,7 @@ public class HttpRequestConfig2
     /**
      * Constructor that takes a property bag and a logger as parameters.
      */
-    public HttpRequestConfig2(PropertyBag httpRequestProperties, Logger listener) throws AuthException
+    public HttpRequestSettings(PropertyBag httpRequestProperties, Logger listener) throws AuthException
     {
         // Same as the three-argument constructor with no platform context.
         configure(httpRequestProperties, listener, null);
@@ -165,7 +165,7 @@ public class HttpRequestConfig2
     /**
      * Default constructor.
      */
-    public HttpRequestConfig2()
+    public HttpRequestSettings()
     {
     }
 
@@ -301,7 +301,7 @@ public class HttpRequestConfig2
         setIfModifiedSince(bag.getString("ifmodifiedsince"));
         // followredirects accepts True, False or a count: True gives 1, False gives 0, and "5"
         // gives 5.
-        setFollowRedirectsLimit(parseBooleanFlag(bag.getString("followredirects")));
+        setFollowRedirectsLimit(parseRedirectLimit(bag.getString("followredirects")));
         setAccept(bag.getString("accept"));
         setReferer(bag.getString("referer"));
         setLocalFile(bag.getString("localfile"));
@@ -318,9 +318,9 @@ public class HttpRequestConfig2
                 "application/x-thrift", "application/zip", "application/x-zip-compressed", "application/x-gzip",
                 "application/x-tar" };
         setEnableRequestMetrics(StringUtils.toBoolean(bag.getString("EnableHttpRequestMetrics"), false));
-        for (String binaryUrl : binaryContentTypes)
+        for (String binaryType : binaryContentTypes)
         {
-            this.addBinaryContentType(binaryUrl);
+            this.addBinaryContentType(binaryType);
         }
     }
 
@@ -960,7 +960,7 @@ public class HttpRequestConfig2
             String[] retryMatchList = override.get("retrymatch");
             if (retryMatchList != null && retryMatchList.length > 0)
             {
-                currentRetryMatch = (String) retryMatchList[0];
+                currentRetryMatch = retryMatchList[0];
             }
 
             String[] temp = override.get("errorretryvalue");
@@ -1071,7 +1071,7 @@ public class HttpRequestConfig2
     {
         // Returns the live table, so changes made by the caller alter this configuration. Derived
         // headers are not included.
-        return (Hashtable) this.headers;
+        return this.headers;
     }
 
     /** Get all headers, including the headers derived from the config */
@@ -1947,7 +1947,7 @@ public class HttpRequestConfig2
         this.enableRequestMetrics = enableRequestMetrics;
     }
 
-    public ErrorBuilder.Builder createRequestBuilder(String method)
+    public ErrorBuilder.Builder createErrorBuilder(String method)
     {
         // The URL attribute is normalised with UriBuilder before it is attached to the error.
         return new ErrorBuilder.Builder().category(ErrorCategory.HTTP)
@@ -1969,7 +1969,7 @@ public class HttpRequestConfig2
      * Parse a string that can either be a boolean flag (True, False) or a number of redirects. Returns 1 if the value
      * was True, 0 if False, otherwise the value read as a number, falling back to the current follow redirects limit.
      */
-    private int parseBooleanFlag(String s) throws AuthException
+    private int parseRedirectLimit(String s) throws AuthException
     {
         // Case is ignored for True and False. Any other text, including null, is read as a number
         // with the current limit passed as the fallback.
