@@ -3022,15 +3022,15 @@ public class ODataRequestBuilder {
       // status and error values
       String errorMessage = row.getString("error_message");
       
-      boolean isError = StringUtils.isEmpty(errorMessage);
+      boolean succeeded = StringUtils.isEmpty(errorMessage);
       
       // Each row starts with five fixed status cells before the mapped columns.
-      values.add(StringUtils.statusFlag(isError));
+      values.add(StringUtils.statusFlag(succeeded));
       values.add(null);         
       values.add(errorMessage);
       
       values.add(null);
-      values.add(toBit(isError));
+      values.add(toBit(succeeded));
 
       for(Column coln:columnList) {
         if(keysets!=null) {
