@@ -27,7 +27,7 @@ public class ODataProperty {
     /** The navigation properties. */
     public String navProperty;
     /** Whether each navigation is a collection. */
-    public String nullableFlags;
+    public String collectionFlags;
     /** The column's further properties, by lower-case name. */
     public Map<String, String> attributes = new HashMap<String, String>();
     public Hashtable<String, ODataProperty> children;
@@ -38,7 +38,7 @@ public class ODataProperty {
     /**
      * The property of a column: its SQL name as the property name, other:internalcolumnname as the
      * column name (else the SQL name), other:internaldatatype as the Edm type, the relations from
-     * other:navproperty, other:navigationentityset, other:keyentityset and other:nullable; a key
+     * other:navproperty, other:navigationentityset, other:keyentityset and other:iscollection; a key
      * column is selected.
      */
     public ODataProperty(Column column) {
@@ -49,7 +49,7 @@ public class ODataProperty {
         this.navProperty = column.getString("other:navproperty");
         this.navEntitySet = column.getString("other:navigationentityset");
         this.keyEntitySet = column.getString("other:keyentityset");
-        this.nullableFlags = column.getString("other:iscollection");
+        this.collectionFlags = column.getString("other:iscollection");
         this.isKey = column.isKey() || StringUtils.toBoolean(column.getString("other:internalkey"), false);
         this.selected = this.isKey;
         this.required = StringUtils.toBoolean(column.getString("required"), false);
@@ -80,7 +80,7 @@ public class ODataProperty {
         this.keyEntitySet = other.keyEntitySet;
         this.navEntitySet = other.navEntitySet;
         this.navProperty = other.navProperty;
-        this.nullableFlags = other.nullableFlags;
+        this.collectionFlags = other.collectionFlags;
         this.attributes = new HashMap<String, String>(other.attributes);
         this.children = other.children == null ? null : new Hashtable<String, ODataProperty>(other.children);
     }

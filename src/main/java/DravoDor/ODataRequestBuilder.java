@@ -1368,7 +1368,7 @@ public class ODataRequestBuilder {
   private void addToGroups(ODataProperty property,Hashtable<String,KeyGroup> bindColumns) throws AuthException {
     String[] keyNames = StringUtils.splitTrim(property.keyEntitySet, true, ',');
     String[] navProperties = StringUtils.splitTrim(property.navProperty, true, ',');
-    String[] isNullable = !StringUtils.isEmpty(property.nullableFlags)?StringUtils.splitTrim(property.nullableFlags, true, ','):new String[]{"false"};
+    String[] isCollection = !StringUtils.isEmpty(property.collectionFlags)?StringUtils.splitTrim(property.collectionFlags, true, ','):new String[]{"false"};
     
     // Columns that name a navigation property are grouped only when BindOnNavigations is on;
     // otherwise they produce no bind at all.
@@ -1394,16 +1394,16 @@ public class ODataRequestBuilder {
       }
     }
     
-    // Key names, navigation properties and nullable flags are read in parallel, bounded by the
+    // Key names, navigation properties and collection flags are read in parallel, bounded by the
     // shortest list. Entries that share a navigation property form one group, which gives a
     // composite bind.
-    for(int i=0;i<keyNames.length && i<navProperties.length && i<isNullable.length;i++) {
+    for(int i=0;i<keyNames.length && i<navProperties.length && i<isCollection.length;i++) {
       if(bindColumns.containsKey(navProperties[i])) {
         KeyGroup group = bindColumns.get(navProperties[i]);
 
         group.members.add(property);
       }else {
-        KeyGroup cc = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isNullable[i], false));
+        KeyGroup cc = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isCollection[i], false));
         
         cc.members.add(property);
         
@@ -1431,7 +1431,7 @@ public class ODataRequestBuilder {
       
       PropertyBag[] refs = buildBindRefs(group.columnName,group.members,getDoubleVersion());
       
-      String childRelation = formatEntity(group.columnName,context,refs,group.propertyName,group.nullable,accept,tabPrefix,keyCondition);
+      String childRelation = formatEntity(group.columnName,context,refs,group.propertyName,group.collection,accept,tabPrefix,keyCondition);
       
       // append the result to collection
       if(target.length()>0 && accept.toLowerCase().contains("json"))
@@ -1746,10 +1746,10 @@ public class ODataRequestBuilder {
     // A key property without a navigation property binds through its own column name.
     if(containedKeys==null && property.isKey) containedKeys = new String[]{property.columnName};
     
-    String[] isNullable = !StringUtils.isEmpty(property.nullableFlags)?StringUtils.splitTrim(property.nullableFlags, true, ','):new String[]{"false"};
+    String[] isCollection = !StringUtils.isEmpty(property.collectionFlags)?StringUtils.splitTrim(property.collectionFlags, true, ','):new String[]{"false"};
 
     for(int j=0;j<navigationProperties.length;j++) {
-      String childRelation = formatEntity(containerEntities[j],context,values,containedKeys[j],StringUtils.toBoolean(isNullable[j], false),accept,tabPrefix,keyCondition);
+      String childRelation = formatEntity(containerEntities[j],context,values,containedKeys[j],StringUtils.toBoolean(isCollection[j], false),accept,tabPrefix,keyCondition);
       
       // build child collection
       if(relations.length()>0 && accept.toLowerCase().contains("json"))
@@ -1766,12 +1766,12 @@ public class ODataRequestBuilder {
    * @param context the incoming request
    * @param values the parameter collection in odata format
    * @param propertyName the odata property name
-   * @param isNullable the odata property is nullable
+   * @param isCollection the odata property is a collection
    * @param accept the accepted text format
    * @param tabPrefix the indentation
    * @param oldKeyCondition the update key condition
    */
-  private String formatEntity(String tName,Request context,PropertyBag[] values,String propertyName,boolean isNullable,String accept,String tabPrefix,String oldKeyCondition) throws AuthException {
+  private String formatEntity(String tName,Request context,PropertyBag[] values,String propertyName,boolean isCollection,String accept,String tabPrefix,String oldKeyCondition) throws AuthException {
     double odataTypeVer = getDoubleVersion();
     
     StringBuilder navigationProperty = new StringBuilder();
@@ -1830,18 +1830,18 @@ public class ODataRequestBuilder {
     if(!StringUtils.isEmpty(navigationProperty.toString())) {
       hasRows = true;
         
-      // A nullable navigation is written as a collection: a feed in Atom, a bracketed array in
+      // A collection navigation is written as one: a feed in Atom, a bracketed array in
       // JSON.
       if(accept.equals("application/atom+xml")) {
-        navigationProperty.insert(0,tabPrefix+"<link rel=\""+odataNS+"/related/"+propertyName+"\" type=\"application/atom+xml;type="+ (isNullable?"feed":"entry") +"\" title=\""+propertyName+"\">" +"\r\n"+
+        navigationProperty.insert(0,tabPrefix+"<link rel=\""+odataNS+"/related/"+propertyName+"\" type=\"application/atom+xml;type="+ (isCollection?"feed":"entry") +"\" title=\""+propertyName+"\">" +"\r\n"+
                                        tabPrefix+"  <m:inline>\r\n" +
                                        tabPrefix+"    <feed>\r\n");
         navigationProperty.append("\r\n"+tabPrefix+"    </feed>\r\n" +
                                        tabPrefix+"  </m:inline>\r\n" +
                                        tabPrefix+"</link>");
       }else{
-        navigationProperty.insert(0,tabPrefix+"\""+ propertyName +"\": "+(isNullable?"[":"")+"\r\n");
-        navigationProperty.append((isNullable?("\r\n" + tabPrefix + "]"):""));
+        navigationProperty.insert(0,tabPrefix+"\""+ propertyName +"\": "+(isCollection?"[":"")+"\r\n");
+        navigationProperty.append((isCollection?("\r\n" + tabPrefix + "]"):""));
       }
     }
 
@@ -1867,19 +1867,19 @@ public class ODataRequestBuilder {
             navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": null");
           }
         }else {
-          // The first link writes the property header; for nullable properties, the array opened
+          // The first link writes the property header; for collection properties, the array opened
           // here is closed after the last link.
           if(j==0) {
             if(hasRows) navigationProperty.append(",\r\n");
             
-            navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": "+(isNullable?"[\r\n":""));
+            navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": "+(isCollection?"[\r\n":""));
           }else{
             navigationProperty.append(",\r\n");
           }
           
           navigationProperty.append(tabPrefix+"  \""+relates.elementAt(j)+"\"");
           
-          if(j==relates.size()-1 && isNullable) {
+          if(j==relates.size()-1 && isCollection) {
             navigationProperty.append("\r\n  ]");
           }
         }
@@ -3083,8 +3083,8 @@ public class ODataRequestBuilder {
     /** The property name. */
     public String propertyName = "";
     
-    /** The nullable. */
-    public boolean nullable = false;
+    /** Whether the navigation is a collection. */
+    public boolean collection = false;
     
     /** The members. */
     public ArrayList<ODataProperty> members = new ArrayList<ODataProperty>();
@@ -3094,12 +3094,12 @@ public class ODataRequestBuilder {
      * 
      * @param columnName The column name
      * @param propertyName The property name
-     * @param nullable the nullable
+     * @param collection whether the navigation is a collection
      */
-    public KeyGroup(String columnName,String propertyName,boolean nullable) {
+    public KeyGroup(String columnName,String propertyName,boolean collection) {
       this.columnName = columnName;
       this.propertyName = propertyName;
-      this.nullable = nullable;
+      this.collection = collection;
     }
   }
 }
