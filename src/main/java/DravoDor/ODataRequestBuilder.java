@@ -2231,28 +2231,28 @@ public class ODataRequestBuilder {
     // The data type is set be the property
     if(StringUtils.isEmpty(dataType)) dataType = dataTypeName(column.getDataType());
     
-    String nav = column.getString("other:internalcolumnname");
+    String propertyName = column.getString("other:internalcolumnname");
     
     // Collections are wrapped, e.g. "#Collection(Edm.String)".
     if(StringUtils.toBoolean(column.getString("other:iscollection"),false))
       dataType = "#Collection("+dataType+")";
 
-    String columnNameLower = column.getName();
+    String columnName = column.getName();
     
     // skip cdata types
-    if(!StringUtils.isEmpty(nav) && nav.startsWith("CData.")) return;
+    if(!StringUtils.isEmpty(propertyName) && propertyName.startsWith("CData.")) return;
 
-    if(StringUtils.isEmpty(nav)) {
-      nav = columnNameLower;
+    if(StringUtils.isEmpty(propertyName)) {
+      propertyName = columnName;
     
       // When ETags are on, a bare etag column is not sent as a property.
-      if(nav.toLowerCase().equals("etag") && useETags) return;
+      if(propertyName.toLowerCase().equals("etag") && useETags) return;
     }
 
     // navigation columns are written as relations
     if(!StringUtils.toBoolean(column.getString("other:isnavigation"),false) &&
         (!this.onlyBindOnNavigations || StringUtils.isEmpty(column.getString("other:navigationentityset")))) {
-      requestData.setValue("propertyname#", nav);
+      requestData.setValue("propertyname#", propertyName);
       requestData.setValue("propertyvalue#", (val==null?"null":val));
       requestData.setValue("propertyisnull#", (val==null)+"");
       requestData.setValue("propertytype#", dataType);
