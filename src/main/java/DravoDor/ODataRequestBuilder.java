@@ -469,11 +469,11 @@ public class ODataRequestBuilder {
         }
       }
 
-      String[] tk = null;
+      String[] namedKeys = null;
 
-      // Entries for values skipped by shouldWriteValue stay unfilled at the end of tk; only the
+      // Entries for values skipped by shouldWriteValue stay unfilled at the end of namedKeys; only the
       // first cnt entries are sorted and appended below.
-      if(sortKeys) tk = new String[keyList.size()];
+      if(sortKeys) namedKeys = new String[keyList.size()];
       
       int cnt = 0;
       
@@ -482,10 +482,10 @@ public class ODataRequestBuilder {
 
         if(StringUtils.isEmpty(propertyName)) propertyName = value.propertyName;
             
-        String paramName = value.edmType;
+        String edmType = value.edmType;
 
         // The data type is set be the property
-        if(StringUtils.isEmpty(paramName)) paramName = dataTypeName(value.dataType);
+        if(StringUtils.isEmpty(edmType)) edmType = dataTypeName(value.dataType);
 
         // copy the assigned value to the target key
         String paramValue = "";
@@ -501,7 +501,7 @@ public class ODataRequestBuilder {
         }
 
         if(shouldWriteValue(value,paramValue)) {
-          String encodedValue = ValueFormatter.formatValue(paramName, paramValue, odataTypeVersion, ValueFormatter.prefixFor(value,prefixMode), false, dateFormat, dateTimeFormat, dateTimeOffsetFormat, this.timezone, true);
+          String encodedValue = ValueFormatter.formatValue(edmType, paramValue, odataTypeVersion, ValueFormatter.prefixFor(value,prefixMode), false, dateFormat, dateTimeFormat, dateTimeOffsetFormat, this.timezone, true);
 
           if(key.length()==0)
             key.append(href+"(");
@@ -512,7 +512,7 @@ public class ODataRequestBuilder {
               key.append((cnt>0?",":"")).append(StringUtils.quoteName(propertyName)+"="+encodedValue);
               cnt++;
             }else
-              tk[cnt++] = StringUtils.quoteName(propertyName)+"="+encodedValue;
+              namedKeys[cnt++] = StringUtils.quoteName(propertyName)+"="+encodedValue;
           }else {
             key.append(encodedValue);
           }
@@ -522,10 +522,10 @@ public class ODataRequestBuilder {
       // sort named keys
       if(sortKeys) {
         // The full "name=value" text is sorted, so order follows the quoted property names.
-        Arrays.sort(tk, 0, cnt);
+        Arrays.sort(namedKeys, 0, cnt);
 
         for(int i=0;i<cnt;i++) {
-          key.append((i>0?",":"")).append(tk[i]);
+          key.append((i>0?",":"")).append(namedKeys[i]);
         }
       }
 
@@ -946,9 +946,9 @@ public class ODataRequestBuilder {
       // convert utc to extracted offset
       long dtMillis = offset>1?(utcMillis-Math.abs(offset)):(utcMillis+Math.abs(offset));
 
-      DateTime dt2 = DateTime.fromMillis(dtMillis, true);
+      DateTime shifted = DateTime.fromMillis(dtMillis, true);
     
-      return dt2.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+      return shifted.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
     }
 
     return dt.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
@@ -1162,10 +1162,10 @@ public class ODataRequestBuilder {
     
     if(sortProperties) {
       String[] propertiesSorted = new String[structProps.size()];
-      int pctr = 0;
+      int count = 0;
       
       while(propertyNames.hasMoreElements()) {
-        propertiesSorted[pctr++] = propertyNames.nextElement();
+        propertiesSorted[count++] = propertyNames.nextElement();
       }
 
       propertiesSorted = StringUtils.sortedCopy(propertiesSorted);
@@ -1383,12 +1383,12 @@ public class ODataRequestBuilder {
     if(keyNames.length>0 && property.isKey && !StringUtils.isEmpty(property.navEntitySet)) {
       for(Column col:SettingsCopier.buildColumns((ConnectionProps) conn, property.navEntitySet)) {
         if(col.isKey()){
-          ODataProperty ppty1 = new ODataProperty(col);
+          ODataProperty keyProperty = new ODataProperty(col);
           
           // assign key value 
-          ppty1.value = property.value;
+          keyProperty.value = property.value;
           
-          property = ppty1;
+          property = keyProperty;
           break;
         }
       }
@@ -1403,11 +1403,11 @@ public class ODataRequestBuilder {
 
         group.members.add(property);
       }else {
-        KeyGroup cc = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isCollection[i], false));
+        KeyGroup group = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isCollection[i], false));
         
-        cc.members.add(property);
+        group.members.add(property);
         
-        bindColumns.put(navProperties[i], cc);
+        bindColumns.put(navProperties[i], group);
       }
     }
   }
@@ -2469,10 +2469,10 @@ public class ODataRequestBuilder {
   /**
    * returns a selection prefix for object browsing.
    * 
-   * @param strct the row values
+   * @param row the row values
    * @return a table prefix to nest into or empty
    */
-  protected String getRowPrefix(RowValues strct) throws AuthException {
+  protected String getRowPrefix(RowValues row) throws AuthException {
     return getEmptyPrefix();
   }
 
@@ -2730,11 +2730,11 @@ public class ODataRequestBuilder {
    * @return the collected result
    */
   public static RowResult collectRowResult(Request context,PropertyBag values) throws AuthException {
-    ResultCollector dr = new ResultCollector();
+    ResultCollector collector = new ResultCollector();
 
-    context.readInto(dr,values);
+    context.readInto(collector,values);
 
-    return dr.getResult();
+    return collector.getResult();
   }
 
   /**
