@@ -1703,16 +1703,16 @@ public class ODataRequestBuilder {
    * @param request the request
    * @param fields the fields
    * @param aliases the field aliases
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    */
-  protected void loadEntityInfo(String tName, Request request, Hashtable<String, ODataProperty> fields, Hashtable<String, String> aliases, EntityInfo tRtypes) throws AuthException {
+  protected void loadEntityInfo(String tName, Request request, Hashtable<String, ODataProperty> fields, Hashtable<String, String> aliases, EntityInfo entityInfo) throws AuthException {
     TableInfo tInfo = resolveTable(conn, context, requestData, "", "", tName, true);
     Column[] columns = SettingsCopier.loadColumns(context, tInfo.getSchema(), tInfo.getCatalog(), tName);
 
     // Schema and entity name fall back to the first column's metadata, so the entity must have at
     // least one column.
-    tRtypes.schema = StringUtils.valueOrDefault(tInfo.getProperty("other:schemanamespace"), columns[0].getString("other:schemanamespace"));
-    tRtypes.name = StringUtils.valueOrDefault(tInfo.getProperty("other:entityname"), columns[0].getString("other:entityname"));
+    entityInfo.schema = StringUtils.valueOrDefault(tInfo.getProperty("other:schemanamespace"), columns[0].getString("other:schemanamespace"));
+    entityInfo.name = StringUtils.valueOrDefault(tInfo.getProperty("other:entityname"), columns[0].getString("other:entityname"));
 
     for (Column tColumn: columns) {
       ODataProperty property = new ODataProperty(tColumn);
@@ -1775,7 +1775,7 @@ public class ODataRequestBuilder {
     double odataTypeVer = getDoubleVersion();
     
     StringBuilder navigationProperty = new StringBuilder();
-    EntityInfo tRtypes = new EntityInfo();
+    EntityInfo entityInfo = new EntityInfo();
     Hashtable<String,ODataProperty> odProperty = new Hashtable<String,ODataProperty>();
     Hashtable<String,String> aliases = new Hashtable<String,String>();
     int applied = 0;
@@ -1805,14 +1805,14 @@ public class ODataRequestBuilder {
         
         // load entity metadata on first request
         if(applied==0){
-          this.loadEntityInfo(tName, context, odProperty, aliases,tRtypes);
+          this.loadEntityInfo(tName, context, odProperty, aliases,entityInfo);
         }
 
         applied = 1;
         
         String keys[] = values[j].getKeys();
   
-        String relatedRow = formatEntity(values[j],accept,odataTypeVer,tRtypes,odProperty,aliases,keys,"",accept.equals("application/atom+xml")?tabPrefix+"      ":tabPrefix+"  ");
+        String relatedRow = formatEntity(values[j],accept,odataTypeVer,entityInfo,odProperty,aliases,keys,"",accept.equals("application/atom+xml")?tabPrefix+"      ":tabPrefix+"  ");
         
         if(navigationProperty.length()>0 && !StringUtils.isEmpty(relatedRow)) {
           if(accept.toLowerCase().contains("json"))
@@ -1924,18 +1924,18 @@ public class ODataRequestBuilder {
    * @param countedRow the incoming request
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param keys the key matches
    * @param keyCondition the key condition
    * @param tabPrefix the indentation
    */
-  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 String[] keys,String keyCondition,String tabPrefix) throws AuthException
   {
-    return formatEntity(countedRow,accept,odataTypeVer,tRtypes,odProperty,aliases,keys,"",keyCondition,tabPrefix);
+    return formatEntity(countedRow,accept,odataTypeVer,entityInfo,odProperty,aliases,keys,"",keyCondition,tabPrefix);
   }
 
   /**
@@ -1944,7 +1944,7 @@ public class ODataRequestBuilder {
    * @param countedRow the incoming request
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param keys the key matches
@@ -1953,7 +1953,7 @@ public class ODataRequestBuilder {
    * @param tabPrefix the indentation
    */
   @SuppressWarnings("unchecked")
-  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 String[] keys,String nameSpace,String keyCondition,String tabPrefix) throws AuthException
   {
@@ -1964,11 +1964,11 @@ public class ODataRequestBuilder {
 
     if(accept.equals("application/atom+xml")) {
       // atom specific tags required for template
-      relatedRow = formatAtom(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatAtom(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix);
     }else{
       // default to json format
-      relatedRow = formatJson(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatJson(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix);
     }
 
@@ -1981,7 +1981,7 @@ public class ODataRequestBuilder {
    * @param column the row values
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param targetMap the column map
@@ -1991,7 +1991,7 @@ public class ODataRequestBuilder {
    * @param isBatch a flag describing the request in batch mode
    */
   @SuppressWarnings("unchecked")
-  protected String formatRow(RowValues column,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatRow(RowValues column,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 ColumnMap targetMap,String nameSpace,String keyCondition,String tabPrefix,boolean isBatch) throws AuthException
   {
@@ -2002,11 +2002,11 @@ public class ODataRequestBuilder {
 
     if(accept.equals("application/atom+xml")) {
       // atom specific tags required for template
-      relatedRow = formatAtom(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatAtom(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix,isBatch);
     }else{
       // default to json format
-      relatedRow = formatJson(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatJson(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix,isBatch);
     }
 
