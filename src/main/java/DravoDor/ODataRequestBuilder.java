@@ -2978,12 +2978,12 @@ public class ODataRequestBuilder {
    * copy response values to result set reader.
    * 
    * @param context The shared incoming request
-   * @param dReader The data source with persistent reader
+   * @param source The source the rows are written to
    * @param columns the standard columns expected on all output records
    * @param result the result rows
    * @param keysets the keysets array collection (matching row order)
    */
-  protected void writeResults(Request context,ODataRequestBuilderSource dReader,
+  protected void writeResults(Request context,ODataRequestBuilderSource source,
                               Hashtable<String,String> columns,PropertyBag[] result,Vector keysets) throws AuthException 
   {
     Column[] columnList = new Column[columns.size()];
@@ -3003,11 +3003,11 @@ public class ODataRequestBuilder {
     // first time setup
     if(resultWriter==null) {
       // The writer and its columns are fixed on the first call; later calls reuse them.
-      resultWriter = dReader.createWriter();
+      resultWriter = source.createWriter();
       resultWriter.setColumns(columnList);
     }
     
-    List table = dReader.getRows();
+    List table = source.getRows();
     
     for(Column column:columnList) table.add(column);
     
@@ -3032,26 +3032,26 @@ public class ODataRequestBuilder {
       values.add(null);
       values.add(toBit(succeeded));
 
-      for(Column coln:columnList) {
+      for(Column column:columnList) {
         if(keysets!=null) {
           Hashtable<String,String> targetRow = (Hashtable<String, String>) keysets.get(j);
 
           // With keysets, a name absent from that row's keyset adds no cell, so the row is
           // shorter.
-          if(targetRow.containsKey(coln.getName())) {
-            values.add(targetRow.get(coln.getName()));
+          if(targetRow.containsKey(column.getName())) {
+            values.add(targetRow.get(column.getName()));
           }
         }else {
-          String innerColumn = row.getString(coln.getName());
+          String value = row.getString(column.getName());
           
           // With a single mapped column, an empty value falls back to "@id_", used by POST
           // responses that carry no key.
-          if(StringUtils.isEmpty(innerColumn) && columns.size()==1) {
+          if(StringUtils.isEmpty(value) && columns.size()==1) {
             // use special key identifier for post requests with no key
-            innerColumn = row.getString("@id_");
+            value = row.getString("@id_");
           }
           
-          values.add(innerColumn);
+          values.add(value);
         }
       }
       
