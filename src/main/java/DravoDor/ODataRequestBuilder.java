@@ -3007,7 +3007,7 @@ public class ODataRequestBuilder {
       resultWriter.setColumns(columnList);
     }
     
-    List table = source.getRows();
+    List table = source.getColumns();
     
     for(Column column:columnList) table.add(column);
     

@@ -5,12 +5,12 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * The rows a batch of OData requests gives: the writer fills the rows; the table list holds the
+ * The rows a batch of OData requests gives: the writer fills the rows; the column list holds the
  * columns the writes add.
  */
 public class ODataRequestBuilderSource {
     private final List<Vector> written = new ArrayList<Vector>();
-    private final List rows = new ArrayList();
+    private final List columns = new ArrayList();
     private ResultWriter writer;
 
     public ResultWriter createWriter() {
@@ -19,8 +19,8 @@ public class ODataRequestBuilderSource {
     }
 
     /** The columns added by the writes. */
-    public List getRows() {
-        return this.rows;
+    public List getColumns() {
+        return this.columns;
     }
 
     /** The rows written. */
