@@ -376,27 +376,27 @@ public class ODataRequestBuilder {
     }else if(!StringUtils.isEmpty(conn.getProperty("HTTPTestFile"))) {
       // try and deduce a version from the name of the file
       String url = conn.getProperty("HTTPTestFile");
-      String ext = VersionDetector.detectVersion(url);
+      String detected = VersionDetector.detectVersion(url);
       
-      if(!StringUtils.isEmpty(ext)) return ext;
+      if(!StringUtils.isEmpty(detected)) return detected;
     }else if(!StringUtils.isEmpty(conn.getProperty("Url"))) {
       // attempt to determine the version from the url or the endpoint metadata
       String url = conn.getProperty("Url");
-      String ext = VersionDetector.detectVersion(url);
+      String detected = VersionDetector.detectVersion(url);
       
-      if(!StringUtils.isEmpty(ext)) return ext;
+      if(!StringUtils.isEmpty(detected)) return detected;
       
       try {
-        MetadataTable tmetaTable = new MetadataTable();
+        MetadataTable metadata = new MetadataTable();
         
         // The first table or procedure that carries a non-empty version wins. Any failure falls
         // through to "3.0".
-        tmetaTable.addTable(conn.getTableMetadata(null, null, null));
-        tmetaTable.addTable(conn.getProcedureMetadata(null, null, null));
+        metadata.addTable(conn.getTableMetadata(null, null, null));
+        metadata.addTable(conn.getProcedureMetadata(null, null, null));
         
-        for(int i=0;i<tmetaTable.size();i++) {
-          String odv = tmetaTable.getValueAt(i, "other:odataversion");
-          if(!StringUtils.isEmpty(odv)) return odv;
+        for(int i=0;i<metadata.size();i++) {
+          String tableVersion = metadata.getValueAt(i, "other:odataversion");
+          if(!StringUtils.isEmpty(tableVersion)) return tableVersion;
         }
       }catch(Exception err) {
         // request failed - log a warning, use default version
