@@ -2995,7 +2995,7 @@ public class ODataRequestBuilder {
       String key = columnKeys.nextElement();
       
       // Every output column is created with a width of 255.
-      columnList[i] = new Column(columns.get(key),0x0c,0xff); // 255 char width
+      columnList[i] = new Column(columns.get(key),java.sql.Types.VARCHAR,0xff); // 255 char width
         
       i++;
     }
