@@ -376,27 +376,27 @@ public class ODataRequestBuilder {
     }else if(!StringUtils.isEmpty(conn.getProperty("HTTPTestFile"))) {
       // try and deduce a version from the name of the file
       String url = conn.getProperty("HTTPTestFile");
-      String ext = VersionDetector.detectVersion(url);
+      String detected = VersionDetector.detectVersion(url);
       
-      if(!StringUtils.isEmpty(ext)) return ext;
+      if(!StringUtils.isEmpty(detected)) return detected;
     }else if(!StringUtils.isEmpty(conn.getProperty("Url"))) {
       // attempt to determine the version from the url or the endpoint metadata
       String url = conn.getProperty("Url");
-      String ext = VersionDetector.detectVersion(url);
+      String detected = VersionDetector.detectVersion(url);
       
-      if(!StringUtils.isEmpty(ext)) return ext;
+      if(!StringUtils.isEmpty(detected)) return detected;
       
       try {
-        MetadataTable tmetaTable = new MetadataTable();
+        MetadataTable metadata = new MetadataTable();
         
         // The first table or procedure that carries a non-empty version wins. Any failure falls
         // through to "3.0".
-        tmetaTable.addTable(conn.getTableMetadata(null, null, null));
-        tmetaTable.addTable(conn.getProcedureMetadata(null, null, null));
+        metadata.addTable(conn.getTableMetadata(null, null, null));
+        metadata.addTable(conn.getProcedureMetadata(null, null, null));
         
-        for(int i=0;i<tmetaTable.size();i++) {
-          String odv = tmetaTable.getValueAt(i, "other:odataversion");
-          if(!StringUtils.isEmpty(odv)) return odv;
+        for(int i=0;i<metadata.size();i++) {
+          String tableVersion = metadata.getValueAt(i, "other:odataversion");
+          if(!StringUtils.isEmpty(tableVersion)) return tableVersion;
         }
       }catch(Exception err) {
         // request failed - log a warning, use default version
@@ -469,11 +469,11 @@ public class ODataRequestBuilder {
         }
       }
 
-      String[] tk = null;
+      String[] namedKeys = null;
 
-      // Entries for values skipped by shouldWriteValue stay unfilled at the end of tk; only the
+      // Entries for values skipped by shouldWriteValue stay unfilled at the end of namedKeys; only the
       // first cnt entries are sorted and appended below.
-      if(sortKeys) tk = new String[keyList.size()];
+      if(sortKeys) namedKeys = new String[keyList.size()];
       
       int cnt = 0;
       
@@ -482,10 +482,10 @@ public class ODataRequestBuilder {
 
         if(StringUtils.isEmpty(propertyName)) propertyName = value.propertyName;
             
-        String paramName = value.edmType;
+        String edmType = value.edmType;
 
         // The data type is set be the property
-        if(StringUtils.isEmpty(paramName)) paramName = dataTypeName(value.dataType);
+        if(StringUtils.isEmpty(edmType)) edmType = dataTypeName(value.dataType);
 
         // copy the assigned value to the target key
         String paramValue = "";
@@ -501,7 +501,7 @@ public class ODataRequestBuilder {
         }
 
         if(shouldWriteValue(value,paramValue)) {
-          String encodedValue = ValueFormatter.formatValue(paramName, paramValue, odataTypeVersion, ValueFormatter.prefixFor(value,prefixMode), false, dateFormat, dateTimeFormat, dateTimeOffsetFormat, this.timezone, true);
+          String encodedValue = ValueFormatter.formatValue(edmType, paramValue, odataTypeVersion, ValueFormatter.prefixFor(value,prefixMode), false, dateFormat, dateTimeFormat, dateTimeOffsetFormat, this.timezone, true);
 
           if(key.length()==0)
             key.append(href+"(");
@@ -512,7 +512,7 @@ public class ODataRequestBuilder {
               key.append((cnt>0?",":"")).append(StringUtils.quoteName(propertyName)+"="+encodedValue);
               cnt++;
             }else
-              tk[cnt++] = StringUtils.quoteName(propertyName)+"="+encodedValue;
+              namedKeys[cnt++] = StringUtils.quoteName(propertyName)+"="+encodedValue;
           }else {
             key.append(encodedValue);
           }
@@ -522,10 +522,10 @@ public class ODataRequestBuilder {
       // sort named keys
       if(sortKeys) {
         // The full "name=value" text is sorted, so order follows the quoted property names.
-        Arrays.sort(tk, 0, cnt);
+        Arrays.sort(namedKeys, 0, cnt);
 
         for(int i=0;i<cnt;i++) {
-          key.append((i>0?",":"")).append(tk[i]);
+          key.append((i>0?",":"")).append(namedKeys[i]);
         }
       }
 
@@ -946,9 +946,9 @@ public class ODataRequestBuilder {
       // convert utc to extracted offset
       long dtMillis = offset>1?(utcMillis-Math.abs(offset)):(utcMillis+Math.abs(offset));
 
-      DateTime dt2 = DateTime.fromMillis(dtMillis, true);
+      DateTime shifted = DateTime.fromMillis(dtMillis, true);
     
-      return dt2.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+      return shifted.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
     }
 
     return dt.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
@@ -1162,10 +1162,10 @@ public class ODataRequestBuilder {
     
     if(sortProperties) {
       String[] propertiesSorted = new String[structProps.size()];
-      int pctr = 0;
+      int count = 0;
       
       while(propertyNames.hasMoreElements()) {
-        propertiesSorted[pctr++] = propertyNames.nextElement();
+        propertiesSorted[count++] = propertyNames.nextElement();
       }
 
       propertiesSorted = StringUtils.sortedCopy(propertiesSorted);
@@ -1368,7 +1368,7 @@ public class ODataRequestBuilder {
   private void addToGroups(ODataProperty property,Hashtable<String,KeyGroup> bindColumns) throws AuthException {
     String[] keyNames = StringUtils.splitTrim(property.keyEntitySet, true, ',');
     String[] navProperties = StringUtils.splitTrim(property.navProperty, true, ',');
-    String[] isNullable = !StringUtils.isEmpty(property.nullableFlags)?StringUtils.splitTrim(property.nullableFlags, true, ','):new String[]{"false"};
+    String[] isCollection = !StringUtils.isEmpty(property.collectionFlags)?StringUtils.splitTrim(property.collectionFlags, true, ','):new String[]{"false"};
     
     // Columns that name a navigation property are grouped only when BindOnNavigations is on;
     // otherwise they produce no bind at all.
@@ -1383,31 +1383,31 @@ public class ODataRequestBuilder {
     if(keyNames.length>0 && property.isKey && !StringUtils.isEmpty(property.navEntitySet)) {
       for(Column col:SettingsCopier.buildColumns((ConnectionProps) conn, property.navEntitySet)) {
         if(col.isKey()){
-          ODataProperty ppty1 = new ODataProperty(col);
+          ODataProperty keyProperty = new ODataProperty(col);
           
           // assign key value 
-          ppty1.value = property.value;
+          keyProperty.value = property.value;
           
-          property = ppty1;
+          property = keyProperty;
           break;
         }
       }
     }
     
-    // Key names, navigation properties and nullable flags are read in parallel, bounded by the
+    // Key names, navigation properties and collection flags are read in parallel, bounded by the
     // shortest list. Entries that share a navigation property form one group, which gives a
     // composite bind.
-    for(int i=0;i<keyNames.length && i<navProperties.length && i<isNullable.length;i++) {
+    for(int i=0;i<keyNames.length && i<navProperties.length && i<isCollection.length;i++) {
       if(bindColumns.containsKey(navProperties[i])) {
         KeyGroup group = bindColumns.get(navProperties[i]);
 
         group.members.add(property);
       }else {
-        KeyGroup cc = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isNullable[i], false));
+        KeyGroup group = new KeyGroup(keyNames[i], navProperties[i],StringUtils.toBoolean(isCollection[i], false));
         
-        cc.members.add(property);
+        group.members.add(property);
         
-        bindColumns.put(navProperties[i], cc);
+        bindColumns.put(navProperties[i], group);
       }
     }
   }
@@ -1431,7 +1431,7 @@ public class ODataRequestBuilder {
       
       PropertyBag[] refs = buildBindRefs(group.columnName,group.members,getDoubleVersion());
       
-      String childRelation = formatEntity(group.columnName,context,refs,group.propertyName,group.nullable,accept,tabPrefix,keyCondition);
+      String childRelation = formatEntity(group.columnName,context,refs,group.propertyName,group.collection,accept,tabPrefix,keyCondition);
       
       // append the result to collection
       if(target.length()>0 && accept.toLowerCase().contains("json"))
@@ -1703,16 +1703,16 @@ public class ODataRequestBuilder {
    * @param request the request
    * @param fields the fields
    * @param aliases the field aliases
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    */
-  protected void loadEntityInfo(String tName, Request request, Hashtable<String, ODataProperty> fields, Hashtable<String, String> aliases, EntityInfo tRtypes) throws AuthException {
+  protected void loadEntityInfo(String tName, Request request, Hashtable<String, ODataProperty> fields, Hashtable<String, String> aliases, EntityInfo entityInfo) throws AuthException {
     TableInfo tInfo = resolveTable(conn, context, requestData, "", "", tName, true);
     Column[] columns = SettingsCopier.loadColumns(context, tInfo.getSchema(), tInfo.getCatalog(), tName);
 
     // Schema and entity name fall back to the first column's metadata, so the entity must have at
     // least one column.
-    tRtypes.schema = StringUtils.valueOrDefault(tInfo.getProperty("other:schemanamespace"), columns[0].getString("other:schemanamespace"));
-    tRtypes.name = StringUtils.valueOrDefault(tInfo.getProperty("other:entityname"), columns[0].getString("other:entityname"));
+    entityInfo.schema = StringUtils.valueOrDefault(tInfo.getProperty("other:schemanamespace"), columns[0].getString("other:schemanamespace"));
+    entityInfo.name = StringUtils.valueOrDefault(tInfo.getProperty("other:entityname"), columns[0].getString("other:entityname"));
 
     for (Column tColumn: columns) {
       ODataProperty property = new ODataProperty(tColumn);
@@ -1746,10 +1746,10 @@ public class ODataRequestBuilder {
     // A key property without a navigation property binds through its own column name.
     if(containedKeys==null && property.isKey) containedKeys = new String[]{property.columnName};
     
-    String[] isNullable = !StringUtils.isEmpty(property.nullableFlags)?StringUtils.splitTrim(property.nullableFlags, true, ','):new String[]{"false"};
+    String[] isCollection = !StringUtils.isEmpty(property.collectionFlags)?StringUtils.splitTrim(property.collectionFlags, true, ','):new String[]{"false"};
 
     for(int j=0;j<navigationProperties.length;j++) {
-      String childRelation = formatEntity(containerEntities[j],context,values,containedKeys[j],StringUtils.toBoolean(isNullable[j], false),accept,tabPrefix,keyCondition);
+      String childRelation = formatEntity(containerEntities[j],context,values,containedKeys[j],StringUtils.toBoolean(isCollection[j], false),accept,tabPrefix,keyCondition);
       
       // build child collection
       if(relations.length()>0 && accept.toLowerCase().contains("json"))
@@ -1766,16 +1766,16 @@ public class ODataRequestBuilder {
    * @param context the incoming request
    * @param values the parameter collection in odata format
    * @param propertyName the odata property name
-   * @param isNullable the odata property is nullable
+   * @param isCollection the odata property is a collection
    * @param accept the accepted text format
    * @param tabPrefix the indentation
    * @param oldKeyCondition the update key condition
    */
-  private String formatEntity(String tName,Request context,PropertyBag[] values,String propertyName,boolean isNullable,String accept,String tabPrefix,String oldKeyCondition) throws AuthException {
+  private String formatEntity(String tName,Request context,PropertyBag[] values,String propertyName,boolean isCollection,String accept,String tabPrefix,String oldKeyCondition) throws AuthException {
     double odataTypeVer = getDoubleVersion();
     
     StringBuilder navigationProperty = new StringBuilder();
-    EntityInfo tRtypes = new EntityInfo();
+    EntityInfo entityInfo = new EntityInfo();
     Hashtable<String,ODataProperty> odProperty = new Hashtable<String,ODataProperty>();
     Hashtable<String,String> aliases = new Hashtable<String,String>();
     int applied = 0;
@@ -1805,14 +1805,14 @@ public class ODataRequestBuilder {
         
         // load entity metadata on first request
         if(applied==0){
-          this.loadEntityInfo(tName, context, odProperty, aliases,tRtypes);
+          this.loadEntityInfo(tName, context, odProperty, aliases,entityInfo);
         }
 
         applied = 1;
         
         String keys[] = values[j].getKeys();
   
-        String relatedRow = formatEntity(values[j],accept,odataTypeVer,tRtypes,odProperty,aliases,keys,"",accept.equals("application/atom+xml")?tabPrefix+"      ":tabPrefix+"  ");
+        String relatedRow = formatEntity(values[j],accept,odataTypeVer,entityInfo,odProperty,aliases,keys,"",accept.equals("application/atom+xml")?tabPrefix+"      ":tabPrefix+"  ");
         
         if(navigationProperty.length()>0 && !StringUtils.isEmpty(relatedRow)) {
           if(accept.toLowerCase().contains("json"))
@@ -1830,18 +1830,18 @@ public class ODataRequestBuilder {
     if(!StringUtils.isEmpty(navigationProperty.toString())) {
       hasRows = true;
         
-      // A nullable navigation is written as a collection: a feed in Atom, a bracketed array in
+      // A collection navigation is written as one: a feed in Atom, a bracketed array in
       // JSON.
       if(accept.equals("application/atom+xml")) {
-        navigationProperty.insert(0,tabPrefix+"<link rel=\""+odataNS+"/related/"+propertyName+"\" type=\"application/atom+xml;type="+ (isNullable?"feed":"entry") +"\" title=\""+propertyName+"\">" +"\r\n"+
+        navigationProperty.insert(0,tabPrefix+"<link rel=\""+odataNS+"/related/"+propertyName+"\" type=\"application/atom+xml;type="+ (isCollection?"feed":"entry") +"\" title=\""+propertyName+"\">" +"\r\n"+
                                        tabPrefix+"  <m:inline>\r\n" +
                                        tabPrefix+"    <feed>\r\n");
         navigationProperty.append("\r\n"+tabPrefix+"    </feed>\r\n" +
                                        tabPrefix+"  </m:inline>\r\n" +
                                        tabPrefix+"</link>");
       }else{
-        navigationProperty.insert(0,tabPrefix+"\""+ propertyName +"\": "+(isNullable?"[":"")+"\r\n");
-        navigationProperty.append((isNullable?("\r\n" + tabPrefix + "]"):""));
+        navigationProperty.insert(0,tabPrefix+"\""+ propertyName +"\": "+(isCollection?"[":"")+"\r\n");
+        navigationProperty.append((isCollection?("\r\n" + tabPrefix + "]"):""));
       }
     }
 
@@ -1867,19 +1867,19 @@ public class ODataRequestBuilder {
             navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": null");
           }
         }else {
-          // The first link writes the property header; for nullable properties, the array opened
+          // The first link writes the property header; for collection properties, the array opened
           // here is closed after the last link.
           if(j==0) {
             if(hasRows) navigationProperty.append(",\r\n");
             
-            navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": "+(isNullable?"[\r\n":""));
+            navigationProperty.append(tabPrefix+"\""+ propertyName +"@odata.bind\": "+(isCollection?"[\r\n":""));
           }else{
             navigationProperty.append(",\r\n");
           }
           
           navigationProperty.append(tabPrefix+"  \""+relates.elementAt(j)+"\"");
           
-          if(j==relates.size()-1 && isNullable) {
+          if(j==relates.size()-1 && isCollection) {
             navigationProperty.append("\r\n  ]");
           }
         }
@@ -1924,18 +1924,18 @@ public class ODataRequestBuilder {
    * @param countedRow the incoming request
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param keys the key matches
    * @param keyCondition the key condition
    * @param tabPrefix the indentation
    */
-  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 String[] keys,String keyCondition,String tabPrefix) throws AuthException
   {
-    return formatEntity(countedRow,accept,odataTypeVer,tRtypes,odProperty,aliases,keys,"",keyCondition,tabPrefix);
+    return formatEntity(countedRow,accept,odataTypeVer,entityInfo,odProperty,aliases,keys,"",keyCondition,tabPrefix);
   }
 
   /**
@@ -1944,7 +1944,7 @@ public class ODataRequestBuilder {
    * @param countedRow the incoming request
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param keys the key matches
@@ -1953,7 +1953,7 @@ public class ODataRequestBuilder {
    * @param tabPrefix the indentation
    */
   @SuppressWarnings("unchecked")
-  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatEntity(PropertyBag countedRow,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 String[] keys,String nameSpace,String keyCondition,String tabPrefix) throws AuthException
   {
@@ -1964,11 +1964,11 @@ public class ODataRequestBuilder {
 
     if(accept.equals("application/atom+xml")) {
       // atom specific tags required for template
-      relatedRow = formatAtom(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatAtom(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix);
     }else{
       // default to json format
-      relatedRow = formatJson(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatJson(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix);
     }
 
@@ -1981,7 +1981,7 @@ public class ODataRequestBuilder {
    * @param column the row values
    * @param accept the accepted text format
    * @param odataTypeVer the odata version
-   * @param tRtypes the entity meta data
+   * @param entityInfo the entity meta data
    * @param odProperty the odata properties for the related entity
    * @param aliases the result alias collection
    * @param targetMap the column map
@@ -1991,7 +1991,7 @@ public class ODataRequestBuilder {
    * @param isBatch a flag describing the request in batch mode
    */
   @SuppressWarnings("unchecked")
-  protected String formatRow(RowValues column,String accept,double odataTypeVer,EntityInfo tRtypes,
+  protected String formatRow(RowValues column,String accept,double odataTypeVer,EntityInfo entityInfo,
                                 Hashtable<String,ODataProperty> odProperty,Hashtable<String,String> aliases,
                                 ColumnMap targetMap,String nameSpace,String keyCondition,String tabPrefix,boolean isBatch) throws AuthException
   {
@@ -2002,11 +2002,11 @@ public class ODataRequestBuilder {
 
     if(accept.equals("application/atom+xml")) {
       // atom specific tags required for template
-      relatedRow = formatAtom(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatAtom(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix,isBatch);
     }else{
       // default to json format
-      relatedRow = formatJson(structProps,odataTypeVer,tRtypes.schema,tRtypes.name,
+      relatedRow = formatJson(structProps,odataTypeVer,entityInfo.schema,entityInfo.name,
                            nameSpace,keyCondition,tabPrefix,isBatch);
     }
 
@@ -2231,28 +2231,28 @@ public class ODataRequestBuilder {
     // The data type is set be the property
     if(StringUtils.isEmpty(dataType)) dataType = dataTypeName(column.getDataType());
     
-    String nav = column.getString("other:internalcolumnname");
+    String propertyName = column.getString("other:internalcolumnname");
     
     // Collections are wrapped, e.g. "#Collection(Edm.String)".
     if(StringUtils.toBoolean(column.getString("other:iscollection"),false))
       dataType = "#Collection("+dataType+")";
 
-    String columnNameLower = column.getName();
+    String columnName = column.getName();
     
     // skip cdata types
-    if(!StringUtils.isEmpty(nav) && nav.startsWith("CData.")) return;
+    if(!StringUtils.isEmpty(propertyName) && propertyName.startsWith("CData.")) return;
 
-    if(StringUtils.isEmpty(nav)) {
-      nav = columnNameLower;
+    if(StringUtils.isEmpty(propertyName)) {
+      propertyName = columnName;
     
       // When ETags are on, a bare etag column is not sent as a property.
-      if(nav.toLowerCase().equals("etag") && useETags) return;
+      if(propertyName.toLowerCase().equals("etag") && useETags) return;
     }
 
     // navigation columns are written as relations
     if(!StringUtils.toBoolean(column.getString("other:isnavigation"),false) &&
         (!this.onlyBindOnNavigations || StringUtils.isEmpty(column.getString("other:navigationentityset")))) {
-      requestData.setValue("propertyname#", nav);
+      requestData.setValue("propertyname#", propertyName);
       requestData.setValue("propertyvalue#", (val==null?"null":val));
       requestData.setValue("propertyisnull#", (val==null)+"");
       requestData.setValue("propertytype#", dataType);
@@ -2469,10 +2469,10 @@ public class ODataRequestBuilder {
   /**
    * returns a selection prefix for object browsing.
    * 
-   * @param strct the row values
+   * @param row the row values
    * @return a table prefix to nest into or empty
    */
-  protected String getRowPrefix(RowValues strct) throws AuthException {
+  protected String getRowPrefix(RowValues row) throws AuthException {
     return getEmptyPrefix();
   }
 
@@ -2730,11 +2730,11 @@ public class ODataRequestBuilder {
    * @return the collected result
    */
   public static RowResult collectRowResult(Request context,PropertyBag values) throws AuthException {
-    ResultCollector dr = new ResultCollector();
+    ResultCollector collector = new ResultCollector();
 
-    context.readInto(dr,values);
+    context.readInto(collector,values);
 
-    return dr.getResult();
+    return collector.getResult();
   }
 
   /**
@@ -2978,12 +2978,12 @@ public class ODataRequestBuilder {
    * copy response values to result set reader.
    * 
    * @param context The shared incoming request
-   * @param dReader The data source with persistent reader
+   * @param source The source the rows are written to
    * @param columns the standard columns expected on all output records
    * @param result the result rows
    * @param keysets the keysets array collection (matching row order)
    */
-  protected void writeResults(Request context,ODataRequestBuilderSource dReader,
+  protected void writeResults(Request context,ODataRequestBuilderSource source,
                               Hashtable<String,String> columns,PropertyBag[] result,Vector keysets) throws AuthException 
   {
     Column[] columnList = new Column[columns.size()];
@@ -2995,7 +2995,7 @@ public class ODataRequestBuilder {
       String key = columnKeys.nextElement();
       
       // Every output column is created with a width of 255.
-      columnList[i] = new Column(columns.get(key),0x0c,0xff); // 255 char width
+      columnList[i] = new Column(columns.get(key),java.sql.Types.VARCHAR,0xff); // 255 char width
         
       i++;
     }
@@ -3003,11 +3003,11 @@ public class ODataRequestBuilder {
     // first time setup
     if(resultWriter==null) {
       // The writer and its columns are fixed on the first call; later calls reuse them.
-      resultWriter = dReader.createWriter();
+      resultWriter = source.createWriter();
       resultWriter.setColumns(columnList);
     }
     
-    List table = dReader.getRows();
+    List table = source.getColumns();
     
     for(Column column:columnList) table.add(column);
     
@@ -3022,36 +3022,36 @@ public class ODataRequestBuilder {
       // status and error values
       String errorMessage = row.getString("error_message");
       
-      boolean isError = StringUtils.isEmpty(errorMessage);
+      boolean succeeded = StringUtils.isEmpty(errorMessage);
       
       // Each row starts with five fixed status cells before the mapped columns.
-      values.add(StringUtils.statusFlag(isError));
+      values.add(StringUtils.statusFlag(succeeded));
       values.add(null);         
       values.add(errorMessage);
       
       values.add(null);
-      values.add(toBit(isError));
+      values.add(toBit(succeeded));
 
-      for(Column coln:columnList) {
+      for(Column column:columnList) {
         if(keysets!=null) {
           Hashtable<String,String> targetRow = (Hashtable<String, String>) keysets.get(j);
 
           // With keysets, a name absent from that row's keyset adds no cell, so the row is
           // shorter.
-          if(targetRow.containsKey(coln.getName())) {
-            values.add(targetRow.get(coln.getName()));
+          if(targetRow.containsKey(column.getName())) {
+            values.add(targetRow.get(column.getName()));
           }
         }else {
-          String innerColumn = row.getString(coln.getName());
+          String value = row.getString(column.getName());
           
           // With a single mapped column, an empty value falls back to "@id_", used by POST
           // responses that carry no key.
-          if(StringUtils.isEmpty(innerColumn) && columns.size()==1) {
+          if(StringUtils.isEmpty(value) && columns.size()==1) {
             // use special key identifier for post requests with no key
-            innerColumn = row.getString("@id_");
+            value = row.getString("@id_");
           }
           
-          values.add(innerColumn);
+          values.add(value);
         }
       }
       
@@ -3083,8 +3083,8 @@ public class ODataRequestBuilder {
     /** The property name. */
     public String propertyName = "";
     
-    /** The nullable. */
-    public boolean nullable = false;
+    /** Whether the navigation is a collection. */
+    public boolean collection = false;
     
     /** The members. */
     public ArrayList<ODataProperty> members = new ArrayList<ODataProperty>();
@@ -3094,12 +3094,12 @@ public class ODataRequestBuilder {
      * 
      * @param columnName The column name
      * @param propertyName The property name
-     * @param nullable the nullable
+     * @param collection whether the navigation is a collection
      */
-    public KeyGroup(String columnName,String propertyName,boolean nullable) {
+    public KeyGroup(String columnName,String propertyName,boolean collection) {
       this.columnName = columnName;
       this.propertyName = propertyName;
-      this.nullable = nullable;
+      this.collection = collection;
     }
   }
 }
