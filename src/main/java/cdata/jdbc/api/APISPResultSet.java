@@ -13,9 +13,9 @@ public class APISPResultSet extends BaseResultSet
   /**
    * Package-private, so only classes in cdata.jdbc.api can create these result sets.
    */
-  APISPResultSet(ConnectionContext2 paramConnectionContext2, BaseConnection paramBaseConnection)
+  APISPResultSet(ConnectionContext2 result, BaseConnection connection)
     throws SQLException
   {
-    super(paramConnectionContext2, paramBaseConnection);
+    super(result, connection);
   }
 }

@@ -9,10 +9,10 @@ import java.sql.Statement;
 public class APIStatement extends BaseStatement
   implements Statement
 {
-  public APIStatement(BaseConnection paramBaseConnection, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+  public APIStatement(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
-    super(paramBaseConnection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+    super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
   // 1003 is ResultSet.TYPE_FORWARD_ONLY
