@@ -3,6 +3,7 @@ package cdata.jdbc.api;
 import coreapi.BaseConnection;
 import coreapi.BaseStatement;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -15,10 +16,9 @@ public class APIStatement extends BaseStatement
     super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
-  // 1003 is ResultSet.TYPE_FORWARD_ONLY
   @Override
   public int getResultSetType() throws SQLException {
     // Ignores the resultSetType given to the constructor, so callers always see forward-only.
-    return 1003;
+    return ResultSet.TYPE_FORWARD_ONLY;
   }
 }
