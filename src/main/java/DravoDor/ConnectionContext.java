@@ -18,7 +18,7 @@ public class ConnectionContext {
   private final RequestContext connection;
   private final Request context;
   private final PropertyBag properties;
-  private final KeyStore dataSource;
+  private final KeyStore trustStore;
   private final ConnectionType connectionType;
   private final String charset;
   private final boolean overrideCharset;
@@ -52,7 +52,7 @@ public class ConnectionContext {
     connection = (RequestContext) context.getAttribute("connection");
     // MaxThreads defaults to 5, charset to "utf-8", and OverrideCharset to false.
     maxThreads = StringUtils.toInt(connection.getProperty("MaxThreads"), 5);
-    dataSource = createDataSource(this.properties, connection.getLogger());
+    trustStore = createTrustStore(this.properties, connection.getLogger());
     charset = StringUtils.valueOrDefault(this.properties.getString("charset"), "utf-8");
     overrideCharset = StringUtils.toBoolean(this.properties.getString("OverrideCharset"), false);
     connectionType = SourceResolver.resolveType(url, connection);
@@ -107,7 +107,7 @@ public class ConnectionContext {
     }
   }
 
-  private static KeyStore createDataSource(PropertyBag properties, Logger logger) throws AuthException {
+  private static KeyStore createTrustStore(PropertyBag properties, Logger logger) throws AuthException {
     try
     {
       return TrustStoreFactory.create(properties);
@@ -307,8 +307,8 @@ public class ConnectionContext {
     return connection.getLogger();
   }
 
-  public KeyStore getDataSource() {
-    return dataSource;
+  public KeyStore getTrustStore() {
+    return trustStore;
   }
 
   public static void debug(String message) {
