@@ -1,7 +1,6 @@
 package DravoDor;
 
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -116,7 +115,7 @@ public class ConnectionContext {
     {
       // The failure is logged before rethrowing, so the constructor fails with the wrapped error.
       TrustStoreFactory.logFailure(logger, e);
-      throw ErrorFactory.wrap((Throwable)e);
+      throw ErrorFactory.wrap(e);
     }
   }
 
@@ -155,11 +154,11 @@ public class ConnectionContext {
       if (stream == null)
       {
         int rowScanDepth = StringUtils.toInt(getProperty("RowScanDepth"), 1000);
-        for (Object fileUrl : (ArrayList) connectionProperties.getInputUrls())
+        for (String fileUrl : connectionProperties.getInputUrls())
         {
           // The third argument is rowScanDepth * 2048, which is 2,048,000 with the default depth
           // of 1000.
-          stream = StreamOpener.open(connectionProperties.resolve((String) fileUrl), false, rowScanDepth * 2048);
+          stream = StreamOpener.open(connectionProperties.resolve(fileUrl), false, rowScanDepth * 2048);
           if (stream != null)
           {
             stateStore.put("STREAM", stream);

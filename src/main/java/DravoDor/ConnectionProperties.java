@@ -54,7 +54,7 @@ public class ConnectionProperties implements PropertyProvider {
         // Only keys starting with "_" are writable, and "_hashcode" never is; rejected writes
         // return null.
         if (key.startsWith("_") && !key.equals("_hashcode")) {
-            connection.setProperty(key, (Object) value);
+            connection.setProperty(key, value);
             return value;
         }
         return null;

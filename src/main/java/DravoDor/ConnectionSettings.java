@@ -417,7 +417,7 @@ public abstract class ConnectionSettings {
 
         Date dt = new Date();
         long now = dt.getTime() / 1000L / 60L;
-        return now + (long)CookieLifetime;
+        return now + CookieLifetime;
     }
 
     /**
