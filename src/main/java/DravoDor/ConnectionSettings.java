@@ -214,8 +214,8 @@ public abstract class ConnectionSettings {
                 props.setValue("stsurl", context.get("SharePointSTSUrl"));
             }
             String authCookie = getSharePointCookie(context.get("User") == null ? "" : context.get("User"), context.get("Password") == null ? "" : context.get("Password"), connUrl, context, props);
-            if (!StringUtils.isEmpty(authCookie) && authCookie.indexOf(61) > -1) {
-                HttpSettings.addCookie(props, authCookie.substring(0, authCookie.indexOf(61)), authCookie.substring(authCookie.indexOf(61) + 1));
+            if (!StringUtils.isEmpty(authCookie) && authCookie.indexOf('=') > -1) {
+                HttpSettings.addCookie(props, authCookie.substring(0, authCookie.indexOf('=')), authCookie.substring(authCookie.indexOf('=') + 1));
                 props.setValue("usesponlineauth", "true");
             }
         } else if (useSapB1Auth) {
@@ -294,7 +294,7 @@ public abstract class ConnectionSettings {
                     String fragment = content.substring(content.indexOf("<attr name=\"auth\""));
                     // Takes the text between the '>' (char 62) of the auth attribute and the next
                     // "</".
-                    sapBIAuthMethod = fragment.substring(fragment.indexOf(62) + 1, fragment.indexOf("</"));
+                    sapBIAuthMethod = fragment.substring(fragment.indexOf('>') + 1, fragment.indexOf("</"));
                 }
             }
 
@@ -353,7 +353,7 @@ public abstract class ConnectionSettings {
         String[] cookies = StringUtils.split(cookie, true, "\r\n");
 
         for(int i = 0; i < cookies.length; ++i) {
-            HttpSettings.addCookie(props, cookies[i].substring(0, cookies[i].indexOf(61)), cookies[i].substring(cookies[i].indexOf(61) + 1));
+            HttpSettings.addCookie(props, cookies[i].substring(0, cookies[i].indexOf('=')), cookies[i].substring(cookies[i].indexOf('=') + 1));
         }
 
     }
