@@ -139,8 +139,7 @@ public class ConnectionDefaults
 		if (StringUtils.isEmpty(props.getString("tableidentificationoptions")) && !StringUtils.isEmpty(connection.getString("TableIdentificationOptions")))
 		{
 			// Stored upper-cased without checking it against a set of allowed values.
-			String tid = connection.getString("TableIdentificationOptions").toUpperCase();
-			props.setValue("tableidentificationoptions", tid);
+			props.setValue("tableidentificationoptions", connection.getString("TableIdentificationOptions").toUpperCase());
 		}
 		if (StringUtils.isEmpty(props.getString("pushkeycolumn")) && !StringUtils.isEmpty(connection.getString("PushKeyColumn")))
 		{
@@ -160,8 +159,7 @@ public class ConnectionDefaults
 
 		if (StringUtils.isEmpty(props.getString("prefixcolumns")) && !StringUtils.isEmpty(connection.getString("PrefixColumns")))
 		{
-			String pc = connection.getString("PrefixColumns").toUpperCase(); 
-			props.setValue("prefixcolumns", pc);
+			props.setValue("prefixcolumns", connection.getString("PrefixColumns").toUpperCase());
 		}
 
 		if (StringUtils.isEmpty(props.getString("pathdelimiter")) && !StringUtils.isEmpty(connection.getString("PathDelimiter")))
