@@ -14,9 +14,9 @@ public class ConnectionSession {
     /**
      * The base context must exist first; the connection context is built on it.
      */
-    public ConnectionContext2 open(StatementEngine factory)  throws Exception{
-        baseContext = factory.prepare(new ParseOptions(nodeWrapper, 1));
-        connectionContext = factory.execute(baseContext, this.columns, 0);
+    public ConnectionContext2 open(StatementEngine engine)  throws Exception{
+        baseContext = engine.prepare(new ParseOptions(nodeWrapper, 1));
+        connectionContext = engine.execute(baseContext, this.columns, 0);
         return connectionContext;
     }
 
