@@ -222,20 +222,20 @@ public class ConnectionContext {
     return properties.getInt(propertyName);
   }
 
-  public int getIntProperty(final String key, final int fail) throws AuthException {
-    return StringUtils.toInt(properties.getString(key), fail);
+  public int getIntProperty(final String key, final int defaultValue) throws AuthException {
+    return StringUtils.toInt(properties.getString(key), defaultValue);
   }
 
-  public boolean getBooleanProperty(final String key, final boolean fail) throws AuthException {
-    return StringUtils.toBoolean(properties.getString(key), fail);
+  public boolean getBooleanProperty(final String key, final boolean defaultValue) throws AuthException {
+    return StringUtils.toBoolean(properties.getString(key), defaultValue);
   }
 
   public String getParam(final String key) {
     return params.get(key);
   }
 
-  public String getParamOrDefault(final String key, final String fail) {
-    return StringUtils.valueOrDefault(params.get(key), fail);
+  public String getParamOrDefault(final String key, final String defaultValue) {
+    return StringUtils.valueOrDefault(params.get(key), defaultValue);
   }
 
   public String getConnectionProperty(final String key) {
