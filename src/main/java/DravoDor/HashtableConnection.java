@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Simple ConnectionImpl facade for <code>Hashtable</code>.
  */
-public class ConnectionProperties2 implements ConnectionImpl {
+public class HashtableConnection implements ConnectionImpl {
 
   /**
    * Keys are stored lower-cased by setProperty and looked up lower-cased by getProperty. An entry
@@ -28,7 +28,7 @@ public class ConnectionProperties2 implements ConnectionImpl {
    * @param properties the table of properties
    * @param connection the connection used for logging, may be null
    */
-  public ConnectionProperties2(Hashtable properties, ConnectionProps connection) {
+  public HashtableConnection(Hashtable properties, ConnectionProps connection) {
     this.properties = new Hashtable();
     // The caller's table is kept as is, not copied. setProperty writes into it, and later outside
     // changes are seen here.
