@@ -40,6 +40,6 @@ public interface PropertyBag {
     public void setList(String name, Vector vect) throws AuthException;
 
     public String getName(int index) throws AuthException;
-    public String getNameAt(int index, int index2) throws AuthException;
-    public int getIndexOf(int index) throws AuthException;
+    public String getStringAt(int index, int valueIndex) throws AuthException;
+    public int getCount(int index) throws AuthException;
 }

@@ -204,15 +204,15 @@ public class ResultRow implements PropertyBag {
         return index < 0 || index >= keys.length ? null : keys[index];
     }
 
-    /** The index2-th value of the index-th key. */
+    /** The valueIndex-th value of the index-th key. */
     @Override
-    public String getNameAt(int index, int index2) {
-        return getStringAt(getName(index), index2);
+    public String getStringAt(int index, int valueIndex) {
+        return getStringAt(getName(index), valueIndex);
     }
 
     /** The number of values of the index-th key. */
     @Override
-    public int getIndexOf(int index) {
+    public int getCount(int index) {
         return getCount(getName(index));
     }
 }

@@ -356,7 +356,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 
 					String append = "";
 
-					int elementCount = (usevectoritems ? responseBag.getIndexOf(indexToSearch)
+					int elementCount = (usevectoritems ? responseBag.getCount(indexToSearch)
 							: responseBag.getInt(configuredPath));
 
 					for (int j = 0; j < elementCount; j++)
@@ -367,7 +367,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 
 						if (usevectoritems)
 						{
-							append += (responseBag.getNameAt(indexToSearch, j));
+							append += (responseBag.getStringAt(indexToSearch, j));
 							sb.append(append);
 						}
 						else
@@ -384,7 +384,7 @@ public class XmlStreamParser extends StreamReaderBase implements Authenticator, 
 						if (splitAggregates.containsKey(aggSplitName))
 						{
 							responseBag.setValue(splitAggregates.get(aggSplitName), usevectoritems ? responseBag
-									.getNameAt(indexToSearch, j)
+									.getStringAt(indexToSearch, j)
 									: responseBag.getStringAt(configuredPath, j));
 						}
 					}
