@@ -7,7 +7,7 @@ package DravoDor;
 public abstract class AbstractCursorTable extends ValueBase implements TableCursor {
    private RowSet rowSet;
 
-   private ConnectionContext2 source;
+   private EngineResult source;
 
    private ColumnImpl[] columns;
 
@@ -70,11 +70,11 @@ public abstract class AbstractCursorTable extends ValueBase implements TableCurs
 
    protected abstract void configure(Context context) throws Exception;
 
-   protected abstract ConnectionContext2 createSource(StatementHandle statement) throws Exception;
+   protected abstract EngineResult createSource(StatementHandle statement) throws Exception;
 
    protected abstract ColumnImpl[] loadColumns() throws Exception;
 
-   protected abstract Cell readRow(ConnectionContext2 reader, int index) throws Exception;
+   protected abstract Cell readRow(EngineResult reader, int index) throws Exception;
 
    protected ValueBase getStatement(StatementHandle statement) throws Exception {
        return (ValueBase) super.fetch(statement);

@@ -31,7 +31,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
         processTables();
 
         BaseContext baseContext = null;
-        ConnectionContext2 ce = null;
+        EngineResult ce = null;
 
         try {
 
@@ -70,7 +70,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
      * 
      * @param ce Result of query/update statement.
      */
-    protected abstract void processResult(ConnectionContext2 ce) throws Exception;
+    protected abstract void processResult(EngineResult ce) throws Exception;
 
     /**
      * Prepare to execute the statement.
@@ -125,7 +125,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
      * 
      * @param ce Results to stream back.
      */
-    protected void fillRows(ConnectionContext2 ce) throws Exception {
+    protected void fillRows(EngineResult ce) throws Exception {
         if (ce == null) {
             return;
         }
@@ -171,7 +171,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
      * 
      * @param ce Results to stream back.
      */
-    protected void processUpdateCount(ConnectionContext2 ce) throws Exception {
+    protected void processUpdateCount(EngineResult ce) throws Exception {
         if (ce == null) {
             return;
         }
@@ -196,7 +196,7 @@ public abstract class AbstractStatementExecutor implements Authenticator {
         }
 
         BaseContext ns = null;
-        ConnectionContext2 ce = null;
+        EngineResult ce = null;
 
         try {
 

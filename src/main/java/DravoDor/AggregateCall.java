@@ -24,7 +24,7 @@ public class AggregateCall extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         List<Row> group = row.getGroup();
         if (group == null) {
             throw ErrorFactory.create(ErrorCategory.SQL, "The aggregate {0} is not allowed here.", this.name);

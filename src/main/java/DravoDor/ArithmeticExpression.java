@@ -15,7 +15,7 @@ public class ArithmeticExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         return this.operator.apply(TypedValue.of(this.left.evaluate(row, source)),
                 TypedValue.of(this.right.evaluate(row, source))).getValue();
     }

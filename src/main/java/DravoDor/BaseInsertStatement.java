@@ -21,7 +21,7 @@ public abstract class BaseInsertStatement {
         this.transactionMode = transactionMode;
     }
 
-    public abstract GrowableIntBuffer executeInsert(ConnectionContext2 context, DataSource dataSource, Column[] columns,
+    public abstract GrowableIntBuffer executeInsert(EngineResult context, DataSource dataSource, Column[] columns,
             Integer[] columnIndexes, InsertOptions insertOptions) throws Exception;
 
     protected PreparedStatement prepareInsert(DataSource dataSource, Column[] columns, Integer[] columnIndexes,
@@ -33,7 +33,7 @@ public abstract class BaseInsertStatement {
             InsertOptions insertOptions) throws Exception;
 
     /** Adds each row of the context to the batch, the value of column i as parameter i + 1. */
-    protected GrowableIntBuffer runInsert(PreparedStatement statement, ConnectionContext2 context, Column[] columns,
+    protected GrowableIntBuffer runInsert(PreparedStatement statement, EngineResult context, Column[] columns,
             Integer[] columnIndexes, InsertOptions options) throws Exception {
         GrowableIntBuffer counts = new GrowableIntBuffer();
         int pending = 0;

@@ -106,7 +106,7 @@ public abstract class BaseMetadataProvider implements MetadataProvider {
      * Runs the named script for the statement with the inputs, through the connection's query
      * operation, and gives its rows.
      */
-    protected ConnectionContext2 executeScript(BaseContext context, ParseOptions options, ColumnList parameters,
+    protected EngineResult executeScript(BaseContext context, ParseOptions options, ColumnList parameters,
             int depth, String scriptName, Hashtable queryParams) throws Exception {
         return ((DriverConnection) this.connection).runScript(options, scriptName, queryParams);
     }

@@ -120,8 +120,8 @@ public abstract class BatchCommandBase extends QueryCommandBase {
      * The source runs the insert itself: each row of the source is inserted by one INSERT. From a
      * batch table, the outcome of each row goes to RESULTS and a failed row does not stop the rest.
      */
-    protected ConnectionContext2 executeDirect() throws Exception {
-        ConnectionContext2 rows = executeQuery(new NodeWrapper(this.statement.getInsert().getSource()), this.parameters);
+    protected EngineResult executeDirect() throws Exception {
+        EngineResult rows = executeQuery(new NodeWrapper(this.statement.getInsert().getSource()), this.parameters);
         BatchResults results = isBulkInsert() ? this.connection.getBatchResults() : null;
         int affected = 0;
         try {
@@ -151,7 +151,7 @@ public abstract class BatchCommandBase extends QueryCommandBase {
                     values.add(new ColumnInfo("@p" + i, columns[i].getDataType(), rows.getValue(i)));
                 }
                 try {
-                    ConnectionContext2 result = executeQuery(insert, values);
+                    EngineResult result = executeQuery(insert, values);
                     int count = Math.max(result.getUpdateCount(), 0);
                     result.close();
                     affected += count;

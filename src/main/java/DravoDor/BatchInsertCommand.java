@@ -22,13 +22,13 @@ public class BatchInsertCommand extends BatchCommandBase {
     }
 
     @Override
-    public ConnectionContext2 execute() throws Exception {
+    public EngineResult execute() throws Exception {
         // Mode 0 is chosen when the target supports INSERT ... SELECT, so no source rows are read
         // here.
         if (batchMode == 0)
             return executeDirect();
 
-        ConnectionContext2 result = null;
+        EngineResult result = null;
         try {
             result = executeBulkQuery();
             if (batchMode == 1)
@@ -209,7 +209,7 @@ public class BatchInsertCommand extends BatchCommandBase {
         return (tableName != null && TableNames.isBulkName(tableName));
     }
 
-    private ConnectionContext2 executeBulkQuery() throws Exception {
+    private EngineResult executeBulkQuery() throws Exception {
         // A bulk source belongs to executeDirect, so reaching this path with one is an error.
         if (isBulkTable())
             throw new AuthException("Insert", "The bulk operation should be executed directly!");
@@ -222,7 +222,7 @@ public class BatchInsertCommand extends BatchCommandBase {
      * Rows are staged as text in a batch table and moved with INSERT ... SELECT. The table is
      * dropped and closed on every exit.
      */
-    private ConnectionContext2 insertBatch(ConnectionContext2 result) throws Exception {
+    private EngineResult insertBatch(EngineResult result) throws Exception {
         ExpressionList colExpressions = statement.getInsert().getColumns();
 
         BatchResults batchResults = connection.getBatchResults();
@@ -325,7 +325,7 @@ public class BatchInsertCommand extends BatchCommandBase {
         return rowsAffected;
     }
 
-    private ConnectionContext2 insertValuesBatch(ConnectionContext2 result) throws Exception {
+    private EngineResult insertValuesBatch(EngineResult result) throws Exception {
         BatchExecutor batch = connection.createBatchExecutor(statement.getText());
         ExpressionList colExpressions = statement.getInsert().getColumns();
         Column[] columns = result.getColumns();
@@ -405,7 +405,7 @@ public class BatchInsertCommand extends BatchCommandBase {
      * Runs one INSERT per source row. A non-null values list is one extra row, inserted after the
      * result is drained and bound without conversion.
      */
-    private ConnectionContext2 insertRows(ConnectionContext2 result, List<Object> values) throws Exception {
+    private EngineResult insertRows(EngineResult result, List<Object> values) throws Exception {
         ExpressionList colExpressions = statement.getInsert().getColumns();
         Column[] columns = result.getColumns();
         int colCount = columns.length;
@@ -437,7 +437,7 @@ public class BatchInsertCommand extends BatchCommandBase {
                 vaList.add(new ColumnInfo("@p" + i, convertedType, converter.convert(value, convertedType, columns[i].getSubType())));
             }
 
-            ConnectionContext2 targetRS = null;
+            EngineResult targetRS = null;
             try {
                 targetRS = executeQuery(NodeWrapper.parse(sb.toString()), vaList);
                 rowsAffected += targetRS.getUpdateCount();
@@ -454,7 +454,7 @@ public class BatchInsertCommand extends BatchCommandBase {
                 vaList.add(new ColumnInfo("@p" + i, columns[i].getType(), value));
             }
 
-            ConnectionContext2 targetRS = null;
+            EngineResult targetRS = null;
             try {
                 targetRS = executeQuery(NodeWrapper.parse(sb.toString()), vaList);
                 rowsAffected += targetRS.getUpdateCount();

@@ -80,7 +80,7 @@ public class BatchResults {
     }
 
     /** The rows of the staged table of that name (a #TEMP name), or null when there is none. */
-    public ConnectionContext2 open(String batchTable) {
+    public EngineResult open(String batchTable) {
         Table t = this.tables.get(batchTable.toUpperCase());
         if (t == null) {
             return null;

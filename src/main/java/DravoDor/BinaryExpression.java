@@ -39,7 +39,7 @@ public class BinaryExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object l = this.left.evaluate(row, source);
         Object r = this.right.evaluate(row, source);
         if (l == null || r == null) {

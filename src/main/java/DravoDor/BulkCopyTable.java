@@ -31,7 +31,7 @@ public class BulkCopyTable {
     }
 
     public int writeRows(RowSetBuilder builder) throws Exception {
-        ConnectionContext2 rows = builder.getRows();
+        EngineResult rows = builder.getRows();
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(this.source.getQualifiedName()).append(" (");
         for (int i = 0; i < this.columns.length; i++) {
             sql.append(i > 0 ? ", " : "").append(SqlBuilder.quote(this.columns[i].getName()));
@@ -53,7 +53,7 @@ public class BulkCopyTable {
             return 0;
         }
         StatementEngine engine = this.connection.getEngine(false);
-        ConnectionContext2 result = engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(sql.toString()), 1)), parameters, 0);
+        EngineResult result = engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(sql.toString()), 1)), parameters, 0);
         result.close();
         return Math.max(result.getUpdateCount(), 0);
     }

@@ -17,7 +17,7 @@ class BulkInsertStatement extends BaseInsertStatement
     }
     
     @Override
-    public GrowableIntBuffer executeInsert(final ConnectionContext2 context, final DataSource dataSource, final Column[] columns, final Integer[] columnIndexes, final InsertOptions insertOptions) throws Exception {
+    public GrowableIntBuffer executeInsert(final EngineResult context, final DataSource dataSource, final Column[] columns, final Integer[] columnIndexes, final InsertOptions insertOptions) throws Exception {
         GrowableIntBuffer result = null;
         PreparedStatement statement = null;
         try {
@@ -99,7 +99,7 @@ class BulkInsertStatement extends BaseInsertStatement
         }
         final GrowableIntBuffer result = new GrowableIntBuffer();
         if (this.pendingRows != null && this.pendingRows.size() > 0) {
-            final ConnectionContext2 rows = new ResultFactory((ConnectionImpl)this.connection.rawConnection, null).setData(this.bulkTable.getColumns(), this.pendingRows).build();
+            final EngineResult rows = new ResultFactory((ConnectionImpl)this.connection.rawConnection, null).setData(this.bulkTable.getColumns(), this.pendingRows).build();
             this.bulkTable.writeRows(new RowSetBuilder(rows, this.connection.getSettings()));
             // Reports how many rows were written and stays 0 when nothing was pending. If
             // writeRows throws, the rows stay buffered until the next insert drops them.

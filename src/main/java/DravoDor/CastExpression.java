@@ -14,7 +14,7 @@ public class CastExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         EvalContext context = row.getContext();
         ValueType outer = context.getColumnType();
         context.setColumnType(this.type);

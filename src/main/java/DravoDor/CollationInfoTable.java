@@ -12,7 +12,7 @@ final class CollationInfoTable extends SystemTable {
     }
 
     @Override
-    public ConnectionContext2 getData() throws Exception {
+    public EngineResult getData() throws Exception {
         ArrayList rows = new ArrayList();
         PropertyBag row;
         CharsetDef collation;

@@ -80,7 +80,7 @@ public class Column2 extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         return this.expression.evaluate(row, source);
     }
 

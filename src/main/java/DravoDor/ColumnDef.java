@@ -41,7 +41,7 @@ public class ColumnDef extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) {
+    public Object evaluate(Row row, EngineResult source) {
         if (this.parameter != null) {
             return row.getContext().getParameter(this.parameter.replaceFirst("^@", ""));
         }

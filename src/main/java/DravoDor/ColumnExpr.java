@@ -56,7 +56,7 @@ public class ColumnExpr extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) {
+    public Object evaluate(Row row, EngineResult source) {
         return row.getValue(this.source == null ? null : this.source.getAlias(), this.name);
     }
 

@@ -88,7 +88,7 @@ public final class ColumnSets {
     }
 
     /** The columns of a query's result, text no longer than maxLength. */
-    public static ColumnMeta[] resultColumns(ConnectionContext2 rows, int maxLength) throws Exception {
+    public static ColumnMeta[] resultColumns(EngineResult rows, int maxLength) throws Exception {
         Column[] columns = rows.getColumns();
         ColumnMeta[] result = new ColumnMeta[columns.length];
         for (int i = 0; i < columns.length; i++) {

@@ -3,5 +3,5 @@ package DravoDor;
 /**
  * The result of a command: the rows it answers with.
  */
-public interface CommandResult extends ConnectionContext2 {
+public interface CommandResult extends EngineResult {
 }

@@ -31,7 +31,7 @@ public class ConditionExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object l = this.left.evaluate(row, source);
         Boolean a = l == null ? null : row.getConverter().toBoolean(l, false);
         boolean and = this.operator == LogicalOperator.And;

@@ -4,7 +4,7 @@ public class ConnectionSession {
     private final NodeWrapper nodeWrapper;
     private final ColumnList columns;
     private BaseContext baseContext;
-    private ConnectionContext2 connectionContext;
+    private EngineResult connectionContext;
 
     public ConnectionSession(NodeWrapper nodeWrapper, ColumnList columns) {
         this.nodeWrapper = nodeWrapper;
@@ -14,7 +14,7 @@ public class ConnectionSession {
     /**
      * The base context must exist first; the connection context is built on it.
      */
-    public ConnectionContext2 open(StatementEngine engine)  throws Exception{
+    public EngineResult open(StatementEngine engine)  throws Exception{
         baseContext = engine.prepare(new ParseOptions(nodeWrapper, 1));
         connectionContext = engine.execute(baseContext, this.columns, 0);
         return connectionContext;

@@ -165,7 +165,7 @@ public class DataChangeStatement extends Input {
      * Runs the statement's script for its VALUES row (once for UPDATE and DELETE) and gives the sum
      * of the rows affected.
      */
-    public ConnectionContext2 run(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
+    public EngineResult run(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         EvalContext eval = new EvalContext(connection.getSettings(), connection.getFunctions());
         eval.setParameters(parameters);
         Row row = new Row(eval);
@@ -191,7 +191,7 @@ public class DataChangeStatement extends Input {
         int affected = 0;
         for (Object[] r : rows) {
             this.current = r;
-            ConnectionContext2 result = connection.getProvider().execute(new ContextWrapper(connection, context.getOptions()), parameters, 0);
+            EngineResult result = connection.getProvider().execute(new ContextWrapper(connection, context.getOptions()), parameters, 0);
             affected += result == null ? 0 : Math.max(result.getUpdateCount(), 0);
         }
         this.current = null;

@@ -4,10 +4,10 @@ package DravoDor;
  * Forwards each call to the delegate. Without a delegate, calls return false, null, 0 or -1, and
  * close and setListener do nothing.
  */
-public abstract class DelegatingReader implements ConnectionContext2 {
-   protected ConnectionContext2 delegate;
+public abstract class DelegatingReader implements EngineResult {
+   protected EngineResult delegate;
 
-   protected DelegatingReader(ConnectionContext2 inner) {
+   protected DelegatingReader(EngineResult inner) {
       this.delegate = inner;
    }
 
@@ -17,7 +17,7 @@ public abstract class DelegatingReader implements ConnectionContext2 {
    protected DelegatingReader() {
    }
 
-   public ConnectionContext2 getDelegate() {
+   public EngineResult getDelegate() {
       return this.delegate;
    }
 

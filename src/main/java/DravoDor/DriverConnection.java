@@ -120,7 +120,7 @@ public class DriverConnection implements RequestContext, ConnectionImpl, AwsConn
      * column whose WHERE value the request is sent with (other:filter "="), that a row does not set
      * takes the input's value; an input left out takes the default its script declares.
      */
-    public ConnectionContext2 runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
+    public EngineResult runScript(ParseOptions options, String scriptName, java.util.Map inputs) throws Exception {
         Session2 input = new Session2();
         if (inputs != null) {
             for (Object e : inputs.entrySet()) {

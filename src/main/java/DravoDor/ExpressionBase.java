@@ -5,7 +5,7 @@ package DravoDor;
  */
 public abstract class ExpressionBase extends SimpleExpression implements Operand {
     @Override
-    public abstract Object evaluate(Row row, ConnectionContext2 source) throws Exception;
+    public abstract Object evaluate(Row row, EngineResult source) throws Exception;
 
     public abstract ValueType getReturnType(Row row) throws Exception;
 

@@ -2,9 +2,9 @@ package DravoDor;
 
 import java.util.ArrayList;
 
-class FilteredColumnSource implements ConnectionContext2
+class FilteredColumnSource implements EngineResult
 {
-	private final ConnectionContext2 delegate;
+	private final EngineResult delegate;
 	private final ColumnCollection settings;
 	private Logger logger;
 	
@@ -12,7 +12,7 @@ class FilteredColumnSource implements ConnectionContext2
 	private int[] ordinals;
 	private final String[] excludedNames;
 	
-	public FilteredColumnSource(ConnectionContext2 delegate, ColumnCollection settings, String[] excludedNames, Logger logger)
+	public FilteredColumnSource(EngineResult delegate, ColumnCollection settings, String[] excludedNames, Logger logger)
 	{
 		this.delegate = delegate;
 		this.settings = settings;

@@ -18,7 +18,7 @@ public class FunctionCall extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object[] values = new Object[this.args.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = this.args.get(i).evaluate(row, source);

@@ -13,7 +13,7 @@ class IdentityQueryCommand extends QueryCommandBase {
     }
 
     @Override
-    public ConnectionContext2 execute() throws Exception {
+    public EngineResult execute() throws Exception {
         // With SCOPE_IDENTITY available, the statement runs as an ordinary select limited to one
         // row.
         if (scopeIdentitySupported) {
@@ -22,12 +22,12 @@ class IdentityQueryCommand extends QueryCommandBase {
             select.setStatement(statement);
             select.setLimit(1);
             select.init();
-            ConnectionContext2 in = select.execute();
+            EngineResult in = select.execute();
             return in;
         }
 
         // Query stmt
-        ConnectionContext2 result = new ResultFactory(connection, null).setData(new Column[0], new Vector()).build();
+        EngineResult result = new ResultFactory(connection, null).setData(new Column[0], new Vector()).build();
 
         CommandBuilder cb = new CommandBuilder(connection, null, new Column[0]);
         // Otherwise the text runs over an empty result, with source-side function resolution

@@ -25,7 +25,7 @@ public class InExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object v = this.value.evaluate(row, source);
         if (v == null) {
             return null;
@@ -41,7 +41,7 @@ public class InExpression extends ExpressionBase {
         return unknown ? null : this.not;
     }
 
-    private List<Object> values(Row row, ConnectionContext2 source) throws Exception {
+    private List<Object> values(Row row, EngineResult source) throws Exception {
         List<Object> values = new java.util.ArrayList<Object>();
         for (ExpressionBase e : this.list) {
             values.add(e.evaluate(row, source));

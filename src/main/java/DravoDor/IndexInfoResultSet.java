@@ -109,7 +109,7 @@ abstract class IndexInfoResultSet {
     }
 
     /** The kept rows, as the SELECT gives them. */
-    public ConnectionContext2 read(DriverConnection connection) throws Exception {
+    public EngineResult read(DriverConnection connection) throws Exception {
         StatementEngine engine = connection.getEngine(false);
         return engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(this.selectQuery), 1)), this.constants, 0);
     }

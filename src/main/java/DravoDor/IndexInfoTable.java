@@ -40,7 +40,7 @@ class IndexInfoTable extends IndexInfoResultSet {
   /**
    * Reads rows by select position, so the order must match the select list above.
    */
-  public IndexInfoRow[] readIndexRows(ConnectionContext2 ctx) throws Exception {
+  public IndexInfoRow[] readIndexRows(EngineResult ctx) throws Exception {
     RowCollector collector = new RowCollector();
     TypeConverter converter = new TypeConverter();
     boolean readMetadata = true;

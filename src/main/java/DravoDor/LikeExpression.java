@@ -15,7 +15,7 @@ public class LikeExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object v = this.value.evaluate(row, source);
         Object p = this.pattern.evaluate(row, source);
         if (v == null || p == null) {

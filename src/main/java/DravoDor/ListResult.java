@@ -7,8 +7,8 @@ import java.util.Vector;
  * A result over rows given as property bags: each column's value is the row's value of the
  * column's name, typed as the column.
  */
-public class ListResult implements ConnectionContext2 {
-    private final ConnectionContext2 rows;
+public class ListResult implements EngineResult {
+    private final EngineResult rows;
 
     public ListResult(MetadataNode owner, List rows, Column[] columns) {
         ValueConverter converter = new ValueConverter();

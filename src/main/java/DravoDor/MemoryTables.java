@@ -41,7 +41,7 @@ public class MemoryTables {
     }
 
     /** Runs an INSERT of one row (its values evaluated with the parameters) or a DELETE of every row. */
-    public ConnectionContext2 change(DataChangeStatement statement, EvalContext eval) throws Exception {
+    public EngineResult change(DataChangeStatement statement, EvalContext eval) throws Exception {
         Table t = this.tables.get(statement.getTable().getTableName().toUpperCase());
         int affected;
         if (statement.getVerb().equals("DELETE")) {
@@ -74,7 +74,7 @@ public class MemoryTables {
     }
 
     /** The rows of the table. */
-    public ConnectionContext2 open(DataSource table) {
+    public EngineResult open(DataSource table) {
         Table t = this.tables.get(table.getTableName().toUpperCase());
         Vector<Vector<Object>> data = new Vector<Vector<Object>>();
         for (Object[] row : t.rows) {

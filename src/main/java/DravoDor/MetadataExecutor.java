@@ -29,7 +29,7 @@ public abstract class MetadataExecutor {
         return new Metadata(this.connection.getConnection());
     }
 
-    public abstract ConnectionContext2 listRows() throws Exception;
+    public abstract EngineResult listRows() throws Exception;
 
     /** The schemas of a connection. */
     protected static class Metadata {

@@ -77,7 +77,7 @@ public interface MetadataProvider {
     }
 
     /** Runs the prepared statement. */
-    ConnectionContext2 execute(BaseContext context, ColumnList parameters, int mode) throws Exception;
+    EngineResult execute(BaseContext context, ColumnList parameters, int mode) throws Exception;
 
     default void beginBatch() throws Exception {
     }

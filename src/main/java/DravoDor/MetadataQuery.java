@@ -16,5 +16,5 @@ public abstract class MetadataQuery {
         return this.owner.getCatalog();
     }
 
-    public abstract ConnectionContext2 execute() throws Exception;
+    public abstract EngineResult execute() throws Exception;
 }

@@ -14,7 +14,7 @@ public final class NegatedExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row test, ConnectionContext2 schema) throws Exception {
+    public Object evaluate(Row test, EngineResult schema) throws Exception {
         Object obj = inner.evaluate(test, schema);
         // A null operand stays null instead of becoming true. Any other value is converted to
         // boolean and inverted.

@@ -13,7 +13,7 @@ public class NullTest extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         return (this.value.evaluate(row, source) == null) != this.not;
     }
 

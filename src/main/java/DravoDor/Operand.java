@@ -4,7 +4,7 @@ package DravoDor;
  * A part of an expression that gives a value for a row.
  */
 public interface Operand {
-    Object evaluate(Row row, ConnectionContext2 source) throws Exception;
+    Object evaluate(Row row, EngineResult source) throws Exception;
 
     /** Whether evaluating it again for the same row gives further values. */
     boolean hasMore() throws Exception;

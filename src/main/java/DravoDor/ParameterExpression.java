@@ -16,7 +16,7 @@ public class ParameterExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         return row.getContext().getParameter(this.name);
     }
 

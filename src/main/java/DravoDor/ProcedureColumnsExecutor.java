@@ -20,7 +20,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 	}
 
 	@Override
-	public ConnectionContext2 listRows() throws Exception {
+	public EngineResult listRows() throws Exception {
 
 		List rows = new ArrayList();
 

@@ -13,7 +13,7 @@ public abstract class QueryCommandBase extends StatementBase {
     }
 
     /** Runs the query with the parameters on the connection's engine. */
-    protected ConnectionContext2 executeQuery(NodeWrapper query, ColumnList parameters) throws Exception {
+    protected EngineResult executeQuery(NodeWrapper query, ColumnList parameters) throws Exception {
         StatementEngine engine = this.connection.getEngine(false);
         return engine.execute(engine.prepare(new ParseOptions(query, 1)), parameters, 0);
     }

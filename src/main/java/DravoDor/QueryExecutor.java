@@ -18,9 +18,9 @@ public class QueryExecutor {
         return this;
     }
 
-    public ConnectionContext2 execute(ColumnList parameters) throws Exception {
+    public EngineResult execute(ColumnList parameters) throws Exception {
         StatementEngine engine = this.connection.getEngine(false);
-        ConnectionContext2 result = engine.execute(engine.prepare(new ParseOptions(this.query, this.mode)), parameters, 0);
+        EngineResult result = engine.execute(engine.prepare(new ParseOptions(this.query, this.mode)), parameters, 0);
         int changed = result.getUpdateCount();
         if (changed < 0) {
             return result;

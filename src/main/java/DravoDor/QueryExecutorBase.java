@@ -34,5 +34,5 @@ public abstract class QueryExecutorBase {
         return this.connection.getIntProperty("FetchSize", 0);
     }
 
-    public abstract ConnectionContext2 executeQuery() throws Exception;
+    public abstract EngineResult executeQuery() throws Exception;
 }

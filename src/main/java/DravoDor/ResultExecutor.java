@@ -10,10 +10,10 @@ import java.util.Vector;
  * command builder leaves functions to the source (SourceResolvesFunctions not Disable). Streaming
  * evaluates a row at each next; else start evaluates them all.
  */
-public class ResultExecutor implements ConnectionContext2 {
+public class ResultExecutor implements EngineResult {
     private final DriverConnection connection;
     private final String sql;
-    private final ConnectionContext2 input;
+    private final EngineResult input;
     private ValueList values;
     private CommandBuilder builder;
     private boolean streaming = true;
@@ -22,9 +22,9 @@ public class ResultExecutor implements ConnectionContext2 {
     private Column[] columns;
     private Object[] current;
     private boolean single;
-    private ConnectionContext2 rows;
+    private EngineResult rows;
 
-    public ResultExecutor(DriverConnection connection, String sql, ConnectionContext2 input) {
+    public ResultExecutor(DriverConnection connection, String sql, EngineResult input) {
         this.connection = connection;
         this.sql = sql;
         this.input = input;

@@ -25,11 +25,11 @@ public class ResultFactory {
         return this;
     }
 
-    public ConnectionContext2 build() {
+    public EngineResult build() {
         return new Result(this.columns, this.rows, this.affectedRows);
     }
 
-    private static final class Result implements ConnectionContext2 {
+    private static final class Result implements EngineResult {
         private final ValueConverter converter = new ValueConverter();
         private final Column[] columns;
         private final Vector rows;

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class ResultTable implements CommandResult {
     private final String database;
     private final Column[] columns;
-    private final ConnectionContext2 rows;
+    private final EngineResult rows;
 
     public ResultTable(String database, ColumnMeta[] columns, Vector<? extends PropertyBag> rows) {
         this.database = database;
@@ -26,7 +26,7 @@ public class ResultTable implements CommandResult {
     }
 
     /** The rows of the query, column by column in order. */
-    public ResultTable(String database, ColumnMeta[] columns, ConnectionContext2 rows) {
+    public ResultTable(String database, ColumnMeta[] columns, EngineResult rows) {
         this.database = database;
         this.columns = toColumns(columns);
         this.rows = rows;

@@ -15,7 +15,7 @@ final class SchemaListQuery extends MetadataQuery
 	}
 
 	@Override
-	public ConnectionContext2 execute() throws Exception
+	public EngineResult execute() throws Exception
 	{
 		List schemaData = new ArrayList();
 		

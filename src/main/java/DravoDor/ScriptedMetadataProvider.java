@@ -525,10 +525,10 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
     }
 
     @Override
-    public ConnectionContext2 execute(
+    public EngineResult execute(
             BaseContext context,
             ColumnList clist, int depth) throws Exception {
-        ConnectionContext2 ret = null;
+        EngineResult ret = null;
         ParseOptions parseInfo = context.getOptions();
         NodeWrapper node = parseInfo.getQuery();
         // Variables are validated only for top-level statements, and only when neither variable

@@ -13,8 +13,8 @@ public class SelectCommand extends QueryCommandBase {
     }
 
     @Override
-    public ConnectionContext2 execute() throws Exception {
-        ConnectionContext2 rows = this.connection.getProvider().execute(
+    public EngineResult execute() throws Exception {
+        EngineResult rows = this.connection.getProvider().execute(
                 new ContextWrapper(this.connection, new ParseOptions(this.statement.getQuery(), 1)), this.parameters, 0);
         try {
             Vector<Vector<Object>> data = new Vector<Vector<Object>>();

@@ -30,7 +30,7 @@ public class SelectExecutor {
     }
 
     /** The result of the select. */
-    public ConnectionContext2 run(PagingSpec select, ParseOptions options) throws Exception {
+    public EngineResult run(PagingSpec select, ParseOptions options) throws Exception {
         this.query = new QueryContext(new BaseContext(options, this.connection, this.parameters), options, this.parameters, null, null);
         if (select.getFrom() != null) {
             select.setFrom(withSubquery(select));
@@ -332,7 +332,7 @@ public class SelectExecutor {
         if (statement instanceof PagingSpec && ((PagingSpec) statement).getFrom() == ds && !ds.hasJoin()) {
             spec.setWhere(((PagingSpec) statement).getWhere());
         }
-        ConnectionContext2 source = StatementRouter.source(this.connection,
+        EngineResult source = StatementRouter.source(this.connection,
                 new ParseOptions(new NodeWrapper(spec), 1), this.parameters);
         if (source == null) {
             throw ErrorFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", ds.getTableName());

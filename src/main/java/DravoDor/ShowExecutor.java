@@ -246,7 +246,7 @@ final class ShowExecutor extends ShowCommandBase
   {
     // The query result is still open here. On success it goes to the returned table unclosed, and
     // it is closed here only when building the table fails.
-    ConnectionContext2 rows = this.metadataSource.query(
+    EngineResult rows = this.metadataSource.query(
       NodeWrapper.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS"), (NodeFactory)null, 0);
     try
     {
@@ -304,7 +304,7 @@ final class ShowExecutor extends ShowCommandBase
     }
     statement.setWhere(where);
 
-    ConnectionContext2 rows = metadataSource.query(new NodeWrapper(statement), (NodeFactory)null, 0);
+    EngineResult rows = metadataSource.query(new NodeWrapper(statement), (NodeFactory)null, 0);
     ColumnMeta[] columns = ColumnSets.resultColumns(rows, maxLength);
     return new ResultTable(database, columns, rows);
   }
@@ -377,7 +377,7 @@ final class ShowExecutor extends ShowCommandBase
     }
     try
     {
-      ConnectionContext2 rows = metadataSource.query(new NodeWrapper(null, statement, CommandType.SELECT), (NodeFactory)null, 0);
+      EngineResult rows = metadataSource.query(new NodeWrapper(null, statement, CommandType.SELECT), (NodeFactory)null, 0);
       return new ResultTable(schema, routineColumns, rows);
     }
     catch (Exception ex)

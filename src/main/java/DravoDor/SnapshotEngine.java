@@ -17,7 +17,7 @@ public class SnapshotEngine {
         return new Snapshot(options, this.connection);
     }
 
-    public ConnectionContext2 execute(BaseContext context, ColumnList parameters, int fetchSize) throws Exception {
+    public EngineResult execute(BaseContext context, ColumnList parameters, int fetchSize) throws Exception {
         Snapshot snapshot = (Snapshot) context;
         snapshot.take(parameters);
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
@@ -50,7 +50,7 @@ public class SnapshotEngine {
                 return;
             }
             StatementEngine engine = this.connection.getEngine(false);
-            ConnectionContext2 source = engine.execute(new Taking(getOptions()), parameters, 0);
+            EngineResult source = engine.execute(new Taking(getOptions()), parameters, 0);
             try {
                 this.columns = source.getColumns();
                 this.rows = new Vector<Vector<Object>>();

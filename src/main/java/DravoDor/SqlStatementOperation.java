@@ -23,7 +23,7 @@ public class SqlStatementOperation extends AbstractStatementExecutor {
     }
 
     @Override
-    protected void processResult(ConnectionContext2 ce) throws Exception {
+    protected void processResult(EngineResult ce) throws Exception {
         if (ce != null && ce.getUpdateCount() >= 0) {
             processUpdateCount(ce);
         } else {

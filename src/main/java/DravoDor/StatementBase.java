@@ -34,14 +34,14 @@ public abstract class StatementBase {
     protected void preprocess() throws Exception {
     }
 
-    protected ConnectionContext2 wrapResult(ConnectionContext2 result) throws Exception {
+    protected EngineResult wrapResult(EngineResult result) throws Exception {
         return result;
     }
 
-    public abstract ConnectionContext2 execute() throws Exception;
+    public abstract EngineResult execute() throws Exception;
 
     /** Runs the statement: init, preprocess, execute, wrapResult. */
-    public ConnectionContext2 run() throws Exception {
+    public EngineResult run() throws Exception {
         init();
         preprocess();
         return wrapResult(execute());

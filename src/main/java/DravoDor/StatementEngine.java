@@ -19,9 +19,9 @@ public class StatementEngine {
         return new BaseContext(options);
     }
 
-    public ConnectionContext2 execute(BaseContext context, ColumnList parameters, int flags) throws Exception {
+    public EngineResult execute(BaseContext context, ColumnList parameters, int flags) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
-        ConnectionContext2 routed = StatementRouter.execute(this.connection, context, parameters);
+        EngineResult routed = StatementRouter.execute(this.connection, context, parameters);
         if (routed != null) {
             return routed;
         }
@@ -43,7 +43,7 @@ public class StatementEngine {
         throw ErrorFactory.create(ErrorCategory.STMT, "The statement is not supported.");
     }
 
-    private ConnectionContext2 select(PagingSpec select, ParseOptions options, ColumnList parameters) throws Exception {
+    private EngineResult select(PagingSpec select, ParseOptions options, ColumnList parameters) throws Exception {
         return new SelectExecutor(this.connection, options, parameters).run(select, options);
     }
 }

@@ -16,7 +16,7 @@ final class StatementRouter {
      * With Snapshot=true a SELECT on a table reads a snapshot: the rows the first run of the same
      * query gave on the connection.
      */
-    private static ConnectionContext2 snapshot(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
+    private static EngineResult snapshot(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         java.util.Map<String, BaseContext> kept = SNAPSHOTS.computeIfAbsent(connection, c -> new java.util.HashMap<String, BaseContext>());
         String key = context.getOptions().getQuery().getSql();
         for (int i = 0; parameters != null && i < parameters.size(); i++) {
@@ -24,7 +24,7 @@ final class StatementRouter {
         }
         TableSnapshotQuery query = new TableSnapshotQuery();
         query.init(connection, context.getOptions().getQuery(), parameters, kept.get(key));
-        ConnectionContext2 result = kept.containsKey(key)
+        EngineResult result = kept.containsKey(key)
                 ? new SnapshotEngine(connection, null).execute(kept.get(key), parameters, 0) : query.executeQuery();
         kept.put(key, query.getStatement());
         return result;
@@ -60,7 +60,7 @@ final class StatementRouter {
      * The rows a SELECT reads: an INFORMATION_SCHEMA table's (SCHEMATA, COLLATIONS, PARAMETERS), a
      * temporary table's of the connection (ErrorInfo), else the metadata provider's.
      */
-    static ConnectionContext2 source(DriverConnection connection, ParseOptions options, ColumnList parameters) throws Exception {
+    static EngineResult source(DriverConnection connection, ParseOptions options, ColumnList parameters) throws Exception {
         DataSource table = options.getQuery().getTarget();
         if (table != null && "INFORMATION_SCHEMA".equalsIgnoreCase(table.getSchema())) {
             String name = table.getTableName().toUpperCase();
@@ -89,12 +89,12 @@ final class StatementRouter {
             return new MemoryTables(connection).open(table);
         }
         if (table != null && TableNames.isBulkName(table.getTableName())) {
-            ConnectionContext2 staged = connection.getBatchResults().open(table.getTableName());
+            EngineResult staged = connection.getBatchResults().open(table.getTableName());
             if (staged != null) {
                 return staged;
             }
         }
-        ConnectionContext2 temporary = table == null ? null : connection.getSession().read(table, connection, options);
+        EngineResult temporary = table == null ? null : connection.getSession().read(table, connection, options);
         if (temporary != null) {
             return temporary;
         }
@@ -102,7 +102,7 @@ final class StatementRouter {
     }
 
     /** INFORMATION_SCHEMA.ROUTINES: a row for each procedure of the metadata provider. */
-    private static ConnectionContext2 routines(DriverConnection connection) throws Exception {
+    private static EngineResult routines(DriverConnection connection) throws Exception {
         String[] names = {"ROUTINE_SCHEMA", "ROUTINE_NAME", "SPECIFIC_NAME", "ROUTINE_TYPE", "ROUTINE_DEFINITION",
             "DEFINER", "CREATED", "LAST_ALTERED", "SECURITY_TYPE", "SQL_MODE", "ROUTINE_COMMENT",
             "CHARACTER_SET_CLIENT", "COLLATION_CONNECTION", "DATABASE_COLLATION"};
@@ -127,7 +127,7 @@ final class StatementRouter {
      * table (IndexInfoTable) and read back from it sorted by catalog, schema, table and column. With
      * CacheMetadata=true the kept rows answer until the connection closes.
      */
-    private static ConnectionContext2 indexes(DriverConnection connection) throws Exception {
+    private static EngineResult indexes(DriverConnection connection) throws Exception {
         IndexInfoTable cache = new IndexInfoTable(INDEX_CACHE);
         if (!connection.getMetadataCache().isEnabled() || !cache.exists(connection)) {
             java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
@@ -149,7 +149,7 @@ final class StatementRouter {
             }
             cache.write(connection, rows);
         }
-        ConnectionContext2 kept = cache.read(connection);
+        EngineResult kept = cache.read(connection);
         IndexInfoRow[] sorted;
         try {
             sorted = cache.readIndexRows(kept);
@@ -191,7 +191,7 @@ final class StatementRouter {
     }
 
     /** The result of the statement, or null when it is none of these. */
-    static ConnectionContext2 execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
+    static EngineResult execute(DriverConnection connection, BaseContext context, ColumnList parameters) throws Exception {
         Input statement = context.getOptions().getQuery().getStatement();
         if (statement instanceof PagingSpec && statement.getTable() != null && connection.getBooleanProperty("Snapshot", false)
                 && !(context instanceof SnapshotEngine.Taking)) {

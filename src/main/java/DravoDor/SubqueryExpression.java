@@ -20,7 +20,7 @@ public class SubqueryExpression extends ExpressionBase implements SubqueryHolder
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         java.util.List<Object> values = row.getContext().getEngine().getExecutor().firstColumn(this.statement);
         return values.isEmpty() ? null : values.get(0);
     }

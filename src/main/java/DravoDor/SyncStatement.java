@@ -10,13 +10,13 @@ class SyncStatement extends StatementBase {
 	}
 
 	@Override
-	protected ConnectionContext2 wrapResult(ConnectionContext2 update)
+	protected EngineResult wrapResult(EngineResult update)
 			throws Exception {		
 		return update;
 	}
 
 	@Override
-	public ConnectionContext2 execute() throws Exception {
+	public EngineResult execute() throws Exception {
 
 		BatchExecutor sync = null;
 
@@ -53,7 +53,7 @@ class SyncStatement extends StatementBase {
 						this.parameters.add(new ColumnInfo(iap.name, o));
 					}
 
-					ConnectionContext2 reader = null;
+					EngineResult reader = null;
 					try {
 
 						reader = this.openReader(sql, this.parameters);
@@ -124,7 +124,7 @@ class SyncStatement extends StatementBase {
 		return new ResultFactory(this.connection, null).setAffectedRows(updated).build();		
 	}
 
-	private ConnectionContext2 openReader(String sql,
+	private EngineResult openReader(String sql,
 			ColumnList inputColumnList) throws Exception {
 		return new QueryExecutor().prepare(connection, 1,
 				sql).execute(inputColumnList);

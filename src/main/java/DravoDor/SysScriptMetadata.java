@@ -870,10 +870,10 @@ public class SysScriptMetadata extends BaseMetadataProvider
   }
 
   @Override
-  public ConnectionContext2 execute(BaseContext baseContext, ColumnList parameters, int executeMode)
+  public EngineResult execute(BaseContext baseContext, ColumnList parameters, int executeMode)
     throws Exception
   {
-    ConnectionContext2 result = null;
+    EngineResult result = null;
     ParseOptions options = baseContext.getOptions();
     NodeWrapper basicQuery = options.getQuery();
 
@@ -1110,7 +1110,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
   }
 
   @Override
-  protected ConnectionContext2 executeScript(BaseContext baseContext, ParseOptions options, ColumnList parameters, int executeMode, String scriptUrl, Hashtable queryParams)
+  protected EngineResult executeScript(BaseContext baseContext, ParseOptions options, ColumnList parameters, int executeMode, String scriptUrl, Hashtable queryParams)
     throws Exception
   {
     return super.executeScript(baseContext, options, parameters, executeMode, scriptUrl, queryParams);
@@ -1505,7 +1505,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
    * When the connection allows create DDL, both the methods check and the existence check are
    * skipped.
    */
-  private ConnectionContext2 createTable(ParseOptions options)
+  private EngineResult createTable(ParseOptions options)
     throws Exception
   {
     NodeWrapper basicQuery = options.getQuery();
@@ -1562,7 +1562,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
   }
 
-  private ConnectionContext2 dropTable(ParseOptions options)
+  private EngineResult dropTable(ParseOptions options)
     throws Exception
   {
     NodeWrapper basicQuery = options.getQuery();
@@ -1618,7 +1618,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     }
   }
 
-  private ConnectionContext2 alterTable(ParseOptions options)
+  private EngineResult alterTable(ParseOptions options)
     throws Exception
   {
     NodeWrapper basicQuery = options.getQuery();

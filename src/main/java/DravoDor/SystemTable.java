@@ -12,5 +12,5 @@ public abstract class SystemTable {
         this.columns = columns;
     }
 
-    public abstract ConnectionContext2 getData() throws Exception;
+    public abstract EngineResult getData() throws Exception;
 }

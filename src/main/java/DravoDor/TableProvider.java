@@ -24,7 +24,7 @@ public class TableProvider {
     }
 
     /** Runs the query on the connection's engine. */
-    public ConnectionContext2 query(NodeWrapper query, NodeFactory factory, int flags) throws Exception {
+    public EngineResult query(NodeWrapper query, NodeFactory factory, int flags) throws Exception {
         StatementEngine engine = this.connection.getEngine(false);
         return engine.execute(engine.prepare(new ParseOptions(query, 1)), null, flags);
     }

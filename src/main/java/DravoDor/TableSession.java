@@ -37,7 +37,7 @@ public class TableSession implements Session {
     }
 
     /** The temporary table's rows as a result, or null when the connection has no such table. */
-    public synchronized ConnectionContext2 read(DataSource table, DriverConnection connection, ParseOptions options) throws Exception {
+    public synchronized EngineResult read(DataSource table, DriverConnection connection, ParseOptions options) throws Exception {
         Column[] columns = this.columns.get(key(table));
         if (columns == null) {
             return null;

@@ -9,7 +9,7 @@ public class TableSnapshotQuery extends QueryExecutorBase {
      * Runs the query against the snapshot and returns the result set.
      */
     @Override
-    public ConnectionContext2 executeQuery() throws Exception {
+    public EngineResult executeQuery() throws Exception {
         SnapshotEngine snapshotQuery = new SnapshotEngine(this.connection, this.getSettings());
         // The prepared statement is kept in this.statement so it is still available after this
         // method returns.

@@ -31,7 +31,7 @@ public class ValuesList extends ColumnRef {
     }
 
     /** The rows, each value evaluated with the parameters. */
-    public ConnectionContext2 read(DriverConnection connection, ColumnList parameters) throws Exception {
+    public EngineResult read(DriverConnection connection, ColumnList parameters) throws Exception {
         EvalContext eval = new EvalContext(connection.getSettings(), connection.getFunctions());
         eval.setParameters(parameters);
         Row row = new Row(eval);

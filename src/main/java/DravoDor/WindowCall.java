@@ -73,7 +73,7 @@ public class WindowCall extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         if (!this.values.containsKey(row)) {
             throw ErrorFactory.create(ErrorCategory.SQL, "The window function {0} is not allowed here.", this.name);
         }

@@ -17,7 +17,7 @@ class CursorTableTest {
         protected void configure(Context context) {
         }
 
-        protected ConnectionContext2 createSource(StatementHandle statement) {
+        protected EngineResult createSource(StatementHandle statement) {
             opened++;
             Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
             rows.add(new Vector<Object>(java.util.List.of(1, "Ann")));
@@ -33,7 +33,7 @@ class CursorTableTest {
                         false, false, false, true, true, false, false, null, null, null) };
         }
 
-        protected Cell readRow(ConnectionContext2 reader, int index) throws Exception {
+        protected Cell readRow(EngineResult reader, int index) throws Exception {
             Object value = reader.getValue(index);
             return () -> value;
         }

@@ -52,7 +52,7 @@ class SysScriptMetadataTest {
         return new DriverConnection(settings);
     }
 
-    private static ConnectionContext2 run(DriverConnection c, String sql) throws Exception {
+    private static EngineResult run(DriverConnection c, String sql) throws Exception {
         StatementEngine engine = c.getEngine(false);
         return engine.execute(engine.prepare(new ParseOptions(NodeWrapper.parse(sql), 1)), null, 0);
     }

@@ -1,8 +1,8 @@
 package cdata.jdbc.api;
 
 import DravoDor.BaseContext;
-import DravoDor.ConnectionContext2;
 import DravoDor.DriverConnection;
+import DravoDor.EngineResult;
 import DravoDor.ExecStatement;
 import DravoDor.MetadataProvider;
 import DravoDor.NodeWrapper;
@@ -25,7 +25,7 @@ import java.util.Properties;
 public class APIConnection extends BaseConnection {
     private final DriverConnection connection;
     private DravoDor.InsertConnection inserts;
-    private ConnectionContext2 procedureResult;
+    private EngineResult procedureResult;
 
     APIConnection(Properties properties) throws SQLException {
         super(properties);
@@ -123,7 +123,7 @@ public class APIConnection extends BaseConnection {
 
     /** A procedure's result is read through an APISPResultSet. */
     @Override
-    protected ResultSet createResultSet(ConnectionContext2 result) throws SQLException {
+    protected ResultSet createResultSet(EngineResult result) throws SQLException {
         return result == this.procedureResult ? new APISPResultSet(result, this) : super.createResultSet(result);
     }
 
@@ -149,19 +149,19 @@ public class APIConnection extends BaseConnection {
     }
 
     @Override
-    public ConnectionContext2 execute(BaseStatement statement, String sql) throws SQLException {
+    public EngineResult execute(BaseStatement statement, String sql) throws SQLException {
         return execute(statement, sql, null);
     }
 
     @Override
-    public ConnectionContext2 execute(BaseStatement statement, String sql, DravoDor.ColumnList parameters) throws SQLException {
+    public EngineResult execute(BaseStatement statement, String sql, DravoDor.ColumnList parameters) throws SQLException {
         checkOpen();
         try {
             StatementEngine engine = this.connection.getEngine(false);
             NodeWrapper query = NodeWrapper.parse(sql);
             BaseContext context = engine.prepare(new ParseOptions(query, 1));
             try {
-                ConnectionContext2 result = engine.execute(context, parameters, 0);
+                EngineResult result = engine.execute(context, parameters, 0);
                 this.procedureResult = query.getStatement() instanceof ExecStatement ? result : null;
                 return result;
             } finally {

@@ -2,7 +2,7 @@ package cdata.jdbc.api;
 
 import coreapi.BaseConnection;
 import coreapi.BaseResultSet;
-import DravoDor.ConnectionContext2;
+import DravoDor.EngineResult;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ public class APISPResultSet extends BaseResultSet
   /**
    * Package-private, so only classes in cdata.jdbc.api can create these result sets.
    */
-  APISPResultSet(ConnectionContext2 result, BaseConnection connection)
+  APISPResultSet(EngineResult result, BaseConnection connection)
     throws SQLException
   {
     super(result, connection);

@@ -3,7 +3,7 @@ package DravoDor;
 /**
  * The engine's result: a reader over rows, with its columns. Columns are numbered from 0.
  */
-public interface ConnectionContext2 {
+public interface EngineResult {
     boolean next() throws Exception;
 
     boolean previous() throws Exception;
