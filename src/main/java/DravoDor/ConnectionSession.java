@@ -4,7 +4,7 @@ public class ConnectionSession {
     private final NodeWrapper nodeWrapper;
     private final ColumnList columns;
     private BaseContext baseContext;
-    private EngineResult connectionContext;
+    private EngineResult result;
 
     public ConnectionSession(NodeWrapper nodeWrapper, ColumnList columns) {
         this.nodeWrapper = nodeWrapper;
@@ -12,12 +12,12 @@ public class ConnectionSession {
     }
 
     /**
-     * The base context must exist first; the connection context is built on it.
+     * The base context must exist first; the result is built on it.
      */
     public EngineResult open(StatementEngine engine)  throws Exception{
         baseContext = engine.prepare(new ParseOptions(nodeWrapper, 1));
-        connectionContext = engine.execute(baseContext, this.columns, 0);
-        return connectionContext;
+        result = engine.execute(baseContext, this.columns, 0);
+        return result;
     }
 
     /**
@@ -25,10 +25,10 @@ public class ConnectionSession {
      * May be called before open, since both fields are null-checked.
      */
     public void close() {
-        if (connectionContext!=null)
+        if (result!=null)
         {
             try {
-                connectionContext.close();
+                result.close();
             }catch (Exception ignored){}
         }
         if (baseContext!=null){
