@@ -273,18 +273,18 @@ public class ConnectionDefaults
 		if (StringUtils.isEmpty(props.getString("followredirects")) && !StringUtils.isEmpty(connection.getString("FollowRedirects")))
 		{
 			// 0 = never, 1 = always, 2 = same scheme only
-			String fr = connection.getString("FollowRedirects");
+			String followRedirects = connection.getString("FollowRedirects");
 			// The match is case-insensitive. Any value other than the six names below leaves
 			// followredirects unset.
-			if (!StringUtils.equalsIgnoreCase(fr, "False") && !StringUtils.equalsIgnoreCase(fr, "Never"))
+			if (!StringUtils.equalsIgnoreCase(followRedirects, "False") && !StringUtils.equalsIgnoreCase(followRedirects, "Never"))
 			{
-				if (StringUtils.equalsIgnoreCase(fr, "True") || StringUtils.equalsIgnoreCase(fr, "Always"))
+				if (StringUtils.equalsIgnoreCase(followRedirects, "True") || StringUtils.equalsIgnoreCase(followRedirects, "Always"))
 				{
 					props.setValue("followredirects", "1");
 				}
 				else
 				{
-					if (StringUtils.equalsIgnoreCase(fr, "SameScheme"))
+					if (StringUtils.equalsIgnoreCase(followRedirects, "SameScheme"))
 					{
 						props.setValue("followredirects", "2");
 					}
