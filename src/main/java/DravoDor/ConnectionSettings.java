@@ -43,16 +43,16 @@ public abstract class ConnectionSettings {
         boolean useSharePointAuth = false;
         boolean useSapB1Auth = false;
         boolean useSapBI = false;
-        String scheme;
+        String value;
         if (!StringUtils.isEmpty(context.get("Url")) && StringUtils.isEmpty(props.getString("url"))) {
-            scheme = context.get("Url");
-            if (scheme.toLowerCase().endsWith("$metadata")) {
-                scheme = scheme.substring(0, scheme.toLowerCase().lastIndexOf("$metadata"));
+            value = context.get("Url");
+            if (value.toLowerCase().endsWith("$metadata")) {
+                value = value.substring(0, value.toLowerCase().lastIndexOf("$metadata"));
             }
 
-            props.setValue("url", scheme);
-            props.setValue("baseurl", scheme);
-            connUrl = scheme.toLowerCase();
+            props.setValue("url", value);
+            props.setValue("baseurl", value);
+            connUrl = value.toLowerCase();
         }
 
         if (!StringUtils.isEmpty(context.get("Password"))) {
@@ -66,22 +66,22 @@ public abstract class ConnectionSettings {
         // These three schemes set authscheme to NONE and log in through cookies or a token further
         // down. The OAuth schemes set only the grant type and leave authscheme unchanged.
         if (!StringUtils.isEmpty(context.get("authscheme"))) {
-            scheme = context.get("authscheme");
-            if (scheme.equalsIgnoreCase("SHAREPOINTONLINE")) {
+            value = context.get("authscheme");
+            if (value.equalsIgnoreCase("SHAREPOINTONLINE")) {
                 props.setValue("authscheme", "NONE");
                 useSharePointAuth = true;
-            } else if (scheme.equalsIgnoreCase("SAPBUSINESSONE")) {
+            } else if (value.equalsIgnoreCase("SAPBUSINESSONE")) {
                 props.setValue("authscheme", "NONE");
                 useSapB1Auth = true;
-            } else if (scheme.equalsIgnoreCase("SAPBIPLATFORM")) {
+            } else if (value.equalsIgnoreCase("SAPBIPLATFORM")) {
                 props.setValue("authscheme", "NONE");
                 useSapBI = true;
-            } else if (scheme.equalsIgnoreCase("OAuthPassword")) {
+            } else if (value.equalsIgnoreCase("OAuthPassword")) {
                 props.setValue("OAuthGrantType", "PASSWORD");
-            } else if (scheme.equalsIgnoreCase("OAuthClient")) {
+            } else if (value.equalsIgnoreCase("OAuthClient")) {
                 props.setValue("OAuthGrantType", "CLIENT");
             } else {
-                props.setValue("authscheme", scheme);
+                props.setValue("authscheme", value);
             }
         }
 
@@ -94,8 +94,8 @@ public abstract class ConnectionSettings {
         }
 
         if (!StringUtils.isEmpty(context.get("DataFormat")) && !StringUtils.equalsIgnoreCase(context.get("DataFormat"), "AUTO")) {
-            scheme = context.get("DataFormat");
-            props.setValue("format", scheme);
+            value = context.get("DataFormat");
+            props.setValue("format", value);
         }
 
         // An explicit version is also stored as the detected one. Empty or AUTO falls back to the
@@ -169,8 +169,8 @@ public abstract class ConnectionSettings {
 
         // Skipped when authscheme is OAuthPassword; the value is stored upper-cased.
         if (!StringUtils.isEmpty(context.get("OAuthGrantType")) && !StringUtils.equalsIgnoreCase(context.get("authscheme"), "OAuthPassword")) {
-            scheme = context.get("OAuthGrantType").toUpperCase();
-            props.setValue("GrantType", scheme);
+            value = context.get("OAuthGrantType").toUpperCase();
+            props.setValue("GrantType", value);
         }
 
         if (!StringUtils.isEmpty(context.get("CallbackUrl"))) {
@@ -198,13 +198,13 @@ public abstract class ConnectionSettings {
         }
 
         if (!StringUtils.isEmpty(context.get("FeedURL"))) {
-            scheme = context.get("FeedURL");
-            if (scheme.endsWith("/")) {
-                scheme = scheme.substring(0, scheme.length() - 1);
+            value = context.get("FeedURL");
+            if (value.endsWith("/")) {
+                value = value.substring(0, value.length() - 1);
             }
 
-            props.setValue("FeedURL", scheme);
-            props.setValue("DirectURL", scheme);
+            props.setValue("FeedURL", value);
+            props.setValue("DirectURL", value);
         }
 
         // The cookie is split at its first '=' (char 61). A cookie with no '=' adds nothing and
