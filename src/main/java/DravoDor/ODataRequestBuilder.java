@@ -2661,7 +2661,7 @@ public class ODataRequestBuilder {
 
     if(!StringUtils.isEmpty(this.conn.getProperty("_sapcookie")))
     {
-      SettingsCopier.copyHeader(this.conn.getProperty("_sapcookie"), requestData);
+      SettingsCopier.copyCookies(this.conn.getProperty("_sapcookie"), requestData);
     }
     
     context.setAttribute("EnsuringCSRF",(Object) null);

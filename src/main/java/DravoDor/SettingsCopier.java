@@ -138,7 +138,7 @@ public final class SettingsCopier {
     }
 
     /** Adds the cookies of a "name=value; name=value" header to the request's cookies. */
-    public static void copyHeader(String cookie, PropertyBag bag) throws AuthException {
+    public static void copyCookies(String cookie, PropertyBag bag) throws AuthException {
         HttpSettings.applyCookies(cookie, bag);
     }
 
