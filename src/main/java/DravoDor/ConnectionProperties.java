@@ -11,8 +11,8 @@ public class ConnectionProperties implements PropertyProvider {
     
     RequestContext connection;
 
-    public ConnectionProperties(RequestContext cnx) {
-        this.connection = cnx;
+    public ConnectionProperties(RequestContext connection) {
+        this.connection = connection;
     }
 
     @Override
