@@ -38,8 +38,8 @@ public class Session2 extends AbstractSession {
     }
 
     /** Attaches the item under its name, for findSession. */
-    public void attach(Session2 cnx) {
-        this.attached.put(String.valueOf(cnx.getSessionName()).toLowerCase(), cnx);
+    public void attach(Session2 item) {
+        this.attached.put(String.valueOf(item.getSessionName()).toLowerCase(), item);
     }
 
     public void putValue(String key, String value) throws AdoException {
@@ -67,8 +67,8 @@ public class Session2 extends AbstractSession {
     }
 
     /** Copies the other item's attributes in; push adds its values to those there. */
-    public void merge(Session2 cnx, boolean push) throws AdoException {
-        copyFrom(cnx, !push);
+    public void merge(Session2 other, boolean push) throws AdoException {
+        copyFrom(other, !push);
     }
 
     /** The first value; strict makes a missing attribute an error. */
