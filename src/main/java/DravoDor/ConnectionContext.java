@@ -1,7 +1,6 @@
 package DravoDor;
 
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -18,7 +17,7 @@ public class ConnectionContext {
   private final RequestContext connection;
   private final Request context;
   private final PropertyBag properties;
-  private final KeyStore dataSource;
+  private final KeyStore trustStore;
   private final ConnectionType connectionType;
   private final String charset;
   private final boolean overrideCharset;
@@ -52,7 +51,7 @@ public class ConnectionContext {
     connection = (RequestContext) context.getAttribute("connection");
     // MaxThreads defaults to 5, charset to "utf-8", and OverrideCharset to false.
     maxThreads = StringUtils.toInt(connection.getProperty("MaxThreads"), 5);
-    dataSource = createDataSource(this.properties, connection.getLogger());
+    trustStore = createTrustStore(this.properties, connection.getLogger());
     charset = StringUtils.valueOrDefault(this.properties.getString("charset"), "utf-8");
     overrideCharset = StringUtils.toBoolean(this.properties.getString("OverrideCharset"), false);
     connectionType = SourceResolver.resolveType(url, connection);
@@ -107,7 +106,7 @@ public class ConnectionContext {
     }
   }
 
-  private static KeyStore createDataSource(PropertyBag properties, Logger logger) throws AuthException {
+  private static KeyStore createTrustStore(PropertyBag properties, Logger logger) throws AuthException {
     try
     {
       return TrustStoreFactory.create(properties);
@@ -116,7 +115,7 @@ public class ConnectionContext {
     {
       // The failure is logged before rethrowing, so the constructor fails with the wrapped error.
       TrustStoreFactory.logFailure(logger, e);
-      throw ErrorFactory.wrap((Throwable)e);
+      throw ErrorFactory.wrap(e);
     }
   }
 
@@ -155,11 +154,11 @@ public class ConnectionContext {
       if (stream == null)
       {
         int rowScanDepth = StringUtils.toInt(getProperty("RowScanDepth"), 1000);
-        for (Object fileUrl : (ArrayList) connectionProperties.getInputUrls())
+        for (String fileUrl : connectionProperties.getInputUrls())
         {
           // The third argument is rowScanDepth * 2048, which is 2,048,000 with the default depth
           // of 1000.
-          stream = StreamOpener.open(connectionProperties.resolve((String) fileUrl), false, rowScanDepth * 2048);
+          stream = StreamOpener.open(connectionProperties.resolve(fileUrl), false, rowScanDepth * 2048);
           if (stream != null)
           {
             stateStore.put("STREAM", stream);
@@ -223,20 +222,20 @@ public class ConnectionContext {
     return properties.getInt(propertyName);
   }
 
-  public int getIntProperty(final String key, final int fail) throws AuthException {
-    return StringUtils.toInt(properties.getString(key), fail);
+  public int getIntProperty(final String key, final int defaultValue) throws AuthException {
+    return StringUtils.toInt(properties.getString(key), defaultValue);
   }
 
-  public boolean getBooleanProperty(final String key, final boolean fail) throws AuthException {
-    return StringUtils.toBoolean(properties.getString(key), fail);
+  public boolean getBooleanProperty(final String key, final boolean defaultValue) throws AuthException {
+    return StringUtils.toBoolean(properties.getString(key), defaultValue);
   }
 
   public String getParam(final String key) {
     return params.get(key);
   }
 
-  public String getParamOrDefault(final String key, final String fail) {
-    return StringUtils.valueOrDefault(params.get(key), fail);
+  public String getParamOrDefault(final String key, final String defaultValue) {
+    return StringUtils.valueOrDefault(params.get(key), defaultValue);
   }
 
   public String getConnectionProperty(final String key) {
@@ -307,8 +306,8 @@ public class ConnectionContext {
     return connection.getLogger();
   }
 
-  public KeyStore getDataSource() {
-    return dataSource;
+  public KeyStore getTrustStore() {
+    return trustStore;
   }
 
   public static void debug(String message) {

@@ -14,7 +14,7 @@ public final class NegatedExpression extends ExpressionBase {
     }
 
     @Override
-    public Object evaluate(Row row, ConnectionContext2 source) throws Exception {
+    public Object evaluate(Row row, EngineResult source) throws Exception {
         Object value = inner.evaluate(row, source);
         // A null operand stays null instead of becoming true. Any other value is converted to
         // boolean and inverted.

@@ -3,22 +3,22 @@ package cdata.jdbc.api;
 import coreapi.BaseConnection;
 import coreapi.BaseStatement;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 public class APIStatement extends BaseStatement
   implements Statement
 {
-  public APIStatement(BaseConnection paramBaseConnection, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+  public APIStatement(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
-    super(paramBaseConnection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+    super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
-  // 1003 is ResultSet.TYPE_FORWARD_ONLY
   @Override
   public int getResultSetType() throws SQLException {
     // Ignores the resultSetType given to the constructor, so callers always see forward-only.
-    return 1003;
+    return ResultSet.TYPE_FORWARD_ONLY;
   }
 }
