@@ -1,24 +1,24 @@
 package DravoDor;
 
-public class ColumnRowFilter extends ysb
+public class ColumnRowFilter extends MetadataRowFilter
 {
   @Override
-  protected <T> crb<T> a( crb<T> metadataRows )
+  protected <T> MetadataRowList<T> filter( MetadataRowList<T> metadataRows )
     throws Exception
   {
     // Other metadata kinds go to the base behaviour unchanged.
-    if( b != xmb.COLUMNS )
-      return super.a( metadataRows );
+    if( kind != MetadataRowKind.COLUMNS )
+      return super.filter( metadataRows );
 
-    crb<Column2> columns = new crb<>();
+    MetadataRowList<Column2> columns = new MetadataRowList<>();
     // Rows that are not Column2 are dropped from the result.
     for( T row : metadataRows )
       if( row instanceof Column2 )
         columns.add( (Column2) row );
 
-    jnd.a( columns );
+    DuplicateColumns.remove( columns );
 
-    crb<T> results = new crb<>();
+    MetadataRowList<T> results = new MetadataRowList<>();
     for( Column2 info : columns )
     {
       results.add( (T) info );

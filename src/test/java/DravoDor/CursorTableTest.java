@@ -65,15 +65,15 @@ class CursorTableTest {
     @Test
     void columnRowsKeepTheFirstOfANameAndOtherKindsPassUnchanged() throws Exception {
         ColumnRowFilter filter = new ColumnRowFilter();
-        crb<Object> rows = new crb<Object>();
+        MetadataRowList<Object> rows = new MetadataRowList<Object>();
         rows.add(new Column2(null, "Id", false));
         rows.add("not a column");
         rows.add(new Column2(null, "Name", false));
         rows.add(new Column2(null, "ID", true));
-        assertSame(rows, filter.a(rows));
+        assertSame(rows, filter.filter(rows));
 
-        filter.b = xmb.COLUMNS;
-        crb<Object> columns = filter.a(rows);
+        filter.kind = MetadataRowKind.COLUMNS;
+        MetadataRowList<Object> columns = filter.filter(rows);
         assertEquals(2, columns.size());
         assertEquals("Id", ((Column2) columns.get(0)).getName());
         assertEquals("Name", ((Column2) columns.get(1)).getName());
