@@ -5,6 +5,6 @@ public interface ResultHandler
   /**
    * Implementations may throw any exception, and callers must handle it.
    */
-  public void handle( xzc capi , DataSource file )
+  public void handle( ComponentHandle capi , DataSource file )
     throws Exception;
 }

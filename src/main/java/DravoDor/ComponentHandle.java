@@ -4,5 +4,5 @@ package DravoDor;
  * The component handle that ResultHandler.handle is given. No code here shows its members, so it
  * declares none.
  */
-public interface xzc {
+public interface ComponentHandle {
 }
