@@ -3,18 +3,18 @@ package DravoDor;
 /**
  * Listener that forwards its callbacks to an optional delegate.
  */
-public class ForwardingListener implements ora
+public class ForwardingListener implements EngineListener
 {
 
   /**
    * The wrapped engine.
    */
-  private oq engine = null;
+  private ListenerEngine engine = null;
 
   /**
    * An optional delegate listener.
    */
-  private pme delegate = null;
+  private ListenerDelegate delegate = null;
 
   // ==================================================================
   // PUBLIC PROTOCOL
@@ -31,7 +31,7 @@ public class ForwardingListener implements ora
    * Creates an instance of ForwardingListener with a delegate.
    * @param delegate Delegate for callbacks.
    */
-  public ForwardingListener(pme delegate)
+  public ForwardingListener(ListenerDelegate delegate)
   {
     this( delegate , null );
   }
@@ -42,7 +42,7 @@ public class ForwardingListener implements ora
    * used when none is given.
    * @param delegate Delegate for callbacks.
    */
-  public ForwardingListener(pme delegate, Object connection)
+  public ForwardingListener(ListenerDelegate delegate, Object connection)
   {
     this.delegate = delegate;
     // Any Asn1Exception during setup is swallowed, leaving the engine with whatever settings were
@@ -50,22 +50,22 @@ public class ForwardingListener implements ora
     try
     {
       // The engine's owner is the given connection, or this listener when none is given.
-      this.engine = new oq(this, (connection != null ? connection : this) );
-      this.engine.bQ = true;
+      this.engine = new ListenerEngine(this, (connection != null ? connection : this) );
+      this.engine.configuring = true;
       this.engine.e(false);
       this.engine.e_("");
       this.engine.q(0);
       this.engine.a_("");
       this.engine.k(false);
       this.engine.I(0);
-      this.engine.i(60);
+      this.engine.setTimeout(60);
     }
     catch (Asn1Exception ex)
     {
     }
-    // bQ is true only while the settings above are applied, and it is cleared even if one of them
+    // configuring is true only while the settings above are applied, and it is cleared even if one of them
     // throws.
-    this.engine.bQ = false;
+    this.engine.configuring = false;
   }
 
   /**
@@ -76,7 +76,7 @@ public class ForwardingListener implements ora
   {
     try
     {
-      this.engine.a( new hr(data) );
+      this.engine.process( new EngineInput(data) );
     }
     catch (Asn1Exception ex)
     {
@@ -96,7 +96,7 @@ public class ForwardingListener implements ora
   {
     try
     {
-      this.engine.a( new hr(rowId, field, text, base64) );
+      this.engine.process( new EngineInput(rowId, field, text, base64) );
     }
     catch (Asn1Exception ex)
     {
@@ -112,7 +112,7 @@ public class ForwardingListener implements ora
   {
     try
     {
-      return this.engine.aU(option);
+      return this.engine.config(option);
     }
     catch (Asn1Exception ex)
     {
@@ -121,109 +121,107 @@ public class ForwardingListener implements ora
   }
 
   // ==================================================================
-  // ora METHODS
+  // EngineListener METHODS
   // ==================================================================
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void g(int state)
+  public void onState(int state)
   {
     if (this.delegate != null)
-      this.delegate.a(state);
+      this.delegate.onState(state);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(int code, String text)
+  public void onError(int code, String text)
   {
     if (this.delegate != null)
-      this.delegate.a(code, text);
+      this.delegate.onError(code, text);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(int error, int length, boolean[] continueProcessing)
+  public void onProgress(int error, int length, boolean[] continueProcessing)
   {
     if (this.delegate != null)
-      this.delegate.a(error, length, continueProcessing);
+      this.delegate.onProgress(error, length, continueProcessing);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a( String name, String value)
+  public void onHeader( String name, String value)
   {
     if (this.delegate != null)
-      this.delegate.a(name, value);
+      this.delegate.onHeader(name, value);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(int id, String name, String value)
+  public void onEntry(int id, String name, String value)
   {
     if (this.delegate != null)
-      this.delegate.a(id, name, value);
+      this.delegate.onEntry(id, name, value);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(int resultSet, long page, long action, int count)
+  public void onPage(int resultSet, long page, long action, int count)
   {
     if (this.delegate != null)
-      this.delegate.a(resultSet, page, action, count);
+      this.delegate.onPage(resultSet, page, action, count);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(byte[] name, String value, String value64, String collist, boolean[] continueProcessing)
+  public void onRow(byte[] name, String value, String value64, String collist, boolean[] continueProcessing)
   {
     if (this.delegate != null)
-      this.delegate.a(name, value, value64, collist, continueProcessing);
+      this.delegate.onRow(name, value, value64, collist, continueProcessing);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void b_(String infoString)
+  public void onInfo(String infoString)
   {
-    // Forwards to delegate.a(String), not to a method of the same name.
     if (this.delegate != null)
-      this.delegate.a(infoString);
+      this.delegate.onInfo(infoString);
   }
 
   /*
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void h(int errCode)
+  public void onErrorCode(int errCode)
   {
-    // Forwards to delegate.b.
     if (this.delegate != null)
-      this.delegate.b(errCode);
+      this.delegate.onErrorCode(errCode);
   }
 
   /**
-   * For documentation, see ora.
+   * For documentation, see EngineListener.
    */
   @Override
-  public void a(int resultSet, long colCnt, int rowcnt, byte[] colNames)
+  public void onColumns(int resultSet, long colCnt, int rowcnt, byte[] colNames)
   {
     if (this.delegate != null)
-      this.delegate.a(resultSet, colCnt, rowcnt, colNames);
+      this.delegate.onColumns(resultSet, colCnt, rowcnt, colNames);
   }
 
 }

@@ -9,33 +9,33 @@ import org.junit.jupiter.api.Test;
 
 class ForwardingListenerTest {
   final List<String> got = new ArrayList<>();
-  final pme delegate = new pme() {
-    public void a(int state) { got.add("state " + state); }
-    public void a(int code, String text) { got.add("error " + code + " " + text); }
-    public void a(int error, int length, boolean[] go) { got.add("progress " + error + " " + length); go[0] = false; }
-    public void a(String name, String value) { got.add("header " + name + "=" + value); }
-    public void a(int id, String name, String value) { got.add("entry " + id + " " + name + "=" + value); }
-    public void a(int rs, long page, long action, int count) { got.add("page " + rs + " " + page + " " + action + " " + count); }
-    public void a(byte[] name, String v, String v64, String cols, boolean[] go) { got.add("row " + new String(name) + " " + v + " " + v64 + " " + cols); }
-    public void a(String info) { got.add("info " + info); }
-    public void b(int code) { got.add("code " + code); }
-    public void a(int rs, long cols, int rows, byte[] names) { got.add("columns " + rs + " " + cols + " " + rows + " " + new String(names)); }
+  final ListenerDelegate delegate = new ListenerDelegate() {
+    public void onState(int state) { got.add("state " + state); }
+    public void onError(int code, String text) { got.add("error " + code + " " + text); }
+    public void onProgress(int error, int length, boolean[] go) { got.add("progress " + error + " " + length); go[0] = false; }
+    public void onHeader(String name, String value) { got.add("header " + name + "=" + value); }
+    public void onEntry(int id, String name, String value) { got.add("entry " + id + " " + name + "=" + value); }
+    public void onPage(int rs, long page, long action, int count) { got.add("page " + rs + " " + page + " " + action + " " + count); }
+    public void onRow(byte[] name, String v, String v64, String cols, boolean[] go) { got.add("row " + new String(name) + " " + v + " " + v64 + " " + cols); }
+    public void onInfo(String info) { got.add("info " + info); }
+    public void onErrorCode(int code) { got.add("code " + code); }
+    public void onColumns(int rs, long cols, int rows, byte[] names) { got.add("columns " + rs + " " + cols + " " + rows + " " + new String(names)); }
   };
 
   @Test
   void eventsAreHandedToTheDelegate() {
     ForwardingListener l = new ForwardingListener(delegate);
     boolean[] go = {true};
-    l.g(2);
-    l.a(5, "bad");
-    l.a(0, 10, go);
-    l.a("Content-Type", "text/csv");
-    l.a(1, "id", "7");
-    l.a(1, 2L, 3L, 4);
-    l.a("n".getBytes(), "v", "dg==", "c1", go);
-    l.b_("hello");
-    l.h(9);
-    l.a(1, 2L, 3, "a,b".getBytes());
+    l.onState(2);
+    l.onError(5, "bad");
+    l.onProgress(0, 10, go);
+    l.onHeader("Content-Type", "text/csv");
+    l.onEntry(1, "id", "7");
+    l.onPage(1, 2L, 3L, 4);
+    l.onRow("n".getBytes(), "v", "dg==", "c1", go);
+    l.onInfo("hello");
+    l.onErrorCode(9);
+    l.onColumns(1, 2L, 3, "a,b".getBytes());
     l.addLine("a line");
     l.addEntry(4, "name", null, Base64.getEncoder().encodeToString("Ann".getBytes()));
     l.addEntry(4, "city", "Oslo", null);
@@ -57,6 +57,6 @@ class ForwardingListenerTest {
 
     ForwardingListener silent = new ForwardingListener();
     silent.addLine("dropped");
-    silent.h(1);
+    silent.onErrorCode(1);
   }
 }

@@ -7,11 +7,11 @@ import java.util.Hashtable;
 /**
  * The engine behind ForwardingListener. What it serves is not known beyond its callers: it takes
  * lines and field entries and raises its listener's events for them, keeps the settings its owner
- * applies (bQ is set while the owner applies them) and answers options.
+ * applies (configuring is set while the owner applies them) and answers options.
  */
-class oq {
-  public boolean bQ = false;
-  private final ora listener;
+class ListenerEngine {
+  public boolean configuring = false;
+  private final EngineListener listener;
   private final Object owner;
   private final Hashtable options = new Hashtable();
   private boolean flagE;
@@ -22,7 +22,7 @@ class oq {
   private int valueI;
   private int timeout;
 
-  oq(ora listener, Object owner) {
+  ListenerEngine(EngineListener listener, Object owner) {
     this.listener = listener;
     this.owner = owner;
   }
@@ -51,7 +51,7 @@ class oq {
     valueI = value;
   }
 
-  void i(int seconds) {
+  void setTimeout(int seconds) {
     timeout = seconds;
   }
 
@@ -59,9 +59,9 @@ class oq {
    * A line is raised as the info event; a field entry as the (row, field, value) event, its value
    * the text or else the decoded base64. Base64 that does not decode is an error.
    */
-  void a(hr entry) throws Asn1Exception {
+  void process(EngineInput entry) throws Asn1Exception {
     if (entry.line != null) {
-      listener.b_(entry.line);
+      listener.onInfo(entry.line);
       return;
     }
     String value = entry.text;
@@ -72,11 +72,11 @@ class oq {
         throw new Asn1Exception(ex);
       }
     }
-    listener.a(entry.rowId, entry.field, value);
+    listener.onEntry(entry.rowId, entry.field, value);
   }
 
   /** "Name" returns the option's value ("" when unset), "Name=Value" sets it and returns "". */
-  String aU(String option) throws Asn1Exception {
+  String config(String option) throws Asn1Exception {
     ParamAccessor p = new ParamAccessor(option);
     if (p.isQuery()) {
       return (String) options.getOrDefault(p.getName().toLowerCase(), "");
