@@ -14,7 +14,7 @@ public class SchemaGenerator {
     }
 
     /** The folder schema files are written to, or null without a Location. */
-    public String getWriter() {
+    public String getFolder() {
         return this.connection.getLocation();
     }
 

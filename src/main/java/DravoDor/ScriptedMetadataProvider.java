@@ -134,7 +134,7 @@ public class ScriptedMetadataProvider extends BaseMetadataProvider implements Me
                 // the finally block pop exactly once, including on the early return and on
                 // exceptions.
                 if (!StringUtils.equalsIgnoreCase("Never", generateSchemaFiles)
-                        && getGenerator().getWriter() != null) {
+                        && getGenerator().getFolder() != null) {
                     getGenerator().begin();
                     isPushed = true;
                 }

@@ -334,9 +334,9 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
         if ((StringUtils.equalsIgnoreCase("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
-          // begin() is called only when the generator has a writer, and originalFlag records that
+          // begin() is called only when the generator has a folder, and originalFlag records that
           // so end() in the finally block pairs with it exactly once.
-          if (getGenerator().getWriter() != null)
+          if (getGenerator().getFolder() != null)
           {
             getGenerator().begin();
             originalFlag = true;
@@ -1067,7 +1067,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // Returning here still runs the finally block, which clears generatingSchema.
         if ((!StringUtils.equalsIgnoreCase("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
           return;
-        if (getGenerator().getWriter() != null)
+        if (getGenerator().getFolder() != null)
         {
           getGenerator().begin();
           originalFlag = true;
