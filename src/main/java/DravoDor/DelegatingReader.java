@@ -60,8 +60,8 @@ public abstract class DelegatingReader implements ConnectionContext2 {
    }
 
    @Override
-   public Object getValue(int row, int column) throws Exception {
-      return this.delegate != null ? this.delegate.getValue(row, column) : null;
+   public Object getValue(int column, int sqlType) throws Exception {
+      return this.delegate != null ? this.delegate.getValue(column, sqlType) : null;
    }
 
    @Override

@@ -102,10 +102,10 @@ class FilteredColumnSource implements ConnectionContext2
 	}
 	
 	@Override
-	public Object getValue(int index, int a) throws Exception 
+	public Object getValue(int index, int sqlType) throws Exception 
 	{
 		int dstIndex = ordinals[index];
-		return delegate.getValue(dstIndex, a);
+		return delegate.getValue(dstIndex, sqlType);
 	}
 	
 	@Override
