@@ -21,7 +21,7 @@ public class ConsoleResultFormatter implements ResultFormatter {
 
 
   private void formatResults(Session2 session) {
-    Vector names = session.getKeys((String) null, false);
+    Vector names = session.getKeys(null, false);
     String[] keys = new String[names.size()];
     for (int i = 0; i < names.size(); i++) {
       keys[i] = (String) names.elementAt(i);

@@ -42,7 +42,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 
 				try {
 
-					catalogs = procedure.source.getCatalogs((String) null, (String) null);
+					catalogs = procedure.source.getCatalogs(null, null);
 
 				} catch (Exception ex) {
 

@@ -28,7 +28,7 @@ final class SchemaListQuery extends MetadataQuery
 		    row.setValue("SCHEMA_NAME", schema.getSchema());
 		    row.setValue("DEFAULT_CHARACTER_SET_NAME", "utf8");
 		    row.setValue("DEFAULT_COLLATION_NAME", "utf8_general_ci");
-		    row.setValue("SQL_PATH", (String)null);		    
+		    row.setValue("SQL_PATH", null);		    
 		    schemaData.add(row);
 		}
 		
