@@ -110,7 +110,6 @@ public class FieldSet implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // Object.clone copies member references, so the copy shares its TextField objects with the
         // original. A setter called on either one changes the text seen by both.
-        FieldSet newObject = (FieldSet) super.clone();
-        return newObject;
+        return super.clone();
     }
 }

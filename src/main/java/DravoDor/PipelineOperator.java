@@ -86,8 +86,7 @@ public class PipelineOperator extends OperatorBase {
 
     private Pipeline createNode(QueryStatement sql, Context session, DataSource ds,
                                 JoinType join) throws Exception {
-        Pipeline node = nodeFactory.create(sql, session, ds, join);
-        return node;
+        return nodeFactory.create(sql, session, ds, join);
     }
 
     protected Pipeline execute(PathNode<Context> node, Context value) throws Exception {

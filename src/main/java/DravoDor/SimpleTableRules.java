@@ -9,8 +9,7 @@ final class SimpleTableRules implements TableRule {
 		String tableName = table.getTableName();
 		// Only catalog, schema and table name are carried over to the new source, and tableClass
 		// is not consulted.
-		final DataSource newTable = DataSource.builder(table.getCatalog(), table.getSchema(), tableName).build();
-      return newTable;
+		return DataSource.builder(table.getCatalog(), table.getSchema(), tableName).build();
 	}
 
 	/**
