@@ -18,7 +18,7 @@ public abstract class BaseMetadataProvider implements MetadataProvider {
         this.connection = connection;
         this.owner = source == null ? new MetadataSource(null, new ProviderOptions(false)) : source;
         this.delegate = this.owner.getDelegate();
-        this.longVarcharSize = connection.getIntProperty("LongVarcharSize", 2147483647);
+        this.longVarcharSize = connection.getIntProperty("LongVarcharSize", Integer.MAX_VALUE);
         this.generator = new SchemaGenerator(connection);
     }
 
