@@ -110,7 +110,7 @@ public class AwsCredentialsResolver {
 		String[] altFieldNames = new String[0];
 		String[] pathNames = new String[] { "/json/__type" };
 		String[] containString = new String[] { "ExpiredTokenException" };
-		StringUtils.addFilter(params, fieldNames, altFieldNames, pathNames, containString, "CONTAINS");
+		StringUtils.addRetryRules(params, fieldNames, altFieldNames, pathNames, containString, "CONTAINS");
 
 		/* Identify the identity provider (if any). */
 		IdentityProvider identityProvider = IdentityProviderDetector.detect(connSettings);
@@ -580,7 +580,7 @@ public class AwsCredentialsResolver {
 				if (logger != null) {
 					logger.log(5, LogCategory.DEFAULT, "The AWSPrincipalARN or AWSRoleARN connection property is empty. Trying to extract them from the SAML response.");
 				}
-				String decodedSaml = StringUtils.normalizeXml(samlResponse);
+				String decodedSaml = StringUtils.decodeSaml(samlResponse);
 				Vector roleArns = extractRoleArns(decodedSaml);
 
 				// Exactly one pair is accepted. Zero pairs also lands in the else branch and

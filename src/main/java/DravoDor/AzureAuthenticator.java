@@ -146,7 +146,7 @@ public class AzureAuthenticator {
       }
 
       // The hex thumbprint is turned into bytes, encoded, and returned as text.
-      return StringUtils.toText(StringUtils.encode(StringUtils.toBytes(jwtBuilder.build())));
+      return StringUtils.toText(StringUtils.hexToBase64Url(StringUtils.toBytes(jwtBuilder.build())));
     }
   }
 }

@@ -135,7 +135,7 @@ public class ODataRequestBuilder {
     
     ConnectionSettings.applySettings(request, requestData, conn);
     
-    StringUtils.applyConstants(requestData, Constants.METADATA_KEY, Constants.METADATA_VALUE);
+    StringUtils.setDefault(requestData, Constants.METADATA_KEY, Constants.METADATA_VALUE);
     StringUtils.copyOptions(request.getOptions(), requestData, false);
     
     // A test file forces sorted key literals. Hashtable enumeration order is unspecified, so

@@ -100,7 +100,7 @@ public final class StringUtils {
     }
 
     /** Sets the key to the value unless the bag has one. */
-    public static void applyConstants(PropertyBag bag, String key, String value) throws AuthException {
+    public static void setDefault(PropertyBag bag, String key, String value) throws AuthException {
         if (isEmpty(bag.getString(key))) {
             bag.setValue(key, value);
         }
@@ -331,7 +331,7 @@ public final class StringUtils {
     }
 
     /** The Base64url form (no padding) of the bytes that the hex text names. */
-    public static byte[] encode(byte[] hex) {
+    public static byte[] hexToBase64Url(byte[] hex) {
         byte[] raw = new byte[hex.length / 2];
         for (int i = 0; i < raw.length; i++) {
             raw[i] = (byte) Integer.parseInt(new String(hex, 2 * i, 2, java.nio.charset.StandardCharsets.US_ASCII), 16);
@@ -399,7 +399,7 @@ public final class StringUtils {
      * Adds error retry rules: an error response whose value at each path matches (by the match mode,
      * such as CONTAINS) the value given is sent again.
      */
-    public static void addFilter(PropertyBag bag, String[] fieldNames, String[] altFieldNames, String[] paths, String[] values, String match)
+    public static void addRetryRules(PropertyBag bag, String[] fieldNames, String[] altFieldNames, String[] paths, String[] values, String match)
             throws AuthException {
         for (int i = 0; i < paths.length; i++) {
             int n = bag.getCount("errorretrypath");
@@ -420,7 +420,7 @@ public final class StringUtils {
     }
 
     /** A base64 SAML response as its XML text; text that already is XML stays as it is. */
-    public static String normalizeXml(String s) {
+    public static String decodeSaml(String s) {
         if (s == null || s.trim().startsWith("<")) {
             return s;
         }
