@@ -25,7 +25,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 		List rows = new ArrayList();
 
 		// Each schema's source is queried separately, and its rows are appended in schema order.
-		for (SchemaMetadata procedure : getMetadata().schemas) {
+		for (SchemaMetadata schema : getMetadata().schemas) {
 
 			ArrayList catalogNames = new ArrayList();
 
@@ -42,7 +42,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 
 				try {
 
-					catalogs = procedure.source.getCatalogs(null, null);
+					catalogs = schema.source.getCatalogs(null, null);
 
 				} catch (Exception ex) {
 
@@ -68,7 +68,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 
 					// A failure is logged and only skips this catalog. The other catalogs and
 					// schemas are still listed.
-					procedureParameterColumnDefs = procedure.source.getProcedureColumns(catalogName, null, null);
+					procedureParameterColumnDefs = schema.source.getProcedureColumns(catalogName, null, null);
 
 				} catch (Exception ex) {
 
@@ -78,7 +78,7 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 				}
 
 				for (ProcedureParameter c : procedureParameterColumnDefs)
-					rows.add(toParameterRow(procedure, c));
+					rows.add(toParameterRow(schema, c));
 
 			}
 
@@ -87,13 +87,13 @@ final class ProcedureColumnsExecutor extends MetadataExecutor {
 		return new ListResultSet(connection, rows, columns);
 	}
 
-	private PropertyBag toParameterRow(SchemaMetadata procedure, ProcedureParameter col) throws AuthException {
+	private PropertyBag toParameterRow(SchemaMetadata schema, ProcedureParameter col) throws AuthException {
 
 		PropertyBag result;
 
 		result = ParameterFactory.create();
 		result.setValue("SPECIFIC_CATALOG", "def");
-		result.setValue("SPECIFIC_SCHEMA", procedure.schemaName);
+		result.setValue("SPECIFIC_SCHEMA", schema.schemaName);
 		result.setValue("SPECIFIC_NAME", col.getProcedureName());
 		result.setValue("ORDINAL_POSITION", col.getPosition() + "");
 
