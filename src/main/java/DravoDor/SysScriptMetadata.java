@@ -60,7 +60,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "GETAUTOCOMMIT");
 
-      List autoModeResults = executeCommand(null, null, null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      List autoModeResults = executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
       if ((autoModeResults != null) && (autoModeResults.size() > 0))
       {
         String autoCommit = ((PropertyBag)autoModeResults.get(0)).getString("autocommit");
@@ -86,7 +86,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       params.put("Verb", "SETAUTOCOMMIT");
       params.put("AutoCommit", autoCommit ? "true" : "false");
 
-      executeCommand(null, null, null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -106,7 +106,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "BEGIN");
 
-      executeCommand(null, null, null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -124,7 +124,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "COMMIT");
 
-      executeCommand(null, null, null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -142,7 +142,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "ROLLBACK");
 
-      executeCommand(null, null, null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -180,7 +180,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ErrorFactory.create(ErrorCategory.RSB, "Feature is not supported.");
       }
 
-      executeCommand(null, null, null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -219,7 +219,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String tableUrl = resolveScriptName("sys_catalogs");
     if (!StringUtils.isNullOrEmpty(tableUrl))
     {
-      List rowsFromScript = executeCommand(null, null, null, 0, tableUrl, null, 0, Helpers.CALL_CONNECT);
+      List rowsFromScript = executeCommand(null, null, null, 0, tableUrl, null, 0, ScriptCallKind.CALL_CONNECT);
       if (rowsFromScript != null)
       {
         PairCollector pairs = new PairCollector(null);
@@ -269,7 +269,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         params.put("CatalogName", catalog);
       }
-      List metadataRows = executeCommand(null, null, null, 0, tableUrl, params, 0, Helpers.CALL_CONNECT);
+      List metadataRows = executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_CONNECT);
       if (metadataRows != null)
       {
         for (PropertyBag metadataRow : (List<PropertyBag>)metadataRows)
@@ -434,7 +434,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List indexRowset = null;
       try
       {
-        indexRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, Helpers.CALL_TABLE_META);
+        indexRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -553,7 +553,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List procRowset = null;
       try
       {
-        procRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, Helpers.CALL_TABLE_META);
+        procRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -644,7 +644,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List procParamRowset = null;
       try
       {
-        procParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, Helpers.CALL_TABLE_META);
+        procParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -731,7 +731,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List functionRowset = null;
       try
       {
-        functionRowset = executeCommand(null, null, null, 0, rawUrlPattern, opt, 0, Helpers.CALL_TABLE_META);
+        functionRowset = executeCommand(null, null, null, 0, rawUrlPattern, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -816,7 +816,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List funcParamRowset = null;
       try
       {
-        funcParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, Helpers.CALL_TABLE_META);
+        funcParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -1029,7 +1029,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ErrorFactory.create(new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ErrorFactory.localize("This provider does not support testing connections.")).property("exception.code", "600").build());
       }
 
-      executeCommand(null, null, null, 0, preConnectUrl, null, 0, Helpers.CALL_CONNECT);
+      executeCommand(null, null, null, 0, preConnectUrl, null, 0, ScriptCallKind.CALL_CONNECT);
     }
   }
 
@@ -1050,7 +1050,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       if ((StringUtils.pathExists(StringUtils.combinePath(this.connection.getLocation(), preConnectUrl))) || (library().contains(preConnectUrl)))
       {
-        executeCommand(null, null, null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), null, 0, Helpers.CALL_CONNECT);
+        executeCommand(null, null, null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), null, 0, ScriptCallKind.CALL_CONNECT);
       }
 
     }
@@ -1101,7 +1101,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       String disconnectUrl = resolveScriptName("sys_disconnect");
       if (!StringUtils.isNullOrEmpty(disconnectUrl))
-        executeCommand(null, null, null, 0, disconnectUrl, new Hashtable(), 0, Helpers.CALL_DISCONNECT);
+        executeCommand(null, null, null, 0, disconnectUrl, new Hashtable(), 0, ScriptCallKind.CALL_DISCONNECT);
     }
     catch (Exception cleanerEx)
     {
@@ -1368,7 +1368,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         try
         {
-          tableIndexRowset = executeCommand(null, null, null, 0, tableColumnsUrl, addOn, 0, Helpers.CALL_TABLE_META);
+          tableIndexRowset = executeCommand(null, null, null, 0, tableColumnsUrl, addOn, 0, ScriptCallKind.CALL_TABLE_META);
         }
         catch (AdoException ae)
         {
@@ -1422,7 +1422,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       if ((metadataRowset == null) || (metadataRowset.size() < 1))
         try
         {
-          metadataRowset = executeCommand(null, null, null, 0, tableUrl, addOn, 0, Helpers.CALL_TABLE_META);
+          metadataRowset = executeCommand(null, null, null, 0, tableUrl, addOn, 0, ScriptCallKind.CALL_TABLE_META);
         }
         catch (AdoException ae)
         {
@@ -1552,7 +1552,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 1, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 1, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1608,7 +1608,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 3, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 3, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1682,7 +1682,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 2, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 2, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1833,7 +1833,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // the rest.
     try
     {
-      executeCommand(null, null, null, 0, methodUrl + "." + "rsb", params, 1, Helpers.CALL_TABLE_DATA);
+      executeCommand(null, null, null, 0, methodUrl + "." + "rsb", params, 1, ScriptCallKind.CALL_TABLE_DATA);
     }
     catch (Exception ex)
     {
