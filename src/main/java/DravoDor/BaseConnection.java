@@ -76,7 +76,7 @@ abstract class BaseConnection {
             } catch (IOException ex) {
             }
             server = null;
-            StringIterator keys = CollectionUtils.keys(clients);
+            KeyIterator keys = CollectionUtils.keys(clients);
             while (keys.hasNext()) {
                 ((ClientConnection) CollectionUtils.get(clients, keys.next())).close();
             }
@@ -125,7 +125,7 @@ abstract class BaseConnection {
 
     /** Drops the clients whose connection has ended; lingerTime is not used at this level. */
     void checkTimeouts(int lingerTime) {
-        StringIterator keys = CollectionUtils.keys(clients);
+        KeyIterator keys = CollectionUtils.keys(clients);
         while (keys.hasNext()) {
             Object key = keys.next();
             if (((ClientConnection) CollectionUtils.get(clients, key)).isClosed()) {

@@ -222,7 +222,7 @@ public class BlockProtocolConnection extends BaseConnection
         // no transfer is pending.
         if (getReceiveTimeout() > 0)
         {
-            StringIterator keyIter = CollectionUtils.keys(getClients());
+            KeyIterator keyIter = CollectionUtils.keys(getClients());
             while (keyIter.hasNext())
             {
                 String key = (String)keyIter.next();

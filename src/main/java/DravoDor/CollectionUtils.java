@@ -35,8 +35,8 @@ public final class CollectionUtils {
     }
 
     /** The keys as they are now, so the table may change while they are gone through. */
-    public static StringIterator keys(Hashtable table) {
-        return new StringIterator(table.keySet());
+    public static KeyIterator keys(Hashtable table) {
+        return new KeyIterator(table.keySet());
     }
 
     /**

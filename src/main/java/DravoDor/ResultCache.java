@@ -43,7 +43,7 @@ public class ResultCache {
 
   private void evict() {
     CacheEntry2 oldestCacheEntry = null;
-    StringIterator entryKeys = CollectionUtils.keys(entries);
+    KeyIterator entryKeys = CollectionUtils.keys(entries);
     Vector keysToRemove = new Vector();
     while(entryKeys.hasNext()) {
       String id = (String)entryKeys.next();

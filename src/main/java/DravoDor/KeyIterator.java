@@ -7,10 +7,10 @@ import java.util.Vector;
 /**
  * Iterates over a copy of a set of keys, so the table they came from may change meanwhile.
  */
-class StringIterator implements Iterator<Object> {
+class KeyIterator implements Iterator<Object> {
     private final Iterator<Object> keys;
 
-    StringIterator(Collection<?> keys) {
+    KeyIterator(Collection<?> keys) {
         this.keys = new Vector<Object>(keys).iterator();
     }
 
