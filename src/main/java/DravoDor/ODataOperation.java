@@ -130,10 +130,10 @@ public class ODataOperation extends ODataRequestBuilder implements Authenticator
         }
         StringBuilder q = new StringBuilder();
         if (useSelect && selected.length() > 0) {
-            q.append("$select=").append(StringUtils.quoteName(selected.toString()).replace("%2C", ","));
+            q.append("$select=").append(StringUtils.percentEncode(selected.toString()).replace("%2C", ","));
         }
         if (expanded.length() > 0 && StringUtils.toBoolean(conn.getProperty("SupportsExpand"), true)) {
-            q.append(q.length() > 0 ? "&" : "").append("$expand=").append(StringUtils.quoteName(expanded.toString()).replace("%2C", ","));
+            q.append(q.length() > 0 ? "&" : "").append("$expand=").append(StringUtils.percentEncode(expanded.toString()).replace("%2C", ","));
         }
         requestData.setValue("odata:query", q.toString());
         setVersionHeader(requestData);

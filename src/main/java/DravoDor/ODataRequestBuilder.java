@@ -509,10 +509,10 @@ public class ODataRequestBuilder {
           // combined keys and alternate groups use named keys
           if(keyList.size()>1 || value.attributes.get("alternatekeygroups")!=null) {
             if(!sortKeys) {
-              key.append((cnt>0?",":"")).append(StringUtils.quoteName(propertyName)+"="+encodedValue);
+              key.append((cnt>0?",":"")).append(StringUtils.percentEncode(propertyName)+"="+encodedValue);
               cnt++;
             }else
-              tk[cnt++] = StringUtils.quoteName(propertyName)+"="+encodedValue;
+              tk[cnt++] = StringUtils.percentEncode(propertyName)+"="+encodedValue;
           }else {
             key.append(encodedValue);
           }
@@ -579,7 +579,7 @@ public class ODataRequestBuilder {
             key.append(",");
             
           // combined keys need to use named keys
-          if(cnt>1) key.append(StringUtils.quoteName(propertyName)+"="+encodedValue);
+          if(cnt>1) key.append(StringUtils.percentEncode(propertyName)+"="+encodedValue);
           else key.append(encodedValue);
         }
       }
@@ -697,7 +697,7 @@ public class ODataRequestBuilder {
             key.append(",");
             
           // combined keys need to use named keys
-          if(cnt>1) key.append(StringUtils.quoteName(propertyName)+"="+encodedValue);
+          if(cnt>1) key.append(StringUtils.percentEncode(propertyName)+"="+encodedValue);
           else key.append(encodedValue);
         }
       }
@@ -990,7 +990,7 @@ public class ODataRequestBuilder {
           query.append(query.length()>0?"&":"");
           query.append(params.getStringAt(hk, i));
           query.append("=");
-          query.append(StringUtils.quoteName(hValue));
+          query.append(StringUtils.percentEncode(hValue));
         }
       }
     }
@@ -1490,11 +1490,11 @@ public class ODataRequestBuilder {
         // around it. Otherwise two members give the form "/Set(A=1,B=2)", and a single member is
         // written without a name.
         if(!column.value.startsWith("/") && first) {
-          bindInstance.append(entitySet+"/"+StringUtils.quoteName(keyColumn)+"(");
+          bindInstance.append(entitySet+"/"+StringUtils.percentEncode(keyColumn)+"(");
         }
 
         bindInstance.append(
-          ((first)?"":",")+ ((members.size()>1)?StringUtils.quoteName(column.columnName)+"=":"")+ValueFormatter.formatValue(column.edmType, column.value, odataVersion, "",false));
+          ((first)?"":",")+ ((members.size()>1)?StringUtils.percentEncode(column.columnName)+"=":"")+ValueFormatter.formatValue(column.edmType, column.value, odataVersion, "",false));
         first = false;
         applied++;
         

@@ -36,7 +36,7 @@ public final class StringUtils {
     }
 
     /** A name or value as it goes in a URL: percent-encoded (UTF-8), a space as %20. */
-    public static String quoteName(String s) {
+    public static String percentEncode(String s) {
         return s == null ? null : java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
     }
 

@@ -31,7 +31,7 @@ public final class ValueFormatter {
     public static String formatValue(String edmType, String value, double version, String prefix, boolean raw, String dateFormat,
             String dateTimeFormat, String dateTimeOffsetFormat, String timezone, boolean urlEncode) {
         String literal = literal(edmType, value, version, prefix, raw, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timezone);
-        return urlEncode ? StringUtils.quoteName(literal) : literal;
+        return urlEncode ? StringUtils.percentEncode(literal) : literal;
     }
 
     private static String literal(String edmType, String value, double version, String prefix, boolean raw, String dateFormat,
