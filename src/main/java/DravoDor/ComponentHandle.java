@@ -1,8 +1,7 @@
 package DravoDor;
 
 /**
- * The component handle that ResultHandler.handle is given. No code here shows its members, so it
- * declares none.
+ * The component handle that ResultHandler.handle is given.
  */
 public interface ComponentHandle {
 }

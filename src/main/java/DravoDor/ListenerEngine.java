@@ -5,9 +5,9 @@ import java.util.Base64;
 import java.util.Hashtable;
 
 /**
- * The engine behind ForwardingListener. What it serves is not known beyond its callers: it takes
- * lines and field entries and raises its listener's events for them, keeps the settings its owner
- * applies (configuring is set while the owner applies them) and answers options.
+ * The engine behind ForwardingListener: it takes lines and field entries and raises its listener's
+ * events for them, keeps the settings its owner applies (configuring is set while the owner applies
+ * them) and answers options.
  */
 class ListenerEngine {
   public boolean configuring = false;

@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * The kind of metadata rows a MetadataRowFilter is given: only COLUMNS is named by the code.
+ * The kind of metadata rows a MetadataRowFilter is given.
  */
 public enum MetadataRowKind {
     COLUMNS

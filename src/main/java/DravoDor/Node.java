@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * Base of NodeStub. Its subclasses add no members and nothing calls any, so it carries none.
+ * Base of NodeStub; it has no members.
  */
 class Node {
 }

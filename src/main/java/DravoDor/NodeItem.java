@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * An item of a TreeNode. Nothing reads one yet: it has no members.
+ * An item of a TreeNode; it has no members.
  */
 class NodeItem {
 }

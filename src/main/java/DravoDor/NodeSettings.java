@@ -1,7 +1,7 @@
 package DravoDor;
 
 /**
- * The settings of a TreeNode. Nothing reads one yet: it has no members.
+ * The settings of a TreeNode; it has no members.
  */
 class NodeSettings {
 }
