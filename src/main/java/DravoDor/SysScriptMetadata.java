@@ -325,7 +325,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // exception cannot leave it set.
     if (!this.generatingSchema)
     {
-      boolean originalFlag = false;
+      boolean generatorBegun = false;
       try
       {
         this.generatingSchema = true;
@@ -334,12 +334,12 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
         if ((StringUtils.equalsIgnoreCase("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
-          // begin() is called only when the generator has a folder, and originalFlag records that
+          // begin() is called only when the generator has a folder, and generatorBegun records that
           // so end() in the finally block pairs with it exactly once.
           if (getGenerator().getFolder() != null)
           {
             getGenerator().begin();
-            originalFlag = true;
+            generatorBegun = true;
           }
 
           String prevSchema = null;
@@ -367,7 +367,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       finally
       {
-        if (originalFlag)
+        if (generatorBegun)
         {
           getGenerator().end();
         }
@@ -1057,7 +1057,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
     if (!this.generatingSchema)
     {
-      boolean originalFlag = false;
+      boolean generatorBegun = false;
       try
       {
         this.generatingSchema = true;
@@ -1070,14 +1070,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
         if (getGenerator().getFolder() != null)
         {
           getGenerator().begin();
-          originalFlag = true;
+          generatorBegun = true;
         }
 
         generateSchemaFiles(null, null);
       }
       finally
       {
-        if (originalFlag)
+        if (generatorBegun)
         {
           getGenerator().end();
         }
