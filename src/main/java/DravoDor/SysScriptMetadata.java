@@ -414,8 +414,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(indexTable, "User") ? null : resolveScriptName("sys_indexes");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opts = new Hashtable();
 
       if (catalog != null)
@@ -533,8 +531,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataTable, "User") ? null : resolveScriptName("sys_sps");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opts = new Hashtable();
 
       if (catalog != null)
@@ -640,7 +636,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
         opt.put("SchemaName", schema);
       }
 
-      Object executeFailure = null;
       List procParamRowset = null;
       try
       {
@@ -711,8 +706,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataSource, "User") ? null : resolveScriptName("sys_functions");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opt = new Hashtable();
 
       if (catalog != null)
@@ -796,8 +789,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrl = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_functionparameters");
     if (!StringUtils.isNullOrEmpty(rawUrl))
     {
-      Object executeFailure = null;
-
       Hashtable opt = new Hashtable();
 
       if (catalog != null)
