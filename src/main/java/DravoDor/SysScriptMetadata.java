@@ -821,7 +821,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ae;
       }
 
-      // Numbering matches getProcedureParameters: one running index across all functions, and rows
+      // Numbering matches getProcedureColumns: one running index across all functions, and rows
       // with an empty FunctionName are skipped without using a number.
       int paramIndex = 0;
       List listOfParams = new ArrayList();
