@@ -75,9 +75,9 @@ public abstract class DelegatingReader implements ConnectionContext2 {
    }
 
    @Override
-   public void setListener(RowListener h) {
+   public void setListener(RowListener listener) {
       if (this.delegate != null) {
-         this.delegate.setListener(h);
+         this.delegate.setListener(listener);
       }
 
    }
