@@ -60,8 +60,8 @@ public abstract class DelegatingReader implements EngineResult {
    }
 
    @Override
-   public Object getValue(int row, int column) throws Exception {
-      return this.delegate != null ? this.delegate.getValue(row, column) : null;
+   public Object getValue(int column, int sqlType) throws Exception {
+      return this.delegate != null ? this.delegate.getValue(column, sqlType) : null;
    }
 
    @Override
@@ -75,9 +75,9 @@ public abstract class DelegatingReader implements EngineResult {
    }
 
    @Override
-   public void setListener(RowListener h) {
+   public void setListener(RowListener listener) {
       if (this.delegate != null) {
-         this.delegate.setListener(h);
+         this.delegate.setListener(listener);
       }
 
    }

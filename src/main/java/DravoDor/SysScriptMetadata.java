@@ -60,7 +60,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "GETAUTOCOMMIT");
 
-      List autoModeResults = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      List autoModeResults = executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
       if ((autoModeResults != null) && (autoModeResults.size() > 0))
       {
         String autoCommit = ((PropertyBag)autoModeResults.get(0)).getString("autocommit");
@@ -86,7 +86,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       params.put("Verb", "SETAUTOCOMMIT");
       params.put("AutoCommit", autoCommit ? "true" : "false");
 
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -106,7 +106,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "BEGIN");
 
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -124,7 +124,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "COMMIT");
 
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -142,7 +142,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       Hashtable params = new Hashtable();
       params.put("Verb", "ROLLBACK");
 
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -180,7 +180,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ErrorFactory.create(ErrorCategory.RSB, "Feature is not supported.");
       }
 
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, sysTransUrl, params, 0, Helpers.CALL_TABLE_META);
+      executeCommand(null, null, null, 0, sysTransUrl, params, 0, ScriptCallKind.CALL_TABLE_META);
     }
     else if (delegate != null)
     {
@@ -219,7 +219,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String tableUrl = resolveScriptName("sys_catalogs");
     if (!StringUtils.isNullOrEmpty(tableUrl))
     {
-      List rowsFromScript = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
+      List rowsFromScript = executeCommand(null, null, null, 0, tableUrl, null, 0, ScriptCallKind.CALL_CONNECT);
       if (rowsFromScript != null)
       {
         PairCollector pairs = new PairCollector(null);
@@ -269,7 +269,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         params.put("CatalogName", catalog);
       }
-      List metadataRows = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, params, 0, Helpers.CALL_CONNECT);
+      List metadataRows = executeCommand(null, null, null, 0, tableUrl, params, 0, ScriptCallKind.CALL_CONNECT);
       if (metadataRows != null)
       {
         for (PropertyBag metadataRow : (List<PropertyBag>)metadataRows)
@@ -325,7 +325,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // exception cannot leave it set.
     if (!this.generatingSchema)
     {
-      boolean originalFlag = false;
+      boolean generatorBegun = false;
       try
       {
         this.generatingSchema = true;
@@ -334,12 +334,12 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
         if ((StringUtils.equalsIgnoreCase("OnUse", schemaOption)) && (!ignoreGenerateSchemaFlag) && (columns != null))
         {
-          // begin() is called only when the generator has a writer, and originalFlag records that
+          // begin() is called only when the generator has a folder, and generatorBegun records that
           // so end() in the finally block pairs with it exactly once.
-          if (getGenerator().getWriter() != null)
+          if (getGenerator().getFolder() != null)
           {
             getGenerator().begin();
-            originalFlag = true;
+            generatorBegun = true;
           }
 
           String prevSchema = null;
@@ -367,7 +367,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       }
       finally
       {
-        if (originalFlag)
+        if (generatorBegun)
         {
           getGenerator().end();
         }
@@ -414,8 +414,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(indexTable, "User") ? null : resolveScriptName("sys_indexes");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opts = new Hashtable();
 
       if (catalog != null)
@@ -434,7 +432,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List indexRowset = null;
       try
       {
-        indexRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, rawUrlPattern, opts, 0, Helpers.CALL_TABLE_META);
+        indexRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -533,8 +531,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataTable, "User") ? null : resolveScriptName("sys_sps");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opts = new Hashtable();
 
       if (catalog != null)
@@ -553,7 +549,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List procRowset = null;
       try
       {
-        procRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, rawUrlPattern, opts, 0, Helpers.CALL_TABLE_META);
+        procRowset = executeCommand(null, null, null, 0, rawUrlPattern, opts, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -640,11 +636,10 @@ public class SysScriptMetadata extends BaseMetadataProvider
         opt.put("SchemaName", schema);
       }
 
-      Object executeFailure = null;
       List procParamRowset = null;
       try
       {
-        procParamRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, rawUrl, opt, 0, Helpers.CALL_TABLE_META);
+        procParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -711,8 +706,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrlPattern = StringUtils.equalsIgnoreCase(metadataSource, "User") ? null : resolveScriptName("sys_functions");
     if (!StringUtils.isNullOrEmpty(rawUrlPattern))
     {
-      Object executeFailure = null;
-
       Hashtable opt = new Hashtable();
 
       if (catalog != null)
@@ -731,7 +724,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List functionRowset = null;
       try
       {
-        functionRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, rawUrlPattern, opt, 0, Helpers.CALL_TABLE_META);
+        functionRowset = executeCommand(null, null, null, 0, rawUrlPattern, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -796,8 +789,6 @@ public class SysScriptMetadata extends BaseMetadataProvider
     String rawUrl = StringUtils.equalsIgnoreCase(metaSource, "User") ? null : resolveScriptName("sys_functionparameters");
     if (!StringUtils.isNullOrEmpty(rawUrl))
     {
-      Object executeFailure = null;
-
       Hashtable opt = new Hashtable();
 
       if (catalog != null)
@@ -816,7 +807,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       List funcParamRowset = null;
       try
       {
-        funcParamRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, rawUrl, opt, 0, Helpers.CALL_TABLE_META);
+        funcParamRowset = executeCommand(null, null, null, 0, rawUrl, opt, 0, ScriptCallKind.CALL_TABLE_META);
       }
       catch (AdoException ae)
       {
@@ -830,7 +821,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ae;
       }
 
-      // Numbering matches getProcedureParameters: one running index across all functions, and rows
+      // Numbering matches getProcedureColumns: one running index across all functions, and rows
       // with an empty FunctionName are skipped without using a number.
       int paramIndex = 0;
       List listOfParams = new ArrayList();
@@ -1019,7 +1010,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     Authenticator test_auth = test_connection == null ? null : (Authenticator)StringUtils.newInstance(test_connection);
     if (test_auth != null)
     {
-      library().createContext((Session2)null, (ScriptRows)null).runOperation(test_auth, (Session2)null);
+      library().createContext(null, null).runOperation(test_auth, null);
     }
     else
     {
@@ -1029,7 +1020,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
         throw ErrorFactory.create(new ErrorBuilder.Builder().category(ErrorCategory.RSB).message(ErrorFactory.localize("This provider does not support testing connections.")).property("exception.code", "600").build());
       }
 
-      executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, preConnectUrl, (Hashtable)null, 0, Helpers.CALL_CONNECT);
+      executeCommand(null, null, null, 0, preConnectUrl, null, 0, ScriptCallKind.CALL_CONNECT);
     }
   }
 
@@ -1050,14 +1041,14 @@ public class SysScriptMetadata extends BaseMetadataProvider
 
       if ((StringUtils.pathExists(StringUtils.combinePath(this.connection.getLocation(), preConnectUrl))) || (library().contains(preConnectUrl)))
       {
-        executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), (Hashtable)null, 0, Helpers.CALL_CONNECT);
+        executeCommand(null, null, null, 0, StringUtils.combinePath(this.connection.getLocation(), preConnectUrl), null, 0, ScriptCallKind.CALL_CONNECT);
       }
 
     }
 
     if (!this.generatingSchema)
     {
-      boolean originalFlag = false;
+      boolean generatorBegun = false;
       try
       {
         this.generatingSchema = true;
@@ -1067,17 +1058,17 @@ public class SysScriptMetadata extends BaseMetadataProvider
         // Returning here still runs the finally block, which clears generatingSchema.
         if ((!StringUtils.equalsIgnoreCase("OnStart", schemaOption)) || (ignoreGenerateSchemaFlag))
           return;
-        if (getGenerator().getWriter() != null)
+        if (getGenerator().getFolder() != null)
         {
           getGenerator().begin();
-          originalFlag = true;
+          generatorBegun = true;
         }
 
         generateSchemaFiles(null, null);
       }
       finally
       {
-        if (originalFlag)
+        if (generatorBegun)
         {
           getGenerator().end();
         }
@@ -1101,7 +1092,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     {
       String disconnectUrl = resolveScriptName("sys_disconnect");
       if (!StringUtils.isNullOrEmpty(disconnectUrl))
-        executeCommand((BaseContext)null, (ParseOptions)null, (ColumnList)null, 0, disconnectUrl, new Hashtable(), 0, Helpers.CALL_DISCONNECT);
+        executeCommand(null, null, null, 0, disconnectUrl, new Hashtable(), 0, ScriptCallKind.CALL_DISCONNECT);
     }
     catch (Exception cleanerEx)
     {
@@ -1368,7 +1359,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       {
         try
         {
-          tableIndexRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableColumnsUrl, addOn, 0, Helpers.CALL_TABLE_META);
+          tableIndexRowset = executeCommand(null, null, null, 0, tableColumnsUrl, addOn, 0, ScriptCallKind.CALL_TABLE_META);
         }
         catch (AdoException ae)
         {
@@ -1422,7 +1413,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
       if ((metadataRowset == null) || (metadataRowset.size() < 1))
         try
         {
-          metadataRowset = executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, tableUrl, addOn, 0, Helpers.CALL_TABLE_META);
+          metadataRowset = executeCommand(null, null, null, 0, tableUrl, addOn, 0, ScriptCallKind.CALL_TABLE_META);
         }
         catch (AdoException ae)
         {
@@ -1552,7 +1543,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 1, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 1, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1608,7 +1599,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 3, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 3, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1682,7 +1673,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     BaseContext baseContext = new ContextWrapper(this.connection, new ParseOptions(basicQuery, 1));
     try
     {
-      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 2, Helpers.CALL_TABLE_DATA);
+      executeCommand(baseContext, baseContext.getOptions(), null, 0, tableUrl, advancedQuery, 2, ScriptCallKind.CALL_TABLE_DATA);
 
       return new ResultFactory(this.connection, null).setAffectedRows(0).build();
     }
@@ -1833,7 +1824,7 @@ public class SysScriptMetadata extends BaseMetadataProvider
     // the rest.
     try
     {
-      executeCommand(null, (ParseOptions)null, (ColumnList)null, 0, methodUrl + "." + "rsb", params, 1, Helpers.CALL_TABLE_DATA);
+      executeCommand(null, null, null, 0, methodUrl + "." + "rsb", params, 1, ScriptCallKind.CALL_TABLE_DATA);
     }
     catch (Exception ex)
     {

@@ -1,0 +1,7 @@
+package DravoDor;
+
+/**
+ * The component handle that ResultHandler.handle is given.
+ */
+public interface ComponentHandle {
+}

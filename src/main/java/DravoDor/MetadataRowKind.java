@@ -1,0 +1,8 @@
+package DravoDor;
+
+/**
+ * The kind of metadata rows a MetadataRowFilter is given.
+ */
+public enum MetadataRowKind {
+    COLUMNS
+}
